@@ -1,0 +1,36 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+final class Audio39489$17 implements MetadataCallback {
+    final Audio39489 audio;
+    final AudioItem item;
+
+    Audio39489$17(Audio39489 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Closes dialog 3 and stops loading before dialog 2 opens with the new values.
+        audio.removeDialog(3);
+        Audio39489.stopTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields are updated before showDialog so the dialog shows this item.
+        Audio39489.updateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio39489.restoreActionView(audio);
+        audio.showDialog(2);
+        Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.widget.Toast;
+
+final class Audio39496$19
+		implements Runnable
+{
+	Audio39496$19(Audio39496 audio39496)
+	{
+		this.owner = audio39496;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio39496 owner;
+}

@@ -1,0 +1,20 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.widget.Toast;
+
+final class Audio39548$19 implements Runnable
+{
+    final Audio39548 audio;
+
+    Audio39548$19( Audio39548 a)
+    {
+       audio = a;
+    }
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+       // The 1 passed as duration is Toast.LENGTH_LONG.
+       Toast.makeText( audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.widget.Toast;
+
+final class Audio39555$19
+implements Runnable
+{
+  final Audio39555 activity;
+
+  Audio39555$19(Audio39555 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.widget.Toast;
+
+final class Audio39562$19
+    implements Runnable
+{
+
+    Audio39562$19(Audio39562 audio39562)
+    {
+        owner = audio39562;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio39562 owner;
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+  public DetachingRecyclerView(final Context context) {
+    super(context);
+  }
+
+  public DetachingRecyclerView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public DetachingRecyclerView(final Context context, final AttributeSet attrs, final int defStyle) {
+    super(context, attrs, defStyle);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // Dropping the adapter on detach lets the list release its adapter and views; true also
+    // removes and recycles the item views currently shown.
+    swapAdapter(null, true);
+  }
+}
