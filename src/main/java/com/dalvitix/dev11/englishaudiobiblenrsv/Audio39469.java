@@ -2066,11 +2066,11 @@ public class Audio39469
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
+			.setMessage(message)
 			.a(clickListener)
 			.b(clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -2256,8 +2256,8 @@ public class Audio39469
 			// restored after recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
 				.a(new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2276,7 +2276,7 @@ public class Audio39469
 					}
 
 				})
-				.a();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -3044,7 +3044,7 @@ public class Audio39469
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3054,7 +3054,7 @@ public class Audio39469
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.a(refreshItem);
 		startProgressWhenReady = false;
 	}
 

@@ -404,8 +404,8 @@ public class Audio39470 extends AndromoActivity implements
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
 
-            Intent intent = new Intent("com.audioapp.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
@@ -414,11 +414,11 @@ public class Audio39470 extends AndromoActivity implements
         // the field, so every start/stop pair registers exactly once. LocalBroadcastManager keeps
         // these broadcasts inside the app's process.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -426,8 +426,8 @@ public class Audio39470 extends AndromoActivity implements
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -437,11 +437,11 @@ public class Audio39470 extends AndromoActivity implements
         if (playlistManagerReceiver == null) {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -623,7 +623,7 @@ public class Audio39470 extends AndromoActivity implements
         Intent intent;
 
         intent = new Intent(
-                "com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio39470_PlaylistManager.class);
@@ -636,12 +636,12 @@ public class Audio39470 extends AndromoActivity implements
         expander.id = getClass().getName();
         Audio39470_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39470_track_files);
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39470_track_titles);
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39470_track_descriptions);
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39470_track_types);
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39470_track_files);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39470_track_titles);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39470_track_descriptions);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39470_track_types);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -750,7 +750,7 @@ public class Audio39470 extends AndromoActivity implements
             // also used for the bind. serviceStarted is set first so onStart does not bind a
             // second time.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing titleView makes the next updatePlaybackUi take the status text from the
@@ -766,7 +766,7 @@ public class Audio39470 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.audioapp.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1263,25 +1263,25 @@ public class Audio39470 extends AndromoActivity implements
                             Playlist p = playlist;
                             String t = track.title;
 
-                            Intent i = new Intent("com.audioapp.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-                            i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-                            i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            Intent i = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+                            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+                            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
                                 String playlistId = p.id;
-                                i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistId);
+                                i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistId);
                             }
-                            i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
+                            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 
                             if (t != null && ! t.isEmpty()) {
-                                i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.TITLE", t);
+                                i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", t);
                             }
 
                             Intent loadPlaylistIntent = Audio39470_PlaylistManager.createLoadIntent(this, playlistFilename);
                             // The playback intent carries a load intent for the same playlist
                             // file, so the service it reaches can reload the list itself after the
                             // download.
-                            i.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                     this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             // Each PendingIntent gets its own request code from IdGenerator. PLAY
@@ -1298,10 +1298,10 @@ public class Audio39470 extends AndromoActivity implements
                                     audioCacheService.download(track.url, false, true, pendingAutoplayIntent);
                                 } else {
                                     final String url = track.url;
-                                    intent = new Intent("com.audioapp.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
-                                    intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
+                                    intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingAutoplayIntent);
                                     startService(intent);
                                 }
 
@@ -1335,9 +1335,9 @@ public class Audio39470 extends AndromoActivity implements
                                 audioCacheService.startDownload(track.url);
                             } else {
                                 final String url = track.url;
-                                intent = new Intent("com.audioapp.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
-                                intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1445,8 +1445,8 @@ public class Audio39470 extends AndromoActivity implements
                                 audioCacheService.deleteFile(track.url);
                             } else {
                                 final String url = track.url;
-                                intent = new Intent("com.audioapp.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
+                                intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
                                 startService(intent);
                             }
                         }
@@ -1521,12 +1521,12 @@ public class Audio39470 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1706,9 +1706,9 @@ public class Audio39470 extends AndromoActivity implements
                 // onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1717,13 +1717,13 @@ public class Audio39470 extends AndromoActivity implements
                                 Audio39470.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio39470.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: // Getting track info dialog
@@ -2018,9 +2018,9 @@ public class Audio39470 extends AndromoActivity implements
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -2125,8 +2125,8 @@ public class Audio39470 extends AndromoActivity implements
                 audioService.retryCount = 0;
                 {
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
-                    intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
                 {
@@ -2207,7 +2207,7 @@ public class Audio39470 extends AndromoActivity implements
         // onCreateOptionsMenu starts the progress once the item exists, and the flag survives
         // recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2216,7 +2216,7 @@ public class Audio39470 extends AndromoActivity implements
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress that was already finished.
@@ -2325,13 +2325,13 @@ public class Audio39470 extends AndromoActivity implements
         Intent intent;
 
         intent = new Intent(
-                "com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio39470_PlaylistManager.class);
 
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         startService(intent);
     }
@@ -2340,12 +2340,12 @@ public class Audio39470 extends AndromoActivity implements
         Intent intent;
 
         intent = new Intent(
-                "com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio39470_PlaylistManager.class);
 
-        intent.putExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39470_playlist.json");
 
         // The playlist object is handed over through the static setter before the service starts;
         // the intent itself carries only the file name.
@@ -2637,11 +2637,11 @@ public class Audio39470 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString;
 
-                stateString = intent.getStringExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                stateString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state string that is null or not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
 
@@ -2690,17 +2690,17 @@ public class Audio39470 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position;
 
-                    position = intent.getIntExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the placeholder. A real text that arrives while
                 // the service is stopped clears the line instead, unless the placeholder is
                 // already showing.
@@ -2716,9 +2716,9 @@ public class Audio39470 extends AndromoActivity implements
                 }
 
                 setStatusText(nowPlayingText);
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.audioapp.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -2731,8 +2731,8 @@ public class Audio39470 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2761,7 +2761,7 @@ public class Audio39470 extends AndromoActivity implements
             String status;
             PlaylistStatus managerStatus;
 
-            if ("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is evaluated before the playlist field is replaced. The service counts as
                 // on this list if it has no playlist or holds the list shown until now.
                 boolean isActivePlaylist = audioService != null
@@ -2797,10 +2797,10 @@ public class Audio39470 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The playlist has to be expanded from the resources
                 expandPlaylist();
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActivePlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2824,9 +2824,9 @@ public class Audio39470 extends AndromoActivity implements
                 }
                 // Progress is hidden even when the manager returned no playlist.
                 hideRefreshing();
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.audioapp.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.ERROR".equals(action)) {
-                status = intent.getStringExtra("com.audioapp.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.ERROR".equals(action)) {
+                status = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {

@@ -145,7 +145,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 						Audio39470_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					// send broadcast
@@ -156,7 +156,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 					// ERROR_LOADING), so receivers can tell why nothing loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -224,7 +224,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 						// Replaced before broadcasting, so receivers read the expanded playlist.
 						Audio39470_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					
 					// save if needed
@@ -298,7 +298,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -370,6 +370,6 @@ public class Audio39470_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -1538,12 +1538,12 @@ public class Audio39471 extends AndromoActivity
   }
 
   private void showPermissionDialog(String requestRationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(requestRationale)
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(requestRationale)
       .a(okListener)
       .b(okListener)
-      .a(cancelListener)
-      .a().show();
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   @Override
@@ -1722,9 +1722,9 @@ public class Audio39471 extends AndromoActivity
         // mview is kept for onPrepareDialog and for reading the scroll offset in
         // onSaveInstanceState.
         mview = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(mview)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(mview)
           .a(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -1733,13 +1733,13 @@ public class Audio39471 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       }
       case DIALOG_GET_METADATA: {
@@ -2264,7 +2264,7 @@ public class Audio39471 extends AndromoActivity
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2273,7 +2273,7 @@ public class Audio39471 extends AndromoActivity
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     startProgressWhenReady = false;
   }

@@ -164,7 +164,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 					// Always include the filename of the loaded playlist in the broadcast
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			// Else broadcast that playlist has not been loaded
 			} else {
@@ -177,7 +177,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				// Always include the filename of the requested playlist in the broadcast
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -257,7 +257,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 					// The new playlist is made current before the broadcast, as in LOAD.
 					setCurrentPlaylist(newPlaylist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					// Saving happens after the PLAYLIST_EXPANDED broadcast. A null filename gets
@@ -351,7 +351,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Always include the filename of the saved playlist in the broadcast
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here skips the error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -378,7 +378,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -1865,10 +1865,10 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
               DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(clickListener)
+        builder.setMessage(message).a(clickListener)
                               .b(clickListener)  // Cancel button
                               .setOnCancelListener(cancelListener)
-                              .a()
+                              .create()
                               .show();
     }
 
@@ -2131,8 +2131,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2151,7 +2151,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2976,7 +2976,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2991,7 +2991,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

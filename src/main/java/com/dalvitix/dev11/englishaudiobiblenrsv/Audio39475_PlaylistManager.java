@@ -163,7 +163,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, sourceFile);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// couldn't load playlist, so notify the caller
@@ -176,7 +176,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, sourceFile);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// no filename was passed in
@@ -247,7 +247,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save happens after PLAYLIST_EXPANDED has already been broadcast, so
@@ -354,7 +354,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// generic error
@@ -446,7 +446,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -1518,7 +1518,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(text).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(text).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1697,8 +1697,8 @@ public class Audio39476 extends AndromoActivity
         // read its scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
             .a(new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -1713,7 +1713,7 @@ public class Audio39476 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
       {
@@ -2234,7 +2234,7 @@ public class Audio39476 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -2245,7 +2245,7 @@ public class Audio39476 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     // Also drops a deferred start that was still waiting for the menu.
     progressWhenReady = false;

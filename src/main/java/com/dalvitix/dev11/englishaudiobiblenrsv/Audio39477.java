@@ -1363,11 +1363,11 @@ public class Audio39477 extends AndromoActivity
 		final android.content.DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
+			.setMessage(message)
 			.a(clickListener)
 			.b(clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -1535,8 +1535,8 @@ public class Audio39477 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.dalvitix.dev11.englishaudiobiblenrsv.R.layout.audio_track_info, null);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					.a(new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1555,7 +1555,7 @@ public class Audio39477 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -24,7 +24,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader playlistFile;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	
 
@@ -49,7 +49,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 										"FILENAME", fileName);
 								loadedIntent.putExtra(getExtraPrefix() +
 										"PLAYLIST_ID", pl.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -149,7 +149,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 									"STATUS", status.name());
 							notLoadedIntent.putExtra(getExtraPrefix() +
 									"FILENAME", fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -236,7 +236,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 						loadedPlaylist = expanded;
 						expandedIntent.putExtra(getExtraPrefix() +
 								"PLAYLIST_ID", expanded.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -321,7 +321,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 					savedIntent.addCategory("android.intent.category.DEFAULT");
 					savedIntent.putExtra(getExtraPrefix() +
 							"FILENAME", fileName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -428,6 +428,6 @@ public class Audio39478_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

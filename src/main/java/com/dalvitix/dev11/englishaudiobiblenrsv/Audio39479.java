@@ -511,9 +511,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             // bindingRequested blocks a second bindService while the first connection is still
             // pending. onStop clears both flags after unbinding.
             bindingRequested = true;
-            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
                 AudioService.class);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -521,11 +521,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         /* register our interest in audio state changes */
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+                "com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Each receiver is registered once per start and unregistered in onStop; the null
@@ -539,8 +539,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         /* register our interest in ringtone setting events */
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+                "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -552,11 +552,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         /* register our interest in PlaylistManager Service broadcasts */
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.ERROR");
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -745,7 +745,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         // The manager receives the playlist settings (folder, modes, class name) through
         // setCurrentPlaylist and the track resource ids as extras. The file name is the same one
         // that loadPlaylistFile and savePlaylist use.
-        Intent service = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.EXPAND",
+        Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39479_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.folder = "Audio39479/playlist_342287_214224_39479";
@@ -755,17 +755,17 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         builder.className = getClass().getName();
         Audio39479_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39479_track_files);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39479_track_titles);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39479_track_descriptions);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39479_track_types);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39479_playlist.json");
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(service);
 
         /* show the refresh indicator animation */
@@ -874,7 +874,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clearing the cached title view makes updatePlayerState rewrite the title from the
@@ -900,7 +900,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // The named file holds the repeat and shuffle modes for any code in the app that opens
         // this name. The list position and current track go to getPreferences instead.
-        return this.getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity",
+        return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -1412,25 +1412,25 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         Playlist localPlaylist = playlist;
                         String title = item1.title;
 
-                        Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", adapterPosition);
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", adapterPosition);
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
                                     localPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39479_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                         }
 
                         // The load intent names the same playlist file that savePlaylist and
                         // loadPlaylistFile use.
                         Intent loadIntent = Audio39479_PlaylistManager.createLoadIntent(this,
                                 "Audio39479_playlist.json");
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // Each PendingIntent gets its own request code. getService with flags 0
@@ -1448,11 +1448,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.download(item1.uri, false, true, playPendingIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(intent);
                             }
@@ -1479,10 +1479,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.queueDownload(item1.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1585,9 +1585,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1613,7 +1613,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1687,8 +1687,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1744,7 +1744,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 switch (btn) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
@@ -1874,9 +1874,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1886,14 +1886,14 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2239,10 +2239,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2360,8 +2360,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         audioService.getClass());
                 // This plays the playlist's current track, or 0 when there is no playlist.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2454,7 +2454,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -2466,7 +2466,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // Clearing the flag also drops a spinner that was requested before the menu item existed.
         refreshSpinning = false;
@@ -2626,9 +2626,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for a name that is not a PlaybackState
                 // constant, and NullPointerException when the extra is missing.
@@ -2677,15 +2677,15 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // A missing or empty now-playing text shows the no_track string.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
@@ -2701,11 +2701,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
                 /* nothing to do */
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     /* display the error message in place of the title */
                     setTrackTitle(errorMessage);
@@ -2722,10 +2722,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 /* not currently used */
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
                 /* not currently used */
             }
         }
@@ -2741,7 +2741,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         {
             final String action = intent.getAction();
 
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed before playlist is replaced, so it compares the service with
                 // the previous playlist. It is true when the service has no playlist or plays the
@@ -2783,13 +2783,13 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A playlist that could not be loaded is rebuilt by a full expansion, which also
                 // starts the refresh indicator.
                 expandPlaylist();
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean haveServicePlaylist = (audioService != null) &&
                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
@@ -2819,11 +2819,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 // The spinner stops even when no expanded playlist was returned.
                 hideRefreshIndicator();
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 /* nothing to do */
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // An unknown STATUS name throws from valueOf. Only ERROR_EXPANDING affects
                     // this screen, by stopping the spinner; load and save errors are ignored.
@@ -3017,11 +3017,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private void loadPlaylistFile(long maxAgeMillis) {
         // The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         // maxAgeMillis is passed through unchanged.
-        Intent service = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.LOAD",
+        Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.LOAD",
                 null, this, Audio39479_PlaylistManager.class);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39479_playlist.json");
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(service);
     }
 
@@ -3031,9 +3031,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         // The playlist itself goes through setCurrentPlaylist; only the file name travels as an
         // extra.
-        Intent service = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.SAVE",
+        Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.SAVE",
                 null, this, Audio39479_PlaylistManager.class);
-        service.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39479_playlist.json");
         Audio39479_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);

@@ -138,7 +138,7 @@ public class Audio39480_PlaylistManager
           loadedPlaylist = playlist;
           loadedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(loadedIntent);
+          broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -146,7 +146,7 @@ public class Audio39480_PlaylistManager
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
         notLoadedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
       }
       else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager.action.EXPAND".equals(action))
       {
@@ -219,7 +219,7 @@ public class Audio39480_PlaylistManager
             // save.
             loadedPlaylist = expandedPlaylist;
             expandedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, fileName);
             }
@@ -313,7 +313,7 @@ public class Audio39480_PlaylistManager
       savedIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager.broadcast.PLAYLIST_SAVED");
       savedIntent.addCategory("android.intent.category.DEFAULT");
       savedIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.a(savedIntent);
+      broadcastManager.sendBroadcast(savedIntent);
     }
     catch (IOException ioException)
     {
@@ -391,7 +391,7 @@ public class Audio39480_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
   
   /**

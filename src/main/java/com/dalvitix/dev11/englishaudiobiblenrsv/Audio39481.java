@@ -2174,16 +2174,16 @@ public boolean onContextItemSelected(MenuItem item)
      */
     private void showChoiceDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(text);
+		builder.setMessage(text);
 
 		builder.a(listener);
 		builder.b(listener);
 
-		builder.a(cancelListener);
+		builder.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2362,9 +2362,9 @@ public boolean onContextItemSelected(MenuItem item)
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView);
 
                 builder.a(new DialogInterface.OnClickListener()
                 {
@@ -2377,7 +2377,7 @@ public boolean onContextItemSelected(MenuItem item)
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2386,7 +2386,7 @@ public boolean onContextItemSelected(MenuItem item)
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             // Dialog 3 has no buttons; the back key cancels it and stops the running fetch.
@@ -3135,7 +3135,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3149,7 +3149,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

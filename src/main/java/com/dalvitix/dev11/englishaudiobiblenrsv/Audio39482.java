@@ -779,9 +779,9 @@ public class Audio39482 extends AndromoActivity implements
         // pending.
         if (!serviceBound && !serviceBindingRequested) {
             serviceBindingRequested = true;
-            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
                                                      AudioService.class);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -789,11 +789,11 @@ public class Audio39482 extends AndromoActivity implements
         // the next onStart registers fresh ones.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -803,8 +803,8 @@ public class Audio39482 extends AndromoActivity implements
 
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+                    new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -814,11 +814,11 @@ public class Audio39482 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -977,7 +977,7 @@ public class Audio39482 extends AndromoActivity implements
     private void expandPlaylist() {
         // The current playlist is handed over through a static field in the playlist manager, and
         // the track data travels as resource ids.
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.EXPAND",
                                            null,
                                            getApplicationContext(),
                                            Audio39482_PlaylistManager.class);
@@ -989,19 +989,19 @@ public class Audio39482 extends AndromoActivity implements
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio39482_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39482_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39482_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39482_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39482_track_types);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39482_playlist.json");
         // The manager is asked to save after expanding, so the PLAYLIST_EXPANDED handler does not
         // save again.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // If the menu is not built yet, the spinner is deferred until onCreateOptionsMenu.
         startRefreshAnimation();
@@ -1124,7 +1124,7 @@ public class Audio39482 extends AndromoActivity implements
                                                     Audio39482.this,
                                                     audioService.getClass());
                 intent.putExtra(
-                                                    "com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
+                                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                                                     index);
                 startService(intent);
                 // Dropping the cached view forces the next updatePlaybackControls to take the
@@ -1144,7 +1144,7 @@ public class Audio39482 extends AndromoActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity",
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity",
                 android.content.Context.MODE_PRIVATE);
     }
 
@@ -1623,23 +1623,23 @@ public class Audio39482 extends AndromoActivity implements
                         final String CALLBACK_ARG_TITLE = baseName;
                         Intent callbackIntent =
                                 new Intent(
-                                        "com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+                                        "com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
                                         null,
                                         Audio39482.this,
                                         AudioService.class);
-                        callbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
-                        callbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                        callbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+                        callbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
                         if (CALLBACK_ARG_LOAD != null) {
                             callbackIntent.putExtra(
-                                    "com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
                                     CALLBACK_ARG_LOAD.id);
                         }
 
-                        callbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                        callbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39482_PlaylistManager.getActionPrefix());
                         if (CALLBACK_ARG_TITLE != null && !CALLBACK_ARG_TITLE.isEmpty()) {
-                            callbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE",
+                            callbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE",
                                     CALLBACK_ARG_TITLE);
                         }
                         {
@@ -1654,7 +1654,7 @@ public class Audio39482 extends AndromoActivity implements
                                     loadIntent,
                                     0);
                             callbackIntent.putExtra(
-                                    "com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
                         }
                         // With flags 0, PendingIntent.getService returns an existing pending
@@ -1673,14 +1673,14 @@ public class Audio39482 extends AndromoActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithCallback(audioItem.uri, false, true, CALLBACK);
                             } else {
-                                Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                                        null,
                                                                        getApplicationContext(),
                                                                        AudioCacheService.class);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
                                         audioItem.uri);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                                         CALLBACK);
                                 startService(intent);
                             }
@@ -1703,13 +1703,13 @@ public class Audio39482 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI",
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
                                     audioItem.uri);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1802,11 +1802,11 @@ public class Audio39482 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedAudio(fromUri);
                         } else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", fromUri);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", fromUri);
                             startService(intent);
                         }
                     }
@@ -1894,11 +1894,11 @@ public class Audio39482 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1994,7 +1994,7 @@ public class Audio39482 extends AndromoActivity implements
         // Without a menu item the request is remembered in startProgressWhenReady. That flag is
         // saved across recreation and read in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2003,7 +2003,7 @@ public class Audio39482 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // Clearing the flag also cancels a spinner that was deferred and never started.
         startProgressWhenReady = false;
@@ -2111,8 +2111,8 @@ public class Audio39482 extends AndromoActivity implements
                 AlertDialog.Builder builder =
                            new AlertDialog.Builder(this);
                 dialog = builder
-                                 .a(R.string.track_info_dialog_title)
-                                 .a(trackInfoView)
+                                 .setTitle(R.string.track_info_dialog_title)
+                                 .setView(trackInfoView)
 
                                  .a(new DialogInterface.OnClickListener() {
                                      @Override
@@ -2132,7 +2132,7 @@ public class Audio39482 extends AndromoActivity implements
                                      }
                                  })
 
-                                 .a();
+                                 .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2552,9 +2552,9 @@ public class Audio39482 extends AndromoActivity implements
                     }
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
                 Toast.makeText(this,
@@ -2654,9 +2654,9 @@ public class Audio39482 extends AndromoActivity implements
                                                                          Audio39482.this,
                                                                          audioService.getClass());
                 // Play resumes at the list's current index, or 0 when there is no list.
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 String eventName = getEventName();
@@ -2975,23 +2975,23 @@ public class Audio39482 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.LOAD",
                                            null,
                                            this,
                                            Audio39482_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39482_playlist.json");
         // The age limit is sent as a long. Callers pass 0 or one day.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.action.SAVE",
                                            null,
                                            this,
                                            Audio39482_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39482_playlist.json");
         // The list is handed over through the manager's static field before the save intent
         // starts.
@@ -3062,10 +3062,10 @@ public class Audio39482 extends AndromoActivity implements
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
                 String stateType =
-                        intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateType);
                 switch (state) {
@@ -3116,16 +3116,16 @@ public class Audio39482 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, non-empty text blanks the title
                 // unless the placeholder is showing.
                 if (text == null || text.length() == 0) {
@@ -3139,9 +3139,9 @@ public class Audio39482 extends AndromoActivity implements
                 }
                 setTrackTitle(text);
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }
@@ -3153,9 +3153,9 @@ public class Audio39482 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Does nothing
-            } else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
                 // Does nothing
             }
         }
@@ -3174,7 +3174,7 @@ public class Audio39482 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed against the old list, before it is replaced below. It is true
                 // when the service holds no list or the same playlist, and false while the service
                 // plays a different one.
@@ -3217,12 +3217,12 @@ public class Audio39482 extends AndromoActivity implements
                     }
                 }
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action))
             {
                 expandPlaylist();
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action))
             {
                 // The same reconciliation as PLAYLIST_LOADED. There is no savePlaylist call
@@ -3254,10 +3254,10 @@ public class Audio39482 extends AndromoActivity implements
                 // other path leaves the spinner running until onStop.
                 stopRefreshAnimation();
 
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39482.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra(
-                        "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 // An error broadcast without a status is ignored. valueOf would throw on null or
                 // on a name that is not a PlaylistStatus constant.
                 if (statusName == null) {

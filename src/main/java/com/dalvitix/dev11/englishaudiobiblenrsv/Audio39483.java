@@ -1725,11 +1725,11 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(msg);
+        builder.setMessage(msg);
         builder.a(listener);
         builder.b(listener);
-        builder.a(listener1);
-        builder.a().show();
+        builder.setOnCancelListener(listener1);
+        builder.create().show();
     }
 
     /**
@@ -1936,8 +1936,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                 // Build the alert dialog
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1948,7 +1948,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1956,7 +1956,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: // Getting track info

@@ -376,7 +376,7 @@ public class Audio39483_PlaylistManager extends IntentService {
             broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-            this.localBroadcastManager.a(broadcast);
+            this.localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -391,7 +391,7 @@ public class Audio39483_PlaylistManager extends IntentService {
 
             broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-            this.localBroadcastManager.a(broadcast);
+            this.localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -404,7 +404,7 @@ public class Audio39483_PlaylistManager extends IntentService {
 
             broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 
-            this.localBroadcastManager.a(broadcast);
+            this.localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -419,7 +419,7 @@ public class Audio39483_PlaylistManager extends IntentService {
         broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", this.status.name());
         broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -438,7 +438,7 @@ public class Audio39483_PlaylistManager extends IntentService {
             broadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.localBroadcastManager.a(broadcast);
+        this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**

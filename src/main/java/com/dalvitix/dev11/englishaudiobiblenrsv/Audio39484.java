@@ -2296,7 +2296,7 @@ public class Audio39484 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is passed to both buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(onClickChoice)
                 .b(onClickChoice)
                 .setOnCancelListener(onCancelListener)
@@ -2428,8 +2428,8 @@ public class Audio39484 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;

@@ -142,7 +142,7 @@ public class Audio39485_PlaylistManager extends IntentService {
                 	reply.putExtra(FILENAME_EXTRA, filename);
                 	reply.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                     
-                    broadcaster.a(reply);
+                    broadcaster.sendBroadcast(reply);
         		}
         		else {
         			final Intent reply = new Intent();
@@ -154,7 +154,7 @@ public class Audio39485_PlaylistManager extends IntentService {
                     reply.putExtra(STATUS_EXTRA, status.name());
                     reply.putExtra(FILENAME_EXTRA, filename);
                     
-                    broadcaster.a(reply);
+                    broadcaster.sendBroadcast(reply);
         		}
         	}
         } 
@@ -224,7 +224,7 @@ public class Audio39485_PlaylistManager extends IntentService {
                 	
     				reply.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                 	
-                	broadcaster.a(reply);
+                	broadcaster.sendBroadcast(reply);
                 }
 
                 // Saving runs on the same worker thread, after the EXPANDED broadcast, so
@@ -302,7 +302,7 @@ public class Audio39485_PlaylistManager extends IntentService {
 			    	
 			    	reply.putExtra(FILENAME_EXTRA, filename);
 			        
-			        broadcaster.a(reply);
+			        broadcaster.sendBroadcast(reply);
 			        return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -386,6 +386,6 @@ public class Audio39485_PlaylistManager extends IntentService {
             reply.putExtra(PLAYLIST_ID_EXTRA, expandedId);
         }
         
-        broadcaster.a(reply);
+        broadcaster.sendBroadcast(reply);
     }
 }

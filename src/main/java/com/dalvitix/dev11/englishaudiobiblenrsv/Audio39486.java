@@ -1599,7 +1599,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener canceListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveListener).b(positiveListener).a(canceListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(positiveListener).b(positiveListener).setOnCancelListener(canceListener).create().show();
     }
 
     @Override
@@ -1771,7 +1771,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1781,7 +1781,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1789,7 +1789,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2400,7 +2400,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         // survives rotation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2413,7 +2413,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -521,8 +521,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       // resets it together with serviceBound.
       if(!this.serviceBound && !this.bindingInProgress) {
          this.bindingInProgress = true;
-         Intent audioServiceIntent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, this, AudioService.class);
-         audioServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+         Intent audioServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, this, AudioService.class);
+         audioServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
          this.bindService(audioServiceIntent, this.audioServiceConnection, 1);
@@ -531,11 +531,11 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       IntentFilter filter;
       if(this.audioServiceReceiver == null) {
          // LocalBroadcastManager delivers only broadcasts sent inside this process.
-         filter = new IntentFilter("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+         filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
@@ -544,8 +544,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.ringtoneReceiver == null) {
-         filter = new IntentFilter("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+         filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
@@ -554,11 +554,11 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       }
 
       if(this.playlistReceiver == null) {
-         filter = new IntentFilter("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.ERROR");
+         filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
@@ -728,7 +728,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * the PLAYLIST_EXPANDED handler does not call savePlaylist.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio39487/playlist_342287_214224_39487";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -737,12 +737,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       expander.className = this.getClass().getName();
       // Set before startService so the playlist is in place when the intent is handled.
       Audio39487_PlaylistManager.setCurrentPlaylist(expander.build());
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39487_track_files);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39487_track_titles);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39487_track_descriptions);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39487_track_types);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39487_track_files);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39487_track_titles);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39487_track_descriptions);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39487_track_types);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(intent);
       // Stopped by the PLAYLIST_EXPANDED broadcast, an ERROR_EXPANDING error, or onStop.
       this.startRefreshAnimation();
@@ -841,7 +841,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          this.audioService.startPosition = 0;
          this.audioService.setResumePending(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-         intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
          // startService keeps the service running after unbinding; the bind below happens only
          // when the connection is gone.
          this.startService(intent);
@@ -863,7 +863,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * private to this activity class.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.sampledev.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+      return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
    }
 
    /**
@@ -1321,20 +1321,20 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                int requestCode = RequestCodes.next();
                Playlist playlist = this.playlist;
                String title = downloadItem.title;
-               Intent musicServiceIntent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, this, AudioService.class);
-               musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", selectedItemId);
-               musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+               Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", selectedItemId);
+               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                if(playlist != null) {
-                  musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
+                  musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
                }
 
-               musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39487_PlaylistManager.getActionPrefix());
+               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39487_PlaylistManager.getActionPrefix());
                if(title != null && !title.isEmpty()) {
-                  musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                  musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                }
 
                Intent loadIntent = Audio39487_PlaylistManager.createLoadIntent(this, "Audio39487_playlist.json");
-               musicServiceIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, musicServiceIntent, 0);
                if(pendingIntent != null) {
                   // Without a bound cache service, the same download goes through an intent to
@@ -1342,10 +1342,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   if(this.cacheService != null) {
                      this.cacheService.downloadAndPlay(downloadItem.url, false, true, pendingIntent);
                   } else {
-                     Intent musicCacheIntent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     musicCacheIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.url);
-                     musicCacheIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                     musicCacheIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
+                     Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.url);
+                     musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                     musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                      this.startService(musicCacheIntent);
                   }
 
@@ -1365,9 +1365,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.queueDownload(download.url);
                } else {
-                  Intent musicCacheIntent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  musicCacheIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.url);
-                  musicCacheIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                  Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.url);
+                  musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                   this.startService(musicCacheIntent);
                }
             }
@@ -1445,8 +1445,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.delete(deleteItem.url);
                } else {
-                  Intent deleteIntent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.url);
+                  Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.url);
                   this.startService(deleteIntent);
                }
             }
@@ -1579,7 +1579,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                break;
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               intent.setData(Uri.parse("package:com.sampledev.dev11.englishaudiobiblenrsv"));
+               intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                Audio39487.this.startActivityForResult(intent, 50);
                break;
             default:
@@ -2012,9 +2012,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                }
 
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", soundItem);
-               intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-               intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+               intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", soundItem);
+               intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+               intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2120,8 +2120,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Resumes at the playlist's current index, or at 0 without a playlist.
-               intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-               intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+               intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                this.startService(intent);
                getEventName();
                this.getString(R.string.Audio39487_activity_title);
@@ -2303,9 +2303,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * expandPlaylist.
     */
    private void loadPlaylist(long maxAgeMilliseconds) {
-      Intent intent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", (Uri)null, this, Audio39487_PlaylistManager.class);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", (Uri)null, this, Audio39487_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(intent);
    }
 
@@ -2313,8 +2313,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * The playlist goes through the manager's static slot, set before the service is started.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", (Uri)null, this, Audio39487_PlaylistManager.class);
-      intent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", (Uri)null, this, Audio39487_PlaylistManager.class);
+      intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
       Audio39487_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
@@ -2585,8 +2585,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!"com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
+         if(!"com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
          }
 
       }
@@ -2597,7 +2597,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          boolean updateService = true;
-         if("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Decided against the playlist held before the replacement below. The service is
             // updated only when it has no playlist or is already on this one. A null service also
             // gives false, so the later audioService calls never run without a service.
@@ -2628,10 +2628,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   Audio39487.this.startTitleBlink();
                }
             }
-         } else if("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // A playlist that could not be loaded is rebuilt by expansion.
             Audio39487.this.expandPlaylist();
-         } else if("com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if(Audio39487.this.audioService == null || Audio39487.this.audioService.getPlaylist() != null && !Audio39487.this.audioService.getPlaylist().isSameAs(Audio39487.this.playlist)) {
                updateService = false;
             }
@@ -2653,8 +2653,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
 
             Audio39487.this.stopRefreshAnimation();
-         } else if(!"com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.sampledev.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String status = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+         } else if(!"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String status = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
             if(status != null) {
                // Status.valueOf throws for a name that is not a Status constant. ERROR_EXPANDING
                // stops the spinner; load and save errors change nothing on screen.
@@ -2692,9 +2692,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             return;
          }
 
-         if("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-            String state = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.STATE");
-            intent.getIntExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+         if("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+            String state = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+            intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             // The STATE extra must hold a PlaybackState name; valueOf throws on null or unknown
             // values.
             switch(AudioService.PlaybackState.valueOf(state)) {
@@ -2738,14 +2738,14 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             if(playlistAdapter != null) {
                playlistAdapter.notifyDataSetChanged();
             }
-         } else if("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+         } else if("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
             if(Audio39487.this.seekBar != null) {
-               int position = intent.getIntExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                Audio39487.this.seekBar.setProgress(position);
                Audio39487.this.setCurrentTime(TimeFormatter.format(position));
             }
-         } else if("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String nowPlaying = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+         } else if("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String nowPlaying = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
             if(nowPlaying != null && nowPlaying.length() != 0) {
                // While stopped with a title other than no_track showing, incoming text is blanked.
                // An empty or missing text shows no_track.
@@ -2757,8 +2757,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
 
             Audio39487.this.setTitle(nowPlaying);
-         } else if(!"com.sampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action) && "com.sampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-            String errorMessage = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+         } else if(!"com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action) && "com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
             if(errorMessage != null) {
                Audio39487.this.setTitle(errorMessage);
             }

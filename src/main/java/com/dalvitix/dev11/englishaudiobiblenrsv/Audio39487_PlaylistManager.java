@@ -195,7 +195,7 @@ public class Audio39487_PlaylistManager extends IntentService
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 				else
@@ -206,7 +206,7 @@ public class Audio39487_PlaylistManager extends IntentService
 					// Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action))
@@ -294,7 +294,7 @@ public class Audio39487_PlaylistManager extends IntentService
 							Audio39487_PlaylistManager.currentPlaylist = loadedPlaylist;
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 						
 						// Saving moves the persisted status on from EXPANDED to SAVED or
@@ -416,7 +416,7 @@ public class Audio39487_PlaylistManager extends IntentService
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 				return;
 			}
 			catch(IOException e)
@@ -534,7 +534,7 @@ public class Audio39487_PlaylistManager extends IntentService
 		if(playlistId != null)
 			playlistNotLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(playlistNotLoadedIntent);
+		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	}
 	
 	/**

@@ -1812,7 +1812,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionTrack = track;
 
         int checkSelfPermissionStatus =
-                android.support.v4.content.a_2.checkSelfPermission(this, EXTERNAL_SAVE_PERMISSION);
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, EXTERNAL_SAVE_PERMISSION);
         if (checkSelfPermissionStatus == PackageManager.PERMISSION_GRANTED) {
             hasPermission = true;
         }
@@ -1892,11 +1892,11 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         DialogInterface.OnClickListener chooser = clickListener;
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(chooser)
                 .b(chooser)
-                .a(cancelListener).a()
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2152,12 +2152,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 };
 
             dialog =
-                    new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
                             .a(aboutListener)
-                            .a(cancelListener)
-                            .a();
+                            .setOnCancelListener(cancelListener)
+                            .create();
             break;
 
         default:
@@ -3124,7 +3124,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3135,7 +3135,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -1995,12 +1995,12 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(@NonNull String message,
     @NonNull DialogInterface.OnClickListener listener,
     @NonNull DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
         .a(listener)
         .b(listener)
-        .a(cancelListener)
-        .a()
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2137,9 +2137,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2148,13 +2148,13 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2639,7 +2639,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         // Show that the playlist is reloading
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2649,7 +2649,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // Cancel the progress animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // This also drops a deferred start, so a spinner requested before the menu existed does
         // not appear after the work has ended.

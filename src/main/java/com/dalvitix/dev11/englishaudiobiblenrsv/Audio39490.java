@@ -120,9 +120,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             // Events from another playlist never touch these controls.
             if (isCurrentPlaylistPlaying()) {
-                if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                    intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                    intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlaybackState. valueOf throws for null
                     // or for any other string.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -165,24 +165,24 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio39490.this.seekBar != null) {
-                        int pos = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                         Audio39490.this.seekBar.setProgress(pos);
                         Audio39490.this.setCurrentTimeText(TimeFormatter.format(pos));
                     }
-                } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+                } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Audio39490.this.getString(R.string.no_track);
                     } else if (Audio39490.this.audioService != null && Audio39490.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio39490.this.statusText != null && !Audio39490.this.statusText.equals(Audio39490.this.getString(R.string.no_track))) {
                         text = "";
                     }
                     Audio39490.this.setTrackTitle(text);
-                } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
-                    if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                        String text2 = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+                    if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                        String text2 = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                         if (text2 != null) {
                             Audio39490.this.setTrackTitle(text2);
                         }
@@ -204,7 +204,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             // For both loaded and expanded playlists, the repeat and shuffle modes stored in the
             // preferences replace the ones the playlist arrived with.
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service only takes the loaded playlist when it has none or already plays this one.
                 boolean playing = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSameAs(Audio39490.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio39490.this.getRepeatMode();
@@ -231,11 +231,11 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         Audio39490.this.pauseBlink();
                     }
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist could be loaded, the playlist is rebuilt from the resource
                 // arrays by expansion.
                 Audio39490.this.expandPlaylist();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing2 = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSameAs(Audio39490.this.playlist)));
                 Playlist.RepeatMode repeatMode2 = Audio39490.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio39490.this.getShuffleMode();
@@ -254,10 +254,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The refresh spinner stops even when the manager's cached playlist is null.
                 Audio39490.this.stopRefreshAnimation();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                if ("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusStr = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+                if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String statusStr = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                     if (statusStr != null) {
                         // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only
                         // ERROR_EXPANDING has a visible effect, which is to stop the spinner.
@@ -283,8 +283,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -764,8 +764,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected.
         if (!(this.serviceBound || this.bindingRequested)) {
             this.bindingRequested = true;
-            Intent serviceIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running
             // yet.
             bindService(serviceIntent, this.playerConnection, 1);
@@ -773,11 +773,11 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // The receivers are registered in onStart and removed in onStop. The null checks keep a
         // second onStart from registering them twice.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -785,8 +785,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -794,11 +794,11 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -946,7 +946,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * answer.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39490_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39490_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio39490/playlist_342287_214224_39490";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -954,13 +954,13 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio39490_PlaylistManager.setCachedPlaylist(builder.build());
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39490_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39490_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39490_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39490_track_types);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39490_track_files);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39490_track_titles);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39490_track_descriptions);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39490_track_types);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
         // The expanded playlist is saved to the same JSON file that loadPlaylist reads.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1032,7 +1032,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the view makes refreshPlayerState take the new title from the service.
             this.trackTitleView = null;
@@ -1052,7 +1052,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * use the activity's own preferences instead. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
     }
 
     /**
@@ -1440,21 +1440,21 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                             int pendingAction = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = selectedItem3.title;
-                            Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39490_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39490_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio39490_PlaylistManager.createLoadIntent(this, "Audio39490_playlist.json");
                             // The service receives a pending LOAD intent for this playlist's file
                             // together with the play request, so it can reload the playlist
                             // itself.
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, pendingAction, playIntent, 0);
                             // A download with autoplay is started through the bound cache service
                             // when it is available, or else through a DOWNLOAD intent with the
@@ -1463,10 +1463,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                 if (this.cacheService != null) {
                                     this.cacheService.download(selectedItem3.uri, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem3.uri);
-                                    downloadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem3.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 buildEventPrefix();
@@ -1486,9 +1486,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                 this.cacheService.enqueue(selectedItem4.uri);
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem4.uri);
-                            downloadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem4.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1569,8 +1569,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                 this.cacheService.delete(selectedItem6.uri);
                                 break;
                             }
-                            Intent deleteIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem6.uri);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem6.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1651,7 +1651,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).b(message).a(handler).b(handler).a(cancelHandler).a().show();
+        new AlertDialog.Builder(this).setMessage(message).a(handler).b(handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -1695,7 +1695,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         return;
                     case -1:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        settingsIntent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+                        settingsIntent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                         // Request code 50 is matched in onActivityResult.
                         Audio39490.this.startActivityForResult(settingsIntent, 50);
                         return;
@@ -1765,17 +1765,17 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // The info dialog is built once and kept. onPrepareDialog fills it again before
                 // every showing. Closing it by button or cancel clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio39490.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio39490.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2067,9 +2067,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         // Only the ringtone type (1) needs a phone. Notification and alarm sounds
                         // are set on any device.
                         Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        i.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+                        i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+                        i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2160,8 +2160,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(i);
                     buildEventPrefix();
                     getString(R.string.Audio39490_activity_title);
@@ -2325,15 +2325,15 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * The result arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.LOAD", null, this, Audio39490_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.LOAD", null, this, Audio39490_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.SAVE", null, this, Audio39490_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.SAVE", null, this, Audio39490_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39490_playlist.json");
         // The cached playlist is set before SAVE starts, so the manager saves this instance.
         Audio39490_PlaylistManager.setCachedPlaylist(this.playlist);
         startService(intent);

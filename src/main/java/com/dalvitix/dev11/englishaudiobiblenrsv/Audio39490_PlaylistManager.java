@@ -19,7 +19,7 @@ public class Audio39490_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance, which stops once its queue is empty.
      */
     private static Playlist cachedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -42,7 +42,7 @@ public class Audio39490_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -120,7 +120,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(IntentExtra.STATUS, status.name());
                     broadcast.putExtra(IntentExtra.FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -131,7 +131,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                         cachedPlaylist = playlist;
                         broadcast.putExtra(IntentExtra.FILENAME, filename);
                         broadcast.putExtra(IntentExtra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (IntentAction.EXPAND.equals(action)) {
@@ -210,7 +210,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             cachedPlaylist = expandedPlaylist;
                             broadcast.putExtra(IntentExtra.PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the broadcast, so the status moves from EXPANDED
                         // through SAVING to SAVED or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                     broadcast.setAction(Broadcast.PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(IntentExtra.FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio39490_PlaylistManager extends IntentService {
         broadcast.putExtra(IntentExtra.STATUS, status.name());
         if (filename != null) broadcast.putExtra(IntentExtra.FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(IntentExtra.PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() { return ""

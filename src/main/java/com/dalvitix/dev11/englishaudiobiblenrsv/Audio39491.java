@@ -2111,12 +2111,12 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).
-				b(message).
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
 				a(onClickListener).
 				b(onClickListener).
-				a(onCancelListener).
-				a().
+				setOnCancelListener(onCancelListener).
+				create().
 				show();
 	}
 
@@ -2296,9 +2296,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
 						a(new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2309,7 +2309,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2317,7 +2317,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).
-						a();
+						create();
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -3042,7 +3042,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 
 			// clear request for animation
 			startProgressWhenReady = false;
@@ -3057,7 +3057,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 
 		// reset the request
 		startProgressWhenReady = false;

@@ -438,8 +438,8 @@ public class Audio39492 extends AndromoActivity implements
 		// start the AudioService
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent serviceIntent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not running. audioService is set in
 			// audioConnection.onServiceConnected.
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
@@ -447,11 +447,11 @@ public class Audio39492 extends AndromoActivity implements
 
 		// register to receive actions from AudioService
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -461,8 +461,8 @@ public class Audio39492 extends AndromoActivity implements
 
 		// register to get set ringtone service events
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -472,11 +472,11 @@ public class Audio39492 extends AndromoActivity implements
 
 		// register to receive actions from PlaylistManager
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -647,7 +647,7 @@ public class Audio39492 extends AndromoActivity implements
 		// The template playlist (id, modes and activity class) is stored with the manager before
 		// the service is started. The resource ids say what to expand, and SAVE_AFTER_EXPANDING
 		// writes the result to the same file that loadPlaylist reads.
-		Intent intent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39492_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39492_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio39492/playlist_342287_214224_39492";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -655,12 +655,12 @@ public class Audio39492 extends AndromoActivity implements
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
 		Audio39492_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39492_track_files);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39492_track_titles);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39492_track_descriptions);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39492_track_types);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39492_track_files);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39492_track_titles);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39492_track_descriptions);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39492_track_types);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -670,15 +670,15 @@ public class Audio39492 extends AndromoActivity implements
 	 * expansion.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.LOAD", null, this, Audio39492_PlaylistManager.class);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.LOAD", null, this, Audio39492_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.SAVE", null, this, Audio39492_PlaylistManager.class);
-		intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.SAVE", null, this, Audio39492_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39492_playlist.json");
 		Audio39492_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -775,7 +775,7 @@ public class Audio39492 extends AndromoActivity implements
 
 			// send the track to the service
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio39492.this, audioService.getClass());
-			serviceIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 
 			// clear the pointer to trigger a refresh to show title
@@ -797,7 +797,7 @@ public class Audio39492 extends AndromoActivity implements
 	 * which is private to this activity class.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.sampleco.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1220,18 +1220,18 @@ public class Audio39492 extends AndromoActivity implements
 						Playlist p = this.playlist;
 						String title = audioItem.title;
 						// create the Play Intent to use when the download completes
-						Intent playIntent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.id);
+							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39492_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39492_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio39492_PlaylistManager.createLoadIntent(this, "Audio39492_playlist.json");
-						playIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -1240,11 +1240,11 @@ public class Audio39492 extends AndromoActivity implements
 							}
 							else {
 								// if the service is not already running we must start it explicitly
-								Intent downloadIntent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
-								downloadIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playPendingIntent);
+								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1268,10 +1268,10 @@ public class Audio39492 extends AndromoActivity implements
 						}
 						else {
 							// if the service is not already running we must start it explicitly
-							Intent downloadIntent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
-							downloadIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
+							downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1350,9 +1350,9 @@ public class Audio39492 extends AndromoActivity implements
 						}
 						else {
 							// if the service is not already running we must start it explicitly
-							Intent deleteIntent = new Intent("com.sampleco.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
+							deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
 							startService(deleteIntent);
 						}
 					}
@@ -1435,11 +1435,11 @@ public class Audio39492 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
+				.setMessage(message)
 				.a(clickListener)
 				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1494,7 +1494,7 @@ public class Audio39492 extends AndromoActivity implements
 								// open the system screen to grant the permission
 								Intent intent = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampleco.dev11.englishaudiobiblenrsv"));
+								intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
 								startActivityForResult(intent, 50);
 								break;
 							default:
@@ -1621,21 +1621,21 @@ public class Audio39492 extends AndromoActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1986,9 +1986,9 @@ public class Audio39492 extends AndromoActivity implements
 				}
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", track);
-				intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", track);
+				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
 			else {
@@ -2081,8 +2081,8 @@ public class Audio39492 extends AndromoActivity implements
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio39492.this, audioService.getClass());
 				// the playlist may not be loaded yet
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
-				serviceIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-				serviceIntent.putExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+				serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				getEventName();
 				getString(R.string.Audio39492_activity_title);
@@ -2166,7 +2166,7 @@ public class Audio39492 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -2176,7 +2176,7 @@ public class Audio39492 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2597,9 +2597,9 @@ public class Audio39492 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.STATE");
-				intent.getIntExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name, so the STATE extra must be a
 				// PlaybackState constant name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2654,11 +2654,11 @@ public class Audio39492 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio39492.this.seekBar != null) {
 					// SEEK_POSITION is in the same units as the seek bar. A missing extra moves
 					// the bar to 0.
-					int seekPos = intent.getIntExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
 					Audio39492.this.seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
@@ -2666,9 +2666,9 @@ public class Audio39492 extends AndromoActivity implements
 					isLoggingEnabled();
 				}
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				shouldShowNowPlayingText();
-				String msg = intent.getStringExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+				String msg = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
 				if (msg == null || msg.length() == 0) {
 					msg = getString(R.string.no_track);
 				} else if (audioService != null &&
@@ -2679,11 +2679,11 @@ public class Audio39492 extends AndromoActivity implements
 				}
 				setTrackTitleText(msg);
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
 				// do nothing
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-				String msg = intent.getStringExtra("com.sampleco.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+				String msg = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
 				if (msg != null) {
 					// show the error message in place of the title
 					setTrackTitleText(msg);
@@ -2851,7 +2851,7 @@ public class Audio39492 extends AndromoActivity implements
 			// samePlaylist is worked out before the playlist field is replaced, so it compares the
 			// service's playlist with the old local one. It is true when the service is bound and
 			// either holds no playlist or holds the same one.
-			if ("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// the service gets the new playlist only if it has none or the same one
 				samePlaylist = true;
 				if (audioService == null ||
@@ -2903,11 +2903,11 @@ public class Audio39492 extends AndromoActivity implements
 					isAutoResumeEnabled();
 				}
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// expand a new one
 				expandPlaylist();
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This follows the same steps as PLAYLIST_LOADED without saving, because
 				// expandPlaylist asks the manager to save after expanding.
 				samePlaylist = true;
@@ -2935,10 +2935,10 @@ public class Audio39492 extends AndromoActivity implements
 				}
 				hideRefreshAction();
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.sampleco.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus constant. Only
 					// an expansion error changes the UI, by stopping the refresh progress.
@@ -2966,10 +2966,10 @@ public class Audio39492 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 			}
-			else if ("com.sampleco.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}

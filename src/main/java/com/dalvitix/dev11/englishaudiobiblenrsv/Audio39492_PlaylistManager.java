@@ -21,11 +21,11 @@ public class Audio39492_PlaylistManager extends IntentService {
 	 * Also the SharedPreferences file name used for the status, so renaming it loses the stored
 	 * status.
 	 */
-	private static final String BASE_NAME = "com.example.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager";
+	private static final String BASE_NAME = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager";
 
 	private static final String ACTION_PREFIX = BASE_NAME + "." + "action.";
 
-	private static final String EXTRA_PREFIX = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager." + "extra.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager." + "extra.";
 
 	private static final String BROADCAST_PREFIX = BASE_NAME + "." + "broadcast.";
 

@@ -311,7 +311,7 @@ public class Audio39493_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME,
                         filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -406,7 +406,7 @@ public class Audio39493_PlaylistManager extends IntentService {
             filename);
         intent.putExtra(EXTRA_PLAYLIST_ID,
             loaded.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -417,7 +417,7 @@ public class Audio39493_PlaylistManager extends IntentService {
             status.name());
         intent.putExtra(EXTRA_FILENAME,
             filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist expanded) {
@@ -428,7 +428,7 @@ public class Audio39493_PlaylistManager extends IntentService {
         loadedPlaylist = expanded;
         intent.putExtra(EXTRA_PLAYLIST_ID,
             expanded.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -448,6 +448,6 @@ public class Audio39493_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,
                 playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -1562,7 +1562,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(explanation).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(explanation).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1715,7 +1715,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1728,7 +1728,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case 3: {
@@ -2220,7 +2220,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     /* Refresh icon */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2228,7 +2228,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

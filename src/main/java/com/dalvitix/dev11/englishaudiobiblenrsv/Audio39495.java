@@ -80,8 +80,8 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -93,7 +93,7 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist field is replaced, because the test needs the
                 // list the service held until now. A service with no list counts as a match, so it
                 // gets the new list.
@@ -141,11 +141,11 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no stored list to load, the list is built by expanding instead, and the
                 // refresh animation starts.
                 expandPlaylist();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatches = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
@@ -171,9 +171,9 @@ implements View.OnClickListener,
                 }
                 // Stops the refresh animation whether or not an expanded list arrived.
                 stopRefreshAnimation();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // valueOf throws on any name that is not a PlaylistStatus constant, so the
                     // STATUS extra must hold the exact enum name.
@@ -209,9 +209,9 @@ implements View.OnClickListener,
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                int playerType = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // STATE_CHANGED must carry a STATE extra naming a PlaybackState constant. valueOf
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -267,17 +267,17 @@ implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position is in the same units as getDuration, which sets the seek bar's maximum.
                 // Updates are dropped while seekBar is null, between onStop and the next
                 // updatePlaybackUi.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track placeholder. A real title that
                 // arrives while the player is stopped becomes blank unless the placeholder is
                 // already shown.
@@ -291,9 +291,9 @@ implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     // The error text replaces the title and, through setTrackTitle, statusText, so
                     // it is also what gets saved with the instance state.
@@ -888,8 +888,8 @@ implements View.OnClickListener,
 		
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it isn't running. serviceConnected is set
             // only in onServiceConnected.
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
@@ -897,11 +897,11 @@ implements View.OnClickListener,
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // two always pair up.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -909,8 +909,8 @@ implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -918,11 +918,11 @@ implements View.OnClickListener,
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1101,7 +1101,7 @@ implements View.OnClickListener,
      * Asks the playlist manager to expand the playlist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio39495_PlaylistManager.class);
@@ -1114,18 +1114,18 @@ implements View.OnClickListener,
         // The manager reads the seed list from its pending slot, so it must be set before
         // startService.
         Audio39495_PlaylistManager.setPendingPlaylist(expander.build());
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39495_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39495_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39495_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39495_track_types);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1219,7 +1219,7 @@ implements View.OnClickListener,
             audioService.changeReason = 0;
             audioService.setResumeRequested(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+            i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(i);
 
             // Dropping the view makes updatePlaybackUi take the title from the service.
@@ -1242,7 +1242,7 @@ implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = null;
         if (prefs == null) {
-            prefs = getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+            prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
         }
         return prefs;
     }
@@ -1666,17 +1666,17 @@ implements View.OnClickListener,
                                 int intentIndex = IdGenerator.next();
                                 Playlist playList = playlist;
                                 String title = itemAtPosition.title;
-                                final String AUDIO_SERVICE_PLAY_ACTION = "com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY";
+                                final String AUDIO_SERVICE_PLAY_ACTION = "com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY";
                                 Intent playIntent = new Intent(AUDIO_SERVICE_PLAY_ACTION, null, this, AudioService.class);
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                                 if (playList != null) {
-                                    playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playList.id);
+                                    playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playList.id);
                                 }
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio39495_PlaylistManager.getPrefix());
                                 if ((title != null) && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                                    playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                 }
                                 // Lets the service reload this list from the same file the manager
                                 // saves.
@@ -1684,7 +1684,7 @@ implements View.OnClickListener,
                                         "Audio39495_playlist.json");
                                 PendingIntent pendingLoadListIntent = PendingIntent.getService(this,
                                         IdGenerator.next(), loadListIntent, 0);
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                         pendingLoadListIntent);
                                 PendingIntent pending = PendingIntent.getService(this, intentIndex, playIntent, 0);
                                 if (pending != null) {
@@ -1694,13 +1694,13 @@ implements View.OnClickListener,
                                     if (audioCacheService != null) {
                                         audioCacheService.download(itemAtPosition.uri, false, true, pending);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                        Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                        cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", itemAtPosition.uri);
-                                        cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                        cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pending);
+                                        cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", itemAtPosition.uri);
+                                        cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pending);
                                         startService(cacheIntent);
                                     }
                                     getEventKey();
@@ -1727,12 +1727,12 @@ implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(cacheItem.uri);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
-                                    cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                    cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
+                                    cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1846,11 +1846,11 @@ implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.delete(cacheItem.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1937,11 +1937,11 @@ implements View.OnClickListener,
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onPermissionDialogButtonClickListener, final DialogInterface.OnCancelListener onPermissionDialogCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(onPermissionDialogButtonClickListener)
                 .b(onPermissionDialogButtonClickListener)
-                .a(onPermissionDialogCancelListener)
-                .a()
+                .setOnCancelListener(onPermissionDialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -2095,7 +2095,7 @@ implements View.OnClickListener,
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 builder.a(
                         new DialogInterface.OnClickListener()
                         {
@@ -2105,7 +2105,7 @@ implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(
@@ -2116,7 +2116,7 @@ implements View.OnClickListener,
                         });
 
 
-                return builder.a();
+                return builder.create();
             case ID_CACHING_METADATA:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2436,9 +2436,9 @@ implements View.OnClickListener,
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
                 } else {
@@ -2539,8 +2539,8 @@ implements View.OnClickListener,
                         this,
                         audioService.getClass());
                 // Resumes at the list's current index, or 0 without a list.
-                i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getEventKey();
                 getString(R.string.Audio39495_activity_title);
@@ -2634,7 +2634,7 @@ implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshPending = false;
 		} else {
             refreshPending = true;
@@ -2643,7 +2643,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
         refreshPending = false;
     }
@@ -2733,21 +2733,21 @@ implements View.OnClickListener,
      * them equal.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio39495_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39495.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio39495_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
         // Overwrites any list still waiting in the manager's pending slot.
         Audio39495_PlaylistManager.setPendingPlaylist(playlist);
         startService(intent);

@@ -1775,12 +1775,12 @@ public class Audio39498 extends AndromoActivity
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(request)
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(request)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
-            .a()
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1963,22 +1963,22 @@ public class Audio39498 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                    new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_METADATA_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2500,7 +2500,7 @@ public class Audio39498 extends AndromoActivity
     private void startRefreshIndicator() {
         // Show a progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2510,7 +2510,7 @@ public class Audio39498 extends AndromoActivity
     private void stopRefreshIndicator() {
         // Hide the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -535,10 +535,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             bindRequested = true;
             Context context = this;
             Intent serviceIntent = new Intent(
-                "com.sampledev.dev11.englishaudiobiblenrsv.audio.action.START",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START",
                 null, context, AudioService.class);
             serviceIntent.putExtra(
-                "com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE",
                 0);
             context.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -546,11 +546,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // so a repeated onStart does not register twice.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -559,8 +559,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -569,11 +569,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -733,7 +733,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestPlaylistExpand() {
         Intent playlistManagerIntent = new Intent(
-            "com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.EXPAND",
+            "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.EXPAND",
             null, this.getApplicationContext(), Audio39499_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio39499/playlist_342287_214224_39499";
@@ -744,12 +744,12 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // The shell is set on the manager before startService so it is in place when the EXPAND
         // request is handled.
         Audio39499_PlaylistManager.setPlaylist(expander.build());
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39499_track_files);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39499_track_titles);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39499_track_descriptions);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39499_track_types);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39499_track_files);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39499_track_titles);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39499_track_descriptions);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39499_track_types);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(playlistManagerIntent);
         showRefreshSpinner();
     }
@@ -855,7 +855,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         Intent service = new Intent(
             audioService.getPlayAction(),
             null, this, audioService.getClass());
-        service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
 
         startService(service);
 
@@ -899,8 +899,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 trackIndex = playlist.getCurrentIndex();
             }
-            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             this.startService(service);
             logPlayEvent();
             getString(R.string.Audio39499_activity_title);
@@ -1114,18 +1114,18 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylistAsync(long maxAgeMillisecs) {
         Intent playlistManagerIntent = new Intent(
-            "com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.LOAD",
+            "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.LOAD",
             null, this, Audio39499_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(playlistManagerIntent);
     }
 
     private void savePlaylistAsync() {
         Intent playlistManagerIntent = new Intent(
-            "com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.SAVE",
+            "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.action.SAVE",
             null, this, Audio39499_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
+        playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39499_playlist.json");
         // The playlist is set on the manager before startService so it is in place when the SAVE
         // request is handled.
         Audio39499_PlaylistManager.setPlaylist(playlist);
@@ -1169,7 +1169,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
      * Shuffle and repeat modes live in their own preference file, separate from the activity
      * preferences holding listIndex.
      */
-    private static final String PREF_MODE_FILENAME = "com.sampledev.dev11.englishaudiobiblenrsv.AudioActivity";
+    private static final String PREF_MODE_FILENAME = "com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity";
     private static final String PREF_OBJECT_LAST_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_OBJECT_LAST_REPEAT_MODE = "REPEAT_MODE";
 
@@ -1624,23 +1624,23 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
                             service = new Intent(
-                                "com.sampledev.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+                                "com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
                                 null, this, AudioService.class);
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 String currentPlaylistId = currentPlaylist.id;
-                                service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylistId);
+                                service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylistId);
                             }
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39499_PlaylistManager.getPrefix());
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39499_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                                service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                             }
                             // This load intent travels inside the play intent as a PendingIntent,
                             // so whoever fires the play intent can have the manager reload this
                             // screen's json file.
                             Intent updateIntent = Audio39499_PlaylistManager.createLoadIntent(this, "Audio39499_playlist.json");
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         updateIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, playIntentRequestCode,
@@ -1653,11 +1653,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                     cacheService.downloadAndPlay(selectedItem.location, false, true, playIntent);
                                 }
                                 else {
-                                    service = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                    service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
-                                    service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playIntent);
+                                    service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                                    service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(service);
                                 }
                                 logPlayEvent();
@@ -1683,10 +1683,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             cacheService.startDownload(selectedItem.location);
                         }
                         else {
-                            Intent service = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                            Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             this.startService(service);
                         }
                     }
@@ -1822,9 +1822,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             cacheService.deleteCachedFile(selectedItem.location);
                         }
                         else {
-                            Intent service = new Intent("com.sampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                            Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
                             this.startService(service);
                         }
                     }
@@ -1843,7 +1843,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     private void checkStoragePermission(int what, int which) {
         pendingType = what;
         pendingItemId = which;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1917,11 +1917,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).
-            b(message).
+            setMessage(message).
             a(clickListener).
             b(clickListener).
             setOnCancelListener(cancelListener);
-        dialog.a().show();
+        dialog.create().show();
     }
 
     @Override
@@ -1977,7 +1977,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
                         case DialogInterface.BUTTON_POSITIVE: {
-                            String uriString = "package:com.sampledev.dev11.englishaudiobiblenrsv";
+                            String uriString = "package:com.dalvitix.dev11.englishaudiobiblenrsv";
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse(uriString));
                             Audio39499.this.startActivityForResult(intent, request_code_manage_write_settings);
@@ -2118,8 +2118,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                     factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
                     a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2132,7 +2132,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
             }
             case 3: {
@@ -2498,9 +2498,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         // SetRingtoneService does the work and gets the item, the playlist folder
                         // and the type.
                         Intent service = new Intent(this, SetRingtoneService.class);
-                        service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service.putExtra("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(service);
                     }
                     else {
@@ -2850,7 +2850,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                 action)) {
                 // Computed before the local playlist is replaced. It is true when a service exists
                 // and either has no playlist or has the same one as the old local playlist, so
@@ -2891,14 +2891,14 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 // No usable saved playlist, so one is built by expansion, which answers with
                 // PLAYLIST_EXPANDED.
                 requestPlaylistExpand();
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                 action)) {
                 boolean playlistPlaying = !(audioService == null ||
                     (audioService.getPlaylist() != null &&
@@ -2924,13 +2924,13 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 hideRefreshSpinner();
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
                 action)) {
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.ERROR".equals(
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39499.PlaylistManager.broadcast.ERROR".equals(
                 action)) {
-                String statusName = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus. Only ERROR_EXPANDING changes the screen, by hiding the
@@ -2969,9 +2969,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             if (!playingOwnPlaylist) {
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // stateName must be a PlaybackState name. Enum valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for null.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3030,18 +3030,18 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position falls back to 0 when the extra is missing. It is ignored while
                     // the seek bar has not been looked up.
-                    int position = intent.getIntExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String streamDescription = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String streamDescription = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. When the player is stopped and a real
                 // title is showing, the title is blanked instead.
                 if (streamDescription == null || streamDescription.length() == 0) {
@@ -3061,9 +3061,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(streamDescription);
                 return;
             }
-            if (!"com.sampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action) &&
-                "com.sampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.sampledev.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action) &&
+                "com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -3076,10 +3076,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.sampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }

@@ -129,7 +129,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								notifyIntent.putExtra(Audio39499_PlaylistManager.FILENAME_EXTRA, filename);
 								notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.playlistId);
-								localBroadcaster.a(notifyIntent);
+								localBroadcaster.sendBroadcast(notifyIntent);
 							}
 						}
 						else {
@@ -140,7 +140,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notifyIntent.putExtra(Audio39499_PlaylistManager.STATUS_EXTRA, status.name());
 							notifyIntent.putExtra(Audio39499_PlaylistManager.FILENAME_EXTRA, filename);
-							localBroadcaster.a(notifyIntent);
+							localBroadcaster.sendBroadcast(notifyIntent);
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.playlistId);
-						localBroadcaster.a(notifyIntent);
+						localBroadcaster.sendBroadcast(notifyIntent);
 					}
 					
 					// Runs after the EXPANDED broadcast. A failed save overwrites the status with
@@ -301,7 +301,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 				notifyIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra(Audio39499_PlaylistManager.FILENAME_EXTRA, filename);
-				localBroadcaster.a(notifyIntent);
+				localBroadcaster.sendBroadcast(notifyIntent);
 				
 				return;
 			}
@@ -374,7 +374,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlistId);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**

@@ -1462,7 +1462,7 @@ public class Audio39500 extends AndromoActivity
         pendingRequestCode = type;
         pendingItemIndex = index;
 
-        int permission = android.support.v4.content.a_2.
+        int permission = android.support.v4.content.ContextCompat.
                 checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1538,11 +1538,11 @@ public class Audio39500 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
                 a(clickListener).
                 b(clickListener).
-                a(cancelListener).
-                a().show();
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2339,9 +2339,9 @@ public class Audio39500 extends AndromoActivity
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -2349,13 +2349,13 @@ public class Audio39500 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 

@@ -2007,11 +2007,11 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         // create the dialog and display the message
-        dialogBuilder.b(message)
+        dialogBuilder.setMessage(message)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2240,8 +2240,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             
             // make and return the dialog
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2250,13 +2250,13 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             
             break;
         

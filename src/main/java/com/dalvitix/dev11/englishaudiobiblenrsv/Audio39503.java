@@ -1513,7 +1513,7 @@ public class Audio39503 extends AndromoActivity
     this.pendingRingtoneType = ringtoneType;
     this.pendingTrackIndex = trackIndex;
     // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       
       // When a rationale is due, the request waits for the user's confirmation; declining or
@@ -1585,7 +1585,7 @@ public class Audio39503 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1741,7 +1741,7 @@ public class Audio39503 extends AndromoActivity
       // and its scroll view.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
+        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
         .a(new DialogInterface.OnClickListener()
         {
           @Override
@@ -1758,7 +1758,7 @@ public class Audio39503 extends AndromoActivity
           {
             Audio39503.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2326,7 +2326,7 @@ public class Audio39503 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2342,7 +2342,7 @@ public class Audio39503 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }

@@ -685,8 +685,8 @@ public class Audio39504 extends AndromoActivity
             bindRequested = true;
 
             // Player type 0 is sent here, in playTrack and from the play button.
-            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -694,11 +694,11 @@ public class Audio39504 extends AndromoActivity
         // allows the next onStart to register again.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver =
                     new AudioServiceReceiver();
@@ -709,8 +709,8 @@ public class Audio39504 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+                    new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -720,11 +720,11 @@ public class Audio39504 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1198,22 +1198,22 @@ public class Audio39504 extends AndromoActivity
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
-                                Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio39504_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                                    playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                 }
                                 // A pending load request for the saved playlist file travels with
                                 // the play request, together with the playlist id and manager
                                 // prefix.
                                 Intent loadPlaylistIntent = Audio39504_PlaylistManager.createLoadIntent(this, "Audio39504_playlist.json");
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
@@ -1225,11 +1225,11 @@ public class Audio39504 extends AndromoActivity
                                         audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else {
-                                        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
-                                        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
                                     getEventName();
@@ -1251,12 +1251,12 @@ public class Audio39504 extends AndromoActivity
                                     audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else {
-                                    Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                     // Same download intent as group 11, but AUTOPLAY is false and
                                     // no play intent is attached.
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1335,9 +1335,9 @@ public class Audio39504 extends AndromoActivity
                                     audioCacheService.delete(audioItem.uri);
                                 }
                                 else {
-                                    Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                                    Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1600,7 +1600,7 @@ public class Audio39504 extends AndromoActivity
      * to getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPreferencesForActivity() {
-        return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1622,7 +1622,7 @@ public class Audio39504 extends AndromoActivity
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Force the title to be updated
@@ -1655,10 +1655,10 @@ public class Audio39504 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // A playlist with no current track sends its -1 index as it is, and a null
                 // playlist sends 0.
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ?
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ?
                                                                 playlist.getCurrentIndex() :
                                                                 0);
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -1755,7 +1755,7 @@ public class Audio39504 extends AndromoActivity
         // The refresh item does not exist until the options menu is
         // created. Just mark it pending until then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1766,7 +1766,7 @@ public class Audio39504 extends AndromoActivity
     private void hideRefreshProgress() {
         // Safe to call before the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1778,7 +1778,7 @@ public class Audio39504 extends AndromoActivity
         // A template with the saved modes goes to the manager as a static hand-over before the
         // request. The manager expands the resource arrays and saves to the JSON file. The result
         // arrives as a PLAYLIST_EXPANDED or ERROR broadcast.
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39504_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio39504/playlist_342287_214224_39504";
@@ -1787,12 +1787,12 @@ public class Audio39504 extends AndromoActivity
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Audio39504_PlaylistManager.setPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39504_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39504_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39504_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39504_track_types);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39504_track_files);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39504_track_titles);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39504_track_descriptions);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39504_track_types);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -1802,17 +1802,17 @@ public class Audio39504 extends AndromoActivity
      * maxAge is in milliseconds. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.LOAD",
                 null, this, Audio39504_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.SAVE",
                 null, this, Audio39504_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
         // The playlist is handed to the manager statically before the save request is started.
         Audio39504_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -1826,7 +1826,7 @@ public class Audio39504 extends AndromoActivity
         // arrive later without them. Both are -1 when no request is pending.
         permissionRequestCode = requestCode;
         permissionRequestTrack = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -1886,12 +1886,12 @@ public class Audio39504 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
-                .a()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1939,7 +1939,7 @@ public class Audio39504 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name here must equal the installed package, or the settings
                         // screen will not open for this app.
-                        intent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                         startActivityForResult(intent, 50);
                         return;
 
@@ -2011,22 +2011,22 @@ public class Audio39504 extends AndromoActivity
                 // The view is inflated again whenever the dialog is created, and trackInfoView
                 // always points to the latest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 break;
 
             case 3:
@@ -2365,9 +2365,9 @@ public class Audio39504 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2639,8 +2639,8 @@ public class Audio39504 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2653,7 +2653,7 @@ public class Audio39504 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoPlay is decided before playlist is replaced below, so it compares the
                 // service's list with the playlist held before this load. It stays true when the
                 // service has no playlist at all.
@@ -2690,12 +2690,12 @@ public class Audio39504 extends AndromoActivity
                 return;
             }
             // Nothing saved yet, so the playlist is built by expanding.
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing saved yet, so expand the playlist
                 startPlaylistExpand();
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, the test runs before playlist is reassigned, so it
                 // compares the service's list with the old activity playlist.
                 boolean autoPlay = true;
@@ -2726,9 +2726,9 @@ public class Audio39504 extends AndromoActivity
             // Only ERROR gets past this test, and PLAYLIST_SAVED is ignored. The status extra must
             // be a PlaylistStatus name, or valueOf throws. Only an expansion error stops the
             // refresh progress.
-            if (!"com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2771,9 +2771,9 @@ public class Audio39504 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, or valueOf throws.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2815,17 +2815,17 @@ public class Audio39504 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
-                    int seekPosition = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
@@ -2842,9 +2842,9 @@ public class Audio39504 extends AndromoActivity
                 return;
             }
             // TRACK_CHANGED changes nothing here. An ERROR message replaces the title.
-            if (!"com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }

@@ -1332,11 +1332,11 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(request)
+			.setMessage(request)
 			.a(listener)
 			.b(listener)
 			.setOnCancelListener(onCancel)
-			.a();
+			.create();
 		dialog.show();
 	}
 
@@ -1483,8 +1483,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
 				.a(
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -1497,7 +1497,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                  .a();
+                  .create();
 			break;
 		case 3: // Getting track info
 			ProgressDialog pdialog = new ProgressDialog(this);

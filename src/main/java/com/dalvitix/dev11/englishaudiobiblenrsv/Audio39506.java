@@ -181,9 +181,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // nothing about this screen, so they are dropped.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                int playerType = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // The state extra must hold the name of a PlaybackState constant; valueOf throws
                 // on null or on any other string.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -230,14 +230,14 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // An empty or absent text shows the no-track placeholder. While the service is
                 // stopped, any other text becomes an empty title, unless the placeholder is
                 // already showing.
@@ -250,8 +250,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -263,9 +263,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do here
-            } else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do here
             }
         }
@@ -821,9 +821,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // Set before bindService so a second onStart before the connection arrives does not
             // bind again. onStop clears it after unbinding.
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
                     AudioService.class);
-            startIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up receivers
@@ -831,19 +831,19 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // Receivers use the local broadcast manager, so only broadcasts sent inside this
             // process arrive. Each receiver is registered once per start and unregistered in
             // onStop.
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -851,11 +851,11 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1006,7 +1006,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         // Hand the source playlist to the playlist manager and have it expanded and saved
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39506_PlaylistManager.class);
         // The source playlist is handed over through the manager's static setter before the
         // service starts. It uses the same id, modes and activity class as in onCreate.
@@ -1018,18 +1018,18 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         expander.activityClass = getClass().getName();
         Audio39506_PlaylistManager.setPlaylist(expander.build());
         // The resource arrays are passed by id, and the manager reads the tracks from them.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39506_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39506_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39506_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39506_track_types);
         // Same file name as loadPlaylist and savePlaylist.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39506_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The indicator runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
@@ -1108,7 +1108,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+            audioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(audioIntent);
             // Clearing titleView makes the next updateControls rewrite the title from the
             // service's now-playing text.
@@ -1124,7 +1124,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode state, String toastMessage) {
@@ -1523,10 +1523,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(trackItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
-                                cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1547,9 +1547,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1565,21 +1565,21 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             int alarmId = IdGenerator.next();
                             final Playlist playlistCopy = playlist;
                             final String filename = trackItem.title;
-                            Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                             if (playlistCopy != null)
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistCopy.id);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39506_PlaylistManager.getPrefix());
                             if (filename != null && !filename.isEmpty()) {
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", filename);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", filename);
                             }
                             Intent loadIntent = Audio39506_PlaylistManager.getLoadIntent(this, "Audio39506_playlist.json");
                             // The load intent gets its own fresh request code for the same reason.
                             PendingIntent loadIntentPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, alarmId, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1589,11 +1589,11 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
-                                    cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
+                                    cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -1690,7 +1690,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionGroup = group;
         pendingPermissionItem = trackIndex;
         // Check explicit permission to write external storage, as required
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet; explain first if needed, otherwise request directly
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1752,12 +1752,12 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).
-                b(message).
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
                 a(listener).
                 b(listener).
-                a(cancelListener);
-        builder.a().show();
+                setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         // Open the settings screen; the result is handled in onActivityResult()
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI names the package whose write-settings switch the screen shows.
-                        intent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                         Audio39506.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1907,9 +1907,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 // each time it is shown. The view is kept in a field so onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -1918,13 +1918,13 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                 Audio39506.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 Audio39506.this.showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2220,10 +2220,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         // Notification and alarm sounds are allowed without telephony.
                         if (hasPhoneService() || setAs != RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", trackItem);
-                            setIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
+                            setIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", trackItem);
+                            setIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            setIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", setAs);
+                            setIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", setAs);
                             startService(setIntent);
                         } else
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2320,8 +2320,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    audioIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                    audioIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                    audioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                    audioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
                     getEventName();
                     getString(R.string.Audio39506_activity_title);
@@ -2392,7 +2392,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // Without a refresh item, the request is remembered in refreshPending and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -2400,7 +2400,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         // Cleared in every case.
         refreshPending = false;
     }
@@ -2479,18 +2479,18 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.LOAD", null,
                 this, Audio39506_PlaylistManager.class);
         // Same file name as savePlaylist and expandPlaylist.
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39506_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39506_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.action.SAVE", null,
                 this, Audio39506_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39506_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39506_playlist.json");
         // The list is handed over through the static setter before the save request starts.
         Audio39506_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -2618,7 +2618,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the list is replaced below: true when the service has no
                 // playlist or holds one equal to this screen's. Only then is the new list handed
                 // to the service afterwards, so a list from another screen is not replaced.
@@ -2697,10 +2697,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A saved playlist that could not be loaded is rebuilt from the track resources.
                 expandPlaylist(); // re-expand feed
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingAndrolib = false;
                 if (audioService != null)
                     isPlayingAndrolib = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
@@ -2758,8 +2758,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 // Ends the refresh indicator started by expandPlaylist, also when the manager
                 // returned no playlist.
                 stopRefresh();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorState = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorState = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (errorState == null)
                     return;
                 // The status extra must be the name of a PlaylistStatus constant, or valueOf

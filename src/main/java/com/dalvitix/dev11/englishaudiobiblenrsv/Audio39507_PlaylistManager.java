@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio39507_PlaylistManager extends IntentService
 {    // Action prefix
-	private static final String ACTION_PREFIX = "com.example.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager.";
 	// Extras use a prefix without the "Audio39507" part
-	private static final String EXTRA_PREFIX = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.";
 
 	
 	// Extra identifiers (see Intent.putExtra() and Intent.getXXXXExtra())
@@ -142,7 +142,7 @@ public class Audio39507_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -156,7 +156,7 @@ public class Audio39507_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -225,7 +225,7 @@ public class Audio39507_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving starts only after the EXPANDED broadcast, so receivers learn of the
@@ -311,7 +311,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -329,7 +329,7 @@ public class Audio39507_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus) { 
 		this.status = newStatus;
 		// This file name must match the one in getStatus.
-		SharedPreferences prefs = getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -343,7 +343,7 @@ public class Audio39507_PlaylistManager extends IntentService
 	private static final String PREF_STATE = "STATUS";
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATE)) {
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant, so renaming constants breaks stored values.
@@ -395,7 +395,7 @@ public class Audio39507_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playListId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	

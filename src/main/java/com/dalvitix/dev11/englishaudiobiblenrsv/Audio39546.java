@@ -442,20 +442,20 @@ public class Audio39546 extends AndromoActivity
         // bindRequested prevents a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once. onStop nulls the field, so the next onStart registers
         // it again.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -464,8 +464,8 @@ public class Audio39546 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -474,11 +474,11 @@ public class Audio39546 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -758,7 +758,7 @@ public class Audio39546 extends AndromoActivity
                 audioService.setResumePlayback(false);
 
                 Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 // Makes updateUi take the title from the service again.
@@ -782,7 +782,7 @@ public class Audio39546 extends AndromoActivity
      * the same name shares these modes.
      */
     private SharedPreferences prefs() {
-        String keyPrefsName = "com.example.dev11.englishaudiobiblenrsv.AudioActivity";
+        String keyPrefsName = "com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity";
         return getSharedPreferences(keyPrefsName, Context.MODE_PRIVATE);
     }
 
@@ -1256,10 +1256,10 @@ public class Audio39546 extends AndromoActivity
                         if(cacheService != null) {
                             cacheService.queueDownload(track.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1279,17 +1279,17 @@ public class Audio39546 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
-                        Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                         if(playlist != null) {
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39546_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                         }
                         String filename = "Audio39546_playlist.json";
                         // The play intent also carries a PendingIntent that loads the saved
@@ -1297,7 +1297,7 @@ public class Audio39546 extends AndromoActivity
                         Intent loadIntent = Audio39546_PlaylistManager.createLoadIntent(this, filename);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0);
-                        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
@@ -1305,11 +1305,11 @@ public class Audio39546 extends AndromoActivity
                             if(cacheService != null) {
                                 cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
-                                Intent playbackIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                Intent playbackIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                playbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
-                                playbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                playbackIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
+                                playbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
+                                playbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                playbackIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(playbackIntent);
                             }
@@ -1405,9 +1405,9 @@ public class Audio39546 extends AndromoActivity
                         if(cacheService != null) {
                             cacheService.delete(track.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1499,11 +1499,11 @@ public class Audio39546 extends AndromoActivity
     private void showPermissionDialog(String title,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(title)
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
                 .a(onClickListener)
                 .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1562,7 +1562,7 @@ public class Audio39546 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                         startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                     }
                     break;
@@ -1684,22 +1684,22 @@ public class Audio39546 extends AndromoActivity
         if (id == 2) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -2001,10 +2001,10 @@ public class Audio39546 extends AndromoActivity
                     if (!item.source.isLiveStream()) {
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
                                     currentPlaylist.folder);
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
                         } else {
@@ -2119,9 +2119,9 @@ public class Audio39546 extends AndromoActivity
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                             (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String event = eventName();
                     String label = getString(R.string.Audio39546_activity_title);
@@ -2216,7 +2216,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2228,7 +2228,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2329,10 +2329,10 @@ public class Audio39546 extends AndromoActivity
      */
     private void loadPlaylist(long expiredAfterMillis) {
         String filename = "Audio39546_playlist.json";
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.LOAD", null,
                 this, Audio39546_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 expiredAfterMillis);
         startService(intent);
     }
@@ -2343,9 +2343,9 @@ public class Audio39546 extends AndromoActivity
      */
     private void savePlaylist() {
         String filename = "Audio39546_playlist.json";
-        Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.SAVE", null,
                 this, Audio39546_PlaylistManager.class);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
         Audio39546_PlaylistManager.setPlaylist(currentPlaylist);
         startService(intent);
     }
@@ -2357,7 +2357,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.EXPAND", null,
+                new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio39546_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio39546/playlist_342287_214224_39546";
@@ -2369,17 +2369,17 @@ public class Audio39546 extends AndromoActivity
         // The playlist carrying the name and modes is handed over through setPlaylist. The intent
         // carries only resource ids, the file name and the save flag.
         Audio39546_PlaylistManager.setPlaylist(playlist);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39546_track_files);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39546_track_titles);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39546_track_descriptions);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39546_track_types);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39546_playlist.json");
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefresh();
     }
@@ -2799,8 +2799,8 @@ public class Audio39546 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2819,9 +2819,9 @@ public class Audio39546 extends AndromoActivity
             if (!isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, or valueOf throws
                 // IllegalArgumentException.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2876,14 +2876,14 @@ public class Audio39546 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -2897,9 +2897,9 @@ public class Audio39546 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2919,7 +2919,7 @@ public class Audio39546 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceIsActive = false;
                 // Decided before currentPlaylist is replaced, so it compares against the old
                 // playlist. A service with no playlist counts as active.
@@ -2958,9 +2958,9 @@ public class Audio39546 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsActive = false;
                 if (audioService != null) {
                     serviceIsActive = audioService.getPlaylist() == null
@@ -2986,9 +2986,9 @@ public class Audio39546 extends AndromoActivity
                 }
                 // Expansion has ended, so the spinner stops even when no playlist came back.
                 hideRefresh();
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only an
                     // expansion error stops the spinner.

@@ -137,7 +137,7 @@ public class Audio39546_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcast.putExtra(getExtraPrefix() + "FILENAME", filename);
                             broadcast.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -147,7 +147,7 @@ public class Audio39546_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcast.putExtra(getExtraPrefix()+"STATUS",this.status.name());
                         broadcast.putExtra(getExtraPrefix()+"FILENAME",filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename is reported as a load error without touching the
@@ -220,7 +220,7 @@ public class Audio39546_PlaylistManager extends IntentService
                         // calling getCurrentPlaylist get the expanded one.
                         currentPlaylist = playlist;
                         broadcast.putExtra(getExtraPrefix()+"PLAYLIST_ID",playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so a save failure follows a
                     // success notice.
@@ -297,7 +297,7 @@ public class Audio39546_PlaylistManager extends IntentService
                     savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                    Audio39546_PlaylistManager.this.broadcaster.a(savedIntent);
+                    Audio39546_PlaylistManager.this.broadcaster.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -374,6 +374,6 @@ public class Audio39546_PlaylistManager extends IntentService
         broadcast.putExtra(getExtraPrefix()+"STATUS",this.status.name());
         if (filename!=null) broadcast.putExtra(getExtraPrefix()+"FILENAME",filename);
         if (playlistId!=null) broadcast.putExtra(getExtraPrefix()+"PLAYLIST_ID",playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

@@ -1498,7 +1498,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-        dialogBuilder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+        dialogBuilder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
@@ -1693,7 +1693,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // and onPrepareDialog can fill it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Closing the dialog clears showingTrackInfo, so a later rotation does not
@@ -2305,7 +2305,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // Until the options menu exists there is no menu item to animate. The request is kept in
         // startProgressPending, and onCreateOptionsMenu replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2317,7 +2317,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not start a spinner that was already stopped.

@@ -131,7 +131,7 @@ public class Audio39547_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(ExtraFilename, filename);
                                 intentBroadcast.putExtra(ExtraPlaylistId, playlist.playlistId);
-                                this.broadcastManager.a(intentBroadcast);
+                                this.broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         }
                         else
@@ -143,7 +143,7 @@ public class Audio39547_PlaylistManager extends IntentService
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             intentBroadcast.putExtra(ExtraStatus, this.status.name());
                             intentBroadcast.putExtra(ExtraFilename, filename);
-                            this.broadcastManager.a(intentBroadcast);
+                            this.broadcastManager.sendBroadcast(intentBroadcast);
                         }
                 }
             }
@@ -217,7 +217,7 @@ public class Audio39547_PlaylistManager extends IntentService
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 intentBroadcast.putExtra(ExtraPlaylistId, expandedPlaylist.playlistId);
-                                this.broadcastManager.a(intentBroadcast);
+                                this.broadcastManager.sendBroadcast(intentBroadcast);
                             }
                             // The save runs on this same thread, so status moves from EXPANDED to
                             // SAVING, then SAVED or ERROR_SAVING, after the expanded broadcast.
@@ -332,7 +332,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     intentBroadcast.setAction(BroadcastPlaylistSaved);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(ExtraFilename, filename);
-                    this.broadcastManager.a(intentBroadcast);
+                    this.broadcastManager.sendBroadcast(intentBroadcast);
                 }
                 catch (IOException exception)
                 {
@@ -415,7 +415,7 @@ public class Audio39547_PlaylistManager extends IntentService
             intentBroadcast.putExtra(ExtraFilename, filename);
         if (playlistId != null)
             intentBroadcast.putExtra(ExtraPlaylistId, playlistId);
-        this.broadcastManager.a(intentBroadcast);
+        this.broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     public static String getActionPrefix()

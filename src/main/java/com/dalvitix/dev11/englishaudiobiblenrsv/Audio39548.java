@@ -66,7 +66,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
      * player state go to getPreferences() instead. Renaming either the file name or the keys below
      * drops values users have already saved.
      */
-    private static final String PREFIX_AUDIO_ACTIVITY = "com.exampledev.dev11.englishaudiobiblenrsv.AudioActivity";
+    private static final String PREFIX_AUDIO_ACTIVITY = "com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity";
     private static final String PREFS_LIST_INDEX = "listIndex";
     private static final String PREFS_PLAYER_STATE = "playerState";
     private static final String PREFS_CURRENT_TRACK_ID = "currentTrack";
@@ -585,16 +585,16 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            Intent bindIntent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -602,8 +602,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -611,11 +611,11 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -792,7 +792,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
      * arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39548_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39548_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio39548/playlist_342287_214224_39548";
@@ -801,12 +801,12 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.playerClassName = this.getClass().getName();
         Audio39548_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39548_track_files);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39548_track_titles);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39548_track_descriptions);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39548_track_types);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39548_track_files);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39548_track_titles);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39548_track_descriptions);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39548_track_types);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshing();
@@ -898,7 +898,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
 
                 // Clearing the cached title view makes the next updateControls replace the title
@@ -1392,19 +1392,19 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             int pendingIntentId = IdGenerator.next();
                             Playlist pl = playlist;
                             String trackTitle = selectedItem.title;
-                            Intent playIntent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", itemIndex);
-                            playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", itemIndex);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", pl.id);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", pl.id);
                             }
-                            playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39548_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39548_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
                             }
 
                             Intent loadIntent = Audio39548_PlaylistManager.createLoadIntent(this, "Audio39548_playlist.json");
-                            playIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
@@ -1414,10 +1414,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
-                                    downloadIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                                 getAnalyticsPrefix();
@@ -1437,9 +1437,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(selectedItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1521,8 +1521,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
+                                Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1594,7 +1594,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1653,7 +1653,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.dev11.englishaudiobiblenrsv"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_CODE);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
@@ -1783,17 +1783,17 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG - 1:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             default:
                 break;
         }
@@ -2146,9 +2146,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
-                            setSoundIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", i);
-                            setSoundIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            setSoundIntent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+                            setSoundIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", i);
+                            setSoundIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setSoundIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setSoundIntent);
                         }
                     }
@@ -2256,8 +2256,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         track = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", track);
-                    intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", track);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsPrefix();
@@ -2579,16 +2579,16 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.LOAD", null, this, Audio39548_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.LOAD", null, this, Audio39548_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
         // Age limit in milliseconds, e.g. 86,400,000 for 24 hours.
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.SAVE", null, this, Audio39548_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.action.SAVE", null, this, Audio39548_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39548_playlist.json");
         // The manager reads the playlist from this static holder, so it must be set before the
         // service starts.
         Audio39548_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2643,8 +2643,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2658,7 +2658,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // The flag must be worked out before playlist is replaced below. It compares the
                 // service's queue with the playlist this screen showed until now. It is true when
@@ -2701,12 +2701,12 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean listenToNewPlaylist = true;
                 if (audioService == null
@@ -2737,12 +2737,12 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.exampledev.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39548.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status names no PlaylistStatus constant. Only a failed
                     // expansion ends the refresh indicator.
@@ -2779,9 +2779,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a missing or unknown state extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
@@ -2842,17 +2842,17 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. While stopped, a real title already
                 // on screen is blanked rather than replaced.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2871,12 +2871,12 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.exampledev.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.exampledev.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }

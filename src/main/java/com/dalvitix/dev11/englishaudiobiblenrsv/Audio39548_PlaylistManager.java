@@ -166,7 +166,7 @@ public class Audio39548_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else
@@ -178,7 +178,7 @@ public class Audio39548_PlaylistManager extends IntentService
                             // ERROR_LOADING, so receivers can tell why nothing loaded.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public class Audio39548_PlaylistManager extends IntentService
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // Saving happens after the EXPANDED broadcast, so receivers already
@@ -372,7 +372,7 @@ public class Audio39548_PlaylistManager extends IntentService
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
             catch (IOException ioe)
@@ -478,6 +478,6 @@ public class Audio39548_PlaylistManager extends IntentService
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -482,19 +482,19 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         // cannot issue a second bind.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never pile up across start/stop cycles.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -503,8 +503,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -513,11 +513,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -684,7 +684,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestPlaylistExpand() {
         Intent expandIntent = new Intent(
-                "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio39549_PlaylistManager.class
@@ -699,13 +699,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         Playlist playlist = expander.build();
         Audio39549_PlaylistManager.setCurrentPlaylist(playlist);
 
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RESID);
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RESID);
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", TRACK_DESCRIPTIONS_RESID);
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", TRACK_TYPES_RESID);
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RESID);
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", TRACK_TITLES_RESID);
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", TRACK_DESCRIPTIONS_RESID);
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", TRACK_TYPES_RESID);
 
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
-        expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         startRefreshAnimation();
@@ -815,7 +815,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPendingRestart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+                startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
                 startService(startIntent);
                 // Clearing titleView makes updatePlaybackUi treat the title as blank. It then
                 // reads the now-playing text from the service again instead of keeping the old
@@ -840,7 +840,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
      * which stores list position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -1308,20 +1308,20 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             Playlist infoSource = playlist;
                             String audioTitle = audioItem.title;
                             Intent playIntent = new Intent(
-                                    "com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class
                             );
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                             if (infoSource != null) {
-                                playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", infoSource.id);
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", infoSource.id);
                             }
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39549_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39549_PlaylistManager.getActionPrefix());
                             if (audioTitle != null) {
                                 if (!audioTitle.isEmpty()) {
-                                    playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", audioTitle);
+                                    playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", audioTitle);
                                 }
                             }
 
@@ -1329,7 +1329,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             // file before the track is played, whenever it is delivered.
                             Intent loadIntent = Audio39549_PlaylistManager.createLoadIntent(Audio39549.this, fileName);
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1342,14 +1342,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
                                     Intent intent = new Intent(
-                                            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 eventName();
@@ -1387,13 +1387,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             }
                             else {
                                 Intent intent = new Intent(
-                                        "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1516,12 +1516,12 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.deleteCached(audioItem.url);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1624,14 +1624,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirm(String message, final DialogInterface.OnClickListener onConfirm, final DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
+                .setMessage(message)
                 .a(onConfirm)
                 .b(onConfirm)
-                .a(onCancel)
-        .a().show();
+                .setOnCancelListener(onCancel)
+        .create().show();
 
     }
 
@@ -1777,9 +1777,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else {
@@ -1904,11 +1904,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra(
-                            "com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
+                            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0
                     );
                     intent.putExtra(
-                            "com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE",
+                            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE",
                             0
                     );
                     startService(intent);
@@ -2013,7 +2013,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2023,7 +2023,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stop cancels any spinner request
         // still waiting.
@@ -2134,10 +2134,10 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateName = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name, so the service must always send
                 // a PlaybackState constant name.
@@ -2204,19 +2204,19 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is null between onStop and the next updatePlaybackUi call, so positions
                 // arriving then are not shown.
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no_track placeholder. While the service is stopped,
                 // real text is blanked unless the title currently shows no_track.
                 if (text == null) {
@@ -2239,12 +2239,12 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -2267,10 +2267,10 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
 
@@ -2283,7 +2283,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // sameAsService is true when the bound service has no playlist yet, and false when
                 // no service is bound. It is worked out before `playlist` is replaced below, so it
@@ -2330,13 +2330,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // A playlist that could not be loaded from its file is rebuilt by expanding it
                 // from resources.
                 requestPlaylistExpand();
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean sameAsService;
                 if (audioService != null) {
@@ -2373,12 +2373,12 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 PlaylistStatus playlistStatus;
                 // A missing STATUS extra is ignored. An unknown name makes valueOf throw. Only an
                 // expand error stops the refresh spinner.
-                String intentStatus = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+                String intentStatus = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
                 if (intentStatus != null) {
                     playlistStatus = PlaylistStatus.valueOf(intentStatus);
                     switch (playlistStatus) {
@@ -2447,24 +2447,24 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     private void loadPlaylist(long newMaxAge) {
         // Load the playlist in a background thread
         Intent loadIntent = new Intent(
-                "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio39549_PlaylistManager.class
         );
-        loadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
-        loadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", newMaxAge);
+        loadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", newMaxAge);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio39549_PlaylistManager.class
         );
-        saveIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
+        saveIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39549_playlist.json");
         // The playlist to save is handed to the manager before the SAVE intent is started.
         Audio39549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -2704,22 +2704,22 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                 // The dialog is built once for each activity instance. Both closing and cancelling
                 // it clear showingTrackInfo, so it is not restored after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:

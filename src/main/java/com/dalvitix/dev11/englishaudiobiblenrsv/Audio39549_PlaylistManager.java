@@ -18,28 +18,28 @@ import java.io.IOException;
  */
 public class Audio39549_PlaylistManager extends IntentService {
 
-  private static final String ACTION_LOAD = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.CANCEL";
+  private static final String ACTION_LOAD = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.action.CANCEL";
 
-  private static final String BROADCAST_PLAYLIST_LOADED = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  private static final String BROADCAST_PLAYLIST_SAVED = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  private static final String BROADCAST_ERROR = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR";
+  private static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_ERROR = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.broadcast.ERROR";
 
-  private static final String EXTRA_FILENAME = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_STATUS = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_FILES_RES_ID = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_FILENAME = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String PREFS_NAME = "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager";
+  private static final String PREFS_NAME = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager";
   private static final String PLAYLIST_STATUS = "STATUS";
 
   /**
@@ -73,7 +73,7 @@ public class Audio39549_PlaylistManager extends IntentService {
   }
 
   public static String getActionPrefix() {
-    return "com.example.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.";
+    return "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39549.PlaylistManager.";
   }
 
   public Audio39549_PlaylistManager() {

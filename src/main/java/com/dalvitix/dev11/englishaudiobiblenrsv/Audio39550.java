@@ -2153,13 +2153,13 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRationale(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
+        builder.setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2364,9 +2364,9 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
 
 
-            return new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
                 .a(new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2376,7 +2376,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2384,7 +2384,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
 
@@ -3075,7 +3075,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3088,7 +3088,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;

@@ -1480,11 +1480,11 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener
     ) {
         Dialog dlg = new AlertDialog.Builder(this)
-                .b(msg)
+                .setMessage(msg)
                 .a(okListener)
                 .b(okListener)
-                .a(cancelListener)
-                .a();
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -1676,21 +1676,21 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

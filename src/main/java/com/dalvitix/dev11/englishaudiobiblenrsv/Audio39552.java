@@ -490,20 +490,20 @@ public class Audio39552 extends AndromoActivity
         // onStop clears both flags so the next start binds again.
         if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-            intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START",
+            intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -511,8 +511,8 @@ public class Audio39552 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -521,11 +521,11 @@ public class Audio39552 extends AndromoActivity
 
 	    if (playlistManagerReceiver == null) {
 		    IntentFilter filter = new IntentFilter(
-				    "com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		    filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		    filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		    filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		    filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.ERROR");
+				    "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		    filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		    filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		    filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.ERROR");
 		    filter.addCategory(Intent.CATEGORY_DEFAULT);
 		    playlistManagerReceiver = new PlaylistManagerReceiver();
 		    if (playlistManagerReceiver != null)
@@ -704,7 +704,7 @@ public class Audio39552 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.EXPAND",
+				"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio39552_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio39552/playlist_342287_214224_39552";
@@ -714,17 +714,17 @@ public class Audio39552 extends AndromoActivity
 		expander.playlistId = getClass().getName();
 		Playlist aList = expander.build();
 		Audio39552_PlaylistManager.setPlaylist(aList);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39552_track_files);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio39552_track_titles);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio39552_track_descriptions);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio39552_track_types);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
 				"Audio39552_playlist.json");
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -804,7 +804,7 @@ public class Audio39552 extends AndromoActivity
 			audioService.setStartPaused(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
+			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
 			startService(intent);
 			// Nulling the title view lets the next refresh take the new title from the service
 			// instead of keeping the old one.
@@ -848,7 +848,7 @@ public class Audio39552 extends AndromoActivity
 	 * getPreferences() file instead.
 	 */
 	private SharedPreferences getUiPreferences() {
-		return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1251,10 +1251,10 @@ public class Audio39552 extends AndromoActivity
 						if (audioCacheService != null)
 							audioCacheService.enqueueDownload(cacheItem.uri);
 						else {
-							Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1274,19 +1274,19 @@ public class Audio39552 extends AndromoActivity
 					int playIntentId = IdGenerator.next();
 					Playlist p = playlist;
 					String title = cacheItem.title;
-					Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY",
+					Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
 							null, this, AudioService.class);
-					playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
-					playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
+					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 					if (p != null)
-						playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.playlistId);
-					playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.playlistId);
+					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio39552_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty())
-						playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
 					Intent loadIntent = Audio39552_PlaylistManager.createServiceIntent(this,
 							"Audio39552_playlist.json");
-					playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(),
 									loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(this,
@@ -1296,11 +1296,11 @@ public class Audio39552 extends AndromoActivity
 							audioCacheService.requestDownload(cacheItem.uri, false, true,
 								pendingPlay);
 						else {
-							Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingPlay);
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", cacheItem.uri);
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(intent);
 						}
 						getEventPrefix();
@@ -1329,9 +1329,9 @@ public class Audio39552 extends AndromoActivity
 						if (audioCacheService != null)
 							audioCacheService.removeDownload(cacheItem.uri);
 						else {
-							Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI",
+							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
 									cacheItem.uri);
 							startService(intent);
 						}
@@ -1536,7 +1536,7 @@ public class Audio39552 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dev11.englishaudiobiblenrsv"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev11.englishaudiobiblenrsv"));
 						startActivityForResult(intent, MODIFY_SETTINGS_REQUEST);
 						break;
 					default:
@@ -2000,10 +2000,10 @@ public class Audio39552 extends AndromoActivity
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
+					intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-					intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", sourceType);
+					intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", sourceType);
 					startService(intent);
 				}
 			} else {
@@ -2103,9 +2103,9 @@ public class Audio39552 extends AndromoActivity
 							null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
-					intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
+					intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventPrefix();
 					getString(R.string.Audio39552_activity_title);
@@ -2282,20 +2282,20 @@ public class Audio39552 extends AndromoActivity
 	 */
 	private void loadPlaylistFile(long maxAgeMillis) {
 		Intent intent = new Intent(
-				"com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.LOAD",
 				null, this, Audio39552_PlaylistManager.class);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
 				"Audio39552_playlist.json");
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylistFile() {
 		Intent intent = new Intent(
-				"com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.SAVE",
 				null, this, Audio39552_PlaylistManager.class);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
 				"Audio39552_playlist.json");
 		// The playlist must be handed to the manager before the service starts, because the intent
 		// only carries the file name.
@@ -2498,9 +2498,9 @@ public class Audio39552 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2509,7 +2509,7 @@ public class Audio39552 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is reassigned below, because the test compares the
 				// service's list with the old playlist. Moving it after the swap would compare the
 				// service against the freshly loaded list instead.
@@ -2547,11 +2547,11 @@ public class Audio39552 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
 				equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
 				equals(action)) {
 				// Same ordering rule as the loaded branch: this is computed against the old
 				// playlist, before takePlaylist() replaces it.
@@ -2582,12 +2582,12 @@ public class Audio39552 extends AndromoActivity
                 }
 				stopRefreshAnimation();
 			}
-			else if ("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_SAVED".
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.PLAYLIST_SAVED".
 				equals(action)) {
 			}
-			else if ("com.example.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String errorString = intent.getStringExtra(
-						"com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+						"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
 				if (errorString != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus constant. Only
 					// ERROR_EXPANDING changes anything here: it stops the spinner started by
@@ -2624,8 +2624,8 @@ public class Audio39552 extends AndromoActivity
             if (!isCurrentPlaylistPlaying())
                 return;
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String temp = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String temp = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. When stopped with a real title showing, the
                 // title is blanked instead.
                 if (temp == null || temp.length() == 0)
@@ -2637,9 +2637,9 @@ public class Audio39552 extends AndromoActivity
 
 	            setTrackTitle(temp);
 	        }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-                String temp = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-                intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+                String temp = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // every STATE_CHANGED broadcast has to carry it.
                 switch (AudioService.PlaybackState.valueOf(temp)) {
@@ -2680,18 +2680,18 @@ public class Audio39552 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra resets to 0.
-                    int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-                String temp = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+                String temp = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
                 if (temp != null)
                     setTrackTitle(temp);
             }

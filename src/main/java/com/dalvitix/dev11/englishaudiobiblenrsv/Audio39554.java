@@ -1376,11 +1376,11 @@ public class Audio39554 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The listeners switch on which, so one listener can serve both buttons.
         new AlertDialog.Builder(this)
-                .b(messageText)
+                .setMessage(messageText)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
-                .a().show();
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1541,21 +1541,21 @@ public class Audio39554 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2117,7 +2117,7 @@ public class Audio39554 extends AndromoActivity
 
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             // Cleared once the spinner has started, so onCreateOptionsMenu does not start it a
             // second time.
             startProgressWhenReady = false;
@@ -2129,7 +2129,7 @@ public class Audio39554 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -1335,7 +1335,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   {
     pendingPermission = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
@@ -1402,12 +1402,12 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
       .a(okListener)
       .b(okListener)
-      .a(cancelListener)
-      .a()
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1540,22 +1540,22 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
             .a(new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
 
@@ -2065,7 +2065,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2076,7 +2076,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefresh() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     startProgressWhenReady = false;
   }
 

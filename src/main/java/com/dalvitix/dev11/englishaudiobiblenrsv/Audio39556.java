@@ -1480,7 +1480,7 @@ public class Audio39556 extends AndromoActivity
     // read these fields later, not the arguments.
     pendingRequestType = type;
     pendingRequestItem = selectedIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1547,12 +1547,12 @@ public class Audio39556 extends AndromoActivity
                                        DialogInterface.OnClickListener onClickListener,
                                        DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-        .b(requestText)
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(requestText)
         .a(onClickListener)
         .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1756,9 +1756,9 @@ public class Audio39556 extends AndromoActivity
         // Kept in a field for onPrepareDialog and onSaveInstanceState.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
             .a(new DialogInterface.OnClickListener()
             {
               @Override
@@ -1769,7 +1769,7 @@ public class Audio39556 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1777,7 +1777,7 @@ public class Audio39556 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
 
@@ -2846,7 +2846,7 @@ public class Audio39556 extends AndromoActivity
     // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -2859,7 +2859,7 @@ public class Audio39556 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     startProgressWhenReady = false;
   }

@@ -165,7 +165,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                     locationIntent.putExtra(EXTRA_FILENAME, filename);
                     locationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 
-                    broadcastManager.a(locationIntent);
+                    broadcastManager.sendBroadcast(locationIntent);
                 }
             } else {
                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -175,7 +175,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             final String playlistId;
@@ -258,7 +258,7 @@ public class Audio39556_PlaylistManager extends IntentService {
 
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // Saving comes after the EXPANDED broadcast, so receivers hear of the
@@ -340,7 +340,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -438,7 +438,7 @@ public class Audio39556_PlaylistManager extends IntentService {
         if (playlistId != null)
             toastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(toastIntent);
+        broadcastManager.sendBroadcast(toastIntent);
     }
 
     /**

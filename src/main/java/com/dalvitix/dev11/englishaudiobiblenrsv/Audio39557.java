@@ -305,8 +305,8 @@ public class Audio39557 extends AndromoActivity
       bindRequested = true;
       Intent startIntent;
 
-      startIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+      startIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -314,11 +314,11 @@ public class Audio39557 extends AndromoActivity
     // to null, so the next onStart registers them again.
     if (audioReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) localBroadcast.registerReceiver(audioReceiver, filter);
@@ -326,8 +326,8 @@ public class Audio39557 extends AndromoActivity
 
     if (ringtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-      filter.addAction(     "com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+      filter.addAction(     "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) localBroadcast.registerReceiver(ringtoneReceiver, filter);
@@ -335,11 +335,11 @@ public class Audio39557 extends AndromoActivity
 
     if (playlistReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) localBroadcast.registerReceiver(playlistReceiver, filter);
@@ -526,7 +526,7 @@ public class Audio39557 extends AndromoActivity
   // resource arrays. The result arrives as PLAYLIST_EXPANDED or ERROR.
   private void expandPlaylist()
   {
-    Intent expandIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39557_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39557_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.playlistName = "Audio39557/playlist_342287_214224_39557";
@@ -538,14 +538,14 @@ public class Audio39557 extends AndromoActivity
     // manager finds it when the intent arrives.
     Audio39557_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",              R.array.Audio39557_track_files);
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",             R.array.Audio39557_track_titles);
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",       R.array.Audio39557_track_descriptions);
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",        R.array.Audio39557_track_types);
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",              R.array.Audio39557_track_files);
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",             R.array.Audio39557_track_titles);
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",       R.array.Audio39557_track_descriptions);
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID",        R.array.Audio39557_track_types);
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
     // The manager saves the result to the same JSON file that loadPlaylist and savePlaylistFile
     // use.
-    expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(expandIntent);
 
@@ -643,7 +643,7 @@ public class Audio39557 extends AndromoActivity
       audioService.queueIndex = 0;
       audioService.prepare(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+      playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
       startService(playIntent);
 
       titleView = null;
@@ -663,7 +663,7 @@ public class Audio39557 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
   }
 
   // The mode is applied to the service, the local playlist, the indicator and preferences.
@@ -1078,22 +1078,22 @@ public class Audio39557 extends AndromoActivity
         Playlist playlist = currentPlaylist;
         String title = item_.title;
 
-        Intent playIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
-        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+        Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
+        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
         if (playlist != null)
         {
-          playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.playlistId);
+          playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39557_PlaylistManager.getActionPrefix());
+        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39557_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
         {
-          playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+          playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
         }
         Intent loadIntent = Audio39557_PlaylistManager.createLoadIntent(this, "Audio39557_playlist.json");
         // The load intent is nested as a PendingIntent so that whoever fires the play intent can
         // reload this playlist file first.
-        playIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT"
+        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT"
             , PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
         PendingIntent pendingResult = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1109,10 +1109,10 @@ public class Audio39557 extends AndromoActivity
           else
           {
             // The cache service downloads the file, then sends the pending play intent
-            Intent fileIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            fileIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
-            fileIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-            fileIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingResult);
+            Intent fileIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            fileIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
+            fileIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+            fileIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingResult);
             startService(fileIntent);
           }
 
@@ -1137,9 +1137,9 @@ public class Audio39557 extends AndromoActivity
         }
         else
         {
-          Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
-          intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+          Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
+          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
           startService(intent);
         }
         break;
@@ -1241,9 +1241,9 @@ public class Audio39557 extends AndromoActivity
         }
         else
         {
-          Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null
+          Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null
               , getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
+          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item_.uri);
           startService(intent);
         }
 
@@ -1328,12 +1328,12 @@ public class Audio39557 extends AndromoActivity
   {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-    alertDialogBuilder.b(msg);
+    alertDialogBuilder.setMessage(msg);
     alertDialogBuilder.a(clickListener);
     alertDialogBuilder.b(clickListener);
     alertDialogBuilder.setOnCancelListener(cancelListener);
 
-    Dialog alertDialog = alertDialogBuilder.a();
+    Dialog alertDialog = alertDialogBuilder.create();
 
     alertDialog.show();
   }
@@ -1473,9 +1473,9 @@ public class Audio39557 extends AndromoActivity
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
         }
@@ -1564,10 +1564,10 @@ public class Audio39557 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action))
       {
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action))
       {
       }
     }
@@ -1587,7 +1587,7 @@ public class Audio39557 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // replacePlayer must be computed before currentPlaylist is reassigned, because it compares
         // the service's playlist with the old one.
@@ -1630,13 +1630,13 @@ public class Audio39557 extends AndromoActivity
           }
         }
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No usable saved playlist, so a fresh expand is started; that path ends with
         // PLAYLIST_EXPANDED or ERROR.
         expandPlaylist();
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean replacePlayer = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
         Playlist.RepeatMode repeatTmp = getRepeatMode();
@@ -1665,12 +1665,12 @@ public class Audio39557 extends AndromoActivity
         // Stops the refresh spinner even when the manager returned no playlist.
         stopRefreshing();
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String codeString = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+        String codeString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
         // Enum.valueOf throws on a null name, so a missing status extra returns before the lookup.
         if (codeString == null) return;
         PlaylistStatus code = PlaylistStatus.valueOf(codeString);
@@ -1914,8 +1914,8 @@ public class Audio39557 extends AndromoActivity
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         result = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
             // Closing the dialog clears the flag, so a configuration change does not show it
             // again.
@@ -1930,7 +1930,7 @@ public class Audio39557 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       }
       case 3:
@@ -2414,10 +2414,10 @@ public class Audio39557 extends AndromoActivity
         return;
       }
 
-      if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action))
+      if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-        intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
         // stateName must be a PlaybackState constant name, or valueOf throws.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state)
@@ -2465,20 +2465,20 @@ public class Audio39557 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action))
       {
         // Position updates arrive before the seek bar is looked up only if updateControls has not
         // run yet. Those updates are dropped.
         if (seekBar != null)
         {
-          int position = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
 
         if (text == null || text.length() == 0)
         {
@@ -2491,12 +2491,12 @@ public class Audio39557 extends AndromoActivity
 
         setTrackTitle(text);
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action))
       {
       }
-      else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action))
+      else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action))
       {
-        String errorMessage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
         if (errorMessage != null)
         {
           setTrackTitle(errorMessage);
@@ -2675,18 +2675,18 @@ public class Audio39557 extends AndromoActivity
   {
     // maxAgeMilliSecs goes to the manager with the file name. The answer arrives as
     // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-    Intent loadIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.LOAD"
+    Intent loadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.LOAD"
         , null, this, Audio39557_PlaylistManager.class);
-    loadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
-    loadIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+    loadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
+    loadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
     startService(loadIntent);
   }
 
   private void savePlaylistFile()
   {
-    Intent saveIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.SAVE"
+    Intent saveIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.SAVE"
         , null, this, Audio39557_PlaylistManager.class);
-    saveIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
+    saveIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39557_playlist.json");
 
     // The playlist is handed to the manager statically before the save intent is sent.
     Audio39557_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -2710,8 +2710,8 @@ public class Audio39557 extends AndromoActivity
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
         int trackIndex = currentPlaylist != null ? currentPlaylist.getIndex() : 0;
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
         startService(intent);
 
         eventName();
@@ -2801,7 +2801,7 @@ public class Audio39557 extends AndromoActivity
     // start the spinner later.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       refreshPending = false;
     }
     else
@@ -2814,7 +2814,7 @@ public class Audio39557 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     // Clearing refreshPending also cancels a spinner that was asked for before the menu existed.
     refreshPending = false;

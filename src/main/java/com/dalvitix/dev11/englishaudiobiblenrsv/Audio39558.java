@@ -1561,11 +1561,11 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog.Builder dialog =
 				new AlertDialog.Builder(this)
-						.b(message)
+						.setMessage(message)
 						.a(clickHandler)
 						.b(clickHandler)
 						.setOnCancelListener(cancelHandler);
-		dialog.a().show();
+		dialog.create().show();
 	}
 
 	/**
@@ -1718,8 +1718,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(com.dalvitix.dev11.englishaudiobiblenrsv.R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder =
 						new AlertDialog.Builder(this)
-								.a(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
-								.a(trackInfoView)
+								.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
+								.setView(trackInfoView)
 								.a(new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int id) {
@@ -1732,7 +1732,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 										showingTrackInfo = false;
 									}
 								});
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 				break;
 
 			default:

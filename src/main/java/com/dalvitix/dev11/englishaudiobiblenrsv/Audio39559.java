@@ -1337,7 +1337,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
                                     DialogInterface.OnCancelListener onCancel) {
     // Builds the dialog with the message, the click listener and the cancel listener, then shows
     // it.
-    new android.support.v7.app.c.a(this).b(msg).a(onOkClicked).b(onOkClicked).a(onCancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).a(onOkClicked).b(onOkClicked).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -1519,20 +1519,20 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title).a(trackInfoView)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               // Both closing paths clear the flag, so a restore does not reopen the dialog.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         break;
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2608,7 +2608,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
       startProgress = false;
     } else {
       startProgress = true;
@@ -2621,7 +2621,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   private void stopRefresh() {
     // Stopped only when the refresh item exists.
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.a(refreshItem);
     }
     startProgress = false;
   }

@@ -448,7 +448,7 @@ public class Audio39559_PlaylistManager extends IntentService {
      * Actions, broadcasts and the preference group use this prefix, but extras use
      * PM_EXTRA_PREFIX. Build keys from these constants rather than typing them.
      */
-    public static final String ACTION_PREFIX = "com.examplepublisher.dev11.englishaudiobiblenrsv.Audio39559.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39559.PlaylistManager.";
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -462,7 +462,7 @@ public class Audio39559_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    public static final String PM_EXTRA_PREFIX = "com.examplepublisher.dev11.englishaudiobiblenrsv.PlaylistManager.extra.";
+    public static final String PM_EXTRA_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.";
 
     public static final String PMEXTRA_FILENAME = PM_EXTRA_PREFIX + "FILENAME";
     public static final String PMEXTRA_PLAYLIST_ID = PM_EXTRA_PREFIX + "PLAYLIST_ID";
@@ -474,6 +474,6 @@ public class Audio39559_PlaylistManager extends IntentService {
     public static final String PMEXTRA_MAX_AGE_MILLISECS = PM_EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String PMEXTRA_SAVE_AFTER_EXPANDING = PM_EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    public static final String PREF_GROUP = "com.examplepublisher.dev11.englishaudiobiblenrsv.Audio39559.PlaylistManager";
+    public static final String PREF_GROUP = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39559.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
 }

@@ -396,17 +396,17 @@ AudioAdapter.Listener {
 
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
-    		Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
-    		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+    		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
+    		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
     		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioServiceReceiver = new AudioServiceReceiver();
     		if (audioServiceReceiver != null) {
@@ -415,8 +415,8 @@ AudioAdapter.Listener {
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     		setRingtoneReceiver = new SetRingtoneReceiver();
     		if (setRingtoneReceiver != null) {
@@ -425,11 +425,11 @@ AudioAdapter.Listener {
         }
         
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     		playlistManagerReceiver = new PlaylistManagerReceiver();
     		if (playlistManagerReceiver != null) {
@@ -589,7 +589,7 @@ AudioAdapter.Listener {
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.EXPAND", null, 
+		Intent expandIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio39560_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.sourceFolder = "Audio39560/playlist_342287_214224_39560";
@@ -599,12 +599,12 @@ AudioAdapter.Listener {
 		builder.nameKey = getClass().getName();
 		// Set before the EXPAND intent is started, so the service finds the builder's playlist.
 		Audio39560_PlaylistManager.setPlaylist(builder.build());
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39560_track_files);
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39560_track_titles);
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39560_track_descriptions);
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39560_track_types);
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
-		expandIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39560_track_files);
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39560_track_titles);
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39560_track_descriptions);
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39560_track_types);
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
+		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		
 		showRefreshAction();
@@ -680,9 +680,9 @@ AudioAdapter.Listener {
             	return;
             }
 
-            if ("com.example.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
-            	String stateString = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.STATE");
-            	int playerTypeValue = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED".equals(action)) {
+            	String stateString = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATE");
+            	int playerTypeValue = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             	// STATE must carry a PlaybackState constant name; valueOf throws for an unknown
             	// value.
             	PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -723,15 +723,15 @@ AudioAdapter.Listener {
             		adapter.notifyDataSetChanged();
             	}
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.POSITION_CHANGED".equals(action)) {
             	if (seekBar != null) {
-            		int seekPosition = intent.getIntExtra("com.example.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
+            		int seekPosition = intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.SEEK_POSITION", 0);
             		seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
             	}
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            	String nowPlaying = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            	String nowPlaying = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.NOW_PLAYING_TEXT");
             	// Empty now-playing text becomes no_track. While stopped, a real title is cleared
             	// unless no_track is already shown.
             	if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -744,10 +744,10 @@ AudioAdapter.Listener {
             	}
             	setTrackTitle(nowPlaying);
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.TRACK_CHANGED".equals(action)) {
         	}
-            else if ("com.example.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
-            	String errorText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.ERROR".equals(action)) {
+            	String errorText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE");
             	if (errorText != null) {
             		setTrackTitle(errorText);
             	}
@@ -785,7 +785,7 @@ AudioAdapter.Listener {
         	audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-    		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+    		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(intent);
         	// Dropping the cached title view makes refreshUi write the new now-playing title.
         	titleView = null;
@@ -856,7 +856,7 @@ AudioAdapter.Listener {
         }
     };
     
-	private SharedPreferences prefs() { return getSharedPreferences("com.example.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE); }
+	private SharedPreferences prefs() { return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", MODE_PRIVATE); }
 
     /**
      * Applies the mode to the service and the playlist, updates the icon and persists it with
@@ -1319,21 +1319,21 @@ AudioAdapter.Listener {
 		        		int requestCode = IdGenerator.nextId();
 		            	final Playlist playlist = currentPlaylist;
                         final String title = item2.title;
-		        		Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
-                		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+		        		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
+                		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 		if (playlist != null) {
-                			intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
+                			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
                 		}
-                		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39560_PlaylistManager.getPrefix());
+                		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39560_PlaylistManager.getPrefix());
                 		if (title != null && !title.isEmpty()) {
-                			intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TITLE", title);
+                			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                 		}
                 		// Sent along with the play intent so the service also gets a request that
                 		// loads this activity's saved playlist file.
                 		Intent playlistLoadIntent = Audio39560_PlaylistManager.createLoadIntent(this, "Audio39560_playlist.json");
                 		PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
-                		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
+                		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 
                 		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 	                    if (pendingIntent != null) {
@@ -1344,10 +1344,10 @@ AudioAdapter.Listener {
 					        	audioCacheService.download(item2.url, false, true, pendingIntent);
 					        }
 					        else {
-				            	Intent serviceIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
-				            	serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
-				            	serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
-				            	serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
+				            	Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
+				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
+				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
 				            	startService(serviceIntent);
 					        }
 					        {
@@ -1373,9 +1373,9 @@ AudioAdapter.Listener {
 		        			audioCacheService.startDownload(item2.url);
 		        		}
 		        		else {
-	            			Intent serviceIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
-		        			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
-		        			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
+	            			Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
+		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 		        			startService(serviceIntent);
 		        		}
 		        	}
@@ -1483,8 +1483,8 @@ AudioAdapter.Listener {
 		        			audioCacheService.delete(item2.url);
 		        		}
 		        		else {
-							Intent serviceIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class); 
-		        			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+							Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class); 
+		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
 		        			startService(serviceIntent);
 		        		}
 					}
@@ -1585,11 +1585,11 @@ AudioAdapter.Listener {
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
+			.setMessage(message)
 			.a(onClickListener)
 			.b(onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.a()
+			.create()
 			.show();
 	}
 	
@@ -1668,7 +1668,7 @@ AudioAdapter.Listener {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the settings page for this app directly.
-						intent.setData(Uri.parse("package:" + "com.example.dev11.englishaudiobiblenrsv"));
+						intent.setData(Uri.parse("package:" + "com.dalvitix.dev11.englishaudiobiblenrsv"));
 						startActivityForResult(intent, REQUEST_REQUEST_WRITE_SETTINGS);
 						break;
 						
@@ -1750,8 +1750,8 @@ AudioAdapter.Listener {
 			b = new AlertDialog.Builder(this);
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			d = b
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1764,7 +1764,7 @@ AudioAdapter.Listener {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2108,9 +2108,9 @@ AudioAdapter.Listener {
 	        		if (!item.type.isLiveStream()) {
 	                	if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 	        	    		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-	            			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-	            			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-	            			serviceIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
+	            			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
+	            			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+	            			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
 	            			startService(serviceIntent);
 	                	}
 	                	else {
@@ -2234,8 +2234,8 @@ AudioAdapter.Listener {
 	        	audioService.setPlaylist(currentPlaylist);
 	        	audioService.retryCount = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	            intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0); 
-        		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
+	            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0); 
+        		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 	            startService(intent);
         		
 				String eventKey = eventKey();
@@ -2317,10 +2317,10 @@ AudioAdapter.Listener {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
-	        if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	        if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_SET".equals(action)) {
 	        	;
 	        }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.ERROR".equals(action)) {
 	        	;
 	        }
 	    }
@@ -2332,7 +2332,7 @@ AudioAdapter.Listener {
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.b(refreshItem);
 	    	startProgressWhenReady = false;
     	}
     	else {
@@ -2345,7 +2345,7 @@ AudioAdapter.Listener {
      */
     private void hideRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.a(refreshItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -2477,15 +2477,15 @@ AudioAdapter.Listener {
 	 * PlaylistManagerReceiver broadcast. The file name must match savePlaylist and expandPlaylist.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.LOAD", null, this, Audio39560_PlaylistManager.class);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.LOAD", null, this, Audio39560_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
     }
 	
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.SAVE", null, this, Audio39560_PlaylistManager.class);
-		intent.putExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.SAVE", null, this, Audio39560_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
 		// Must be set before startService so the manager finds the playlist when the SAVE intent
 		// runs.
 		Audio39560_PlaylistManager.setPlaylist(currentPlaylist);
@@ -2900,7 +2900,7 @@ AudioAdapter.Listener {
 		public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 
-	        if ("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	        if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 		        // playlistsMatch is taken before currentPlaylist is replaced, so it compares the
 		        // service's playlist with the list this screen showed until now. A service with no
 		        // playlist counts as a match and receives the loaded list.
@@ -2938,12 +2938,12 @@ AudioAdapter.Listener {
 		            }
 		    	}
 			}
-	        else if ("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        	// When no stored playlist could be loaded, the list is rebuilt from the resource
 	        	// arrays instead.
 	        	Audio39560.this.expandPlaylist();
 	        }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		        // Same order as the LOADED branch: the match is taken against the old list before
 		        // it is replaced. No save here, because the expand request already asked the
 		        // manager to save after expanding.
@@ -2970,10 +2970,10 @@ AudioAdapter.Listener {
 
     			Audio39560.this.hideRefreshAction();
 	        }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	        }
-	        else if ("com.example.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.ERROR".equals(action)) {
-		        String statusText = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
+	        else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.broadcast.ERROR".equals(action)) {
+		        String statusText = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
 		    	if (statusText == null) {
 		    		return;
 		    	}

@@ -1990,8 +1990,8 @@ public class Audio39561 extends AndromoActivity
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener serves both buttons and tells them apart by the button id.
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).a(okListener).b(okListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsAndSet(int soundType, int trackIndex)
@@ -2125,7 +2125,7 @@ public class Audio39561 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
@@ -2134,12 +2134,12 @@ public class Audio39561 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				break;
 			}
 			case 3: { // Track info progress dialog

@@ -1696,8 +1696,8 @@ public class Audio39562 extends AndromoActivity
 
         AlertDialog.Builder builder =
           new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
         builder.a(new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
@@ -1710,7 +1710,7 @@ public class Audio39562 extends AndromoActivity
             showingTrackInfo = false;
           }
         });
-        dialog = builder.a();
+        dialog = builder.create();
 
         break;
       }
@@ -2509,11 +2509,11 @@ public class Audio39562 extends AndromoActivity
                                      DialogInterface.OnCancelListener cancelListener)
   {
     new AlertDialog.Builder(this)
-            .b(message)
+            .setMessage(message)
             .a(listener)
             .b(listener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
   }
 

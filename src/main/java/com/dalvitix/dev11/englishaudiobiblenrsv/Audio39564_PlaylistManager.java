@@ -153,7 +153,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                         currentPlaylist = result;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -163,7 +163,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING if the store cancelled or failed without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -221,7 +221,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                             // calling getPlaylist see the expanded list.
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, and savePlaylist sends its own
                         // SAVED or error broadcast.
@@ -303,7 +303,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     broadcast.setAction(Audio39564_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -372,6 +372,6 @@ public class Audio39564_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -914,7 +914,7 @@ public class Audio39566 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -923,7 +923,7 @@ public class Audio39566 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting an animation that
         // was already stopped.
@@ -1644,10 +1644,10 @@ public class Audio39566 extends AndromoActivity
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(requestText)
+        builder.setMessage(requestText)
                 .a(listener).b(listener)
-                .a(cancelListener);
-        final AlertDialog alert = builder.a();
+                .setOnCancelListener(cancelListener);
+        final AlertDialog alert = builder.create();
         alert.show();
     }
     /**
@@ -1882,20 +1882,20 @@ public class Audio39566 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case ID_GETTING_TRACK_INFO_DIALOG:
                 final ProgressDialog progressDialog = new ProgressDialog(this);

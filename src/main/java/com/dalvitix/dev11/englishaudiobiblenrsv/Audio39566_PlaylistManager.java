@@ -147,7 +147,7 @@ public class Audio39566_PlaylistManager extends IntentService
                             Audio39566_PlaylistManager.currentPlaylist = playlist;
                             broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
                             broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastMessage);
+                            broadcastManager.sendBroadcast(broadcastMessage);
                         }
                     }
                     else
@@ -161,7 +161,7 @@ public class Audio39566_PlaylistManager extends IntentService
                         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
                         broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcastMessage);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                     }
                 }
                 else
@@ -247,7 +247,7 @@ public class Audio39566_PlaylistManager extends IntentService
                         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio39566_PlaylistManager.currentPlaylist = playlist;
                         broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastMessage);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                     }
                     // Runs after the EXPANDED broadcast, so the final status is SAVED or
                     // ERROR_SAVING, not EXPANDED.
@@ -346,7 +346,7 @@ public class Audio39566_PlaylistManager extends IntentService
                         "broadcast.PLAYLIST_SAVED");
                 broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastMessage.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcastMessage);
+                broadcastManager.sendBroadcast(broadcastMessage);
                 return;
             }
             catch (IOException e)
@@ -452,7 +452,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
         }
-        broadcastManager.a(broadcastMessage);
+        broadcastManager.sendBroadcast(broadcastMessage);
     }
 
     public static String getActionPrefix()

@@ -1265,12 +1265,12 @@ public class Audio39567
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener looClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
 			.a(looClickListener)
 			.b(looClickListener)
-			.a(cancelListener)
-			.a()
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1499,9 +1499,9 @@ public class Audio39567
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1510,7 +1510,7 @@ public class Audio39567
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -1518,7 +1518,7 @@ public class Audio39567
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			
@@ -3741,7 +3741,7 @@ public class Audio39567
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3754,7 +3754,7 @@ public class Audio39567
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

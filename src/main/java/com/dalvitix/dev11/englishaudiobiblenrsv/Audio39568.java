@@ -1654,11 +1654,11 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this)
-                .b(prompt)
+                .setMessage(prompt)
                 .a(clickHandler)
                 .b(clickHandler)
-                .a(cancelHandler)
-                .a()
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1842,8 +1842,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     dialog = new AlertDialog.Builder(this).
-                            a(R.string.track_info_dialog_title).
-                            a(trackInfoView).
+                            setTitle(R.string.track_info_dialog_title).
+                            setView(trackInfoView).
                             a(new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -1851,14 +1851,14 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a();
+                            create();
                 }
                 break;
             // The loading dialog only shows progress. onPrepareDialog starts the lookup each time

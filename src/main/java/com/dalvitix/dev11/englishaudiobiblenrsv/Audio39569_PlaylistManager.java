@@ -126,7 +126,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					setPlaylist(playlist);
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 				else {
 					Intent intentBroadcast = new Intent();
@@ -136,7 +136,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					// still LOADING when the loader failed without an exception.
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", this.status.name());
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 			}
 			else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.action.EXPAND".equals(action)) {
@@ -220,7 +220,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 						// expanded playlist.
 						setPlaylist(expandedPlaylist);
 						intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 
 					// Saving follows the broadcast, so a save failure arrives as a separate ERROR
@@ -308,7 +308,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 			intentSaved.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 			intentSaved.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intentSaved);
+			broadcastManager.sendBroadcast(intentSaved);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -385,7 +385,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			intentError.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 
 	/**

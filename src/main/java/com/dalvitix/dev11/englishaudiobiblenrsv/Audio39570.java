@@ -1601,10 +1601,10 @@ public class Audio39570
                                       DialogInterface.OnCancelListener
                                               cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1776,8 +1776,8 @@ public class Audio39570
                 this.trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -1794,7 +1794,7 @@ public class Audio39570
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog waitingDialog =

@@ -151,7 +151,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                             currentPlaylist = results;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, results.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }                        
                     }
                     else {
@@ -163,7 +163,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -236,7 +236,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = results;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, results.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING,
@@ -322,7 +322,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -399,7 +399,7 @@ public class Audio39570_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);        
+        broadcastManager.sendBroadcast(broadcast);        
     }
     
     public static String getActionPrefix() {

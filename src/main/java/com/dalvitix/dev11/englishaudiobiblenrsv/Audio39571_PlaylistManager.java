@@ -16,8 +16,8 @@ import java.io.IOException;
  * is written to shared preferences so other components can read it through getStatus.
  */
 public class Audio39571_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.sampleauthor.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.sampleauthor.dev11.englishaudiobiblenrsv.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.";
 	
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -44,7 +44,7 @@ public class Audio39571_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	
-	private static final String PREFERENCES_FILENAME = "com.sampleauthor.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager";
+	private static final String PREFERENCES_FILENAME = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 	
 	/**

@@ -1293,15 +1293,15 @@ public class Audio39572
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-			.b(message)
+			.setMessage(message)
 			.a(onPositive)
 			.b(onPositive)
-			.a(onCancel);
+			.setOnCancelListener(onCancel);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 
@@ -1521,9 +1521,9 @@ public class Audio39572
 				// read its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
 					.a(new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int buttonId)
@@ -1531,14 +1531,14 @@ public class Audio39572
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_GET_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3390,7 +3390,7 @@ public class Audio39572
 		// re-creation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -3402,7 +3402,7 @@ public class Audio39572
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		refreshPending = false;
 	}
 

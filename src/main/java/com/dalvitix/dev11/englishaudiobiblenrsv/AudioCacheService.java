@@ -90,11 +90,11 @@ public class AudioCacheService
         cacheMap.statusListener = internalStatusListener;
         if (downloaderReceiver == null)
         {
-            IntentFilter downloaderFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -102,9 +102,9 @@ public class AudioCacheService
         }
         if (saverReceiver == null)
         {
-            IntentFilter saverFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
@@ -115,10 +115,10 @@ public class AudioCacheService
         }
         if (loaderReceiver == null)
         {
-            IntentFilter loaderFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
@@ -129,9 +129,9 @@ public class AudioCacheService
         }
         if (updaterReceiver == null)
         {
-            IntentFilter updaterFilter = new IntentFilter("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -204,7 +204,7 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.SAVED".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name other than the pending save are ignored. A stale result
@@ -223,7 +223,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingSaveName))
@@ -237,7 +237,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingSaveName))
@@ -302,7 +302,7 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0)
@@ -371,7 +371,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingLoadName))
@@ -380,7 +380,7 @@ public class AudioCacheService
                     pendingLoadName = "";
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete =
@@ -394,7 +394,7 @@ public class AudioCacheService
                     pendingLoadName = "";
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete =
@@ -658,7 +658,7 @@ public class AudioCacheService
                             fromUri);
                     broadcast.putExtra(EXTRA_TO_PATH,
                             toPath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -674,15 +674,15 @@ public class AudioCacheService
                         fromUri);
                 downloaderIntent.putExtra(EXTRA_TO_PATH,
                         cacheMap.getFilePath(fromUri));
-                downloaderIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.ACCEPT_HEADER",
+                downloaderIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.ACCEPT_HEADER",
                         "audio/*");
                 downloaderIntent.putExtra(EXTRA_AUTOPLAY,
                         autoPlay);
                 // Tags the download with the cache file that was current when it was queued. The
                 // receiver compares it with currentFileName to route results after a file switch.
-                downloaderIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
+                downloaderIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
                         currentFileName);
-                downloaderIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TIMESTAMP",
+                downloaderIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TIMESTAMP",
                         System.currentTimeMillis());
                 if (autoPlayIntent != null)
                     downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT,
@@ -691,7 +691,7 @@ public class AudioCacheService
                         false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.example.dev11.englishaudiobiblenrsv.extra.UNACCEPTABLE_MIME_TYPES",
+                downloaderIntent.putStringArrayListExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
                 startService(downloaderIntent);
                 addQueued(fromUri);
@@ -709,15 +709,15 @@ public class AudioCacheService
             CacheItem.CacheState state = cacheMap.getState(fromUri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
             {
-                Intent cancelIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.FileDownloader.action.CANCEL",
+                Intent cancelIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class);
                 cancelIntent.putExtra(EXTRA_FROM_URI,
                         fromUri);
-                cancelIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.TIMESTAMP",
+                cancelIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TIMESTAMP",
                         System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
+                cancelIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
                         currentFileName);
                 startService(cancelIntent);
             }
@@ -926,7 +926,7 @@ public class AudioCacheService
                             currentItem.name());
                     broadcast.putExtra(EXTRA_FILE,
                             filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     if (statusListener != null)
                         statusListener.onStatusChanged(filename, currentItem);
                 }
@@ -942,11 +942,11 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME");
             // Events from downloads queued under the current cache file are always handled; others
             // only when this map also holds the URL.
             final boolean isCurrentFile = filename != null && filename.equals(currentFileName);
-            if ("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
@@ -960,7 +960,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
@@ -1019,33 +1019,33 @@ public class AudioCacheService
                             fromUri != null && !fromUri.isEmpty() &&
                             path != null && !path.isEmpty())
                         {
-                            Intent updaterIntent = new Intent("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUDIO_CACHE_FILENAME",
                                     filename);
-                            updaterIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.KEY",
+                            updaterIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.KEY",
                                     fromUri);
-                            updaterIntent.putExtra("com.example.dev11.englishaudiobiblenrsv.extra.PATH",
+                            updaterIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PATH",
                                     path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isCurrentFile || cacheMap.contains(fromUri))
                     {
-                        long progressBytes = intent.getLongExtra("com.example.dev11.englishaudiobiblenrsv.extra.PROGRESS_BYTES",
+                        long progressBytes = intent.getLongExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PROGRESS_BYTES",
                                 0);
-                        long totalBytes = intent.getLongExtra("com.example.dev11.englishaudiobiblenrsv.extra.TOTAL_BYTES",
+                        long totalBytes = intent.getLongExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TOTAL_BYTES",
                                 0);
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (toPath != null)
@@ -1068,7 +1068,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
@@ -1094,7 +1094,7 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR".equals(action))
             {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
@@ -1110,7 +1110,7 @@ public class AudioCacheService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_FILE,
                                     error);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else
                             broadcastError();
@@ -1144,7 +1144,7 @@ public class AudioCacheService
                 fromUri);
         broadcast.putExtra(EXTRA_TO_PATH,
                 path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String path)
@@ -1156,7 +1156,7 @@ public class AudioCacheService
                 fromUri);
         broadcast.putExtra(EXTRA_TO_PATH,
                 path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String file)
@@ -1166,7 +1166,7 @@ public class AudioCacheService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME,
                 file);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastSaved(String file)
@@ -1176,7 +1176,7 @@ public class AudioCacheService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME,
                 file);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String file)
@@ -1186,7 +1186,7 @@ public class AudioCacheService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME,
                 file);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -1198,7 +1198,7 @@ public class AudioCacheService
                 fromUri);
         broadcast.putExtra(EXTRA_TO_PATH,
                 toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class AudioCacheService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE,
                 "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class AudioCacheService
                 error);
         broadcast.putExtra(EXTRA_FILE,
                 fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -1239,12 +1239,12 @@ public class AudioCacheService
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.KEY");
+                String fromUri = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    String path = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.PATH");
+                    String path = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY,
                             false);
                     if (autoPlay)
@@ -1284,9 +1284,9 @@ public class AudioCacheService
                         broadcastDownloaded(fromUri, path);
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.KEY");
+                String fromUri = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isQueued(fromUri))
@@ -1306,9 +1306,9 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.example.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                final String fromUri = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.extra.KEY");
+                final String fromUri = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isQueued(fromUri))
@@ -1335,58 +1335,58 @@ public class AudioCacheService
      * Actions accepted by onStartCommand.
      */
     public final static String ACTION_START =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.START";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.START";
     public final static String ACTION_SAVE_CACHE =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.SAVE_CACHE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.SAVE_CACHE";
     public final static String ACTION_LOAD_CACHE =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.LOAD_CACHE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.LOAD_CACHE";
     public final static String ACTION_SET_ITEM =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.SET_ITEM";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.SET_ITEM";
     public final static String ACTION_DOWNLOAD =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD";
     public final static String ACTION_DELETE =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE";
     public final static String EXTRA_FROM_URI =
-            "com.example.dev11.englishaudiobiblenrsv.extra.FROM_URI";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI";
     public final static String EXTRA_TO_PATH =
-            "com.example.dev11.englishaudiobiblenrsv.extra.TO_PATH";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.TO_PATH";
     public final static String EXTRA_FILENAME =
-            "com.example.dev11.englishaudiobiblenrsv.extra.FILENAME";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FILENAME";
     public final static String EXTRA_OVERWRITE =
-            "com.example.dev11.englishaudiobiblenrsv.extra.OVERWRITE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.OVERWRITE";
     public final static String EXTRA_ERROR_MESSAGE =
-            "com.example.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.ERROR_MESSAGE";
     public final static String EXTRA_FILE =
-            "com.example.dev11.englishaudiobiblenrsv.extra.FILE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FILE";
     public final static String EXTRA_STATUS =
-            "com.example.dev11.englishaudiobiblenrsv.extra.STATUS";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.STATUS";
     public final static String EXTRA_AUTOPLAY =
-            "com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY";
     public final static String EXTRA_AUTOPLAY_INTENT =
-            "com.example.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT";
     public final static String EXTRA_MERGE_AND_DELETE =
-            "com.example.dev11.englishaudiobiblenrsv.extra.MERGE_AND_DELETE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.MERGE_AND_DELETE";
     public final static String EXTRA_ONLY_IF_CHANGED =
-            "com.example.dev11.englishaudiobiblenrsv.extra.ONLY_IF_CHANGED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.extra.ONLY_IF_CHANGED";
     /**
      * Actions of this service's own status broadcasts, all sent with CATEGORY_DEFAULT.
      */
     public final static String BROADCAST_DOWNLOADING =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DOWNLOADING";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DOWNLOADING";
     public final static String BROADCAST_LOADED =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.LOADED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.LOADED";
     public final static String BROADCAST_DOWNLOADED =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DOWNLOADED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DOWNLOADED";
     public final static String BROADCAST_ALREADY_IN_CACHE =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.ALREADY_IN_CACHE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.ALREADY_IN_CACHE";
     public final static String BROADCAST_SAVED =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.SAVED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.SAVED";
     public final static String BROADCAST_CANCELLED =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.CANCELLED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.CANCELLED";
     public final static String BROADCAST_DELETED =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DELETED";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.DELETED";
     public final static String BROADCAST_ERROR =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.ERROR";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.ERROR";
     public final static String BROADCAST_STATUS_CHANGE =
-            "com.example.dev11.englishaudiobiblenrsv.AudioCache.broadcast.STATUS_CHANGE";
+            "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.STATUS_CHANGE";
 }

@@ -151,7 +151,7 @@ public class Facebook37222 extends AndromoActivity {
     String navigationPage = "";
     final Intent intent = getIntent();
     if (intent != null) {
-      navigationPage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.NAVIGATION_PAGE");
+      navigationPage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.NAVIGATION_PAGE");
     }
 
     if (navigationPage != null && !navigationPage.equals("")) {
@@ -254,17 +254,17 @@ public class Facebook37222 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.c.a_2(Facebook37222.this)
-                .b(message)
+            new android.support.v7.app.AlertDialog.Builder(Facebook37222.this)
+                .setMessage(message)
                 .a(clickListener)
                 .b(clickListener)
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(final DialogInterface dialog) {
                     Facebook37222.this.pendingGeoCallback.invoke(Facebook37222.this.pendingGeoOrigin, false, false);
                   }
                 })
-                .a().show();
+                .create().show();
           }
         }
       }
@@ -301,7 +301,7 @@ public class Facebook37222 extends AndromoActivity {
     public final void onPageFinished(final WebView view, final String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
       // Cookies are written out after every page finishes.
       CookieSyncManager.getInstance().sync();
@@ -343,9 +343,9 @@ public class Facebook37222 extends AndromoActivity {
         // The dialog is shown only while the activity is resumed and not finishing, because
         // showing it on a window that is going away can fail.
         if (resumed && !isFinishing()) {
-          final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook37222.this);
+          final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook37222.this);
           builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
+          builder.setMessage("Please check your connection and try again.");
           builder.a("Retry", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -361,7 +361,7 @@ public class Facebook37222 extends AndromoActivity {
               dialog.dismiss();
             }
           });
-          builder.a().show();
+          builder.create().show();
         }
       }
     }
@@ -557,7 +557,7 @@ public class Facebook37222 extends AndromoActivity {
   // Updates the refresh item while a page loads.
   protected final void startRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
     }
   }
 

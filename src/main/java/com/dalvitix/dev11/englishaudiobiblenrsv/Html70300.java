@@ -116,7 +116,7 @@ public class Html70300 extends AndromoActivity {
     String navPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      navPage = intent.getStringExtra("com.example.dev11.englishaudiobiblenrsv.NAVIGATION_PAGE");
+      navPage = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.NAVIGATION_PAGE");
     }
     String url;
     // A navigation page in the intent takes priority over saved state. Saved WebView state is
@@ -174,7 +174,7 @@ public class Html70300 extends AndromoActivity {
   int pendingRequest = -1;
   protected final void applyRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.b(refreshItem);
     }
   }
 
@@ -310,9 +310,9 @@ public class Html70300 extends AndromoActivity {
         view.loadUrl("about:blank");
         // The dialog is shown only while the activity is in the foreground and not finishing.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html70300.this);
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70300.this);
           builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
+          builder.setMessage("Please check your connection and try again.");
           builder.a("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   if (currentUrl != null) view.loadUrl(currentUrl);
@@ -323,7 +323,7 @@ public class Html70300 extends AndromoActivity {
                   dialog.dismiss();
                 }
               });
-          android.support.v7.app.c networkDialog = builder.a();
+          android.support.v7.app.AlertDialog networkDialog = builder.create();
           networkDialog.show();
         }
       }
@@ -344,7 +344,7 @@ public class Html70300 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.a(refreshItem);
       }
       // Flushes cookies after every finished page.
       CookieSyncManager.getInstance().sync();
@@ -546,9 +546,9 @@ public class Html70300 extends AndromoActivity {
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Both fine and coarse location must be granted. If either is missing, the user is asked.
-        if (android.support.v4.content.a_2.checkSelfPermission(Html70300.this  ,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html70300.this  ,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.checkSelfPermission(Html70300.this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(Html70300.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           // We don't have permission to use location so ask first
           pendingGeoCallback = callback;
@@ -583,7 +583,7 @@ public class Html70300 extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a_2(Html70300.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Html70300.this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
           }
         } else {
           // Location permission is already granted

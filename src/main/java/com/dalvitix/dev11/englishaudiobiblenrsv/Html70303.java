@@ -234,7 +234,7 @@ public class Html70303 extends AndromoActivity {
 	
 	protected final void startRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		}
 	}
 	
@@ -275,9 +275,9 @@ public class Html70303 extends AndromoActivity {
 					// The dialog is shown only while the activity is resumed and not finishing, so
 					// no dialog is raised over a window that is going away.
 					if(!isFinishing()) {
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html70303.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
 						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
+						builder.setMessage("Please check your connection and try again.");
 						builder.a("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -294,7 +294,7 @@ public class Html70303 extends AndromoActivity {
 								dialog.dismiss();
 							}
 						});
-						android.support.v7.app.c alert = builder.a();
+						android.support.v7.app.AlertDialog alert = builder.create();
 						alert.show();
 					}
 				}
@@ -316,7 +316,7 @@ public class Html70303 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.a(refreshItem);
 			}
 			// Pushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -515,8 +515,8 @@ public class Html70303 extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback){
 			if(geolocationEnabled) {
 				// Grant permission if we already have all required permissions
-				if(android.support.v4.content.a_2.checkSelfPermission(Html70303.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				   android.support.v4.content.a_2.checkSelfPermission(Html70303.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(Html70303.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				   android.support.v4.content.ContextCompat.checkSelfPermission(Html70303.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The last argument is false, so the grant is not retained and the page is
 					// asked about again next time.
 					callback.invoke(origin, true, false);
@@ -551,9 +551,9 @@ public class Html70303 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html70303.this);
-						builder.b(message).a(listener).b(listener).a(onCancel);
-						android.support.v7.app.c dialog = builder.a();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
+						builder.setMessage(message).a(listener).b(listener).setOnCancelListener(onCancel);
+						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						// No explanation needed, we can request the permission.

@@ -363,15 +363,15 @@ public class Html70306 extends AndromoActivity
 						};
 
 						new AlertDialog.Builder(Html70306.this)
-								.b(message)
+								.setMessage(message)
 								.a(buttonListener)
 								.b(buttonListener)
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
-								}).a().show();
+								}).create().show();
 
 						// Returns without invoking the callback. The WebView prompt stays open
 						// until the user's choice arrives.
@@ -420,7 +420,7 @@ public class Html70306 extends AndromoActivity
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html70306.this);
 
 					alertDialogBuilder.a("No Internet connection");
-					alertDialogBuilder.b("Please check your connection and try again.");
+					alertDialogBuilder.setMessage("Please check your connection and try again.");
 
 					alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
 						@Override
@@ -437,7 +437,7 @@ public class Html70306 extends AndromoActivity
 						}
 					});
 
-					alertDialogBuilder.a().show();
+					alertDialogBuilder.create().show();
 				}
 			}
 		}

@@ -177,7 +177,7 @@ public class Html70307 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
     }        
     
@@ -278,9 +278,9 @@ public class Html70307 extends AndromoActivity {
 				// A dialog needs a live window, so none is shown while paused or finishing. The
 				// blank page still replaces the failed one.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html70307.this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70307.this);
 					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setMessage("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) { 
 							if (currentUrl != null) {
@@ -294,7 +294,7 @@ public class Html70307 extends AndromoActivity {
 						}
 					});
 					
-					android.support.v7.app.c dialog = builder.a();
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 			}
@@ -312,7 +312,7 @@ public class Html70307 extends AndromoActivity {
 	    @Override public final void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	        if (refreshItem != null) {
-	            android.support.v4.view.g.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.a(refreshItem);
 	        }
 	        CookieSyncManager.getInstance().sync();
 	        if (url.equals("about:blank")) {
@@ -520,8 +520,8 @@ public class Html70307 extends AndromoActivity {
             // The WebView setting and this prompt both depend on geolocationEnabled. When it is
             // false every origin is denied.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html70307.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html70307.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html70307.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html70307.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept until onRequestPermissionsResult or the explanation dialog answers the
@@ -548,16 +548,16 @@ public class Html70307 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html70307.this)
-                                .b(message)
+                        new android.support.v7.app.AlertDialog.Builder(Html70307.this)
+                                .setMessage(message)
                                 .a(listener)
                                 .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
-                                }).a().show();
+                                }).create().show();
                     }
                 }
             } else {

@@ -288,7 +288,7 @@ extends AndromoActivity
 		// again if a load is already running.
 		if(refreshItem!=null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.b(refreshItem);
 		}
 	}
 
@@ -471,9 +471,9 @@ extends AndromoActivity
 				// alert.
 				if(resumed && ! isFinishing())
 				{
-					final android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(Html70308.this);
+					final android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Html70308.this);
 					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					builder.setMessage("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
@@ -491,7 +491,7 @@ extends AndromoActivity
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -519,7 +519,7 @@ extends AndromoActivity
 			loading=false;
 			if(refreshItem!=null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.a(refreshItem);
 			}
 
 			// Cookies are persisted after every finished page.
@@ -914,8 +914,8 @@ extends AndromoActivity
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				final android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(Html70308.this);
-				builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+				final android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Html70308.this);
+				builder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
 			}
 			else
 			{

@@ -1580,12 +1580,12 @@ public class Radio59259 extends AndromoActivity
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener okBtnListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-                new android.support.v7.app.c.a_2(this)
-                    .b(rationale)
+                new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(rationale)
                     .a(okBtnListener)
                     .b(okBtnListener)
-                    .a(cancelListener)
-                    .a()
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -1789,22 +1789,22 @@ public class Radio59259 extends AndromoActivity
                 R.layout.audio_track_info, null);
             // Dismissing by button or by cancel both clear showingTrackInfo, so the dialog is not
             // reopened after a restart.
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                                                             int whichButton) {
                     showingTrackInfo = false;
                     }})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
 
             break;
         case 3:
@@ -2413,7 +2413,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void updateRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2425,7 +2425,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

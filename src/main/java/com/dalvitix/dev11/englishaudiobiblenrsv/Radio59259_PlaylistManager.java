@@ -21,7 +21,7 @@ public class Radio59259_PlaylistManager extends IntentService {
      * Actions are matched by exact string equality, so a change here must also reach every sender;
      * getActionPrefix exposes this value.
      */
-    private static final String ACTION_PREFIX = "com.exampledev.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager.";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
@@ -37,7 +37,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     // Intent action for cancelling the running work.
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.exampledev.dev11.englishaudiobiblenrsv." + "PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev11.englishaudiobiblenrsv." + "PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -76,7 +76,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio59259_PlaylistManager() {
         super("Radio59259_PlaylistManager");
@@ -93,7 +93,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         } else {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,7 +172,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                             // still LOADING when the loader failed without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                             return;
                         }
                     }
@@ -251,7 +251,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
         // save build to file
@@ -338,7 +338,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
 
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -351,7 +351,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         // Must match the file name that getStatus reads.
-        final SharedPreferences prefs = getSharedPreferences("com.exampledev.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -366,7 +366,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.exampledev.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager",
+                "com.dalvitix.dev11.englishaudiobiblenrsv.Radio59259.PlaylistManager",
                 MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -431,7 +431,7 @@ public class Radio59259_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     public static String getActionPrefix() {
