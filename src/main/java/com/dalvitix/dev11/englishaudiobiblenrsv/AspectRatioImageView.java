@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a flag set: bit 1 fits width, bit 2 fits height, and 3 sets both.
 		this.fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
 		this.fitHeight = (typedArray.getInt(0, 0) & 2) == 2;

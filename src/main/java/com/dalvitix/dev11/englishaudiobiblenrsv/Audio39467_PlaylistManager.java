@@ -97,11 +97,11 @@ public class Audio39467_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
             playlistStorage != null &&
-            (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+            (playlistStorage.isPending() || playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new one.
                             Audio39467_PlaylistManager.currentPlaylist = loadedPlaylist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
@@ -193,7 +193,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String playlistId = baseList.playlistId;
+                String playlistId = baseList.id;
                 int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
                 String filename = null;
                 boolean saveAfterExpand = false;
@@ -214,24 +214,18 @@ public class Audio39467_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, baseList.playlistId);
+                    broadcastError((String) null, baseList.id);
                 } else if (baseList != null) {
                     Resources resources = this.getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(baseList.playlistId, baseList.sourceInfo);
+                        playlistExpander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
                         if (playlistExpander != null) {
                             String[] audioFiles = resources.getStringArray(filesResId);
 
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // These fields are copied from the base playlist, so the expanded list
-                            // keeps the same URLs, cache key and user agent.
-                            playlistExpander.baseUrl = baseList.baseUrl;
-                            playlistExpander.sourceUrl = baseList.sourceUrl;
-                            playlistExpander.cacheKey = baseList.cacheKey;
-                            playlistExpander.userAgent = baseList.userAgent;
 
                             playlist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
                         }
@@ -254,7 +248,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                         // As with loading, the static playlist is replaced before receivers are
                         // notified.
                         Audio39467_PlaylistManager.currentPlaylist = playlist;
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
@@ -297,7 +291,7 @@ public class Audio39467_PlaylistManager extends IntentService {
             long timestampMillis = System.currentTimeMillis();
             playlistStorage.load(this, filename);
             // An early return here leaves status at LOADING.
-            if (playlistStorage.isCancelled() || playlistStorage.isFinished()) {
+            if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 return null;
             }
 
@@ -306,7 +300,7 @@ public class Audio39467_PlaylistManager extends IntentService {
             // A timestamp later than now gives a negative age, which counts as stale. For example,
             // with the one-day default, a file saved 90,000,000 ms ago is stale.
             if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                loadedPlaylist = playlistStorage.readPlaylist(this);
+                loadedPlaylist = playlistStorage.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } else {

@@ -66,11 +66,11 @@ public class Audio39468 extends AndromoActivity implements
     // access checking
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper accessChecker = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkAccess() {
-        return accessChecker.isAllowed(this, "none");
+    protected final boolean isAdEnabled() {
+        return accessChecker.isEnabled(this, "none");
     }
 
     //-----------------------------------------------------------------------------------------------------------------
@@ -94,7 +94,7 @@ public class Audio39468 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio39468_activity_title);
+        setActivityTitle(R.string.Audio39468_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -187,7 +187,7 @@ public class Audio39468 extends AndromoActivity implements
         // through the manager service. A fixed playlist is built here directly from the resource
         // arrays. Only the fixed path fills the list immediately; the other waits for a
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Audio39468_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio39468_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39468_track_types, R.array.Audio39468_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -200,7 +200,7 @@ public class Audio39468 extends AndromoActivity implements
                 // same playlist.
                 expander.path = PLAYLIST_ROOT + "playlist_342287_214224_39468";
                 Playlist.PlaylistExpander expander1 = expander
-                        .fromResources(this, R.array.Audio39468_track_files, R.array.Audio39468_track_titles,
+                        .addTracks(this, R.array.Audio39468_track_files, R.array.Audio39468_track_titles,
                            R.array.Audio39468_track_descriptions, R.array.Audio39468_track_types);
                 expander1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
@@ -227,7 +227,7 @@ public class Audio39468 extends AndromoActivity implements
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -239,7 +239,7 @@ public class Audio39468 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsBackgroundColor0, int primaryColor0) {
+    protected final void applyThemeColors(int controlsBackgroundColor0, int primaryColor0) {
         // The same -1 sentinel applies here: an explicit opaque white background (0xFFFFFFFF) is
         // ignored and the previous background is kept.
         if (controlsBackgroundColor0 != -1) {
@@ -255,9 +255,9 @@ public class Audio39468 extends AndromoActivity implements
 
     private void applyThemeColors(int primaryColor0) {
         if (primaryColor0 == -1) {
-            int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             primaryColor = primaryColor0;
@@ -266,9 +266,9 @@ public class Audio39468 extends AndromoActivity implements
         // Without a toolbar theme, the shuffle and repeat indicators use the same color as the
         // other controls.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getStyleAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -368,7 +368,7 @@ public class Audio39468 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
         // again, and a saved one is loaded if it is no older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio39468_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -400,10 +400,10 @@ public class Audio39468 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -413,7 +413,7 @@ public class Audio39468 extends AndromoActivity implements
         if (playlistExpandable) {
             // No save is queued while the manager reports busy, so it does not compete with a load
             // or expand already running.
-            if (!Audio39468_PlaylistManager.isBusy(this)) {
+            if (!Audio39468_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -552,7 +552,7 @@ public class Audio39468 extends AndromoActivity implements
         expander.ownerClassName = getClass().getName();
         Playlist pl = expander.build();
 
-        Audio39468_PlaylistManager.setPlaylist(pl);
+        Audio39468_PlaylistManager.setLastPlaylist(pl);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39468_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -600,7 +600,7 @@ public class Audio39468 extends AndromoActivity implements
         // consumed even when nothing starts, so it applies at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -610,7 +610,7 @@ public class Audio39468 extends AndromoActivity implements
                 // Nothing to start. playFirstPending stays as it is, since the early return skips
                 // the reset below.
                 if (!playFirstPending) return;
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -645,7 +645,7 @@ public class Audio39468 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // The track always starts from the beginning, not from a remembered position.
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
@@ -706,7 +706,7 @@ public class Audio39468 extends AndromoActivity implements
             // The service's playlist is reshuffled only when it does not already share the local
             // shuffle order. Both lists then play in the same order. Without a local playlist the
             // service's list is always reshuffled.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.sharesShuffleOrder(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -768,7 +768,7 @@ public class Audio39468 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -869,7 +869,7 @@ public class Audio39468 extends AndromoActivity implements
                 // remote uri, then the local playlist's current item, then a label for
                 // currentTrackIndex.
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -886,7 +886,7 @@ public class Audio39468 extends AndromoActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AudioLabels.getName(this, currentTrackIndex));
+                    message = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -905,7 +905,7 @@ public class Audio39468 extends AndromoActivity implements
                 requestPlaylistExpand();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio39468");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -944,7 +944,7 @@ public class Audio39468 extends AndromoActivity implements
     //-----------------------------------------------------------------------------------------------------------------
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //=================================================================================================================
@@ -1036,10 +1036,10 @@ public class Audio39468 extends AndromoActivity implements
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1047,10 +1047,10 @@ public class Audio39468 extends AndromoActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1094,7 +1094,7 @@ public class Audio39468 extends AndromoActivity implements
                         if (shareItem != null) {
                             String shareText = buildShareText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioLabels.getName(this, currentTrackIndex));
+                                shareText = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1153,16 +1153,16 @@ public class Audio39468 extends AndromoActivity implements
                     // For the current track, the player seeks to 0 and the stored cache position
                     // is reset. For any other track only the cache position is reset, which needs
                     // the cache service to be bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1180,7 +1180,7 @@ public class Audio39468 extends AndromoActivity implements
                             !cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // queue up track to be downloaded
-                            cacheService.queueDownload(cacheItem.uri);
+                            cacheService.downloadUrl(cacheItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1211,7 +1211,7 @@ public class Audio39468 extends AndromoActivity implements
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                         if (pl != null) playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", pl.id);
-                        String playlistManagerPrefix = Audio39468_PlaylistManager.getPrefix();
+                        String playlistManagerPrefix = Audio39468_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                         if (songTitle != null && !songTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", songTitle);
@@ -1474,9 +1474,9 @@ public class Audio39468 extends AndromoActivity implements
                     // The listener stores lastBadHtml before calling showTrackInfo. A fetch that
                     // returned null is therefore already logged here as invalid.
                     if (isNewHtmlSource(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1682,7 +1682,7 @@ public class Audio39468 extends AndromoActivity implements
                                 }
                             };
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1739,7 +1739,7 @@ public class Audio39468 extends AndromoActivity implements
                         });
                     }
 
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1837,9 +1837,9 @@ public class Audio39468 extends AndromoActivity implements
         if (item != null) {
             String title1 = item.title;
             if (title1 != null && title1.length() > 0) {
-                String str = item.author;
-                String series = item.series;
-                String episode = item.episode;
+                String str = item.artist;
+                String series = item.album;
+                String episode = item.year;
 
                 boolean str1 = (str != null && str.length() > 0);
                 boolean series1 = (series != null && series.length() > 0);
@@ -2028,15 +2028,15 @@ public class Audio39468 extends AndromoActivity implements
             boolean changed = false;
 
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // True when the service is on this playlist. Otherwise AudioItem.none() stands
                     // in for the current item, so no track counts as active.
-                    boolean cachedCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean cachedCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem =
-                            (cachedCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.none());
+                            (cachedCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
@@ -2044,22 +2044,22 @@ public class Audio39468 extends AndromoActivity implements
                         if (item == null) continue;
 
                         String itemStreamUri = item.uri;
-                        boolean active = item.matches(currentPlaylistItem);
+                        boolean active = item.isSameAs(currentPlaylistItem);
 
-                        if (activity.cacheService.hasCacheItem(itemStreamUri)) {
+                        if (activity.cacheService.containsItem(itemStreamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemStreamUri);
                             // A record flagged as downloaded whose file is gone, or cannot be
                             // checked because storage is unavailable, loses the flag. A record in
                             // DOWNLOADED state without the flag gets the flag if the file exists,
                             // and is reset to NONE if it does not.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = (storageAvailable &&
                                         activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(itemStreamUri, false);
+                                    activity.cacheService.setSaved(itemStreamUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2069,7 +2069,7 @@ public class Audio39468 extends AndromoActivity implements
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(itemStreamUri, true);
+                                    activity.cacheService.setSaved(itemStreamUri, true);
                                 } else {
                                     activity.cacheService.setState(itemStreamUri, CacheItem.CacheState.NONE);
                                 }
@@ -2083,7 +2083,7 @@ public class Audio39468 extends AndromoActivity implements
                             // skipped.
                             if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadUrl(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                     itemState == CacheItem.CacheState.STREAMING) &&
@@ -2117,19 +2117,19 @@ public class Audio39468 extends AndromoActivity implements
                         if (item == null) continue;
 
                         String itemStreamUri = item.uri;
-                        if (activity.cacheService.hasCacheItem(itemStreamUri)) {
+                        if (activity.cacheService.containsItem(itemStreamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemStreamUri);
                             boolean fileExists = (storageAvailable &&
                                     activity.cacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (fileExists) continue;
-                                activity.cacheService.setDownloaded(itemStreamUri, false);
+                                activity.cacheService.setSaved(itemStreamUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(itemStreamUri, true);
+                                    activity.cacheService.setSaved(itemStreamUri, true);
                                 } else {
                                     activity.cacheService.setState(itemStreamUri, CacheItem.CacheState.NONE);
                                 }
@@ -2162,13 +2162,13 @@ public class Audio39468 extends AndromoActivity implements
                 // service's playlist with the old local one. It is also true when the service has
                 // no playlist yet.
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from the audio preferences and overwrite whatever modes
                 // the loaded playlist carried. They fall back to the playlist only when no
                 // preferences object is available.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio39468_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39468_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2200,10 +2200,10 @@ public class Audio39468 extends AndromoActivity implements
                 requestPlaylistExpand();
             } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio39468_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39468_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2257,8 +2257,8 @@ public class Audio39468 extends AndromoActivity implements
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
                     Playlist.checkState();
-                    if (!current.isIdentical(playlist)) {
-                        if (!current.matches(playlistToLoad)) return;
+                    if (!current.isEqualTo(playlist)) {
+                        if (!current.isSamePlaylist(playlistToLoad)) return;
 
                         // keep the track the service is on selected in the loaded playlist
                         int currentTrackIndex1 = current.getCurrentIndex();
@@ -2285,7 +2285,7 @@ public class Audio39468 extends AndromoActivity implements
                     }
                     // Only reached when the service has a playlist. The playback state is taken
                     // from the service so the new list shows what is really playing.
-                    playlistToLoad.state = audioService.getState();
+                    playlistToLoad.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlistToLoad);
                 audioService.startPosition = 0;
@@ -2405,7 +2405,7 @@ public class Audio39468 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             // onServiceConnected sets serviceBound. onServiceDisconnected clears it only when the
             // service process goes away; audioService itself is not cleared there.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2423,11 +2423,11 @@ public class Audio39468 extends AndromoActivity implements
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -2458,12 +2458,12 @@ public class Audio39468 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file names are set again on every connection.
-            cacheService.setStatusFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio39468_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39468_cache.dat");
         }
 
         @Override
@@ -2495,7 +2495,7 @@ public class Audio39468 extends AndromoActivity implements
     private boolean titleBlinkOn = false;
 
     // blinks the current time while playback is paused
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2522,7 +2522,7 @@ public class Audio39468 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached, or when the title is empty or the no-track placeholder.
@@ -2531,7 +2531,7 @@ public class Audio39468 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2641,7 +2641,7 @@ public class Audio39468 extends AndromoActivity implements
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39468_playlist.json");
         // The manager is given the current playlist, which is the object the save request writes.
-        Audio39468_PlaylistManager.setPlaylist(playlist);
+        Audio39468_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2703,7 +2703,7 @@ public class Audio39468 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2765,7 +2765,7 @@ public class Audio39468 extends AndromoActivity implements
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
                     setCurrentTime(TimeFormatter.format(curPos));

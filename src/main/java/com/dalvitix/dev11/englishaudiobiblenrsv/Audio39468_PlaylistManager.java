@@ -168,7 +168,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expandTask != null) {
 							String[] filesResource = resources.getStringArray(filesResID);
 							String[] titlesResource = resources.getStringArray(titlesResID);
@@ -177,10 +177,6 @@ public class Audio39468_PlaylistManager extends IntentService {
 							
 							// The expander gets the playlist's template, format, default track
 							// type and interval before expanding.
-							expandTask.itemUrlTemplate = playlist.itemUrlTemplate;
-							expandTask.listingFormat = playlist.listingFormat;
-							expandTask.defaultTrackType = playlist.defaultTrackType;
-							expandTask.parseInterval = playlist.parseInterval;
 							
 							expandedPlaylist = expandTask.expand(
 									filesResource,
@@ -246,7 +242,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 			final long timestamp = System.currentTimeMillis(); 
 			loadTask.load(this, filename);
 			if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-				final long lastModifiedTimeMillisecs = loadTask.lastModified;
+				final long lastModifiedTimeMillisecs = loadTask.timestamp;
 				final long playlistExpiredByMillisecs = timestamp - lastModifiedTimeMillisecs;
 				// Age is now minus lastModified. With the one-day default, a file written 25 hours
 				// ago is 90000000 ms old and STALE. A future timestamp also counts as stale, and a
@@ -258,7 +254,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					// let AudioService announce the loaded playlist
-					AudioService.announcePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {

@@ -72,13 +72,13 @@ public class Audio39469
 	}
 
 	@Override
-	protected final boolean usesDefaultTheme()
+	protected final boolean isAdEnabled()
 	{
-		return audioHelper.matches(this, "none");
+		return audioHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getChannelName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -208,7 +208,7 @@ public class Audio39469
 				// the same id as openExpandedPlaylist, and its modes come from the stored
 				// preferences.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio39469/playlist_342287_214224_39469";
+				expander.path = "Audio39469/playlist_342287_214224_39469";
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 					R.array.Audio39469_track_files,
 					R.array.Audio39469_track_titles,
@@ -217,7 +217,7 @@ public class Audio39469
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -245,7 +245,7 @@ public class Audio39469
 
 		// Load ads
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		// Get the display orientation
 		final WindowManager windowManager = (WindowManager)getSystemService(
@@ -266,18 +266,18 @@ public class Audio39469
 		// keeps its previous value.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
 		}
 		else
 			primaryColor = color;
 
 		// Secondary falls back to primary when the toolbar theme cannot be resolved.
 		secondaryColor = primaryColor;
-		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
 
 		// Set the primary colors
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -447,7 +447,7 @@ public class Audio39469
 	{
 		super.reloadAds();
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -578,11 +578,11 @@ public class Audio39469
 		// startService delivers the intent later, so the shell is already in place when EXPAND is
 		// handled. The result comes back as PLAYLIST_EXPANDED or ERROR.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio39469/playlist_342287_214224_39469";
+		expander.path = "Audio39469/playlist_342287_214224_39469";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio39469_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent
 			.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
@@ -643,7 +643,7 @@ public class Audio39469
 		if (autoPlayTrack >= 0)
 		{
 			final Playlist audioPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.matches(audioPlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && (!samePlaylist)))
 			{
@@ -654,7 +654,7 @@ public class Audio39469
 		else if (pendingPlaylistRefresh)
 		{
 			final Playlist audioPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.matches(audioPlaylist);
+			boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && (!samePlaylist)))
 			{
@@ -668,7 +668,7 @@ public class Audio39469
 
 	// Plays the track clicked
 	@Override
-	public final void onItemClicked(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -676,7 +676,7 @@ public class Audio39469
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio39469_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio39469");
+		Analytics.trackEvent("Audio", "Play", "Audio39469");
 	}
 
 	//******************************************************************************************************************
@@ -825,7 +825,7 @@ public class Audio39469
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 					nowPlayingText = getString(R.string.no_track);
 				else if ((audioService != null) &&
-					(audioService.getPlaybackState() ==
+					(audioService.getState() ==
 						AudioService.PlaybackState.Stopped) &&
 					(statusText != null) &&
 					(!statusText.equals(getString(R.string.no_track))))
@@ -890,7 +890,7 @@ public class Audio39469
 				// Copy playlist settings to current playlists
 				boolean cloned = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Shuffle and repeat come from the stored preferences, so they override whatever
 				// modes the saved file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -921,7 +921,7 @@ public class Audio39469
 					// A paused service restarts the blinker, as in onServiceConnected.
 					if ((audioService != null) &&
 						(isPlaylistActive()) &&
-						(audioService.getPlaybackState() ==
+						(audioService.getState() ==
 							AudioService.PlaybackState.Paused))
 					{
 						if (titleBlinker != null)
@@ -939,7 +939,7 @@ public class Audio39469
 				// Copy playlist settings to current playlists
 				boolean cloned = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -1003,11 +1003,11 @@ public class Audio39469
 			// The check is against the field playlist, not newPlaylist. Callers assign the new
 			// list to the field first, so when the service already holds that exact object, index
 			// mapping is skipped and only the playback state is copied.
-			if (!currentPlaylist.isSameInstance(playlist))
+			if (!currentPlaylist.isEqualTo(playlist))
 			{
 				// A service playlist with different content is left alone and never replaced. Only
 				// matching lists get the remapped index and the handover below.
-				if (!currentPlaylist.matches(newPlaylist))
+				if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					return;
 				// The old current index is trusted only while it still points at the item the
 				// service is playing. Otherwise the item is looked up in the new list, first as an
@@ -1035,7 +1035,7 @@ public class Audio39469
 			}
 			// The playback state is copied only when the service already had a playlist. A first
 			// handover keeps the new list's own state.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -1049,14 +1049,14 @@ public class Audio39469
 			IBinder service)
 		{
 			// audioService may still be null here; every use below checks for that.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference
+			audioService = (AudioService)((ServiceBinder)service).serviceRef
 				.get();
 			serviceBound = true;
 
 			updateControls();
 			if ((audioService != null) &&
 				(isPlaylistActive()) &&
-				(audioService.getPlaybackState() ==
+				(audioService.getState() ==
 					AudioService.PlaybackState.Paused))
 			{
 				if (titleBlinker != null)
@@ -1070,9 +1070,9 @@ public class Audio39469
 			{
 				final Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist != null) &&
-					(audioPlaylist.getCount() != 0))
+					(audioPlaylist.size() != 0))
 				{
-					if (playlist.matches(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
@@ -1132,12 +1132,12 @@ public class Audio39469
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				// Get the cache settings
-				final boolean cacheEnabled = CacheSettings.isEnabled();
-				final boolean overrideMaxDownload = CacheSettings.overrideMaxDownload();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean overrideMaxDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Get the playlists and currently playing item
-					boolean samePlaylist = playlist.matches(
+					boolean samePlaylist = playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 					// For another playlist an empty item is used, so no row matches the current
 					// item.
@@ -1146,7 +1146,7 @@ public class Audio39469
 						: AudioItem.empty();
 
 					// Check all items for updates
-					int count = playlist.getCount();
+					int count = playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops part way
 					// through the list.
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
@@ -1158,10 +1158,10 @@ public class Audio39469
 						final String fromUri = item.uri;
 
 						// Check if the item is the current item
-						boolean matchesCurrent = item.matches(currentItem);
+						boolean matchesCurrent = item.isSameAs(currentItem);
 
 						// Handle items with cached data
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.containsItem(fromUri))
 						{
 							final CacheItem cacheItem =
 								activity.audioCacheService.getCacheItem(fromUri);
@@ -1172,7 +1172,7 @@ public class Audio39469
 							{
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setSaved(fromUri, false);
 									dataChanged = true;
 								}
 							}
@@ -1180,7 +1180,7 @@ public class Audio39469
 								CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setSaved(fromUri, true);
 								else
 								{
 									activity.audioCacheService.setState(
@@ -1196,7 +1196,7 @@ public class Audio39469
 							{
 								if (item.isDownloadable() && (!item.type.isLiveStream()))
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadUrl(item.uri);
 								}
 							}
 							else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1238,7 +1238,7 @@ public class Audio39469
 				else
 				{
 					// Mark cached items
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
 						// Skip invalid items
@@ -1248,7 +1248,7 @@ public class Audio39469
 						final String fromUri = item.uri;
 
 						// Handle items with cached data
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.containsItem(fromUri))
 						{
 							final CacheItem cacheItem =
 								activity.audioCacheService.getCacheItem(fromUri);
@@ -1256,7 +1256,7 @@ public class Audio39469
 							{
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setSaved(fromUri, false);
 							}
 							else
 							{
@@ -1264,7 +1264,7 @@ public class Audio39469
 									CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setSaved(fromUri, true);
 								else
 								{
 									activity.audioCacheService.setState(
@@ -1315,13 +1315,13 @@ public class Audio39469
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef
 				.get();
 			audioCacheBound = true;
 			// Both cache file names are set as soon as the cache service connects, before any
 			// other call on it.
-			audioCacheService.setDefaultCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio39469_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39469_cache.dat");
 		}
 
 		@Override
@@ -1406,7 +1406,7 @@ public class Audio39469
 					if (playlist != null)
 					{
 						// playlist.state must not be null here.
-						preferenceEditor.putString("playerState", playlist.state.name());
+						preferenceEditor.putString("playerState", playlist.playerState.name());
 						preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					preferenceEditor.commit();
@@ -1555,10 +1555,10 @@ public class Audio39469
 				openExpandedPlaylist();
 				getEventName();
 				getString(R.string.Audio39469_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio39469");
+				Analytics.trackEvent("Audio", "Refresh", "Audio39469");
 
 				// Log Analytics event
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				recognized = true;
 				break;
@@ -1624,7 +1624,7 @@ public class Audio39469
 
 	// Prepare a context menu when an item is long-clicked
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Set the context menu title
 		if (playlist == null)
@@ -1699,7 +1699,7 @@ public class Audio39469
 						// intent under a reused code would hand back the earlier PendingIntent
 						// with its old extras, because extras are not part of PendingIntent
 						// identity.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 
 						// Get the playlist and title associated with playback
 						Playlist audioPlaylist = playlist;
@@ -1731,7 +1731,7 @@ public class Audio39469
 						playIntent.putExtra(
 							"com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(Audio39469.this,
-								IdGenerator.nextId(), loadIntent, 0));
+								IdGenerator.next(), loadIntent, 0));
 
 						// Create the pending intent for the downloader
 						PendingIntent autoPlayIntent = PendingIntent.getService(Audio39469.this,
@@ -1765,7 +1765,7 @@ public class Audio39469
 							}
 							getEventName();
 							getString(R.string.Audio39469_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio39469");
+							Analytics.trackEvent("Audio", "Play", "Audio39469");
 						}
 						else
 						{
@@ -1787,7 +1787,7 @@ public class Audio39469
 					if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadUrl(audioItem.uri);
 						else
 						{
 							final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1816,7 +1816,7 @@ public class Audio39469
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					else
 					{
 						final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1832,13 +1832,13 @@ public class Audio39469
 			playTrack(position);
 			getEventName();
 			getString(R.string.Audio39469_activity_title);
-			Analytics.sendEvent("Audio", "Play", "Audio39469");
+			Analytics.trackEvent("Audio", "Play", "Audio39469");
 			break;
 		case CONTEXT_GROUP_PAUSE:
 			// Pause playback if the track is the current one
 			if (audioService != null &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(playlist.isCurrentIndex(position)))
 			{
 				audioService.startPosition = 0;
@@ -1855,7 +1855,7 @@ public class Audio39469
 				boolean dataChanged = false;
 				// The current track is rewound in the player and in the cache record; any other
 				// row is reset only in the cache, which must be bound.
-				if (playlist.matches(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					(playlist.isCurrentIndex(position)))
 				{
 					// The track is the current one, so rewind the player too
@@ -1864,15 +1864,15 @@ public class Audio39469
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(
-							playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(
+							playlist.getUri(position), 0);
 					}
 					dataChanged = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(
-						playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(
+						playlist.getUri(position), 0);
 					dataChanged = true;
 				}
 				if (dataChanged)
@@ -1887,7 +1887,7 @@ public class Audio39469
 			// Stop playback if needed
 			if ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(playlist.isCurrentIndex(position)))
 			{
 				audioService.startPosition = 0;
@@ -2208,11 +2208,11 @@ public class Audio39469
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					if (isNewHtml(item.uri))
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2304,24 +2304,14 @@ public class Audio39469
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataLoader task = new MetadataLoader(
-							new TrackInfoCallback()
+						MetadataFetchTask task = new MetadataFetchTask(
+							new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onPostExecute(AudioItem item, StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
 								// Show the track info dialog
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError()
-							{
-							}
-
-							@Override
-							public void onCancelled()
-							{
+								showTrackInfo(audioItem, metadata);
 							}
 
 						}
@@ -2335,10 +2325,10 @@ public class Audio39469
 				else
 				{
 					pendingItem = audioItem;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+					MetadataCallback trackInfoCallback = new MetadataCallback()
 					{
 						@Override
-						public void onPostExecute(final AudioItem item, StreamMetadata metadata)
+						public void onMetadata(final TrackMetadata m)
 						{
 							trackInfoTask = null;
 							pendingItem = null;
@@ -2349,12 +2339,12 @@ public class Audio39469
 									@Override
 									public void run()
 									{
-										trackInfoTitle = item.title;
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
+										trackInfoTitle = audioItem.title;
+										trackInfoArtist = m.artist;
+										trackInfoAlbum = m.album;
+										trackInfoYear = m.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
+										trackInfoDescription = audioItem.description;
 										trackInfoScrollY = 0;
 										removeDialog(DIALOG_TRACK_INFO);
 										showingTrackInfo = true;
@@ -2362,31 +2352,6 @@ public class Audio39469
 									}
 								});
 							}
-						}
-
-						@Override
-						public void onError()
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onCancelled()
-						{
-							trackInfoTask = null;
-							pendingItem = null;
 						}
 					};
 					if (audioItem.isAsset())
@@ -2447,7 +2412,7 @@ public class Audio39469
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		case DIALOG_SHOW_TRACK_INFO:
@@ -2770,7 +2735,7 @@ public class Audio39469
 		return (audioCacheService != null) &&
 			(fileName != null) &&
 			(fileName.length() > 0) &&
-			(new File(audioCacheService.getCachePath(fileName)).exists());
+			(new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
 	@Override
@@ -2796,7 +2761,7 @@ public class Audio39469
 			startService(intent);
 			getEventName();
 			getString(R.string.Audio39469_activity_title);
-			Analytics.sendEvent("Audio", "Play", "Audio39469");
+			Analytics.trackEvent("Audio", "Play", "Audio39469");
 		}
 		else if (buttonId == R.id.pause)
 		{
@@ -2824,7 +2789,7 @@ public class Audio39469
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2842,7 +2807,7 @@ public class Audio39469
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -3034,7 +2999,7 @@ public class Audio39469
 	private boolean isPlaylistActive()
 	{
 		// True only when a bound service holds a playlist matching this one.
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Start or stop the refresh action's progress animation
@@ -3247,7 +3212,7 @@ public class Audio39469
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
 					R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;

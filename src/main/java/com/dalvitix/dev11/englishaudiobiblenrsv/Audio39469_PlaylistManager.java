@@ -85,8 +85,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 		// A running read is cancelled, but not while status is SAVING, so a write in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -110,7 +110,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -221,7 +221,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 					    	expander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
 								final String[] filenames = resources
@@ -233,14 +233,13 @@ public class Audio39469_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								
-								// The expander constructor takes only id and name, so the other
+								// The expander constructor takes only id and title, so the other
 								// playlist fields are copied in here.
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.coverArt = currentPlaylist.coverArt;
 								playlist = expander.expand(filenames, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 
 							}
 						}
@@ -303,8 +302,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// With maxAge 86400000 and a file written 25 hours ago, the age is 90000000,
 					// so the result is STALE and null is returned; a future timestamp also counts
@@ -313,7 +312,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh playlist is built and reported to AudioService.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -341,7 +340,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio39470 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.TrackClickListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.TrackClickListener {
     /*============================================================================
      * Data
      *============================================================================*/
@@ -175,8 +175,8 @@ public class Audio39470 extends AndromoActivity implements
      *============================================================================*/
 
     @Override
-    protected final boolean checkAccess() {
-        return Audio39470.activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return Audio39470.activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Audio39470 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -271,7 +271,7 @@ public class Audio39470 extends AndromoActivity implements
 
         pendingAutoPlay = false;
 
-        boolean haveSavedPlaylist = Audio39470_PlaylistManager.hasSavedPlaylist(this);
+        boolean haveSavedPlaylist = Audio39470_PlaylistManager.isLoadingOrExpanding(this);
         // There are three start paths. No saved playlist and expandable: the manager loads it and
         // the refresh action is offered. No saved playlist and not expandable: it is built here
         // from the resource arrays. A saved playlist: only the flags are set here.
@@ -286,7 +286,7 @@ public class Audio39470 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio39470/playlist_342287_214224_39470";
-                expander = expander.setTracks(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio39470_track_files,
                         R.array.Audio39470_track_titles,
@@ -295,10 +295,10 @@ public class Audio39470 extends AndromoActivity implements
 
                 // Shuffle and repeat modes come from the preferences, so a newly built playlist
                 // starts with the modes the user last chose.
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -311,7 +311,7 @@ public class Audio39470 extends AndromoActivity implements
             }
             // A manager still busy from before gets its progress shown again. showRefreshing
             // defers this until the menu exists.
-            if (Audio39470_PlaylistManager.isBusy(this)) {
+            if (Audio39470_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -335,20 +335,20 @@ public class Audio39470 extends AndromoActivity implements
         // -1 means the color comes from the toolbar theme, as the contrast of its theme color. If
         // the theme attribute does not resolve, the previous toolbarColor is kept.
         if (baseColor == -1) {
-            final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             toolbarColor = baseColor;
         }
 
         accentColor = toolbarColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The accent is derived from the theme color and the toolbar color, and falls back to
         // toolbarColor when the theme attribute is 0. Play, pause, previous, next and the time
         // texts use toolbarColor; shuffle and repeat use the accent.
-        if (theme != 0) accentColor = ThemeUtils.accentColor(ThemeUtils.getThemeColor(this, theme), toolbarColor);
+        if (theme != 0) accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), toolbarColor);
 
         image = (ImageView) findViewById(R.id.play);
         if (image != null) image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -501,7 +501,7 @@ public class Audio39470 extends AndromoActivity implements
 
         // An expandable playlist the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio39470_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39470_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -630,11 +630,11 @@ public class Audio39470 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio39470/playlist_342287_214224_39470";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio39470_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio39470_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39470_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39470_track_titles);
@@ -656,7 +656,7 @@ public class Audio39470 extends AndromoActivity implements
 
         // Build the list
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -665,7 +665,7 @@ public class Audio39470 extends AndromoActivity implements
         } else {
             // With an adapter already in place only the playlist is swapped, keeping the adapter
             // and its listeners.
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -687,13 +687,13 @@ public class Audio39470 extends AndromoActivity implements
             // different list. An ongoing playback is never interrupted. autoPlayTrack is cleared
             // either way, so it is tried only once.
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isActivePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isActivePlaylist)) {
                     playTrack(0);
                 }
@@ -727,11 +727,11 @@ public class Audio39470 extends AndromoActivity implements
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         // Get track object
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(position);
@@ -743,8 +743,8 @@ public class Audio39470 extends AndromoActivity implements
         if (audioService != null) {
             // Start the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopOnComplete(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // The play intent goes through startService and, if the service is not bound yet, is
             // also used for the bind. serviceStarted is set first so onStart does not bind a
@@ -918,7 +918,7 @@ public class Audio39470 extends AndromoActivity implements
                         editor.putString("playerState", playlist.playerState.name());
 
                         // Get current track
-                        int i = playlist.getCurrentTrack();
+                        int i = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", i);
                     }
 
@@ -958,7 +958,7 @@ public class Audio39470 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Audio39470 extends AndromoActivity implements
                     String label = getEventLabel();
                     String event = getString(R.string.Audio39470_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio39470");
-                    Analytics.trackAction("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
                 }
                 handled = true;
                 break;
@@ -1079,12 +1079,12 @@ public class Audio39470 extends AndromoActivity implements
                         }
 
                         AudioItem track = audioService.getCurrentItem();
-                        if (track != null && track.isShareable()) {
+                        if (track != null && track.isRemote()) {
                             if (sharedText.length() > 0) sharedText += " ";
-                            sharedText += track.url;
+                            sharedText += track.uri;
                         }
                     } else {
-                        if (playlist != null && playlist.getCurrentTrack() != -1) {
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
                             sharedText = buildShareText(playlist.getCurrentItem());
                         }
                     }
@@ -1114,7 +1114,7 @@ public class Audio39470 extends AndromoActivity implements
      * True only when the service exists and holds the same playlist as this activity.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1229,7 +1229,7 @@ public class Audio39470 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.type.isStream();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -1243,7 +1243,7 @@ public class Audio39470 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             final boolean playable = track.isDownloadable();
-                            final boolean styleStreaming = track.type.isStream();
+                            final boolean styleStreaming = track.type.isLiveStream();
                             if (playable && !styleStreaming) {
                                 doIt = true;
                             }
@@ -1295,9 +1295,9 @@ public class Audio39470 extends AndromoActivity implements
                                 // same request goes out as a DOWNLOAD intent carrying the URL, the
                                 // autoplay flag and the pending intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, true, pendingAutoplayIntent);
+                                    audioCacheService.download(track.uri, false, true, pendingAutoplayIntent);
                                 } else {
-                                    final String url = track.url;
+                                    final String url = track.uri;
                                     intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
@@ -1324,7 +1324,7 @@ public class Audio39470 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             final boolean playable = track.isDownloadable();
-                            final boolean styleStreaming = track.type.isStream();
+                            final boolean styleStreaming = track.type.isLiveStream();
                             if (playable && !styleStreaming) {
                                 doIt = true;
                             }
@@ -1332,9 +1332,9 @@ public class Audio39470 extends AndromoActivity implements
 
                         if (doIt) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(track.url);
+                                audioCacheService.downloadUrl(track.uri);
                             } else {
-                                final String url = track.url;
+                                final String url = track.uri;
                                 intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
@@ -1349,7 +1349,7 @@ public class Audio39470 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1381,9 +1381,9 @@ public class Audio39470 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing; otherwise nothing happens.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopOnComplete(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1393,9 +1393,9 @@ public class Audio39470 extends AndromoActivity implements
                 case 17: // Stop
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopOnComplete(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1411,17 +1411,17 @@ public class Audio39470 extends AndromoActivity implements
                     // reset, which needs the cache service. The list is redrawn only if something
                     // changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setStopOnComplete(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getEntry(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1442,9 +1442,9 @@ public class Audio39470 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteCached(track.uri);
                             } else {
-                                final String url = track.url;
+                                final String url = track.uri;
                                 intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", url);
                                 startService(intent);
@@ -1640,10 +1640,10 @@ public class Audio39470 extends AndromoActivity implements
 
                     // The analytics label tells whether this URL was the last stream whose status
                     // page gave no metadata.
-                    if (isNewTrackInfo(item.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackInfo(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1652,8 +1652,8 @@ public class Audio39470 extends AndromoActivity implements
 
     private void updateTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Format the shoutcast text
-        if (metadata != null && metadata != StreamMetadata.none()) {
-            // Only real metadata gets here. Null and the StreamMetadata.none() instance, compared
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            // Only real metadata gets here. Null and the StreamMetadata.empty() instance, compared
             // by identity, take the else branch.
             String lineSep = System.getProperty("line.separator");
 
@@ -1878,40 +1878,40 @@ public class Audio39470 extends AndromoActivity implements
 
             case 3: // Getting track info dialog
 
-                // Preparing dialog 3 is what starts the fetch. Streams use ShoutcastInfoTask,
+                // Preparing dialog 3 is what starts the fetch. Streams use MetadataFetchTask,
                 // assets use AssetInfoTask, other files use FileMetadataTask. Each stores itself
                 // in infoTask so a cancel can stop it.
                 final AudioItem track = pendingItem;
                 if (track != null) {
                     // Only a stream's URL is matched against lastInvalidUrl. Files and assets are
                     // always read again.
-                    if (track.type.isStream()) {
-                        streamUrl = track.url;
+                    if (track.type.isLiveStream()) {
+                        streamUrl = track.uri;
                         if (isNewTrackInfo(streamUrl)) {
                             pendingItem = track;
-                            final TrackInfoTask._Listener streamListener = new TrackInfoTask._Listener() {
+                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void showMetadata(String url, StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     // Remember the stream whose status page could not be read
                                     if (metadata == null) {
-                                        lastInvalidUrl = url;
+                                        lastInvalidUrl = track.uri;
                                     }
 
                                     showTrackInfo(track, metadata);
                                 }
                             };
 
-                            final ShoutcastInfoTask ti = new ShoutcastInfoTask(streamListener);
+                            final MetadataFetchTask ti = new MetadataFetchTask(streamListener);
                             infoTask = ti;
                             ti.execute(new String[]{streamUrl});
                         } else {
-                            showTrackInfo(track, StreamMetadata.none());
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = track;
-                        final TrackInfoTask._Listener fileListener = new TrackInfoTask._Listener() {
+                        final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void showMetadata(String url, StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -1920,7 +1920,7 @@ public class Audio39470 extends AndromoActivity implements
                             final AssetInfoTask at = new AssetInfoTask(fileListener);
                             infoTask = at;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the URL prefixed by the playlist folder. For
                                 // example folder "audio" and url "a.mp3" give "audio/a.mp3"; a
@@ -1945,7 +1945,7 @@ public class Audio39470 extends AndromoActivity implements
                         } else {
                             final FileMetadataTask bt = new FileMetadataTask(fileListener);
                             infoTask = bt;
-                            bt.execute(new String[]{track.url});
+                            bt.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -1959,7 +1959,7 @@ public class Audio39470 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2012,7 +2012,7 @@ public class Audio39470 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams cannot be set as a sound, and a ringtone needs a device with
                     // telephony; both cases show a message instead.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (! isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2063,9 +2063,9 @@ public class Audio39470 extends AndromoActivity implements
         if (track != null) {
             String trackTitle = track.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String series = track.series;
-                String arc = track.arc;
-                String speaker = track.speaker;
+                String series = track.artist;
+                String arc = track.album;
+                String speaker = track.year;
                 boolean hasSeries = (series != null && series.length() > 0);
                 boolean hasArc = (arc != null && arc.length() > 0);
                 boolean hasSpeaker = (speaker != null && speaker.length() > 0);
@@ -2088,16 +2088,16 @@ public class Audio39470 extends AndromoActivity implements
                 } else {
                     sharedText = trackTitle;
                 }
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (sharedText.length() > 0) sharedText += " ";
-                    sharedText += track.url;
+                    sharedText += track.uri;
                 }
             } else {
                 // With no title, the body is the URL alone, or stays empty if there is no URL
                 // either.
-                String desc = track.url;
+                String desc = track.uri;
                 if (desc != null && desc.length() > 0) {
-                    desc = track.url;
+                    desc = track.uri;
                     sharedText = desc;
                 }
             }
@@ -2122,10 +2122,10 @@ public class Audio39470 extends AndromoActivity implements
             if (audioService != null) {
                 // Start the service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 {
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -2164,7 +2164,7 @@ public class Audio39470 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.MoveReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2349,7 +2349,7 @@ public class Audio39470 extends AndromoActivity implements
 
         // The playlist object is handed over through the static setter before the service starts;
         // the intent itself carries only the file name.
-        Audio39470_PlaylistManager.setPlaylist(playlist);
+        Audio39470_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2428,7 +2428,7 @@ public class Audio39470 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2550,15 +2550,15 @@ public class Audio39470 extends AndromoActivity implements
                 // current track and one shuffle order.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopOnComplete(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopOnComplete(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -2599,9 +2599,9 @@ public class Audio39470 extends AndromoActivity implements
 
             cacheServiceBound = true;
 
-            audioCacheService.loadIndex("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
 
-            audioCacheService.loadPlaylistIndex("Audio39470_cache.dat");
+            audioCacheService.setCurrentFile("Audio39470_cache.dat");
         }
 
         @Override
@@ -2765,11 +2765,11 @@ public class Audio39470 extends AndromoActivity implements
                 // This is evaluated before the playlist field is replaced. The service counts as
                 // on this list if it has no playlist or holds the list shown until now.
                 boolean isActivePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio39470_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39470_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2786,7 +2786,7 @@ public class Audio39470 extends AndromoActivity implements
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2802,11 +2802,11 @@ public class Audio39470 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39470.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActivePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio39470_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39470_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2819,7 +2819,7 @@ public class Audio39470 extends AndromoActivity implements
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist.
@@ -2858,16 +2858,16 @@ public class Audio39470 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // If the service's list already equals this activity's playlist, the track
                 // selection is left alone. If it is a different list altogether, the method
                 // returns without touching the service.
                 if (!activePlaylist.isEqualTo(this.playlist)) {
-                    if (!activePlaylist.isSame(playlist)) {
+                    if (!activePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
-                    trackIndex = activePlaylist.getCurrentTrack();
+                    trackIndex = activePlaylist.getCurrentIndex();
                     // The service list's current index counts only if that entry is the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item, then by URL.
@@ -2876,7 +2876,7 @@ public class Audio39470 extends AndromoActivity implements
                         if (track != null) {
                             trackIndex = playlist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(track.url);
+                                trackIndex = playlist.indexOfUri(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2884,7 +2884,7 @@ public class Audio39470 extends AndromoActivity implements
                     }
 
                     if (playlist.isValidIndex(trackIndex)) {
-                        playlist.setCurrentTrack(trackIndex);
+                        playlist.setCurrentIndex(trackIndex);
                     }
                 }
 
@@ -2894,7 +2894,7 @@ public class Audio39470 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2966,12 +2966,12 @@ public class Audio39470 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepArtworkInMemory = CacheSettings.isCachingEnabled();
+                boolean keepArtworkInMemory = CacheSettings.isCacheEnabled();
                 boolean keepArtworkStored = CacheSettings.isAutoDownloadEnabled();
                 boolean isActivePlaylist = false;
                 boolean isCurrentTrack = false;
                 if (activity.audioService != null) {
-                    isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item, so no track of this list is treated as current.
                     AudioItem currentTrack = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2982,24 +2982,24 @@ public class Audio39470 extends AndromoActivity implements
 
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                                 // A downloaded flag is cleared if caching is off or the file is
                                 // missing. An entry in DOWNLOADED state without the flag is
                                 // re-marked if its file exists, and reset to NONE otherwise.
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     if (!keepArtworkInMemory || !activity.hasCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepArtworkInMemory && activity.hasCachedFile(item.fileName)) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setSaved(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -3014,8 +3014,8 @@ public class Audio39470 extends AndromoActivity implements
                                 // or streaming that are not the current track of the active list
                                 // become STOPPED.
                                 if (keepArtworkStored && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isActivePlaylist || !isCurrentTrack) {
@@ -3053,20 +3053,20 @@ public class Audio39470 extends AndromoActivity implements
 
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                            String url = track.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     if (keepArtworkInMemory && activity.hasCachedFile(item.fileName)) {
                                     } else {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepArtworkInMemory && activity.hasCachedFile(item.fileName)) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setSaved(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }

@@ -86,12 +86,12 @@ public class Audio39470_PlaylistManager extends IntentService {
 		// here.
 		if(status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// If any of these signals a stop, the result is discarded and reported as
 			// CANCELLED_LOADING.
-			if(!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+			if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 				if(playlist != null) {
 					// send broadcast
 					if(playlist != null) {
@@ -197,8 +197,6 @@ public class Audio39470_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.name = pl.name;
-						expander.group = pl.group;
 						expander.category = pl.category;
 						expander.language = pl.language;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -257,12 +255,12 @@ public class Audio39470_PlaylistManager extends IntentService {
 				// and a null playlist.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isDone() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age (modification time in the future) counts as stale unless the
 					// check is disabled.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -104,8 +104,8 @@ public class Audio39471 extends AndromoActivity
   private static final int TYPE_ALARM = 4;
 
   @Override
-  protected final boolean checkActivity() {
-    return activityHelper.check(this, "none");
+  protected final boolean isAdEnabled() {
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -261,7 +261,7 @@ public class Audio39471 extends AndromoActivity
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio39471_activity_title);
+    setActivityTitle(R.string.Audio39471_activity_title);
 
     // With NO_ID the inflated controls keep the ids from their own layout, which the lookups below
     // rely on.
@@ -358,7 +358,7 @@ public class Audio39471 extends AndromoActivity
     // While the manager is still loading or expanding, its broadcast delivers the list, so no
     // second load is started here.
     if (!Audio39471_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio39471_track_types, R.array.Audio39471_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio39471_track_types, R.array.Audio39471_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. While track info is shown or still being
@@ -370,11 +370,11 @@ public class Audio39471 extends AndromoActivity
         // exists before onStart binds the service.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio39471/playlist_342287_214224_39471";
-        playlistExpander = playlistExpander.withTracks(this, R.array.Audio39471_track_files, R.array.Audio39471_track_titles, R.array.Audio39471_track_descriptions, R.array.Audio39471_track_types);
+        playlistExpander = playlistExpander.addTracks(this, R.array.Audio39471_track_files, R.array.Audio39471_track_titles, R.array.Audio39471_track_descriptions, R.array.Audio39471_track_types);
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         playlist = playlistExpander.build();
 
         updateList();
@@ -384,7 +384,7 @@ public class Audio39471 extends AndromoActivity
       if (savedInstanceState == null) {
         // Only a fresh start recomputes these flags; after a recreation they come from the saved
         // bundle.
-        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio39471_track_types, R.array.Audio39471_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio39471_track_types, R.array.Audio39471_track_files);
       }
 
       // Restarts the spinner for an expansion still in progress. startRefresh defers it when the
@@ -398,7 +398,7 @@ public class Audio39471 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, bannerLayout);
+    AdManager.loadAd(this, bannerLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -415,18 +415,18 @@ public class Audio39471 extends AndromoActivity
    */
   private void applyColors(int iconTint) {
     if (iconTint == Color.WHITE) {
-      int toolbar_theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbar_theme_id != 0) {
-        activeColor = ThemeUtils.getColor(ThemeUtils.themeContext(this, toolbar_theme_id));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbar_theme_id));
       }
     } else {
       activeColor = iconTint;
     }
     inactiveColor = activeColor;
 
-    int toolbar_theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbar_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbar_theme_id != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeContext(this, toolbar_theme_id), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbar_theme_id), activeColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -476,7 +476,7 @@ public class Audio39471 extends AndromoActivity
   }
 
   @Override
-  protected final void applyToolbarColors(int toolbarColor, int iconTint) {
+  protected final void applyThemeColors(int toolbarColor, int iconTint) {
     // A white toolbar color leaves the controls' background unchanged.
     if (toolbarColor != Color.WHITE) {
       backgroundColor = toolbarColor;
@@ -560,7 +560,7 @@ public class Audio39471 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio39471_PlaylistManager.getStatus(this);
       // An expansion finished while stopped is applied again. A saved list is reloaded, accepting
       // a cache up to a day old.
@@ -597,7 +597,7 @@ public class Audio39471 extends AndromoActivity
     super.reloadAds();
 
     LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, bannerLayout);
+    AdManager.loadAd(this, bannerLayout);
   }
 
   @Override
@@ -717,7 +717,7 @@ public class Audio39471 extends AndromoActivity
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = currentShuffleMode();
     playlistExpander.repeatMode = currentRepeatMode();
-    playlistExpander.playlistId = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     // The playlist reaches the manager through a static setter before the service starts.
     Audio39471_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -768,15 +768,15 @@ public class Audio39471 extends AndromoActivity
       // A requested track is consumed once, and the flags are cleared even when playback does not
       // start. Play only when the service is active, or when it is paused on a different list.
       if (autoPlayTrack >= 0) {
-        boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistSame)) {
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlay = false;
       } else if (autoPlay) {
-        boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistSame)) {
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
           playTrack(0);
         }
         autoPlay = false;
@@ -812,7 +812,7 @@ public class Audio39471 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoResume(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio39471.this, audioService.getClass());
       serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -891,7 +891,7 @@ public class Audio39471 extends AndromoActivity
       // Shuffle service playlist if shuffle mode is on and the playlist does not include
       // all of the tracks already shuffled in the local playlist.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist != null ? !servicePlaylist.containsTracksOf(playlist) : true)) {
+        && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -986,7 +986,7 @@ public class Audio39471 extends AndromoActivity
           editor.putInt("listIndex", listPosition);
           if (playlist != null) {
             // Save the state of the current playlist
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1093,7 +1093,7 @@ public class Audio39471 extends AndromoActivity
         eventPrefix();
         getString(R.string.Audio39471_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39471");
-        Analytics.trackNotice("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         exitActivity = true;
         break;
       }
@@ -1126,13 +1126,13 @@ public class Audio39471 extends AndromoActivity
         // The service's track comes first. Its title is dropped when it equals the "no track"
         // placeholder, and its link is appended after a space.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasLink()) {
+          if (item2 != null && item2.isRemote()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1144,7 +1144,7 @@ public class Audio39471 extends AndromoActivity
         }
         // Fallback used when nothing above produced any text.
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AudioLabels.labelFor(this, trackIndex));
+          nowPlayingText = getString(R.string.listening_to, AudioLabels.getLabel(this, trackIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1179,7 +1179,7 @@ public class Audio39471 extends AndromoActivity
    * True only when the service is connected and holds a list with the same content as this one.
    */
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1241,13 +1241,13 @@ public class Audio39471 extends AndromoActivity
 
         case MENU_GROUP_PAUSE:
           handled = true;
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             // Pause and stop act only when the service is playing this list and the item is
             // playable.
-            boolean playable = playlist.isPlayableAt(id);
+            boolean playable = playlist.isCurrentIndex(id);
             if (playable) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, Audio39471.this, audioService.getClass()));
             }
           }
@@ -1255,11 +1255,11 @@ public class Audio39471 extends AndromoActivity
 
         case MENU_GROUP_STOP:
           handled = true;
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            boolean playable = playlist.isPlayableAt(id);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            boolean playable = playlist.isCurrentIndex(id);
             if (playable) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, Audio39471.this, audioService.getClass()));
             }
           }
@@ -1270,7 +1270,7 @@ public class Audio39471 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              audioItem.source.isStream();
+              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               // onPrepareDialog of the progress dialog starts the fetch for trackInfoItem.
               showDialog(DIALOG_GET_METADATA);
@@ -1323,7 +1323,7 @@ public class Audio39471 extends AndromoActivity
               if (audioItem != null) {
                 String nowPlayingText = getNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AudioLabels.labelFor(this, trackIndex));
+                  nowPlayingText = getString(R.string.listening_to, AudioLabels.getLabel(this, trackIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1345,7 +1345,7 @@ public class Audio39471 extends AndromoActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
             // Only downloadable items that are not live streams are downloaded.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Fresh request codes keep each download's PendingIntent apart. Extras alone do not
               // make two PendingIntents distinct.
               int requestCode = IdGenerator.next();
@@ -1356,7 +1356,7 @@ public class Audio39471 extends AndromoActivity
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", id);
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null) {
-                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39471_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
@@ -1393,9 +1393,9 @@ public class Audio39471 extends AndromoActivity
           handled = true;
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(id);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.enqueue(audioItem.uri);
+                cacheService.downloadUrl(audioItem.uri);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
@@ -1412,7 +1412,7 @@ public class Audio39471 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              cacheService.cancel(audioItem.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1423,16 +1423,16 @@ public class Audio39471 extends AndromoActivity
             boolean changed = false;
             // When this list is playing and the item is playable, playback is also restarted from
             // 0. In either branch the item moves to the front of the cache order.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setOrder(playlist.getUri(id), 0);
+                cacheService.setProgress(playlist.getUri(id), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setOrder(playlist.getUri(id), 0);
+              cacheService.setProgress(playlist.getUri(id), 0);
               changed = true;
             }
 
@@ -1451,7 +1451,7 @@ public class Audio39471 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCached(audioItem.uri);
               } else {
                 Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
@@ -1660,16 +1660,16 @@ public class Audio39471 extends AndromoActivity
           // plain title.
           if (metadata != null && metadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Two line breaks separate the item title from the station name.
-              trackInfoTitle = audioItem.title + nl + nl + metadata.getName();
+              trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-              getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+              getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + nl +
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + nl +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + nl +
@@ -1694,9 +1694,9 @@ public class Audio39471 extends AndromoActivity
 
           // isNewPage compares the item's uri with lastBad7Html.
           if (isNewPage(audioItem.uri)) {
-            Analytics.trackNotice("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.trackNotice("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1939,14 +1939,14 @@ public class Audio39471 extends AndromoActivity
         // error toast.
         final AudioItem audioItem = trackInfoItem;
         if (audioItem != null) {
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             // A stream is fetched only when its uri differs from lastBad7Html; otherwise it is
             // shown at once with empty metadata.
             if (isNewPage(audioItem.uri)) {
               trackInfoItem = audioItem;
-              MetadataTaskCallback callback = new MetadataTaskCallback() {
+              TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public final void onPostExecute(final String uri,
+                public final void onTrackInfo(
                                                 final StreamMetadata metadata) {
                   showTrackInfo(audioItem, metadata);
                 }
@@ -1959,9 +1959,9 @@ public class Audio39471 extends AndromoActivity
             }
           } else {
             trackInfoItem = audioItem;
-            MetadataTaskCallback callback = new MetadataTaskCallback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
-              public final void onPostExecute(final String uri,
+              public final void onTrackInfo(
                                               final StreamMetadata metadata) {
                 showTrackInfo(audioItem, metadata);
               }
@@ -2010,7 +2010,7 @@ public class Audio39471 extends AndromoActivity
               }
             });
           }
-          Analytics.trackNotice("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -2057,7 +2057,7 @@ public class Audio39471 extends AndromoActivity
         AudioItem audioItem = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
         if (audioItem != null) {
           // If audio is a live stream, output message indicating that this is not allowed.
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(Audio39471.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
             // Operation is only allowed if the device supports phone calls.
@@ -2151,7 +2151,7 @@ public class Audio39471 extends AndromoActivity
           temp += ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isRemote()) {
           if (temp.length() > 0) {
             temp += " ";
           }
@@ -2203,7 +2203,7 @@ public class Audio39471 extends AndromoActivity
           // The service moves through its own list when it plays this one. Otherwise only the
           // local index changes and the rows are redrawn.
           if (isPlaylistActive()) {
-            startService(new Intent(audioService.getPrevAction(), null, Audio39471.this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, Audio39471.this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2219,7 +2219,7 @@ public class Audio39471 extends AndromoActivity
           if (isPlaylistActive()) {
             startService(new Intent(audioService.getNextAction(), null, Audio39471.this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2326,7 +2326,7 @@ public class Audio39471 extends AndromoActivity
         // The title is taken from the service only when the view was reset, no title is stored, or
         // the placeholder is shown. Otherwise text set by broadcasts is kept.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         // Make sure that the progress bar is updating, if necessary.
@@ -2422,18 +2422,18 @@ public class Audio39471 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.prepare();
+        Playlist.checkState();
         // A different instance with different content means the service is playing another list.
         // Return without handing this one over, which also skips the setPlaylist at the end.
-        if (!svcPlaylist.isSameInstance(playlist)) {
-          if (!svcPlaylist.isSameAs(newPlaylist)) {
+        if (!svcPlaylist.isEqualTo(playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index may not match its current item. In that case the item is looked up
           // in the new list, first by full track information and then by uri alone, and -1 is kept
           // when neither matches.
           int index = svcPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               // Try to find index using same track information.
@@ -2452,7 +2452,7 @@ public class Audio39471 extends AndromoActivity
           }
         }
         // The new list takes the service's playback state even when both are the same instance.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service has no playlist, so the new list is handed over in that case
       // too.
@@ -2528,7 +2528,7 @@ public class Audio39471 extends AndromoActivity
         }
         case ALL_TRACKS: {
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -2639,46 +2639,46 @@ public class Audio39471 extends AndromoActivity
       boolean update = false;
       Playlist playlist = audio.playlist;
       if (playlist != null && audio.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isOfflineEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audio.audioService != null) {
-          boolean sameTrack = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-          AudioItem current = sameTrack ? audio.audioService.getCurrentItem() : AudioItem.none();
+          boolean sameTrack = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+          AudioItem current = sameTrack ? audio.audioService.getCurrentItem() : AudioItem.empty();
           int size = audio.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = audio.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.isSameTrack(current);
-              if (audio.cacheService.contains(uri)) {
-                CacheItem cacheItem = audio.cacheService.get(uri);
+              boolean isCurrent = item.isSameAs(current);
+              if (audio.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                 // A pinned entry stays pinned only while offline caching is on and its file still
                 // exists.
-                if (cacheItem.pinned) {
-                  if (!(cacheEnabled && audio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.filePath)).exists())) {
-                    audio.cacheService.setPinned(uri, false);
+                if (cacheItem.cached) {
+                  if (!(cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                    audio.cacheService.setSaved(uri, false);
                     update = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A downloaded entry becomes pinned when its file exists, and reverts to NONE
                   // otherwise.
-                  if (cacheEnabled && audio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.filePath)).exists()) {
-                    audio.cacheService.setPinned(uri, true);
+                  if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    audio.cacheService.setSaved(uri, true);
                   } else {
-                    audio.cacheService.setState(uri, CacheItem.State.NONE);
+                    audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   update = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    audio.cacheService.enqueue(item.uri);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    audio.cacheService.downloadUrl(item.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A playing or streaming mark moves to STOPPED on every item except the
                   // service's current one.
                   if (!sameTrack || !isCurrent) {
-                    audio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                     update = true;
                   }
                 }
@@ -2687,13 +2687,13 @@ public class Audio39471 extends AndromoActivity
               if (sameTrack && isCurrent) {
                 if (audio.audioService.isPlaying()) {
                   if (audio.audioService.isStreaming()) {
-                    audio.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    audio.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                   update = true;
                 } else if (audio.audioService.isPaused()) {
-                  audio.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                   update = true;
                 }
               }
@@ -2706,18 +2706,18 @@ public class Audio39471 extends AndromoActivity
             AudioItem item = audio.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (audio.cacheService.contains(uri)) {
-                CacheItem cacheItem = audio.cacheService.get(uri);
-                if (cacheItem.pinned) {
-                  if (!(cacheEnabled && audio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.filePath)).exists())) {
-                    audio.cacheService.setPinned(uri, false);
+              if (audio.cacheService.containsItem(uri)) {
+                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
+                if (cacheItem.cached) {
+                  if (!(cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                    audio.cacheService.setSaved(uri, false);
                     update = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (cacheEnabled && audio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.filePath)).exists()) {
-                    audio.cacheService.setPinned(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                    audio.cacheService.setSaved(uri, true);
                   } else {
-                    audio.cacheService.setState(uri, CacheItem.State.NONE);
+                    audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   update = true;
                 }
@@ -2762,14 +2762,14 @@ public class Audio39471 extends AndromoActivity
       // Once connected, get a reference to the audio service
       ServiceBinder binder = (ServiceBinder)service;
       // The binder holds a reference to the service, so the cast assumes a ServiceBinder.
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
       // The controls are refreshed first. The blink stops if the service is already paused on this
       // list.
       updatePlayback();
       if (audioService != null && isPlaylistActive()
-        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.stop();
         }
@@ -2780,11 +2780,11 @@ public class Audio39471 extends AndromoActivity
         // A non-empty service list with the same content replaces this activity's list, so both
         // share one instance. An empty or missing service list is replaced by this list instead.
         if (svcPlaylist != null && svcPlaylist.size() != 0) {
-          boolean sameByContent = playlist.isSameAs(svcPlaylist);
+          boolean sameByContent = playlist.isSamePlaylist(svcPlaylist);
           if (sameByContent) {
             playlist = svcPlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2794,7 +2794,7 @@ public class Audio39471 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoResume(false);
         }
 
         // A pending auto-play runs here when the service connects after the list was built.
@@ -2825,11 +2825,11 @@ public class Audio39471 extends AndromoActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // File names are set again on every connection.
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio39471_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFile("Audio39471_cache.dat");
     }
 
     @Override
@@ -2852,7 +2852,7 @@ public class Audio39471 extends AndromoActivity
         // or still holds one matching the old list, so the freshly loaded list is handed over
         // again after the sync.
         boolean playlistSame = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Keep repeat mode
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         // Keep shuffle mode
@@ -2885,7 +2885,7 @@ public class Audio39471 extends AndromoActivity
           updatePlayback();
 
           if (audioService != null && isPlaylistActive()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.stop();
             }
@@ -2898,7 +2898,7 @@ public class Audio39471 extends AndromoActivity
       } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
         boolean playlistSame = audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Keep repeat mode
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         // Keep shuffle mode
@@ -2966,7 +2966,7 @@ public class Audio39471 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
 
@@ -3033,7 +3033,7 @@ public class Audio39471 extends AndromoActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";

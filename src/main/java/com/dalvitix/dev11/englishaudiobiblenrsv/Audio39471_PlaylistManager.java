@@ -223,13 +223,11 @@ public class Audio39471_PlaylistManager extends IntentService {
 						final String[] audioDescriptions = resources.getStringArray(audioDescriptionsResId);
 						final String[] trackTypeIds = resources.getStringArray(audioTrackTypeIdsResId);
 						// The header fields are copied so the expanded playlist keeps the old
-						// playlist's description, publisher, author and version.
+						// playlist's description and author.
 						expander.description = oldPlaylist.description;
-						expander.publisher = oldPlaylist.publisher;
 						expander.author = oldPlaylist.author;
-						expander.version = oldPlaylist.version;
 						// Expand playlist
-						newPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypeIds).getPlaylist();
+						newPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypeIds).build();
 					}
 				}
 			}
@@ -297,20 +295,20 @@ public class Audio39471_PlaylistManager extends IntentService {
 				// Get timestamp for determining how old file is
 				currentTimeMillisecs = System.currentTimeMillis();
 				// Open the playlist file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Check cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Determine how old the file is and discard it if it is older than the maximum age (a maximum age of 0 means no limit)
-				fileAgeMillisecs = currentTimeMillisecs - loader.lastModified;
+				fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				// With a maximum age of 86400000, a file modified 90000000 ms ago is stale. A
 				// negative age, meaning a modification time in the future, is stale too.
 				if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Parse the playlist file
-					result = loader.parse(this);
+					result = loader.toPlaylist(this);
 					// FRESH is set only after parse returns; a parse that throws IOException
 					// leaves ERROR_LOADING instead.
 					setStatus(PlaylistStatus.FRESH);

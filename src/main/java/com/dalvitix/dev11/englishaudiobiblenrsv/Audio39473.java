@@ -153,7 +153,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         return getString(R.string.Audio39473_activity_title);
     }
     @Override
-    protected final void setMainLayout() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
 	@SuppressWarnings("FieldCanBeLocal") private static AndromoActivity.ActivityHelper bannerHelper = new AndromoActivity.ActivityHelper();
 
@@ -164,7 +164,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39473_activity_title);
+        setActivityTitle(R.string.Audio39473_activity_title);
 
         // Find view stubs and inflate them if needed
         ViewStub vs1 = (ViewStub) findViewById(R.id.music_controls);
@@ -273,7 +273,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // Get track list
-        if (!Audio39473_PlaylistManager.isActive(this))
+        if (!Audio39473_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39473_track_types, R.array.Audio39473_track_files);
             if (playlistExpandable)
@@ -293,8 +293,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.assetFolder = "Audio39473/playlist_342287_214224_39473";
-                pe = pe.setTracks(this, R.array.Audio39473_track_files,
+                pe.path = "Audio39473/playlist_342287_214224_39473";
+                pe = pe.addTracks(this, R.array.Audio39473_track_files,
                                 R.array.Audio39473_track_titles,
                                 R.array.Audio39473_track_descriptions,
                                 R.array.Audio39473_track_types);
@@ -303,7 +303,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 pe.shuffleMode = getPlaylistMode();
 
                 pe.repeatMode = getRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
 
                 playlist = pe.build();
 
@@ -322,7 +322,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             }
             // The manager is already working, so the refresh spinner is started or deferred to
             // match.
-            if (Audio39473_PlaylistManager.isLoading(this))
+            if (Audio39473_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -353,11 +353,11 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         // Get primary theme color from attributes
         if (newTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int styleBasicColor = ThemeUtils.getStyleBaseColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getForegroundColor(styleBasicColor);
+                int styleBasicColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(styleBasicColor);
             }
         }
         else
@@ -367,11 +367,11 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
         // Get secondary theme color
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int styleBasicColor = ThemeUtils.getStyleBaseColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(styleBasicColor, primaryColor);
+            int styleBasicColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(styleBasicColor, primaryColor);
         }
 
         // Apply primary color to child views
@@ -523,8 +523,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio39473_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio39473_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -578,7 +578,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            if (!Audio39473_PlaylistManager.isSaving(this))
+            if (!Audio39473_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -706,15 +706,15 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                                 null, this.getApplicationContext(),
                                                 Audio39473_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetFolder = "Audio39473/playlist_342287_214224_39473";
+        pe.path = "Audio39473/playlist_342287_214224_39473";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Playlist newPlaylist = pe.build();
         // The manager's static playlist is replaced before the service starts, so the expand works
         // on this configuration of modes and class name.
-        Audio39473_PlaylistManager.setPlaylist(newPlaylist);
+        Audio39473_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         // Add extras
         loadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
@@ -809,7 +809,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
         {
@@ -818,7 +818,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39473_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39473");
+        Analytics.trackEvent("Audio", "Play", "Audio39473");
     }
     /**
      * Makes position current in the activity's list, then has the service play it. The index is
@@ -844,7 +844,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             // The service takes this list with its error count cleared and auto-resume off before
             // the play intent. The service may be holding another playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent startAudioIntent = new Intent(audioService.getPlayAction(), null,
@@ -1058,7 +1058,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, currentIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_PLAYER_CURRENT_TRACK,
                                           playlist.getCurrentIndex());
                     }
@@ -1191,8 +1191,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39473_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39473");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39473");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 itemSelected = true;
             }
             break;
@@ -1217,7 +1217,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             {
                 String socialPost = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0))
@@ -1240,7 +1240,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     AudioItem streaminfo = audioService.getCurrentItem();
                     if (streaminfo != null)
                     {
-                        if (streaminfo.isWebUrl())
+                        if (streaminfo.isRemote())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -1353,7 +1353,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
      * ringtone, notification and alarm. Ringtone is offered only on phone-capable devices.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1542,7 +1542,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                     // this playlist's manager when the download finishes and
                                     // playback begins.
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio39473_PlaylistManager.getBroadcastPrefix());
+                                            Audio39473_PlaylistManager.getActionPrefix());
                                     if ((streamTitle != null) && (!streamTitle.isEmpty()))
                                     {
                                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", streamTitle);
@@ -1576,7 +1576,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         getEventName();
                                         getString(R.string.Audio39473_activity_title);
-                                        Analytics.logEvent("Audio", "Play", "Audio39473");
+                                        Analytics.trackEvent("Audio", "Play", "Audio39473");
                                     }
                                     else
                                     {
@@ -1603,7 +1603,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.startDownload(audioItem.uri);
+                                        cacheService.downloadUrl(audioItem.uri);
                                     }
                                     else
                                     {
@@ -1638,7 +1638,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio39473_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39473");
+                    Analytics.trackEvent("Audio", "Play", "Audio39473");
                 }
                 break;
                 case 15:
@@ -1646,7 +1646,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio39473_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39473");
+                    Analytics.trackEvent("Audio", "Play", "Audio39473");
                 }
                 break;
                 // Pause and stop act only when the service is on this playlist and the chosen row
@@ -1659,7 +1659,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (playlist.isCurrentIndex(position))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this,
@@ -1678,7 +1678,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (playlist.isCurrentIndex(position))
                             {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null,
@@ -1699,19 +1699,19 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         // Rows show stored progress, so they are redrawn only when something was
@@ -1737,7 +1737,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(streamInfo.uri);
+                                cacheService.deleteCached(streamInfo.uri);
                             }
                             else
                             {
@@ -1993,10 +1993,10 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * May be called from a metadata task's thread. The state fields are cleared at once, and all
-     * dialog work is posted to the main-thread handler. LoadResult.empty() is compared by
+     * dialog work is posted to the main-thread handler. StreamMetadata.empty() is compared by
      * reference, so only that exact instance counts as no result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2007,17 +2007,17 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if ((result != null) && (result != LoadResult.empty()))
+                    if ((result != null) && (result != StreamMetadata.empty()))
                     {
                         String endl = System.getProperty("line.separator");
 
                         // With a non-empty result title the dialog shows the track title, a blank
                         // line, then the stream's title. For example, "Show" and "Now On Air"
                         // appear as "Show\n\nNow On Air".
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             trackInfoTitle =
-                                audioItem.title + endl + endl + result.getTitle();
+                                audioItem.title + endl + endl + result.getSongTitle();
                         }
                         else
                         {
@@ -2052,11 +2052,11 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewHtml(audioItem.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2426,51 +2426,21 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream())
                 {
                     // A live-stream URI whose last fetch failed is not fetched again. It shows the
-                    // dialog with LoadResult.empty() straight away, until a later success clears
+                    // dialog with StreamMetadata.empty() straight away, until a later success clears
                     // lastBadHtml.
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            // The callback treats itself as cancelled as soon as trackInfoItem no
-                            // longer equals this item. That happens when the dialog is cancelled,
-                            // when a result or error is delivered, when the activity is destroyed,
-                            // or when another item's fetch begins. A stale task therefore cannot
-                            // overwrite newer state.
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public boolean isCancelled() {
-                                return !audioItem.equals(trackInfoItem);
-                            }
-
-                            @Override
-                            public void update(MetadataItem[] values) {
-                                // do nothing
-                            }
-
-                            @Override
-                            public void onResult(MetadataItem[] result) {
-                                LoadResult metadataResult = null;
+                            public void onTrackInfo(StreamMetadata result) {
                                 if (result != null) {
-                                    if (result.length > 0) {
-                                        metadataResult = result[0].result;
-                                    }
-                                }
                                 // Any success clears the remembered failing URI, so isNewHtml
                                 // accepts every URI again.
                                 lastBadHtml = null;
-                                showTrackInfo(audioItem, metadataResult);
-                            }
-
-                            @Override
-                            public void onError(MetadataItem[] result) {
-                                // The URI is marked as failing only when the error carries at
-                                // least one item. An empty or null error result leaves lastBadHtml
-                                // alone.
-                                if (result != null) {
-                                    if (result.length > 0) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                }
+                                showTrackInfo(audioItem, result);
+                                } else {
+                                lastBadHtml = audioItem.uri;
                                 // The fields are cleared here on the task's thread, but dialog and
                                 // toast work is posted to handler, which runs on the main thread.
                                 trackInfoTask = null;
@@ -2486,50 +2456,29 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     });
                                 }
+                                }
                             }
                         };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
                     else
                     {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = audioItem;
-                    FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public boolean isCancelled() {
-                            return !audioItem.equals(trackInfoItem);
-                        }
-
-                        @Override
-                        public void update(MetadataItem[] values) {
-                            // do nothing
-                        }
-
-                        @Override
-                        public void onResult(MetadataItem[] result) {
-                            LoadResult metadataResult = null;
+                        public void onTrackInfo(StreamMetadata result) {
                             if (result != null) {
-                                if (result.length > 0) {
-                                    metadataResult = result[0].result;
-                                }
-                            }
                             lastBadHtml = null;
-                            showTrackInfo(audioItem, metadataResult);
-                        }
-
-                        @Override
-                        public void onError(MetadataItem[] result) {
-                            if (result != null) {
-                                if (result.length > 0) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                            }
+                            showTrackInfo(audioItem, result);
+                            } else {
+                            lastBadHtml = audioItem.uri;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2542,6 +2491,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                                 getString(R.string.metadata_no_information_available), Toast.LENGTH_LONG).show();
                                     }
                                 });
+                            }
                             }
                         }
                     };
@@ -2603,7 +2553,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2794,7 +2744,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (audioItem.isWebUrl())
+                if (audioItem.isRemote())
                 {
                     shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
@@ -2834,7 +2784,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 Audio39473.this, audioService.getClass());
                 // Play resumes at the list's current index, or at 0 when there is no playlist.
@@ -2845,7 +2795,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39473_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39473");
+                Analytics.trackEvent("Audio", "Play", "Audio39473");
             }
 		}
 		else if (id == R.id.pause)
@@ -3029,7 +2979,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         {
             // We've bound to it, so cast the IBinder and
             // get a reference to the service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the UI to reflect the playback state
@@ -3039,7 +2989,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist())
                 {
                     AudioService.PlaybackState playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
@@ -3057,7 +3007,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     {
                         // No list or empty list in the service, hand it the current list
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
                     else
@@ -3068,7 +3018,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(serviceList))
                         {
                             playlist = serviceList;
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             updatedActivityList = true;
                         }
@@ -3120,10 +3070,10 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         {
             // We've bound to it, so cast the IBinder and
             // get a reference to the service
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39473_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39473_cache.dat");
         }
 
         @Override
@@ -3173,7 +3123,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist1 = activity.playlist;
             if ((playlist1 != null) && (activity.cacheService != null)) {
                 boolean cacheLive = CacheSettings.isCacheEnabled();
-                boolean downloadQueue = CacheSettings.isQueueEnabled();
+                boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean audioServiceHasSamePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3189,8 +3139,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
-                            boolean isTrackPlaying = playlistItem.isSameTrack(currentTrack);
-                            boolean hasCacheInfo = activity.cacheService.hasCacheItem(fromUri);
+                            boolean isTrackPlaying = playlistItem.isSameAs(currentTrack);
+                            boolean hasCacheInfo = activity.cacheService.containsItem(fromUri);
                             if (hasCacheInfo) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A record marked cached is cleared when caching is disabled or
@@ -3198,13 +3148,13 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                 // exists, and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheLive && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setSaved(fromUri, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheLive && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setSaved(fromUri, true);
                                         } else {
                                             activity.cacheService.setState(fromUri,
                                                     CacheItem.CacheState.NONE);
@@ -3219,7 +3169,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                                 if ((downloadQueue) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
                                         if (!playlistItem.type.isLiveStream()) {
-                                            activity.cacheService.startDownload(playlistItem.uri);
+                                            activity.cacheService.downloadUrl(playlistItem.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3266,19 +3216,19 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean hasCacheInfo = activity.cacheService.hasCacheItem(fromUri);
+                            boolean hasCacheInfo = activity.cacheService.containsItem(fromUri);
                             if (hasCacheInfo) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (cacheLive && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setSaved(fromUri, false);
                                     modified = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheLive && activity.cachedFileExists(cacheItem.fileName)) {
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setSaved(fromUri, true);
                                         } else {
                                             activity.cacheService.setState(fromUri,
                                                     CacheItem.CacheState.NONE);
@@ -3330,7 +3280,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 // Update the static structure with the loaded data
-                Playlist playlistData = Audio39473_PlaylistManager.getPlaylist();
+                Playlist playlistData = Audio39473_PlaylistManager.getCurrentPlaylist();
                 if (playlistData != null)
                 {
                     playlist = playlistData;
@@ -3354,7 +3304,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Update the audio service with the loaded data
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3363,7 +3313,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist())
                         {
                             AudioService.PlaybackState playbackState =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused)
                             {
                                 startBlinking();
@@ -3393,7 +3343,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 // Update the static structure with the loaded data
-                Playlist playlistData = Audio39473_PlaylistManager.getPlaylist();
+                Playlist playlistData = Audio39473_PlaylistManager.getCurrentPlaylist();
                 if (playlistData != null)
                 {
                     playlist = playlistData;
@@ -3414,7 +3364,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Update the audio service with the loaded data
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3483,8 +3433,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 // Carry the service's current track over to the loaded playlist
                 if (playlistForService != null)
                 {
-                    Playlist.checkConsistency();
-                    if (!playlistForService.sameAs((Object) playlist))
+                    Playlist.checkState();
+                    if (!playlistForService.isEqualTo((Object) playlist))
                     {
                         // The service is on this same playlist but holds an older copy. Its
                         // current track is carried over so playback position in the list survives
@@ -3534,12 +3484,12 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Copies the service's playback state so the refreshed rows show playing or
                     // paused correctly.
-                    loadedPlaylist.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
 
                 // Hand the loaded playlist to the service
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -3638,7 +3588,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             String noTrack = getString(R.string.no_track);
                             if (!statusText.equals(noTrack)) {
@@ -3695,7 +3645,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         null, this,
                         Audio39473_PlaylistManager.class);
         saveIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
-        Audio39473_PlaylistManager.setPlaylist(playlist);
+        Audio39473_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3723,7 +3673,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when there is no view or text yet, or when it
@@ -3737,7 +3687,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position is known, and is shown as 0:00. A
                     // duration of -1 likewise shows as 0:00.
                     if (position != -1) {
@@ -3799,7 +3749,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String curTime = TimeFormatter.format(position);
@@ -3883,7 +3833,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3984,7 +3934,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     private int lastRotation = -1;
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -150,10 +150,10 @@ public class Audio39473_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to complete.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
-            expander.requestCancel();
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -172,9 +172,9 @@ public class Audio39473_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
-                    expander.requestCancel();
+                    expander.cancel();
                 stopSelf();
             }
         }
@@ -286,11 +286,7 @@ public class Audio39473_PlaylistManager extends IntentService {
 
                         // Carry the old playlist's state over and rebuild it from the
                         // track data read from the resources.
-                        expander.tracks = oldPlaylist.tracks;
-                        expander.currentTrack = oldPlaylist.currentTrack;
-                        expander.currentIndex = oldPlaylist.currentIndex;
-                        expander.position = oldPlaylist.position;
-                        newPlaylist = expander.setTracks(currentTrackUrls, currentTrackTitles,
+                        newPlaylist = expander.expand(currentTrackUrls, currentTrackTitles,
                                                 currentTrackDescriptions, currentTrackTypes).build();
                     }
                 }
@@ -356,11 +352,11 @@ public class Audio39473_PlaylistManager extends IntentService {
             try {
                 // discard the playlist if it was saved longer ago than maxAgeMillis
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // With a one-day max of 86,400,000 ms, a file saved 25 hours ago (age
                     // 90,000,000) is STALE; a negative age from a future timestamp is STALE as
                     // well.
@@ -407,7 +403,7 @@ public class Audio39473_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

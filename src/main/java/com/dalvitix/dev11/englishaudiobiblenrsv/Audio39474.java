@@ -55,7 +55,7 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio39474 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackClickListener {
 
     /**
      * Context menu group ids. The ringtone, notification and alarm values also serve as permission
@@ -196,12 +196,12 @@ public class Audio39474 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The service reference is null-checked before each use below, so a null here leaves
             // the UI in its "no track" state.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -214,8 +214,8 @@ public class Audio39474 extends AndromoActivity
                         // From here on, the activity and the service share one Playlist instance,
                         // so selection and state changes made by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,8 +223,8 @@ public class Audio39474 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launch intent takes priority over a pending
@@ -253,10 +253,10 @@ public class Audio39474 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The index file name is shared, with no activity prefix. The cache file name is
             // specific to this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39474_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39474_cache.dat");
         }
 
         @Override
@@ -312,8 +312,8 @@ public class Audio39474 extends AndromoActivity
     };
 
     @Override
-    protected final boolean hasAdsEnabled() {
-        return sSettingsHelper.hasAds(this, "none");
+    protected final boolean isAdEnabled() {
+        return sSettingsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -325,7 +325,7 @@ public class Audio39474 extends AndromoActivity
     protected final String getActivityTitle() { return getString(R.string.Audio39474_activity_title); }
 
     @Override
-    protected final String getAnalyticsName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
@@ -335,7 +335,7 @@ public class Audio39474 extends AndromoActivity
         super.onCreate(savedState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39474_activity_title);
+        setActivityTitle(R.string.Audio39474_activity_title);
 
         // The controls are inflated before the play, pause and other buttons are looked up,
         // because those ids live in the inflated layout. NO_ID leaves the inflated root's own id
@@ -457,7 +457,7 @@ public class Audio39474 extends AndromoActivity
                 // The path and playlistId must match the ones set in expandPlaylist, so a built
                 // playlist and an expanded one carry the same identity.
                 expander.path = "Audio39474/playlist_342287_214224_39474";
-                Playlist.PlaylistExpander configured = expander.withTracks(this,
+                Playlist.PlaylistExpander configured = expander.addTracks(this,
                         R.array.Audio39474_track_files,
                         R.array.Audio39474_track_titles,
                         R.array.Audio39474_track_descriptions,
@@ -465,7 +465,7 @@ public class Audio39474 extends AndromoActivity
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -490,7 +490,7 @@ public class Audio39474 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -506,9 +506,9 @@ public class Audio39474 extends AndromoActivity
      */
     private void applyThemeColors(int themeResId) {
         if (themeResId == -1) {
-            int attrTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attrTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getResolvedStyle(this, attrTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, attrTheme));
             }
         } else {
             primaryColor = themeResId;
@@ -519,9 +519,9 @@ public class Audio39474 extends AndromoActivity
         // secondary colour; every other control uses the primary colour.
         secondaryColor = primaryColor;
 
-        int attrTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attrTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrTheme != 0) {
-            secondaryColor = ThemeUtils.getColorOr(ThemeUtils.getResolvedStyle(this, attrTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, attrTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -575,7 +575,7 @@ public class Audio39474 extends AndromoActivity
      * unchanged.
      */
     @Override
-    protected final void onThemeChanged(int styleResId, int themeResId) {
+    protected final void applyThemeColors(int styleResId, int themeResId) {
         if (styleResId != -1) {
             controlsBackgroundColor = styleResId;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -696,9 +696,9 @@ public class Audio39474 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -822,7 +822,7 @@ public class Audio39474 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio39474_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
@@ -873,13 +873,13 @@ public class Audio39474 extends AndromoActivity
             // preparing, or is paused on a different playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -893,7 +893,7 @@ public class Audio39474 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClick(int position) {
         // A negative position, such as NO_POSITION, is ignored.
         if (position < 0) {
             return;
@@ -903,7 +903,7 @@ public class Audio39474 extends AndromoActivity
 
         getEventPrefix();
         getString(R.string.Audio39474_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39474");
+        Analytics.trackEvent("Audio", "Play", "Audio39474");
     }
 
     /**
@@ -924,8 +924,8 @@ public class Audio39474 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -995,7 +995,7 @@ public class Audio39474 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean needToShuffle = (playlist == null || !servicePlaylist.hasSameTracks(playlist));
+            boolean needToShuffle = (playlist == null || !servicePlaylist.hasSameOrder(playlist));
             if (mode == Playlist.ShuffleMode.SHUFFLE && needToShuffle) {
                 servicePlaylist.shuffle();
             }
@@ -1085,7 +1085,7 @@ public class Audio39474 extends AndromoActivity
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1246,8 +1246,8 @@ public class Audio39474 extends AndromoActivity
 
             getEventPrefix();
             getString(R.string.Audio39474_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio39474");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio39474");
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1258,15 +1258,15 @@ public class Audio39474 extends AndromoActivity
             // The share text prefers the service's current track: its title, unless it is the "no
             // track" text, followed by its URL. Otherwise it uses the local current item. As a
             // last resort it uses the label for currentTrackIndex.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     trackIntro = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackIntro.length() > 0) {
                         trackIntro += " ";
                     }
@@ -1280,7 +1280,7 @@ public class Audio39474 extends AndromoActivity
             }
 
             if (trackIntro.length() == 0) {
-                String title = AudioLabels.getTitle(this, currentTrackIndex);
+                String title = AudioLabels.getLabel(this, currentTrackIndex);
                 trackIntro = getString(R.string.listening_to, title);
             }
 
@@ -1321,7 +1321,7 @@ public class Audio39474 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1407,7 +1407,7 @@ public class Audio39474 extends AndromoActivity
                             if (item2 != null) {
                                 String trackIntro = buildShareText(item2);
                                 if (trackIntro.length() == 0) {
-                                    String title = AudioLabels.getTitle(this, currentTrackIndex);
+                                    String title = AudioLabels.getLabel(this, currentTrackIndex);
                                     trackIntro = getString(R.string.listening_to, title);
                                 }
 
@@ -1432,12 +1432,12 @@ public class Audio39474 extends AndromoActivity
                 case GROUPID_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct. With flags 0, an existing PendingIntent that has the same
                             // code and an equal intent is returned as is, and its extras are not
                             // replaced.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
@@ -1449,7 +1449,7 @@ public class Audio39474 extends AndromoActivity
                             // after the download.
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39474_PlaylistManager.getActionPrefix());
@@ -1458,14 +1458,14 @@ public class Audio39474 extends AndromoActivity
                             }
                             Intent loadIntent = Audio39474_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the autoplay flag
                                 // and the pending play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pendingPlay);
+                                    audioCacheService.download(item2.uri, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1477,7 +1477,7 @@ public class Audio39474 extends AndromoActivity
                                 }
                                 getEventPrefix();
                                 getString(R.string.Audio39474_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39474");
+                                Analytics.trackEvent("Audio", "Play", "Audio39474");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1490,9 +1490,9 @@ public class Audio39474 extends AndromoActivity
                 case GROUPID_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.downloadUrl(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1509,7 @@ public class Audio39474 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancel(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1519,7 +1519,7 @@ public class Audio39474 extends AndromoActivity
                     playTrack(index);
                     getEventPrefix();
                     getString(R.string.Audio39474_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39474");
+                    Analytics.trackEvent("Audio", "Play", "Audio39474");
                     break;
                 }
 
@@ -1527,7 +1527,7 @@ public class Audio39474 extends AndromoActivity
                     playTrack(index);
                     getEventPrefix();
                     getString(R.string.Audio39474_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39474");
+                    Analytics.trackEvent("Audio", "Play", "Audio39474");
                     break;
                 }
 
@@ -1537,8 +1537,8 @@ public class Audio39474 extends AndromoActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1549,8 +1549,8 @@ public class Audio39474 extends AndromoActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1564,15 +1564,15 @@ public class Audio39474 extends AndromoActivity
                         boolean newTrackWasDesignated = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             newTrackWasDesignated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             newTrackWasDesignated = true;
                         }
 
@@ -1591,7 +1591,7 @@ public class Audio39474 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCached(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1609,7 +1609,7 @@ public class Audio39474 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    item2.source.isStream();
+                    item2.type.isLiveStream();
                     pendingTrackInfoItem = item2;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1813,22 +1813,22 @@ public class Audio39474 extends AndromoActivity
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     // The stream title is added below the item title after two line breaks. For
                     // example, item "A" and stream title "B" give "A", an empty line, then "B". A
-                    // connected value of 0 reads as offline; any other value reads as online.
+                    // status value of 0 reads as offline; any other value reads as online.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(metadata.connected != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners) + lineBreak +
+                                        metadata.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners,
@@ -1850,9 +1850,9 @@ public class Audio39474 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     String trackInfoUrl = item.uri;
                     if (!isNewTrackInfoUrl(trackInfoUrl)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                 }
             });
@@ -2097,14 +2097,14 @@ public class Audio39474 extends AndromoActivity
         case DIALOG_GET_TRACK_INFO: {
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     String trackInfoUrl = item.uri;
                     // A stream whose URL equals lastInvalidUrl is not fetched again; empty
                     // metadata is shown at once.
                     if (isNewTrackInfoUrl(trackInfoUrl)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2117,8 +2117,8 @@ public class Audio39474 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2131,7 +2131,7 @@ public class Audio39474 extends AndromoActivity
                             // The asset path is built relative to audioFolder. For example, folder
                             // "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty folder
                             // uses the uri unchanged.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String path;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 path = uri;
@@ -2173,7 +2173,7 @@ public class Audio39474 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2249,7 +2249,7 @@ public class Audio39474 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             } else {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeLabel(type)),
@@ -2263,7 +2263,7 @@ public class Audio39474 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
 
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -2334,7 +2334,7 @@ public class Audio39474 extends AndromoActivity
                 }
 
                 trackInfo = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2362,7 +2362,7 @@ public class Audio39474 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // The current index is sent as the track; it is 0 only when there is no
@@ -2377,7 +2377,7 @@ public class Audio39474 extends AndromoActivity
 
                     getEventPrefix();
                     getString(R.string.Audio39474_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39474");
+                    Analytics.trackEvent("Audio", "Play", "Audio39474");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2393,7 +2393,7 @@ public class Audio39474 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this,  audioService.getClass());
                     startService(intent);
                 } else {
@@ -2416,7 +2416,7 @@ public class Audio39474 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2503,14 +2503,14 @@ public class Audio39474 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view was just looked up,
                     // when there is no status yet, or when the status is the "no track" text. A
                     // title set by a broadcast, such as an error message, is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown, and is shown as "0:00".
@@ -2664,7 +2664,7 @@ public class Audio39474 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2735,7 +2735,7 @@ public class Audio39474 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // A null or empty file name counts as not present.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -2746,11 +2746,11 @@ public class Audio39474 extends AndromoActivity
             // When the service has no playlist yet, the new one is handed over directly, with no
             // index carried across.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service is on a playlist that neither matches the field nor is the same
                 // playlist as the new one, the service is left alone. This keeps playback of
                 // another playlist from being replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2760,7 +2760,7 @@ public class Audio39474 extends AndromoActivity
                     // new playlist, first by item and then by URI. When nothing is found, the
                     // index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2782,13 +2782,13 @@ public class Audio39474 extends AndromoActivity
 
                 // The playback state is copied so the new instance reports the same
                 // Playing/Paused/Stopped state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 on every hand-over, the same way it is reset everywhere
             // else this class calls setPlaylist.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2845,14 +2845,14 @@ public class Audio39474 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     // updatePlaybackUi may have started the time view blinking. A paused track of
                     // this playlist stops the blink, which matches what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2878,7 +2878,7 @@ public class Audio39474 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2933,7 +2933,7 @@ public class Audio39474 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayButtonsVisible(true);
@@ -2995,7 +2995,7 @@ public class Audio39474 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(
@@ -3028,7 +3028,7 @@ public class Audio39474 extends AndromoActivity
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueueEnabled = CacheSettings.isQueuedCleanupEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3040,18 +3040,18 @@ public class Audio39474 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(nowPlayingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isSameTrack = item.isSameAs(nowPlayingItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry whose file is gone, or whose caching is disabled,
                                 // loses its keep flag. A DOWNLOADED entry is either marked kept,
                                 // when its file exists, or reset to NONE.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     boolean exists = (cacheEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName));
 
                                     if (!exists) {
-                                        activity.audioCacheService.setKeep(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3059,7 +3059,7 @@ public class Audio39474 extends AndromoActivity
                                             activity.isCachedFilePresent(cacheItem.fileName));
 
                                     if (exists) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -3071,8 +3071,8 @@ public class Audio39474 extends AndromoActivity
                                 // Queued entries restart their download only when queued handling
                                 // is enabled and the item is a downloadable non-stream.
                                 if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3114,19 +3114,19 @@ public class Audio39474 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);

@@ -122,7 +122,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -148,7 +148,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 				// expanded partway through.
 				final Playlist tempPlaylist = currentPlaylist; // hold onto a copy
 				if (tempPlaylist != null) {
-					final String origPlaylistId = tempPlaylist.playlistId;
+					final String origPlaylistId = tempPlaylist.id;
 					// Missing ids default to 0, which is never a valid resource id, so callers
 					// must supply all four.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -163,22 +163,17 @@ public class Audio39474_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-						broadcastError(null, tempPlaylist.playlistId);
+						broadcastError(null, tempPlaylist.id);
 					} else if (tempPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.baseUrl);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Copied from the source playlist before expand() runs.
-								expander.folder = tempPlaylist.folder;
-								expander.version = tempPlaylist.version;
-								expander.type = tempPlaylist.type;
-								expander.sortOrder = tempPlaylist.sortOrder;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -201,7 +196,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 							loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 						// The save runs after the expanded broadcast, so status moves on from
@@ -242,13 +237,13 @@ public class Audio39474_PlaylistManager extends IntentService {
 				// stale. A future lastModified gives a negative age, which is also stale.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
-					long ageMillis = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long ageMillis = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						// File is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}				

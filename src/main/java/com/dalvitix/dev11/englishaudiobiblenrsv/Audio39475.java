@@ -120,11 +120,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio39475.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio39475.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio39475.this.serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -134,10 +134,10 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 // the service holds nothing, it gets ours. A different non-empty list in the
                 // service is left alone, so playback started elsewhere keeps running.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39475.this.playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the intent is played once and then reset to -1, so a
                 // later rebind (after onStop/onStart) does not start it again.
@@ -171,10 +171,10 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio39475.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio39475.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Audio39475_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39475_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -250,7 +250,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39475_activity_title);
+        setActivityTitle(R.string.Audio39475_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -338,8 +338,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // With no playlist saved by the manager, the resource arrays are read. An expandable list
         // is loaded from the manager's cached file. Otherwise it is built directly from the title,
         // description and type arrays.
-        if (!Audio39475_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio39475_track_types, R.array.Audio39475_track_files);
+        if (!Audio39475_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio39475_track_types, R.array.Audio39475_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A cached playlist may be up to a day old unless track info is being restored
@@ -349,14 +349,14 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 // The file path, playlist id and mode sources here must match those in
                 // startPlaylistExpand, so both ways of building produce the same playlist
                 // identity.
-                expander.filePath = "Audio39475/playlist_342287_214224_39475";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio39475_track_files,
+                expander.path = "Audio39475/playlist_342287_214224_39475";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio39475_track_files,
                         R.array.Audio39475_track_titles, R.array.Audio39475_track_descriptions,
                         R.array.Audio39475_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -364,7 +364,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is recomputed from resources. After recreation
             // it keeps the value restored from the bundle above.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio39475_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio39475_track_types,
                         R.array.Audio39475_track_files);
             }
             if (Audio39475_PlaylistManager.isExpanding(this)) {
@@ -375,7 +375,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             currentRotation = display.getRotation();
@@ -388,9 +388,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // (0xFFFFFFFF), pure white cannot be passed explicitly. Without a toolbar theme, the
         // accent keeps its current value.
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemeFor(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             accentColor = toolbarColor;
@@ -399,9 +399,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // when one resolves. Shuffle and repeat start in the inactive color until updateModeIcons
         // runs.
         inactiveColor = accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.getThemeFor(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -443,7 +443,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         // A primaryColor of -1 keeps the current background, with the same sentinel as
         // applyToolbarColors.
         if (primaryColor != -1) {
@@ -553,9 +553,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -563,7 +563,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Saving is skipped while the manager is busy, so no save is queued on top of a running
         // load or expand.
-        if (playlistExpandable && !Audio39475_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio39475_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -652,15 +652,15 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39475.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39475_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Audio39475/playlist_342287_214224_39475";
+        expander.path = "Audio39475/playlist_342287_214224_39475";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shell playlist is handed to the manager through a static setter before the service
         // starts, so the manager finds it when the EXPAND intent arrives. The progress shown below
         // is hidden on PLAYLIST_EXPANDED or ERROR_EXPANDING.
-        Audio39475_PlaylistManager.setPlaylist(expander.build());
+        Audio39475_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39475_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39475_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39475_track_descriptions);
@@ -692,11 +692,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sync = playlist.sameAs(audioService.getPlaylist());
+                boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`. Playback starts when the service is just starting,
                 // or when it is paused on a different list. A track playing or paused on this same
                 // list is not interrupted.
-                if (audioService.isStarting() || audioService.isPaused() && !sync) {
+                if (audioService.isStopped() || audioService.isPaused() && !sync) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when it was not acted on.
@@ -706,8 +706,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingPlaylistSync) {
                     return;
                 }
-                boolean sync = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !sync) {
+                boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sync) {
                     playTrack(0);
                 }
             }
@@ -716,7 +716,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -724,7 +724,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getString(R.string.Audio39475_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39475");
+        Analytics.trackEvent("Audio", "Play", "Audio39475");
     }
 
     /**
@@ -738,8 +738,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -874,7 +874,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -967,8 +967,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio39475_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39475");
-                Analytics.sendEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39475");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1002,12 +1002,12 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 // Sharing prefers the service's current track. The no_track placeholder is not
                 // shared as a title, and the URI is appended only when the item allows it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1019,7 +1019,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 // When nothing could be built, the text falls back to the activity label at
                 // currentIndex.
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ActivityLabels.getLabel(this, currentIndex)) : shareText;
+                        ? getString(R.string.listening_to, AudioLabels.getLabel(this, currentIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1049,15 +1049,15 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onContextMenuPrepared(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu group ids encode the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share). The item id carries the track position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1092,9 +1092,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(menuItemId);
+                AudioItem selected = playlist.getItem(menuItemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     gettingTrackItem = selected;
                     showDialog(3);
                 }
@@ -1136,11 +1136,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(menuItemId);
+                        AudioItem selected = playlist.getItem(menuItemId);
                         if (selected != null) {
                             String shareText = buildShareText(selected);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ActivityLabels.getLabel(this, currentIndex)) : shareText;
+                                    ? getString(R.string.listening_to, AudioLabels.getLabel(this, currentIndex)) : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1158,22 +1158,22 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download and play when ready
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(menuItemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(menuItemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code from IdGenerator. With
                         // flags 0, a PendingIntent matching an existing one (same component,
                         // action and request code) is returned with its old extras. A fixed code
                         // would then replay an earlier track index or title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String trackTitle = selected.title;
                         Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", menuItemId);
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39475_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39475_PlaylistManager.getNamePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
                         }
@@ -1181,16 +1181,16 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                         // reload "Audio39475_playlist.json" itself when it fires later. That name
                         // must stay the same as the one used in loadPlaylist, savePlaylist and
                         // startPlaylistExpand.
-                        Intent loadPlaylistIntent = Audio39475_PlaylistManager.buildLoadIntent(this, "Audio39475_playlist.json");
+                        Intent loadPlaylistIntent = Audio39475_PlaylistManager.createLoadIntent(this, "Audio39475_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The play intent is handed over to be fired once the download is far
                             // enough along. When the cache service is not bound, the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.requestPlay(selected.uri, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selected.uri);
@@ -1200,7 +1200,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getString(R.string.Audio39475_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39475");
+                            Analytics.trackEvent("Audio", "Play", "Audio39475");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1210,11 +1210,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(menuItemId);
+                    AudioItem selected = playlist.getItem(menuItemId);
                     // Only remote, non-live items can be downloaded.
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selected.uri);
+                            cacheService.downloadUrl(selected.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selected.uri);
@@ -1226,9 +1226,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selected = playlist.itemAt(menuItemId);
+                    AudioItem selected = playlist.getItem(menuItemId);
                     if (selected != null) {
-                        cacheService.stop(selected.uri);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1237,23 +1237,23 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 playTrack(menuItemId);
                 getEventName();
                 getString(R.string.Audio39475_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39475");
+                Analytics.trackEvent("Audio", "Play", "Audio39475");
                 break;
             case 16:
                 // Pause and stop act only when this list is the service's list and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1264,16 +1264,16 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     // For the current track, both the player and the cache position are reset. For
                     // any other track, only the cache's stored position is reset, which needs the
                     // cache service bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.seek(playlist.uriAt(menuItemId), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.seek(playlist.uriAt(menuItemId), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1287,10 +1287,10 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(menuItemId);
+                    AudioItem selected = playlist.getItem(menuItemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selected.uri);
@@ -1441,10 +1441,10 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewHtml(item.uri)) {
-                        Analytics.sendEventWithLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendEventWithLabel("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1665,7 +1665,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // For live items, a URI equal to lastBadHtml skips the network fetch and shows the
                 // dialog with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
@@ -1730,7 +1730,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.sendEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1763,12 +1763,12 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1841,7 +1841,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title only the URI is used. Without either, the text inside
                 // listening_to is empty.
@@ -1861,7 +1861,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1869,7 +1869,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio39475_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39475");
+                    Analytics.trackEvent("Audio", "Play", "Audio39475");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1902,7 +1902,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1968,7 +1968,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     // The service's title replaces the shown one only when nothing meaningful is
                     // shown yet.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2044,7 +2044,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39475_playlist.json");
         // The manager reads the list from this static handoff, so it must be set before the
         // service starts.
-        Audio39475_PlaylistManager.setPlaylist(playlist);
+        Audio39475_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2177,15 +2177,15 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // The empty check is by reference, against the object StreamMetadata.empty() returns.
         if (metaData != null && metaData != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metaData.getDescription().length() > 0) {
+            if (metaData.getSongTitle().length() > 0) {
                 // The stream description follows the title after a blank line; for example, "Track
                 // 1" and "Live" give "Track 1\n\nLive". The status block below has five lines.
-                trackInfoTitle = item.title + newLine + newLine + metaData.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metaData.online != 0
+                    .append(getString(metaData.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2233,19 +2233,19 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service is playing a list other than the current one, the new list is
                 // only adopted if it is the same playlist. Anything else is left to keep playing
                 // untouched.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the player reports. Otherwise the item is searched in the new list, first by
                     // item and then by URI; -1 leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2262,10 +2262,10 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so the row markers match
                 // what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2275,7 +2275,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2304,14 +2304,14 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 boolean shouldUpdateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldUpdateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over statically. Repeat and shuffle come from
                 // preferences, since the file may hold other modes.
-                Playlist loadedPlaylist = Audio39475_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39475_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2322,11 +2322,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -2341,12 +2341,12 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39475.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldUpdateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio39475_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39475_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2356,7 +2356,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2405,7 +2405,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         startTitleBlink();
@@ -2453,7 +2453,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // When playback has stopped and a real title is already shown, the new text is
                     // blanked instead. Empty text shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2496,46 +2496,46 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                            boolean sameTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // Pins are reconciled with the keep-cached setting. An item
                                     // stays pinned only while that setting is on and its file
                                     // still exists, and downloaded items are pinned or reset to
                                     // NONE by the same rule.
-                                    if (!(keepCached && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.cacheService.setPinned(uri, false);
+                                    if (!(keepCached && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setSaved(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items restart downloading only when that setting allows
                                 // it, and only for remote non-live items.
-                                if (downloadQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadUrl(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playing || !sameTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !sameTrack)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2544,15 +2544,15 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                             if (playing && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -2564,24 +2564,24 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     int size = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && activity.isCachedFile(cacheItem.filePath)) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (keepCached && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -53,8 +53,8 @@ public class Audio39475_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -95,10 +95,10 @@ public class Audio39475_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader field holds the saver set in savePlaylist, so it is left alone
 		// here.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -116,7 +116,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 			if (CANCEL_PLAYLIST_MANAGER.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -161,7 +161,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 							// keep the previous one.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, sourceFile);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -188,7 +188,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 
 				Playlist unexpanded = getCurrentPlaylist();
 				if (unexpanded != null) {
-					String playlistId = unexpanded.playlistId;
+					String playlistId = unexpanded.id;
 					// Get resource ids
 					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -205,12 +205,12 @@ public class Audio39475_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// never even started as the manager is shutting down
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded.playlistId);
+						broadcastError((String) null, unexpanded.id);
 					} else if (unexpanded != null) {
 						// Get the string arrays from resources
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(unexpanded.playlistId, unexpanded.dirName);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
 							if (expander != null) {
 								// Actually expand the playlist
@@ -221,7 +221,6 @@ public class Audio39475_PlaylistManager extends IntentService {
 								expander.title = unexpanded.title;
 								expander.author = unexpanded.author;
 								expander.description = unexpanded.description;
-								expander.createdAt = unexpanded.createdAt;
 								result = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
@@ -245,7 +244,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = result;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -289,7 +288,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String uri, final long maxAge) {
 		Playlist result = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			// FileNotFoundException is a subclass of IOException, so its catch must come first or
@@ -311,7 +310,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 					// PLAYLIST_NOT_LOADED with STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.build(Audio39475_PlaylistManager.this);
+					result = loader.toPlaylist(Audio39475_PlaylistManager.this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -338,7 +337,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the loader field so a cancel request also reaches the save. onDestroy skips
 			// it while SAVING.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

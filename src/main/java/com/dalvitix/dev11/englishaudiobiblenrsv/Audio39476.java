@@ -75,7 +75,7 @@ public class Audio39476 extends AndromoActivity
 
   @Override
   protected final boolean isAdEnabled() {
-    return activityHelper.isAdEnabled(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   // Music controls background color
@@ -162,10 +162,10 @@ public class Audio39476 extends AndromoActivity
         // Our playlist is pushed only when the service has none or an empty one. A service playing
         // some other non-empty list keeps it, and the local playlist stays as it was.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Playing from this playlist, use the service's copy
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audio39476 extends AndromoActivity
         else {
           // Service playlist empty, set it up
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
         // If requested, play track on startup
@@ -208,8 +208,8 @@ public class Audio39476 extends AndromoActivity
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file and this screen's own cache file are both set on every connect.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio39476_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.setCurrentFile("Audio39476_cache.dat");
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   @Override
-  protected final void setupContentView() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -318,7 +318,7 @@ public class Audio39476 extends AndromoActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    initToolbar(R.string.Audio39476_activity_title);
+    setActivityTitle(R.string.Audio39476_activity_title);
     // Inflate audio controls
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -418,7 +418,7 @@ public class Audio39476 extends AndromoActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         // The id is the class name, which is also what expandPlaylist uses.
-        expander.id = getClass().getName(); // Set playlist identifier
+        expander.ownerClassName = getClass().getName(); // Set playlist identifier
         playlist = expander.build();
         updateAdapter();
       }
@@ -437,7 +437,7 @@ public class Audio39476 extends AndromoActivity
     int audioType = AudioManager.STREAM_MUSIC;
     setVolumeControlStream(audioType);
 
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -451,10 +451,10 @@ public class Audio39476 extends AndromoActivity
   // A color of -1 takes the tint from the toolbar theme
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarThemeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
         // Without a toolbar theme and with color -1, the previous tint is kept.
-        tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+        tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
       }
     }
     else {
@@ -463,9 +463,9 @@ public class Audio39476 extends AndromoActivity
     // The secondary tint equals the main tint unless a toolbar theme supplies its own secondary
     // color.
     secondaryTintColor = tintColor;
-    int toolbarThemeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId),
+      secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarThemeResId),
           tintColor);
     }
     // Update colors on content widgets
@@ -508,7 +508,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   @Override
-  protected final void onThemeChanged(int backgroundColor, int textColor) {
+  protected final void applyThemeColors(int backgroundColor, int textColor) {
     // A background of -1 leaves the controls' background unchanged.
     if (backgroundColor != -1) {
       toolbarBackgroundColor = backgroundColor;
@@ -621,9 +621,9 @@ public class Audio39476 extends AndromoActivity
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -726,7 +726,7 @@ public class Audio39476 extends AndromoActivity
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName(); // Set playlist identifier
+    expander.ownerClassName = getClass().getName(); // Set playlist identifier
     Audio39476_PlaylistManager.setCurrentPlaylist(expander.build());
     type = R.array.Audio39476_track_files;
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", type);
@@ -777,7 +777,7 @@ public class Audio39476 extends AndromoActivity
     // Start playing playlist
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean onServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean onServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto play only starts when the service is stopped, or paused on another list. It never
         // interrupts something playing, or a paused track of this playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !onServicePlaylist)) {
@@ -789,7 +789,7 @@ public class Audio39476 extends AndromoActivity
       }
       else if (pendingAutoRefresh) {
         // Play first track when content is received
-        boolean onServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean onServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !onServicePlaylist)) {
           playTrackAt(0);
         }
@@ -804,7 +804,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onTrackClick(int position) {
     if (position < 0) {
       return;
     }
@@ -838,7 +838,7 @@ public class Audio39476 extends AndromoActivity
       // Update service playlist
       audioService.setPlaylist(playlist);
       // Don't resume from saved state
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -903,7 +903,7 @@ public class Audio39476 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       // Set shuffle order in service playlist as well
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1075,7 +1075,7 @@ public class Audio39476 extends AndromoActivity
         getEventPrefix();
         getString(R.string.Audio39476_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39476");
-        Analytics.trackDetail("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
       }
       break;
       case R.id.repeat_mode_off:
@@ -1122,7 +1122,7 @@ public class Audio39476 extends AndromoActivity
       {
         String shareText = "";
         // Use the currently playing item if there is one
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, text);
@@ -1163,7 +1163,7 @@ public class Audio39476 extends AndromoActivity
    * list as this activity's.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1290,7 +1290,7 @@ public class Audio39476 extends AndromoActivity
               // A fresh request code per PendingIntent matters here. Intents for different tracks
               // differ only in their extras, and with the same code and flags 0, getService would
               // hand back an earlier PendingIntent still holding the old extras.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
@@ -1308,13 +1308,13 @@ public class Audio39476 extends AndromoActivity
               // Lets the service reload the playlist when it starts playing
               Intent loadIntent = Audio39476_PlaylistManager.createLoadIntent(this, "Audio39476_playlist.json");
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (playPendingIntent != null) {
                 // A bound cache service is called directly. Otherwise the same download is
                 // requested through a started service, with the PendingIntent carried as an extra.
                 if (audioCacheService != null) {
-                  audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                  audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                 }
                 else {
                   intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1340,7 +1340,7 @@ public class Audio39476 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri);
+                audioCacheService.downloadUrl(audioItem.uri);
               }
               else {
                 intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1371,8 +1371,8 @@ public class Audio39476 extends AndromoActivity
           // Pause and stop act only on the row that is the current track of the playlist the
           // service is playing; other rows are ignored.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.resumePosition = 0;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1380,8 +1380,8 @@ public class Audio39476 extends AndromoActivity
           break;
         case CONTEXT_GROUP_SELECTED_ITEM_STOP:
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.resumePosition = 0;
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1392,17 +1392,17 @@ public class Audio39476 extends AndromoActivity
             boolean restarted = false;
             // For the playing track the player seeks to 0. For other rows only the cached position
             // is reset, which needs the cache service; without it nothing changes.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.resumePosition = 0;
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               restarted = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               restarted = true;
             }
             if (restarted) {
@@ -1418,7 +1418,7 @@ public class Audio39476 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCached(audioItem.uri);
               }
               else {
                 intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1635,16 +1635,16 @@ public class Audio39476 extends AndromoActivity
           // Compared by reference, so only the instance returned by empty() counts as no metadata.
           if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: item title "Track" and stream title "Now" give "Track", two line
               // separators, then "Now".
-              trackInfoTitle = trackTitle + newline + newline + metadata.getTitle();
+              trackInfoTitle = trackTitle + newline + newline + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = trackTitle;
             }
             String status =
-                metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast =
                 status +
                 newline +
@@ -1672,10 +1672,10 @@ public class Audio39476 extends AndromoActivity
           showDialog(DIALOG_TRACK_INFO);
           boolean valid = isNewPageUrl(audioItem.uri);
           if (valid) {
-            Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else {
-            Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1961,7 +1961,7 @@ public class Audio39476 extends AndromoActivity
             // posted instead of starting a task.
             handler.post(new MissingTrackInfoRunnable(this));
           }
-          Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
       }
       break;
@@ -2127,7 +2127,7 @@ public class Audio39476 extends AndromoActivity
       if (resId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist); // Update service playlist
-          audioService.resumePosition = 0; // Don't resume from saved state
+          audioService.startPosition = 0; // Don't resume from saved state
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, index 0 is requested.
           int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2257,7 +2257,7 @@ public class Audio39476 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // Update title from service if not set yet
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2343,20 +2343,20 @@ public class Audio39476 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.checkState();
         // When the service already holds this very object there is nothing to remap; only the
         // player state is copied and the playlist handed over again.
-        if (!servicePlaylist.isIdentical((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
           // A service playing a different list is left untouched: the method returns before
           // setPlaylist, so that playback is not replaced.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is kept only if it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new playlist, first as an item
           // and then by URI, and -1 means it was not found.
-          if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             // Match by item, then by URI
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
@@ -2380,7 +2380,7 @@ public class Audio39476 extends AndromoActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2506,7 +2506,7 @@ public class Audio39476 extends AndromoActivity
         // against the old playlist. It is true when the bound service has no playlist or plays the
         // one shown here, and false while it plays another list or is not bound.
         updateServicePlaylist = !(audioService == null
-            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist loadedPlaylist = Audio39476_PlaylistManager.getCurrentPlaylist();
@@ -2525,7 +2525,7 @@ public class Audio39476 extends AndromoActivity
           savePlaylist();
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2542,7 +2542,7 @@ public class Audio39476 extends AndromoActivity
         // As for a loaded playlist, this is decided against the playlist shown before the
         // expansion result replaces it.
         updateServicePlaylist = !(audioService == null
-            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+            || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist expandedPlaylist = Audio39476_PlaylistManager.getCurrentPlaylist();
@@ -2558,7 +2558,7 @@ public class Audio39476 extends AndromoActivity
           // after expanding.
           if (updateServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs even if the manager returned no playlist, so the refresh animation never keeps
@@ -2619,7 +2619,7 @@ public class Audio39476 extends AndromoActivity
       switch (mode) {
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -2753,7 +2753,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   @Override
-  protected final String getAnalyticsName() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2782,12 +2782,12 @@ public class Audio39476 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // When another playlist is playing, currentItem is the empty item, so no row counts as
           // current.
-          boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2795,42 +2795,42 @@ public class Audio39476 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.isSame(currentItem);
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if (activity.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // An entry marked cached loses that mark when storage is unavailable or its file
                 // is gone.
                 if (cacheItem.cached) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setSaved(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setSaved(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are started again when downloads are allowed, skipping live
                 // streams and items that cannot be downloaded.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.download(audioItem.uri);
+                    activity.audioCacheService.downloadUrl(audioItem.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // A current item that is neither playing nor paused is left as it is and does
@@ -2838,7 +2838,7 @@ public class Audio39476 extends AndromoActivity
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2852,21 +2852,21 @@ public class Audio39476 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.containsItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setSaved(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setSaved(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -276,7 +276,7 @@ public class Audio39476_PlaylistManager extends IntentService {
 
         Resources resources = getResources();
         if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
             if (playlistExpander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -285,9 +285,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                 final Playlist.PlaylistExpander expander = playlistExpander;
                 expander.title = p.title;
                 expander.description = p.description;
-                expander.subtitle = p.subtitle;
-                expander.artwork = p.artwork;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -308,7 +306,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                 // Captured before reading so the time spent in readFrom does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long elapsed = now - playlistLoader.timestamp;
@@ -347,7 +345,7 @@ public class Audio39476_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeTo(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 

@@ -60,13 +60,13 @@ public class Audio39477 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean isAdSupported()
+	protected final boolean isAdEnabled()
 	{
-		return helper.isSupported(this, "none");
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -266,7 +266,7 @@ public class Audio39477 extends AndromoActivity
 				// A list that cannot be expanded is built here, synchronously, from the resource
 				// arrays, with the stored shuffle and repeat modes.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio39477/playlist_342287_214224_39477";
+				expander.path = "Audio39477/playlist_342287_214224_39477";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
 					com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39477_track_files,
 					com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39477_track_titles,
@@ -295,7 +295,7 @@ public class Audio39477 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		Ads.load(this, (LinearLayout)findViewById(com.dalvitix.dev11.englishaudiobiblenrsv.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(com.dalvitix.dev11.englishaudiobiblenrsv.R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			lastRotation = display.getRotation();
@@ -305,7 +305,7 @@ public class Audio39477 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyTheme(final int toolbarColor, final int accentColor)
+	protected final void applyThemeColors(final int toolbarColor, final int accentColor)
 	{
 		// -1 leaves the controls background unchanged.
 		if (toolbarColor != -1)
@@ -323,9 +323,9 @@ public class Audio39477 extends AndromoActivity
 		// If the theme has no toolbar_theme, the accent keeps its previous value.
 		if (accentColor == -1)
 		{
-			final int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
 		}
 		else
 			this.accentColor = accentColor;
@@ -333,9 +333,9 @@ public class Audio39477 extends AndromoActivity
 		// Inactive indicators use the theme's secondary color, or the accent when there is no
 		// theme.
 		inactiveColor = this.accentColor;
-		final int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttr), this.accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeAttr), this.accentColor);
 
 		final ImageView playButton = (ImageView)findViewById(com.dalvitix.dev11.englishaudiobiblenrsv.R.id.play);
 		if (playButton != null)
@@ -431,7 +431,7 @@ public class Audio39477 extends AndromoActivity
 		// broadcast receiver. Check just in case.
 		if (playlistExpandable)
 		{
-			Ads.refresh();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio39477_PlaylistManager.getStatus(this);
 			// A SAVED status reloads the file with the same one-day age limit used in onCreate.
 			if (status == PlaylistStatus.EXPANDED)
@@ -460,9 +460,9 @@ public class Audio39477 extends AndromoActivity
 		retainingInstance = false;
 	}
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        Ads.load(this, (LinearLayout) findViewById(com.dalvitix.dev11.englishaudiobiblenrsv.R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev11.englishaudiobiblenrsv.R.id.contentAdLayout));
     }
 
 	@Override
@@ -584,7 +584,7 @@ public class Audio39477 extends AndromoActivity
 		// ids. It saves the result to PLAYLIST when done.
 		final Intent expandIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39477_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio39477/playlist_342287_214224_39477";
+		expander.path = "Audio39477/playlist_342287_214224_39477";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -632,7 +632,7 @@ public class Audio39477 extends AndromoActivity
 			{
 				// isPlaying here means the service's playlist matches this one, not that audio is
 				// running.
-				final boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrackAt(autoPlayIndex);
 				autoPlayIndex = -1;
@@ -640,7 +640,7 @@ public class Audio39477 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrackAt(0);
 				autoPlayPending = false;
@@ -649,11 +649,11 @@ public class Audio39477 extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0) return;
 		playTrackAt(index);
-		Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39477");
+		Analytics.trackEvent(getActivityType(), "Play", "Audio39477");
 	}
 
 	private void playTrackAt(int index)
@@ -668,7 +668,7 @@ public class Audio39477 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -735,7 +735,7 @@ public class Audio39477 extends AndromoActivity
 			{
 				// The service playlist is shuffled a second time only when isSame reports it is
 				// not the list already shuffled above.
-				if (playlist != null ? !servicePlaylist.isSame(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -934,8 +934,8 @@ public class Audio39477 extends AndromoActivity
 			case com.dalvitix.dev11.englishaudiobiblenrsv.R.id.refresh:
 				saveListState();
 				requestPlaylistExpansion();
-				Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio39477");
-				Analytics.logDetail(getAnalyticsCategory(), "Refresh", null);
+				Analytics.trackEvent(getActivityType(), "Refresh", "Audio39477");
+				Analytics.trackEvent(getActivityType(), "Refresh", null);
 				retVal = true;
 				break;
 			case com.dalvitix.dev11.englishaudiobiblenrsv.R.id.stop:
@@ -955,7 +955,7 @@ public class Audio39477 extends AndromoActivity
 				// remote tracks. If the service has no track, it uses the playlist's current item,
 				// and as a last resort the label for currentIndex.
 				String html = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					final String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
@@ -992,11 +992,11 @@ public class Audio39477 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+		return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}	
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Invalid indexes add nothing, so every context action receives a valid playlist index
 		// from this menu.
@@ -1120,12 +1120,12 @@ public class Audio39477 extends AndromoActivity
 					final AudioItem selectedItem = playlist.getItem(itemIndex);
 					// Live streams and non-cacheable items are ignored, since only finite files
 					// can be downloaded before playing.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
-						// Two separate RequestCodes.next() values keep the play and load
+						// Two separate IdGenerator.next() values keep the play and load
 						// PendingIntents distinct. PendingIntents that differ only in extras would
 						// otherwise be treated as the same one.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist playItemList = playlist;
 						final String playItemTitle = selectedItem.title;
 
@@ -1139,7 +1139,7 @@ public class Audio39477 extends AndromoActivity
 						if (playItemTitle != null && !playItemTitle.isEmpty())
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", playItemTitle);
 						final Intent loadIntent = Audio39477_PlaylistManager.createLoadIntent(this, PLAYLIST);
-						final PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						final PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 						// The service is started through this PendingIntent only after the
 						// download finishes. It carries the track index, playlist id, manager
@@ -1162,7 +1162,7 @@ public class Audio39477 extends AndromoActivity
 								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
-							Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39477");
+							Analytics.trackEvent(getActivityType(), "Play", "Audio39477");
 						}
 						else
 							Toast.makeText(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1176,13 +1176,13 @@ public class Audio39477 extends AndromoActivity
 					if (audioCacheService != null)
 					{
 						final AudioItem selectedItem = playlist.getItem(itemIndex);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
-							audioCacheService.queueDownload(selectedItem.uri);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+							audioCacheService.downloadUrl(selectedItem.uri);
 					}
 					else
 					{
 						final AudioItem selectedItem = playlist.getItem(itemIndex);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							final Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
@@ -1205,34 +1205,34 @@ public class Audio39477 extends AndromoActivity
 			case 14:	// Play track
 			{
 				playTrackAt(itemIndex);
-				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39477");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio39477");
 				break;
 			}
 
 			case 15:	// Play track
 			{
 				playTrackAt(itemIndex);
-				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39477");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio39477");
 				break;
 			}
 
 			case 16:	// Pause track
 				// Pause and stop act only when the service is playing this list and the chosen row
 				// is its current track. A different row is left alone.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 
 			case 17:	// Stop track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1244,20 +1244,20 @@ public class Audio39477 extends AndromoActivity
 					boolean selectionChanged = false;
 					// For the current track the live position is reset too. Any other track only
 					// has its cached position reset, and that needs the cache service bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getFileAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						selectionChanged = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getFileAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							selectionChanged = true;
 						}
 					}
@@ -1279,7 +1279,7 @@ public class Audio39477 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCached(selectedItem.uri);
 						}
 						else
 						{
@@ -1472,8 +1472,8 @@ public class Audio39477 extends AndromoActivity
 						final String newline = System.getProperty("line.separator");
 						// Stream title and item title are joined by two line separators, e.g.
 						// "Track" + "\n\n" + "Now on air".
-						if (metadata.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast = (((getString(metadata.status != 0 ? com.dalvitix.dev11.englishaudiobiblenrsv.R.string.metadata_status_online : com.dalvitix.dev11.englishaudiobiblenrsv.R.string.metadata_status_offline) + newline)
@@ -1502,11 +1502,11 @@ public class Audio39477 extends AndromoActivity
 					// counts as not new.
 					if (isNewPage(item.uri))
 					{
-						Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1746,10 +1746,10 @@ public class Audio39477 extends AndromoActivity
 					if (isNewPage(item.uri))
 					{						
 						pendingItem = item;
-						MetadataTaskResults callback = new MetadataTaskResults()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void setTrackMetadata(StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -1766,10 +1766,10 @@ public class Audio39477 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					MetadataTaskResults callback = new MetadataTaskResults()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void setTrackMetadata(StreamMetadata metadata)
+						public void onTrackInfo(StreamMetadata metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
@@ -1824,7 +1824,7 @@ public class Audio39477 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logDetail(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}	
@@ -2000,7 +2000,7 @@ public class Audio39477 extends AndromoActivity
 				serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
-				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39477");
+				Analytics.trackEvent(getActivityType(), "Play", "Audio39477");
 			}
 		}
 		else if (id == com.dalvitix.dev11.englishaudiobiblenrsv.R.id.pause)
@@ -2113,7 +2113,7 @@ public class Audio39477 extends AndromoActivity
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The bar's range is the track duration, in the same units as getCurrentPosition,
 				// so progress maps straight to position.
@@ -2125,7 +2125,7 @@ public class Audio39477 extends AndromoActivity
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				// -1 means the position is unknown and shows as 0:00. The same applies to duration
 				// below.
 				if (seekPos != -1)
@@ -2286,7 +2286,7 @@ public class Audio39477 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(com.dalvitix.dev11.englishaudiobiblenrsv.R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2346,7 +2346,7 @@ public class Audio39477 extends AndromoActivity
 			// match for the new one. In that case nothing is handed over, not even playerState.
 			if (!servicePlaylist.isEqualTo(playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				int trackIndex = servicePlaylist.getCurrentIndex();
 				// The service's stored index is trusted only when it still points at the item the
@@ -2371,7 +2371,7 @@ public class Audio39477 extends AndromoActivity
 			}
 			// The playback state is copied whenever the service has a playlist, including when the
 			// two playlists were already equal.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -2394,14 +2394,14 @@ public class Audio39477 extends AndromoActivity
 			{
 				// When storage isn't ready, mediaExists stays false, so every cached entry is
 				// treated as missing.
-				boolean clearScheduledTracks = CacheConditions.isStorageReady();
-				boolean scheduleDownloads = CacheConditions.isDownloadAllowed();
+				boolean clearScheduledTracks = CacheSettings.isCacheEnabled();
+				boolean scheduleDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				boolean isPlaying = false;
 				AudioItem nowPlaying = null;
 				if (audioActivity.audioService != null)
 				{
-					isPlaying = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+					isPlaying = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
 					// When the service plays another list, nowPlaying is the empty item, so no row
 					// counts as current.
 					nowPlaying = (isPlaying) ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2417,18 +2417,18 @@ public class Audio39477 extends AndromoActivity
 						{
 							String fromUri = item.uri;
 							boolean isInPlaylist = item.isSameAs(nowPlaying);
-							if (audioActivity.audioCacheService.contains(fromUri))
+							if (audioActivity.audioCacheService.containsItem(fromUri))
 							{
-								CacheItem cacheItem = audioActivity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached)
 								{
 									boolean mediaExists = false;
 									if (clearScheduledTracks)
-										mediaExists = fileExists(cacheItem.file);
+										mediaExists = fileExists(cacheItem.fileName);
 									if (!mediaExists)
 									{
 										// If we have no media file, remove cache entry
-										audioActivity.audioCacheService.setCached(fromUri, false);
+										audioActivity.audioCacheService.setSaved(fromUri, false);
 										cacheSyncNeeded = true;
 									}
 								}
@@ -2440,13 +2440,13 @@ public class Audio39477 extends AndromoActivity
 									{
 										boolean mediaExists = false;
 										if (clearScheduledTracks)
-											mediaExists = fileExists(cacheItem.file);
+											mediaExists = fileExists(cacheItem.fileName);
 										if (!mediaExists)
 											audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 										else
 										{
 											// We have a media file but no cache entry
-											audioActivity.audioCacheService.setCached(fromUri, true);
+											audioActivity.audioCacheService.setSaved(fromUri, true);
 										}
 										cacheSyncNeeded = true;
 									}
@@ -2457,8 +2457,8 @@ public class Audio39477 extends AndromoActivity
 								// and the item can be cached.
 								if (scheduleDownloads && item_state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
-										audioActivity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										audioActivity.audioCacheService.downloadUrl(item.uri);
 								}
 								else if (item_state == CacheItem.CacheState.PLAYING || item_state == CacheItem.CacheState.STREAMING)
 								{
@@ -2502,17 +2502,17 @@ public class Audio39477 extends AndromoActivity
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							if (audioActivity.audioCacheService.contains(fromUri))
+							if (audioActivity.audioCacheService.containsItem(fromUri))
 							{
-								CacheItem cacheItem = audioActivity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.cached)
 								{
 									boolean mediaExists = false;
 									if (clearScheduledTracks)
-										mediaExists = fileExists(cacheItem.file);
+										mediaExists = fileExists(cacheItem.fileName);
 									if (!mediaExists)
 									{
-										audioActivity.audioCacheService.setCached(fromUri, false);
+										audioActivity.audioCacheService.setSaved(fromUri, false);
 										cacheSyncNeeded = true;
 									}
 								}
@@ -2522,11 +2522,11 @@ public class Audio39477 extends AndromoActivity
 									{
 										boolean mediaExists = false;
 										if (clearScheduledTracks)
-											mediaExists = fileExists(cacheItem.file);
+											mediaExists = fileExists(cacheItem.fileName);
 										if (!mediaExists)
 											audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 										else
-											audioActivity.audioCacheService.setCached(fromUri, true);
+											audioActivity.audioCacheService.setSaved(fromUri, true);
 										cacheSyncNeeded = true;
 									}
 								}
@@ -2568,7 +2568,7 @@ public class Audio39477 extends AndromoActivity
 			// A null or empty file name, or no cache service, counts as missing. Names are
 			// resolved against the cache path.
 			if (audioActivity.audioCacheService != null && file != null && file.length() > 0)
-				result = (new File(audioActivity.audioCacheService.getCachePath(file))).exists();
+				result = (new File(audioActivity.audioCacheService.getFilePath(file))).exists();
 			return result;
 		}
 	}
@@ -2581,11 +2581,11 @@ public class Audio39477 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder. A cleared reference leaves audioService null,
 			// which the checks below handle.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// If the service is paused (not stopped) ensure that the blink helper is running
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkHelper != null)
 					blinkHelper.start();
@@ -2601,16 +2601,16 @@ public class Audio39477 extends AndromoActivity
 					// Restore the service playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Restore our playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -2646,11 +2646,11 @@ public class Audio39477 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file and this screen's own cache file are set on every connect.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio39477_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39477_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
@@ -2686,7 +2686,7 @@ public class Audio39477 extends AndromoActivity
 		{
 			if (audioService != null && seekBar != null)
 			{
-				final int seekPos = audioService.getCurrentPosition();
+				final int seekPos = audioService.getPosition();
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
@@ -2781,7 +2781,7 @@ public class Audio39477 extends AndromoActivity
 				{
 					// While the service is stopped, new text blanks the title unless the no_track
 					// text is showing.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if ((statusText != null) && !statusText.equals(getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.no_track)))
 							text = "";
@@ -2834,7 +2834,7 @@ public class Audio39477 extends AndromoActivity
 				// This is computed before playlist is replaced below, so it compares the service
 				// against the old playlist. The service is also updated when it has no playlist at
 				// all.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode(); 
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode(); 
@@ -2861,7 +2861,7 @@ public class Audio39477 extends AndromoActivity
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkHelper != null)
 							blinkHelper.start();
@@ -2877,7 +2877,7 @@ public class Audio39477 extends AndromoActivity
 			{
 				// As with LOADED, this is evaluated against the playlist held before the
 				// replacement below.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode(); 
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode(); 

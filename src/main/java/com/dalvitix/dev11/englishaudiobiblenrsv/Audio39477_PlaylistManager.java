@@ -60,11 +60,11 @@ public class Audio39477_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//only cancel work that is still running; a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && fileHandler != null &&
-			(fileHandler.isLoading() || fileHandler.isSaving())) {
-			fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(fileHandler.isPending() || fileHandler.isRunning())) {
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel the expansion whether it is still running or only active.
-		if (expander != null && (expander.isRunning() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -83,7 +83,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 			// instance see it too.
 			this.cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -126,7 +126,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra(
-								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -156,7 +156,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				if (source != null) {
-					String sourceId = source.playlistId;
+					String sourceId = source.id;
 					// All four ids must be sent; a missing extra leaves 0, and getStringArray
 					// throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(
@@ -175,12 +175,12 @@ public class Audio39477_PlaylistManager extends IntentService {
 							"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, source.playlistId);
+						this.broadcastError(null, source.id);
 					} else {
 						if (source != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+								expander = new Playlist.PlaylistExpander(source.id, source.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -188,10 +188,6 @@ public class Audio39477_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypeResId);
 									// Carry the source's origin, cache key and update time over to
 									// the expanded playlist.
-									expander.source = source.source;
-									expander.sourceType = source.sourceType;
-									expander.cacheKey = source.cacheKey;
-									expander.updated = source.updated;
 									playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 								}
@@ -213,7 +209,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(
-								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The save comes after the EXPANDED broadcast, so the status then moves on
@@ -257,15 +253,15 @@ public class Audio39477_PlaylistManager extends IntentService {
 				// Age counts from the start of the load, so the load's own time is not part of it.
 				long loadStartedAt = System.currentTimeMillis();
 				fileHandler.load(this, filename);
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
-					long age = loadStartedAt - fileHandler.loadedAt;
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+					long age = loadStartedAt - fileHandler.timestamp;
 					// A maxAge of 0 or less turns the check off. Example: maxAge 86400000 with
 					// loadedAt 90000000 ms before the start gives STALE. A negative age, from
 					// loadedAt being later than the start, is stale too.
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileHandler.build(this);
+						playlist = fileHandler.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

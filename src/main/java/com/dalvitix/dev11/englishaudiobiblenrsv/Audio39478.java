@@ -152,14 +152,14 @@ public class Audio39478 extends AndromoActivity
             if (p != null && activity.cacheService != null)
             {
                 // Get the cache settings for the app.
-                boolean isEnabled = CacheSettings.isCachingEnabled ();
-                boolean autoQueuing = CacheSettings.isAutoQueueEnabled ();
+                boolean isEnabled = CacheSettings.isCacheEnabled ();
+                boolean autoQueuing = CacheSettings.isAutoDownloadEnabled ();
                 
                 if (activity.audioService != null)
                 {
                     // currentTrack is only ever used together with playingPlaylist, so the
                     // placeholder item never marks a track of this list as current.
-                    boolean playingPlaylist = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
                     
                     int trackCount = activity.playlist.size ();
@@ -172,21 +172,21 @@ public class Audio39478 extends AndromoActivity
                         if (item != null)
                         {
                             String trackUri = item.uri;
-                            boolean isCurrentTrack = item.matches (currentTrack);
+                            boolean isCurrentTrack = item.isSameAs (currentTrack);
                             // Only tracks the cache service already knows are reconciled here. The
                             // current-track status below is applied to every track.
-                            if (activity.cacheService.contains (trackUri))
+                            if (activity.cacheService.containsItem (trackUri))
                             {
                                 // AudioCacheService knows about this track.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem (trackUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The downloaded flag survives only when caching is on and the
                                     // file is still present.
                                     if (! (isEnabled && activity.cacheFileExists (cacheItem.fileName)))
                                     {
                                         // Caching is disabled or the file is missing, so clear the downloaded flag.
-                                        activity.cacheService.setDownloaded (trackUri, false);
+                                        activity.cacheService.setSaved (trackUri, false);
                                         wasCached = true;
                                     }
                                 }
@@ -198,7 +198,7 @@ public class Audio39478 extends AndromoActivity
                                     if (isEnabled && activity.cacheFileExists (cacheItem.fileName))
                                     {
                                         // Item is downloaded and the file exists.
-                                        activity.cacheService.setDownloaded (trackUri, true);
+                                        activity.cacheService.setSaved (trackUri, true);
                                     }
                                     else
                                     {
@@ -218,7 +218,7 @@ public class Audio39478 extends AndromoActivity
                                 {
                                     if (item.isDownloadable () && ! item.type.isLiveStream ())
                                     {
-                                        activity.cacheService.enqueue (item.uri);
+                                        activity.cacheService.downloadUrl (item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -274,11 +274,11 @@ public class Audio39478 extends AndromoActivity
                         if (item != null)
                         {
                             String trackUri = item.uri;
-                            if (activity.cacheService.contains (trackUri))
+                            if (activity.cacheService.containsItem (trackUri))
                             {
                                 // AudioCacheService knows about this track.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem (trackUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The file is still present, so nothing changes and no refresh
                                     // is triggered for this track.
@@ -287,7 +287,7 @@ public class Audio39478 extends AndromoActivity
                                         // The file exists, so leave as is.
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded (trackUri, false);
+                                    activity.cacheService.setSaved (trackUri, false);
                                 }
                                 else
                                 {
@@ -299,7 +299,7 @@ public class Audio39478 extends AndromoActivity
                                     }
                                     if (isEnabled && activity.cacheFileExists (cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded (trackUri, true);
+                                        activity.cacheService.setSaved (trackUri, true);
                                     }
                                     else
                                     {
@@ -386,7 +386,7 @@ public class Audio39478 extends AndromoActivity
             int current;
             if (seekBar != null)
             {
-                current = audioService.getCurrentPosition ();
+                current = audioService.getPosition ();
                 
                 // Update the display.
                 if (current != -1)
@@ -418,7 +418,7 @@ public class Audio39478 extends AndromoActivity
         public final void onServiceConnected (ComponentName className, IBinder service)
         {
             // The service runs in our process, so its binder holds a reference to it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get ();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get ();
             serviceBound = true;
 
             // Controls are refreshed before the playlist check below, so they reflect whatever
@@ -444,19 +444,19 @@ public class Audio39478 extends AndromoActivity
                     // No playlist was stashed in the AudioService, so stash the
                     // configured one there.
                     audioService.setPlaylist (playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart (false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume (false);
                 }
                 else
                 {
                     // A playlist was stashed in the AudioService, so compare it
                     // to ours.
-                    if (playlist.isSameAs (servicePlaylist))
+                    if (playlist.isSamePlaylist (servicePlaylist))
                     {
                         // Swap in the AudioService version and show it.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart (false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume (false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
                         if (adapter != null)
@@ -508,11 +508,11 @@ public class Audio39478 extends AndromoActivity
         {
             // The cache file names are set right after binding, before any other use of the
             // service through this connection.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get ();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
             cacheServiceBound = true;
 
-            cacheService.setSharedCacheFile ("audio_cache.dat");
-            cacheService.setCacheFile ("Audio39478_cache.dat");
+            cacheService.mergeAndDelete ("audio_cache.dat");
+            cacheService.setCurrentFile ("Audio39478_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly.
@@ -687,7 +687,7 @@ public class Audio39478 extends AndromoActivity
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist () == null ||
-                        audioService.getPlaylist ().isSameAs (playlist))
+                        audioService.getPlaylist ().isSamePlaylist (playlist))
                     {
                         // Either the audio service has no playlist or it is currently playing
                         // our playlist.
@@ -728,7 +728,7 @@ public class Audio39478 extends AndromoActivity
                     {
                         // Tell the audio service about our updated playlist.
                         audioService.setPlaylist (playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls ();
                     
@@ -754,7 +754,7 @@ public class Audio39478 extends AndromoActivity
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist () == null ||
-                        audioService.getPlaylist ().isSameAs (playlist))
+                        audioService.getPlaylist ().isSamePlaylist (playlist))
                     {
                         // Either the audio service has no playlist or it is currently playing
                         // our playlist.
@@ -789,7 +789,7 @@ public class Audio39478 extends AndromoActivity
                     {
                         // Tell the audio service about our updated playlist.
                         audioService.setPlaylist (playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over.
@@ -828,9 +828,9 @@ public class Audio39478 extends AndromoActivity
     // AndromoActivity methods and overrides.
     
     @Override
-    protected final boolean isAdsEnabled ()
+    protected final boolean isAdEnabled ()
     {
-        return adHelper.shouldShowAds (this, "none");
+        return adHelper.isEnabled (this, "none");
     }
 
 	@Override
@@ -858,7 +858,7 @@ public class Audio39478 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance (this);
 
-        setupToolbar (R.string.Audio39478_activity_title);
+        setActivityTitle (R.string.Audio39478_activity_title);
 
         // Set up the player controls.
         ViewStub stub = (ViewStub) findViewById (R.id.music_controls);
@@ -1023,7 +1023,7 @@ public class Audio39478 extends AndromoActivity
         // The volume buttons control the music stream.
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService (WINDOW_SERVICE)).getDefaultDisplay (); 
         if (display != null)
@@ -1044,10 +1044,10 @@ public class Audio39478 extends AndromoActivity
         if (toolbarStyle == -1)
         {
             // Use default color theme for the given toolbar theme.
-            int themeId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor (ThemeUtils.getColorScheme (this, themeId));
+                primaryColor = ThemeUtils.getTextColor (ThemeUtils.getThemeColor (this, themeId));
             }
         }
         else
@@ -1057,10 +1057,10 @@ public class Audio39478 extends AndromoActivity
         }
         // Without a toolbar theme the secondary color equals the primary.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor (ThemeUtils.getColorScheme (this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor (ThemeUtils.getThemeColor (this, themeId), primaryColor);
         }
         
         ImageView imageView = (ImageView) findViewById (R.id.play);
@@ -1118,7 +1118,7 @@ public class Audio39478 extends AndromoActivity
     }
     
     @Override
-    protected final void applyColors (int colorScheme, int toolbarStyle)
+    protected final void applyThemeColors (int colorScheme, int toolbarStyle)
     {
         // -1 keeps the current background of the controls.
         if (colorScheme != -1)
@@ -1135,7 +1135,7 @@ public class Audio39478 extends AndromoActivity
     }
     
     @Override
-    protected final String getAnalyticsName ()
+    protected final String getActivityType ()
     {
         String name = "Audio";
         return name;
@@ -1226,7 +1226,7 @@ public class Audio39478 extends AndromoActivity
         // expanded again, and a SAVED one is reloaded if older than a day (86,400,000 ms).
         if (playlistExpandable)
         {
-        	AdManager.restart ();
+        	AdManager.refresh ();
         	
             PlaylistStatus status = Audio39478_PlaylistManager.getStatus (this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1265,11 +1265,11 @@ public class Audio39478 extends AndromoActivity
     }
     
     @Override
-    public final void refreshAds() 
+    public final void reloadAds() 
     {
-    	super.refreshAds();
+    	super.reloadAds();
     	
-        AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }	
 
     @Override
@@ -1471,7 +1471,7 @@ public class Audio39478 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingPlaylist = playlist.isSameAs (audioService.getPlaylist ());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
                 if (audioService.isStopped () || audioService.isPaused () && ! isPlayingPlaylist)
                 {
                     playTrack (autoPlayTrack);
@@ -1480,7 +1480,7 @@ public class Audio39478 extends AndromoActivity
             }
             else if (startFromFirst)
             {
-                boolean isPlayingPlaylist = playlist.isSameAs (audioService.getPlaylist ());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
                 if (audioService.isStopped () || audioService.isPaused () && ! isPlayingPlaylist)
                 {
                     playTrack (0);
@@ -1498,7 +1498,7 @@ public class Audio39478 extends AndromoActivity
     // PlaylistAdapter.OnTrackClickListener methods.
     
     @Override
-    public final void onTrackSelected (int index)
+    public final void onTrackClick (int index)
     {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0)
@@ -1510,7 +1510,7 @@ public class Audio39478 extends AndromoActivity
 
         getEventName();
         getString (R.string.Audio39478_activity_title);
-        AnalyticsTracker.trackEvent ("Audio", "Play", "Audio39478");
+        Analytics.trackEvent ("Audio", "Play", "Audio39478");
     }
     
     private void playTrack (int index)
@@ -1539,8 +1539,8 @@ public class Audio39478 extends AndromoActivity
             // Playing a track always hands this list to the service, replacing whatever it was
             // playing.
             audioService.setPlaylist (playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart (false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume (false);
             
             Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass());
             playIntent.putExtra ("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -1676,8 +1676,8 @@ public class Audio39478 extends AndromoActivity
             expandPlaylist ();
             getEventName ();
             getString (R.string.Audio39478_activity_title);
-            AnalyticsTracker.trackEvent ("Audio", "Refresh", "Audio39478");
-            AnalyticsTracker.trackAction ("Audio", "Refresh", null);
+            Analytics.trackEvent ("Audio", "Refresh", "Audio39478");
+            Analytics.trackEvent ("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -1718,7 +1718,7 @@ public class Audio39478 extends AndromoActivity
             // items. Otherwise the playlist's current item is described. If both come out empty,
             // the title at playingIndex is used.
             String message = "";
-            if (audioService != null && audioService.isPrepared ())
+            if (audioService != null && audioService.hasTrack ())
             {
                 String nowPlaying = audioService.getNowPlayingText ();
                 if (nowPlaying != null && nowPlaying.length () > 0 && ! nowPlaying.equals (getString (R.string.no_track)))
@@ -1740,7 +1740,7 @@ public class Audio39478 extends AndromoActivity
                 message = describeItem (playlist.getCurrentItem ());
             }
             String text = message.length () == 0
-                    ? getString (R.string.listening_to, AudioLabels.getTitle (this, playingIndex))
+                    ? getString (R.string.listening_to, AudioLabels.getLabel (this, playingIndex))
                     : message;
             Intent sendIntent = new Intent (Intent.ACTION_SEND);
             sendIntent.setType ("text/plain");
@@ -1919,7 +1919,7 @@ public class Audio39478 extends AndromoActivity
                     String message = describeItem (itemToShare);
                     if (message.length () == 0)
                     {
-                        message = getString (R.string.listening_to, AudioLabels.getTitle (this, playingIndex));
+                        message = getString (R.string.listening_to, AudioLabels.getLabel (this, playingIndex));
                     }
                     
                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1947,7 +1947,7 @@ public class Audio39478 extends AndromoActivity
                 if (track != null && track.isDownloadable () && ! track.type.isLiveStream ())
                 {
                     // The pending intent starts playback once the download is complete.
-                    int requestCode = IdGenerator.nextId ();
+                    int requestCode = IdGenerator.next ();
                     
                     Playlist currentPlaylist = playlist;
                     String itemTitle = track.title;
@@ -1968,7 +1968,7 @@ public class Audio39478 extends AndromoActivity
                     }
                     
                     Intent loadPlaylistIntent = Audio39478_PlaylistManager.createLoadIntent (this, "Audio39478_playlist.json");
-                    downloadIntent.putExtra ("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.nextId (), loadPlaylistIntent, 0));
+                    downloadIntent.putExtra ("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService (this, IdGenerator.next (), loadPlaylistIntent, 0));
                     
                     PendingIntent playIntent = PendingIntent.getService (this, requestCode, downloadIntent, 0);
                     if (playIntent != null)
@@ -1992,7 +1992,7 @@ public class Audio39478 extends AndromoActivity
                         // Report the play request to analytics.
                         getEventName();
                         getString (R.string.Audio39478_activity_title);
-                        AnalyticsTracker.trackEvent ("Audio", "Play", "Audio39478");
+                        Analytics.trackEvent ("Audio", "Play", "Audio39478");
                     }
                     else
                     {
@@ -2013,7 +2013,7 @@ public class Audio39478 extends AndromoActivity
                     // Same fallback as above, without auto play.
                     if (cacheService != null)
                     {
-                        cacheService.enqueue (track.uri);
+                        cacheService.downloadUrl (track.uri);
                     }
                     else
                     {
@@ -2034,7 +2034,7 @@ public class Audio39478 extends AndromoActivity
                 AudioItem track = playlist.getItem (position);
                 if (track != null)
                 {
-                    cacheService.deleteDownload (track.uri);
+                    cacheService.cancelDownload (track.uri);
                 }
             }
             break;
@@ -2043,14 +2043,14 @@ public class Audio39478 extends AndromoActivity
             playTrack (position);
             getEventName();
             getString (R.string.Audio39478_activity_title);
-            AnalyticsTracker.trackEvent ("Audio", "Play", "Audio39478");
+            Analytics.trackEvent ("Audio", "Play", "Audio39478");
             break;
 
         case 15:
             playTrack (position);
             getEventName();
             getString (R.string.Audio39478_activity_title);
-            AnalyticsTracker.trackEvent ("Audio", "Play", "Audio39478");
+            Analytics.trackEvent ("Audio", "Play", "Audio39478");
             break;
 
         case 16: // Pause.
@@ -2058,11 +2058,11 @@ public class Audio39478 extends AndromoActivity
             {
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
-                boolean isPlayingTrack = playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+                boolean isPlayingTrack = playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
                 if (isPlayingTrack)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart (false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume (false);
                     
                     Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass());
                     startService (pauseIntent);
@@ -2073,11 +2073,11 @@ public class Audio39478 extends AndromoActivity
         case 17: // Stop.
             if (audioService != null && playlist != null)
             {
-                boolean isPlayingTrack = playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+                boolean isPlayingTrack = playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
                 if (isPlayingTrack)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart (false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume (false);
                     
                     Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass());
                     startService (stopIntent);
@@ -2090,25 +2090,25 @@ public class Audio39478 extends AndromoActivity
             {
                 boolean needsRefresh = false;
                 
-                boolean isPlayingTrack = playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+                boolean isPlayingTrack = playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
                 // The playing track also seeks to 0. Any other track only has its stored position
                 // reset, which needs the cache service.
                 if (isPlayingTrack)
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart (false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume (false);
                     audioService.seekTo (0);
                     
                     if (cacheService != null)
                     {
-                        cacheService.setPosition (playlist.getTrackUri (position), 0);
+                        cacheService.setProgress (playlist.getUri (position), 0);
                     }
                     needsRefresh = true;
                 }
                 else if (cacheService != null)
                 {
                     // Reset the cached position for the selected track.
-                    cacheService.setPosition (playlist.getTrackUri (position), 0);
+                    cacheService.setProgress (playlist.getUri (position), 0);
                     needsRefresh = true;
                 }
 
@@ -2131,7 +2131,7 @@ public class Audio39478 extends AndromoActivity
                 {
                     if (cacheService != null)
                     {
-                        cacheService.clearCacheData (track.uri);
+                        cacheService.deleteCached (track.uri);
                     }
                     else
                     {
@@ -2410,11 +2410,11 @@ public class Audio39478 extends AndromoActivity
 
                     if (isNewHtml (item.uri))
                     {
-                        AnalyticsTracker.trackAction ("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent ("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        AnalyticsTracker.trackAction ("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent ("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2723,14 +2723,13 @@ public class Audio39478 extends AndromoActivity
                     {
                         pendingItem = item;
                         
-                        ShoutcastTaskListener listener = new ShoutcastTaskListener ()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener ()
                         {
-                            public void taskStarted ()
+                            @Override
+                            public void onTrackInfo (final StreamMetadata metadata)
                             {
-                            }
-                            
-                            public void taskCompleted (String fromUri, final StreamMetadata metadata)
-                            {
+                                if (metadata != null)
+                                {
                                 infoTask = null;
                                 // An empty result is treated as skipped, and the dialog opens
                                 // without stream stats.
@@ -2740,17 +2739,11 @@ public class Audio39478 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    taskSkipped (fromUri);
+                                    showTrackInfo (item, StreamMetadata.empty ());
                                 }
-                            }
-                            
-                            public void taskSkipped (String reason)
-                            {
-                                showTrackInfo (item, StreamMetadata.empty ());
-                            }
-                            
-                            public void taskFailed (String reason)
-                            {
+                                }
+                                else
+                                {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -2768,6 +2761,7 @@ public class Audio39478 extends AndromoActivity
                                         }
                                     });
                                 }
+                                }
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask (listener);
@@ -2783,37 +2777,11 @@ public class Audio39478 extends AndromoActivity
                 {
                     pendingItem = item;
                     
-                    TrackDataReceiver receiver = new TrackDataReceiver ()
+                    MetadataCallback receiver = new MetadataCallback ()
                     {
-                        public void metadataReady (String fromUri, TrackMetadata metadata)
+                        public void onMetadata (TrackMetadata metadata)
                         {
                             showTrackInfo (item, StreamMetadata.empty ());
-                        }
-    
-                        public void taskSkipped (String fromUri)
-                        {
-                            showTrackInfo (item, StreamMetadata.empty ());
-                        }
-    
-                        public void taskFailed (String reason)
-                        {
-                            infoTask = null;
-                            pendingItem = null;
-                            
-                            if (handler != null)
-                            {
-                                handler.post (new Runnable ()
-                                {
-                                    public void run ()
-                                    {
-                                        Toast.makeText (Audio39478.this,
-                                                        getString (R.string.error_could_not_get_track_info, item.title),
-                                                        Toast.LENGTH_LONG).show ();
-                                        
-                                        removeDialog (3);
-                                    }
-                                });
-                            }
                         }
                     };
                     
@@ -2884,7 +2852,7 @@ public class Audio39478 extends AndromoActivity
                     });
                 }
                 
-                AnalyticsTracker.trackAction ("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent ("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3123,7 +3091,7 @@ public class Audio39478 extends AndromoActivity
             {
                 // Play hands this list to the service. With no playlist it asks for track 0.
                 audioService.setPlaylist (playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 
                 Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass());
                 playIntent.putExtra ("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex () : 0);
@@ -3132,7 +3100,7 @@ public class Audio39478 extends AndromoActivity
 
                 getEventName();
                 getString (R.string.Audio39478_activity_title);
-                AnalyticsTracker.trackEvent ("Audio", "Play", "Audio39478");
+                Analytics.trackEvent ("Audio", "Play", "Audio39478");
             }
         }
         else if (id == R.id.pause)
@@ -3190,7 +3158,7 @@ public class Audio39478 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance (Playlist.AdvanceReason.MANUAL);
+                    playlist.next (Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter a = recyclerView.getAdapter ();
                     if (a != null)
@@ -3312,7 +3280,7 @@ public class Audio39478 extends AndromoActivity
         // Enable the seek bar.
         seekBar.setEnabled (true);
 
-        if (audioService.isPrepared ())
+        if (audioService.hasTrack ())
         {
             // The seek bar range is the service's duration, in the same units TimeFormatter
             // formats.
@@ -3326,7 +3294,7 @@ public class Audio39478 extends AndromoActivity
             }
             
             // Get the current progress.
-            int current = audioService.getCurrentPosition ();
+            int current = audioService.getPosition ();
     
             // Update the display.
             if (current != -1)
@@ -3415,7 +3383,7 @@ public class Audio39478 extends AndromoActivity
     private boolean isPlayingPlaylist ()
     {
         // The match uses isSameAs, not reference identity.
-        return (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()));
     }
 
     private void setPlayButtonsVisible (boolean playing)
@@ -3503,7 +3471,7 @@ public class Audio39478 extends AndromoActivity
             
             case ALL_TRACKS:
                 button.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
+                button.setColorFilter (ThemeUtils.getAttrColor (this, R.attr.colorPrimary));
                 button.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             
@@ -3585,7 +3553,7 @@ public class Audio39478 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when there is no local list or isShuffledLike
             // reports a different order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.isShuffledLike (playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder (playlist)))
             {
                 servicePlaylist.shuffle ();
             }
@@ -3694,7 +3662,7 @@ public class Audio39478 extends AndromoActivity
                     editor.putInt ("listIndex", firstIndex);
                     if (playlist != null)
                     {
-                        editor.putString ("playerState", playlist.state.name());
+                        editor.putString ("playerState", playlist.playerState.name());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex ());
                     }
                     editor.commit ();
@@ -3789,7 +3757,7 @@ public class Audio39478 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null)
             {
-                Playlist.initialize ();
+                Playlist.checkState ();
                 // Both callers assign playlist = loadedPlaylist just before calling, so playlist
                 // and loadedPlaylist are the same object here. The test therefore compares the
                 // service's list with the freshly loaded one.
@@ -3797,7 +3765,7 @@ public class Audio39478 extends AndromoActivity
                 {
                     // The service is playing an unrelated list. Return without touching it or the
                     // loaded playlist, and without handing the loaded list to the service.
-                    if (! servicePlaylist.isSameAs (loadedPlaylist))
+                    if (! servicePlaylist.isSamePlaylist (loadedPlaylist))
                     {
                         return;
                     }
@@ -3806,7 +3774,7 @@ public class Audio39478 extends AndromoActivity
                     // The service's stored index is kept only when it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by its uri.
-                    if (index == -1 || ! AudioItem.areEqual (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
+                    if (index == -1 || ! AudioItem.areSame (servicePlaylist.getItem (index), audioService.getCurrentItem ()))
                     {
                         AudioItem current = audioService.getCurrentItem ();
                         if (current != null)
@@ -3829,12 +3797,12 @@ public class Audio39478 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex (index);
                     }
                 }
-                loadedPlaylist.state = audioService.getState ();
+                loadedPlaylist.playerState = audioService.getState ();
             }
             // This also runs when the service had no playlist at all, so a first load is always
             // handed to a live service.
             audioService.setPlaylist (loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 }

@@ -57,11 +57,11 @@ public class Audio39478_PlaylistManager extends IntentService {
 		// While a save is in progress the loader is left alone. Only a loader busy with other work
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isStarted() || playlistFile.isRunning())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -197,7 +197,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new PlaylistExpander(
 								pl.id,
-								pl.name
+								pl.title
 						);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -207,7 +207,6 @@ public class Audio39478_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.description = pl.description;
-							expander.copyright = pl.copyright;
 							expander.author = pl.author;
 							expander.language = pl.language;
 
@@ -273,7 +272,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing to return
 				} else {
 					final long fileAge = now - playlistFile.timestamp;
@@ -285,7 +284,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 							fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistFile.buildPlaylist(this);
+						pl = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

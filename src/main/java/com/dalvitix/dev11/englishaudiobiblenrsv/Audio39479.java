@@ -82,7 +82,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean autoPlayEnabled = true;
 
-    private static AndromoActivity.AppHelper appHelper = new AndromoActivity.AppHelper();
+    private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -204,8 +204,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      ***************************************************************************/
 
     @Override
-    protected final boolean checkAppOption() {
-        return appHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return appHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         boolean showTrackInfo;
 
         /* set the action bar title */
-        setActionBarTitle(R.string.Audio39479_activity_title);
+        setActivityTitle(R.string.Audio39479_activity_title);
 
         /* See if we have a control placeholder in this layout */
         ViewStub controlPlaceholder = (ViewStub) findViewById(R.id.music_controls);
@@ -363,16 +363,16 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             else {
                 // A non-expandable playlist is built at once from the four resource arrays, with
                 // the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio39479/playlist_342287_214224_39479";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio39479_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio39479/playlist_342287_214224_39479";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio39479_track_files,
                         R.array.Audio39479_track_titles, R.array.Audio39479_track_descriptions,
                         R.array.Audio39479_track_types);
 
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -395,7 +395,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         /* let the volume buttons control the playback volume */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -417,7 +417,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         if (requestedColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             primaryColor = requestedColor;
@@ -429,7 +429,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId),
                     primaryColor);
         }
 
@@ -478,7 +478,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      ***************************************************************************/
 
     @Override
-    protected final void applyColors(final int color1, final int color2) {
+    protected final void applyThemeColors(final int color1, final int color2) {
         if (color1 != -1) {
             backgroundColor = color1;
             // color1 == -1 leaves the background unchanged. The cast requires the view with id
@@ -577,7 +577,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         // EXPANDED expands again. SAVED reloads the file if it is at most 86400000 ms (one day)
         // old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39479_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -614,10 +614,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -747,12 +747,12 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         // that loadPlaylistFile and savePlaylist use.
         Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39479_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio39479/playlist_342287_214224_39479";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio39479/playlist_342287_214224_39479";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39479_PlaylistManager.setCurrentPlaylist(builder.build());
 
         service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
@@ -807,7 +807,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         // a later refresh cannot start it again.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -820,7 +820,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingAutoPlayCheck) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -837,7 +837,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      ***************************************************************************/
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions mean no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -847,7 +847,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39479_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39479");
+        Analytics.trackEvent("Audio", "Play", "Audio39479");
     }
 
     /**
@@ -869,8 +869,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -957,7 +957,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // The service's playlist is shuffled again only when sharesOrder(playlist) is
                     // false. Without a local playlist it is always shuffled.
-                    if (!servicePlaylist.sharesOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1061,7 +1061,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     // Player state and current track are written only when there is a playlist;
                     // the list index is always written.
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1176,8 +1176,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39479_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39479");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39479");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 rc = true;
                 break;
 
@@ -1217,7 +1217,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1269,7 +1269,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1407,8 +1407,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 /* download the track, then play it */
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(adapterPosition);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = item1.title;
 
@@ -1431,7 +1431,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio39479_PlaylistManager.createLoadIntent(this,
                                 "Audio39479_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Each PendingIntent gets its own request code. getService with flags 0
                         // returns an existing PendingIntent when the intent and request code are
@@ -1459,7 +1459,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio39479_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39479");
+                            Analytics.trackEvent("Audio", "Play", "Audio39479");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1474,9 +1474,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 /* download the track without playing it */
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(adapterPosition);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadUrl(item1.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1505,7 +1505,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39479_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39479");
+                Analytics.trackEvent("Audio", "Play", "Audio39479");
                 break;
             }
 
@@ -1514,7 +1514,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39479_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39479");
+                Analytics.trackEvent("Audio", "Play", "Audio39479");
                 break;
             }
 
@@ -1523,9 +1523,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause from the context menu acts only on the track the service is playing
                     // from this playlist, and resets the resume position first.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1536,9 +1536,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 /* only allow if we're playing this track of the current playlist */
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1553,17 +1553,17 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     // bound. The list redraws only if either happened.
                     boolean needRefresh = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(adapterPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(adapterPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1582,7 +1582,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(adapterPosition);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1800,10 +1800,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                     if (isNewMetadata(audioItem.uri))
                     {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1844,7 +1844,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2106,7 +2106,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2123,7 +2123,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(StreamMetadata metadata) {
+                    public void onTrackInfo(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -2178,7 +2178,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2326,7 +2326,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                     trackTitle = builder.toString();
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2354,7 +2354,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             // Play does nothing until the service is bound.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2366,7 +2366,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39479_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39479");
+                Analytics.trackEvent("Audio", "Play", "Audio39479");
             }
         }
         else if (id == R.id.pause) {
@@ -2498,12 +2498,12 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     /* use the service's instance of the same playlist */
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // After this assignment the screen, the adapter and the service all use
                         // one Playlist object, so the current index and order are shared.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2516,8 +2516,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     // The service had no playlist or an empty one, so it gets this one. A
                     // non-empty playlist that does not match is left in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the starting intent takes precedence over
@@ -2557,8 +2557,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
             // Once bound, the cache service gets the shared cache file name and this playlist's
             // own state file.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio39479_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39479_cache.dat");
         }
 
         @Override
@@ -2747,7 +2747,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 // the previous playlist. It is true when the service has no playlist or plays the
                 // old one, and only then is the service pointed at the new list below.
                 boolean haveServicePlaylist = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2772,7 +2772,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                     if (haveServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerState();
@@ -2792,7 +2792,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean haveServicePlaylist = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2812,7 +2812,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
                     if (haveServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2864,14 +2864,14 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
 
                 // The parameter shadows the field. this.playlist is the activity's list and
                 // playlist is the one being handed over, and both callers pass the field itself.
                 // When the service holds a different instance that does not match, the method
                 // returns here and leaves the service's playlist and state untouched.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2905,13 +2905,13 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 /* pass the player state to the new playlist */
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // The service also receives the new playlist when it had none before. resumePosition
             // is reset to 0 on every hand-over.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3228,11 +3228,11 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDownload = CacheSettings.getAutoDownload();
-                boolean keepFolderSize = CacheSettings.getKeepFolderSize();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean keepFolderSize = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(). samePlaylist is then false, which already rules out the
                     // playing-state branches below.
@@ -3246,14 +3246,14 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean haveCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A downloaded flag survives only with auto-download on and the
                                 // file present.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(autoDownload && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -3261,7 +3261,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED state without the flag becomes downloaded again
                                     // when the file is there, and NONE otherwise.
                                     if (autoDownload && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3275,8 +3275,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                                 // streams are queued again.
                                 if (keepFolderSize && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     /* restart queued downloads */
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3320,20 +3320,20 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (autoDownload && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoDownload && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -81,10 +81,10 @@ public class Audio39479_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write is not cut off; loads and expansions are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isWaiting() || playlistBuilder.isExpanding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -98,7 +98,7 @@ public class Audio39479_PlaylistManager extends IntentService {
 				// If any loader or list builder is running, cancel it
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -188,11 +188,7 @@ public class Audio39479_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							playlistBuilder.creator = current.creator;
-							playlistBuilder.image = current.image;
-							playlistBuilder.annotation = current.annotation;
-							playlistBuilder.info = current.info;
-							expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -260,17 +256,17 @@ public class Audio39479_PlaylistManager extends IntentService {
 			try {
 				// Make sure the playlist file is fresh
 				final long timeNow = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				// If open was cancelled or flagged an error, null is returned and the status stays
 				// LOADING.
-				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
-					final long timeLastModified = fileLoader.lastModified;
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+					final long timeLastModified = fileLoader.timestamp;
 					final long timeDiff = timeNow - timeLastModified;
 					// With a max age of 86400000 and a file modified 90000000 ms ago, the file is
 					// stale. A modification time in the future also counts as stale.
 					final boolean isFresh = (maxAgeTimeMillis <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeTimeMillis));
 					if (isFresh) {
-						loadedPlaylist = fileLoader.load(this);
+						loadedPlaylist = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {

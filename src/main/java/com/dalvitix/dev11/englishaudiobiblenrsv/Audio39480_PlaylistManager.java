@@ -62,7 +62,7 @@ public class Audio39480_PlaylistManager
       if (playlistLoader != null)
       {
         if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
-          playlistLoader.state = PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -86,7 +86,7 @@ public class Audio39480_PlaylistManager
       {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audio39480_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -194,7 +194,6 @@ public class Audio39480_PlaylistManager
                 playlistExpander.description = playlist.description;
                 playlistExpander.language = playlist.language;
                 playlistExpander.category = playlist.category;
-                playlistExpander.version = playlist.version;
                 PlaylistExpander filledExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
                 expandedPlaylist = filledExpander.build();
               }
@@ -261,7 +260,7 @@ public class Audio39480_PlaylistManager
         {
           // For example, a file saved 25 hours ago gives an age of 90000000, which is above
           // 86400000, so the status is STALE and null is returned.
-          long age = now - playlistLoader.savedTimeMillis;
+          long age = now - playlistLoader.timestamp;
           // A negative age (clock moved backwards) counts as stale as well
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -269,7 +268,7 @@ public class Audio39480_PlaylistManager
           }
           else
           {
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -1,7 +1,7 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39481$16
-  implements MetadataFetchTask.LoadCallback
+  implements TrackInfoTask.Listener
 {
   final Audio39481 this$0;
   final AudioItem item;
@@ -12,18 +12,10 @@ final class Audio39481$16
     this.item = item;
   }
   
-  public final void onLoad(StreamMetadata metadata)
+  public final void onTrackInfo(StreamMetadata metadata)
   {
-    this$0.onStreamMetadataLoaded(item, metadata);
-  }
-  
-  /**
-   * Codes other than -3 and -1 are ignored, and the message is kept only for those two.
-   */
-  public final void onError(String message, int code)
-  {
-    if ((code == -3) || (code == -1)) {
-      this$0.metadataErrorMessage = message;
-    }
+    // A page that is not a valid 7.html is remembered, so it is not asked for again.
+    if (metadata == null) this$0.lastBad7Html = item.uri;
+    this$0.showTrackInfo(item, metadata);
   }
 }

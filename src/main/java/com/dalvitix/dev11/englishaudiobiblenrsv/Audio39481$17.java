@@ -1,7 +1,7 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39481$17
-  implements MetadataListener
+  implements MetadataCallback
 {
   final Audio39481 this$0;
   final AudioItem item;
@@ -17,26 +17,26 @@ final class Audio39481$17
     // Dialog 3 is removed before dialog 2 is shown. With null metadata the fields are set to empty
     // so values from an earlier track do not show.
     this$0.removeDialog(3);
-    this$0.finishTrackInfoLoading();
-    this$0.trackInfoTitle = item.title;
+    this$0.trackInfoTask = null;
+    this$0.pendingItem = null;
+    this$0.trackTitle = item.title;
     if (metadata != null)
     {
-      this$0.trackInfoArtist = metadata.artist;
-      this$0.trackInfoAlbum = metadata.album;
-      this$0.trackInfoGenre = metadata.genre;
+      this$0.trackArtist = metadata.artist;
+      this$0.trackAlbum = metadata.album;
+      this$0.trackYear = metadata.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoGenre = "";
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackYear = "";
     }
-    // The comment is always cleared; metadata supplies no comment.
-    this$0.trackInfoComment = "";
-    this$0.trackInfoPath = item.path;
-    this$0.updateTrackInfo();
-    this$0.trackInfoShown = true;
-    this$0.prepareTrackInfoDialog();
+    // The shoutcast text is always cleared; file metadata supplies none.
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = item.description;
+    this$0.trackInfoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

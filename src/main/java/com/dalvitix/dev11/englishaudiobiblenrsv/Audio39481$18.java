@@ -13,22 +13,22 @@ final class Audio39481$18
   }
   
   /**
-   * Fallback when the metadata could not be read: only the title and path are shown, and the other
+   * Fallback when the metadata could not be read: only the title and description are shown, and the other
    * fields are set to empty.
    */
   public final void run()
   {
     this$0.removeDialog(3);
-    this$0.finishTrackInfoLoading();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoGenre = "";
-    this$0.trackInfoComment = "";
-    this$0.trackInfoPath = item.path;
-    this$0.updateTrackInfo();
-    this$0.trackInfoShown = true;
+    this$0.trackInfoTask = null;
+    this$0.pendingItem = null;
+    this$0.trackTitle = item.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackYear = "";
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = item.description;
+    this$0.trackInfoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

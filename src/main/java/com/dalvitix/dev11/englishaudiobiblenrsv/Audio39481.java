@@ -67,8 +67,8 @@ public class Audio39481 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-    protected final boolean isModeNone() {
-        return activityHelper.isMode(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Audio39481 extends AndromoActivity
     protected final String getActivityType() { return "Audio"; }
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -236,7 +236,7 @@ public class Audio39481 extends AndromoActivity
         {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -259,14 +259,14 @@ public class Audio39481 extends AndromoActivity
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance. Both then read one current index and state, and the
                     // adapter is repointed to it.
-                    boolean currentPlaylistIsValid = currentPlaylist.isSame(playlist);
+                    boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(playlist);
 
                     if (currentPlaylistIsValid)
                     {
                         currentPlaylist = playlist;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -281,8 +281,8 @@ public class Audio39481 extends AndromoActivity
                     // The service has no tracks, so it gets ours, with retries reset and no resume
                     // pending.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared, so
@@ -323,12 +323,12 @@ public class Audio39481 extends AndromoActivity
         {
             // cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio39481_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39481_cache.dat");
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Audio39481 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means the service has no position yet; the label then shows 0:00.
                 if (position != -1)
@@ -416,7 +416,7 @@ public class Audio39481 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio39481_activity_title);
+        setActivityTitle(R.string.Audio39481_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -601,7 +601,7 @@ public class Audio39481 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.tag = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 Playlist playlist = trackBuilder.build();
 
@@ -615,7 +615,7 @@ public class Audio39481 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentLayout);
+		AdManager.loadAd(this, contentLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 
@@ -639,11 +639,11 @@ public class Audio39481 extends AndromoActivity
 	{
 		if (activeColorParam == -1)
 		{
-            int currentTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (currentTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, currentTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, currentTheme));
             }
 		}
 		else
@@ -655,11 +655,11 @@ public class Audio39481 extends AndromoActivity
 		// color.
 		inactiveColor = activeColor;
 
-        int currentTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (currentTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, currentTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, currentTheme), activeColor);
 		}
 
 		ImageView ibPlay = (ImageView)findViewById(R.id.play);
@@ -828,7 +828,7 @@ public class Audio39481 extends AndromoActivity
         // status: EXPANDED expands again, and SAVED loads the file if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio39481_PlaylistManager.getStatus(this);
 
@@ -874,7 +874,7 @@ public class Audio39481 extends AndromoActivity
 		super.reloadAds();
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadAd(this, contentLayout);
 	}
 
     @Override
@@ -1024,7 +1024,7 @@ public class Audio39481 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
     
@@ -1094,7 +1094,7 @@ public class Audio39481 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean currentPlaylistIsValid = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist; playback of this playlist is not restarted.
@@ -1108,7 +1108,7 @@ public class Audio39481 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean currentPlaylistIsValid = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsValid))
                 {
@@ -1158,8 +1158,8 @@ public class Audio39481 extends AndromoActivity
         if (trackRec != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Send request to AudioService to start playback & update UI.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1369,7 +1369,7 @@ public class Audio39481 extends AndromoActivity
                     if (currentPlaylist != null)
 					{
                         // The playback state and current track are stored with the list position.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
@@ -1526,7 +1526,7 @@ public boolean onOptionsItemSelected(MenuItem item)
             eventName();
             getString(R.string.Audio39481_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio39481");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1537,7 +1537,7 @@ public boolean onOptionsItemSelected(MenuItem item)
         case R.id.share:
             String listeningTo = "";
 
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
 
@@ -1569,7 +1569,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 
             if (listeningTo.length() == 0)
             {
-				listeningTo = getString(R.string.listening_to, AudioLabels.getTitle(this, selectedIndex));
+				listeningTo = getString(R.string.listening_to, AudioLabels.getLabel(this, selectedIndex));
             }
 
                 // Prepare the intent which is triggered when the
@@ -1645,7 +1645,7 @@ public boolean onOptionsItemSelected(MenuItem item)
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSame(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -1782,7 +1782,7 @@ public boolean onContextItemSelected(MenuItem item)
 
 							if (listeningTo.length() == 0)
 							{
-                                listeningTo = getString(R.string.listening_to, AudioLabels.getTitle(this, selectedIndex));
+                                listeningTo = getString(R.string.listening_to, AudioLabels.getLabel(this, selectedIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public boolean onContextItemSelected(MenuItem item)
                         // Live streams are not downloaded; choosing this on one does nothing.
                         if (!audioItem.type.isLiveStream())
                         {
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
 
@@ -1853,7 +1853,7 @@ public boolean onContextItemSelected(MenuItem item)
                             // it stays distinct from the play PendingIntent built below.
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
 
@@ -1918,7 +1918,7 @@ public boolean onContextItemSelected(MenuItem item)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadUrl(audioItem.uri);
                             }
                             else
                             {
@@ -1973,12 +1973,12 @@ public boolean onContextItemSelected(MenuItem item)
                 // is playing.
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean currentPlaylistIsValid = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                     if (currentPlaylistIsValid && currentPlaylist.isCurrentIndex(selectedPosition))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1989,12 +1989,12 @@ public boolean onContextItemSelected(MenuItem item)
             case 17: // Stop
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean currentPlaylistIsValid = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                     if (currentPlaylistIsValid && currentPlaylist.isCurrentIndex(selectedPosition))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2008,19 +2008,19 @@ public boolean onContextItemSelected(MenuItem item)
                 // bound cache service. The rows redraw to show the change.
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean currentPlaylistIsValid = currentPlaylist.isSame(audioService.getPlaylist());
+                    boolean currentPlaylistIsValid = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean needStreamPlayback = false;
 
                     if (currentPlaylistIsValid && currentPlaylist.isCurrentIndex(selectedPosition))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(currentPlaylist.getUri(selectedPosition), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(selectedPosition), 0);
                         }
 
                         needStreamPlayback = true;
@@ -2029,7 +2029,7 @@ public boolean onContextItemSelected(MenuItem item)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(currentPlaylist.getUri(selectedPosition), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(selectedPosition), 0);
                             needStreamPlayback = true;
                         }
                     }
@@ -2056,7 +2056,7 @@ public boolean onContextItemSelected(MenuItem item)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -2298,7 +2298,7 @@ public boolean onContextItemSelected(MenuItem item)
      * onSaveInstanceState stops saving a finished request. Dialog work is posted to the handler,
      * which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2326,11 +2326,11 @@ public boolean onContextItemSelected(MenuItem item)
                     // Analytics records whether this uri was the last one whose lookup failed.
                     if (isNewHtml(audioItem.uri))
                     {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2688,7 +2688,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // empty metadata.
                     if (isNewHtml(audioItem.uri))
                     {
-                        TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
+                        Audio39481$16 callback = new Audio39481$16(this, audioItem);
 
                         pendingItem = audioItem;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
@@ -2702,7 +2702,7 @@ public boolean onContextItemSelected(MenuItem item)
                 }
                 else
                 {
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    Audio39481$17 callback = new Audio39481$17(this, audioItem);
 
                     pendingItem = audioItem;
 
@@ -2739,7 +2739,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoFallback(this, audioItem));
+                                handler.post(new Audio39481$18(this, audioItem));
                             }
                         }
                     }
@@ -2760,10 +2760,10 @@ public boolean onContextItemSelected(MenuItem item)
                 // so the progress dialog is dismissed through the handler.
                 if (handler != null)
                 {
-                    handler.post(new DismissProgressRunnable(this));
+                    handler.post(new Audio39481$19(this));
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2914,8 +2914,8 @@ public boolean onContextItemSelected(MenuItem item)
 
             if (trackName != null && trackName.length() > 0)
             {
-                String author = item.author;
-                String title = item.subtitle;
+                String author = item.artist;
+                String title = item.album;
                 String year = item.year;
 
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -3005,7 +3005,7 @@ public boolean onContextItemSelected(MenuItem item)
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                     
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
@@ -3191,7 +3191,7 @@ public boolean onContextItemSelected(MenuItem item)
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -3203,7 +3203,7 @@ public boolean onContextItemSelected(MenuItem item)
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -3388,7 +3388,7 @@ public boolean onContextItemSelected(MenuItem item)
                 case ALL_TRACKS:
                     ivRepeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ivRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					ivRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3479,7 +3479,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (audioCacheService != null && uriString != null && uriString.length() > 0)
         {
-            File file = new File(audioCacheService.getCacheFilePath(uriString));
+            File file = new File(audioCacheService.getFilePath(uriString));
 
             return file.exists();
         }
@@ -3577,7 +3577,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (blinkTimer != null)
         {
-            blinkTimer.pause();
+            blinkTimer.stop();
         }
     }
 
@@ -3599,12 +3599,12 @@ public boolean onContextItemSelected(MenuItem item)
 
         if (audioServicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
 
             // An equal list needs no index remapping; only the state is copied below.
-            if (!audioServicePlaylist.isEqual((Object) currentPlaylist))
+            if (!audioServicePlaylist.isEqualTo((Object) currentPlaylist))
             {
-                if (!audioServicePlaylist.isSame(newPlaylist))
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -3624,7 +3624,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                     if (srcPosition == -1 && audioItem != null)
                     {
-                        srcPosition = newPlaylist.indexOf(audioItem.uri);
+                        srcPosition = newPlaylist.indexOfUri(audioItem.uri);
                     }
                 }
 
@@ -3638,13 +3638,13 @@ public boolean onContextItemSelected(MenuItem item)
 
             // The new instance takes the service's playback state, so rows and controls show the
             // same state after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
             // Also reached when the service had no playlist at all; the new one is then installed
             // as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
     }
 
     private void updateIndicators()
@@ -3815,7 +3815,7 @@ else
                 // service was on the old playlist or had none. Computed after the swap, it would
                 // compare the service against the newly loaded list instead.
                 boolean currentPlaylistIsValid = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // The modes are read from preferences before the swap; they override whatever
                 // modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3845,7 +3845,7 @@ else
                     if (currentPlaylistIsValid)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3869,7 +3869,7 @@ else
 			{
                 // Taken before the swap for the same reason as in the PLAYLIST_LOADED branch.
                 boolean currentPlaylistIsValid = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3889,7 +3889,7 @@ else
                     if (currentPlaylistIsValid)
 				{
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 					}
                 }
 
@@ -3953,8 +3953,8 @@ else
             {
                 // With the cache disabled, no cache file counts as present, so every cached flag
                 // is cleared below.
-                boolean useCache = CacheSettings.isEnabled();
-                boolean removeQueued = CacheSettings.isQueueEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null)
                 {
@@ -3962,7 +3962,7 @@ else
                     // STREAMING state. Other playlists compare against an empty item, which
                     // matches no row.
                     boolean isCurrentPlaylist =
-                            audio.currentPlaylist.isSame(audio.audioService.getPlaylist());
+                            audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.currentPlaylist.size();
@@ -3986,18 +3986,18 @@ else
                         String fromUri = audioItem.uri;
                         boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
-                        if (cacheService.hasCacheItem(fromUri))
+                        if (cacheService.containsItem(fromUri))
                         {
                             CacheItem item = cacheService.getCacheItem(fromUri);
 
                             // An item flagged as cached whose file is missing is unflagged.
                             if (item.cached)
                             {
-                                boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.filePath);
+                                boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.fileName);
 
                                 if (!hasCacheFile)
                                 {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setSaved(fromUri, false);
                                     updated = true;
                                 }
                             }
@@ -4007,11 +4007,11 @@ else
                                 // file exists; otherwise it goes back to NONE.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.filePath);
+                                    boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.fileName);
 
                                     if (hasCacheFile)
                                     {
-                                        cacheService.setCached(fromUri, true);
+                                        cacheService.setSaved(fromUri, true);
                                     }
                                     else
                                     {
@@ -4031,7 +4031,7 @@ else
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadUrl(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentAudioItem))
@@ -4095,17 +4095,17 @@ else
 
                         String fromUri = audioItem.uri;
 
-                        if (cacheService.hasCacheItem(fromUri))
+                        if (cacheService.containsItem(fromUri))
                         {
                             CacheItem item = cacheService.getCacheItem(fromUri);
 
                             if (item.cached)
                             {
-                                boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.filePath);
+                                boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.fileName);
 
                                 if (!hasCacheFile)
                                 {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setSaved(fromUri, false);
                                     updated = true;
                                 }
                             }
@@ -4113,11 +4113,11 @@ else
                             {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.filePath);
+                                    boolean hasCacheFile = useCache && audio.isCacheFilePresent(item.fileName);
 
                                     if (hasCacheFile)
                                     {
-                                        cacheService.setCached(fromUri, true);
+                                        cacheService.setSaved(fromUri, true);
                                     }
                                     else
                                     {

@@ -132,11 +132,11 @@ public class Audio39481_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not flagged cancelled, so a save in progress
         // can go on; otherwise a running load or save is flagged cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 // stopSelf() with no id stops the service even with intents still queued.
                 stopSelf();
@@ -199,7 +199,7 @@ public class Audio39481_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(KEY_FILENAME, filename);
-                    broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -225,7 +225,7 @@ public class Audio39481_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = loadedPlaylist.playlistId;
+            String playlistId = loadedPlaylist.id;
 
             // These ids default to 0, and getStringArray throws Resources.NotFoundException for an
             // id that does not exist, so all four must be set.
@@ -241,11 +241,11 @@ public class Audio39481_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, loadedPlaylist.playlistId);
+                broadcastError(null, loadedPlaylist.id);
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -254,10 +254,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
                         // Carries the source playlist's folder, description, subfolder and media
                         // type over to the expanded playlist.
-                        playlistExpander.folder = loadedPlaylist.folder;
                         playlistExpander.description = loadedPlaylist.description;
-                        playlistExpander.subfolder = loadedPlaylist.subfolder;
-                        playlistExpander.mediaType = loadedPlaylist.mediaType;
                         playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -277,7 +274,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
                 // AudioService receives the source playlist, and this happens before
                 // currentPlaylist is replaced by the expanded one.
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null) {
                     // notify receiver that playlist has been expanded
@@ -285,7 +282,7 @@ public class Audio39481_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
 
@@ -327,8 +324,8 @@ public class Audio39481_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                long age = currentTimeMillis - playlistFile.lastModified;
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age = currentTimeMillis - playlistFile.timestamp;
                 // A maxAgeMillis of 0 or less disables the check. A negative age (modified time in
                 // the future) counts as stale. Example: a max age of 86400000 and a file modified
                 // 25 hours ago gives an age of 90000000, so the status becomes STALE.
@@ -341,7 +338,7 @@ public class Audio39481_PlaylistManager extends IntentService {
                 playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);

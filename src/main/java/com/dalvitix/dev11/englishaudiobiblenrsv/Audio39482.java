@@ -62,9 +62,9 @@ public class Audio39482 extends AndromoActivity implements
     private static AndromoActivity.ActivityHelper controlHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean isAdEnabled() {
         // The default theme is used only when the helper matches the "none" mode.
-        return controlHelper.matchesMode(this, "none");
+        return controlHelper.isEnabled(this, "none");
     }
 
     /* Views */
@@ -201,7 +201,7 @@ public class Audio39482 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -340,7 +340,7 @@ public class Audio39482 extends AndromoActivity implements
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio39482/playlist_342287_214224_39482";
                 Playlist.PlaylistExpander resourceExpander =
-                        playlistExpander.setTrackResources(this,
+                        playlistExpander.addTracks(this,
                                                       R.array.Audio39482_track_files,
                                                       R.array.Audio39482_track_titles,
                                                       R.array.Audio39482_track_descriptions,
@@ -367,7 +367,7 @@ public class Audio39482 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -384,8 +384,8 @@ public class Audio39482 extends AndromoActivity implements
         if (toolbarForegroundColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = toolbarForegroundColor;
@@ -394,8 +394,8 @@ public class Audio39482 extends AndromoActivity implements
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -445,7 +445,7 @@ public class Audio39482 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onToolbarColorsChanged(
+    protected final void applyThemeColors(
             int controlsBackgroundColor, int toolbarForegroundColor)
     {
         // -1 leaves the controls background as it is.
@@ -468,7 +468,7 @@ public class Audio39482 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds its service by reference and get() may return null. The checks
             // below guard against that.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -487,8 +487,8 @@ public class Audio39482 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlist and service playlist/queue are the same
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -499,8 +499,8 @@ public class Audio39482 extends AndromoActivity implements
                     // An empty or missing service list is replaced with this activity's list, so
                     // the controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over a
@@ -532,13 +532,13 @@ public class Audio39482 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The general cache file is loaded before this screen's file is imported into it.
-            audioCacheService.loadCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
 
-            audioCacheService.importCacheFile("Audio39482_cache.dat");
+            audioCacheService.setCurrentFile("Audio39482_cache.dat");
         }
 
         @Override
@@ -610,7 +610,7 @@ public class Audio39482 extends AndromoActivity implements
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A record flagged cached whose file is gone is unflagged.
@@ -620,10 +620,10 @@ public class Audio39482 extends AndromoActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(
-                                                    activity.audioCacheService.getCacheFilePath(cacheItem.fileName)))
+                                                    activity.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists();
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -635,9 +635,9 @@ public class Audio39482 extends AndromoActivity implements
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setSaved(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -648,8 +648,8 @@ public class Audio39482 extends AndromoActivity implements
                                 // Queued items start downloading only with auto-download on, and
                                 // only when they are cacheable and not live.
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -695,7 +695,7 @@ public class Audio39482 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
@@ -704,10 +704,10 @@ public class Audio39482 extends AndromoActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(
-                                            activity.audioCacheService.getCacheFilePath(cacheItem.fileName)))
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists();
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -717,9 +717,9 @@ public class Audio39482 extends AndromoActivity implements
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setSaved(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -835,7 +835,7 @@ public class Audio39482 extends AndromoActivity implements
         // On return only expandable lists are refreshed. An expanded list is expanded again, and a
         // saved one is reloaded under the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resetBanner();
+            AdManager.refresh();
             PlaylistStatus status = Audio39482_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -866,7 +866,7 @@ public class Audio39482 extends AndromoActivity implements
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class Audio39482 extends AndromoActivity implements
         playTrack(index);
         String eventName = getEventName();
         String screenName = getString(R.string.Audio39482_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39482");
+        Analytics.trackEvent("Audio", "Play", "Audio39482");
     }
 
     private void playTrack(int index) {
@@ -1115,8 +1115,8 @@ public class Audio39482 extends AndromoActivity implements
                 // was playing another playlist.
                 audioService.setPlaylist(playlist);
 
-                audioService.queueIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(
                                                     audioService.getPlayAction(),
@@ -1285,7 +1285,7 @@ public class Audio39482 extends AndromoActivity implements
                         // The playlist state and current index are stored alongside the scroll
                         // row.
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1418,8 +1418,8 @@ public class Audio39482 extends AndromoActivity implements
                 expandPlaylist();
                 String eventName = getEventName();
                 String screenName = getString(R.string.Audio39482_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39482");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39482");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1442,7 +1442,7 @@ public class Audio39482 extends AndromoActivity implements
                 // Share text takes the first of these that is non-empty: the service's now-playing
                 // text, with the URL appended for URL items; then the current track's display
                 // text; then the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1452,7 +1452,7 @@ public class Audio39482 extends AndromoActivity implements
                         nowPlayingText = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1468,7 +1468,7 @@ public class Audio39482 extends AndromoActivity implements
                 } else if (trackDescription.length() > 0) {
                     shareText = trackDescription;
                 } else {
-                    String title = AppTitles.getTitle(this, selectedIndex);
+                    String title = AudioLabels.getLabel(this, selectedIndex);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1587,7 +1587,7 @@ public class Audio39482 extends AndromoActivity implements
                             String shareText = getTrackDisplayText(audioItem);
                             // A track with no usable text falls back to the app title.
                             if (shareText.length() == 0) {
-                                String title = AppTitles.getTitle(this, selectedIndex);
+                                String title = AudioLabels.getLabel(this, selectedIndex);
                                 shareText = getString(R.string.listening_to, title);
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1616,8 +1616,8 @@ public class Audio39482 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Live streams have no end
                     // to download.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        final int CALLBACK_ID_AUTOPLAY = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        final int CALLBACK_ID_AUTOPLAY = IdGenerator.next();
                         final Playlist CALLBACK_ARG_LOAD = playlist;
                         String baseName = audioItem.title;
                         final String CALLBACK_ARG_TITLE = baseName;
@@ -1650,7 +1650,7 @@ public class Audio39482 extends AndromoActivity implements
                                             "Audio39482_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0);
                             callbackIntent.putExtra(
@@ -1671,7 +1671,7 @@ public class Audio39482 extends AndromoActivity implements
                         // a DOWNLOAD intent starts the service with the same callback.
                         if (CALLBACK != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithCallback(audioItem.uri, false, true, CALLBACK);
+                                audioCacheService.download(audioItem.uri, false, true, CALLBACK);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                                        null,
@@ -1686,7 +1686,7 @@ public class Audio39482 extends AndromoActivity implements
                             }
                             String eventName = getEventName();
                             String screenName = getString(R.string.Audio39482_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39482");
+                            Analytics.trackEvent("Audio", "Play", "Audio39482");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1699,9 +1699,9 @@ public class Audio39482 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadUrl(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                                                    null,
@@ -1720,7 +1720,7 @@ public class Audio39482 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1729,7 +1729,7 @@ public class Audio39482 extends AndromoActivity implements
                 playTrack(index);
                 String eventName = getEventName();
                 String screenName = getString(R.string.Audio39482_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39482");
+                Analytics.trackEvent("Audio", "Play", "Audio39482");
             }
             break;
 
@@ -1737,7 +1737,7 @@ public class Audio39482 extends AndromoActivity implements
                 playTrack(index);
                 String eventName = getEventName();
                 String screenName = getString(R.string.Audio39482_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39482");
+                Analytics.trackEvent("Audio", "Play", "Audio39482");
             }
             break;
 
@@ -1747,8 +1747,8 @@ public class Audio39482 extends AndromoActivity implements
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1757,8 +1757,8 @@ public class Audio39482 extends AndromoActivity implements
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1771,17 +1771,17 @@ public class Audio39482 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         invalidateItem = true;
                     } else if (audioCacheService != null) {
                         // Rows that are not playing only get their stored position reset. This
                         // needs the cache service bound, and nothing happens without it.
-                        audioCacheService.savePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         invalidateItem = true;
                     }
                     if (invalidateItem) {
@@ -1800,7 +1800,7 @@ public class Audio39482 extends AndromoActivity implements
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedAudio(fromUri);
+                            audioCacheService.deleteCached(fromUri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                                                    null,
@@ -2076,9 +2076,9 @@ public class Audio39482 extends AndromoActivity implements
                         // The analytics label depends on whether the URL was marked bad by a
                         // failed fetch.
                         if (isNewTrackInfoUrl(item.uri)) {
-                            Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         } else {
-                            Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
 
@@ -2362,7 +2362,7 @@ public class Audio39482 extends AndromoActivity implements
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 if (audioItem.type.isLiveStream()) {
@@ -2370,10 +2370,10 @@ public class Audio39482 extends AndromoActivity implements
                     // with empty metadata, which gives a title-only dialog.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataFetchTask.Callback cb;
-                        cb = new MetadataFetchTask.Callback() {
+                        TrackInfoTask.Listener cb;
+                        cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 // Remember the stream whose status page could not be read
                                 if (metadata == null) {
                                     lastBadTrackInfoUrl = audioItem.uri;
@@ -2390,14 +2390,12 @@ public class Audio39482 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback cb;
-                    cb = new TrackInfoTask.Callback() {
+                    MetadataCallback cb;
+                    cb = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoReady(String title,
-                                                     String album,
-                                                     String artist,
-                                                     String year)
+                        public void onMetadata(TrackMetadata m)
                         {
+                            final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                             // Clearing these first means a later onSaveInstanceState no longer
                             // stores the item as still being fetched.
                             trackInfoTask = null;
@@ -2620,7 +2618,7 @@ public class Audio39482 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2647,7 +2645,7 @@ public class Audio39482 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2661,7 +2659,7 @@ public class Audio39482 extends AndromoActivity implements
 
                 String eventName = getEventName();
                 String screenName = getString(R.string.Audio39482_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39482");
+                Analytics.trackEvent("Audio", "Play", "Audio39482");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2684,7 +2682,7 @@ public class Audio39482 extends AndromoActivity implements
             // moves and the rows are redrawn, and nothing starts playing.
             if (isPlaylistPlaying()) {
                 startService(new Intent(
-                                                    audioService.getPrevAction(),
+                                                    audioService.getPreviousAction(),
                                                     null,
                                                     Audio39482.this,
                                                     audioService.getClass()));
@@ -2778,7 +2776,7 @@ public class Audio39482 extends AndromoActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when no title view is cached, no
                     // title was set, or the placeholder is showing. A title set by a broadcast is
@@ -3007,11 +3005,11 @@ public class Audio39482 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // When the service's list differs in content from this activity's list but both
                 // are the same playlist, the service's current track is carried into the new list.
                 // A list that is a different playlist leaves the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3040,12 +3038,12 @@ public class Audio39482 extends AndromoActivity implements
                 }
                 // The playback state is copied so the list reports the same state as the service,
                 // for example Paused rather than a stale Stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This point is also reached when the service has no list yet, so a first load always
             // hands the list to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3207,7 +3205,7 @@ public class Audio39482 extends AndromoActivity implements
                     // list at all.
                     if (playingPlayist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -3246,7 +3244,7 @@ public class Audio39482 extends AndromoActivity implements
 
                     if (playingPlayist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

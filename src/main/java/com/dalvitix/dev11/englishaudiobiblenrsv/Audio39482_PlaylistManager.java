@@ -174,10 +174,9 @@ public class Audio39482_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
                         this.playlistBuilder.description = playlist.description;
-                        this.playlistBuilder.artwork = playlist.artwork;
                         this.playlistBuilder.author = playlist.author;
                         this.playlistBuilder.language = playlist.language;
-                        expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -218,7 +217,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                 // Load and get the playlist.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) return null;
+                if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return null;
                 // The age is measured from when the request started, so the load time is not
                 // counted. Example: with maxAge 86400000 and a file saved 25 hours earlier, age is
                 // 90000000, which gives STALE. A timestamp in the future gives a negative age and
@@ -228,7 +227,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistFile.getPlaylist(this);
+                playlist = this.playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

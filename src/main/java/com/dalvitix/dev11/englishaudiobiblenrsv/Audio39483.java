@@ -152,7 +152,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     private int rotation = -1;
 
     @Override
-    protected final boolean isHelperEnabled()
+    protected final boolean isAdEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -170,7 +170,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -184,7 +184,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the toolbar
-        setToolbarTitle(R.string.Audio39483_activity_title);
+        setActivityTitle(R.string.Audio39483_activity_title);
         ViewStub controlsLayout = (ViewStub) findViewById(R.id.music_controls);
         if (controlsLayout != null)
         {
@@ -290,14 +290,14 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 Context context = this;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
                 expander.path = "Audio39483/playlist_342287_214224_39483";
-                expander = expander.setResources(context,
+                expander = expander.addTracks(context,
                         R.array.Audio39483_track_files, R.array.Audio39483_track_titles,
                         R.array.Audio39483_track_descriptions, R.array.Audio39483_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // With nothing stored, the modes default to SEQUENTIAL and OFF.
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // The service is not bound yet in onCreate, so updateAdapter only fills the list
                 // here. Any auto-play waits for onServiceConnected.
                 currentPlaylist = expander.build();
@@ -350,7 +350,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
             // keeps its earlier value.
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColorPrimary(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
         } else
             activeColor = color;
 
@@ -361,8 +361,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         int toolBarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0)
         {
-            int primaryTextColor = ThemeUtils.getTextColorPrimary(this, toolBarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryTextColor, activeColor);
+            int primaryTextColor = ThemeUtils.getThemeColor(this, toolBarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(primaryTextColor, activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -404,7 +404,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
      *                       colored based on the "primary text" color of the toolbar theme.
      */
     @Override
-    protected final void applyColors(int highlightColor, int toolbarColor)
+    protected final void applyThemeColors(int highlightColor, int toolbarColor)
     {
         // Apply highlight color
         if (highlightColor != -1)
@@ -508,7 +508,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         // one-day limit: 24 × 60 × 60 × 1000 = 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // If the playlist expansion has completed, then expand the playlist.
             // If the playlist saving has completed, then re-load and use the saved list.
@@ -549,9 +549,9 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -699,7 +699,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio39483_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -821,7 +821,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(currentPlaylist);
                 // Reset before every explicit play, as in the other play paths of this class.
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -915,7 +915,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // not hold the same tracks. A list with the same tracks is not shuffled a second
                 // time here.
                 if (currentPlaylist == null ? true :
-                        !playlist.hasSameTracks(currentPlaylist))
+                        !playlist.hasSameOrder(currentPlaylist))
                     playlist.shuffle();
             }
         }
@@ -1027,7 +1027,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     // when there is a playlist.
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1150,7 +1150,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 String eventName = getEventName();
                 String eventLabel = getString(R.string.Audio39483_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39483");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1219,7 +1219,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                     // Append the address of the current item
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1415,10 +1415,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                     // Only remote tracks that are not live streams are downloaded
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Create a pending intent that plays the track after the download
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system treats pending intents with the same component, action and
                         // request code as one and does not compare extras. With flags 0 an
@@ -1443,7 +1443,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         // The load intent is nested so that whoever fires playIntent can also load
                         // the saved playlist file. It takes a second id for the reason above.
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         // Pending intent
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1485,10 +1485,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadUrl(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1545,7 +1545,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only on the track the service is on in this same
                         // playlist. Any other row is ignored.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1561,7 +1561,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1581,14 +1581,14 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                             && currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1608,7 +1608,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1868,12 +1868,12 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     } else
                     {
                         String newLine = System.getProperty("line.separator");
-                        String stream = metadata.getStreamTitle();
-                        // getStreamTitle must not return null here. With an empty stream title,
+                        String stream = metadata.getSongTitle();
+                        // getSongTitle must not return null here. With an empty stream title,
                         // only the item title is shown. For example, item "Psalm 23" with stream
                         // title "Now" gives "Psalm 23", a blank line, then "Now".
                         if (stream.length() > 0)
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // A status of 0 shows offline; any other value shows online.
@@ -1903,9 +1903,9 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics
                     if (isNewHtml(audioItem.uri))
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -2176,10 +2176,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         // On null or empty metadata the address is kept in lastBadHtml, which is
                         // read across threads. showTrackInfo runs in either case.
-                        MetadataFetchTask.OnMetadataFetchedListener listener = new MetadataFetchTask.OnMetadataFetchedListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onMetadataFetched(StreamMetadata metadata)
+                            public final void onTrackInfo(StreamMetadata metadata)
                             {
                                 // Remember the address so it is not looked up again
                                 if (metadata == null || metadata == StreamMetadata.empty())
@@ -2199,12 +2199,12 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                 // Read the metadata of the local file or asset
                 trackInfoItem = item;
-                FileMetadataFetchTask.OnFileMetadataFetchedListener metadataListener = new FileMetadataFetchTask.OnFileMetadataFetchedListener()
+                MetadataCallback metadataListener = new MetadataCallback()
                 {
                     @Override
-                    public final void onFileMetadataFetched(final String title, final String album,
-                                                            final String artist, final String year)
+                    public final void onMetadata(TrackMetadata m)
                     {
+                        final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                         // Cleared in the callback before posting, as in showTrackInfo.
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2234,7 +2234,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // Assets are read through a file descriptor, other files through their address
                 if (item.isAsset())
                 {
-                    AssetMetadataFetchTask assetTask = new AssetMetadataFetchTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
 
                     // Find the folder containing the asset
@@ -2270,7 +2270,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Every other non-live item, local or remote, is read through its address.
-                FileMetadataFetchTask fileTask = new FileMetadataFetchTask(metadataListener);
+                FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2292,7 +2292,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Analytics
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2452,7 +2452,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the address if it can be shared
-                if (audioItem.hasSharableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2639,7 +2639,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     // -1 from the service means no position. It is shown as 0:00 with the bar at
                     // 0.
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -2839,7 +2839,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2959,10 +2959,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // If the service list already matches currentPlaylist, the index search is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so playback of another list is not taken over.
@@ -2992,7 +2992,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Sync the player and playlist states
-                playlist.state = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list at all, so in that case the
             // service always receives this one.
@@ -3026,7 +3026,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null)
                 {
                     // Set the play time on the progress bar, time view
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 is passed to setProgress as it is; ProgressBar clamps it to 0.
                     if (progress != -1)
                     {
@@ -3053,14 +3053,14 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Every step below checks audioService for null before use.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the player controls
             refreshPlayerUi();
 
             // Start blinking if paused
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() ==
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() ==
                     AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
@@ -3079,14 +3079,14 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     playlist = currentPlaylist;
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (currentPlaylist.isSamePlaylist(playlist))
                 {
                     // For the same playlist the service's object is adopted. The list then shows
                     // the service's current index and state, and later changes are shared.
                     currentPlaylist = playlist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -3127,10 +3127,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39483_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39483_cache.dat");
         }
 
         @Override
@@ -3269,7 +3269,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // title unless the no_track text is already shown.
                 if (broadcastText == null || broadcastText.length() == 0)
                     broadcastText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService
+                else if (audioService != null && audioService.getState() == AudioService
                         .PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3349,7 +3349,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
                     // Blink the current time if paused
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -3484,7 +3484,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // Both settings are read once per run, so a change made while the loop runs takes
                 // effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3503,44 +3503,44 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry keeps its flag only while caching is enabled
                                 // and its file still exists. For example, turning the cache off
                                 // after a download clears the flag on the next run, whether or not
                                 // the file is still on disk.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The downloaded file must still exist
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The state DOWNLOADED without the flag is settled either way.
                                     // The flag is set when the file is there; otherwise the state
                                     // goes back to NONE.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // While downloads are enabled, queued entries are handed to the
                                 // download queue again on every run. Local items and live streams
                                 // never are.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED)
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadUrl(item.uri);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3552,14 +3552,14 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3577,22 +3577,22 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

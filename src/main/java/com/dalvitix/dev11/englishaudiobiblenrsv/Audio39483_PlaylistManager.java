@@ -63,7 +63,7 @@ public class Audio39483_PlaylistManager extends IntentService {
             // instance rather than a load.
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning())
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
@@ -84,7 +84,7 @@ public class Audio39483_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39483.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -230,7 +230,7 @@ public class Audio39483_PlaylistManager extends IntentService {
                     // 86400000 a file saved 25 hours ago has an age of 90000000 and is STALE.
                     if (maxAgeMillisecs <= 0 || (ageMS >= 0 && ageMS <= maxAgeMillisecs))
                     {
-                        loadedPlaylist = this.loader.createPlaylist(this);
+                        loadedPlaylist = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -251,20 +251,16 @@ public class Audio39483_PlaylistManager extends IntentService {
 
     private Playlist expandPlaylist(final Playlist playlist, final Resources res, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId)
     {
-        // The playback state is copied in, so the expanded playlist keeps the listener's track,
-        // position, shuffle and repeat mode.
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        // The repeat mode is copied in, so the expanded playlist keeps it.
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (this.expander != null) {
             final String[] fileNames = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
             final String[] descriptions = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
             // the returned Playlist should only be used if not cancelled
-            this.expander.currentIndex = playlist.currentIndex;
-            this.expander.shuffle = playlist.shuffle;
-            this.expander.currentPosition = playlist.currentPosition;
             this.expander.repeatMode = playlist.repeatMode;
-            return this.expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+            return this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
         }
         return null;
     }

@@ -66,7 +66,7 @@ public class Audio39484 extends AndromoActivity
 
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
-    @Override protected final boolean isFeatureEnabled() {
+    @Override protected final boolean isAdEnabled() {
         return themeHelper.isEnabled(this, "none");
     }
 
@@ -192,7 +192,7 @@ public class Audio39484 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AudioLabels.getName(this, currentTrackIndex));
+                                    shareText = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -244,12 +244,12 @@ public class Audio39484 extends AndromoActivity
 
                 case AUDIO_CONTEXT_MENU_GROUP_PLAY_NOW:
                     playTrack(position);
-                    Analytics.logEvent("Audio", "Play", "Audio39484");
+                    Analytics.trackEvent("Audio", "Play", "Audio39484");
                     break;
 
                 case MENU_ITEM_PLAY_TRACK:
                     playTrack(position);
-                    Analytics.logEvent("Audio", "Play", "Audio39484");
+                    Analytics.trackEvent("Audio", "Play", "Audio39484");
                     break;
 
                 case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
@@ -258,10 +258,10 @@ public class Audio39484 extends AndromoActivity
                     // effect.
                     if (audioService != null &&
                         this.currentPlaylist != null &&
-                        this.currentPlaylist.isSame(audioService.getPlaylist()) &&
-                        this.currentPlaylist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        this.currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        this.currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -271,10 +271,10 @@ public class Audio39484 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null &&
                         this.currentPlaylist != null &&
-                        this.currentPlaylist.isSame(audioService.getPlaylist()) &&
-                        this.currentPlaylist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        this.currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        this.currentPlaylist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -288,19 +288,19 @@ public class Audio39484 extends AndromoActivity
                         // For the playing track this seeks to 0 and also resets the stored
                         // progress. For any other row only the cache service's stored progress is
                         // reset, and only if the cache service is bound.
-                        if (this.currentPlaylist.isSame(audioService.getPlaylist()) &&
-                            this.currentPlaylist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestorePosition(false);
+                        if (this.currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            this.currentPlaylist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    this.currentPlaylist.getSource(position), 0);
+                                    this.currentPlaylist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                this.currentPlaylist.getSource(position), 0);
+                                this.currentPlaylist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -319,11 +319,11 @@ public class Audio39484 extends AndromoActivity
                             this.currentPlaylist.getItem(position);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, it is started with a DOWNLOAD
                             // intent instead of being called directly.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.source);
+                                audioCacheService.downloadUrl(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -331,7 +331,7 @@ public class Audio39484 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 serviceIntent.putExtra(
-                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY",
                                     false);
@@ -347,7 +347,7 @@ public class Audio39484 extends AndromoActivity
                             this.currentPlaylist.getItem(position);
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                             // Play-after-download: the cache service fires the start intent built
                             // here once the file is downloaded. AUTOPLAY is true only on this
                             // path; a plain download passes false.
@@ -404,7 +404,7 @@ public class Audio39484 extends AndromoActivity
                             if (startServicePendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                        audioItem.source,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         startServicePendingIntent);
@@ -416,7 +416,7 @@ public class Audio39484 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                     serviceIntent.putExtra(
-                                        "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
+                                        "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra(
                                         "com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY",
                                         true);
@@ -425,7 +425,7 @@ public class Audio39484 extends AndromoActivity
                                         startServicePendingIntent);
                                     startService(serviceIntent);
                                 }
-                                Analytics.logEvent("Audio", "Play", "Audio39484");
+                                Analytics.trackEvent("Audio", "Play", "Audio39484");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -438,7 +438,7 @@ public class Audio39484 extends AndromoActivity
                         AudioItem audioItem =
                             this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -451,7 +451,7 @@ public class Audio39484 extends AndromoActivity
                             // When the cache service is not bound, the delete goes through a
                             // DELETE intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.source);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 // Start the audio cache service.
                                 Intent serviceIntent = new Intent(
@@ -461,7 +461,7 @@ public class Audio39484 extends AndromoActivity
                                     AudioCacheService.class
                                 );
                                 serviceIntent.putExtra(
-                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
+                                    "com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -473,7 +473,7 @@ public class Audio39484 extends AndromoActivity
                         AudioItem audioItem =
                             this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is kept in a field so onPrepareDialog can start the lookup.
                             // It is also saved in onSaveInstanceState, so the lookup restarts
                             // after recreation.
@@ -499,7 +499,7 @@ public class Audio39484 extends AndromoActivity
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
-        Analytics.logEvent("Audio", "Play", "Audio39484");
+        Analytics.trackEvent("Audio", "Play", "Audio39484");
     }
 
     protected RecyclerView recyclerView;
@@ -543,13 +543,13 @@ public class Audio39484 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private boolean isPlaylistPlaying() {
         return (audioService != null) &&
                (this.currentPlaylist != null) &&
-               this.currentPlaylist.isSame(audioService.getPlaylist());
+               this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Audio39484 extends AndromoActivity
                 String  shareText = "";
                 // A prepared service supplies the now-playing title and its item's URL. The
                 // no-track placeholder is never shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String  trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
@@ -651,11 +651,11 @@ public class Audio39484 extends AndromoActivity
                     AudioItem audioItem =
                         audioService.getCurrentItem();
                     if (audioItem != null &&
-                        audioItem.hasUrl()) {
+                        audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.source;
+                        shareText += audioItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     AudioItem audioItem =
@@ -663,7 +663,7 @@ public class Audio39484 extends AndromoActivity
                     shareText = buildShareText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AudioLabels.getName(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
                 }
                 Intent sendIntent =
                     new Intent(Intent.ACTION_SEND);
@@ -677,8 +677,8 @@ public class Audio39484 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-                Analytics.logEvent("Audio", "Refresh", "Audio39484");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39484");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -751,10 +751,10 @@ public class Audio39484 extends AndromoActivity
                 // service all share one Playlist object. A different non-empty list is left alone
                 // in both places.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (currentPlaylist.isSame(svcPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(svcPlaylist)) {
                         currentPlaylist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -762,8 +762,8 @@ public class Audio39484 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An auto-play request that arrived before the service connected runs here. Unlike
                 // refreshPlaylistView, it plays without checking whether the service is already
@@ -796,8 +796,8 @@ public class Audio39484 extends AndromoActivity
             ServiceBinder  binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio39484_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39484_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -834,7 +834,7 @@ public class Audio39484 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int  seekPosition = audioService.getCurrentPosition();
+                    int  seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -856,7 +856,7 @@ public class Audio39484 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39484_activity_title);
+        setActivityTitle(R.string.Audio39484_activity_title);
 
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
@@ -975,8 +975,8 @@ public class Audio39484 extends AndromoActivity
                 // with no playlist manager involved.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander resources = expander.addResources(
+                expander.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander resources = expander.addTracks(
                     this,
                     R.array.Audio39484_track_files,
                     R.array.Audio39484_track_titles,
@@ -994,7 +994,7 @@ public class Audio39484 extends AndromoActivity
         // Volume buttons should always control media, not ringtone.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1007,7 +1007,7 @@ public class Audio39484 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background color unchanged.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -1025,18 +1025,18 @@ public class Audio39484 extends AndromoActivity
         // -1 means "take the toolbar theme color". As an ARGB int, -1 is 0xFFFFFFFF, so opaque
         // white cannot be passed as a real color; it triggers the theme lookup instead.
         if (color == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resId));
             }
         } else {
             accentColor = color;
         }
         // The secondary color falls back to the accent color when the theme gives none.
         secondaryColor = accentColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, resId), accentColor);
         }
 
         ImageView v = findViewById(R.id.play);
@@ -1087,7 +1087,7 @@ public class Audio39484 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps a second bind from being issued while the first connection is still
         // pending. Both flags are reset only when onStop unbinds an established connection.
         if (!serviceBound &&
@@ -1145,7 +1145,7 @@ public class Audio39484 extends AndromoActivity
         // On return to the activity, a list left expanded by the manager is expanded again, and a
         // saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                 Audio39484_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1176,7 +1176,7 @@ public class Audio39484 extends AndromoActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1327,7 +1327,7 @@ public class Audio39484 extends AndromoActivity
             getApplicationContext(),
             Audio39484_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1392,14 +1392,14 @@ public class Audio39484 extends AndromoActivity
         // cleared even when nothing was started.
         if (this.currentPlaylist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaylistMatches = this.currentPlaylist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistMatches = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlaylistMatches)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistMatches = this.currentPlaylist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistMatches = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlaylistMatches)) {
                     playTrack(0);
@@ -1429,8 +1429,8 @@ public class Audio39484 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1481,7 +1481,7 @@ public class Audio39484 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the duration and its progress is the position, both in
                     // the service's units, so seekTo takes the progress value unchanged.
                     seekBar.setMax(audioService.getDuration());
@@ -1492,7 +1492,7 @@ public class Audio39484 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1626,7 +1626,7 @@ public class Audio39484 extends AndromoActivity
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 boolean  needShuffle = true;
                 if (this.currentPlaylist != null) {
-                    if (svcPlaylist.sharesOrderWith(this.currentPlaylist)) {
+                    if (svcPlaylist.hasSameOrder(this.currentPlaylist)) {
                         needShuffle = false;
                     }
                 }
@@ -1689,7 +1689,7 @@ public class Audio39484 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(color);
                     icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1838,12 +1838,12 @@ public class Audio39484 extends AndromoActivity
                 Playlist  svcPlaylist =
                     audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.sync();
+                    Playlist.checkState();
                     // If the service's list does not match the loaded one and is not the same
                     // playlist by isSame, the method returns early. The service keeps playing its
                     // other list untouched, and the loaded list gets no player state.
-                    if (!svcPlaylist.matches((Object)this.currentPlaylist)) {
-                        if (svcPlaylist.isSame(playlist)) {
+                    if (!svcPlaylist.isEqualTo((Object)this.currentPlaylist)) {
+                        if (svcPlaylist.isSamePlaylist(playlist)) {
                             int currentPlaylistPos =
                                 svcPlaylist.getCurrentIndex();
                             // The service's own index is trusted only when it still points at the
@@ -1853,14 +1853,14 @@ public class Audio39484 extends AndromoActivity
                             // row 6, the lookup by source finds 6. When neither lookup matches,
                             // the index is -1 and isValidIndex leaves the current index unchanged.
                             if (currentPlaylistPos == -1 ||
-                                !AudioItem.same(svcPlaylist.getItem(currentPlaylistPos), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(svcPlaylist.getItem(currentPlaylistPos), audioService.getCurrentItem())) {
                                 int currentTrackIndex = -1;
                                 AudioItem ci =
                                     audioService.getCurrentItem();
                                 if (ci != null) {
                                     currentTrackIndex = playlist.indexOf(ci);
                                     if (currentTrackIndex == -1) {
-                                        currentTrackIndex = playlist.indexOfSource(ci.source);
+                                        currentTrackIndex = playlist.indexOfUri(ci.uri);
                                     }
                                 }
                                 currentPlaylistPos = currentTrackIndex;
@@ -1877,7 +1877,7 @@ public class Audio39484 extends AndromoActivity
                     playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -1896,11 +1896,11 @@ public class Audio39484 extends AndromoActivity
             boolean  playlistDirtied = false;
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enableOfflineCache = CacheSettings.isOfflineCacheEnabled();
+                boolean enableOfflineCache = CacheSettings.isCacheEnabled();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistAtHand =
-                        activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                        activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistAtHand ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int  trackCount = activity.currentPlaylist.size();
                     // The loop checks isCancelled on every row, so onStop's cancel(true) stops the
@@ -1908,22 +1908,22 @@ public class Audio39484 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
-                        String dataSource = audioItem.source;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
-                        if (activity.audioCacheService.contains(dataSource)) {
+                        String dataSource = audioItem.uri;
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsItem(dataSource)) {
                             CacheItem item =
-                                activity.audioCacheService.getItem(dataSource);
+                                activity.audioCacheService.getCacheItem(dataSource);
                             // A cached flag survives only while the offline cache is enabled and
                             // the cached file still exists. A DOWNLOADED record becomes cached
                             // when its file is present, and is reset to NONE when it is not.
                             if (item.cached) {
                                 if (!(enableOfflineCache && activity.isCachedFile(item.fileName))) {
-                                    activity.audioCacheService.setCached(dataSource, false);
+                                    activity.audioCacheService.setSaved(dataSource, false);
                                     playlistDirtied = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enableOfflineCache && activity.isCachedFile(item.fileName)) {
-                                    activity.audioCacheService.setCached(dataSource, true);
+                                    activity.audioCacheService.setSaved(dataSource, true);
                                 } else {
                                     activity.audioCacheService.setState(dataSource, CacheItem.CacheState.NONE);
                                 }
@@ -1934,8 +1934,8 @@ public class Audio39484 extends AndromoActivity
                             // never for live streams or tracks that are not downloadable.
                             if (autoDownloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.source);
+                                    if (!audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(audioItem.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1970,18 +1970,18 @@ public class Audio39484 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
-                        String dataSource = audioItem.source;
-                        if (activity.audioCacheService.contains(dataSource)) {
+                        String dataSource = audioItem.uri;
+                        if (activity.audioCacheService.containsItem(dataSource)) {
                             CacheItem item =
-                                activity.audioCacheService.getItem(dataSource);
+                                activity.audioCacheService.getCacheItem(dataSource);
                             if (item.cached) {
                                 if (!(enableOfflineCache && activity.isCachedFile(item.fileName))) {
-                                    activity.audioCacheService.setCached(dataSource, false);
+                                    activity.audioCacheService.setSaved(dataSource, false);
                                     playlistDirtied = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enableOfflineCache && activity.isCachedFile(item.fileName)) {
-                                    activity.audioCacheService.setCached(dataSource, true);
+                                    activity.audioCacheService.setSaved(dataSource, true);
                                 } else {
                                     activity.audioCacheService.setState(dataSource, CacheItem.CacheState.NONE);
                                 }
@@ -2026,7 +2026,7 @@ public class Audio39484 extends AndromoActivity
                 boolean  shouldSaveServicePlaylist = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isSame(Audio39484.this.currentPlaylist))) {
+                     !audioService.getPlaylist().isSamePlaylist(Audio39484.this.currentPlaylist))) {
                     shouldSaveServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2044,7 +2044,7 @@ public class Audio39484 extends AndromoActivity
                     savePlaylist();
                     if (shouldSaveServicePlaylist) {
                         audioService.setPlaylist(Audio39484.this.currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2062,7 +2062,7 @@ public class Audio39484 extends AndromoActivity
                 boolean  shouldSaveServicePlaylist = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isSame(Audio39484.this.currentPlaylist))) {
+                     !audioService.getPlaylist().isSamePlaylist(Audio39484.this.currentPlaylist))) {
                     shouldSaveServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2077,7 +2077,7 @@ public class Audio39484 extends AndromoActivity
                     refreshModeIcons();
                     if (shouldSaveServicePlaylist) {
                         audioService.setPlaylist(Audio39484.this.currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -2402,10 +2402,10 @@ public class Audio39484 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isDifferentFromLastHtml(audioItem.source)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2508,27 +2508,27 @@ public class Audio39484 extends AndromoActivity
                 // A live stream's metadata is fetched only if this source has not already come
                 // back empty. Once a fetch returns null, the source is recorded in lastBad7Html,
                 // and later requests show empty metadata at once.
-                if (audioItem.trackType.isLiveStream()) {
-                    if (isDifferentFromLastHtml(audioItem.source)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamMetadata metadata) {
                                 if (metadata == null) {
-                                    lastBad7Html = audioItem.source;
+                                    lastBad7Html = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
                             }
                         });
                         pendingInfoTask = task;
-                        task.execute(new String[] { audioItem.source });
+                        task.execute(new String[] { audioItem.uri });
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamMetadata metadata) {
                         showTrackInfo(audioItem, metadata);
@@ -2539,9 +2539,9 @@ public class Audio39484 extends AndromoActivity
                     pendingInfoTask = task;
                     try {
                         String assetPath =
-                            audioItem.source;
+                            audioItem.uri;
                         String assetFolder =
-                            this.currentPlaylist.dataFolder;
+                            this.currentPlaylist.folder;
                         // The asset path is prefixed with the playlist's data folder when one is
                         // set; for example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2566,7 +2566,7 @@ public class Audio39484 extends AndromoActivity
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 pendingInfoTask = task;
-                task.execute(new String[] { audioItem.source });
+                task.execute(new String[] { audioItem.uri });
                 return;
             }
             // Reached only when there is no pending item. The progress dialog is removed and no
@@ -2579,7 +2579,7 @@ public class Audio39484 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2623,13 +2623,13 @@ public class Audio39484 extends AndromoActivity
         // line: "Psalm 23", two line separators, then the song name.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = audioItem.title + property + property + metadata.getCurrentSong();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + property + property + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0
+                .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2656,7 +2656,7 @@ public class Audio39484 extends AndromoActivity
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2706,7 +2706,7 @@ public class Audio39484 extends AndromoActivity
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
                         toast.show();
@@ -2720,7 +2720,7 @@ public class Audio39484 extends AndromoActivity
                             serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", audioItem);
                             serviceIntent.putExtra(
                                 "com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.dataFolder);
+                                currentPlaylist.folder);
                             serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(serviceIntent);
                         }
@@ -2780,9 +2780,9 @@ public class Audio39484 extends AndromoActivity
             String audioItemTitle =
                 audioItem.title;
             if (audioItemTitle != null && audioItemTitle.length() > 0) {
-                String metadataTitle = audioItem.metadataTitle;
-                String metadataAlbum = audioItem.metadataAlbum;
-                String metadataArtist = audioItem.metadataArtist;
+                String metadataTitle = audioItem.year;
+                String metadataAlbum = audioItem.album;
+                String metadataArtist = audioItem.artist;
                 boolean hasTitle = false;
                 if (metadataTitle != null && metadataTitle.length() > 0) hasTitle = true;
                 boolean hasAlbum = false;
@@ -2805,14 +2805,14 @@ public class Audio39484 extends AndromoActivity
                 } else {
                     shareText = audioItemTitle;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += audioItem.source;
+                    shareText += audioItem.uri;
                 }
             } else {
-                String audioItemUrl = audioItem.source;
+                String audioItemUrl = audioItem.uri;
                 if (audioItemUrl != null && audioItemUrl.length() > 0) {
-                    shareText = audioItem.source;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -2825,7 +2825,7 @@ public class Audio39484 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(this.currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2838,7 +2838,7 @@ public class Audio39484 extends AndromoActivity
                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    Analytics.logEvent("Audio", "Play", "Audio39484");
+                    Analytics.trackEvent("Audio", "Play", "Audio39484");
                 }
                 break;
 
@@ -2886,7 +2886,7 @@ public class Audio39484 extends AndromoActivity
                         this, audioService.getClass()));
                 } else {
                     if (this.currentPlaylist != null) {
-                        this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) {

@@ -298,10 +298,6 @@ public class Audio39484_PlaylistManager extends IntentService {
 									titles = res.getStringArray(titlesResId), 
 									descriptions = res.getStringArray(descriptionsResId), 
 									trackTypes = res.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.year = playlist.year;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
 							expanded = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						} else {
@@ -325,7 +321,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 
 					// This receives the playlist as loaded; loadedPlaylist is replaced by the
 					// expanded one only below.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast a playlist expanded message.
 					if (expanded != null) {
@@ -392,7 +388,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 				// timestamp 3,600,000 ms old passes the default limit. A timestamp after now gives
 				// a negative age, which is stale unless maxAge is 0 or less.
 				currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read leaves status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -407,7 +403,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 
 						// FRESH is set only after toPlaylist returns without throwing.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -438,7 +434,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 
 			try {
 				// Save playlist to storage using supplied filename.
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				// File saved successfully. Set status.
 				setStatus(PlaylistStatus.SAVED);

@@ -64,7 +64,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant.
                 // valueOf throws for null or unknown names.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // A new track is loading, so the title is refreshed and the time display is
                     // reset to 0:00 before any position arrives.
                     case Preparing:
@@ -123,7 +123,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 // Missing or empty text falls back to the "no track" placeholder. While the player
                 // is stopped, any other text is replaced by an empty title.
                 if (stringExtra != null && stringExtra.length() != 0) {
-                    if (Audio39485.this.audioService != null && Audio39485.this.audioService.getState() == AudioService.State.Stopped && Audio39485.this.statusText != null && !Audio39485.this.statusText.equals(Audio39485.this.getString(R.string.no_track))) {
+                    if (Audio39485.this.audioService != null && Audio39485.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio39485.this.statusText != null && !Audio39485.this.statusText.equals(Audio39485.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                 } else {
@@ -171,11 +171,11 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode playlistMode = Audio39485.this.getPlaylistMode();
                 // The manager service hands its result over through a static field. A null result
                 // keeps the current playlist, and nothing else in this branch runs.
-                Playlist loaded = Audio39485_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio39485_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio39485.this.playlist = loaded;
                     Audio39485.this.playlist.repeatMode = repeatMode;
-                    Audio39485.this.playlist.playlistMode = playlistMode;
+                    Audio39485.this.playlist.shuffleMode = playlistMode;
                     // The sync comes before refreshList so the adapter already sees the current
                     // index and state carried over from the service.
                     Audio39485.this.syncServicePlaylist(Audio39485.this.playlist);
@@ -192,7 +192,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     Audio39485.this.updatePlaybackUi();
                     // A paused player of this playlist gets its blinking time display back after
                     // the reload.
-                    if (Audio39485.this.audioService != null && Audio39485.this.isPlayingPlaylist() && Audio39485.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio39485.this.audioService != null && Audio39485.this.isPlayingPlaylist() && Audio39485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio39485.this.startTitleBlink();
                     }
                 }
@@ -212,11 +212,11 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode2 = Audio39485.this.getRepeatMode();
                 Playlist.ShuffleMode playlistMode2 = Audio39485.this.getPlaylistMode();
-                Playlist expanded = Audio39485_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio39485_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio39485.this.playlist = expanded;
                     Audio39485.this.playlist.repeatMode = repeatMode2;
-                    Audio39485.this.playlist.playlistMode = playlistMode2;
+                    Audio39485.this.playlist.shuffleMode = playlistMode2;
                     Audio39485.this.syncServicePlaylist(Audio39485.this.playlist);
                     Audio39485.this.refreshList();
                     Audio39485.this.updateModeIcons();
@@ -290,20 +290,20 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file exists. A DOWNLOADED entry that is not flagged gets the
                                 // flag when its file exists, or drops back to NONE when it does
                                 // not.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.isCachedFileExisting(cacheItem.localPath))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFileExisting(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -314,8 +314,8 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                 // non-current item still marked PLAYING or STREAMING is set to
                                 // STOPPED, so at most the current row shows as active.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -349,19 +349,19 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.localPath)) {
+                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -499,7 +499,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 Audio39485.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio39485.this.serviceBound = true;
                 Audio39485.this.updatePlaybackUi();
-                if (Audio39485.this.audioService != null && Audio39485.this.isPlayingPlaylist() && Audio39485.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio39485.this.audioService != null && Audio39485.this.isPlayingPlaylist() && Audio39485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio39485.this.startTitleBlink();
                 }
                 if (Audio39485.this.playlist != null && Audio39485.this.audioService != null) {
@@ -552,8 +552,8 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 // uses the cache service.
                 Audio39485.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio39485.this.cacheServiceBound = true;
-                Audio39485.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio39485.this.audioCacheService.setCacheFile("Audio39485_cache.dat");
+                Audio39485.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+                Audio39485.this.audioCacheService.setCurrentFile("Audio39485_cache.dat");
             }
 
             @Override
@@ -601,8 +601,8 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isLauncherActivity() {
-        return launcherHelper.isLauncher(this, "none");
+    protected final boolean isAdEnabled() {
+        return launcherHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -624,7 +624,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio39485_activity_title);
+        setActivityTitle(R.string.Audio39485_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -707,7 +707,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         }
         this.autoPlayPending = false;
         // A manager job that is still running, such as across a rotation, is not started twice.
-        if (!Audio39485_PlaylistManager.isWorking(this)) {
+        if (!Audio39485_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39485_track_types, R.array.Audio39485_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -720,9 +720,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 builder.path = "Audio39485/playlist_342287_214224_39485";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio39485_track_files, R.array.Audio39485_track_titles, R.array.Audio39485_track_descriptions, R.array.Audio39485_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -739,7 +739,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -754,9 +754,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             this.accentColor = color;
@@ -764,9 +764,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         // The dim color starts equal to the accent color. It stays that way when the theme
         // attribute does not resolve.
         this.dimColor = this.accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimColor = ThemeUtils.getDimmedControlColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -807,7 +807,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background as it was. The foreground value is
         // passed on unchanged, so -1 there also means "use the theme".
         if (backgroundColor != -1) {
@@ -888,7 +888,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39485_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -924,7 +924,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -932,7 +932,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved before the service is unbound. No save is started while the
         // manager is already saving.
-        if (this.playlistExpandable && !Audio39485_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio39485_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1030,10 +1030,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio39485/playlist_342287_214224_39485";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio39485_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio39485_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39485_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39485_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39485_track_descriptions);
@@ -1094,7 +1094,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1102,7 +1102,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39485_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39485");
+        Analytics.trackEvent("Audio", "Play", "Audio39485");
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -1185,8 +1185,8 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrder(this.playlist) : true)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1240,10 +1240,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             return shuffleMode;
         }
         if (this.playlist != null) {
-            return this.playlist.playlistMode;
+            return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
-            return this.audioService.getPlaylistMode();
+            return this.audioService.getShuffleMode();
         }
         return Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1264,7 +1264,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1302,7 +1302,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateSharedOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1358,8 +1358,8 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39485_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39485");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39485");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1391,7 +1391,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes first from the player's now-playing text, with the uri appended
                 // for remote items. Next comes the playlist's current item. Last comes the label
                 // for selectedIndex.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1538,12 +1538,12 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // Group 11 downloads the track and then plays it through
                                         // the PendingIntent. The intent carries the playlist id,
                                         // the manager prefix and a load intent, so the service can
                                         // find the playlist again after this activity is gone.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
@@ -1552,7 +1552,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39485_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39485_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                         }
@@ -1562,7 +1562,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                         // flags 0 the older one, with its old TRACK_INDEX, would
                                         // be reused. Each PendingIntent therefore gets a fresh
                                         // request code from IdGenerator.
-                                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // requestCode was drawn before the load intent's code, so
                                         // the play and load PendingIntents never share a code.
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1582,7 +1582,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                             }
                                             getEventName();
                                             getString(R.string.Audio39485_activity_title);
-                                            Analytics.logEvent("Audio", "Play", "Audio39485");
+                                            Analytics.trackEvent("Audio", "Play", "Audio39485");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1592,9 +1592,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(selected.uri);
+                                            this.audioCacheService.downloadUrl(selected.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selected.uri);
@@ -1616,19 +1616,19 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                 playTrack(itemId);
                                 getEventName();
                                 getString(R.string.Audio39485_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39485");
+                                Analytics.trackEvent("Audio", "Play", "Audio39485");
                                 break;
                             case 15:
                                 playTrack(itemId);
                                 getEventName();
                                 getString(R.string.Audio39485_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39485");
+                                Analytics.trackEvent("Audio", "Play", "Audio39485");
                                 break;
                             case 16:
                                 // Pause and stop act only when the row is the current track of the
                                 // playlist the service holds.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1636,7 +1636,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1648,16 +1648,16 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                     // Rewinding seeks the player for the current track. For any
                                     // other track only the position stored in the cache service is
                                     // reset.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startPosition = 0;
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getEntry(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getEntry(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1673,7 +1673,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.uri);
+                                            this.audioCacheService.deleteCached(selected.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selected.uri);
@@ -1692,7 +1692,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 // metadata load from there.
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isStream();
+                    selected.type.isLiveStream();
                     this.trackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1853,10 +1853,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     // The fetch callback has already updated lastInvalidUrl, so a failed fetch is
                     // logged as invalid.
                     if (Audio39485.this.isNewTrackInfoUrl(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2099,17 +2099,17 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Streams are fetched over the network unless this URL failed last time. In that
                 // case empty info is shown straight away.
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(StreamMetadata streamMetadata, String url) {
+                            public final void onTrackInfo(StreamMetadata streamMetadata) {
                                 Audio39485.this.trackInfoLoader = null;
                                 if (streamMetadata != null) {
                                     Audio39485.this.lastInvalidUrl = null;
                                 } else {
-                                    Audio39485.this.lastInvalidUrl = url;
+                                    Audio39485.this.lastInvalidUrl = audioItem.uri;
                                 }
                                 Audio39485.this.showTrackInfo(audioItem, streamMetadata);
                             }
@@ -2123,9 +2123,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfoLoaded(StreamMetadata streamMetadata, String url) {
+                    public final void onTrackInfo(StreamMetadata streamMetadata) {
                         Audio39485.this.trackInfoLoader = null;
                         Audio39485.this.showTrackInfo(audioItem, streamMetadata);
                     }
@@ -2173,7 +2173,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2211,7 +2211,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), 1).show();
                         return;
                     }
@@ -2315,7 +2315,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio39485_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39485");
+                        Analytics.trackEvent("Audio", "Play", "Audio39485");
                         return;
                     }
                     return;
@@ -2338,7 +2338,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2354,7 +2354,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -2421,7 +2421,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The duration becomes the seek bar's max, so progress and position share one
                     // unit. A duration of -1 shows as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2504,7 +2504,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39485_playlist.json");
         // The manager reads the playlist from this static setter, so it must be set before the
         // service starts.
-        Audio39485_PlaylistManager.setPlaylist(this.playlist);
+        Audio39485_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2567,7 +2567,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2659,7 +2659,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2673,7 +2673,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2687,7 +2687,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This runs for every non-null service playlist that gets past the early return,
                 // so the list rows show the player's real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;

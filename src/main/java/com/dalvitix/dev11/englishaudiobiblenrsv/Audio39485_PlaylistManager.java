@@ -193,10 +193,6 @@ public class Audio39485_PlaylistManager extends IntentService {
 	            		final String[] descriptions = res.getStringArray(descriptionsResId);
 	            		final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 	            		final Playlist.PlaylistExpander expander = playlistExpander;
-	            		expander.folder = unexpanded.folder;
-	            		expander.filename = unexpanded.filename;
-	            		expander.cacheDir = unexpanded.cacheDir;
-	            		expander.resources = unexpanded.resources;
             			playlist = expander
 	            						.expand(files, titles, descriptions, trackTypeArray)
 	            						.build();
@@ -211,7 +207,7 @@ public class Audio39485_PlaylistManager extends IntentService {
         	else if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		AudioService.setExpandedPlaylist(unexpanded);
+        		AudioService.onPlaylistExpanded(unexpanded);
             	
     			if (playlist != null) {
     				final Intent reply = new Intent();
@@ -259,7 +255,7 @@ public class Audio39485_PlaylistManager extends IntentService {
 	    		// count toward the age.
 	    		final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// Both a future timestamp and an old one count as stale. For example, with the
 					// one-day limit, a file 25 h old has age 90,000,000 ms, which is more than
@@ -268,9 +264,9 @@ public class Audio39485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);						
+						AudioService.onPlaylistLoaded(playlist);						
 					}
 				}
 			} catch (FileNotFoundException e) {

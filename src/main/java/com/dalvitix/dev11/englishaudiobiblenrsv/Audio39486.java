@@ -127,7 +127,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             // The binder holds only a reference to the service, and get() may return null. Every
             // use of audioService below is guarded for that case.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Until a playlist is handed over below, this shows the "no track" state, because
             // isPlayingCurrentPlaylist() is still false.
@@ -146,14 +146,14 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 if (stored == null || stored.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(stored))
+                else if (playlist.isSamePlaylist(stored))
                 {
                     playlist = stored;
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -192,12 +192,12 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // These are fixed names: one shared audio cache file, and a playlist cache file
             // specific to this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio39486_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39486_cache.dat");
         }
 
         @Override
@@ -270,9 +270,9 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isDefaultLayout()
+    protected final boolean isAdEnabled()
     {
-        return helper.matches(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39486_activity_title);
+        setActivityTitle(R.string.Audio39486_activity_title);
         ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null)
         {
@@ -385,7 +385,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -418,10 +418,10 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         // keeps its previous value.
         if (themeColor == -1)
         {
-            themeResource = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeResource));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResource));
             }
         }
         else
@@ -430,10 +430,10 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         }
         // The secondary color falls back to the accent color when no toolbar theme is found.
         secondaryColor = accentColor;
-        themeResource = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeResource), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResource), accentColor);
         }
         ImageView summaryView = findViewById(R.id.play);
         if (summaryView != null)
@@ -465,7 +465,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int themeColor)
+    protected final void applyThemeColors(int backgroundColor, int themeColor)
     {
         // A background color of -1 leaves the controls background unchanged.
         if (backgroundColor != -1)
@@ -587,9 +587,9 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAd()
+    public final void reloadAds()
     {
-        super.reloadAd();
+        super.reloadAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -708,7 +708,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio39486_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39486_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39486_track_titles);
@@ -755,7 +755,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. The request is dropped in every other case,
                 // for example while the service is playing.
@@ -772,7 +772,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrackAt(0);
@@ -783,7 +783,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -811,8 +811,8 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         }
         // This hands over this activity's playlist, replacing whatever the service was playing.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1024,7 +1024,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 eventName();
                 getString(R.string.Audio39486_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39486");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1188,7 +1188,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist()
     {
         // This gate decides whether the controls mirror the service or show the idle state.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         // Separate request codes from IdGenerator keep this play PendingIntent and
                         // the load PendingIntent from matching, and so replacing, each other or
                         // earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
@@ -1346,13 +1346,13 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39486_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39486_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio39486_PlaylistManager.createLoadIntent(this, "Audio39486_playlist.json");
-                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         // The play intent carries the playlist id, the manager prefix and a
                         // PendingIntent that loads Audio39486_playlist.json. The service receives
                         // it only after the download finishes.
@@ -1394,7 +1394,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadUrl(audioItem.uri);
                         }
                         else
                         {
@@ -1431,7 +1431,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean match = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (match)
                     {
                         // Pause and stop act only when the track is the current one in the
@@ -1439,8 +1439,8 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         boolean validPosition = this.playlist.isCurrentIndex(index);
                         if (validPosition)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1450,14 +1450,14 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && this.playlist != null)
                 {
-                    boolean match = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (match)
                     {
                         boolean validPosition = this.playlist.isCurrentIndex(index);
                         if (validPosition)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1468,22 +1468,22 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && this.playlist != null)
                 {
                     boolean deselect = false;
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // On the current track the service seeks to 0 as well. On other rows only
                         // the stored position is reset, and that needs the cache service.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                            cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         deselect = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                        cacheService.setProgress(this.playlist.getUri(index), 0);
                         deselect = true;
                     }
                     // The row is redrawn so its saved-position display updates.
@@ -1505,7 +1505,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -1746,11 +1746,11 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 // The analytics label depends only on whether the uri equals lastInvalidHtml.
                 if (shouldUpdateInfo(item.uri))
                 {
-                    Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else
                 {
-                    Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
 
@@ -1997,20 +1997,14 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 if (!liveStream)
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback listener = new TrackInfoCallback()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onMetadata(StreamMetadata metadata)
+                        public final void onTrackInfo(StreamMetadata metadata)
                         {
                             // A null result is normalised to StreamMetadata.empty(), so
                             // showTrackInfo always sees a metadata object from this path.
                             showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
-                            pendingTrackItem = null;
-                        }
-
-                        @Override
-                        public final void onCancel()
-                        {
                             pendingTrackItem = null;
                         }
 
@@ -2058,18 +2052,12 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     if (shouldUpdateInfo(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback listener = new TrackInfoCallback()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata)
+                            public final void onTrackInfo(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
-                                pendingTrackItem = null;
-                            }
-
-                            @Override
-                            public final void onCancel()
-                            {
                                 pendingTrackItem = null;
                             }
 
@@ -2099,7 +2087,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     });
-                Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2282,7 +2270,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
@@ -2611,7 +2599,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2687,15 +2675,15 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             Playlist artPlaylist = audioService.getPlaylist();
             if (artPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 // Index mapping is needed only when the service holds a different object. When it
                 // already holds this instance, only the player state is copied across.
-                if (!artPlaylist.isIdenticalTo(playlist))
+                if (!artPlaylist.isEqualTo(playlist))
                 {
                     // If the service is playing a playlist with other tracks, it is left alone
                     // entirely. The return also skips setPlaylist, so a refresh never replaces
                     // what another screen started.
-                    if (!artPlaylist.isSameAs(loaded))
+                    if (!artPlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -2708,7 +2696,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = loaded.indexOfItem(item);
+                            index = loaded.indexOf(item);
                             if (index == -1)
                             {
                                 index = loaded.indexOfUri(item.uri);
@@ -2731,7 +2719,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2873,7 +2861,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the old playlist. It is true when the service has no playlist at
                 // all.
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through a static field rather than the
@@ -2894,7 +2882,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(Audio39486.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -2914,7 +2902,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio39486_PlaylistManager.getLoadedPlaylist();
@@ -2930,7 +2918,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(Audio39486.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over.
@@ -2998,7 +2986,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.audioService != null)
             {
-                boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, tracks are compared with
                 // AudioItem.empty(). Because playlistMatch is false, the playing and paused
                 // updates at the end of the loop never run in that case.
@@ -3012,8 +3000,8 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     if (item != null)
                     {
                         String uri = item.uri;
-                        boolean isCurrentPlaying = item.isSameTrack(currentPlayingItem);
-                        if (activity.cacheService.hasItem(uri))
+                        boolean isCurrentPlaying = item.isSameAs(currentPlayingItem);
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // The entry claims a cached copy, so the flag is dropped if the file
@@ -3022,7 +3010,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                             {
                                 boolean hasFile;
                                 if ((trackCachingEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
                                 {
                                     hasFile = true;
                                 }
@@ -3032,7 +3020,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (!hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3040,7 +3028,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                             {
                                 boolean hasFile;
                                 if ((trackCachingEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
                                 {
                                     hasFile = true;
                                 }
@@ -3050,7 +3038,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setSaved(uri, true);
                                 }
                                 else
                                 {
@@ -3064,7 +3052,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                             if (downloadAll && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.startDownload(uri);
+                                    activity.cacheService.downloadUrl(uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistMatch || !isCurrentPlaying))
@@ -3103,14 +3091,14 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                     if (item != null)
                     {
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
                             {
                                 boolean hasFile;
                                 if ((trackCachingEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
                                 {
                                     hasFile = true;
                                 }
@@ -3120,7 +3108,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (!hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3128,7 +3116,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                             {
                                 boolean hasFile;
                                 if ((trackCachingEnabled && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
+                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
                                 {
                                     hasFile = true;
                                 }
@@ -3138,7 +3126,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setSaved(uri, true);
                                 }
                                 else
                                 {

@@ -166,7 +166,7 @@ public class Audio39486_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = loadedPlaylist;
                 String playlistId = null;
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -189,12 +189,12 @@ public class Audio39486_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -202,14 +202,10 @@ public class Audio39486_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 //  set expansion properties
-                                expander.basePath = playlistToExpand.basePath;
-                                expander.mediaType = playlistToExpand.mediaType;
-                                expander.format = playlistToExpand.format;
-                                expander.options = playlistToExpand.options;
                                 
                                 // setTracks and expand run only after the expander has the source
                                 // playlist's base path, media type, format and options.
-                                expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,7 +284,7 @@ public class Audio39486_PlaylistManager extends IntentService {
                         //  set stale status
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         //  set cached status
                         setStatus(PlaylistStatus.FRESH);
@@ -458,7 +454,7 @@ public class Audio39486_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             // Only the playlist ID is sent; receivers reach the playlist itself through
             // getLoadedPlaylist.
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -477,7 +473,7 @@ public class Audio39486_PlaylistManager extends IntentService {
             // playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

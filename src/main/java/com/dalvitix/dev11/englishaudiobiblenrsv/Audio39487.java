@@ -127,7 +127,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       // service playlist is left playing untouched.
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio39487.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+         Audio39487.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          Audio39487.this.serviceBound = true;
          Audio39487.this.updatePlaybackControls();
          // A service paused on this playlist brings back the blinking time display after
@@ -139,12 +139,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          if(Audio39487.this.playlist != null && Audio39487.this.audioService != null) {
             Playlist servicePlaylist = Audio39487.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio39487.this.playlist.isSameAs(servicePlaylist)) {
+               if(Audio39487.this.playlist.isSamePlaylist(servicePlaylist)) {
                   // From here on the activity and the service hold the same object, so
                   // setShuffleMode's hasSameOrder check skips a second shuffle of it.
                   Audio39487.this.playlist = servicePlaylist;
                   Audio39487.this.audioService.startPosition = 0;
-                  Audio39487.this.audioService.setResumePending(false);
+                  Audio39487.this.audioService.setAutoResume(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio39487.this.trackList.getAdapter();
                   if(playlistAdapter != null) {
                      playlistAdapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             } else {
                Audio39487.this.audioService.setPlaylist(Audio39487.this.playlist);
                Audio39487.this.audioService.startPosition = 0;
-               Audio39487.this.audioService.setResumePending(false);
+               Audio39487.this.audioService.setAutoResume(false);
             }
 
             // An explicit AutoPlayTrack from the intent wins over autoPlayPending, which starts at
@@ -182,10 +182,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       // cacheService is null, and callers fall back to startService intents.
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio39487.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+         Audio39487.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          Audio39487.this.cacheServiceBound = true;
-         Audio39487.this.cacheService.setIndexFileName("audio_cache.dat");
-         Audio39487.this.cacheService.setPlaylistFileName("Audio39487_cache.dat");
+         Audio39487.this.cacheService.mergeAndDelete("audio_cache.dat");
+         Audio39487.this.cacheService.setCurrentFile("Audio39487_cache.dat");
       }
 
       // Clears serviceHolder along with the flag; cacheService keeps its last reference.
@@ -219,7 +219,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       public final void run() {
          if(Audio39487.this.audioService != null) {
             if(Audio39487.this.seekBar != null) {
-               int position = Audio39487.this.audioService.getCurrentPosition();
+               int position = Audio39487.this.audioService.getPosition();
                if(position != -1) {
                   Audio39487.this.seekBar.setProgress(position);
                   Audio39487.this.setCurrentTime(TimeFormatter.format(position));
@@ -237,8 +237,8 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    };
 
    @Override
-   protected final boolean hasNoneMode() {
-      return helper.hasMode(this, "none");
+   protected final boolean isAdEnabled() {
+      return helper.isEnabled(this, "none");
    }
 
    @Override
@@ -383,11 +383,11 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // types arrays, using the saved shuffle and repeat modes.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio39487/playlist_342287_214224_39487";
-            Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audio39487_track_files, R.array.Audio39487_track_titles, R.array.Audio39487_track_descriptions, R.array.Audio39487_track_types);
+            Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio39487_track_files, R.array.Audio39487_track_titles, R.array.Audio39487_track_descriptions, R.array.Audio39487_track_types);
             configured.loadMode = Playlist.LoadMode.AUTOMATIC;
             configured.shuffleMode = this.getShuffleMode();
             configured.repeatMode = this.getRepeatMode();
-            configured.className = this.getClass().getName();
+            configured.ownerClassName = this.getClass().getName();
             this.playlist = configured.build();
             this.refreshTrackList();
          }
@@ -408,7 +408,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.lastRotation = defaultDisplay.getRotation();
@@ -426,18 +426,18 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyThemeColors(int primaryColor) {
       if(primaryColor == -1) {
-         int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
          }
       } else {
          this.primaryColor = primaryColor;
       }
 
       this.secondaryColor = this.primaryColor;
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.primaryColor);
       }
 
       ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -492,7 +492,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * rule as applyThemeColors.
     */
    @Override
-   protected final void applyColors(int bannerColor, int textColor) {
+   protected final void applyThemeColors(int bannerColor, int textColor) {
       if(bannerColor != -1) {
          this.controlsBackgroundColor = bannerColor;
          LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -579,13 +579,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       super.onRestart();
       if(this.playlistExpandable) {
          AdManager.refresh();
-         Status currentStatus = Audio39487_PlaylistManager.getStatus(this);
-         if(currentStatus == Status.EXPANDED) {
+         PlaylistStatus currentStatus = Audio39487_PlaylistManager.getStatus(this);
+         if(currentStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
          }
 
-         if(currentStatus == Status.SAVED) {
+         if(currentStatus == PlaylistStatus.SAVED) {
             this.loadPlaylist(86400000L);
          }
       }
@@ -619,7 +619,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    @Override
    public final void reloadAds() {
       super.reloadAds();
-      AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -734,7 +734,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.className = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       // Set before startService so the playlist is in place when the intent is handled.
       Audio39487_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39487_track_files);
@@ -779,7 +779,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       if(this.playlist != null && this.audioService != null) {
          boolean samePlaylist;
          if(this.autoPlayTrack >= 0) {
-            samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play therefore never
             // interrupts a playing service, nor a service paused on this same playlist.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -794,7 +794,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
@@ -839,7 +839,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
-         this.audioService.setResumePending(false);
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
          // startService keeps the service running after unbinding; the bind below happens only
@@ -1107,7 +1107,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          getEventName();
          this.getString(R.string.Audio39487_activity_title);
          Analytics.trackEvent("Audio", "Refresh", "Audio39487");
-         Analytics.trackDetailEvent("Audio", "Refresh", (String)null);
+         Analytics.trackEvent("Audio", "Refresh", (String)null);
          changed = true;
          break;
       // Repeat entries are consumed only when a playlist exists; otherwise the item goes to super.
@@ -1142,7 +1142,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          // Share text comes from the service's now-playing text plus a shareable URL. Failing that
          // it uses the local current item, then a generic label for selectedIndex.
          String text = "";
-         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a title.
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1150,12 +1150,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isUrlShareable()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + currentItem.url;
+               text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             text = this.buildShareText(this.playlist.getCurrentItem());
@@ -1193,7 +1193,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    }
 
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -1318,7 +1318,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                // A fresh request code per call keeps each PendingIntent separate. With flags 0, an
                // existing PendingIntent whose intent differs only in extras and has the same code
                // would be returned with its old extras.
-               int requestCode = RequestCodes.next();
+               int requestCode = IdGenerator.next();
                Playlist playlist = this.playlist;
                String title = downloadItem.title;
                Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1334,16 +1334,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                }
 
                Intent loadIntent = Audio39487_PlaylistManager.createLoadIntent(this, "Audio39487_playlist.json");
-               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+               musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, musicServiceIntent, 0);
                if(pendingIntent != null) {
                   // Without a bound cache service, the same download goes through an intent to
                   // AudioCacheService.
                   if(this.cacheService != null) {
-                     this.cacheService.downloadAndPlay(downloadItem.url, false, true, pendingIntent);
+                     this.cacheService.download(downloadItem.uri, false, true, pendingIntent);
                   } else {
                      Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.url);
+                     musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.uri);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                      this.startService(musicCacheIntent);
@@ -1363,10 +1363,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             AudioItem download = this.playlist.getItem(selectedItemId);
             if(download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                if(this.cacheService != null) {
-                  this.cacheService.queueDownload(download.url);
+                  this.cacheService.downloadUrl(download.uri);
                } else {
                   Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.url);
+                  musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.uri);
                   musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                   this.startService(musicCacheIntent);
                }
@@ -1378,7 +1378,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          if(this.playlist != null && this.cacheService != null) {
             AudioItem cancelItem = this.playlist.getItem(selectedItemId);
             if(cancelItem != null) {
-               this.cacheService.cancelDownload(cancelItem.url);
+               this.cacheService.cancelDownload(cancelItem.uri);
             }
          }
          break;
@@ -1397,16 +1397,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       case 16:
          // Pause and stop apply only when the selected row is the service's current track on this
          // playlist.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoResume(false);
             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoResume(false);
             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
          }
          break;
@@ -1416,17 +1416,17 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // Rewind seeks the current track to 0. Any other track only has its stored cache
             // position reset, which needs the bound cache service. Rows are redrawn only when
             // something was reset.
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
                this.audioService.startPosition = 0;
-               this.audioService.setResumePending(false);
+               this.audioService.setAutoResume(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getItemUrl(selectedItemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(selectedItemId), 0);
                }
 
                doRecycle = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setPosition(this.playlist.getItemUrl(selectedItemId), 0);
+               this.cacheService.setProgress(this.playlist.getUri(selectedItemId), 0);
                doRecycle = true;
             }
 
@@ -1443,10 +1443,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             AudioItem deleteItem = this.playlist.getItem(selectedItemId);
             if(deleteItem != null) {
                if(this.cacheService != null) {
-                  this.cacheService.delete(deleteItem.url);
+                  this.cacheService.deleteCached(deleteItem.uri);
                } else {
                   Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.url);
+                  deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.uri);
                   this.startService(deleteIntent);
                }
             }
@@ -1611,7 +1611,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * null loadResult means the lookup failed, and only the item's own title and description are
     * shown.
     */
-   private void showTrackInfo(final AudioItem track, final LoadResult loadResult) {
+   private void showTrackInfo(final AudioItem track, final StreamMetadata loadResult) {
       this.infoTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -1624,12 +1624,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                Audio39487.this.showingTrackInfo = true;
                Audio39487.this.showDialog(2);
                // The analytics label records whether the URL differs from lastValidatedUrl.
-               if(Audio39487.this.isNewTrackUrl(track.url)) {
-                  Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+               if(Audio39487.this.isNewTrackUrl(track.uri)) {
+                  Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                   return;
                }
 
-               Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+               Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
          });
       }
@@ -1874,39 +1874,29 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // A live stream whose URL differs from lastValidatedUrl is queried by MetadataTask.
             // The same URL shows an empty result at once.
             if(track.type.isLiveStream()) {
-               if(this.isNewTrackUrl(track.url)) {
+               if(this.isNewTrackUrl(track.uri)) {
                   this.pendingItem = track;
-                  LoadCallback callback = new LoadCallback() {
+                  TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                      @Override
-                     public final void onLoadComplete(LoadResult loadResult) {
+                     public final void onTrackInfo(StreamMetadata loadResult) {
                         Audio39487.this.showTrackInfo(track, loadResult);
                      }
-
-                     @Override
-                     public final void onLoadError() {
-                        Audio39487.this.showTrackInfo(track, (LoadResult)null);
-                     }
                   };
-                  MetadataTask task = new MetadataTask(callback);
+                  MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.infoTask = task;
-                  task.execute(new String[]{track.url});
+                  task.execute(new String[]{track.uri});
                   return;
                }
 
-               this.showTrackInfo(track, LoadResult.empty());
+               this.showTrackInfo(track, StreamMetadata.empty());
                return;
             }
 
             this.pendingItem = track;
-            LoadCallback callback = new LoadCallback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                @Override
-               public final void onLoadComplete(LoadResult loadResult) {
+               public final void onTrackInfo(StreamMetadata loadResult) {
                   Audio39487.this.showTrackInfo(track, loadResult);
-               }
-
-               @Override
-               public final void onLoadError() {
-                  Audio39487.this.showTrackInfo(track, (LoadResult)null);
                }
             };
             if(track.isAsset()) {
@@ -1914,7 +1904,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                this.infoTask = fileTask;
 
                try {
-                  String fileName = track.url;
+                  String fileName = track.uri;
                   String folder = this.playlist.folder;
                   // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
                   // folder gives just "a.mp3".
@@ -1940,7 +1930,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
             FileMetadataTask fileTask = new FileMetadataTask(callback);
             this.infoTask = fileTask;
-            fileTask.execute(new String[]{track.url});
+            fileTask.execute(new String[]{track.uri});
             return;
          }
 
@@ -1954,7 +1944,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             });
          }
 
-         Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
 
    }
@@ -2090,19 +2080,19 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                label = label + ")";
             }
 
-            if(it.isUrlShareable()) {
+            if(it.isRemote()) {
                if(label.length() > 0) {
                   label = label + " ";
                }
 
-               label = label + it.url;
+               label = label + it.uri;
             }
 
             text = label;
          } else {
-            String uri = it.url;
+            String uri = it.uri;
             if(uri != null && uri.length() > 0) {
-               text = it.url;
+               text = it.uri;
             }
          }
       }
@@ -2223,7 +2213,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is replaced only when its view was dropped, no status is set, or it
                // shows no_track. An error text set by the receiver therefore stays.
@@ -2231,7 +2221,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   this.setTitle(this.audioService.getNowPlayingText());
                }
 
-               int millisec = this.audioService.getCurrentPosition();
+               int millisec = this.audioService.getPosition();
                if(millisec != -1) {
                   this.seekBar.setProgress(millisec);
                   this.setCurrentTime(TimeFormatter.format(millisec));
@@ -2391,7 +2381,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             break;
          case ALL_TRACKS:
             btn.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            btn.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+            btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             btn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2477,14 +2467,14 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
    /**
     * With metadata, the title becomes the item title, a blank line, then the stream title. The
-    * result is compared with LoadResult.empty() by reference. Artist, album and year are always
+    * result is compared with StreamMetadata.empty() by reference. Artist, album and year are always
     * cleared, so those sections stay hidden.
     */
-   private void fillTrackInfo(AudioItem track, LoadResult loadResult) {
-      if(loadResult != null && loadResult != LoadResult.empty()) {
+   private void fillTrackInfo(AudioItem track, StreamMetadata loadResult) {
+      if(loadResult != null && loadResult != StreamMetadata.empty()) {
          String crlf = System.getProperty("line.separator");
-         if(loadResult.getTitle().length() > 0) {
-            this.trackInfoTitle = track.title + crlf + crlf + loadResult.getTitle();
+         if(loadResult.getSongTitle().length() > 0) {
+            this.trackInfoTitle = track.title + crlf + crlf + loadResult.getSongTitle();
          } else {
             this.trackInfoTitle = track.title;
          }
@@ -2531,13 +2521,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       if(this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.ensureInitialized();
+            Playlist.checkState();
             // This branch runs when the service is not already on this activity's playlist but
             // holds the same track list as newPlaylist. In that case the service's current track
             // is carried over to newPlaylist. A service playlist unrelated to both is left alone,
             // and nothing is handed over.
-            if(!current.matches(this.playlist)) {
-               if(!current.isSameAs(newPlaylist)) {
+            if(!current.isEqualTo(this.playlist)) {
+               if(!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -2550,7 +2540,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -2601,7 +2591,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // Decided against the playlist held before the replacement below. The service is
             // updated only when it has no playlist or is already on this one. A null service also
             // gives false, so the later audioService calls never run without a service.
-            if(Audio39487.this.audioService == null || Audio39487.this.audioService.getPlaylist() != null && !Audio39487.this.audioService.getPlaylist().isSameAs(Audio39487.this.playlist)) {
+            if(Audio39487.this.audioService == null || Audio39487.this.audioService.getPlaylist() != null && !Audio39487.this.audioService.getPlaylist().isSamePlaylist(Audio39487.this.playlist)) {
                updateService = false;
             }
 
@@ -2632,7 +2622,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // A playlist that could not be loaded is rebuilt by expansion.
             Audio39487.this.expandPlaylist();
          } else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio39487.this.audioService == null || Audio39487.this.audioService.getPlaylist() != null && !Audio39487.this.audioService.getPlaylist().isSameAs(Audio39487.this.playlist)) {
+            if(Audio39487.this.audioService == null || Audio39487.this.audioService.getPlaylist() != null && !Audio39487.this.audioService.getPlaylist().isSamePlaylist(Audio39487.this.playlist)) {
                updateService = false;
             }
 
@@ -2656,9 +2646,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          } else if(!"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.broadcast.ERROR".equals(action)) {
             String status = intent.getStringExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS");
             if(status != null) {
-               // Status.valueOf throws for a name that is not a Status constant. ERROR_EXPANDING
+               // PlaylistStatus.valueOf throws for a name that is not a PlaylistStatus constant. ERROR_EXPANDING
                // stops the spinner; load and save errors change nothing on screen.
-               Status s = Status.valueOf(status);
+               PlaylistStatus s = PlaylistStatus.valueOf(status);
                switch(s) {
                case ERROR_SAVING:
                   return;
@@ -2796,7 +2786,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                int count = this.activity.playlist.size();
                touched = false;
@@ -2805,21 +2795,21 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                for(int i = 0; i < count && !this.isCancelled(); ++i) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
-                     if(this.activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                     if(this.activity.cacheService.containsItem(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         // A cached flag is dropped when caching is off or the file is gone. A
                         // DOWNLOADED item is flagged when its file exists and reset to NONE
                         // otherwise.
                         if(cacheItem.cached) {
                            if(!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(url, false);
+                              this.activity.cacheService.setSaved(url, false);
                               touched = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(url, true);
+                              this.activity.cacheService.setSaved(url, true);
                            } else {
                               this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                            }
@@ -2833,7 +2823,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                         // STOPPED.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(item.url);
+                              this.activity.cacheService.downloadUrl(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                            this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2871,22 +2861,22 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                for(int i = 0; i < count && !this.isCancelled(); ++i) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String url = item.url;
-                     if(this.activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                     String url = item.uri;
+                     if(this.activity.cacheService.containsItem(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if(cacheItem.cached) {
                            if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(url, false);
+                           this.activity.cacheService.setSaved(url, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(url, true);
+                              this.activity.cacheService.setSaved(url, true);
                            } else {
                               this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                            }

@@ -104,9 +104,9 @@ public class Audio39487_PlaylistManager extends IntentService
 		// Cancel a running load unless the playlist is being saved
 		if(status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isLoading()
-				|| loader.isProcessing()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& (loader.isPending()
+				|| loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if(expander != null
 			&& (expander.isPending()
@@ -128,7 +128,7 @@ public class Audio39487_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if(expander != null)
 					expander.cancel();
@@ -242,7 +242,7 @@ public class Audio39487_PlaylistManager extends IntentService
 						{
 							expander = new Playlist.PlaylistExpander(
 								initialPlaylist.id,
-								initialPlaylist.name);
+								initialPlaylist.title);
 							if(expander != null)
 							{
 								
@@ -251,14 +251,8 @@ public class Audio39487_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// Index, position, shuffle and repeat are copied so the expanded
-								// playlist resumes where the initial one was.
-								expander.currentIndex = initialPlaylist.currentIndex;
-								expander.shuffle = initialPlaylist.shuffle;
-								expander.currentPosition = initialPlaylist.currentPosition;
-								expander.repeat = initialPlaylist.repeat;
 								
-								loadedPlaylist = expander.addTracks(
+								loadedPlaylist = expander.expand(
 									files,
 									titles,
 									descriptions,
@@ -357,7 +351,7 @@ public class Audio39487_PlaylistManager extends IntentService
 					// Age is measured from the start of loading. A file saved 90000000 ms earlier
 					// is STALE under the one-day limit. A negative age, meaning a save time in the
 					// future, is STALE too.
-					long playlistAgeMillisecs = loadingTimeMillisecs - loader.savedTimeMillis;
+					long playlistAgeMillisecs = loadingTimeMillisecs - loader.timestamp;
 					
 					if(maxPlaylistAgeMillisecs > 0
 						&& (playlistAgeMillisecs < 0
@@ -368,7 +362,7 @@ public class Audio39487_PlaylistManager extends IntentService
 					else
 					{
 						// Otherwise use the loaded playlist
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

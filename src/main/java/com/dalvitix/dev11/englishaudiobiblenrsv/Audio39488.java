@@ -136,7 +136,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.matches(theServicePlaylist)) {
+                    if (playlist.isSamePlaylist(theServicePlaylist)) {
                         // After this assignment, playlist and audioService.getPlaylist() are the
                         // same object. setShuffleMode relies on that: hasSameOrder is then true,
                         // and the list is not shuffled a second time.
@@ -191,8 +191,8 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
             cacheServiceBound = true;
 
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.importOldCache(OLD_CACHE_FILENAME);
+            cacheService.mergeAndDelete(CACHE_FILENAME);
+            cacheService.setCurrentFile(OLD_CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -294,7 +294,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int curTime = audioService.getCurrentPosition();
+            int curTime = audioService.getPosition();
 
             if (curTime != -1) {
                 seekBar.setProgress(curTime);
@@ -337,7 +337,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     @Override
-    protected final boolean isAdsEnabled() { return adHelper.isEnabled(this, "none"); }
+    protected final boolean isAdEnabled() { return adHelper.isEnabled(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -356,7 +356,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -472,7 +472,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         // If the manager already holds a playlist, nothing is rebuilt here. The playlist field
         // stays null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast sets it.
-        boolean playlistLoaded = Audio39488_PlaylistManager.hasPlaylist(this);
+        boolean playlistLoaded = Audio39488_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoaded) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39488_track_types,
@@ -498,7 +498,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 // nothing is loaded or saved through the manager.
                 String resourceFolder = "Audio39488/playlist_342287_214224_39488";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = resourceFolder;
+                expander.path = resourceFolder;
                 expander = expander.addTracks(this,
                         R.array.Audio39488_track_files,
                         R.array.Audio39488_track_titles,
@@ -507,7 +507,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -525,7 +525,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
             // If a load is still running, the refresh animation resumes, or is deferred until the
             // menu exists.
-            if (Audio39488_PlaylistManager.isLoading(this)) {
+            if (Audio39488_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -548,9 +548,9 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeRes));
             }
         }
         else {
@@ -560,9 +560,9 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         // The inactive color falls back to the active color when the theme attribute is missing.
         inactiveColor = activeColor;
 
-        int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, res), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, res), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -612,7 +612,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int primaryColor) {
+    protected final void applyThemeColors(int backgroundColor, int primaryColor) {
         // A background color of -1 leaves the current background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -701,7 +701,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         // again; after a save it is reloaded with a 24 hour age limit. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39488_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -746,7 +746,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The save is skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Audio39488_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39488_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -858,16 +858,16 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         String resourceFolder = "Audio39488/playlist_342287_214224_39488";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = resourceFolder;
+        expander.path = resourceFolder;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
 
         // The manager receives the playlist object directly; the intent carries only resource ids
         // and options.
-        Audio39488_PlaylistManager.setPlaylist(playlist);
+        Audio39488_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39488_track_files);
@@ -928,7 +928,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         // it never interrupts the user's current listening. autoPlayTrack is cleared even when
         // nothing was started.
         if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -938,7 +938,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -953,7 +953,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void playTrackAt(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -963,7 +963,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         getEventLabel();
         getString(R.string.Audio39488_activity_title);
 
-        Analytics.sendEvent("Audio", "Play", "Audio39488");
+        Analytics.trackEvent("Audio", "Play", "Audio39488");
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         case R.id.share: {
             String shareString = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0) {
@@ -1318,12 +1318,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem currAudioItem = audioService.getCurrentItem();
-                if (currAudioItem != null && currAudioItem.hasShareableUrl()) {
+                if (currAudioItem != null && currAudioItem.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
 
-                    shareString += currAudioItem.url;
+                    shareString += currAudioItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1362,8 +1362,8 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             getEventLabel();
             getString(R.string.Audio39488_activity_title);
 
-            Analytics.sendEvent("Audio", "Refresh", "Audio39488");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio39488");
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             eaten = true;
             break;
@@ -1410,7 +1410,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaying = false;
 
         if (playlist != null && audioService != null) {
-            isPlaying = playlist.matches(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1422,7 +1422,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
      * and 6 track info. Ringtone also needs telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1545,7 +1545,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.getItem(track);
                 if (item != null) {
-                    item.location.isLive();
+                    item.type.isLiveStream();
 
                     pendingItem = item;
 
@@ -1562,7 +1562,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(track);
 
                 if (item != null &&
-                        item.isCacheable() && !item.location.isLive()) {
+                        item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents whose Intents differ only in extras count as equal, so a
                     // shared code could hand back an older intent holding another track index.
@@ -1606,17 +1606,17 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     // AudioCacheService.
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean forcePlay = false;
                             boolean forceOnlineStream = true;
 
-                            cacheService.downloadAndPlay(url, forcePlay, forceOnlineStream, pendingIntent);
+                            cacheService.download(url, forcePlay, forceOnlineStream, pendingIntent);
                         }
                         else {
                             localIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD");
                             localIntent.setClass(getApplicationContext(), AudioCacheService.class);
                             localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                             localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
@@ -1626,7 +1626,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                         getEventLabel();
                         getString(R.string.Audio39488_activity_title);
 
-                        Analytics.sendEvent("Audio", "Play", "Audio39488");
+                        Analytics.trackEvent("Audio", "Play", "Audio39488");
                     }
                     else {
                         Toast.makeText(this,
@@ -1642,9 +1642,9 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null &&
-                        audioItem.isCacheable() && !audioItem.location.isLive()) {
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.url);
+                        cacheService.downloadUrl(audioItem.uri);
                     }
                     else {
                         Intent localIntent =
@@ -1653,7 +1653,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                 AudioCacheService.class);
 
                         localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
 
                         localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 
@@ -1667,7 +1667,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
                 AudioItem item = playlist.getItem(track);
                 if (item != null) {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1677,7 +1677,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
             getEventLabel();
             getString(R.string.Audio39488_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio39488");
+            Analytics.trackEvent("Audio", "Play", "Audio39488");
             break;
 
         case 15:
@@ -1685,7 +1685,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
             getEventLabel();
             getString(R.string.Audio39488_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio39488");
+            Analytics.trackEvent("Audio", "Play", "Audio39488");
             break;
 
         // Pause (16) and stop (17) act only when the chosen row is the current track of the
@@ -1693,7 +1693,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         case 16:
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(track);
 
                     if (isPlayingTrack) {
@@ -1713,7 +1713,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         case 17:
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(track);
 
                     if (isPlayingTrack) {
@@ -1737,7 +1737,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 boolean tempSomething = false;
 
                 if (playlist != null) {
-                    boolean isPlayingTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(track);
 
                     if (isPlayingTrack) {
@@ -1746,14 +1746,14 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackAt(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
 
                         tempSomething = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackAt(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
 
                             tempSomething = true;
                         }
@@ -1775,7 +1775,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.getItem(track);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item.url);
+                        cacheService.deleteCached(item.uri);
                     }
                     else {
                         Intent localIntent =
@@ -1784,7 +1784,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                 AudioCacheService.class);
 
                         localIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                item.url);
+                                item.uri);
 
                         startService(localIntent);
                     }
@@ -2008,9 +2008,9 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
 
-                    // With no metadata or StreamMetadata.none(), the dialog shows only the item
+                    // With no metadata or StreamMetadata.empty(), the dialog shows only the item
                     // title, and the stream section is left empty so it is hidden.
-                    if (metadata == null || metadata == StreamMetadata.none()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         String title = item.title;
                         trackInfoTitle = title;
                         trackInfoShoutcast = "";
@@ -2076,11 +2076,11 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics records whether this URL is a different one from the last page
                     // recorded as invalid.
-                    if (hasNewTrackInfo(item.url)) {
-                        Analytics.logEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_VALID_PAGE_LABEL);
+                    if (hasNewTrackInfo(item.uri)) {
+                        Analytics.trackEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_VALID_PAGE_LABEL);
                     }
                     else {
-                        Analytics.logEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_INVALID_PAGE_LABEL);
+                        Analytics.trackEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_INVALID_PAGE_LABEL);
                     }
                 }
             });
@@ -2345,12 +2345,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         case DIALOG_PROGRESS:
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.location.isLive()) {
-                    if (hasNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            public void onComplete(StreamMetadata md) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamMetadata md) {
                                 showTrackInfo(item, md);
                             }
                         };
@@ -2358,17 +2358,17 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         metadataTask = fetchTask;
 
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        public void onComplete(StreamMetadata metadata) {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2378,7 +2378,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = assetTask;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "f" and url "a.mp3" open "f/a.mp3". A null or empty folder leaves
@@ -2399,7 +2399,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, StreamMetadata.none());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2409,7 +2409,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         metadataTask = fileTask;
 
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2424,7 +2424,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_ERROR_LABEL + " (AudioItem null)");
+                Analytics.trackEvent("Audio", ACTION_SHOW_TRACK_INFO_TYPE, TRACK_INFO_ERROR_LABEL + " (AudioItem null)");
             }
             break;
 
@@ -2478,7 +2478,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.location.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2551,12 +2551,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null &&
                     activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheRemoveQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheRemoveQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchesServicePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currItem;
                     // When the service plays some other list, currItem is AudioItem.empty(), which
                     // no playlist item is expected to match. Every PLAYING or STREAMING record
@@ -2573,12 +2573,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean matchesCurrItem = item.matches(currItem);
+                            boolean matchesCurrItem = item.isSameAs(currItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is missing is demoted.
                                     // With caching disabled, fileExists is false for every item,
@@ -2587,7 +2587,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                         cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2596,7 +2596,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                         cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2611,8 +2611,8 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                 // enabled, and only for cacheable items that are not live. This
                                 // mirrors the check used for menu group 12.
                                 if (cacheRemoveQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.location.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadUrl(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2653,16 +2653,16 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists =
                                         cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2671,7 +2671,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                                         cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setSaved(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2868,13 +2868,13 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 // new list below.
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currShuffleMode = getShuffleMode();
 
                 Playlist tempPlaylist =
-                    Audio39488_PlaylistManager.getPlaylist();
+                    Audio39488_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // A loaded playlist carries whatever modes it was saved with. The modes stored
@@ -2924,13 +2924,13 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 // expandPlaylist started.
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currShuffleMode = getShuffleMode();
 
                 Playlist tempPlaylist =
-                    Audio39488_PlaylistManager.getPlaylist();
+                    Audio39488_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = currRepeatMode;
@@ -3013,7 +3013,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
                 getEventLabel();
                 getString(R.string.Audio39488_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39488");
+                Analytics.trackEvent("Audio", "Play", "Audio39488");
             }
         }
         else if (viewId == R.id.pause) {
@@ -3152,7 +3152,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar range is the track duration, and progress uses the same units
                     // as getCurrentPosition.
@@ -3169,7 +3169,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
                     // duration is reused here to hold the current position; -1 means unknown,
                     // shown as 0:00.
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
 
@@ -3267,7 +3267,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39488_playlist.json");
 
-        Audio39488_PlaylistManager.setPlaylist(playlist);
+        Audio39488_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3359,7 +3359,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
             case ALL_TRACKS:
                 res = getResources();
                 repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3457,20 +3457,20 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else {
-                String addr = item.url;
+                String addr = item.uri;
                 if (addr != null && addr.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -3523,7 +3523,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -3561,11 +3561,11 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         if (currPlaylist != null) {
             // prepareCompare runs before isIdenticalTo, and the order is kept as is.
-            Playlist.prepareCompare();
+            Playlist.checkState();
 
-            boolean identical = currPlaylist.isIdenticalTo(playlist);
+            boolean identical = currPlaylist.isEqualTo(playlist);
             if (!identical) {
-                boolean playingPlaylist = currPlaylist.matches(playlist);
+                boolean playingPlaylist = currPlaylist.isSamePlaylist(playlist);
                 if (!playingPlaylist) {
                     return;
                 }
@@ -3576,12 +3576,12 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 // rejects, and our current index is left alone.
                 int index = currPlaylist.getCurrentIndex();
                 if (index == -1 ||
-                        !AudioItem.same(currPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem pmAudioItem = audioService.getCurrentItem();
                     if (pmAudioItem != null) {
                         index = playlist.indexOf(pmAudioItem);
                         if (index == -1) {
-                            index = playlist.indexOfUrl(pmAudioItem.url);
+                            index = playlist.indexOfUri(pmAudioItem.uri);
                         }
                     }
                     else {

@@ -52,10 +52,10 @@ public class Audio39488_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; any other load or save in progress, and any
         // running or queued expansion, is cancelled.
-        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) expander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                     // new playlist.
                     currentPlaylist = playlist;
                     bcastIntent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
-                    bcastIntent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    bcastIntent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(bcastIntent);
                 } else {
                     setStatus(ERROR_LOADING);
@@ -126,7 +126,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                 // ends in ERROR_EXPANDING.
                 final Playlist unexpandedPlist = currentPlaylist;
                 if (unexpandedPlist != null) {
-                    final String playlistId = unexpandedPlist.playlistId;
+                    final String playlistId = unexpandedPlist.id;
                     final String playlistFolder = unexpandedPlist.folder;
                     // All four resource ids must be supplied, because 0 is not a valid resource id
                     // and getStringArray throws for it.
@@ -151,11 +151,9 @@ public class Audio39488_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(typesId);
-                            expander.name = unexpandedPlist.title;
-                            expander.type = unexpandedPlist.type;
+                            expander.title = unexpandedPlist.title;
                             expander.description = unexpandedPlist.description;
-                            expander.tag = unexpandedPlist.tag;
-                            playlist = expander.expandWith(filenames, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -173,7 +171,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                             bcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bcastIntent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            bcastIntent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(bcastIntent);
                         }
                         if (savePlaylist) {
@@ -208,14 +206,14 @@ public class Audio39488_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(Audio39488_PlaylistManager.this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
-                        final long age = now - loader.loadedAt;
+                    if (!loader.hasFailed()) {
+                        final long age = now - loader.timestamp;
                         // A negative age (saved time later than now) counts as stale, as does
                         // anything older than the limit.
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(STALE);
                         } else {
-                            playlist = loader.build(Audio39488_PlaylistManager.this);
+                            playlist = loader.toPlaylist(Audio39488_PlaylistManager.this);
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-final class Audio39489$16 implements MetadataFetchTask.LoadCallback {
+final class Audio39489$16 implements TrackInfoTask.Listener {
     final Audio39489 audio;
     final AudioItem item;
 
@@ -10,15 +10,9 @@ final class Audio39489$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata metadata) {
-        Audio39489.showStreamTrackInfo(audio, item, metadata);
-    }
-
-    @Override
-    public final void onError(String url, int mediaPlayerNativeError) {
-        // Only these two codes record the URL; any other error leaves lastTrackInfoUrl unchanged.
-        if (mediaPlayerNativeError == -3 || mediaPlayerNativeError == -1) {
-            audio.lastTrackInfoUrl = url;
-        }
+    public final void onTrackInfo(StreamMetadata metadata) {
+        // Only a page that is not a valid 7.html records the URL in lastTrackInfoUrl.
+        if (metadata == null) audio.lastTrackInfoUrl = item.uri;
+        audio.showTrackInfo(item, metadata);
     }
 }

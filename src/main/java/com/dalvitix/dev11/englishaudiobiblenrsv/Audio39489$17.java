@@ -13,7 +13,8 @@ final class Audio39489$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 and stops loading before dialog 2 opens with the new values.
         audio.removeDialog(3);
-        Audio39489.stopTrackInfoLoading(audio);
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -27,10 +28,9 @@ final class Audio39489$17 implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Fields are updated before showDialog so the dialog shows this item.
-        Audio39489.updateTrackInfo(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio39489.restoreActionView(audio);
         audio.showDialog(2);
-        Analytics.track("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -184,10 +184,10 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         // theme, so pure opaque white cannot be passed in directly. If the theme attribute is
         // absent, iconColor keeps its earlier value, initially 0xdfffffff.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                final Context fallbackContext = ThemeUtils.createThemedContext(this, theme);
-                iconColor = ThemeUtils.getIconColor(fallbackContext);
+                final int fallbackContext = ThemeUtils.getThemeColor(this, theme);
+                iconColor = ThemeUtils.getTextColor(fallbackContext);
             }
         } else {
             iconColor = color;
@@ -195,10 +195,10 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         this.inactiveColor = iconColor;
         // The inactive color is derived from iconColor on every call. Without a toolbar theme it
         // equals iconColor.
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            final Context fallbackContext = ThemeUtils.createThemedContext(this, theme);
-            this.inactiveColor = ThemeUtils.getInactiveIconColor(fallbackContext, iconColor);
+            final int fallbackContext = ThemeUtils.getThemeColor(this, theme);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(fallbackContext, iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -247,7 +247,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(@ColorInt int backgroundColor, @ColorInt int toolbarTintColor) {
+    protected final void applyThemeColors(@ColorInt int backgroundColor, @ColorInt int toolbarTintColor) {
         // -1 means no background color is given. accentColor and the controls background keep
         // their values, but the icon tint is still applied.
         if (backgroundColor != -1) {
@@ -366,7 +366,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // When showUri is set, the uri follows the title after one space.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -460,7 +460,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             if (newValue == ShuffleMode.SHUFFLE) {
                 // When the service list matches the local playlist, the shuffle above is not
                 // repeated on it.
-                if (playlist == null || !serviceList.matches(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -553,7 +553,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // Save the playlist state
-                        editor.putString("playerState", playlist.status.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         // Save the current track
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -699,7 +699,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager is already active, no playlist is built here; it arrives through the
         // broadcasts handled by PlaylistManagerReceiver.
-        if (!Audio39489_PlaylistManager.isActive(this)) {
+        if (!Audio39489_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39489_track_types,
                     R.array.Audio39489_track_files);
             if (playlistExpandable) {
@@ -716,7 +716,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                 expander.path = "Audio39489/playlist_342287_214224_39489";
 
-                Playlist.PlaylistExpander seedExpander = expander.setResources(this, R.array.Audio39489_track_files,
+                Playlist.PlaylistExpander seedExpander = expander.addTracks(this, R.array.Audio39489_track_files,
                         R.array.Audio39489_track_titles, R.array.Audio39489_track_descriptions,
                         R.array.Audio39489_track_types);
                 seedExpander.loadMode = LoadMode.AUTOMATIC;
@@ -724,7 +724,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 seedExpander.repeatMode = getRepeatMode();
                 // expandPlaylist sets the same id, so both ways of building the list give the
                 // playlist one id.
-                seedExpander.playlistId = getClass().getName();
+                seedExpander.ownerClassName = getClass().getName();
                 playlist = seedExpander.build();
                 showPlaylist();
             }
@@ -737,7 +737,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Show the progress if the playlist is still loading
-            if (Audio39489_PlaylistManager.isLoading(this)) {
+            if (Audio39489_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -758,8 +758,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean applyTheme() {
-        return activityHelper.applyTheme(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -875,7 +875,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio39489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -894,7 +894,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Force playlist to be relinked to the service
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -918,7 +918,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio39489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39489_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -931,7 +931,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Force playlist to be relinked to the service
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -998,7 +998,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         // Preparing already counts as playing for the buttons, so pause is offered
@@ -1100,9 +1100,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
         // Refresh the list if the playlist is still loading or ready to expand
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio39489_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio39489_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1137,8 +1137,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
@@ -1157,7 +1157,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist again if it was expanded here
-        if (playlistExpandable && !Audio39489_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39489_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1281,8 +1281,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio39489_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio39489_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio39489_track_files);
@@ -1342,7 +1342,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             boolean planMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Plays when isStarted() is true, or when the service is paused on another playlist. A
             // pause on this same playlist is left alone.
-            if (audioService.isStarted() || (audioService.isPaused() && !planMatch)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !planMatch)) {
                 playTrack(autoPlayTrackIndex);
             }
             // The requested index is consumed even when nothing played, so it cannot trigger
@@ -1350,7 +1350,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
             boolean planMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !planMatch)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !planMatch)) {
                 playTrack(0);
             }
         } else {
@@ -1371,7 +1371,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39489_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39489");
+        Analytics.trackEvent("Audio", "Play", "Audio39489");
     }
 
     /**
@@ -1394,10 +1394,10 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             // Force playlist to be relinked to the service
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
 
             // Auto advance is turned off for every explicit play.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
             .getClass());
@@ -1508,8 +1508,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39489_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39489");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39489");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1545,13 +1545,13 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // pendingTrackIndex.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1596,7 +1596,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackMenu(@NonNull ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(@NonNull ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1705,7 +1705,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // Download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.canCache() && !audioItem.trackType
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
                             .isLiveStream()) {
 
                                 // Each PendingIntent gets its own request code. PendingIntents
@@ -1725,7 +1725,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                                 // Add the playlist ID to facilitate playlist management
                                 if (currentPlaylist != null) {
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
 
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1762,7 +1762,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getString(R.string.Audio39489_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio39489");
+                                    Analytics.trackEvent("Audio", "Play", "Audio39489");
                                 } else {
                                     Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1775,10 +1775,10 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // Queue for download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.canCache() && !audioItem.trackType
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type
                             .isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queue(audioItem.uri);
+                                    audioCacheService.downloadUrl(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1794,7 +1794,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancel(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1803,14 +1803,14 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                         getEventName();
                         getString(R.string.Audio39489_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39489");
+                        Analytics.trackEvent("Audio", "Play", "Audio39489");
                         break;
                     case 15:
                         playTrack(position);
 
                         getEventName();
                         getString(R.string.Audio39489_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39489");
+                        Analytics.trackEvent("Audio", "Play", "Audio39489");
                         break;
                     case 16:
                         // Pause
@@ -1818,12 +1818,12 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                             // Pause, stop and move-to-top act on the service only when the shown
                             // playlist is the service's and the row is loadable.
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isLoadable(position)) {
+                            && playlist.isCurrentIndex(position)) {
 
                                 // Force playlist to be relinked to the service
-                                audioService.playlistIndex = 0;
+                                audioService.startPosition = 0;
 
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoResume(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1835,12 +1835,12 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // Stop
                         if (audioService != null && playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isLoadable(position)) {
+                            && playlist.isCurrentIndex(position)) {
 
                                 // Force playlist to be relinked to the service
-                                audioService.playlistIndex = 0;
+                                audioService.startPosition = 0;
 
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoResume(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1855,24 +1855,24 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                             // handled records whether anything was changed, and the rows are
                             // redrawn only then.
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isLoadable(position)) {
+                            && playlist.isCurrentIndex(position)) {
 
                                 // Force playlist to be relinked to the service
-                                audioService.playlistIndex = 0;
+                                audioService.startPosition = 0;
 
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoResume(false);
 
                                 // Move the current position to the beginning
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
                                     // Raise the priority to the top, which is 0
-                                    audioCacheService.setPriority(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
                                 // Raise the priority to the top, which is 0
-                                audioCacheService.setPriority(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 handled = true;
                             }
 
@@ -1890,7 +1890,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1906,7 +1906,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // The item is stored before showDialog, because onPrepareDialog for the
                     // progress dialog reads it to start the lookup.
                     trackInfoItem = audioItem;
@@ -2098,7 +2098,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
      * All dialog work is posted to uiHandler. infoTask and trackInfoItem are cleared first, so
      * onSaveInstanceState no longer records a pending lookup.
      */
-    private void showTrackInfo(@NonNull final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(@NonNull final AudioItem item, final StreamMetadata loadResult) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -2116,9 +2116,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2363,7 +2363,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoItem is set from the context menu before showDialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream fetches metadata only when its uri differs from
                         // lastTrackInfoUrl. Otherwise an empty result opens the dialog with just
                         // the title and description.
@@ -2372,7 +2372,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Get the full track info
@@ -2419,7 +2419,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     if (uiHandler != null) {
                         uiHandler.post(new Audio39489$19(this));
                     }
-                    Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2475,7 +2475,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2542,7 +2542,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
 
                 // Force playlist to be relinked to the service
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                 .getClass());
@@ -2554,7 +2554,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39489_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39489");
+                Analytics.trackEvent("Audio", "Play", "Audio39489");
             }
         } else if (i == R.id.pause) {
             if (audioService != null) {
@@ -2574,7 +2574,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             // another list is the service's, prev and next only move this list's selection,
             // without starting playback.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
                 .getClass());
                 startService(intent);
             } else {
@@ -2598,7 +2598,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Update the playlist and ui
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2697,7 +2697,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // the no_track text is showing.
                 if (trackTitleView == null || statusText == null
                 || statusText.equals(getString(R.string.no_track))) {
-                    setStatusText(audioService.getTrackTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2750,7 +2750,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39489_playlist.json");
         // The current playlist is handed to the manager before the SAVE intent starts.
-        Audio39489_PlaylistManager.setPlaylist(playlist);
+        Audio39489_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2962,31 +2962,31 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFile(@Nullable String uri) {
         return audioCacheService != null
         && uri != null && uri.length() > 0
-        && new File(audioCacheService.getFile(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
-     * LoadResult.empty() is compared by reference. With data, the summary follows the title after
+     * StreamMetadata.empty() is compared by reference. With data, the summary follows the title after
      * two line separators, such as "Title\n\nSummary" where the separator is \n. The shoutcast
      * text lists online state, listeners, peak, maximum and bitrate on separate lines.
      */
-    private void applyTrackInfo(@NonNull AudioItem item, @Nullable LoadResult info) {
+    private void applyTrackInfo(@NonNull AudioItem item, @Nullable StreamMetadata info) {
 
-        if (info == null || info == LoadResult.empty()) {
+        if (info == null || info == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
 
-            if (info.getSummary().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + separator + separator
-                + info.getSummary();
+                + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero onlineStatus counts as online.
-            int onlineResId = info.onlineStatus != 0 ? R.string.metadata_status_online
+            // Any non-zero status counts as online.
+            int onlineResId = info.status != 0 ? R.string.metadata_status_online
             : R.string.metadata_status_offline;
             trackInfoShoutcast = getString(onlineResId) + separator
             + getString(R.string.metadata_current_listeners,
@@ -3021,11 +3021,11 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isTitleLookupSupported();
+                Playlist.checkState();
                 // isSameAs compares the service list with the activity's playlist field, which
                 // both callers have already set to newPlaylist. When it reports them the same, the
                 // current-track lookup below is skipped and only the status is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that isSamePlaylist calls a different playlist is left alone.
                     // The method returns before copying the status or handing newPlaylist to the
                     // service.
@@ -3039,7 +3039,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     // still the track the service holds. Otherwise the service's current item is
                     // searched in newPlaylist, first as an item and then by uri. The result is -1
                     // when neither matches or the service has no current item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Look the track up in the new playlist
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -3062,14 +3062,14 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Always copy the current status
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs whenever a service exists, even one with no playlist, so newPlaylist
             // becomes the service's playlist here unless the early return above was taken.
             audioService.setPlaylist(newPlaylist);
 
             // Force playlist to be relinked to the service
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3109,10 +3109,10 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // Replace the old playlist with the service's copy
                         playlist = servicePlaylist;
 
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
 
                         // Auto advance is switched off on every relink, as it is in playTrack.
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                         .getAdapter();
@@ -3124,8 +3124,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                     // The service has no playlist so link it to the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto play runs only after the linking above, so playTrack hands the linked
@@ -3160,8 +3160,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
             // The cache file names are set as soon as the service connects, before any download,
             // queue or delete call is made through it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio39489_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39489_cache.dat");
         }
 
         @Override
@@ -3186,8 +3186,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
             boolean isChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDownloads = CacheSettings.isDownloadAllowed();
-                boolean allowCacheRemoval = CacheSettings.isCacheRemovalAllowed();
+                boolean allowDownloads = CacheSettings.isCacheEnabled();
+                boolean allowCacheRemoval = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Playback states are written only when the service plays this same playlist.
                     // Otherwise finalItem is AudioItem.none() and the final-track branch below is
@@ -3195,7 +3195,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     boolean useFinalItem = activity.playlist.isSamePlaylist(activity
                     .audioService.getPlaylist());
                     AudioItem finalItem = useFinalItem ? activity.audioService
-                    .getCurrentItem() : AudioItem.none();
+                    .getCurrentItem() : AudioItem.empty();
                     int last = activity.playlist.size();
                     AudioItem curItem;
                     // Synchronize the cache state of the items with the current playlist
@@ -3208,21 +3208,21 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String uri = curItem.uri;
-                        boolean isFinalTrack = curItem.matches(finalItem);
+                        boolean isFinalTrack = curItem.isSameAs(finalItem);
 
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService
-                            .getItem(uri);
+                            .getCacheItem(uri);
 
                             // A pinned entry loses its keep flag only when downloads are
                             // disallowed or its local file is gone. A valid pinned entry is left
                             // untouched.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean isValid = allowDownloads
-                                && activity.isCachedFile(cacheItem.localPath);
+                                && activity.isCachedFile(cacheItem.fileName);
                                 if (!isValid) {
                                     // The file has been deleted so mark it in the cache
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     isChanged = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3230,9 +3230,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                                 // allowed, and reset to NONE otherwise. Either way the list is
                                 // marked changed.
                                 boolean isValid = allowDownloads
-                                && activity.isCachedFile(cacheItem.localPath);
+                                && activity.isCachedFile(cacheItem.fileName);
                                 if (isValid) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setSaved(uri, true);
                                 } else {
                                     // The file has been deleted so mark it in the cache
                                     activity.audioCacheService.setState(uri, CacheState.NONE);
@@ -3245,8 +3245,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                             // Queued entries are queued again only when cache removal is allowed
                             // and the item can still be cached and is not a live stream.
                             if (allowCacheRemoval && state == CacheState.QUEUED) {
-                                if (curItem.canCache() && !curItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queue(curItem.uri);
+                                if (curItem.isDownloadable() && !curItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadUrl(curItem.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                             && (!useFinalItem || !isFinalTrack)) {
@@ -3289,23 +3289,23 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = curItem.uri;
 
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService
-                            .getItem(uri);
+                            .getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean isValid = allowDownloads
-                                && activity.isCachedFile(cacheItem.localPath);
+                                && activity.isCachedFile(cacheItem.fileName);
                                 if (!isValid) {
                                     // The file has been deleted so mark it in the cache
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                     isChanged = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean isValid = allowDownloads
-                                && activity.isCachedFile(cacheItem.localPath);
+                                && activity.isCachedFile(cacheItem.fileName);
                                 if (isValid) {
-                                    activity.audioCacheService.setKeep(uri, true);
+                                    activity.audioCacheService.setSaved(uri, true);
                                 } else {
                                     // The file has been deleted so mark it in the cache
                                     activity.audioCacheService.setState(uri, CacheState.NONE);

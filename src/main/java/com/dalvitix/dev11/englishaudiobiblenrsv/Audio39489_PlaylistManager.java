@@ -155,7 +155,7 @@ public class Audio39489_PlaylistManager extends IntentService {
         // may hold a writer at this point, because savePlaylist() reuses it.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             // Cancel loading.
             loader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -282,7 +282,7 @@ public class Audio39489_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -291,13 +291,9 @@ public class Audio39489_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // Playback state is carried over so the expanded playlist resumes
                                 // at the same track and position.
-                                expander.currentTrack = p.currentTrack;
-                                expander.currentPosition = p.currentPosition;
-                                expander.shuffle = p.shuffle;
-                                expander.repeat = p.repeat;
 
                                 cp =
-                                        expander.addTracks(files,
+                                        expander.expand(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();
@@ -356,17 +352,17 @@ public class Audio39489_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() &&
                         !loader.hasFailed()) {
                     // Example: with a max age of 86400000 and a file saved 25 hours ago, age is
                     // 90000000, so the playlist is STALE. A negative age (saved time later than
                     // now) is also STALE.
-                    final long age = now - loader.savedTimeMillis;
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0L ||
                             (age >= 0L &&
                                     age <= maxAgeMillisecs)) {
-                        p = loader.createPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller makes p the current playlist.
                         AudioService.onPlaylistLoaded(p);
@@ -404,7 +400,7 @@ public class Audio39489_PlaylistManager extends IntentService {
                 new Playlist.PlaylistLoader(p);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -137,7 +137,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (Audio39490.this.audioService != null) {
-                                Audio39490.this.setTrackTitle(Audio39490.this.audioService.getTrackTitle());
+                                Audio39490.this.setTrackTitle(Audio39490.this.audioService.getNowPlayingText());
                             }
                             Audio39490.this.updatePlayButtons(true);
                             Audio39490.this.stopBlink();
@@ -206,7 +206,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // preferences replace the ones the playlist arrived with.
             if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service only takes the loaded playlist when it has none or already plays this one.
-                boolean playing = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSameAs(Audio39490.this.playlist)));
+                boolean playing = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSamePlaylist(Audio39490.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio39490.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39490.this.getShuffleMode();
                 Playlist loaded = Audio39490_PlaylistManager.getCachedPlaylist();
@@ -222,7 +222,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     Audio39490.this.savePlaylist();
                     if (playing) {
                         Audio39490.this.audioService.setPlaylist(Audio39490.this.playlist);
-                        Audio39490.this.audioService.startIndex = 0;
+                        Audio39490.this.audioService.startPosition = 0;
                     }
                     Audio39490.this.refreshPlayerState();
                     // A paused service restarts the blinking time display once the new playlist is
@@ -236,7 +236,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // arrays by expansion.
                 Audio39490.this.expandPlaylist();
             } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing2 = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSameAs(Audio39490.this.playlist)));
+                boolean playing2 = !(Audio39490.this.audioService == null || (Audio39490.this.audioService.getPlaylist() != null && !Audio39490.this.audioService.getPlaylist().isSamePlaylist(Audio39490.this.playlist)));
                 Playlist.RepeatMode repeatMode2 = Audio39490.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio39490.this.getShuffleMode();
                 Playlist expanded = Audio39490_PlaylistManager.getCachedPlaylist();
@@ -249,7 +249,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     Audio39490.this.refreshModeIcons();
                     if (playing2) {
                         Audio39490.this.audioService.setPlaylist(Audio39490.this.playlist);
-                        Audio39490.this.audioService.startIndex = 0;
+                        Audio39490.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager's cached playlist is null.
@@ -311,9 +311,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 return new Boolean(false);
             }
             boolean enabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in as the current
                 // track. The current-track branch below also requires samePlaylist, so it never
                 // runs in that case.
@@ -326,26 +326,26 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
-                        if (activity.cacheService.isCached(trackUri)) {
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        if (activity.cacheService.containsItem(trackUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                             // An unpinned DOWNLOADED entry is pinned when caching is enabled and
                             // its file exists on disk. Otherwise it is reset to NONE. Unpinned
                             // entries in any other state are left alone here.
-                            if (!cacheItem.pinned) {
+                            if (!cacheItem.cached) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed2 = true;
                                     if (!(enabled && activity.isCached(cacheItem.fileName))) {
                                         activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setPinned(trackUri, true);
+                                        activity.cacheService.setSaved(trackUri, true);
                                     }
                                 }
                             } else if (!(enabled && activity.isCached(cacheItem.fileName))) {
                                 // A pinned entry loses its pin once caching is disabled or its
                                 // cache file is gone.
                                 changed2 = true;
-                                activity.cacheService.setPinned(trackUri, false);
+                                activity.cacheService.setSaved(trackUri, false);
                             }
                             // The state is read from the same cacheItem object that was fetched
                             // before the setState and setPinned calls above.
@@ -358,8 +358,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                     changed2 = true;
                                     activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                 }
-                            } else if (item.isPlayable() && !item.source.isLive()) {
-                                activity.cacheService.enqueue(item.uri);
+                            } else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.downloadUrl(item.uri);
                             }
                         }
                         // The service's current track gets STREAMING or PLAYING while it plays, or
@@ -388,9 +388,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item2 = activity.playlist.getItem(i2);
                 if (item2 != null) {
                     String trackUri2 = item2.uri;
-                    if (activity.cacheService.isCached(trackUri2)) {
+                    if (activity.cacheService.containsItem(trackUri2)) {
                         CacheItem cacheItem2 = activity.cacheService.getCacheItem(trackUri2);
-                        if (!cacheItem2.pinned) {
+                        if (!cacheItem2.cached) {
                             if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
@@ -398,11 +398,11 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                             if (!(enabled && activity.isCached(cacheItem2.fileName))) {
                                 activity.cacheService.setState(trackUri2, CacheItem.CacheState.NONE);
                             } else {
-                                activity.cacheService.setPinned(trackUri2, true);
+                                activity.cacheService.setSaved(trackUri2, true);
                             }
                         } else if (!(enabled && activity.isCached(cacheItem2.fileName))) {
                             changed = true;
-                            activity.cacheService.setPinned(trackUri2, false);
+                            activity.cacheService.setSaved(trackUri2, false);
                         } else {
                             continue;
                         }
@@ -434,7 +434,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes out of the binder. Every later step here checks
             // audioService for null before it is used.
-            Audio39490.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio39490.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio39490.this.serviceBound = true;
             Audio39490.this.refreshPlayerState();
             if (Audio39490.this.audioService != null && Audio39490.this.isCurrentPlaylistPlaying() && Audio39490.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -448,12 +448,12 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // playlist that is already playing is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio39490.this.audioService.setPlaylist(Audio39490.this.playlist);
-                    Audio39490.this.audioService.startIndex = 0;
-                    Audio39490.this.audioService.setAutoPlay(false);
-                } else if (Audio39490.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio39490.this.audioService.startPosition = 0;
+                    Audio39490.this.audioService.setAutoResume(false);
+                } else if (Audio39490.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio39490.this.playlist = servicePlaylist;
-                    Audio39490.this.audioService.startIndex = 0;
-                    Audio39490.this.audioService.setAutoPlay(false);
+                    Audio39490.this.audioService.startPosition = 0;
+                    Audio39490.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio39490.this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -482,11 +482,11 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio39490.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio39490.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39490.this.cacheServiceBound = true;
             // The cache service is told its index and playlist file names on every connect.
-            Audio39490.this.cacheService.setIndexFile("audio_cache.dat");
-            Audio39490.this.cacheService.setPlaylistFile("Audio39490_cache.dat");
+            Audio39490.this.cacheService.mergeAndDelete("audio_cache.dat");
+            Audio39490.this.cacheService.setCurrentFile("Audio39490_cache.dat");
         }
 
         @Override
@@ -534,7 +534,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isAdEnabled() {
         return featureHelper.isEnabled(this, "none");
     }
 
@@ -549,7 +549,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -649,9 +649,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // under the same path that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio39490/playlist_342287_214224_39490";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio39490_track_files, R.array.Audio39490_track_titles, R.array.Audio39490_track_descriptions, R.array.Audio39490_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio39490_track_files, R.array.Audio39490_track_titles, R.array.Audio39490_track_descriptions, R.array.Audio39490_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -671,7 +671,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The display rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -686,9 +686,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // for as an explicit accent. If the theme attribute does not resolve, the field's initial
         // value stays.
         if (accentColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeAttr));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeAttr));
             }
         } else {
             this.primaryColor = accentColor;
@@ -696,9 +696,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // The secondary color, used for the shuffle and repeat icons, starts as the primary color
         // and falls back to it if the theme gives none.
         this.secondaryColor = this.primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.secondaryColor = ThemeUtils.toColorOrDefault(ThemeUtils.resolveTheme(this, attr), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, attr), this.primaryColor);
         }
         ImageView imgButton = (ImageView) findViewById(R.id.play);
         if (imgButton != null) {
@@ -739,7 +739,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setColors(int controlsColor, int accentColor) {
+    protected final void applyThemeColors(int controlsColor, int accentColor) {
         // A controls color of -1 leaves the background as it is. The accent color is applied in
         // any case.
         if (controlsColor != -1) {
@@ -814,7 +814,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED one reloads the file if it is at most a day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio39490_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -844,9 +844,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -947,7 +947,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39490_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio39490/playlist_342287_214224_39490";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -988,17 +988,17 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay only starts when the service is loading, or when it is paused on a
                     // different playlist. In either case the pending request is consumed.
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -1029,8 +1029,8 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // The playlist must be set before the PLAY intent so that TRACK_INDEX is resolved
             // against this playlist.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1094,7 +1094,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // The service's playlist is shuffled separately only when it does not hold the same
             // tracks as this.playlist, which was already shuffled above, or when there is no local
             // playlist.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameTracks(this.playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1202,7 +1202,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 buildEventPrefix();
                 getString(R.string.Audio39490_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39490");
-                Analytics.trackEventWithValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1303,12 +1303,12 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // after a space. Next comes the playlist's current item. Only an empty result
                 // falls back to the label for currentIndex.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isStream()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -1332,7 +1332,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1432,7 +1432,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem selectedItem3 = this.playlist.getItem(trackIndex);
-                        if (selectedItem3 != null && selectedItem3.isPlayable() && !selectedItem3.source.isLive()) {
+                        if (selectedItem3 != null && selectedItem3.isDownloadable() && !selectedItem3.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with an equal intent and the same request code are
                             // treated as the same, and flag 0 would hand back the existing one
@@ -1481,9 +1481,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selectedItem4 = this.playlist.getItem(trackIndex);
-                        if (selectedItem4 != null && selectedItem4.isPlayable() && !selectedItem4.source.isLive()) {
+                        if (selectedItem4 != null && selectedItem4.isDownloadable() && !selectedItem4.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueue(selectedItem4.uri);
+                                this.cacheService.downloadUrl(selectedItem4.uri);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1497,7 +1497,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem selectedItem5 = this.playlist.getItem(trackIndex);
                         if (selectedItem5 != null) {
-                            this.cacheService.cancel(selectedItem5.uri);
+                            this.cacheService.cancelDownload(selectedItem5.uri);
                         }
                     }
                     break;
@@ -1517,20 +1517,20 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and restart only act when this playlist is in the service
                         // and the index can be played.
-                        sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex);
+                        sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex);
+                        sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -1538,19 +1538,19 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     boolean dataSetChanged = false;
                     if (this.audioService != null && this.playlist != null) {
-                        sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(trackIndex);
+                        sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (sameTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             // Restart seeks the service to 0 and, if bound, tells the cache
                             // service to play the URI from 0.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.play(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             dataSetChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.play(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
@@ -1566,7 +1566,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem6 = this.playlist.getItem(trackIndex);
                         if (selectedItem6 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(selectedItem6.uri);
+                                this.cacheService.deleteCached(selectedItem6.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1583,7 +1583,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // pendingItem.
             AudioItem selected = this.playlist.getItem(trackIndex);
             if (selected != null) {
-                selected.source.isLive();
+                selected.type.isLiveStream();
                 this.pendingItem = selected;
                 showDialog(3);
             }
@@ -1724,7 +1724,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * The pending fields are cleared first so that cancelling the progress dialog no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1741,10 +1741,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     // The analytics label depends on whether this URI is the one stored in
                     // lastBadHtml.
                     if (Audio39490.this.isNotLastBadHtml(item.uri)) {
-                        Analytics.trackEventWithValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackEventWithValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1959,27 +1959,27 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // URI equals lastBadHtml skips the lookup and shows the item with an empty result.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataResultHandler liveHandler = new MetadataResultHandler() {
+                        TrackInfoTask.Listener liveHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public final void handle(LoadResult result) {
+                            public final void onTrackInfo(StreamMetadata result) {
                                 Audio39490.this.showTrackInfo(item, result);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(liveHandler);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(liveHandler);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                MetadataResultHandler fileHandler = new MetadataResultHandler() {
+                TrackInfoTask.Listener fileHandler = new TrackInfoTask.Listener() {
                     @Override
-                    public final void handle(LoadResult result) {
+                    public final void onTrackInfo(StreamMetadata result) {
                         Audio39490.this.showTrackInfo(item, result);
                     }
                 };
@@ -2025,7 +2025,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2061,7 +2061,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                     } else if (isPhoneCapable() || type != 1) {
                         // Only the ringtone type (1) needs a phone. Notification and alarm sounds
@@ -2135,7 +2135,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2156,7 +2156,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2179,7 +2179,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist it moves to the previous or next track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -2193,7 +2193,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2271,7 +2271,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // The title is only taken from the service when none is shown yet or the no-track
                 // text is showing, so error text from the receiver stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 // A position of -1 is shown as 0:00.
                 int pos = this.audioService.getPosition();
@@ -2396,7 +2396,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -2412,7 +2412,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2480,26 +2480,26 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * False without a cache service or for a null or empty file name.
      */
     private boolean isCached(String cacheFile) {
-        return this.cacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(this.cacheService.getCachePath(cacheFile)).exists();
+        return this.cacheService != null && cacheFile != null && cacheFile.length() > 0 && new File(this.cacheService.getFilePath(cacheFile)).exists();
     }
 
-    private void applyTrackInfo(AudioItem item, LoadResult result) {
+    private void applyTrackInfo(AudioItem item, StreamMetadata result) {
         // Without a result only the title is shown. With one, the title gets two line breaks and
         // the description, and five status lines are built. Artist, album and year are always
         // emptied, so those rows are hidden.
-        if (result == null || result == LoadResult.none()) {
+        if (result == null || result == StreamMetadata.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
             String sep = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + sep + sep + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            // Any non-zero online value counts as online.
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
+            // Any non-zero status value counts as online.
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep);
             sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(sep);
             sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(sep);
             sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(sep);
@@ -2540,17 +2540,17 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist cur = this.audioService.getPlaylist();
             if (cur != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // The index is only carried over when the service holds a playlist other than
                 // this.playlist. Its current index is reused when it still points at the service's
                 // current item. Otherwise the item is searched for in newPlaylist, first as an
                 // item and then by URI.
                 if (!cur.isEqualTo((Object) this.playlist)) {
-                    if (!cur.isSameAs(newPlaylist)) {
+                    if (!cur.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = cur.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameItem(cur.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(cur.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         int found;
                         if (item != null) {
@@ -2574,7 +2574,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 

@@ -186,7 +186,6 @@ public class Audio39490_PlaylistManager extends IntentService {
                                 // metadata.
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 expandedPlaylist =
                                   expander.expand(files, titles,

@@ -56,7 +56,7 @@ import java.io.IOException;
  * registered in onStart and unregistered in onStop.
  */
 public class Audio39491 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnCreateTrackContextMenuListener
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackClickListener
 {
 	// permission request types
 	private static final int RINGTONE_REQUEST = 1;
@@ -195,7 +195,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 	private int pendingTrackIndex = -1;
 
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	// show a brief toast message at the bottom of the screen
 	private Toast toast = null;
@@ -252,7 +252,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 			// blink the time if the service is playing the current track but paused
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -266,18 +266,18 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				{
 					// set our playlist
 					audioService.setPlaylist(Audio39491.this.playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (Audio39491.this.playlist.isSameAs(playlist))
+				else if (Audio39491.this.playlist.isSamePlaylist(playlist))
 				{
 					// When both hold the same content, ours is replaced by the service's instance,
 					// so the list and the service work on one object.
 					Audio39491.this.playlist = playlist;
 
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
-					audioService.setPlayOnReady(false);
+					audioService.setAutoResume(false);
 
 					// if we have a recycler adapter then set its playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -327,8 +327,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// set filenames for cache index file and cache state file
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Audio39491_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39491_cache.dat");
 		}
 
 		@Override
@@ -400,9 +400,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean isAdEnabled()
 	{
-		return adHelper.shouldShowAds(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// set name of activity in toolbar
-		setToolbarTitle(R.string.Audio39491_activity_title);
+		setActivityTitle(R.string.Audio39491_activity_title);
 
 		// Inflated in place. With NO_ID, the inflated root keeps its own id rather than taking the
 		// stub's.
@@ -553,7 +553,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		// resource arrays here.
 		if (!Audio39491_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasStoredTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio39491_track_types,
 					R.array.Audio39491_track_files);
 
@@ -577,8 +577,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			{
 				// initialize playlist with hardcoded tracks
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio39491/playlist_342287_214224_39491";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.path = "Audio39491/playlist_342287_214224_39491";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio39491_track_files,
 						R.array.Audio39491_track_titles,
 						R.array.Audio39491_track_descriptions,
@@ -586,7 +586,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.playerClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				// sync to adapter
@@ -599,7 +599,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			// recreation these flags come from the saved state instead.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasStoredTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio39491_track_types,
 						R.array.Audio39491_track_files);
 
@@ -615,7 +615,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// tell ad manager to attach main ad layout
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get the device's screen orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -632,9 +632,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1)
 		{
 			// use color from toolbar theme
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
 		}
 		else
 		{
@@ -644,9 +644,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		// Without a toolbar theme, the secondary color equals the primary.
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), primaryColor);
 
 		// Material Icons
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(int backgroundColor, int textColor)
+	protected final void applyThemeColors(int backgroundColor, int textColor)
 	{
 		// Same -1 rule: a background of -1 leaves the controls unchanged.
 		if (backgroundColor != -1)
@@ -715,7 +715,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		// get the playback source from preferences
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// attempt to connect to audio service but only if we haven't already
 		if (!serviceBound && !serviceBinding)
@@ -840,12 +840,12 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void reloadAds()
 	{
-		super.refreshAds();
+		super.reloadAds();
 
 		// tell ad manager to re-attach main ad layout
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1005,11 +1005,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		// need data for expanding playlist
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same path as the builder in onCreate; keep both in step.
-		expander.playlistPath = "Audio39491/playlist_342287_214224_39491";
+		expander.path = "Audio39491/playlist_342287_214224_39491";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playerClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio39491_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
@@ -1073,11 +1073,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			// either pending intent (eg, from notification click)
 			if (pendingAutoPlayTrack >= 0)
 			{
-				playingSameList = playlist.isSameAs(audioService.getPlaylist());
+				playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Plays only if the service is active, or paused on another list. A pause on this
 				// same list is left as the user set it.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingSameList))
 				{
 					playTrack(pendingAutoPlayTrack);
@@ -1091,9 +1091,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				if (!resumePending)
 					return;
 
-				playingSameList = playlist.isSameAs(audioService.getPlaylist());
+				playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingSameList))
 				{
 					playTrack(0);
@@ -1117,7 +1117,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 		eventName();
 		getString(R.string.Audio39491_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39491");
+		Analytics.trackEvent("Audio", "Play", "Audio39491");
 	}
 
 	/**
@@ -1137,8 +1137,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			{
 				// update the service's playlist before playing audio item
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setPlayOnReady(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				// play track at position
 				Intent intent = new
@@ -1238,7 +1238,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					// only shuffle if the service is playing a different playlist than us
-					if (servicePlaylist.contains(playlist))
+					if (servicePlaylist.hasSameOrder(playlist))
 						servicePlaylist = null;
 				}
 
@@ -1360,7 +1360,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						// save player state and current track
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1488,8 +1488,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// log event
 				eventName();
 				getString(R.string.Audio39491_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39491");
-				Analytics.logDebug("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39491");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				itemHandled = true;
 				break;
@@ -1519,12 +1519,12 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null)
 					{
 						// if audio item has url then add it to message
-						if (audioItem.hasUri())
+						if (audioItem.isRemote())
 						{
 							if (nowPlaying.length() > 0)
 								nowPlaying += " ";
 
-							nowPlaying += audioItem.path;
+							nowPlaying += audioItem.uri;
 						}
 					}
 				}
@@ -1606,7 +1606,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1616,7 +1616,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null)
 		{
-			if (playlist.canAccess(position))
+			if (playlist.isValidIndex(position))
 			{
 				item = playlist.getItem(position);
 
@@ -1767,7 +1767,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 
 					// can cache this track if it's cacheable and not live
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// ID number for this request
 						int requestId = IdGenerator.next();
@@ -1813,7 +1813,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 							// play intent as an extra.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueue(audioItem.path,
+								audioCacheService.download(audioItem.uri,
 										false,
 										true,
 										autoplayIntent);
@@ -1827,7 +1827,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 										AudioCacheService.class);
 
 								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 
 								// auto play after download completes
 								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
@@ -1839,7 +1839,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 							eventName();
 							getString(R.string.Audio39491_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio39491");
+							Analytics.trackEvent("Audio", "Play", "Audio39491");
 						}
 						else
 						{
@@ -1857,11 +1857,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
 							// can cache this track if it's cacheable and not live
-							audioItem.isCacheable() && !audioItem.source.isLive())
+							audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.path);
+							audioCacheService.downloadUrl(audioItem.uri);
 						}
 						else
 						{
@@ -1871,7 +1871,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 									AudioCacheService.class);
 
 							cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
@@ -1886,7 +1886,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -1894,23 +1894,23 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				eventName();
 				getString(R.string.Audio39491_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39491");
+				Analytics.trackEvent("Audio", "Play", "Audio39491");
 				break;
 
 			case MENU_GROUP_SELECT:
 				playTrack(position);
 				eventName();
 				getString(R.string.Audio39491_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39491");
+				Analytics.trackEvent("Audio", "Play", "Audio39491");
 				break;
 
 			case MENU_GROUP_PAUSE:
 				// pause the track if it's the current track of the playing list
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.queueIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new
 							Intent(audioService.getPauseAction(),
@@ -1923,10 +1923,10 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			case MENU_GROUP_STOP:
 				// stop the track if it's the current track of the playing list
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.queueIndex = 0;
-					audioService.setPlayOnReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new
 							Intent(audioService.getStopAction(),
@@ -1943,22 +1943,22 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 					// Rewinds only when this is the current track of the playing list. In both
 					// branches the track's cache priority is set to 0 and the list redraws.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPlayOnReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						// rewind the current track
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPriority(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPriority(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1980,7 +1980,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(audioItem.path);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -1990,7 +1990,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.path);
+							cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
 
 							startService(cacheIntent);
 						}
@@ -2007,7 +2007,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 
 						// the progress dialog starts retrieving the track info
 						trackInfoItem = audioItem;
@@ -2264,13 +2264,13 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					showDialog(TRACK_INFO_DIALOG_ID);
 
 					// Logged as valid unless this URL is the last one whose metadata fetch failed.
-					if (isNewUrl(audioItem.path))
+					if (isNewUrl(audioItem.uri))
 					{
-						Analytics.logDebug("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
 
-					Analytics.logDebug("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 	}
@@ -2520,23 +2520,20 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			{
 				// A live stream whose URL last failed is not fetched again; its info is shown with
 				// empty metadata instead.
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLiveStream())
 				{
-					if (isNewUrl(audioItem.path))
+					if (isNewUrl(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 
 						// create callback for async task
-						MetadataTask.Callback callback = new MetadataTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public final void onPreGetMetadata()
+							public final void onTrackInfo(final StreamMetadata metadata)
 							{
-							}
-
-							@Override
-							public final void onMetadataUnavailable()
-							{
+								if (metadata == null)
+								{
 								if (handler != null)
 									handler.post(new Runnable()
 									{
@@ -2550,29 +2547,21 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 											removeDialog(PROGRESS_DIALOG_ID);
 
 											// remember url that failed
-											lastBadUrl = audioItem.path;
+											lastBadUrl = audioItem.uri;
 										}
 									});
-							}
-
-							@Override
-							public final void onMetadataAvailable(final StreamMetadata metadata)
-							{
-								loadTrackInfo(audioItem, metadata);
-							}
-
-							@Override
-							public final void onPostGetMetadata()
-							{
+								}
+								else
+									loadTrackInfo(audioItem, metadata);
 							}
 						};
 
 						// remember the async task
-						MetadataTask task = new MetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 
 						// get metadata that will be loaded into ui when callback completes
-						task.execute(new String[] {audioItem.path});
+						task.execute(new String[] {audioItem.uri});
 						return;
 					}
 
@@ -2583,16 +2572,13 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				trackInfoItem = audioItem;
 
 				// define type of callback for track loader
-				FileMetadataTask.Callback callback = new FileMetadataTask.Callback()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public final void onPreGetFileMetadata()
+					public final void onTrackInfo(final StreamMetadata metadata)
 					{
-					}
-
-					@Override
-					public final void onFileMetadataUnavailable()
-					{
+						if (metadata == null)
+						{
 						// clear async task so it can be reclaimed now
 						infoTask = null;
 						trackInfoItem = null;
@@ -2608,24 +2594,16 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 											R.string.track_info_error,
 											Toast.LENGTH_LONG).show();
 
-									if (isNewUrl(audioItem.path))
-										Analytics.logDebug("Audio", "Show Track Info", "Track not found");
+									if (isNewUrl(audioItem.uri))
+										Analytics.trackEvent("Audio", "Show Track Info", "Track not found");
 									else
-										Analytics.logDebug("Audio", "Show Track Info", "Invalid 7.html");
+										Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 								}
 							});
-					}
-
-					@Override
-					public final void onFileMetadataAvailable(final StreamMetadata metadata)
-					{
-						// load track information into ui
-						loadTrackInfo(audioItem, metadata);
-					}
-
-					@Override
-					public final void onPostGetFileMetadata()
-					{
+						}
+						else
+							// load track information into ui
+							loadTrackInfo(audioItem, metadata);
 					}
 				};
 
@@ -2640,7 +2618,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					// get the metadata from the asset file in the playlist's folder
 					try
 					{
-						String filename = audioItem.path;
+						String filename = audioItem.uri;
 
 						String folder = playlist.folder;
 						// Assets are looked up in the playlist's folder. For example, folder
@@ -2682,7 +2660,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				infoTask = task;
 
 				// get the metadata
-				task.execute(new String[] {audioItem.path});
+				task.execute(new String[] {audioItem.uri});
 				return;
 			}
 
@@ -2699,7 +2677,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 
-			Analytics.logDebug("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info",
 					"Error (AudioItem null)");
 		}
@@ -2751,11 +2729,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = (playlist.canAccess(index)) ? playlist.getItem(index) : null;
+				AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
 					// cannot set a live stream
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -2878,21 +2856,21 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// append url
-				if (audioItem.hasUri())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
 
-					title += audioItem.path;
+					title += audioItem.uri;
 				}
 
 				nowPlaying = title;
 			}
 			else
 			{
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0)
-					nowPlaying = audioItem.path;
+					nowPlaying = audioItem.uri;
 			}
 		}
 
@@ -2915,7 +2893,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// set the service's playlist
 				audioService.setPlaylist(playlist);
 
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				// create play intent
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2930,7 +2908,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 				eventName();
 				getString(R.string.Audio39491_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39491");
+				Analytics.trackEvent("Audio", "Play", "Audio39491");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2981,7 +2959,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			// move to the next item in our playlist (don't start mp service)
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				// notify the adapter that the current item has changed
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3236,7 +3214,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// remember if mp was playing this playlist
 				boolean playingSameList = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSameAs(playlist)));
+						 audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// preserve repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3265,7 +3243,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						// redirect the mp service to the new playlist instance
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// refresh ui to reflect service has same playlist now
@@ -3273,7 +3251,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 					// blink the time if the service is playing the current track but paused
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3288,7 +3266,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// remember if mp was playing this playlist
 				boolean playingSameList = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSameAs(playlist)));
+						 audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// preserve repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3313,7 +3291,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						// redirect the mp service to the new playlist instance
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3470,7 +3448,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Text sent after a stop is blanked unless the title already shows the
 						// placeholder.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -3528,11 +3506,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean playingSameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem activeItem = (playingSameList) ? owner.audioService.getCurrentItem() :
 							AudioItem.empty();
 
@@ -3545,12 +3523,12 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
+							String path = audioItem.uri;
 
-							boolean isActiveItem = audioItem.matches(activeItem);
+							boolean isActiveItem = audioItem.isSameAs(activeItem);
 
 							// does the file exist in the cache according to the cache?
-							if (owner.audioCacheService.isCached(path))
+							if (owner.audioCacheService.containsItem(path))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
@@ -3558,21 +3536,21 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 								// caching enabled, or it is unpinned. A DOWNLOADED record whose
 								// file exists becomes pinned, and one whose file is gone drops
 								// back to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// unpin if the file is no longer on disk
-									if (!(cacheEnabled && owner.isFileCached(cacheItem.path)))
+									if (!(cacheEnabled && owner.isFileCached(cacheItem.fileName)))
 									{
-										owner.audioCacheService.setPinned(path, false);
+										owner.audioCacheService.setSaved(path, false);
 
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && owner.isFileCached(cacheItem.path))
+									if (cacheEnabled && owner.isFileCached(cacheItem.fileName))
 									{
-										owner.audioCacheService.setPinned(path, true);
+										owner.audioCacheService.setSaved(path, true);
 									}
 									// the file was missing so clean it from the list
 									else
@@ -3588,8 +3566,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// download queued items that can be cached
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
-										owner.audioCacheService.download(audioItem.path);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										owner.audioCacheService.downloadUrl(audioItem.uri);
 								}
 								// stop the item if it's no longer the playing item of this playlist
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3637,29 +3615,29 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
+							String path = audioItem.uri;
 
 							// does the file exist in the cache according to the cache?
-							if (owner.audioCacheService.isCached(path))
+							if (owner.audioCacheService.containsItem(path))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
-									if (cacheEnabled && owner.isFileCached(cacheItem.path))
+									if (cacheEnabled && owner.isFileCached(cacheItem.fileName))
 										continue;
 
 									// unpin since the file is no longer on disk
-									owner.audioCacheService.setPinned(path, false);
+									owner.audioCacheService.setSaved(path, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (cacheEnabled && owner.isFileCached(cacheItem.path))
+									if (cacheEnabled && owner.isFileCached(cacheItem.fileName))
 									{
-										owner.audioCacheService.setPinned(path, true);
+										owner.audioCacheService.setSaved(path, true);
 									}
 									// the file was missing so clean it from the list
 									else
@@ -3694,12 +3672,12 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.reset();
+			Playlist.checkState();
 
 			// don't sync if already same playlist
-			if (!servicePlaylist.isSameObject((Object) this.playlist))
+			if (!servicePlaylist.isEqualTo((Object) this.playlist))
 			{
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
 
 				int pos = servicePlaylist.getCurrentIndex();
@@ -3707,7 +3685,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// if the service's current index doesn't match its current track
 				// then look up the track in the new playlist
 				if (pos == -1 ||
-					!AudioItem.isSameItem(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
+					!AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3715,7 +3693,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						pos = playlist.indexOf(currentItem);
 						if (pos == -1)
-							pos = playlist.indexOfUri(currentItem.path);
+							pos = playlist.indexOfUri(currentItem.uri);
 					}
 					else
 					{
@@ -3724,17 +3702,17 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// set the index of the service's playing track
-				if (playlist.canAccess(pos))
+				if (playlist.isValidIndex(pos))
 					playlist.setCurrentIndex(pos);
 			}
 
 			// Copies the service's state so the list and its adapter show the same play state as
 			// the service.
-			playlist.playbackState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.queueIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -3822,7 +3800,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 				break;
@@ -3943,7 +3921,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		return audioCacheService != null &&
 				path != null &&
 				path.length() > 0 &&
-				new File(audioCacheService.getCachePath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -3963,7 +3941,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				this.trackInfoTitle = audioItem.title;
 
 			// check if server is online or offline
-			int id = (metadata.streamStatus != 0) ?
+			int id = (metadata.status != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline;
 
 			// build up shoutcast status string

@@ -180,7 +180,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.url);
+							expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.title);
 							if (expander != null) {
 								String[] files			= resources.getStringArray(fileArrayId);
 								String[] titles			= resources.getStringArray(titleArrayId);
@@ -190,9 +190,8 @@ public class Audio39491_PlaylistManager extends IntentService {
 								expander.title			= thisPlaylist.title;
 								expander.description	= thisPlaylist.description;
 								expander.author			= thisPlaylist.author;
-								expander.imageUrl		= thisPlaylist.imageUrl;
 								
-								newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -252,9 +251,9 @@ public class Audio39491_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				// A cancelled or failed load returns null and leaves status as LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 
 					// maxAge <= 0 turns off the age check. A negative age, with loadedAt in the
 					// future, counts as stale. With maxAge 86400000, a file loaded 25 hours
@@ -262,7 +261,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
 						// The playlist is fresh or we can use it anyway
 						
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

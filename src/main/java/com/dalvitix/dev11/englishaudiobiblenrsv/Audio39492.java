@@ -70,8 +70,8 @@ public class Audio39492 extends AndromoActivity implements
 	private static AndromoActivity.ActivityHelper sDefaultsHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean applyExitTransition() {
-		return sDefaultsHelper.applyTransition(this, "none");
+	protected final boolean isAdEnabled() {
+		return sDefaultsHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Audio39492 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -197,7 +197,7 @@ public class Audio39492 extends AndromoActivity implements
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Audio39492_activity_title);
+		setActivityTitle(R.string.Audio39492_activity_title);
 
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsViewStub != null) {
@@ -301,14 +301,14 @@ public class Audio39492 extends AndromoActivity implements
 			else {
 				// playlist is not expandable or refreshable, so just load it to display
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio39492/playlist_342287_214224_39492";
+				expander.path = "Audio39492/playlist_342287_214224_39492";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio39492_track_files, R.array.Audio39492_track_titles,
 						R.array.Audio39492_track_descriptions, R.array.Audio39492_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -352,7 +352,7 @@ public class Audio39492 extends AndromoActivity implements
 			int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
 				// use the toolbar theme to determine a contrasting foreground color (accent)
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tt));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, tt));
 			}
 		}
 		else {
@@ -363,7 +363,7 @@ public class Audio39492 extends AndromoActivity implements
 		int secondaryToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (secondaryToolbarTheme != 0) {
 			// use the toolbar theme to determine the secondary color
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, secondaryToolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, secondaryToolbarTheme), accentColor);
 		}
 
 		ImageView iconImageView = (ImageView)findViewById(R.id.play);
@@ -405,7 +405,7 @@ public class Audio39492 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int color, int pdColor) {
+	protected final void applyThemeColors(int color, int pdColor) {
 		// -1 leaves the controls background unchanged.
 		if (color != -1) {
 			controlsBackgroundColor = color;
@@ -535,8 +535,8 @@ public class Audio39492 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -649,11 +649,11 @@ public class Audio39492 extends AndromoActivity implements
 		// writes the result to the same file that loadPlaylist reads.
 		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39492_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio39492/playlist_342287_214224_39492";
+		expander.path = "Audio39492/playlist_342287_214224_39492";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio39492_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39492_track_files);
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39492_track_titles);
@@ -717,7 +717,7 @@ public class Audio39492 extends AndromoActivity implements
 			// only when the service is stopped, or paused on a different playlist, so running
 			// playback and a paused position on this playlist are never replaced.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -727,7 +727,7 @@ public class Audio39492 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -770,7 +770,7 @@ public class Audio39492 extends AndromoActivity implements
 			// send the playlist to the AudioService
 			audioService.setPlaylist(playlist);
 			// User-started playback resets the retry count and turns auto-resume off.
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// send the track to the service
@@ -920,7 +920,7 @@ public class Audio39492 extends AndromoActivity implements
 			if (editor != null) {
 				editor.putInt("listIndex", trackIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -958,7 +958,7 @@ public class Audio39492 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return (super.addCommonMenuItems(inflater, menu));
+		return (super.createOptionsMenu(inflater, menu));
 	}
 
 	@Override
@@ -1022,11 +1022,11 @@ public class Audio39492 extends AndromoActivity implements
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item2.source;
+						msg += item2.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1036,7 +1036,7 @@ public class Audio39492 extends AndromoActivity implements
 					}
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, IntentUtils.createListeningResult(this, currentTrackIndex));
+					msg = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
 				}
 
 				// create the send intent
@@ -1079,7 +1079,7 @@ public class Audio39492 extends AndromoActivity implements
 				getEventName();
 				getString(R.string.Audio39492_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39492");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				return (true);
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1095,7 +1095,7 @@ public class Audio39492 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistPlaying() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1181,7 +1181,7 @@ public class Audio39492 extends AndromoActivity implements
 					if (track != null) {
 						String msg = buildNowPlayingText(track);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, IntentUtils.createListeningResult(this, currentTrackIndex));
+							msg = getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1202,7 +1202,7 @@ public class Audio39492 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.streamType.isLiveStream();
+						track.type.isLiveStream();
 						// save the item temporarily while we show the progress
 						pendingItem = track;
 						showDialog(DIALOG_GET_STREAM_METADATA);
@@ -1213,10 +1213,10 @@ public class Audio39492 extends AndromoActivity implements
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.streamType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// play and load intents do not replace each other.
-						int playPendingIntentId = IdGenerator.nextId();
+						int playPendingIntentId = IdGenerator.next();
 						Playlist p = this.playlist;
 						String title = audioItem.title;
 						// create the Play Intent to use when the download completes
@@ -1226,23 +1226,23 @@ public class Audio39492 extends AndromoActivity implements
 						if (p != null) {
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39492_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39492_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio39492_PlaylistManager.createLoadIntent(this, "Audio39492_playlist.json");
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.source, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								// if the service is not already running we must start it explicitly
 								Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1262,15 +1262,15 @@ public class Audio39492 extends AndromoActivity implements
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null &&
 							track.isDownloadable() &&
-							!track.streamType.isLiveStream()) {
+							!track.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(track.source);
+							audioCacheService.downloadUrl(track.uri);
 						}
 						else {
 							// if the service is not already running we must start it explicitly
 							Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
+							downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1281,7 +1281,7 @@ public class Audio39492 extends AndromoActivity implements
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
-						audioCacheService.stopDownload(track.source);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1301,16 +1301,16 @@ public class Audio39492 extends AndromoActivity implements
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if (audioService != null && this.playlist != null &&
-						this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
+						this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, Audio39492.this, audioService.getClass()));
 				}
 				break;
 			case 17:	// stop
 				if (audioService != null && this.playlist != null &&
-						this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
+						this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, Audio39492.this, audioService.getClass()));
 				}
@@ -1320,17 +1320,17 @@ public class Audio39492 extends AndromoActivity implements
 					boolean positionReset = false;
 					// The service seeks to 0 only for its current track. The cached position is
 					// zeroed whenever the cache service is bound.
-					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
+						audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1346,13 +1346,13 @@ public class Audio39492 extends AndromoActivity implements
 					AudioItem track = this.playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(track.source);
+							audioCacheService.deleteCached(track.uri);
 						}
 						else {
 							// if the service is not already running we must start it explicitly
 							Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.source);
+							deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1544,8 +1544,8 @@ public class Audio39492 extends AndromoActivity implements
 				// as no metadata. With stream metadata the header reads the track title, a blank
 				// line, then the stream title.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
-					if (metadata.getTitle().length() > 0) {
-						s = track.title + newline + newline + metadata.getTitle();
+					if (metadata.getSongTitle().length() > 0) {
+						s = track.title + newline + newline + metadata.getSongTitle();
 					}
 					else {
 						s = track.title;
@@ -1578,11 +1578,11 @@ public class Audio39492 extends AndromoActivity implements
 				// show the dialog
 				showDialog(DIALOG_TRACK_INFO);
 
-				if (isNewInfoHtml(track.source)) {
-					Analytics.trackAction(getActivityType(), "Show Track Info", "Valid 7.html");
+				if (isNewInfoHtml(track.uri)) {
+					Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 				}
 				else {
-					Analytics.trackAction(getActivityType(), "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -1827,21 +1827,21 @@ public class Audio39492 extends AndromoActivity implements
 						}
 					});
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
-			if (item.streamType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// get the shoutcast metadata on a background thread
-				if (isNewInfoHtml(item.source)) {
+				if (isNewInfoHtml(item.uri)) {
 					pendingItem = item;
-					MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+					MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
 						@Override
-						public void onMetadataFetched(StreamMetadata metadata) {
+						public void onTrackInfo(StreamMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					});
 					infoTask = task;
-					task.execute(new String[]{item.source});
+					task.execute(new String[]{item.uri});
 				}
 				else {
 					// just show the item without metadata
@@ -1850,9 +1850,10 @@ public class Audio39492 extends AndromoActivity implements
 			}
 			else {
 				pendingItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+					public void onMetadata(TrackMetadata m) {
+						final String title = m.title, album = m.album, artist = m.artist, year = m.year;
 						infoTask = null;
 						pendingItem = null;
 						if (mainHandler == null) {
@@ -1888,7 +1889,7 @@ public class Audio39492 extends AndromoActivity implements
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" with source "a.mp3" gives "audio/a.mp3". An empty or null folder
 						// leaves the source unchanged.
-						String trackFileName = item.source;
+						String trackFileName = item.uri;
 						String path = playlist.folder;
 						if (path != null && !"".equals(path)) {
 							trackFileName = path + "/" + trackFileName;
@@ -1915,7 +1916,7 @@ public class Audio39492 extends AndromoActivity implements
 				else {
 					FileMetadataTask task = new FileMetadataTask(listener);
 					infoTask = task;
-					task.execute(new String[]{item.source});
+					task.execute(new String[]{item.uri});
 				}
 			}
 		}
@@ -1975,7 +1976,7 @@ public class Audio39492 extends AndromoActivity implements
 			AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position)	: null;
 			if (track != null) {
 				// a live stream can't be used as a sound
-				if (track.streamType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 				}
@@ -2054,15 +2055,15 @@ public class Audio39492 extends AndromoActivity implements
 					}
 					msg += ")";
 				}
-				if (track.isWebUrl()) {
+				if (track.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += track.source;
+					msg += track.uri;
 				}
 			}
-			else if (track.source != null && track.source.length() > 0) {
-				msg = track.source;
+			else if (track.uri != null && track.uri.length() > 0) {
+				msg = track.uri;
 			}
 		}
 		return getString(R.string.listening_to, msg);
@@ -2077,7 +2078,7 @@ public class Audio39492 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio39492.this, audioService.getClass());
 				// the playlist may not be loaded yet
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2106,7 +2107,7 @@ public class Audio39492 extends AndromoActivity implements
 				startService(new Intent(audioService.getPreviousAction(), null, Audio39492.this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2121,7 +2122,7 @@ public class Audio39492 extends AndromoActivity implements
 				startService(new Intent(audioService.getNextAction(), null, Audio39492.this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2199,7 +2200,7 @@ public class Audio39492 extends AndromoActivity implements
 						statusText.equals(getString(R.string.no_track))) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2277,7 +2278,7 @@ public class Audio39492 extends AndromoActivity implements
 				return;
 			}
 			int position;
-			position = audioService.getCurrentPosition();
+			position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -2308,7 +2309,7 @@ public class Audio39492 extends AndromoActivity implements
 
 			// blink the current time if the AudioService is paused on this playlist
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2323,9 +2324,9 @@ public class Audio39492 extends AndromoActivity implements
 				if (audioServicePlaylist != null &&
 						audioServicePlaylist.size() != 0) {
 					// if it's the same playlist as this Activity has, use the service's one
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(isAutoResumeEnabled());
 						isAutoResumeEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2336,7 +2337,7 @@ public class Audio39492 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(isAutoResumeEnabled());
 				}
 				isAutoResumeEnabled();
@@ -2370,8 +2371,8 @@ public class Audio39492 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadStateFile("Audio39492_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39492_cache.dat");
 			isAutoResumeEnabled();
 		}
 
@@ -2522,7 +2523,7 @@ public class Audio39492 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		// False without a cache service or for an empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// keeps the current track of the service's playlist when a new playlist arrives
@@ -2530,9 +2531,9 @@ public class Audio39492 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only while it still points at
@@ -2541,12 +2542,12 @@ public class Audio39492 extends AndromoActivity implements
 					// example, a playing item at index 3 that sits at index 5 after expansion
 					// makes 5 the new current index.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null) {
 							currentIndex = newPlaylist.indexOf(playingTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(playingTrack.source);
+								currentIndex = newPlaylist.indexOfUri(playingTrack.uri);
 							}
 						}
 						else {
@@ -2561,10 +2562,10 @@ public class Audio39492 extends AndromoActivity implements
 				}
 				// Playback state is copied whenever the service has a playlist, and the new
 				// playlist is pushed to the service even when the service had none.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2672,7 +2673,7 @@ public class Audio39492 extends AndromoActivity implements
 				if (msg == null || msg.length() == 0) {
 					msg = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					msg = "";
@@ -2711,7 +2712,7 @@ public class Audio39492 extends AndromoActivity implements
 
 				if (activity.audioService != null) {
 					// this playlist is playing if the AudioService's playlist is this activity's playlist
-					boolean activityIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean activityIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = activityIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// update the state of every track in the playlist
@@ -2721,41 +2722,41 @@ public class Audio39492 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String source = item.source;
+						String source = item.uri;
 						boolean isPlayingItem = item.isSameAs(playingItem);
-						if (activity.audioCacheService.hasCacheItem(source)) {
+						if (activity.audioCacheService.containsItem(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 							if (cacheItem.cached) {
 								// A track that is marked cached loses the flag when downloads are
 								// not kept or its cache file is gone.
 								if (!(keepDownloads && activity.cacheFileExists(cacheItem.fileName))) {
 									// file not found, disable caching
-									activity.audioCacheService.setCached(source, false);
+									activity.audioCacheService.setSaved(source, false);
 									stateChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// set to cached or NONE depending on whether the cache file exists
 								if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(source, true);
+									activity.audioCacheService.setSaved(source, true);
 								}
 								else {
-									activity.audioCacheService.setState(source, CacheItem.State.NONE);
+									activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
 								}
 								stateChanged = true;
 							}
 
 							// With auto-download on, queued tracks are queued again with the cache
 							// service. Live streams and non-downloadable items are never queued.
-							CacheItem.State currentState = cacheItem.state;
-							if (autoDownload && currentState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.source);
+							CacheItem.CacheState currentState = cacheItem.state;
+							if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadUrl(item.uri);
 								}
 							}
-							else if ((currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) &&
+							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) &&
 									(!activityIsCurrent || !isPlayingItem)) {
-								activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+								activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
 								stateChanged = true;
 							}
 						}
@@ -2764,10 +2765,10 @@ public class Audio39492 extends AndromoActivity implements
 						if (activityIsCurrent && isPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(source, CacheItem.State.STREAMING);
+									activity.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setState(source, CacheItem.State.PLAYING);
+									activity.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else {
@@ -2776,7 +2777,7 @@ public class Audio39492 extends AndromoActivity implements
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setState(source, CacheItem.State.PAUSED);
+								activity.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
 							}
 							stateChanged = true;
 						}
@@ -2790,26 +2791,26 @@ public class Audio39492 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String source = item.source;
-						if (activity.audioCacheService.hasCacheItem(source)) {
+						String source = item.uri;
+						if (activity.audioCacheService.containsItem(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 							if (cacheItem.cached) {
 								if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								// file not found, disable caching
-								activity.audioCacheService.setCached(source, false);
+								activity.audioCacheService.setSaved(source, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								// set to cached or NONE depending on whether the cache file exists
 								if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(source, true);
+									activity.audioCacheService.setSaved(source, true);
 								}
 								else {
-									activity.audioCacheService.setState(source, CacheItem.State.NONE);
+									activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
 								}
 							}
 							stateChanged = true;
@@ -2855,7 +2856,7 @@ public class Audio39492 extends AndromoActivity implements
 				// the service gets the new playlist only if it has none or the same one
 				samePlaylist = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 				// Repeat and shuffle come from preferences and override whatever modes the loaded
@@ -2885,7 +2886,7 @@ public class Audio39492 extends AndromoActivity implements
 					// update AudioService
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					// refresh the controls
@@ -2895,7 +2896,7 @@ public class Audio39492 extends AndromoActivity implements
 
 					// blink the current time if the service is paused on this playlist
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2912,7 +2913,7 @@ public class Audio39492 extends AndromoActivity implements
 				// expandPlaylist asks the manager to save after expanding.
 				samePlaylist = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2929,7 +2930,7 @@ public class Audio39492 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					isAutoResumeEnabled();
 				}

@@ -161,7 +161,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 									playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 									playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-									playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 									broadcasts.sendBroadcast(playlistLoadedIntent);
 								}
@@ -185,7 +185,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 
 					if (playlist != null) {
-						final String playlistId = playlist.playlistId;
+						final String playlistId = playlist.id;
 						final Resources res = getResources();
 						// A missing id defaults to 0, which is never a valid resource id, so
 						// getStringArray below throws.
@@ -201,21 +201,20 @@ public class Audio39492_PlaylistManager extends IntentService {
 
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.playlistId);
+							broadcastError(null, playlist.id);
 						} else if (playlist != null && res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourcePath);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] fileStrings = res.getStringArray(filesResId);
 								final String[] titleStrings = res.getStringArray(titlesResId);
 								final String[] descStrings = res.getStringArray(descsResId);
 								final String[] typeStrings = res.getStringArray(typesResId);
 
-								playlistExpander.baseFolder = playlist.baseFolder;
 								playlistExpander.description = playlist.description;
 								playlistExpander.title = playlist.title;
 								playlistExpander.category = playlist.category;
 								expandedPlaylist = playlistExpander
-										.withEntries(fileStrings, titleStrings, descStrings, typeStrings)
+										.expand(fileStrings, titleStrings, descStrings, typeStrings)
 										.build();
 							}
 						}
@@ -237,7 +236,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 									Intent expandedIntent = new Intent();
 									expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 									expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+									expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 									broadcasts.sendBroadcast(expandedIntent);
 								}
@@ -279,17 +278,17 @@ public class Audio39492_PlaylistManager extends IntentService {
 		try {
 			final long startTimeMillisecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				
 			} else {
 				// Example: loadedAt = 1,000 and start = 3,601,000 gives an age of 3,600,000 ms,
 				// one hour, which the one-day default accepts. A negative age counts as stale
 				// unless the age check is off.
-				final long ageMillisecs = startTimeMillisecs - playlistLoader.loadedAt;
+				final long ageMillisecs = startTimeMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillisecs <= 0 ||
 						ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
 								
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -319,7 +318,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist); if (playlistLoader == null) return;
 		
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent playlistSavedIntent = new Intent();

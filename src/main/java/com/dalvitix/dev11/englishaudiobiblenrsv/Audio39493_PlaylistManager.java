@@ -96,7 +96,7 @@ public class Audio39493_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading or expanding that our task might be doing.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -195,7 +195,7 @@ public class Audio39493_PlaylistManager extends IntentService {
                     else if (existing != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existing.id, existing.name);
+                            expander = new Playlist.PlaylistExpander(existing.id, existing.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -205,8 +205,7 @@ public class Audio39493_PlaylistManager extends IntentService {
                                 expander.description = existing.description;
                                 expander.language = existing.language;
                                 expander.author = existing.author;
-                                expander.artworkUrl = existing.artworkUrl;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -262,10 +261,10 @@ public class Audio39493_PlaylistManager extends IntentService {
                     // Age is measured from when loading started. For example, a timestamp 1,000 ms
                     // before t0 is fresh under the 86,400,000 ms default. A timestamp later than
                     // t0 gives a negative age and counts as stale.
-                    final long playlistAge = t0 - loader.timestampMillis;
+                    final long playlistAge = t0 - loader.timestamp;
                     if (maxAgeMilliseconds <= 0 ||
                         (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-                        loaded = loader.createPlaylist((Context)this);
+                        loaded = loader.toPlaylist((Context)this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before broadcastLoaded sets loadedPlaylist.
                         AudioService.onPlaylistLoaded(loaded);

@@ -178,7 +178,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may already be cleared.
             // audioService can therefore be null even here, and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -201,8 +201,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     // highlight matches playback.
                     if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                         currentPlaylist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(shouldAutoAdvance());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(shouldAutoAdvance());
                         shouldAutoAdvance();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -211,8 +211,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Audio service doesn't have a playlist, so use the current one.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(shouldAutoAdvance());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(shouldAutoAdvance());
                 }
                 shouldAutoAdvance();
 
@@ -241,11 +241,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39494_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39494_cache.dat");
             shouldAutoAdvance();
         }
 
@@ -283,7 +283,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -306,8 +306,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
     //region activity overrides
     @Override
-    protected final boolean applyActivityTheme() {
-        return activityHelper.applyTheme(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -437,7 +437,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same path, so both ways of building name the same
                 // playlist.
-                expander.playlistPath = "Audio39494/playlist_342287_214224_39494";
+                expander.path = "Audio39494/playlist_342287_214224_39494";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39494_track_files,
                         R.array.Audio39494_track_titles, R.array.Audio39494_track_descriptions,
@@ -448,7 +448,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 // restarts.
                 tracks.shuffleMode = Shuffle();
                 tracks.repeatMode = Loop();
-                tracks.activityClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistView();
             }
@@ -462,7 +462,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -482,7 +482,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         if (newColor == -1) {
             int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeID));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeID));
             }
         } else
             primaryColor = newColor;
@@ -491,7 +491,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeID), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeID), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -532,7 +532,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int newBackgroundColor, int newForegroundColor) {
+    protected final void applyThemeColors(int newBackgroundColor, int newForegroundColor) {
         // A background of -1 leaves the controls' colour unchanged. The foreground is passed on as
         // is, so -1 there reads the theme colour again.
         if (newBackgroundColor != -1) {
@@ -616,7 +616,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39494_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -651,10 +651,10 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -769,11 +769,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39494.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39494_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio39494/playlist_342287_214224_39494";
+        expander.path = "Audio39494/playlist_342287_214224_39494";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = Shuffle();
         expander.repeatMode = Loop();
-        expander.activityClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio39494_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -849,7 +849,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39494_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39494");
+        Analytics.trackEvent("Audio", "Play", "Audio39494");
     }
 
     /**
@@ -867,8 +867,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
@@ -940,7 +940,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isIdentical(currentPlaylist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1062,7 +1062,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1127,8 +1127,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39494_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39494");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39494");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1159,7 +1159,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             // labelId.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
@@ -1169,14 +1169,14 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += nowPlaying.url;
+                        text += nowPlaying.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, Labels.getLabel(this, labelId));
+                    text = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String text = getNowPlayingText(item);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, Labels.getLabel(this, labelId));
+                                text = getString(R.string.listening_to, AudioLabels.getLabel(this, labelId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1368,11 +1368,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                             // request, with autoplay and the play PendingIntent, is sent as a
                             // DOWNLOAD intent, which also starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, pendingIntent);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1380,7 +1380,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio39494_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39494");
+                            Analytics.trackEvent("Audio", "Play", "Audio39494");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1393,11 +1393,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = currentPlaylist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.downloadUrl(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1410,7 +1410,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem item = currentPlaylist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.removeFromDisk(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1420,7 +1420,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39494_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39494");
+                Analytics.trackEvent("Audio", "Play", "Audio39494");
                 break;
 
             case 15: // Stream
@@ -1428,7 +1428,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39494_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39494");
+                Analytics.trackEvent("Audio", "Play", "Audio39494");
                 break;
 
             case 16: // Pause
@@ -1436,8 +1436,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 // this playlist. Otherwise the selection does nothing.
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1445,8 +1445,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             case 17: // Stop
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1458,15 +1458,15 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null) {
                     boolean updated = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -1483,11 +1483,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = currentPlaylist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(item.url);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+                            serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1659,11 +1659,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewUrl(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1676,14 +1676,14 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             String newLine = System.getProperty("line.separator");
             // The stream title goes under the item title after one blank line. For example title
             // "T" and stream title "S" give "T", an empty line, then "S".
-            if (metadata.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
-            // A non-zero streamStatus is shown as online. Listener counts and bitrate follow on
+            // A non-zero status is shown as online. Listener counts and bitrate follow on
             // separate lines.
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1900,25 +1900,24 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are queried for shoutcast metadata; other tracks are read from the file.
                 if (item.type.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        FetchMetadataTask.Callback streamCallback = new FetchMetadataTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataRead(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                if (metadata != null) {
                                 showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onFailure() {
-                                lastBadHtmlUrl = item.url;
+                                } else {
+                                lastBadHtmlUrl = item.uri;
                                 showTrackInfo(item, StreamMetadata.empty());
+                                }
                             }
                         };
 
-                        FetchMetadataTask task = new FetchMetadataTask(streamCallback);
+                        MetadataFetchTask task = new MetadataFetchTask(streamCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1927,9 +1926,10 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                MetadataCallback fileCallback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoRead(String title, String album, String artist, String year) {
+                    public void onMetadata(TrackMetadata m) {
+                        final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                         trackInfoTask = null;
                         pendingItem = null;
 
@@ -1963,7 +1963,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(fileCallback);
                     trackInfoTask = task;
                     try {
-                        String trackURL = item.url;
+                        String trackURL = item.uri;
                         String folder = currentPlaylist.folder;
                         // For example folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -1988,7 +1988,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                 FileMetadataTask task = new FileMetadataTask(fileCallback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2001,7 +2001,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     //endregion
@@ -2125,12 +2125,12 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 if (track.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
-                    nowPlayingText = track.url;
+                    nowPlayingText = track.uri;
             }
         }
 
@@ -2146,7 +2146,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2155,7 +2155,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString(R.string.Audio39494_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39494");
+                    Analytics.trackEvent("Audio", "Play", "Audio39494");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2243,7 +2243,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only when the view is new, nothing is stored, or the
@@ -2251,7 +2251,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2481,7 +2481,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2511,11 +2511,11 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.debugLog();
+                Playlist.checkState();
                 // The comparison is against currentPlaylist, not the parameter. Both callers
                 // assign currentPlaylist to the argument just before calling, so the two are the
                 // same object there.
-                if (!oldPlaylist.contentEquals(currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2525,7 +2525,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                         if (nowPlaying != null) {
                             selectedTrackID = playlist.indexOf(nowPlaying);
                             if (selectedTrackID == -1) {
-                                selectedTrackID = playlist.indexOfUrl(nowPlaying.url);
+                                selectedTrackID = playlist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             selectedTrackID = -1;
@@ -2540,7 +2540,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2622,7 +2622,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                     if (useCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldRefreshControls();
@@ -2657,7 +2657,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
                     if (useCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldAutoAdvance();
                 }
@@ -2812,7 +2812,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadNextTrack = CacheSettings.isDownloadNextEnabled();
+                boolean downloadNextTrack = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2824,12 +2824,12 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String fromURI = track.url;
-                            boolean isNowPlaying = track.isSameTrack(nowPlaying);
+                            String fromURI = track.uri;
+                            boolean isNowPlaying = track.isSameAs(nowPlaying);
 
                             // Calculate cache state.
-                            if (activity.audioCacheService.contains(fromURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+                            if (activity.audioCacheService.containsItem(fromURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
 
                                 // A cached flag survives only while caching is enabled and the
                                 // file is still on disk. A DOWNLOADED entry without the flag
@@ -2837,12 +2837,12 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                                 // NONE.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromURI, false);
+                                        activity.audioCacheService.setSaved(fromURI, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromURI, true);
+                                        activity.audioCacheService.setSaved(fromURI, true);
                                     } else {
                                         activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
                                     }
@@ -2854,7 +2854,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                                 // only for downloadable items that are not live streams.
                                 if (downloadNextTrack && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.downloadUrl(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isNowPlaying)) {
@@ -2890,23 +2890,23 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String fromURI = track.url;
+                            String fromURI = track.uri;
 
                             // Calculate cache state.
-                            if (activity.audioCacheService.contains(fromURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+                            if (activity.audioCacheService.containsItem(fromURI)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
 
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromURI, false);
+                                    activity.audioCacheService.setSaved(fromURI, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromURI, true);
+                                        activity.audioCacheService.setSaved(fromURI, true);
                                     } else {
                                         activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
                                     }

@@ -248,7 +248,7 @@ public class Audio39494_PlaylistManager extends IntentService
 		    		{
 			    		// Kept in a field so onStartCommand and onDestroy can cancel it while
 			    		// expand runs.
-			    		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+			    		expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 			    		if (expander != null)
 			    		{
 				    		// Copy fields from loaded playlist
@@ -257,10 +257,9 @@ public class Audio39494_PlaylistManager extends IntentService
 				    		String[] descriptions = resources.getStringArray(descriptionsResId);
 				    		String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    		expander.title = loadedPlaylist.title;
-				    		expander.subtitle = loadedPlaylist.subtitle;
 				    		expander.description = loadedPlaylist.description;
 				    		expander.author = loadedPlaylist.author;
-				            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 		    		}
 	    		}
@@ -339,7 +338,7 @@ public class Audio39494_PlaylistManager extends IntentService
         	    // Check playlist file age
         	    now = System.currentTimeMillis();
         	    loader.load(this, filename);
-        	    if (!loader.isCancelled() && !loader.isFailed())
+        	    if (!loader.isCancelled() && !loader.hasFailed())
         	    {
             	    // now is taken before load, so age is measured from the request. With maxAge
             	    // 86400000 and a timestamp 90000000 ms before now, the file is stale. A
@@ -349,7 +348,7 @@ public class Audio39494_PlaylistManager extends IntentService
             	    if (maxAge <= 0 || (age >= 0 && age <= maxAge))
             	    {
                 	    // Load playlist
-                	    playlist = loader.getPlaylist(this);
+                	    playlist = loader.toPlaylist(this);
             	        setStatus(PlaylistStatus.FRESH);
             	        AudioService.onPlaylistLoaded(playlist);
             		}

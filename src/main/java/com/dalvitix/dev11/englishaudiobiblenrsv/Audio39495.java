@@ -109,7 +109,7 @@ implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Null means the manager left nothing in the slot; the broadcast then changes
                 // nothing on screen.
-                Playlist updatedList = Audio39495_PlaylistManager.getPendingPlaylist();
+                Playlist updatedList = Audio39495_PlaylistManager.getLoadedPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = repeatMode;
@@ -127,14 +127,14 @@ implements View.OnClickListener,
                     // setPlaylist covers the case where the service had no list.
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeReason = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // A load can finish while the service is paused on this list; the current time
                     // then starts blinking again.
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -154,7 +154,7 @@ implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedList = Audio39495_PlaylistManager.getPendingPlaylist();
+                Playlist updatedList = Audio39495_PlaylistManager.getLoadedPlaylist();
                 if (updatedList != null) {
                     playlist = updatedList;
                     playlist.repeatMode = repeatMode;
@@ -166,7 +166,7 @@ implements View.OnClickListener,
 
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeReason = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh animation whether or not an expanded list arrived.
@@ -284,7 +284,7 @@ implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -333,12 +333,12 @@ implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             // Only items the cache already knows are checked against the disk;
                             // unknown items skip straight to the current-track step.
-                            if (owner.audioCacheService.contains(id)) {
+                            if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
-                                if (cacheItem.isStored) {
+                                if (cacheItem.cached) {
                                     // Stored items must still have their file.
                                     boolean fileExists = false;
                                     if (enableAutoCache &&
@@ -350,7 +350,7 @@ implements View.OnClickListener,
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setStored(id, false);
+                                        owner.audioCacheService.setSaved(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -367,7 +367,7 @@ implements View.OnClickListener,
                                     }
                                     if (fileExists) {
                                         // Create a stored item entry.
-                                        owner.audioCacheService.setStored(id, true);
+                                        owner.audioCacheService.setSaved(id, true);
                                     } else {
                                         // Remove the DOWNLOADED state because the file doesn't exist.
                                         owner.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -381,8 +381,8 @@ implements View.OnClickListener,
                                 // live streams and items that can't be cached never are.
                                 if (autoDownloadActive && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queue the download again.
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -419,9 +419,9 @@ implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            if (owner.audioCacheService.contains(id)) {
+                            if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
-                                if (cacheItem.isStored) {
+                                if (cacheItem.cached) {
                                     // Stored items must still have their file.
                                     boolean fileExists = false;
                                     if (enableAutoCache &&
@@ -433,7 +433,7 @@ implements View.OnClickListener,
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setStored(id, false);
+                                        owner.audioCacheService.setSaved(id, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -448,7 +448,7 @@ implements View.OnClickListener,
                                     }
                                     if (fileExists) {
                                         // Create a stored item entry.
-                                        owner.audioCacheService.setStored(id, true);
+                                        owner.audioCacheService.setSaved(id, true);
                                     } else {
                                         // Remove the DOWNLOADED state because the file doesn't exist.
                                         owner.audioCacheService.setState(id, CacheItem.CacheState.NONE);
@@ -487,7 +487,7 @@ implements View.OnClickListener,
     }
 
     private static boolean initialLaunch = true;
-    private static AndromoActivity.ThemeHelper sharedThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper sharedThemeHelper = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -611,9 +611,9 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean applyTheme()
+    protected final boolean isAdEnabled()
     {
-        return sharedThemeHelper.apply(this, "none");
+        return sharedThemeHelper.isEnabled(this, "none");
     }
     @Override
     public final String[] getActivityClasses()
@@ -638,7 +638,7 @@ implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39495_activity_title);
+        setActivityTitle(R.string.Audio39495_activity_title);
 		boolean trackInfoShown = false;
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -741,8 +741,8 @@ implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // jsonPath and ownerId match the builder in expandPlaylist; keep both builders
                 // alike so the lists they produce compare as the same playlist.
-                expander.jsonPath = "Audio39495/playlist_342287_214224_39495";
-                Playlist.PlaylistExpander configured = expander.fromResources(this,
+                expander.path = "Audio39495/playlist_342287_214224_39495";
+                Playlist.PlaylistExpander configured = expander.addTracks(this,
                                 R.array.Audio39495_track_files,
                                 R.array.Audio39495_track_titles,
                                 R.array.Audio39495_track_descriptions,
@@ -750,7 +750,7 @@ implements View.OnClickListener,
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 Playlist newPlaylist = configured.build();
                 playlist = newPlaylist;
                 refreshList();
@@ -774,7 +774,7 @@ implements View.OnClickListener,
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -790,7 +790,7 @@ implements View.OnClickListener,
 		if (toolColor == -1) {
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		} else {
 			primaryColor = toolColor;
@@ -801,7 +801,7 @@ implements View.OnClickListener,
         secondaryColor = primaryColor;
         int appThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (appThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, appThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, appThemeId), primaryColor);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -856,7 +856,7 @@ implements View.OnClickListener,
      * color, so -1 there also selects theme colors.
      */
     @Override
-    protected final void applyBarColors(int barColor, int secondaryColor)
+    protected final void applyThemeColors(int barColor, int secondaryColor)
     {
         if (barColor != -1)
         {
@@ -941,7 +941,7 @@ implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Manager broadcasts sent while stopped were missed because the receivers were
             // unregistered, so the stored status is checked here instead. EXPANDED triggers a new
@@ -989,7 +989,7 @@ implements View.OnClickListener,
 	{
 		super.reloadAds();
 		
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
     }
 
@@ -1106,14 +1106,14 @@ implements View.OnClickListener,
                 getApplicationContext(),
                 Audio39495_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.jsonPath = "Audio39495/playlist_342287_214224_39495";
+        expander.path = "Audio39495/playlist_342287_214224_39495";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the seed list from its pending slot, so it must be set before
         // startService.
-        Audio39495_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio39495_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39495_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -1165,14 +1165,14 @@ implements View.OnClickListener,
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is idle, or paused on another list. A service
                 // playing or paused on this list is left alone.
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 // The request is used up even when the service was busy and nothing started.
                 autoPlayTrack = -1;
             } else if (pendingAutoRefresh) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1216,8 +1216,8 @@ implements View.OnClickListener,
         // Only an item the adapter can supply, with a bound service, leads to playback.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.changeReason = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(i);
@@ -1464,7 +1464,7 @@ implements View.OnClickListener,
                 getEventKey();
                 getString(R.string.Audio39495_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39495");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1513,7 +1513,7 @@ implements View.OnClickListener,
                         playing = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrlShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
@@ -1524,7 +1524,7 @@ implements View.OnClickListener,
                 }
 
 				if ((playing == null) || (playing.length() == 0)) {
-					playing = getString(R.string.listening_to, AppInfo.getName(this, titleIndex));
+					playing = getString(R.string.listening_to, AudioLabels.getLabel(this, titleIndex));
 				}
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1635,7 +1635,7 @@ implements View.OnClickListener,
                             String playing = buildListeningText(item1);
                             if ((playing == null) || (playing.length() == 0)) {
                                 playing = getString(R.string.listening_to,
-                                        AppInfo.getName(Audio39495.this, titleIndex));
+                                        AudioLabels.getLabel(Audio39495.this, titleIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1659,8 +1659,8 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem itemAtPosition = playlist.getItem(position);
                     if (itemAtPosition != null) {
-                        if (itemAtPosition.isCacheable()) {
-                            if (!itemAtPosition.mediaType.isLiveStream()) {
+                        if (itemAtPosition.isDownloadable()) {
+                            if (!itemAtPosition.type.isLiveStream()) {
                                 // Two separate ids keep the play and load PendingIntents from
                                 // replacing each other, since the request code sets them apart.
                                 int intentIndex = IdGenerator.next();
@@ -1674,7 +1674,7 @@ implements View.OnClickListener,
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playList.id);
                                 }
                                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio39495_PlaylistManager.getPrefix());
+                                        Audio39495_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                 }
@@ -1722,10 +1722,10 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        if (cacheItem.isCacheable()) {
-                            if (!cacheItem.mediaType.isLiveStream()) {
+                        if (cacheItem.isDownloadable()) {
+                            if (!cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(cacheItem.uri);
+                                    audioCacheService.downloadUrl(cacheItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1768,8 +1768,8 @@ implements View.OnClickListener,
                     if ((playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1784,8 +1784,8 @@ implements View.OnClickListener,
                     if ((playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1800,7 +1800,7 @@ implements View.OnClickListener,
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.mediaType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         // onPrepareDialog starts the fetch for pendingItem when this dialog is
                         // shown.
@@ -1815,16 +1815,16 @@ implements View.OnClickListener,
                     boolean needsGroupUpdate = false;
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.changeReason = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needsGroupUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 needsGroupUpdate = true;
                             }
                         }
@@ -1844,7 +1844,7 @@ implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cacheItem.uri);
+                            audioCacheService.deleteCached(cacheItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null,
@@ -2071,9 +2071,9 @@ implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(Audio39495.ID_TRACK_INFO);
                     if (Audio39495.this.isNewTrackInfo(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2304,7 +2304,7 @@ implements View.OnClickListener,
             // onPrepareDialog runs on every show, so each showDialog starts a new fetch.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: fetch the stream's stats.
                     if (isNewTrackInfo(item.uri)) {
                         // A live stream whose last fetch failed gets the empty metadata at once
@@ -2312,7 +2312,7 @@ implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // A null result marks this uri as bad for later requests; the
                                     // dialog still shows the item's own title and description.
@@ -2331,7 +2331,7 @@ implements View.OnClickListener,
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2342,7 +2342,7 @@ implements View.OnClickListener,
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example "folder/track.mp3".
-                            String folderName = playlist.folderName;
+                            String folderName = playlist.folder;
                             if ((folderName != null) && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -2379,7 +2379,7 @@ implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2422,7 +2422,7 @@ implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2437,7 +2437,7 @@ implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -2510,7 +2510,7 @@ implements View.OnClickListener,
                     }
                     item_text += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (item_text.length() > 0) {
                         item_text += " ";
                     }
@@ -2533,7 +2533,7 @@ implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.changeReason = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2664,7 +2664,7 @@ implements View.OnClickListener,
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -2749,7 +2749,7 @@ implements View.OnClickListener,
                 Audio39495_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39495_playlist.json");
         // Overwrites any list still waiting in the manager's pending slot.
-        Audio39495_PlaylistManager.setPendingPlaylist(playlist);
+        Audio39495_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -2900,10 +2900,10 @@ implements View.OnClickListener,
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verifyState();
+            Playlist.checkState();
             // When the service's list matches this one, its current index and track are left as
             // they are and only the player state is copied.
-            if (!servicePlaylist.matches(this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // The service plays another playlist; leave it alone.
                     return;
@@ -2913,7 +2913,7 @@ implements View.OnClickListener,
                 // first as a track and then by uri. A missing or null item gives -1.
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 if ((trackIndex == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                     // Look up the service's current track in the new playlist.
                     AudioItem current = audioService.getCurrentItem();
@@ -2934,11 +2934,11 @@ implements View.OnClickListener,
             }
             // Done even when the lists match, so a newly loaded list starts with the service's
             // playback state.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
         }
         // Every setPlaylist call in this class is followed by changeReason = 0.
         audioService.setPlaylist(playlist);
-        audioService.changeReason = 0;
+        audioService.startPosition = 0;
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -2946,7 +2946,7 @@ implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the service has no position yet; the text then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2976,7 +2976,7 @@ implements View.OnClickListener,
             // If the service is already paused on this list, the time starts blinking.
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -2991,8 +2991,8 @@ implements View.OnClickListener,
                         // Adopting the service's object lets both sides share one list, including
                         // its current index and modes.
                         playlist = servicePlaylist;
-                        audioService.changeReason = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -3001,8 +3001,8 @@ implements View.OnClickListener,
                 } else {
                     // The service has no playlist or an empty one. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Pending autoplay requests run now that both the list and the service are
                 // present; both are cleared afterwards.
@@ -3034,8 +3034,8 @@ implements View.OnClickListener,
             audioCacheBound = true;
             // Both cache file names are set right after binding, before the service is used
             // through audioCacheService.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39495_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39495_cache.dat");
         }
 
         @Override

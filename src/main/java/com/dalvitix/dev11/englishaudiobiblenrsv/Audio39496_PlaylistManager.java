@@ -61,7 +61,7 @@ public class Audio39496_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -171,19 +171,17 @@ public class Audio39496_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             final String[] filenames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // The expander gets only the id and name in its constructor. These
+                            // The expander gets only the id and title in its constructor. These
                             // fields are copied over so the expanded playlist keeps them.
-                            expander.path = playlistToExpand.path;
                             expander.title = playlistToExpand.title;
                             expander.description = playlistToExpand.description;
-                            expander.icon = playlistToExpand.icon;
 
                             playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
@@ -197,7 +195,7 @@ public class Audio39496_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService is given the source playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -241,16 +239,16 @@ public class Audio39496_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means a future timestamp, which counts as stale unless the
                     // max age is non-positive. Example: with a max age of 86400000, a file
                     // modified 90000000 ms ago is STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

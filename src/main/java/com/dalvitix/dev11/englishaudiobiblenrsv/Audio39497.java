@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio39497 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackClickListener {
 
     private static final String EVENT_CATEGORY = "Audio";
     private static final String EVENT_LABEL = "Audio39497";
@@ -142,17 +142,17 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
     private static final String PREF_TRACK_KEY = "currentTrack";
 
     @Override
-    protected final boolean isStoragePermitted() {
-        return sharedHelper.isAllowed(this, "none");
+    protected final boolean isAdEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getListItemClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return EVENT_CATEGORY;
     }
 
@@ -162,7 +162,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -230,7 +230,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
             // Restarts the paused blink when the service is paused on this playlist.
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -246,11 +246,11 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -291,8 +291,8 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
             // The global cache file is shared. Audio39497_cache.dat holds this playlist's own
             // cache records.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio39497_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39497_cache.dat");
         }
 
         @Override
@@ -340,7 +340,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // getCurrentPosition returns -1 when there is no position. SeekBar clamps a negative
             // progress to its minimum of 0.
             if (position != -1) {
@@ -377,7 +377,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39497_activity_title);
+        setActivityTitle(R.string.Audio39497_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -502,12 +502,12 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = PLAYLIST_PATH;
-                builder = builder.setResources(this, R.array.Audio39497_track_files, R.array.Audio39497_track_titles,
+                builder = builder.addTracks(this, R.array.Audio39497_track_files, R.array.Audio39497_track_titles,
                         R.array.Audio39497_track_descriptions, R.array.Audio39497_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -536,10 +536,10 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorFilters(int toolbarBackgroundColor) {
         if (toolbarBackgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor =
-                        ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarBackgroundColor;
@@ -548,9 +548,9 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat use the inactive color when off. It falls back to the active color
         // when the theme gives no secondary color.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -596,7 +596,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int titleTextColor) {
+    protected final void applyThemeColors(int backgroundColor, int titleTextColor) {
         if (backgroundColor != -1) {
             barColor = backgroundColor;
 
@@ -622,10 +622,10 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39497.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39497_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
@@ -709,7 +709,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists refresh on restart. A finished expand is run again, and a
         // saved file is reloaded if younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio39497_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -739,8 +739,8 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -918,7 +918,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The enum name of the playlist state and the current index are stored
                         // with the scroll row. commit writes synchronously before onPause returns.
-                        editor.putString(PREF_PLAYBACK_STATE_KEY, playlist.state.name());
+                        editor.putString(PREF_PLAYBACK_STATE_KEY, playlist.playerState.name());
                         editor.putInt(PREF_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -929,7 +929,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowSelected(int index) {
+    public final void onTrackClick(int index) {
         // RecyclerView reports an unknown row as -1; such rows are ignored.
         if (index < 0) {
             return;
@@ -939,7 +939,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39497_activity_title);
-        Analytics.logEvent(getEventCategory(), EVENT_ACTION_PLAY, EVENT_LABEL);
+        Analytics.trackEvent(getActivityType(), EVENT_ACTION_PLAY, EVENT_LABEL);
     }
 
     /**
@@ -969,7 +969,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
         // track index, and startService keeps playback running after this activity unbinds.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.setAutoResume(false);
 
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1022,7 +1022,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String statusMessage) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // Shuffling happens once, when the mode is switched on. Switching to sequential does
             // not restore the previous order here.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1035,14 +1035,14 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean forceShuffle = true;
                 if (playlist != null) {
                     // The service's list is shuffled separately only when sharesItemsWith reports
                     // false for the two lists.
-                    if (servicePlaylist.sharesItemsWith(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         forceShuffle = false;
                     }
                 }
@@ -1109,9 +1109,9 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1250,7 +1250,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from, in order: the service's now-playing text plus the uri
                 // when the track allows it, then the playlist's current item, then a title from
                 // TitleProvider.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
@@ -1258,7 +1258,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shareWithUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1272,7 +1272,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 // No now-playing text and no current item gives an empty text here, so the
                 // fallback title is used.
                 if (text.length() == 0) {
-                    String title = TitleProvider.getTitle(this, pendingAutoPlayIndex);
+                    String title = AudioLabels.getLabel(this, pendingAutoPlayIndex);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -1294,8 +1294,8 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39497_activity_title);
-                Analytics.logEvent(getEventCategory(), EVENT_ACTION_REFRESH, EVENT_LABEL);
-                Analytics.logDetailEvent(getEventCategory(), EVENT_ACTION_REFRESH, null);
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_REFRESH, EVENT_LABEL);
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_REFRESH, null);
 
                 handled = true;
                 break;
@@ -1345,7 +1345,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Each entry's group id is the action and its item id is the row position;
         // onContextItemSelected reads them back that way. Only track info, ringtone, notification,
         // alarm and share entries are added here.
@@ -1398,7 +1398,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39497_activity_title);
-                Analytics.logEvent(getEventCategory(), EVENT_ACTION_PLAY, EVENT_LABEL);
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_PLAY, EVENT_LABEL);
                 break;
             }
             case CONTEXT_MENU_RESUME: {
@@ -1406,7 +1406,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39497_activity_title);
-                Analytics.logEvent(getEventCategory(), EVENT_ACTION_PLAY, EVENT_LABEL);
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_PLAY, EVENT_LABEL);
                 break;
             }
             case CONTEXT_MENU_PAUSE: {
@@ -1416,7 +1416,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     // the service is playing. Other rows do nothing.
                     if (playingPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1428,7 +1428,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1444,17 +1444,17 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     // bound.
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            AudioItem audio = playlist.itemAt(index);
-                            cacheService.savePosition(audio, 0);
+                            AudioItem audio = playlist.getItem(index);
+                            cacheService.setProgress(audio.uri, 0);
                         }
                         resetService = true;
                     } else if (cacheService != null) {
-                        AudioItem audio = playlist.itemAt(index);
-                        cacheService.savePosition(audio, 0);
+                        AudioItem audio = playlist.getItem(index);
+                        cacheService.setProgress(audio.uri, 0);
 
                         resetService = true;
                     }
@@ -1472,7 +1472,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audio.uri);
+                            cacheService.deleteCached(audio.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1492,7 +1492,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                             // request codes and intents match apart from extras are the same
                             // object, and with flags 0 the first one's extras are kept. With a
                             // fixed code, a second download-and-play could start the first track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist cachedPlaylist = playlist;
 
                             String title = audio.title;
@@ -1507,7 +1507,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                                 startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", id);
                             }
 
-                            String prefix = Audio39497_PlaylistManager.getPrefix();
+                            String prefix = Audio39497_PlaylistManager.getActionPrefix();
                             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                             if (title != null && !title.isEmpty()) {
@@ -1519,7 +1519,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent =
                                     Audio39497_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                             PendingIntent loadPendingIntent =
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0);
                             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
@@ -1531,7 +1531,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                                     // Either way the cache service gets the play PendingIntent and
                                     // fires it once the download ends. The intent route is used
                                     // when the cache service is not bound yet.
-                                    cacheService.downloadAndPlay(audio.uri, false, true, playPendingIntent);
+                                    cacheService.download(audio.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
@@ -1546,7 +1546,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getString(R.string.Audio39497_activity_title);
-                                Analytics.logEvent(getEventCategory(), EVENT_ACTION_PLAY, EVENT_LABEL);
+                                Analytics.trackEvent(getActivityType(), EVENT_ACTION_PLAY, EVENT_LABEL);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1571,7 +1571,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     if (audio != null && audio.isDownloadable()) {
                         if (!audio.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audio.uri);
+                                cacheService.downloadUrl(audio.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1603,7 +1603,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         if (audio != null) {
                             String title = describeTrack(audio);
                             if (title.length() == 0) {
-                                title = TitleProvider.getTitle(this,
+                                title = AudioLabels.getLabel(this,
                                         pendingAutoPlayIndex);
                                 title = getString(R.string.listening_to, title);
                             }
@@ -1847,7 +1847,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
      * May be called from a task callback off the UI thread. The task and pending item are cleared
      * at once, and all dialog and field work is posted to mainHandler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -1860,7 +1860,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                     // A null or empty result still opens the dialog, showing only the item title
                     // and description.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1878,8 +1878,8 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         String maxListenerCountText = getString(R.string.metadata_max_listeners,
                                 result.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
-                        // A serverStatus of 0 is shown as offline; any other value as online.
-                        trackInfoShoutcast = getString((result.serverStatus != 0)
+                        // A status of 0 is shown as offline; any other value as online.
+                        trackInfoShoutcast = getString((result.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) + lineSeparator +
                                 listenerCountText + lineSeparator +
@@ -1903,9 +1903,9 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewNowPlaying(item.uri)) {
-                        Analytics.logDetailEvent(getEventCategory(), EVENT_ACTION_TRACK_INFO, "Valid 7.html");
+                        Analytics.trackEvent(getActivityType(), EVENT_ACTION_TRACK_INFO, "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent(getEventCategory(), EVENT_ACTION_TRACK_INFO, "Invalid 7.html");
+                        Analytics.trackEvent(getActivityType(), EVENT_ACTION_TRACK_INFO, "Invalid 7.html");
                     }
                 }
             });
@@ -2165,18 +2165,18 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                     if (!isNewNowPlaying(audio.uri)) {
                         // Old 7.html, just go with what we have
-                        showTrackInfoDialog(audio, LoadResult.empty());
+                        showTrackInfoDialog(audio, StreamMetadata.empty());
                     } else {
                         pendingTrackItem = audio;
 
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onTrackInfo(StreamMetadata result) {
                                 showTrackInfoDialog(audio, result);
                             }
                         };
 
-                        MetadataTask metadataTask = new MetadataTask(streamListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{audio.uri});
                     }
@@ -2185,9 +2185,9 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrackItem = audio;
 
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult result) {
+                    public void onTrackInfo(StreamMetadata result) {
                         showTrackInfoDialog(audio, result);
                     }
                 };
@@ -2220,7 +2220,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void run() {
-                                    showTrackInfoDialog(audio, LoadResult.empty());
+                                    showTrackInfoDialog(audio, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2228,7 +2228,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                StreamInfoTask streamTask = new StreamInfoTask(listener);
+                FileMetadataTask streamTask = new FileMetadataTask(listener);
                 infoTask = streamTask;
                 streamTask.execute(new String[]{audio.uri});
             } else {
@@ -2241,7 +2241,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetailEvent(getEventCategory(), EVENT_ACTION_TRACK_INFO, "Error (AudioItem null)");
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_TRACK_INFO, "Error (AudioItem null)");
             }
         }
     }
@@ -2357,7 +2357,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 title = itemTitle;
 
                 // Add extra details if available
-                String series = audio.series;
+                String series = audio.album;
                 String year = audio.year;
                 String artist = audio.artist;
                 boolean hasSeries = series != null && series.length() > 0;
@@ -2387,7 +2387,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audio.shareWithUri()) {
+                if (audio.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2429,7 +2429,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39497_activity_title);
-                Analytics.logEvent(getEventCategory(), EVENT_ACTION_PLAY, EVENT_LABEL);
+                Analytics.trackEvent(getActivityType(), EVENT_ACTION_PLAY, EVENT_LABEL);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2517,7 +2517,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrackAt nulls trackTitleView so this refresh rewrites the title.
@@ -2528,7 +2528,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2776,7 +2776,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 // here, so this compares the service's list with the new one. If they do not match
                 // and the service is on a different playlist altogether, the service is left
                 // alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2802,7 +2802,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the player state so the rows of the new list show the same playing,
                 // paused or stopped state as the list they replace.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2832,7 +2832,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 // The STATE extra must hold an AudioService.State name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Stopped: {
                         if (seekBar == null) {
@@ -2904,7 +2904,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (audioService != null &&
                             statusText != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2953,7 +2953,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     playlist = loadedPlaylist;
                     // Modes from preferences override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistMode());
@@ -2968,7 +2968,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     // Restarts the paused blink when the reloaded list is the one paused in the
                     // service.
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2993,7 +2993,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistMode());
@@ -3055,7 +3055,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
-                boolean validate = CacheSettings.isCachingEnabled();
+                boolean validate = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -3075,43 +3075,43 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                             String url = listItem.uri;
                             boolean itemIsCurrent = listItem.isSameAs(currentItem);
 
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (owner.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // When caching is turned off, validate is false and fileSaved
                                     // is always false. Every entry marked downloaded is then reset
                                     // to not downloaded, whether or not its file exists.
-                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.filePath);
+                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileSaved) {
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setSaved(url, false);
 
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (fileSaved) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setSaved(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(listItem.uri);
+                                        owner.cacheService.downloadUrl(listItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry is stale unless it is the
                                     // service's current track on this playlist. Stale entries are
                                     // marked STOPPED so the row stops showing activity.
                                     if (!servicePlayingPlaylist || !itemIsCurrent) {
-                                        owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 
                                         cacheChanged = true;
                                     }
@@ -3121,12 +3121,12 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                             if (servicePlayingPlaylist && itemIsCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // If the current track is neither playing nor paused, its
                                     // cache state is left as it is and does not count as a change.
@@ -3144,22 +3144,22 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (owner.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileSaved) {
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setSaved(url, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileSaved = validate && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (fileSaved) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setSaved(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

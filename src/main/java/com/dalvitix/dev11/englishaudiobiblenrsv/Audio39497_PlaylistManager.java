@@ -98,10 +98,10 @@ public class Audio39497_PlaylistManager extends IntentService {
 		// cancel unfinished loading and expanding operations
 		if ((status != PlaylistStatus.SAVING) 
 			&& (fileTask != null) 
-			&& (fileTask.isRunning() || fileTask.isFailed())) {
+			&& (fileTask.isPending() || fileTask.isRunning())) {
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expandTask != null) && (expandTask.isRunning() || expandTask.isDone())) {
+		if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -176,7 +176,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// get resource IDs for track information
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -197,11 +197,11 @@ public class Audio39497_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					
 					if (expandTask != null) {
 						filenames = res.getStringArray(filesResId);
@@ -210,14 +210,10 @@ public class Audio39497_PlaylistManager extends IntentService {
 						trackTypes = res.getStringArray(trackTypesResId);
 
 						expandTask.description = playlist.description;
-						expandTask.items = playlist.items;
 						expandTask.author = playlist.author;
-						expandTask.lastUpdated = playlist.lastUpdated;
 						
 						// The result combines the track arrays from resources with the
-						// description, items, author and lastUpdated copied from the current
-						// playlist.
-						result = expandTask.setTracks(filenames, titles, descriptions, trackTypes).build();
+						result = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -234,7 +230,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 				// The status is committed before the broadcast, so receivers calling getStatus
 				// already see EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				sendPlaylistExpandedBroadcast(result);
 
 				// save to file
@@ -272,8 +268,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFinished()) {
-					long ageMilliseconds = now - fileTask.lastModified;
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+					long ageMilliseconds = now - fileTask.timestamp;
 					// With a max age of 86400000, a file modified 2 h earlier has an age of
 					// 7200000 and is parsed. A file dated in the future has a negative age and
 					// counts as STALE.
@@ -281,9 +277,9 @@ public class Audio39497_PlaylistManager extends IntentService {
 						|| ((ageMilliseconds >= 0) // check if in the past and within max age
 								&& (ageMilliseconds <= maxAgeMilliseconds))) {
 												
-						result = fileTask.parse(this);
+						result = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 						return result;
 					}
 					
@@ -397,7 +393,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 		// this one. The playlist must not be null.
 		Audio39497_PlaylistManager.currentPlaylist = playlist;
 		responseIntent.putExtra(EXTRA_FILENAME, filename);
-		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(responseIntent);	
 	}
 	
@@ -408,7 +404,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 		responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audio39497_PlaylistManager.currentPlaylist = playlist;
-		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(responseIntent);	
 	}
 	

@@ -66,12 +66,12 @@ public class Audio39498 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean isAdEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -81,12 +81,12 @@ public class Audio39498 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -297,7 +297,7 @@ public class Audio39498 extends AndromoActivity
         // When the playlist manager already holds state, playlist stays null here until a
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives. Code below must tolerate a null
         // playlist.
-        boolean managed = Audio39498_PlaylistManager.isInitialized(this);
+        boolean managed = Audio39498_PlaylistManager.isLoadingOrExpanding(this);
         if (!managed) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio39498_track_types, R.array.Audio39498_track_files);
@@ -313,14 +313,14 @@ public class Audio39498 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist. Change both together.
-                expander.name = "Audio39498/playlist_342287_214224_39498";
+                expander.path = "Audio39498/playlist_342287_214224_39498";
                 // addTracks returns the expander to keep using. The four resource arrays are
                 // passed in this order here and in expandPlaylist's extras.
                 expander = expander.addTracks(this, R.array.Audio39498_track_files, R.array.Audio39498_track_titles, R.array.Audio39498_track_descriptions, R.array.Audio39498_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -343,7 +343,7 @@ public class Audio39498 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ads
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -366,17 +366,17 @@ public class Audio39498 extends AndromoActivity
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else {
-            int controlBackgroundTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int controlBackgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (controlBackgroundTheme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlBackgroundTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, controlBackgroundTheme));
             }
         }
         // The secondary colour falls back to the primary one when the theme has no toolbar_theme.
         // Otherwise it is derived from that theme with the primary as input.
         this.secondaryColor = this.primaryColor;
-        int controlBackgroundTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int controlBackgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (controlBackgroundTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, controlBackgroundTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, controlBackgroundTheme), this.primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -421,7 +421,7 @@ public class Audio39498 extends AndromoActivity
      * becomes the controls' foreground through applyThemeColors.
      */
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int secondaryColor) {
+    protected final void applyThemeColors(int primaryColor, int secondaryColor) {
         if (primaryColor != -1) {
             toolbarBackgroundColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -514,7 +514,7 @@ public class Audio39498 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio39498_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -550,10 +550,10 @@ public class Audio39498 extends AndromoActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         // show ads
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -564,7 +564,7 @@ public class Audio39498 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio39498_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39498_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -683,7 +683,7 @@ public class Audio39498 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // This compares against the field playlist. Both callers assign loadedPlaylist to
                 // that field first, so it is the same list as the argument.
                 if (!serviceList.isEqualTo(playlist)) {
@@ -697,7 +697,7 @@ public class Audio39498 extends AndromoActivity
                     // When the service index still points at the service's current item, that
                     // number is reused for the loaded list without looking the item up. Otherwise
                     // the item is searched for, first as an item and then by URI.
-                    if (servicePos == -1 || !AudioItem.isSameItem(serviceList.getTrack(servicePos), audioService.getCurrentItem())) {
+                    if (servicePos == -1 || !AudioItem.areSame(serviceList.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             loadedPos = loadedPlaylist.indexOf(serviceItem);
@@ -718,10 +718,10 @@ public class Audio39498 extends AndromoActivity
                 }
                 // The playback state is copied only when the service already had a list. When it
                 // had none, the loaded list is handed over with whatever state it carries.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.syncState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -743,7 +743,7 @@ public class Audio39498 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39498_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39498_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes from preferences override those stored in the loaded playlist.
@@ -756,7 +756,7 @@ public class Audio39498 extends AndromoActivity
                     savePlaylist();
                     if (currentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncState = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -776,7 +776,7 @@ public class Audio39498 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39498_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39498_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -787,7 +787,7 @@ public class Audio39498 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (currentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -944,12 +944,12 @@ public class Audio39498 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39498.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39498_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio39498/playlist_342287_214224_39498";
+        expander.path = "Audio39498/playlist_342287_214224_39498";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio39498_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio39498_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39498_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39498_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39498_track_descriptions);
@@ -1019,7 +1019,7 @@ public class Audio39498 extends AndromoActivity
     /** Start playing the media item specified by index */
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1028,7 +1028,7 @@ public class Audio39498 extends AndromoActivity
         String eventAction = "Play";
         String label = getEventName();
         String track = getString(R.string.Audio39498_activity_title);
-        Analytics.logEvent("Audio", eventAction, "Audio39498");
+        Analytics.trackEvent("Audio", eventAction, "Audio39498");
     }
 
     private void playTrack(int idx) {
@@ -1050,8 +1050,8 @@ public class Audio39498 extends AndromoActivity
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState = 0;
-            audioService.setSynced(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent xintent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             xintent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", idx);
@@ -1194,7 +1194,7 @@ public class Audio39498 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString(EXTRA_CURRENT_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(EXTRA_CURRENT_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1355,7 +1355,7 @@ public class Audio39498 extends AndromoActivity
                         text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildShareText(audioItem);
                 }
                 if (text.length() == 0) {
@@ -1376,8 +1376,8 @@ public class Audio39498 extends AndromoActivity
                 String label = getEventName();
                 String track = getString(R.string.Audio39498_activity_title);
                 String value = null;
-                Analytics.logEvent("Audio", eventAction, "Audio39498");
-                Analytics.logDetailedEvent("Audio", eventAction, value);
+                Analytics.trackEvent("Audio", eventAction, "Audio39498");
+                Analytics.trackEvent("Audio", eventAction, value);
                 break;
 
             default:
@@ -1402,11 +1402,11 @@ public class Audio39498 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         // The group id selects the action and the item id carries the track index.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.getTrack(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(
@@ -1481,7 +1481,7 @@ public class Audio39498 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
@@ -1506,7 +1506,7 @@ public class Audio39498 extends AndromoActivity
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         boolean isStream = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -1518,7 +1518,7 @@ public class Audio39498 extends AndromoActivity
                 break;
             case 11: // play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Only downloadable non-stream items are downloaded. Playback is started
                         // by the PendingIntent once the download finishes.
@@ -1529,7 +1529,7 @@ public class Audio39498 extends AndromoActivity
                                 // whose intents differ only in extras are told apart by request
                                 // code, so a reused code would hand back an earlier track's play
                                 // intent.
-                                int downloadRequestCode = IdGenerator.nextRequestCode();
+                                int downloadRequestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null,
@@ -1539,7 +1539,7 @@ public class Audio39498 extends AndromoActivity
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39498_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39498_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                 }
@@ -1547,7 +1547,7 @@ public class Audio39498 extends AndromoActivity
                                 Intent loadIntent = Audio39498_PlaylistManager.createLoadIntent(this, playlistFilename);
                                 // A separate code for the load intent, for the same reason as the
                                 // play intent above.
-                                int pendingLoadRequestCode = IdGenerator.nextRequestCode();
+                                int pendingLoadRequestCode = IdGenerator.next();
                                 // The load intent travels inside the play intent so the service
                                 // can reload this playlist file.
                                 PendingIntent pendingLoadIntent = PendingIntent.getService(this, pendingLoadRequestCode, loadIntent, 0);
@@ -1569,7 +1569,7 @@ public class Audio39498 extends AndromoActivity
                                     String eventAction = "Play";
                                     String label = getEventName();
                                     String track = getString(R.string.Audio39498_activity_title);
-                                    Analytics.logEvent("Audio", eventAction, "Audio39498");
+                                    Analytics.trackEvent("Audio", eventAction, "Audio39498");
                                 } else {
                                     String notStarted =
                                             getString(R.string.error_unable_to_start_audio_service);
@@ -1582,7 +1582,7 @@ public class Audio39498 extends AndromoActivity
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             boolean isStream = audioItem.type.isLiveStream();
@@ -1590,7 +1590,7 @@ public class Audio39498 extends AndromoActivity
                                 // Queue through the bound cache service, or start it with autoplay
                                 // off.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadUrl(audioItem.uri);
                                 } else {
                                     Intent xintent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1606,9 +1606,9 @@ public class Audio39498 extends AndromoActivity
             case 13: // remove from cache
                 // Removing from the cache needs a bound cache service. Otherwise nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1617,14 +1617,14 @@ public class Audio39498 extends AndromoActivity
                 String eventAction = "Play";
                 String label = getEventName();
                 String track = getString(R.string.Audio39498_activity_title);
-                Analytics.logEvent("Audio", eventAction, "Audio39498");
+                Analytics.trackEvent("Audio", eventAction, "Audio39498");
                 break;
             case 15: // play
                 playTrack(index);
                 eventAction = "Play";
                 label = getEventName();
                 track = getString(R.string.Audio39498_activity_title);
-                Analytics.logEvent("Audio", eventAction, "Audio39498");
+                Analytics.trackEvent("Audio", eventAction, "Audio39498");
                 break;
             case 16: { // pause
                 if (audioService != null && playlist != null) {
@@ -1634,8 +1634,8 @@ public class Audio39498 extends AndromoActivity
                     boolean currentPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist) &&
                         playlist.isCurrentIndex(index);
                     if (currentPlaylistPlaying) {
-                        audioService.syncState = 0;
-                        audioService.setSynced(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent xintent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(xintent);
@@ -1649,8 +1649,8 @@ public class Audio39498 extends AndromoActivity
                     boolean currentPlaylistPlaying = playlist.isSamePlaylist(servicePlaylist) &&
                         playlist.isCurrentIndex(index);
                     if (currentPlaylistPlaying) {
-                        audioService.syncState = 0;
-                        audioService.setSynced(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent xintent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(xintent);
@@ -1668,16 +1668,16 @@ public class Audio39498 extends AndromoActivity
                     // other track only the stored position is reset, which needs the cache
                     // service.
                     if (currentPlaylistPlaying) {
-                        audioService.syncState = 0;
-                        audioService.setSynced(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackSource(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackSource(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1692,12 +1692,12 @@ public class Audio39498 extends AndromoActivity
             }
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Delete through the bound cache service, or start it with a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent xintent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1894,15 +1894,15 @@ public class Audio39498 extends AndromoActivity
                     // null, takes the plain branch.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: the title "Track 1" with the current song "Song A" gives
                             // "Track 1", two line breaks, then "Song A".
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.getCurrentSong();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // A serverStatus of 0 reads as offline. Any other value reads as online.
-                        String statusLabel = getString((metadata.serverStatus == 0)
+                        // A status of 0 reads as offline. Any other value reads as online.
+                        String statusLabel = getString((metadata.status == 0)
                             ? R.string.metadata_status_offline
                             : R.string.metadata_status_online);
                         String listenersLabel = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -1932,11 +1932,11 @@ public class Audio39498 extends AndromoActivity
                     if (isNewTrackInfoSource(audioItem.uri)) {
                         String eventAction = "Show Track Info";
                         String label = "Valid 7.html";
-                        Analytics.logDetailedEvent("Audio", eventAction, label);
+                        Analytics.trackEvent("Audio", eventAction, label);
                     } else {
                         String eventAction = "Show Track Info";
                         String label = "Invalid 7.html";
-                        Analytics.logDetailedEvent("Audio", eventAction, label);
+                        Analytics.trackEvent("Audio", eventAction, label);
                     }
                 }
             });
@@ -2179,7 +2179,7 @@ public class Audio39498 extends AndromoActivity
                 }
                 String eventAction = "Show Track Info";
                 String label = "Error (AudioItem null)";
-                Analytics.logDetailedEvent("Audio", eventAction, label);
+                Analytics.trackEvent("Audio", eventAction, label);
                 return;
             }
             // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise the
@@ -2187,11 +2187,10 @@ public class Audio39498 extends AndromoActivity
             if (audioItem.type.isLiveStream()) {
                 if (isNewTrackInfoSource(audioItem.uri)) {
                     pendingItem = audioItem;
-                    TrackInfoCallback callback =
-                        new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback =
+                        new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoFetched(StreamMetadata metadata,
-                                String currentSong) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2202,11 +2201,10 @@ public class Audio39498 extends AndromoActivity
                 }
             } else {
                 pendingItem = audioItem;
-                TrackInfoCallback callback =
-                    new TrackInfoCallback() {
+                TrackInfoTask.Listener callback =
+                    new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoFetched(StreamMetadata metadata,
-                            String currentSong) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -2293,7 +2291,7 @@ public class Audio39498 extends AndromoActivity
         }
         AudioItem itemToSet = null;
         if (playlist.isValidIndex(trackIdx)) {
-            itemToSet = playlist.getTrack(trackIdx);
+            itemToSet = playlist.getItem(trackIdx);
         }
         if (itemToSet == null) {
             String noItemSelected = getString(R.string.error_could_not_get_selected_item);
@@ -2402,7 +2400,7 @@ public class Audio39498 extends AndromoActivity
                     return;
                 }
                 audioService.setPlaylist(playlist);
-                audioService.syncState = 0;
+                audioService.startPosition = 0;
                 Intent xintent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // The current index is sent, or 0 when there is no playlist.
@@ -2413,7 +2411,7 @@ public class Audio39498 extends AndromoActivity
                 String eventAction = "Play";
                 String label = getEventName();
                 String track = getString(R.string.Audio39498_activity_title);
-                Analytics.logEvent("Audio", eventAction, "Audio39498");
+                Analytics.trackEvent("Audio", eventAction, "Audio39498");
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent xintent = new Intent(audioService.getPauseAction(), null,
@@ -2430,7 +2428,7 @@ public class Audio39498 extends AndromoActivity
                 // When the service holds this playlist it moves the track. Otherwise only the
                 // local cursor moves, rows are redrawn and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent xintent = new Intent(audioService.getPrevAction(), null,
+                    Intent xintent = new Intent(audioService.getPreviousAction(), null,
                         Audio39498.this, audioService.getClass());
                     startService(xintent);
                 } else if (playlist != null) {
@@ -2522,7 +2520,7 @@ public class Audio39498 extends AndromoActivity
                 IBinder binder) {
             // The binder must be this app's ServiceBinder. get() may yield null, which is why
             // later uses check audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2536,17 +2534,17 @@ public class Audio39498 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's playlist.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState = 0;
-                    audioService.setSynced(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // The activity adopts the service's own Playlist object, so index and mode
                     // changes made on either side are shared from here on.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.syncState = 0;
-                        audioService.setSynced(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2584,13 +2582,13 @@ public class Audio39498 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                 IBinder binder) {
             // This app's ServiceBinder, as with the player connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The file names are set again on every connection.
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
             String statusFilename = "Audio39498_cache.dat";
-            audioCacheService.setStatusFilename(statusFilename);
+            audioCacheService.setCurrentFile(statusFilename);
         }
 
         @Override
@@ -2704,7 +2702,7 @@ public class Audio39498 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39498_playlist.json");
         // The playlist is handed to the manager before the service starts, so it is in place when
         // the SAVE intent is handled.
-        Audio39498_PlaylistManager.setPlaylist(playlist);
+        Audio39498_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2827,7 +2825,7 @@ public class Audio39498 extends AndromoActivity
                     Drawable repeatAllDrawable =
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatAllDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2916,26 +2914,26 @@ public class Audio39498 extends AndromoActivity
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean diskcache = CacheSettings.isDiskCacheEnabled();
-                boolean downloadQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean diskcache = CacheSettings.isCacheEnabled();
+                boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylistPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = (currentPlaylistPlaying) ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         // Cancellation is checked once per track, so a cancelled task may still
                         // finish the track in progress.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.getTrack(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String source = audioItem.uri;
-                        boolean currentTrack = audioItem.matches(serviceItem);
-                        boolean cacheable = owner.audioCacheService.contains(source);
+                        boolean currentTrack = audioItem.isSameAs(serviceItem);
+                        boolean cacheable = owner.audioCacheService.containsItem(source);
                         if (cacheable) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(source);
                             // A track marked DOWNLOADED but not yet flagged cached is flagged if
@@ -2947,14 +2945,14 @@ public class Audio39498 extends AndromoActivity
                                     // Downloaded tracks are then reset and cached ones are
                                     // unflagged.
                                     if (diskcache && owner.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.filename);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilename);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setCached(source, true);
+                                        owner.audioCacheService.setSaved(source, true);
                                     } else {
                                         owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                                     }
@@ -2963,14 +2961,14 @@ public class Audio39498 extends AndromoActivity
                             } else {
                                 boolean fileExists = false;
                                 if (diskcache && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.filename);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(cacheFilename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    owner.audioCacheService.setCached(source, false);
+                                    owner.audioCacheService.setSaved(source, false);
                                     result = true;
                                 }
                             }
@@ -2979,7 +2977,7 @@ public class Audio39498 extends AndromoActivity
                             // enabled and the item is a downloadable non-stream.
                             if (downloadQueue && serviceState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(audioItem.uri);
+                                    owner.audioCacheService.downloadUrl(audioItem.uri);
                                 }
                             } else if (serviceState == CacheState.PLAYING ||
                                     serviceState == CacheState.STREAMING) {
@@ -3011,31 +3009,31 @@ public class Audio39498 extends AndromoActivity
                 } else {
                     // Without a player service, only the file checks run. Playing states are left
                     // untouched.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = playlist.getTrack(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String source = audioItem.uri;
-                        boolean cacheable = owner.audioCacheService.contains(source);
+                        boolean cacheable = owner.audioCacheService.containsItem(source);
                         if (cacheable) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(source);
                             if (!cacheItem.cached) {
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (diskcache && owner.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.filename);
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilename);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setCached(source, true);
+                                        owner.audioCacheService.setSaved(source, true);
                                     } else {
                                         owner.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                                     }
@@ -3044,14 +3042,14 @@ public class Audio39498 extends AndromoActivity
                             } else {
                                 boolean fileExists = false;
                                 if (diskcache && owner.audioCacheService != null) {
-                                    if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.filename);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cacheFilename = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(cacheFilename);
                                         fileExists = file.exists();
                                     }
                                 }
                                 if (!fileExists) {
-                                    owner.audioCacheService.setCached(source, false);
+                                    owner.audioCacheService.setSaved(source, false);
                                     result = true;
                                 }
                             }

@@ -278,7 +278,7 @@ public class Audio39498_PlaylistManager extends IntentService
 		    			{
 		    				playlistExpander = new Playlist.PlaylistExpander
 		    									   (playlist.id, 
-		    										playlist.name);
+		    										playlist.title);
 		    				if (playlistExpander != null)
 		    				{
 		    					String[] files = res.getStringArray
@@ -295,9 +295,8 @@ public class Audio39498_PlaylistManager extends IntentService
 		    					playlistExpander.description = playlist.description;
 		    					playlistExpander.author = playlist.author;
 		    					playlistExpander.category = playlist.category;
-		    					playlistExpander.source = playlist.source;
 		    					expandedPlaylist = 
-		    						playlistExpander.addTracks(files, 
+		    						playlistExpander.expand(files, 
 		    												   titles, 
 		    												   descriptions,
 		    												   trackTypes)
@@ -403,23 +402,23 @@ public class Audio39498_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 								
 				// updates last-modified time field in new playlistLoader object
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// A max age of 0 or less skips this check. A modification time in the future
 					// also counts as stale. Example: with a max age of 86,400,000 ms, a file
 					// modified 25 hours ago is 90,000,000 ms old, so it is STALE.
 					if ((maxPlaylistAgeMillis > 0) && 
-						((currentTime - playlistLoader.lastModified < 0) ||
-						 (currentTime - playlistLoader.lastModified > 
+						((currentTime - playlistLoader.timestamp < 0) ||
+						 (currentTime - playlistLoader.timestamp > 
 						  maxPlaylistAgeMillis)) )
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -465,7 +464,7 @@ public class Audio39498_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				saved = true;
 			}
 			catch (IOException ioe)

@@ -59,10 +59,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     @Override
-    protected final boolean usesDefaultTheme() { return appHelper.usesTheme(this, "none"); }
+    protected final boolean isAdEnabled() { return appHelper.isEnabled(this, "none"); }
 
     @Override
-    public final String[] getPlaylistClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -72,7 +72,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout() { this.setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { this.setContentView(R.layout.audio_main); }
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
@@ -150,11 +150,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     // -1 takes the foreground color from the toolbar theme
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int defaultToolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int defaultToolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme has no toolbar attribute, activeColor keeps its previous value.
             if (defaultToolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.createThemedContext(this, defaultToolbarThemeId));
+                this.activeColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemeColor(this, defaultToolbarThemeId));
             }
         } else {
             this.activeColor = color;
@@ -162,10 +162,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts as the active one and is derived from the theme when
         // available. Only the shuffle and repeat indicators use it.
         this.inactiveColor = this.activeColor;
-        int controlsThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int controlsThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (controlsThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.createThemedContext(this, controlsThemeId),
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemeColor(this, controlsThemeId),
                 this.activeColor
             );
         }
@@ -249,16 +249,16 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null ||
-                    servicePlaylist.getTrackCount() == 0) {
+                    servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this, shuffling and index changes act on the single shared object, and
                     // the adapter is pointed at it so the list shows the service's current track.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(servicePlaylist);
@@ -298,8 +298,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             // service is reachable.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39499_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39499_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -346,7 +346,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // The service reports -1 when it has no position, and the label then shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -366,7 +366,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected String getAnalyticsName() { return "Audio"; }
+    protected String getActivityType() { return "Audio"; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -374,7 +374,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setScreenTitle(R.string.Audio39499_activity_title);
+        this.setActivityTitle(R.string.Audio39499_activity_title);
 
         // -1 is View.NO_ID, so the inflated root keeps the id it has in music_controls instead of
         // taking the stub's id.
@@ -463,8 +463,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager is not already working for this screen, the playlist is built
         // synchronously from resource arrays, or loaded from the saved file if it needs expansion.
-        if (!Audio39499_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio39499_track_types, R.array.Audio39499_track_files);
+        if (!Audio39499_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio39499_track_types, R.array.Audio39499_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio39499/playlist_342287_214224_39499";
@@ -500,7 +500,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             // While the manager is busy, only a first launch works out again whether the playlist
             // needs expansion; after recreation the restored flag is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio39499_track_types, R.array.Audio39499_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio39499_track_types, R.array.Audio39499_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio39499_PlaylistManager.isExpanding(this)) {
@@ -512,7 +512,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -630,7 +630,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // A save is skipped while the manager is still saving, so two writes of the same file do
         // not overlap.
-        if (playlistExpandable && !Audio39499_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistAsync();
         }
         // The sync task is cancelled so its result is not applied to a stopped screen.
@@ -812,7 +812,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -822,7 +822,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
         logPlayEvent();
         getString(R.string.Audio39499_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39499");
+        Analytics.trackEvent("Audio", "Play", "Audio39499");
     }
 
     private void playTrackAt(int position) {
@@ -850,7 +850,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // carries the index.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePosition(false);
+        audioService.setAutoResume(false);
 
         Intent service = new Intent(
             audioService.getPlayAction(),
@@ -904,7 +904,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             this.startService(service);
             logPlayEvent();
             getString(R.string.Audio39499_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio39499");
+            Analytics.trackEvent("Audio", "Play", "Audio39499");
         }
         else if (id == R.id.pause) {
             if (audioService == null) {
@@ -949,7 +949,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
         // Set up the seek bar
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title comes from the service when the view was reset, nothing is stored yet, or
             // only the no-track text is shown. Otherwise a restored or error title is kept.
@@ -1056,7 +1056,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = audioService.getNowPlayingText();
                 setTrackTitle(nowPlaying);
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1228,7 +1228,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 // for example when it is not the same instance shuffled just above.
                 boolean needShuffle = false;
                 if (playlist != null) {
-                    needShuffle = !svcPlaylist.isSameOrder(playlist);
+                    needShuffle = !svcPlaylist.hasSameOrder(playlist);
                 }
                 else {
                     needShuffle = true;
@@ -1344,7 +1344,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1441,12 +1441,12 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // When the service holds a different object, its current track is carried into the
                 // new playlist. The service's index is used if it still points at the item
                 // playing. Otherwise the new playlist is searched for that item, and then for its
                 // location.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with another playlist is left untouched: the method returns
                     // before setPlaylist, so that playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1459,7 +1459,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1474,7 +1474,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the service already held this very
                 // instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new one is then handed
             // over as is.
@@ -1584,7 +1584,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 // When no share text could be built, the activity title for currentIndex is shared
                 // instead.
                 if (shareText.length() == 0) {
-                    String titleText = ActivityTitles.getTitle(this, currentIndex);
+                    String titleText = AudioLabels.getLabel(this, currentIndex);
                     shareText = Audio39499.this.getString(R.string.listening_to, titleText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1613,7 +1613,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     // Only downloadable items that are not streams can be fetched first.
                     if (selectedItem != null &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.type.isStream()) {
+                            !selectedItem.type.isLiveStream()) {
 
                             Intent service;
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -1650,19 +1650,19 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                 // it. Otherwise a DOWNLOAD intent starts the service, with the
                                 // play intent as the autoplay target.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.location, false, true, playIntent);
+                                    cacheService.download(selectedItem.uri, false, true, playIntent);
                                 }
                                 else {
                                     service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                                    service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
                                     service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                     service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(service);
                                 }
                                 logPlayEvent();
                                 getString(R.string.Audio39499_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39499");
+                                Analytics.trackEvent("Audio", "Play", "Audio39499");
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1678,14 +1678,14 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null &&
                             selectedItem.isDownloadable() &&
-                            !selectedItem.type.isStream()) {
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.location);
+                            cacheService.downloadUrl(selectedItem.uri);
                         }
                         else {
                             Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
                             service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             this.startService(service);
                         }
@@ -1698,7 +1698,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.location);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1707,14 +1707,14 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 playTrackAt(trackIndex);
                 logPlayEvent();
                 getString(R.string.Audio39499_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39499");
+                Analytics.trackEvent("Audio", "Play", "Audio39499");
                 break;
             }
             case Menu.FIRST + 14: {
                 playTrackAt(trackIndex);
                 logPlayEvent();
                 getString(R.string.Audio39499_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39499");
+                Analytics.trackEvent("Audio", "Play", "Audio39499");
                 break;
             }
             case Menu.FIRST + 15: {
@@ -1736,7 +1736,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoResume(false);
                 this.startService(new Intent(
                     audioService.getPauseAction(),
                     null, this, audioService.getClass()));
@@ -1759,7 +1759,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoResume(false);
                 this.startService(new Intent(
                     audioService.getStopAction(),
                     null, this, audioService.getClass()));
@@ -1782,17 +1782,17 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     isOwnPlaylist = playlist.isCurrentIndex(trackIndex);
                     if (isOwnPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         isOwnPlaylist = true;
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     }
                     else {
                         isOwnPlaylist = false;
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             isOwnPlaylist = true;
                         }
                     }
@@ -1800,7 +1800,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 else {
                     isOwnPlaylist = false;
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         isOwnPlaylist = true;
                     }
                 }
@@ -1819,12 +1819,12 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.location);
+                            cacheService.deleteCached(selectedItem.uri);
                         }
                         else {
                             Intent service = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.location);
+                            service.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
                             this.startService(service);
                         }
                     }
@@ -2018,7 +2018,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
      * May be called from a task callback. The task and pending item are cleared at once, while the
      * dialog work is posted to the handler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final LoadResult result) {
+    private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata result) {
         infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -2027,10 +2027,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        // Comparison with LoadResult.empty() is by reference. Both null and that
+                        // Comparison with StreamMetadata.empty() is by reference. Both null and that
                         // instance mean no metadata, so only the title and description are shown.
                         if (result == null ||
-                            result == LoadResult.empty()) {
+                            result == StreamMetadata.empty()) {
                             trackInfoTitle = pendingItem.title;
                             trackInfoShoutcast = "";
                         }
@@ -2073,13 +2073,13 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(2);
                         // Analytics records whether this location differs from lastInvalidInfoUrl.
-                        boolean valid = isNewInfoUrl(pendingItem.location);
+                        boolean valid = isNewInfoUrl(pendingItem.uri);
                         if (valid) {
-                            Analytics.logDetailEvent("Audio",
+                            Analytics.trackEvent("Audio",
                                 "Show Track Info", "Valid 7.html");
                         }
                         else {
-                            Analytics.logDetailEvent("Audio",
+                            Analytics.trackEvent("Audio",
                                 "Show Track Info", "Invalid 7.html");
                         }
                     }
@@ -2356,44 +2356,44 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         }
                     );
                 }
-                Analytics.logDetailEvent("Audio",
+                Analytics.trackEvent("Audio",
                     "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // Streams get a network metadata lookup, unless the location is the last one recorded
             // as invalid. In that case an empty result is shown right away.
-            if (pendingItem.type.isStream()) {
-                boolean validRequest = isNewInfoUrl(pendingItem.location);
+            if (pendingItem.type.isLiveStream()) {
+                boolean validRequest = isNewInfoUrl(pendingItem.uri);
                 if (validRequest) {
                     this.pendingItem = pendingItem;
-                    final MetadataTask metadataTask = new MetadataTask(
-                        new MetadataTaskListener() {
+                    final MetadataFetchTask metadataTask = new MetadataFetchTask(
+                        new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(LoadResult result) {
+                            public final void onTrackInfo(StreamMetadata result) {
                                 showTrackInfo(pendingItem, result);
                             }
                         }
                     );
 
                     infoTask = metadataTask;
-                    metadataTask.execute(pendingItem.location);
+                    metadataTask.execute(pendingItem.uri);
                 }
                 else {
-                    showTrackInfo(pendingItem, LoadResult.empty());
+                    showTrackInfo(pendingItem, StreamMetadata.empty());
                 }
             }
             else if (pendingItem.isAsset()) {
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(
-                    new FileMetadataTaskListener() {
+                    new TrackInfoTask.Listener() {
                         @Override
-                        public final void onMetadataLoaded(LoadResult result) {
+                        public final void onTrackInfo(StreamMetadata result) {
                             showTrackInfo(pendingItem, result);
                         }
                     }
                 );
                 infoTask = assetInfoTask;
                 try {
-                    String trackFile = pendingItem.location;
+                    String trackFile = pendingItem.uri;
                     // Folder and file are joined with "/" unless the folder is null or empty;
                     // folder "tracks" and file "one.mp3" give "tracks/one.mp3".
                     String assetFolder = playlist.folder;
@@ -2417,7 +2417,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pendingItem, LoadResult.empty());
+                                    showTrackInfo(pendingItem, StreamMetadata.empty());
                                 }
                             }
                         );
@@ -2426,15 +2426,15 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 final FileMetadataTask fmdTask = new FileMetadataTask(
-                    new FileMetadataTaskListener() {
+                    new TrackInfoTask.Listener() {
                         @Override
-                        public final void onMetadataLoaded(LoadResult result) {
+                        public final void onTrackInfo(StreamMetadata result) {
                             showTrackInfo(pendingItem, result);
                         }
                     }
                 );
                 infoTask = fmdTask;
-                fmdTask.execute(pendingItem.location);
+                fmdTask.execute(pendingItem.uri);
             }
         }
     }
@@ -2488,7 +2488,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String streamMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, streamMsg, Toast.LENGTH_LONG).show();
                         return;
@@ -2597,21 +2597,21 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     albumText += ")";
                     title = albumText;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     albumText = "";
                     if (title.length() > 0) {
                         albumText = title + " ";
                     }
-                    albumText += item.location;
+                    albumText += item.uri;
                     title = albumText;
                 }
                 text = title;
             }
             else {
-                String filename = item.location;
+                String filename = item.uri;
                 if (filename != null &&
                     filename.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -2635,7 +2635,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        AudioService.PlaybackState playbackState = playlist.state;
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         String playbackStateText = playbackState.name();
                         editor.putString("playerState", playbackStateText);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2747,8 +2747,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 requestPlaylistExpand();
                 logPlayEvent();
                 getString(R.string.Audio39499_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39499");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39499");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
             }
@@ -2793,7 +2793,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 // It then falls back to the local current item, and last to the activity title.
                 String shareText = "";
                 if (audioService != null &&
-                    audioService.isTrackLoaded()) {
+                    audioService.hasTrack()) {
                     String title =
                         audioService.getNowPlayingText();
                     if (title != null &&
@@ -2803,12 +2803,12 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem nowPlayingAudioItem = audioService.getCurrentItem();
                     if (nowPlayingAudioItem != null &&
-                        nowPlayingAudioItem.isUrl()) {
+                        nowPlayingAudioItem.isRemote()) {
                         String locationText = "";
                         if (shareText.length() > 0) {
                             locationText = shareText + " ";
                         }
-                        locationText += nowPlayingAudioItem.location;
+                        locationText += nowPlayingAudioItem.uri;
                         shareText = locationText;
                     }
                 }
@@ -2818,7 +2818,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     shareText = buildShareText(itemToShare);
                 }
                 if (shareText.length() == 0) {
-                    String titleText = ActivityTitles.getTitle(this, currentIndex);
+                    String titleText = AudioLabels.getLabel(this, currentIndex);
                     shareText = Audio39499.this.getString(R.string.listening_to, titleText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3127,7 +3127,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             else {
                 // When storage is unavailable no file check is made, so keep flags stay false and
                 // every record marked downloaded is cleared on this run.
-                boolean cacheComplete = CacheSettings.isStorageAvailable();
+                boolean cacheComplete = CacheSettings.isCacheEnabled();
                 // When isAutoDownloadEnabled is true, items left in QUEUED are started again
                 // below.
                 boolean deleteIncomplete = CacheSettings.isAutoDownloadEnabled();
@@ -3143,9 +3143,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // The placeholder's match result is never used, because both places that
                         // read trackPlaying also test playerTracking.
-                        nowPlaying = AudioItem.none();
+                        nowPlaying = AudioItem.empty();
                     }
-                    int trackCount = audio.playlist.getTrackCount();
+                    int trackCount = audio.playlist.size();
                     for (int index = 0; index < trackCount; index++) {
                         if (isCancelled()) {
                             break;
@@ -3154,19 +3154,19 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        url = item.location;
+                        url = item.uri;
                         boolean trackPlaying = item.isSameAs(nowPlaying);
-                        if (audio.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = audio.cacheService.getItem(url);
+                        if (audio.cacheService.containsItem(url)) {
+                            CacheItem cacheItem = audio.cacheService.getCacheItem(url);
                             // A record marked downloaded whose file no longer exists is marked not
                             // downloaded.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean keepDownloaded = false;
                                 if (cacheComplete &&
                                     audio.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
-                                    File dir = new File(audio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                    File dir = new File(audio.cacheService.getFilePath(cacheItem.fileName));
                                     if (dir.exists()) {
                                         keepDownloaded = true;
                                     }
@@ -3175,7 +3175,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!keepDownloaded) {
-                                    audio.cacheService.setDownloaded(url, false);
+                                    audio.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -3185,7 +3185,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                     audio.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
-                                    File dir = new File(audio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                    File dir = new File(audio.cacheService.getFilePath(cacheItem.fileName));
                                     if (dir.exists()) {
                                         keepDownloaded = true;
                                     }
@@ -3194,7 +3194,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (keepDownloaded) {
-                                    audio.cacheService.setDownloaded(url, true);
+                                    audio.cacheService.setSaved(url, true);
                                 }
                                 else {
                                     audio.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3205,8 +3205,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                             if (deleteIncomplete &&
                                 cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                    !item.type.isStream()) {
-                                    audio.cacheService.startDownload(item.location);
+                                    !item.type.isLiveStream()) {
+                                    audio.cacheService.downloadUrl(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3242,7 +3242,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int trackCount = audio.playlist.getTrackCount();
+                    int trackCount = audio.playlist.size();
                     for (int index = 0; index < trackCount; index++) {
                         if (isCancelled()) {
                             break;
@@ -3251,16 +3251,16 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        url = item.location;
-                        if (audio.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = audio.cacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                        url = item.uri;
+                        if (audio.cacheService.containsItem(url)) {
+                            CacheItem cacheItem = audio.cacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 boolean keep = false;
                                 if (cacheComplete &&
                                     audio.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
-                                    File dir = new File(audio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                    File dir = new File(audio.cacheService.getFilePath(cacheItem.fileName));
                                     if (dir.exists()) {
                                         keep = true;
                                     }
@@ -3269,7 +3269,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!keep) {
-                                    audio.cacheService.setDownloaded(url, false);
+                                    audio.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -3281,7 +3281,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                         audio.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        File dir = new File(audio.cacheService.getCachedFilePath(cacheItem.fileName));
+                                        File dir = new File(audio.cacheService.getFilePath(cacheItem.fileName));
                                         if (dir.exists()) {
                                             keep = true;
                                         }
@@ -3290,7 +3290,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (keep) {
-                                        audio.cacheService.setDownloaded(url, true);
+                                        audio.cacheService.setSaved(url, true);
                                     }
                                     else {
                                         audio.cacheService.setState(url, CacheItem.CacheState.NONE);

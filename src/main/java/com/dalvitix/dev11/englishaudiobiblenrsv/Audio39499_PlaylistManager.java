@@ -65,9 +65,9 @@ public class Audio39499_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running load is flagged as cancelled, unless a save is in progress
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isActive() || loader.isWaiting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+			&& loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -82,7 +82,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -114,7 +114,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 					
 					// A loader that reports done counts as cancelled here. So does a cancelled
 					// expander left over from an earlier EXPAND.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -128,7 +128,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 								// see the new playlist.
 								currentPlaylist = playlist;
 								notifyIntent.putExtra(Audio39499_PlaylistManager.FILENAME_EXTRA, filename);
-								notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.playlistId);
+								notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
 								localBroadcaster.sendBroadcast(notifyIntent);
 							}
 						}
@@ -157,7 +157,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 					return;
 				}
 				boolean saveAfterExpanding = false;
-				final String playlistId = initialPlaylist.playlistId;
+				final String playlistId = initialPlaylist.id;
 				
 				Playlist playlist = null;
 				
@@ -175,12 +175,12 @@ public class Audio39499_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, initialPlaylist.playlistId);
+					broadcastError(null, initialPlaylist.id);
 				}
 				else if (initialPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.basePath);
+						expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -188,9 +188,6 @@ public class Audio39499_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.author = initialPlaylist.author;
-							expander.album = initialPlaylist.album;
-							expander.genre = initialPlaylist.genre;
-							expander.year = initialPlaylist.year;
 							
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -207,14 +204,14 @@ public class Audio39499_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the pre-expansion playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.notifyPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(initialPlaylist);
 					
 					if (playlist != null) {
 						final Intent notifyIntent = new Intent();
 						notifyIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.playlistId);
+						notifyIntent.putExtra(Audio39499_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
 						localBroadcaster.sendBroadcast(notifyIntent);
 					}
 					
@@ -259,16 +256,16 @@ public class Audio39499_PlaylistManager extends IntentService {
 				
 				// If the loader is done or has failed, the status stays LOADING and null is
 				// returned.
-				if (!loader.isDone() && !loader.hasFailed()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					
 					// A limit of zero or less accepts any age. A negative age, meaning modified
 					// after now, counts as stale. Example: a limit of 86400000 and a file 25 h old
 					// give an age of 90000000, so STALE.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);

@@ -228,7 +228,7 @@ public class Audio39500 extends AndromoActivity
 
                     if (merge) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     showProgress();
@@ -273,7 +273,7 @@ public class Audio39500 extends AndromoActivity
 
                     if (merge) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     playFromCache();
@@ -330,7 +330,7 @@ public class Audio39500 extends AndromoActivity
             // Needs both a playlist and a bound cache service. Otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean cacheQueue = CacheSettings.isQueueEnabled();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -344,20 +344,20 @@ public class Audio39500 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.url;
+                            String audioPath = item.uri;
                             boolean itemIsCurrent = item.isSameAs(curItem);
 
-                            if (activity.cacheService.hasCacheItem(audioPath)) {
+                            if (activity.cacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioPath);
                                 if (cacheItem.cached) {
                                     // A cached entry is kept only while caching is enabled and its
                                     // local file still exists. With caching off, or the file gone,
                                     // it is flagged uncached.
                                     boolean treatAsUncached =
-                                            !(useCache && activity.cachedFileExists(cacheItem.localName));
+                                            !(useCache && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (treatAsUncached) {
-                                        activity.cacheService.setCached(audioPath, false);
+                                        activity.cacheService.setSaved(audioPath, false);
                                         changed = true;
                                     }
                                 } else {
@@ -367,13 +367,13 @@ public class Audio39500 extends AndromoActivity
                                     // doesn't. Either way it counts as a change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean treatAsUncached =
-                                                !(useCache && activity.cachedFileExists(cacheItem.localName));
+                                                !(useCache && activity.cachedFileExists(cacheItem.fileName));
 
                                         if (treatAsUncached) {
                                             activity.cacheService.setState(audioPath,
                                                     CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setCached(audioPath, true);
+                                            activity.cacheService.setSaved(audioPath, true);
                                         }
                                         changed = true;
                                     }
@@ -383,9 +383,9 @@ public class Audio39500 extends AndromoActivity
                                 // Queued entries are queued again only when queueing is enabled
                                 // and the item is cacheable and not a live stream.
                                 if (cacheQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadUrl(item.uri);
                                         }
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -427,28 +427,28 @@ public class Audio39500 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.url;
-                            if (activity.cacheService.hasCacheItem(audioPath)) {
+                            String audioPath = item.uri;
+                            if (activity.cacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioPath);
                                 if (cacheItem.cached) {
                                     boolean treatAsUncached =
-                                            !(useCache && activity.cachedFileExists(cacheItem.localName));
+                                            !(useCache && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (treatAsUncached) {
-                                        activity.cacheService.setCached(audioPath, false);
+                                        activity.cacheService.setSaved(audioPath, false);
                                         changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean treatAsUncached =
-                                                !(useCache && activity.cachedFileExists(cacheItem.localName));
+                                                !(useCache && activity.cachedFileExists(cacheItem.fileName));
 
                                         if (treatAsUncached) {
                                             activity.cacheService.setState(audioPath,
                                                     CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setCached(audioPath, true);
+                                            activity.cacheService.setSaved(audioPath, true);
                                         }
                                         changed = true;
                                     }
@@ -517,8 +517,8 @@ public class Audio39500 extends AndromoActivity
                         if (playlist.isSamePlaylist(currentPlaylist)) {
                             playlist = currentPlaylist;
 
-                            audioService.retryCount = 0;
-                            audioService.setPlayFromCache(playFromCache());
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(playFromCache());
                             playFromCache();
 
                             PlaylistAdapter adapter =
@@ -529,8 +529,8 @@ public class Audio39500 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPlayFromCache(playFromCache());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(playFromCache());
                     }
 
                     playFromCache();
@@ -568,8 +568,8 @@ public class Audio39500 extends AndromoActivity
             cacheBound = true;
 
             // The shared cache file is loaded first, then this screen's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio39500_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39500_cache.dat");
             playFromCache();
         }
 
@@ -613,7 +613,7 @@ public class Audio39500 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means unknown. It is shown as 0:00, and ProgressBar clamps the
                 // -1 progress to 0.
                 if (pos != -1) {
@@ -739,7 +739,7 @@ public class Audio39500 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39500_activity_title);
+        setActivityTitle(R.string.Audio39500_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -837,7 +837,7 @@ public class Audio39500 extends AndromoActivity
 
         // The first time the manager is not initialized, an expandable playlist is loaded from its
         // saved file, and any other playlist is built straight from the resources.
-        if (!Audio39500_PlaylistManager.isInitialized(this)) {
+        if (!Audio39500_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39500_track_types, R.array.Audio39500_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -854,16 +854,16 @@ public class Audio39500 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name is used in expandPlaylist.
-                builder.name = "Audio39500/playlist_342287_214224_39500";
+                builder.path = "Audio39500/playlist_342287_214224_39500";
                 Playlist.PlaylistExpander resourceBuilder =
-                        builder.fromResources(this, R.array.Audio39500_track_files,
+                        builder.addTracks(this, R.array.Audio39500_track_files,
                                 R.array.Audio39500_track_titles,
                                 R.array.Audio39500_track_descriptions,
                                 R.array.Audio39500_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -880,7 +880,7 @@ public class Audio39500 extends AndromoActivity
 
             // The animation is deferred through startProgressWhenReady if the menu is not built
             // yet.
-            if (Audio39500_PlaylistManager.isBusy(this)) {
+            if (Audio39500_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -888,7 +888,7 @@ public class Audio39500 extends AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -906,7 +906,7 @@ public class Audio39500 extends AndromoActivity
         if (toolbarColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             primaryTint = toolbarColor;
@@ -918,7 +918,7 @@ public class Audio39500 extends AndromoActivity
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryTint = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, theme), primaryTint);
+                    ThemeUtils.getThemeColor(this, theme), primaryTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1073,10 +1073,10 @@ public class Audio39500 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Audio39500 extends AndromoActivity
         // An expandable playlist is written back to its file only if the manager reports it
         // unsaved.
         if (playlistExpandable) {
-            if (!Audio39500_PlaylistManager.isSaved(this)) {
+            if (!Audio39500_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1206,11 +1206,11 @@ public class Audio39500 extends AndromoActivity
                 getApplicationContext(), Audio39500_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio39500/playlist_342287_214224_39500";
+        builder.path = "Audio39500/playlist_342287_214224_39500";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio39500_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1302,9 +1302,9 @@ public class Audio39500 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Explicit plays never request cache playback.
-            audioService.setPlayFromCache(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1405,7 +1405,7 @@ public class Audio39500 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled only when it holds different items, so a list
                 // sharing our items is not shuffled twice.
-                if (playlist == null || !playingPlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !playingPlaylist.hasSameOrder(playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1788,7 +1788,7 @@ public class Audio39500 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem obj = playlist.getItem(index);
                     if (obj != null) {
-                        obj.source.isLiveStream();
+                        obj.type.isLiveStream();
 
                         pendingItem = obj;
                         // pendingItem must be set before showDialog, because onPrepareDialog(3)
@@ -1804,7 +1804,7 @@ public class Audio39500 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem obj = playlist.getItem(index);
-                    if (obj != null && obj.isCacheable() && !obj.source.isLiveStream()) {
+                    if (obj != null && obj.isDownloadable() && !obj.type.isLiveStream()) {
                         int code = IdGenerator.next();
                         Playlist p = playlist;
                         String title = obj.title;
@@ -1849,7 +1849,7 @@ public class Audio39500 extends AndromoActivity
                                         0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(obj.url, false,
+                                cacheService.download(obj.uri, false,
                                         true,
                                         pendingIntent);
                             } else {
@@ -1861,7 +1861,7 @@ public class Audio39500 extends AndromoActivity
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.
                                         putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                        obj.url);
+                                        obj.uri);
                                 downloadIntent.
                                         putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                 downloadIntent.
@@ -1872,7 +1872,7 @@ public class Audio39500 extends AndromoActivity
 
                             getEventPrefix();
                             getString(R.string.Audio39500_activity_title);
-                            Analytics.logEvent("Audio",
+                            Analytics.trackEvent("Audio",
                                     "Play",
                                     "Audio39500");
                         } else {
@@ -1888,10 +1888,10 @@ public class Audio39500 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem obj = playlist.getItem(index);
-                    if (obj != null && obj.isCacheable() && !obj.source.isLiveStream()) {
+                    if (obj != null && obj.isDownloadable() && !obj.type.isLiveStream()) {
                         if (cacheService != null) {
-                            String audioPath = obj.url;
-                            cacheService.queueDownload(audioPath);
+                            String audioPath = obj.uri;
+                            cacheService.downloadUrl(audioPath);
                         } else {
                             // Unbound path: queue the download with AUTOPLAY false.
                             Intent intent = new Intent(
@@ -1900,7 +1900,7 @@ public class Audio39500 extends AndromoActivity
                                     AudioCacheService.class);
                             intent.
                                 putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                         obj.url);
+                                         obj.uri);
                             intent.
                                 putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY",
                                         false);
@@ -1915,7 +1915,7 @@ public class Audio39500 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem obj = playlist.getItem(index);
                     if (obj != null) {
-                        String audioPath = obj.url;
+                        String audioPath = obj.uri;
                         cacheService.cancelDownload(audioPath);
                     }
                 }
@@ -1927,7 +1927,7 @@ public class Audio39500 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio39500_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play",
                         "Audio39500");
                 break;
@@ -1938,7 +1938,7 @@ public class Audio39500 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio39500_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play",
                         "Audio39500");
                 break;
@@ -1950,10 +1950,10 @@ public class Audio39500 extends AndromoActivity
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean currentSong =
-                                    playlist.isCurrent(index);
+                                    playlist.isCurrentIndex(index);
                             if (currentSong) {
-                                audioService.retryCount = 0;
-                                audioService.setPlayFromCache(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent intent =
                                     new Intent(audioService.getPauseAction(), null,
@@ -1971,10 +1971,10 @@ public class Audio39500 extends AndromoActivity
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             boolean currentSong =
-                                    playlist.isCurrent(index);
+                                    playlist.isCurrentIndex(index);
                             if (currentSong) {
-                                audioService.retryCount = 0;
-                                audioService.setPlayFromCache(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent intent =
                                     new Intent(audioService.getStopAction(), null,
@@ -1995,19 +1995,19 @@ public class Audio39500 extends AndromoActivity
                         // position is reset. Any other track has only its stored position reset,
                         // and only when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayFromCache(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                String audioPath = playlist.getItemUrl(index);
-                                cacheService.setPosition(audioPath, 0);
+                                String audioPath = playlist.getUri(index);
+                                cacheService.setProgress(audioPath, 0);
                             }
                             reloadCache = true;
                         } else if (cacheService != null) {
-                            String audioPath = playlist.getItemUrl(index);
-                            cacheService.setPosition(audioPath, 0);
+                            String audioPath = playlist.getUri(index);
+                            cacheService.setProgress(audioPath, 0);
                             reloadCache = true;
                         }
 
@@ -2027,7 +2027,7 @@ public class Audio39500 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            String audioPath = item2.url;
+                            String audioPath = item2.uri;
                             cacheService.deleteCached(audioPath);
                         } else {
                             Intent intent = new Intent(
@@ -2036,7 +2036,7 @@ public class Audio39500 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.
                                 putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(intent);
                         }
                     }
@@ -2108,7 +2108,7 @@ public class Audio39500 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2132,7 +2132,7 @@ public class Audio39500 extends AndromoActivity
                                     item);
                     intent.
                             putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                     intent.
                             putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -2202,15 +2202,15 @@ public class Audio39500 extends AndromoActivity
                         title += " ";
                     }
 
-                    String audioUrl = item.url;
+                    String audioUrl = item.uri;
                     title += audioUrl;
                 }
 
                 text = title;
             } else {
-                String audioUrl = item.url;
+                String audioUrl = item.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2250,7 +2250,7 @@ public class Audio39500 extends AndromoActivity
      * task and pending item are cleared first, so the task's onCancel reports nothing to cancel.
      */
     private void showTrackInfo(final AudioItem item,
-                               final LoadResult result) {
+                               final StreamMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2262,7 +2262,7 @@ public class Audio39500 extends AndromoActivity
 
                     // empty() is compared by reference. An empty result shows only the title and
                     // description.
-                    if ((result != null) && (result != LoadResult.empty())) {
+                    if ((result != null) && (result != StreamMetadata.empty())) {
                         String separator =
                             System.getProperty("line.separator");
 
@@ -2314,10 +2314,10 @@ public class Audio39500 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (hasNewInfo(item.url)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (hasNewInfo(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2589,7 +2589,7 @@ public class Audio39500 extends AndromoActivity
                         });
                     }
 
-                    Analytics.logAction("Audio",
+                    Analytics.trackEvent("Audio",
                                                     "Show Track Info",
                                                     "Error (AudioItem null)");
 
@@ -2597,59 +2597,18 @@ public class Audio39500 extends AndromoActivity
                 }
 
                 // Live streams get their info from the stream's metadata
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried for its metadata unless that URL failed last time.
                     // In that case the dialog opens at once with an empty result.
-                    if (hasNewInfo(item.url)) {
+                    if (hasNewInfo(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public boolean onCancel() {
-                                    boolean valid =
-                                        true;
-
-                                    // Returns false when no task was running.
-                                    if (infoTask == null) {
-                                        valid = false;
-                                    } else if (infoTask !=
-                                                                   null) {
-                                        infoTask.cancel(true);
-                                        infoTask = null;
-                                    }
-                                    pendingItem = null;
-
-                                    return valid;
-                                }
-
-                                @Override
-                                public void onInfoLoaded(final AudioItem
-                                                                              item,
-                                                         final LoadResult result) {
+                                public void onTrackInfo(final StreamMetadata result) {
+                                    if (result != null) {
                                     showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onInfoCancelled() {
-                                    infoTask = null;
-                                    pendingItem = null;
-
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-
-                                    Analytics.logAction("Audio",
-                                                                     "Show Track Info",
-                                                                     "Cancelled");
-                                }
-
-                                @Override
-                                public void onInfoFailed() {
+                                    } else {
                                     infoTask = null;
                                     pendingItem = null;
 
@@ -2670,69 +2629,31 @@ public class Audio39500 extends AndromoActivity
                                     }
 
                                     // Only the live-stream path records a failing URL.
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
 
-                                    Analytics.logAction("Audio",
+                                    Analytics.trackEvent("Audio",
                                                      "Show Track Info",
                                                      "Error (onInfoFailed)");
+                                    }
                                 }
                             };
 
-                        infoTask = new MetadataTask(callback);
-                        ((MetadataTask)infoTask).execute(new String[]{item.url});
+                        infoTask = new MetadataFetchTask(callback);
+                        ((MetadataFetchTask)infoTask).execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                     break;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback =
-                    new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback =
+                    new TrackInfoTask.Listener() {
                         @Override
-                        public boolean onCancel() {
-                            boolean valid =
-                                true;
-
-                            if (infoTask == null) {
-                                valid = false;
-                            } else if (infoTask !=
-                                                           null) {
-                                infoTask.cancel(true);
-                                infoTask = null;
-                            }
-                            pendingItem = null;
-
-                            return valid;
-                        }
-
-                        @Override
-                        public void onInfoLoaded(final AudioItem
-                                                                      item, final LoadResult result) {
+                        public void onTrackInfo(final StreamMetadata result) {
+                            if (result != null) {
                             showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onInfoCancelled() {
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-
-                            Analytics.logAction("Audio",
-                                             "Show Track Info",
-                                             "Cancelled");
-                        }
-
-                        @Override
-                        public void onInfoFailed() {
+                            } else {
                             infoTask = null;
                             pendingItem = null;
 
@@ -2751,9 +2672,10 @@ public class Audio39500 extends AndromoActivity
                                 });
                             }
 
-                            Analytics.logAction("Audio",
+                            Analytics.trackEvent("Audio",
                                             "Show Track Info",
                                             "Error (onInfoFailed)");
+                            }
                         }
                     };
 
@@ -2762,8 +2684,8 @@ public class Audio39500 extends AndromoActivity
                 if (item.isAsset()) {
                     infoTask = new AssetInfoTask(callback);
                     try {
-                        String audiopath = item.url;
-                        String audiofolder = playlist.audioFolder;
+                        String audiopath = item.uri;
+                        String audiofolder = playlist.folder;
                         if ((audiofolder != null) &&
                                 !"".equals(audiofolder)) {
                             audiopath = audiofolder + "/" + audiopath;
@@ -2794,7 +2716,7 @@ public class Audio39500 extends AndromoActivity
                     }
                 } else {
                     infoTask = new FileMetadataTask(callback);
-                    ((FileMetadataTask)infoTask).execute(new String[]{item.url});
+                    ((FileMetadataTask)infoTask).execute(new String[]{item.uri});
                 }
                 break;
             }
@@ -2843,7 +2765,7 @@ public class Audio39500 extends AndromoActivity
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when the title view has not been looked
                     // up, or the status is empty or the no-track text. This keeps error text
@@ -2854,7 +2776,7 @@ public class Audio39500 extends AndromoActivity
                         setTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     if (seekTime != -1) {
                         seekBar.setProgress(seekTime);
                         setCurrentTime(TimeFormatter.format(seekTime));
@@ -2909,14 +2831,14 @@ public class Audio39500 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
 
         getEventPrefix();
         getString(R.string.Audio39500_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
                                     "Play",
                                     "Audio39500");
     }
@@ -3099,7 +3021,7 @@ public class Audio39500 extends AndromoActivity
                 // Uses the service's now-playing text unless it is the no-track text, plus the URL
                 // for a remote item. Without a current track it uses the playlist's current item.
                 // An empty result falls back to the label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
@@ -3116,7 +3038,7 @@ public class Audio39500 extends AndromoActivity
                                 listeningToText += " ";
                             }
 
-                            String audioUrl = item2.url;
+                            String audioUrl = item2.uri;
                             listeningToText += audioUrl;
                         }
                     }
@@ -3152,11 +3074,11 @@ public class Audio39500 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio39500_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                                     "Refresh",
                                     "Audio39500");
 
-                Analytics.logAction("Audio",
+                Analytics.trackEvent("Audio",
                                     "Refresh",
                                     null);
 
@@ -3180,7 +3102,7 @@ public class Audio39500 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                                audioService.getClass());
@@ -3197,7 +3119,7 @@ public class Audio39500 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio39500_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                                 "Play",
                                 "Audio39500");
             }
@@ -3220,7 +3142,7 @@ public class Audio39500 extends AndromoActivity
             // cursor moves, and nothing plays.
             if (isPlayingPlaylist()) {
                 Intent intent =
-                    new Intent(audioService.getPrevAction(), null, this,
+                    new Intent(audioService.getPreviousAction(), null, this,
                                audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -3476,7 +3398,7 @@ public class Audio39500 extends AndromoActivity
     private boolean cachedFileExists(String localName) {
         // False when the cache service is unbound or the name is null or empty.
         return cacheService != null && localName != null && localName.length() > 0 &&
-                new File(cacheService.getLocalPath(localName)).exists();
+                new File(cacheService.getFilePath(localName)).exists();
     }
 
     // Moves the current track position over to a freshly loaded playlist
@@ -3486,11 +3408,11 @@ public class Audio39500 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // The comparison uses the field playlist, which both receiver branches have
                 // already replaced with newPlaylist. So a match here leaves the index alone and
                 // only copies the player state.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so leave it untouched and return
                     // before setPlaylist.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -3509,7 +3431,7 @@ public class Audio39500 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3529,7 +3451,7 @@ public class Audio39500 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

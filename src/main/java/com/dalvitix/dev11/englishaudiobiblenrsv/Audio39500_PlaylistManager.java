@@ -178,7 +178,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
                         playlistExpander =
-                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                             expander.author = basePlaylist.author;
                             expander.language = basePlaylist.language;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Set this as the base playlist
-                    AudioService.setBasePlaylist(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     // The base playlist is handed over before the broadcast, so receivers already
                     // find it set. Saving runs afterwards, so the status then moves on to SAVED or
                     // ERROR_SAVING.
@@ -264,7 +264,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the playlist to the AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

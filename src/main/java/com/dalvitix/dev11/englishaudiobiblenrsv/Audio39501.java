@@ -102,7 +102,7 @@ public class Audio39501
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -178,14 +178,14 @@ public class Audio39501
 	}
 
 	@Override
-    protected final boolean isHelperEnabled()
+    protected final boolean isAdEnabled()
     {
-		return activityHelper.isAvailable(this, "none");
+		return activityHelper.isEnabled(this, "none");
     }
 
 
     @Override
-	protected final String getAnalyticsCategory() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 
 
 
@@ -206,16 +206,16 @@ public class Audio39501
 
 
 	@Override
-	public final void refreshAds()
+	public final void reloadAds()
 	{
-		super.refreshAds();
+		super.reloadAds();
 
 		// Reload the ad
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -355,9 +355,9 @@ public class Audio39501
 		// When the playlist manager is not running, an expandable playlist is loaded from its
 		// saved file. Any other playlist is built directly from the resource arrays and shown at
 		// once.
-		if (!Audio39501_PlaylistManager.isActive(this))
+		if (!Audio39501_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.exists(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio39501_track_types,
 				R.array.Audio39501_track_files);
 
@@ -382,9 +382,9 @@ public class Audio39501
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
 
-				expander.name = "Audio39501/playlist_342287_214224_39501";
+				expander.path = "Audio39501/playlist_342287_214224_39501";
 
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 					R.array.Audio39501_track_files,
 					R.array.Audio39501_track_titles,
 					R.array.Audio39501_track_descriptions,
@@ -394,7 +394,7 @@ public class Audio39501
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -407,7 +407,7 @@ public class Audio39501
 			// recomputed only on a fresh create.
 			if (savedState == null)
 			{
-				playlistExpandable = Playlist.exists(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio39501_track_types,
 					R.array.Audio39501_track_files);
 				needRefresh = playlistExpandable;
@@ -425,7 +425,7 @@ public class Audio39501
       	// The hardware volume keys adjust the music stream while this screen is in front.
       	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -447,10 +447,10 @@ public class Audio39501
 	{
 		if(color == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resId));
 			}
 		}
 		else
@@ -460,10 +460,10 @@ public class Audio39501
 
 		secondaryColor = primaryColor;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(resId != 0)
 		{
-			secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.getTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, resId), primaryColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -519,7 +519,7 @@ public class Audio39501
 	}
 
 	@Override
-	protected final void onThemeChanged(final int pt, final int st)
+	protected final void applyThemeColors(final int pt, final int st)
 	{
 		// A pt of -1 leaves the control bar background unchanged.
 		if(pt != -1)
@@ -678,7 +678,7 @@ public class Audio39501
 
 		// Skipped while the manager is already saving, so that repeated stops do not queue
 		// overlapping saves.
-		if (playlistExpandable && !Audio39501_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio39501_PlaylistManager.isSavingOrExpanding(this))
 		{
 			requestSave();
 		}
@@ -812,12 +812,12 @@ public class Audio39501
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
 
-		expander.name = "Audio39501/playlist_342287_214224_39501";
+		expander.path = "Audio39501/playlist_342287_214224_39501";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio39501_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -888,7 +888,7 @@ public class Audio39501
 			// left as it is. Either way the request is consumed.
 			if (autoPlayTrack >= 0)
 			{
-				sameList = playlist.matches(audioService.getPlaylist());
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !sameList)
@@ -900,7 +900,7 @@ public class Audio39501
 			}
         	else if (pendingAutoPlay)
         	{
-            	sameList = playlist.matches(audioService.getPlaylist());
+            	sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
             	if (audioService.isStopped() ||
                 	audioService.isPaused() && !sameList)
@@ -931,7 +931,7 @@ public class Audio39501
 
 		Audio39501.getEventName();
 		getString(R.string.Audio39501_activity_title);
-		Analytics.logEvent("Audio",  "Play",  "Audio39501");
+		Analytics.trackEvent("Audio",  "Play",  "Audio39501");
 	}
 
 	/**
@@ -945,7 +945,7 @@ public class Audio39501
 		// list with auto start off, and the intent tells it which index to play.
 		if (playlist != null)
 		{
-			playlist.select(position);
+			playlist.setCurrentIndex(position);
 		}
 
 
@@ -964,8 +964,8 @@ public class Audio39501
 
 
 		audioService.setPlaylist(playlist);
-		audioService.queueIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 
 
 		Intent intent = new Intent(audioService.getPlayAction(),
@@ -1062,7 +1062,7 @@ public class Audio39501
 				{
 					// Skipped when sameTracks reports a match, since the activity's list was
 					// already shuffled just above.
-					if (!servicePlaylist.sameTracks(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -1116,7 +1116,7 @@ public class Audio39501
 			}
 			else if (audioService != null)
 			{
-				repeat = audioService.getDefaultRepeatMode();
+				repeat = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -1148,7 +1148,7 @@ public class Audio39501
 			}
 			else if (audioService != null)
 			{
-				shuffle = audioService.getDefaultShuffleMode();
+				shuffle = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1186,8 +1186,8 @@ public class Audio39501
 
 				if (playlist != null)
 				{
-					editor.putString(SL_AUDIO_STATE, playlist.status.name());
-					editor.putInt(SL_CURRENT_TRACK, playlist.currentIndex());
+					editor.putString(SL_AUDIO_STATE, playlist.playerState.name());
+					editor.putInt(SL_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
                 editor.commit();
@@ -1238,7 +1238,7 @@ public class Audio39501
             menu.removeItem(R.id.refresh);
 		}
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1320,10 +1320,10 @@ public class Audio39501
 
 					Audio39501.getEventName();
 					getString(R.string.Audio39501_activity_title);
-					Analytics.logEvent("Audio",  "Refresh",  "Audio39501");
+					Analytics.trackEvent("Audio",  "Refresh",  "Audio39501");
 
 
-					Analytics.logView("Audio", "Refresh", null);
+					Analytics.trackEvent("Audio", "Refresh", null);
 				}
 				break;
 
@@ -1344,7 +1344,7 @@ public class Audio39501
 					// title equal to the no_track placeholder is left out.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						{
@@ -1353,28 +1353,28 @@ public class Audio39501
 
 						AudioItem currentItem =
 							audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasUrl())
+						if (currentItem != null && currentItem.isRemote())
 						{
 							if (message.length() > 0)
 							{
 								message += " ";
 							}
 
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 					else if (playlist != null)
 					{
-						if (playlist.currentIndex() != -1)
+						if (playlist.getCurrentIndex() != -1)
 						{
-							message = buildShareText(playlist.currentItem());
+							message = buildShareText(playlist.getCurrentItem());
 						}
 					}
 
 					if (message.length() == 0)
 					{
 						message = getString(R.string.listening_to,
-							AppInfo.titleFor(this, currentIndex));
+							AudioLabels.getLabel(this, currentIndex));
 					}
 
 
@@ -1453,15 +1453,15 @@ public class Audio39501
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null)
 			{
@@ -1570,7 +1570,7 @@ public class Audio39501
 
 						if (playlist != null)
 						{
-							AudioItem item = playlist.itemAt(index);
+							AudioItem item = playlist.getItem(index);
 
 							if (item != null)
 							{
@@ -1579,7 +1579,7 @@ public class Audio39501
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-										AppInfo.titleFor(this, currentIndex));
+										AudioLabels.getLabel(this, currentIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1610,11 +1610,11 @@ public class Audio39501
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null)
 						{
-							item.source.isLive();
+							item.type.isLiveStream();
 
                             pendingItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1625,10 +1625,10 @@ public class Audio39501
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 
 						// Only download if it isn't a live stream
-						if (item != null && item.isStreamable() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code. With flags 0 the
 							// system would otherwise hand back an earlier PendingIntent with the
@@ -1680,7 +1680,7 @@ public class Audio39501
 								// DOWNLOAD intent, carrying the play PendingIntent for autoplay.
 								if(cacheService != null)
 								{
-									cacheService.enqueue(item.url,
+									cacheService.download(item.uri,
 										false,
 										true,
 										pendingIntent);
@@ -1693,7 +1693,7 @@ public class Audio39501
 										getApplicationContext(),
 										AudioCacheService.class);
 
-									downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1703,7 +1703,7 @@ public class Audio39501
 
 								Audio39501.getEventName();
 								getString(R.string.Audio39501_activity_title);
-								Analytics.logEvent("Audio",  "Play",  "Audio39501");
+								Analytics.trackEvent("Audio",  "Play",  "Audio39501");
 							}
 							else
 							{
@@ -1718,14 +1718,14 @@ public class Audio39501
 				case DOWNLOAD_MENU_ID:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 
 						// Only download if it isn't a live stream
-						if (item != null && item.isStreamable() && !item.source.isLive())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(item.url);
+								cacheService.downloadUrl(item.uri);
 							}
 							else
 							{
@@ -1735,7 +1735,7 @@ public class Audio39501
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1747,10 +1747,10 @@ public class Audio39501
 				case DOWNLOAD_STOP_MENU_ID:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							cacheService.stopDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1761,7 +1761,7 @@ public class Audio39501
 
 						Audio39501.getEventName();
 						getString(R.string.Audio39501_activity_title);
-						Analytics.logEvent("Audio",  "Play",  "Audio39501");
+						Analytics.trackEvent("Audio",  "Play",  "Audio39501");
 					}
 					break;
 
@@ -1771,7 +1771,7 @@ public class Audio39501
 
 						Audio39501.getEventName();
 						getString(R.string.Audio39501_activity_title);
-						Analytics.logEvent("Audio",  "Play",  "Audio39501");
+						Analytics.trackEvent("Audio",  "Play",  "Audio39501");
 					}
 					break;
 
@@ -1779,14 +1779,14 @@ public class Audio39501
 					// Are we currently playing this playlist?
 					if(audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause and stop act only on the track the service is on in this same
 						// list; other rows do nothing.
-						if(samePlaylist && playlist.isCurrent(index))
+						if(samePlaylist && playlist.isCurrentIndex(index))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 														null,
@@ -1802,12 +1802,12 @@ public class Audio39501
 					// Are we currently playing this playlist?
 					if(audioService != null && playlist != null)
 					{
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if(samePlaylist && playlist.isCurrent(index))
+						if(samePlaylist && playlist.isCurrentIndex(index))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 														null,
@@ -1826,17 +1826,17 @@ public class Audio39501
 
 						if (audioService != null && playlist != null)
 						{
-							matchingPlaylists = playlist.matches(audioService.getPlaylist());
+							matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// This rewinds the chosen track. If it is the service's current track
 							// in this list, the service seeks to 0 without playing. In both
 							// branches the cache queue position for its url is set to 0 when the
 							// cache service is connected, and the list is redrawn only if a reset
 							// happened.
-							if (matchingPlaylists && playlist.isCurrent(index))
+							if (matchingPlaylists && playlist.isCurrentIndex(index))
 							{
-								audioService.queueIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 
 								// Set the service to the beginning of this track, but don't
 								// start playing
@@ -1844,14 +1844,14 @@ public class Audio39501
 
 								if (cacheService != null)
 								{
-									cacheService.setQueuePosition(playlist.urlAt(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								}
 
 								reset = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setQueuePosition(playlist.urlAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 
 								reset = true;
 							}
@@ -1871,13 +1871,13 @@ public class Audio39501
 				case DELETE_DOWNLOAD_MENU_ID:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteDownload(item.url);
+								cacheService.deleteCached(item.uri);
 							}
 							else
 							{
@@ -1887,7 +1887,7 @@ public class Audio39501
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 
 								startService(intent);
 							}
@@ -2160,7 +2160,7 @@ public class Audio39501
 
                     // Without metadata only the item title shows, and the empty shoutcast text
                     // hides that section.
-                    if(metadata == null || metadata == StreamMetadata.none())
+                    if(metadata == null || metadata == StreamMetadata.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2170,11 +2170,11 @@ public class Audio39501
                     	// The description follows the title after a blank line: title, separator,
                     	// separator, description.
                     	String lineSeparator = System.getProperty("line.separator");
-                        if(metadata.description().length() > 0)
+                        if(metadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle =
                                 item.title + lineSeparator + lineSeparator +
-                                metadata.description();
+                                metadata.getSongTitle();
                         }
                         else
                         {
@@ -2182,8 +2182,8 @@ public class Audio39501
                         }
 
                         trackInfoShoutcast =
-                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator +
+                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2203,13 +2203,13 @@ public class Audio39501
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					if (isNewTrackInfo(item.url))
+					if (isNewTrackInfo(item.uri))
 					{
-						Analytics.logView("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logView("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
                 }
             });
@@ -2533,40 +2533,40 @@ public class Audio39501
 
             if(itemCopy != null)
             {
-                if(itemCopy.source.isLive())
+                if(itemCopy.type.isLiveStream())
                 {
                     // A live stream whose url failed last is shown with no metadata instead of
                     // being fetched again.
-                    if(isNewTrackInfo(itemCopy.url))
+                    if(isNewTrackInfo(itemCopy.uri))
                     {
                         pendingItem = itemCopy;
 
-						StreamMetadataTask newTask = new StreamMetadataTask(new MetadataTask.OnTaskComplete()
+						MetadataFetchTask newTask = new MetadataFetchTask(new TrackInfoTask.Listener()
 			            {
                             @Override
-                            public void taskComplete(final StreamMetadata metadata)
+                            public void onTrackInfo(final StreamMetadata metadata)
                             {
                                 showTrackInfo(itemCopy, metadata);
                             }
                         });
 
 						infoTask = newTask;
-						newTask.execute(itemCopy.url);
+						newTask.execute(itemCopy.uri);
                     }
                     else
                     {
-                        showTrackInfo(itemCopy, StreamMetadata.none());
+                        showTrackInfo(itemCopy, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingItem = itemCopy;
 
-					MetadataTask.OnTaskComplete taskComplete =
-						new MetadataTask.OnTaskComplete()
+					TrackInfoTask.Listener taskComplete =
+						new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void taskComplete(final StreamMetadata metadata)
+                        public void onTrackInfo(final StreamMetadata metadata)
                         {
                             showTrackInfo(itemCopy, metadata);
                         }
@@ -2574,13 +2574,13 @@ public class Audio39501
 
                     if(itemCopy.isAsset())
                     {
-						AssetMetadataTask newTask =
-							new AssetMetadataTask(taskComplete);
+						AssetInfoTask newTask =
+							new AssetInfoTask(taskComplete);
 						infoTask = newTask;
 
 						try
 						{
-							String trackUrl = itemCopy.url;
+							String trackUrl = itemCopy.uri;
 							String folder = playlist.folder;
 
 							// An asset path is relative to the playlist folder: folder "audio" and
@@ -2613,7 +2613,7 @@ public class Audio39501
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										// The url is recorded as failed, and showTrackInfo's
 										// analytics then report it as invalid.
-										lastBadHtml = itemCopy.url;
+										lastBadHtml = itemCopy.uri;
 
 										showingTrackInfo = true;
 
@@ -2627,7 +2627,7 @@ public class Audio39501
                     {
 						FileMetadataTask newTask = new FileMetadataTask(taskComplete);
 						infoTask = newTask;
-						newTask.execute(itemCopy.url);
+						newTask.execute(itemCopy.uri);
                     }
                 }
             }
@@ -2645,7 +2645,7 @@ public class Audio39501
 					});
 				}
 
-				Analytics.logView("Audio",  "Show Track Info",
+				Analytics.trackEvent("Audio",  "Show Track Info",
 					"Error (AudioItem null)");
             }
         }
@@ -2733,7 +2733,7 @@ public class Audio39501
 
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				else
 				{
@@ -2744,7 +2744,7 @@ public class Audio39501
 				// needs to have current track
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2883,22 +2883,22 @@ public class Audio39501
 					message = title;
 				}
 
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (message.length() > 0)
 					{
 						message += " ";
 					}
 
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2923,7 +2923,7 @@ public class Audio39501
 			{
 				// Play passes the list's current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 											null,
@@ -2931,14 +2931,14 @@ public class Audio39501
 											audioService.getClass());
 
 				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
-					playlist != null ? playlist.currentIndex() : 0);
+					playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
 				startService(intent);
 
 				Audio39501.getEventName();
 				getString(R.string.Audio39501_activity_title);
-				Analytics.logEvent("Audio",  "Play",  "Audio39501");
+				Analytics.trackEvent("Audio",  "Play",  "Audio39501");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2963,7 +2963,7 @@ public class Audio39501
 			// redraw; nothing starts.
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
@@ -2990,7 +2990,7 @@ public class Audio39501
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3082,7 +3082,7 @@ public class Audio39501
 				// list. It is true when the service has no list yet or is playing the old one.
 				boolean samePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The modes are read before the swap so the loaded list inherits the current
 				// modes. Both getters prefer the stored preference, so the outgoing playlist's
@@ -3114,7 +3114,7 @@ public class Audio39501
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 
@@ -3139,7 +3139,7 @@ public class Audio39501
 
 				boolean samePlaylist = (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
 				Playlist.RepeatMode previousRepeat = getRepeatMode();
@@ -3165,7 +3165,7 @@ public class Audio39501
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3292,7 +3292,7 @@ public class Audio39501
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -3420,7 +3420,7 @@ public class Audio39501
 			// the casts throw otherwise.
 			ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayer();
@@ -3446,18 +3446,18 @@ public class Audio39501
         		if(servicePlaylist == null || servicePlaylist.size() == 0)
         		{
 		    		audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
         		}
         		else
         		{
         			// only adopt the service playlist if it has the same tracks as ours
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 			    		playlist = servicePlaylist;
 
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -3600,12 +3600,12 @@ public class Audio39501
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.keepDownloaded();
-				boolean autoQueue = CacheSettings.downloadQueued();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3613,31 +3613,31 @@ public class Audio39501
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							boolean matches =  item.isSameAs(currentItem);
 
 
-							if (activity.cacheService.isCached(url))
+							if (activity.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									if (!(keepDownloads && activity.cachedFileExists(cacheItem.path)))
+									if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setKeep(url, false);
+										activity.cacheService.setSaved(url, false);
 										refreshed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepDownloads && activity.cachedFileExists(cacheItem.path))
+									if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setKeep(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
@@ -3653,9 +3653,9 @@ public class Audio39501
 								// item is streamable and not live.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isStreamable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.downloadUrl(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3703,28 +3703,28 @@ public class Audio39501
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							if (activity.cacheService.isCached(url))
+							if (activity.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									if (!(keepDownloads && activity.cachedFileExists(cacheItem.path)))
+									if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setKeep(url, false);
+										activity.cacheService.setSaved(url, false);
 										refreshed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepDownloads && activity.cachedFileExists(cacheItem.path))
+									if (keepDownloads && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setKeep(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
@@ -3772,12 +3772,12 @@ public class Audio39501
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
     		cacheBound = true;
 
         	// set the name of the cache save file
-        	cacheService.setStateFile(CACHE_FILENAME);
-        	cacheService.setIndexFile(CACHE_INDEX_FILENAME);
+        	cacheService.mergeAndDelete(CACHE_FILENAME);
+        	cacheService.setCurrentFile(CACHE_INDEX_FILENAME);
 		}
 
 		@Override
@@ -3800,7 +3800,7 @@ public class Audio39501
 	private boolean cachedFileExists(final String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 &&
-			new File(cacheService.getCachedPath(path)).exists();
+			new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -3814,11 +3814,11 @@ public class Audio39501
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.checkState();
 
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3826,9 +3826,9 @@ public class Audio39501
 					// The service's own index is used only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by identity and then by url, and -1 means it was not found.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3836,7 +3836,7 @@ public class Audio39501
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3848,17 +3848,17 @@ public class Audio39501
 					// An index of -1 or past the end leaves the new list's selection as it was.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.select(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// This runs whenever the service has a playlist, even the same one, so the list
 				// shows the live playing, paused or stopped state.
-				newPlaylist.status = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3953,7 +3953,7 @@ public class Audio39501
 				if (titleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track)))
 				{
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();

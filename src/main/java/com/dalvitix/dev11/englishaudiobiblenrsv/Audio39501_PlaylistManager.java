@@ -58,7 +58,7 @@ public class Audio39501_PlaylistManager extends IntentService {
         // Cancel loading/expanding if service is being destroyed
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -75,7 +75,7 @@ public class Audio39501_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {    
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -171,7 +171,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 else if (origPlaylist != null) {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
-                        builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                        builder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                         if (builder != null) {
                             String[] fileRes = rsrc.getStringArray(filesResId);
                             String[] titleRes = rsrc.getStringArray(titlesResId);
@@ -179,11 +179,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                             String[] trackTypeRes = rsrc.getStringArray(trackTypesResId);
                             // Index, position, shuffle and repeat carry over so the expanded
                             // playlist resumes where the original was.
-                            builder.currentIndex = origPlaylist.currentIndex;     
-                            builder.shuffle = origPlaylist.shuffle;
-                            builder.currentPosition = origPlaylist.currentPosition;
-                            builder.repeat = origPlaylist.repeat;
-                            playlist = builder.addTracks(fileRes, titleRes, 
+                            playlist = builder.expand(fileRes, titleRes, 
                                                  descNoShortcastRes, trackTypeRes)
                                               .build();
                         }
@@ -198,7 +194,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(origPlaylist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -249,7 +245,7 @@ public class Audio39501_PlaylistManager extends IntentService {
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.isFailed()) {
+            if (loader.hasFailed()) {
                 return playlist;
             }
             // A non-positive max age accepts a saved playlist of any age
@@ -260,9 +256,9 @@ public class Audio39501_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {              
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -186,15 +186,15 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                     // no service playlist - simply initialize it with the current album
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // take over the service's copy of this playlist
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // The adapter is moved to the adopted object so list icons follow the
                     // service's current index. If the service holds some other, non-matching
                     // playlist, neither branch runs and the service keeps it.
@@ -242,8 +242,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39502_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39502_cache.dat");
         }
 
         @Override
@@ -294,17 +294,17 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
     private boolean titleBlinkVisible = false;
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -325,7 +325,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio39502_activity_title);
+        setActivityTitle(R.string.Audio39502_activity_title);
 
         // inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -435,7 +435,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager still has work for this playlist, no new load starts. The result
         // arrives through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio39502_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio39502_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39502_track_types, R.array.Audio39502_track_files);
 
@@ -460,7 +460,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         R.array.Audio39502_track_types);
                 // Order and repeat mode come from the shared preferences, not from the resources.
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracksBuilder.order = getPlaylistMode();
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -502,7 +502,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * means the theme default.
      */
     @Override
-    protected final void applyColors(int headColor, int accentColor) {
+    protected final void applyThemeColors(int headColor, int accentColor) {
         if (headColor != -1) {
             musicControlsColor = headColor;
             LinearLayout lowerToolbar = (LinearLayout) findViewById(R.id.music_controls);
@@ -528,7 +528,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         }
         else {
@@ -543,7 +543,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         if (themeResId != 0) {
 
             // tint using the tint color for this theme
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeResId), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResId), this.accentColor);
         }
         
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -892,7 +892,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio39502/playlist_342287_214224_39502";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         
@@ -966,7 +966,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean playlistIsServicePlaylist = playlist.matches(servicePlaylist);
+                boolean playlistIsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // Starts the requested track only when the service is stopped, or paused on a
                 // different playlist. Playback of this playlist is never interrupted. The request
@@ -987,7 +987,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean playlistIsServicePlaylist = playlist.matches(servicePlaylist);
+                boolean playlistIsServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServicePlaylist)) {
 
@@ -1006,7 +1006,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * A negative index is ignored. Any other index is passed to playTrack unchecked.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
     	// Negative indexes are ignored.
     	if (index < 0) {
         	// invalid index
@@ -1018,7 +1018,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39502_activity_title);
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39502");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio39502");
         
     }
 
@@ -1048,8 +1048,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
             // send current album to service for playback
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // start playing album
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1126,13 +1126,13 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * SHUFFLE reshuffles the local playlist every time it is selected, even when it was already
      * shuffled.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String message) {
 
         if (playlist != null) {
             
-            playlist.order = order;
+            playlist.shuffleMode = order;
             
-            if (order == Playlist.PlaylistOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle (reshuffle) the tracks
             	playlist.shuffle();
             }
@@ -1145,11 +1145,11 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         if (servicePlaylist != null) {
 
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
 
             // The service's playlist is reshuffled only when its order differs from the local one.
             // The same object shuffled above is not shuffled a second time.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (order == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 // shuffle (reshuffle) the tracks
                 servicePlaylist.shuffle();
             }
@@ -1207,26 +1207,26 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * The stored preference wins, defaulting to SEQUENTIAL. Enum.valueOf throws
      * IllegalArgumentException if the stored name is not a PlaylistOrder constant.
      */
-    private Playlist.PlaylistOrder getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.PlaylistOrder result = null;
+        Playlist.ShuffleMode result = null;
 
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // The stored name wins, defaulting to SEQUENTIAL.
-            result = Playlist.PlaylistOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         
         if (result == null) {
             // use current mode
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getPlaylistOrder();
+                result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.PlaylistOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1258,7 +1258,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstCompletelyVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1309,7 +1309,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The menu is inflated here and passed to onCreateMenu in the base class.
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             SubMenu shuffleModeMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeMenu != null) {
                 // SEQUENTIAL checks the "off" item and any other order checks the "on" item.
-                MenuItem shuffleOn = shuffleModeMenu.findItem((this.getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) ?
+                MenuItem shuffleOn = shuffleModeMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             	if (shuffleOn != null) {
             		shuffleOn.setChecked(true);
@@ -1382,7 +1382,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
             // The share text comes from the service's now-playing text when it is a real title,
             // plus the current item's link.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 
                 //get track title
             	String title = audioService.getNowPlayingText();
@@ -1394,7 +1394,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 // append the track's link
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1439,8 +1439,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39502_activity_title);
-            Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio39502");
-            Analytics.logAction(getAnalyticsCategory(), "Refresh", null);
+            Analytics.trackEvent(getActivityType(), "Refresh", "Audio39502");
+            Analytics.trackEvent(getActivityType(), "Refresh", null);
             
             break;
             
@@ -1484,7 +1484,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         case R.id.shuffle_mode_on:
             
             // set shuffle mode to SHUFFLE
-            setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             // Marked as not consumed even after the mode changes, so super.onOptionsItemSelected
             // also sees these items.
             consumed = false;
@@ -1493,7 +1493,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         case R.id.shuffle_mode_off:
             
             // set shuffle mode to SEQUENTIAL
-            setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             consumed = false;
             break;
             
@@ -1521,7 +1521,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * or stopped. Controls and broadcasts are ignored whenever this is false.
      */
     private boolean isServicePlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1726,7 +1726,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             
                             // add the item to the front of the cache queue
-                            audioCacheService.downloadNow(downloadItem.uri, false, true, autoplayPendingIntent);
+                            audioCacheService.download(downloadItem.uri, false, true, autoplayPendingIntent);
                         }
                         else {
                             
@@ -1739,7 +1739,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                         getEventName();
                         getString(R.string.Audio39502_activity_title);
-                        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39502");
+                        Analytics.trackEvent(getActivityType(), "Play", "Audio39502");
 
                     }
                     else {
@@ -1759,7 +1759,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 
                     if (audioCacheService != null) {
-                        audioCacheService.download(downloadItem.uri);
+                        audioCacheService.downloadUrl(downloadItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1793,7 +1793,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39502_activity_title);
-            Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39502");
+            Analytics.trackEvent(getActivityType(), "Play", "Audio39502");
             
             break;
             
@@ -1803,7 +1803,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39502_activity_title);
-            Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39502");
+            Analytics.trackEvent(getActivityType(), "Play", "Audio39502");
             
             break;
             
@@ -1812,13 +1812,13 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
 
                 // pause playback if this track is playing
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     
                     // Cleared before pausing so the service does not resume or autoplay on its
                     // own.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // pause service playback
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1833,11 +1833,11 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
 
                 // stop playback if this track is playing
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // stop service playback
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1853,24 +1853,24 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 boolean refreshAdapter = false;
 
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // reset service playback
                     audioService.seekTo(0);
 
                     // The cached progress resets even when the service is not on this track.
                     if (audioCacheService != null) {
-                        audioCacheService.resetProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
 
                     refreshAdapter = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.resetProgress(playlist.getItemUri(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     refreshAdapter = true;
                 }
 
@@ -1894,7 +1894,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 if (downloadItem != null) {
                 	
                     if (audioCacheService != null) {
-                    	audioCacheService.delete(downloadItem.uri);
+                    	audioCacheService.deleteCached(downloadItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2165,7 +2165,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         // StreamMetadata.empty(). The comparison is by reference.
                         String newLine = System.getProperty("line.separator");
                         
-                        String metadataTitle = metadata.getTitle();
+                        String metadataTitle = metadata.getSongTitle();
                         
                         if (metadataTitle.length() > 0) {
                             // For example, item title "Track 1" and metadata title "Live" produce
@@ -2209,10 +2209,10 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     // The analytics label depends only on whether the uri differs from
                     // lastInfoHtml.
                     if (isNewInfoUrl(item.uri)) {
-                        Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                     }
                     
                 }
@@ -2531,7 +2531,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logAction(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
                 
             }
             else if (item.type.isLiveStream()) {
@@ -2547,10 +2547,10 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     
                     // The listener captures `item` itself, so a later change to pendingItem does
                     // not change which track the result is shown for.
-                    TrackInfoTask.OnMetadataListener metadataListener = new TrackInfoTask.OnMetadataListener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         
                         @Override
-                        public final void onMetadata(StreamMetadata metadata) {
+                        public final void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                         
@@ -2573,10 +2573,10 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 // Kept for the duration of the fetch so onSaveInstanceState can persist it.
                 pendingItem = item;
                 
-                TrackInfoTask.OnMetadataListener metadataListener = new TrackInfoTask.OnMetadataListener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     
                     @Override
-                    public final void onMetadata(StreamMetadata metadata) {
+                    public final void onTrackInfo(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                     
@@ -2853,7 +2853,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     description = newDescription;
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
 
                     // append the link
                     if (description.length() > 0) {
@@ -2886,7 +2886,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
 		            // send current album to service
 		            audioService.setPlaylist(playlist);
-		            audioService.resumePosition = 0;
+		            audioService.startPosition = 0;
 
 		            // start playing current track
 		            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2897,7 +2897,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
 		            getEventName();
 		            getString(R.string.Audio39502_activity_title);
-		            Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio39502");
+		            Analytics.trackEvent(getActivityType(), "Play", "Audio39502");
 		            
             	}
             }
@@ -2932,7 +2932,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
 
                         // Moves only the local selection. The service is not told.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2957,7 +2957,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     
                     if (playlist != null) {
 
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2974,15 +2974,15 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 // Anything other than SEQUENTIAL is treated as shuffle on, so the tap turns
                 // shuffle off.
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
                     // set PlaylistOrder to SHUFFLE
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
 
                     // set PlaylistOrder to SEQUENTIAL
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -3051,7 +3051,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     
                 	seekBar.setMax(audioService.getDuration());
                 
@@ -3066,7 +3066,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 	
                     // -1 means the service has no position yet. It is shown as 0:00 rather than
                     // formatted.
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     if (currentSeekPosition != -1) {
                     	seekBar.setProgress(currentSeekPosition);
                         setCurrentTime(TimeFormatter.format(currentSeekPosition));
@@ -3224,7 +3224,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 if (seekBar != null) {
 
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
 
                     if (currentSeekPosition != -1) {
                     	
@@ -3254,7 +3254,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      * SHUFFLE keeps the current drawable and uses the accent. Every other order resets the
      * drawable and uses the tint.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -3401,14 +3401,14 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
 
                 // Runs before any comparison, ahead of the playlist checks that follow.
-                Playlist.validateAll();
+                Playlist.checkState();
 
                 // At both call sites `playlist` already refers to newPlaylist, so this asks
                 // whether the service already holds this exact object. If it does, no track lookup
                 // is needed.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3416,12 +3416,12 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     // the item the service is playing. Otherwise the track is searched for in the
                     // new playlist, first by item and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Falls back to a uri match when the item itself is not found.
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -3440,13 +3440,13 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied in every case, including the same-object case, so list icons follow the
                 // service's Playing/Paused/Stopped state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // resumePosition is reset each time the service receives a playlist. Every other
             // setPlaylist call in this class does the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -3470,12 +3470,12 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             } else {
                 
                 // When storage is unavailable, every complete item is treated as missing.
-                boolean useExternalStorage = CacheSettings.isStorageAvailable();
+                boolean useExternalStorage = CacheSettings.isCacheEnabled();
                 boolean clearQueue = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     
-                    boolean playlistServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() when the service holds another playlist, so `same` is
                     // false for every item.
                     AudioItem serviceItem = playlistServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3491,11 +3491,11 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                 String uri = item.uri;
                                 boolean same = item.isSameAs(serviceItem);
                                 
-                                if (activity.audioCacheService.contains(uri)) {
+                                if (activity.audioCacheService.containsItem(uri)) {
                                     
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     // A complete item whose file is gone loses its complete flag.
-                                    if (cacheItem.complete) {
+                                    if (cacheItem.cached) {
                                         
                                         boolean stillExists = useExternalStorage;
                                         if (stillExists) {
@@ -3506,7 +3506,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         
                                         if (!stillExists) {
-                                            activity.audioCacheService.setComplete(uri, false);
+                                            activity.audioCacheService.setSaved(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3523,7 +3523,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         
                                         if (stillExists) {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE); //no local copy
                                         }
@@ -3541,7 +3541,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                     if (clearQueue && currentState == CacheItem.CacheState.QUEUED) {
                                         
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri);
+                                            activity.audioCacheService.downloadUrl(item.uri);
                                         }
                                         
                                     } else if (currentState == CacheItem.CacheState.PLAYING
@@ -3593,10 +3593,10 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 
                                 String uri = item.uri;
-                                if (activity.audioCacheService.contains(uri)) {
+                                if (activity.audioCacheService.containsItem(uri)) {
                                     
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                    if (cacheItem.complete) {
+                                    if (cacheItem.cached) {
                                         
                                         boolean stillExists = useExternalStorage;
                                         if (stillExists) {
@@ -3607,7 +3607,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         
                                         if (!stillExists) {
-                                            activity.audioCacheService.setComplete(uri, false);
+                                            activity.audioCacheService.setSaved(uri, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3621,7 +3621,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         
                                         if (stillExists) {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE); //no local copy
                                         }
@@ -3831,19 +3831,19 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 
                 // Decided before `playlist` is replaced. The service is reattached if it has no
                 // playlist or holds one matching the old one.
-                boolean reattachToPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean reattachToPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 // update playlist
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Read before the new playlist is adopted, so the stored modes are applied to it.
-                final Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 
                 Playlist currentPlaylist = Audio39502_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     
                 	playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // After syncing, the loaded playlist is saved back in case loading changed it.
                     // The shuffle and repeat indicators are refreshed from preferences.
@@ -3859,7 +3859,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     if (reattachToPlaylist) {
                         // reattach service to playlist
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
             		updateControls();
@@ -3883,11 +3883,11 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 
             	// Same as the load case, except no save follows, since the expansion already
             	// saved, and the spinner is stopped.
-            	boolean reattachToPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+            	boolean reattachToPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 
             	//update playlist
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 
                 Playlist currentPlaylist = Audio39502_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -3895,7 +3895,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     // The loaded or expanded playlist replaces the local one entirely.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     updateAdapter();
@@ -3907,7 +3907,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                     if (reattachToPlaylist) {
                         // reattach service to playlist
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 

@@ -45,13 +45,13 @@ public class Audio39502_PlaylistManager extends IntentService {
         if (
             status != SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isStarted() || playlistLoader.isRunning())
+            (playlistLoader.isPending() || playlistLoader.isRunning())
         ) {
-        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (
             playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())
+            (playlistExpander.isPending() || playlistExpander.isRunning())
         ) {
         	playlistExpander.cancel();
         }
@@ -69,7 +69,7 @@ public class Audio39502_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistLoader != null)
-            		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (playlistExpander != null)
             		playlistExpander.cancel();
             	stopSelf();
@@ -159,8 +159,6 @@ public class Audio39502_PlaylistManager extends IntentService {
 		                    final String[] titles = res.getStringArray(titlesResId);
 		                    final String[] descriptions = res.getStringArray(descriptionsResId);
 		                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-		                    playlistExpander.subtitle =
-		                        playlist.subtitle;
 		                    playlistExpander.author =
 		                        playlist.author;
 		                    playlistExpander.description =
@@ -229,7 +227,7 @@ public class Audio39502_PlaylistManager extends IntentService {
             // Age counts from when the loader says the playlist was saved. For example, saved
             // 90,000,000 ms ago against the default 86,400,000 ms gives STALE.
             final long loadedAgeMillisecs = (
-                currentTimeMillis - playlistLoader.timestampMillis
+                currentTimeMillis - playlistLoader.timestamp
             );
             // A maxAge of 0 or less accepts any age. A negative age, from a timestamp in the
             // future, counts as STALE.
@@ -240,7 +238,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 	loadedAgeMillisecs <= maxAgeMillisecs
                 )
             ) {
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {

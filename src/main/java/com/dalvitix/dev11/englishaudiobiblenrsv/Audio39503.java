@@ -139,7 +139,7 @@ public class Audio39503 extends AndromoActivity
     {
       if ((Audio39503.this.audioService == null) || (Audio39503.this.seekBar == null))
         return;
-      int position = Audio39503.this.audioService.getCurrentPosition();
+      int position = Audio39503.this.audioService.getPosition();
       // -1 from the service means no position is known, and the time text then shows 0:00.
       if (position != -1)
       {
@@ -169,7 +169,7 @@ public class Audio39503 extends AndromoActivity
     {
       // The service is obtained through the binder's reference; every step below checks it for
       // null before use.
-      Audio39503.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
+      Audio39503.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio39503.this.serviceBound = true;
       // Refreshes the controls now that isPlayingPlaylist can be answered.
       Audio39503.this.updateServiceState();
@@ -185,11 +185,11 @@ public class Audio39503 extends AndromoActivity
         // untouched.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           Audio39503.this.audioService.setPlaylist(Audio39503.this.playlist);
-          Audio39503.this.audioService.resumePosition = 0;
+          Audio39503.this.audioService.startPosition = 0;
           Audio39503.this.audioService.setAutoResume(false);
         } else if (Audio39503.this.playlist.isSamePlaylist(servicePlaylist)) {
           Audio39503.this.playlist = servicePlaylist;
-          Audio39503.this.audioService.resumePosition = 0;
+          Audio39503.this.audioService.startPosition = 0;
           Audio39503.this.audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)Audio39503.this.recyclerView.getAdapter();
           if (adapter != null)
@@ -223,12 +223,12 @@ public class Audio39503 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio39503.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
+      Audio39503.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       Audio39503.this.cacheServiceBound = true;
       // The cache file names are set as soon as the service connects, before this screen asks it
       // for anything.
-      Audio39503.this.audioCacheService.setCacheFileName("audio_cache.dat");
-      Audio39503.this.audioCacheService.setPlaylistCacheFileName("Audio39503_cache.dat");
+      Audio39503.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+      Audio39503.this.audioCacheService.setCurrentFile("Audio39503_cache.dat");
     }
 
     @Override
@@ -255,19 +255,19 @@ public class Audio39503 extends AndromoActivity
   }
 
   @Override
-  protected final void applyContentLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  protected final boolean shouldUseNoneMode()
+  protected final boolean isAdEnabled()
   {
     return andromoHelper.isEnabled(this, "none");
   }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -404,7 +404,7 @@ public class Audio39503 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager)getSystemService("window");
     
@@ -427,13 +427,13 @@ public class Audio39503 extends AndromoActivity
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       
       // With no toolbar theme, the primary colour keeps its previous value.
       if (themeId != 0)
       {
-        this.primaryColor = ThemeUtils.getPrimaryColor(
-          ThemeUtils.obtainStyle(this, themeId));
+        this.primaryColor = ThemeUtils.getTextColor(
+          ThemeUtils.getThemeColor(this, themeId));
       }
     }
     else
@@ -442,12 +442,12 @@ public class Audio39503 extends AndromoActivity
     }
     // The secondary colour falls back to the primary when no toolbar theme is set.
     this.secondaryColor = this.primaryColor;
-    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     
     if (themeId != 0)
     {
-      this.secondaryColor = ThemeUtils.getSecondaryColor(
-        ThemeUtils.obtainStyle(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(
+        ThemeUtils.getThemeColor(this, themeId), this.primaryColor);
     }
     ImageView playView = 
       (ImageView)findViewById(R.id.play);
@@ -497,11 +497,11 @@ public class Audio39503 extends AndromoActivity
   }
 
   @Override
-  public final void refreshAds()
+  public final void reloadAds()
   {
-    super.refreshAds();
+    super.reloadAds();
 
-    AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -817,7 +817,7 @@ public class Audio39503 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onTrackClick(int index)
   {
     // Negative indices are ignored.
     if (index < 0)
@@ -842,7 +842,7 @@ public class Audio39503 extends AndromoActivity
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -1128,7 +1128,7 @@ public class Audio39503 extends AndromoActivity
       getEventName();
       getString(R.string.Audio39503_activity_title);
       Analytics.trackEvent("Audio", "Refresh", "Audio39503");
-      Analytics.trackDetailEvent("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", null);
       handled = true;
       break;
     case R.id.stop:
@@ -1141,13 +1141,13 @@ public class Audio39503 extends AndromoActivity
       String shareText = "";
       // Prefers the service's now-playing text, skipping the "no track" placeholder, and appends
       // the track URL when it is shareable. Otherwise the playlist's current item is used.
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
           shareText = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (shareText.length() > 0)
             shareText = shareText + " ";
@@ -1217,7 +1217,7 @@ public class Audio39503 extends AndromoActivity
    * reads both back. An invalid index adds nothing.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(index)))
       return;
@@ -1318,7 +1318,7 @@ public class Audio39503 extends AndromoActivity
           AudioItem item = this.playlist.getItem(itemId);
           if (item != null)
           {
-            item.trackType.isLiveStream();
+            item.type.isLiveStream();
             this.gettingTrackItem = item;
             // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch for
             // gettingTrackItem.
@@ -1331,11 +1331,11 @@ public class Audio39503 extends AndromoActivity
         {
           AudioItem item = this.playlist.getItem(itemId);
           // Downloads apply only to downloadable, non-live items.
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.queueDownload(item.uri);
+              this.audioCacheService.downloadUrl(item.uri);
             }
             else
             {
@@ -1351,7 +1351,7 @@ public class Audio39503 extends AndromoActivity
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(itemId);
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             // Separate request codes keep the play and load pending intents from replacing each
             // other.
@@ -1377,7 +1377,7 @@ public class Audio39503 extends AndromoActivity
               if (this.audioCacheService != null)
               {
                 // Both paths hand pendingPlay to the cache service together with the track URI.
-                this.audioCacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+                this.audioCacheService.download(item.uri, false, true, pendingPlay);
               }
               else
               {
@@ -1429,7 +1429,7 @@ public class Audio39503 extends AndromoActivity
             (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)) : false;
           if (isCurrent)
           {
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
@@ -1442,7 +1442,7 @@ public class Audio39503 extends AndromoActivity
             (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)) : false;
           if (isCurrent)
           {
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
@@ -1456,16 +1456,16 @@ public class Audio39503 extends AndromoActivity
           boolean reset = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId));
           if (reset)
           {
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null)
-              this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             reset = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             reset = true;
           }
           if (reset)
@@ -1484,7 +1484,7 @@ public class Audio39503 extends AndromoActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteCachedFile(item.uri);
+              this.audioCacheService.deleteCached(item.uri);
             }
             else
             {
@@ -1693,9 +1693,9 @@ public class Audio39503 extends AndromoActivity
               Audio39503.this.trackInfoTitle = (item.title + separator + separator + metadata.getSongTitle());
             else
               Audio39503.this.trackInfoTitle = item.title;
-            // A non-zero streamStatus reads as online. The following lines add listener counts and
+            // A non-zero status reads as online. The following lines add listener counts and
             // bitrate, separated by the platform line separator.
-            Audio39503.this.trackInfoShoutcast = Audio39503.this.getString(metadata.streamStatus != 0 ? 
+            Audio39503.this.trackInfoShoutcast = Audio39503.this.getString(metadata.status != 0 ? 
               R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio39503.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + separator + Audio39503.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + separator + Audio39503.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + separator + Audio39503.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           else
@@ -1713,9 +1713,9 @@ public class Audio39503 extends AndromoActivity
           Audio39503.this.showingTrackInfo = true;
           Audio39503.this.showDialog(2);
           if (Audio39503.this.hasNewInfoPage(item.uri))
-            Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           else
-            Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
   }
@@ -1942,17 +1942,17 @@ public class Audio39503 extends AndromoActivity
       final AudioItem item = this.gettingTrackItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose URL equals lastInvalidInfoPage skips the fetch and shows basic
           // info.
           if (hasNewInfoPage(item.uri))
           {
             this.gettingTrackItem = item;
-            AudioMetadataCallback streamCallback = new AudioMetadataCallback()
+            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
             {
               @Override
-              public final void onStreamMetadataFetched(Context context, String url, StreamMetadata metadata)
+              public final void onTrackInfo(StreamMetadata metadata)
               {
                 Audio39503.this.showTrackInfo(item, metadata);
               }
@@ -1970,10 +1970,10 @@ public class Audio39503 extends AndromoActivity
         else
         {
           this.gettingTrackItem = item;
-          AudioMetadataCallback fileCallback = new AudioMetadataCallback()
+          TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener()
           {
             @Override
-            public final void onStreamMetadataFetched(Context context, String url, StreamMetadata metadata)
+            public final void onTrackInfo(StreamMetadata metadata)
             {
               Audio39503.this.showTrackInfo(item, metadata);
             }
@@ -2030,7 +2030,7 @@ public class Audio39503 extends AndromoActivity
               Toast.makeText(Audio39503.this, R.string.error_could_not_get_selected_item, 1).show();
             }
           });
-        Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2083,7 +2083,7 @@ public class Audio39503 extends AndromoActivity
           item = this.playlist.getItem(trackIndex);
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(ringtoneType) });
             
@@ -2190,7 +2190,7 @@ public class Audio39503 extends AndromoActivity
           }
           text = text + ")";
         }
-        if (item.hasShareableUrl())
+        if (item.isRemote())
         {
           if (text.length() > 0)
             text = text + " ";
@@ -2225,7 +2225,7 @@ public class Audio39503 extends AndromoActivity
         return;
       }
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
@@ -2361,7 +2361,7 @@ public class Audio39503 extends AndromoActivity
       {
         this.seekBar.setEnabled(true);
 
-        if (this.audioService.hasCurrentTrack())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is replaced only when it looks stale: the view has not been looked up yet,
@@ -2370,7 +2370,7 @@ public class Audio39503 extends AndromoActivity
           if ((this.trackTitleView == null) || (this.statusText == null) || 
             (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           if (position != -1)
           {
             this.seekBar.setProgress(position);
@@ -2526,7 +2526,7 @@ public class Audio39503 extends AndromoActivity
         break;
       case ALL_TRACKS:
         repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         repeatView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2596,7 +2596,7 @@ public class Audio39503 extends AndromoActivity
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getCachePath(fileName)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -2608,11 +2608,11 @@ public class Audio39503 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
+        Playlist.checkState();
         // When the service's playlist does not match the old playlist field, the current track is
         // carried over only if both are the same playlist. A service playing an unrelated playlist
         // is returned from untouched.
-        if (!servicePlaylist.matches((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -2620,7 +2620,7 @@ public class Audio39503 extends AndromoActivity
           // The service's own index is reused only while it still points at the item the service
           // reports as current. Otherwise the item is looked up in the new list, first as an item
           // and then by URI.
-          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -2646,7 +2646,7 @@ public class Audio39503 extends AndromoActivity
       // From here on the service plays from the new instance, and a resumed track starts at
       // position 0.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2815,7 +2815,7 @@ public class Audio39503 extends AndromoActivity
           if (attachToService)
           {
             Audio39503.this.audioService.setPlaylist(Audio39503.this.playlist);
-            Audio39503.this.audioService.resumePosition = 0;
+            Audio39503.this.audioService.startPosition = 0;
           }
           Audio39503.this.updateServiceState();
           // A paused service keeps the current-time view blinking, matching the Paused broadcast
@@ -2855,7 +2855,7 @@ public class Audio39503 extends AndromoActivity
             if (attachToService)
             {
               Audio39503.this.audioService.setPlaylist(Audio39503.this.playlist);
-              Audio39503.this.audioService.resumePosition = 0;
+              Audio39503.this.audioService.startPosition = 0;
             }
           }
           // Stops the refresh spinner started by expandPlaylist, also when the manager returned no
@@ -2943,7 +2943,7 @@ public class Audio39503 extends AndromoActivity
       Playlist currentPlaylist = this.activity.playlist;
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
@@ -2962,16 +2962,16 @@ public class Audio39503 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (this.activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.containsItem(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   // A record marked cached is unmarked when caching is off or its file is gone.
                   if (!((cachingEnabled) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setSaved(uri, false);
                     changed = true;
                   }
                 }
@@ -2981,7 +2981,7 @@ public class Audio39503 extends AndromoActivity
                   // otherwise the record falls back to NONE.
                   if ((cachingEnabled) && (this.activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setSaved(uri, true);
                   }
                   else
                   {
@@ -2994,8 +2994,8 @@ public class Audio39503 extends AndromoActivity
                 // downloadable and not live.
                 if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {       
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                    this.activity.audioCacheService.downloadUrl(item.uri);
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && 
                   ((!playingThisPlaylist) || (!isCurrent)))
@@ -3038,14 +3038,14 @@ public class Audio39503 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (this.activity.audioCacheService.hasItem(uri))
+              if (this.activity.audioCacheService.containsItem(uri))
               {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if ((cachingEnabled) && (this.activity.cachedFileExists(cacheItem.fileName)))
                     continue;
-                  this.activity.audioCacheService.setCached(uri, false);
+                  this.activity.audioCacheService.setSaved(uri, false);
                 }
                 else
                 {
@@ -3053,7 +3053,7 @@ public class Audio39503 extends AndromoActivity
                     continue;
                   if ((cachingEnabled) && (this.activity.cachedFileExists(cacheItem.fileName)))
                   {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setSaved(uri, true);
                   }
                   else
                   {

@@ -74,7 +74,7 @@ public class Audio39503_PlaylistManager extends IntentService {
     // A save in progress is never cancelled here, so the file write can finish. Loads and
     // expansions are cancelled.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isLoading() || loader.isSaving())) {
+        (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -221,19 +221,16 @@ public class Audio39503_PlaylistManager extends IntentService {
             if (resources != null) {
               // The expander is stored in the field before expand() runs, so a cancel on the main
               // thread can reach it.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 String[] mediaSources = resources.getStringArray(filesResId);
                 String[] mediaTitles = resources.getStringArray(titlesResId);
                 String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.category = playlist.category;
-                expander.version = playlist.version;
                 expander.language = playlist.language;
                 expander.description = playlist.description;
 
-                // Category, version, language and description are copied from the source so the
-                // expanded playlist keeps them.
                 expanded = expander.expand(mediaSources, mediaTitles, mediaDescriptions, trackTypes).build();
               }
             }
@@ -323,11 +320,11 @@ public class Audio39503_PlaylistManager extends IntentService {
           ;
         }
         else {
-          long playlistAgeMillis = nowMillis - loader.timestampMillis;
+          long playlistAgeMillis = nowMillis - loader.timestamp;
           // The age must lie in [0, maxAgeMillis]; a timestamp later than now counts as stale.
           // With a 24 h maximum, a playlist saved 25 h ago has age 90,000,000 ms and is STALE.
           if (maxAgeMillis <= 0 || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

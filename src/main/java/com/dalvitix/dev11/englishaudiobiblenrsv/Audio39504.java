@@ -182,7 +182,7 @@ public class Audio39504 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -195,11 +195,11 @@ public class Audio39504 extends AndromoActivity
             // Share the playlist with the service, or adopt the service's copy if it is the same one
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -208,8 +208,8 @@ public class Audio39504 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -238,11 +238,11 @@ public class Audio39504 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setCommonCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio39504_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39504_cache.dat");
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Audio39504 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -323,7 +323,7 @@ public class Audio39504 extends AndromoActivity
         return audioCacheService != null &&
                uriString != null &&
                uriString.length() > 0 &&
-               new File(audioCacheService.getCachePath(uriString)).exists();
+               new File(audioCacheService.getFilePath(uriString)).exists();
     }
 
     // -----------------------------------------------------------------------------------------
@@ -352,7 +352,7 @@ public class Audio39504 extends AndromoActivity
             // Five lines: online or offline status, current and unique listeners, peak, maximum
             // and bitrate.
             trackInfoShoutcast =
-                    getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                             lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -376,8 +376,8 @@ public class Audio39504 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -391,7 +391,7 @@ public class Audio39504 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -411,7 +411,7 @@ public class Audio39504 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -427,8 +427,8 @@ public class Audio39504 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkActivityRequirements() {
-        return activityHelper.checkRequirements(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Audio39504 extends AndromoActivity
         // With no playlist held by the manager there are two routes. Expandable lists are loaded
         // from the saved file, with a result broadcast to PlaylistManagerReceiver. Other lists are
         // built directly from resources here.
-        if (!Audio39504_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio39504_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39504_track_types, R.array.Audio39504_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -555,7 +555,7 @@ public class Audio39504 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in startPlaylistExpand, so both routes build
                 // playlists under the same identifier.
-                playlistExpander.id = "Audio39504/playlist_342287_214224_39504";
+                playlistExpander.path = "Audio39504/playlist_342287_214224_39504";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio39504_track_files,
                         R.array.Audio39504_track_titles,
                         R.array.Audio39504_track_descriptions,
@@ -583,7 +583,7 @@ public class Audio39504 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -598,9 +598,9 @@ public class Audio39504 extends AndromoActivity
         // -1 selects the toolbar theme's text colour. Opaque white is 0xFFFFFFFF, which is also
         // -1, so passing it also selects the theme colour.
         if (accentColorFromTheme == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else {
@@ -611,9 +611,9 @@ public class Audio39504 extends AndromoActivity
         // when a toolbar theme is found.
         dimColor = accentColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -741,7 +741,7 @@ public class Audio39504 extends AndromoActivity
         // After a restart an expanded but unsaved playlist is expanded again. A saved one is
         // reloaded if it is older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus expansionStatus = Audio39504_PlaylistManager.getStatus(this);
             if (expansionStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -774,9 +774,9 @@ public class Audio39504 extends AndromoActivity
     }
 
     @Override
-    public final void configureAds() {
-        super.configureAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -784,7 +784,7 @@ public class Audio39504 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio39504_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39504_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (syncCacheTask != null) {
@@ -1000,8 +1000,8 @@ public class Audio39504 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio39504_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39504");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39504");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 menuSelected = true;
                 break;
@@ -1028,7 +1028,7 @@ public class Audio39504 extends AndromoActivity
                 // The share text uses the now-playing text unless it is the "no track"
                 // placeholder. A remote item's URI is appended, for example "<listening_to text>
                 // <uri>".
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1080,7 +1080,7 @@ public class Audio39504 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // ----------------------------------------------------------------------------------------
@@ -1190,11 +1190,11 @@ public class Audio39504 extends AndromoActivity
                         // Download the item and play it when the download is done
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The play request and the load request get separate request codes
                                 // from RequestCodeGenerator. PendingIntents that differ only in
                                 // their extras would otherwise be treated as the same one.
-                                int playRequestId = RequestCodeGenerator.next();
+                                int playRequestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
@@ -1205,7 +1205,7 @@ public class Audio39504 extends AndromoActivity
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio39504_PlaylistManager.getPrefix());
+                                        Audio39504_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                 }
@@ -1214,7 +1214,7 @@ public class Audio39504 extends AndromoActivity
                                 // prefix.
                                 Intent loadPlaylistIntent = Audio39504_PlaylistManager.createLoadIntent(this, "Audio39504_playlist.json");
                                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
                                 if (playPendingIntent != null) {
@@ -1234,7 +1234,7 @@ public class Audio39504 extends AndromoActivity
                                     }
                                     getEventName();
                                     getString(R.string.Audio39504_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio39504");
+                                    Analytics.trackEvent("Audio", "Play", "Audio39504");
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1246,9 +1246,9 @@ public class Audio39504 extends AndromoActivity
                         // Download the item without playing it
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadUrl(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1266,7 +1266,7 @@ public class Audio39504 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.pauseDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1274,29 +1274,29 @@ public class Audio39504 extends AndromoActivity
                         playTrack(position);
                         getEventName();
                         getString(R.string.Audio39504_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39504");
+                        Analytics.trackEvent("Audio", "Play", "Audio39504");
                         break;
                     case 15:
                         playTrack(position);
                         getEventName();
                         getString(R.string.Audio39504_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39504");
+                        Analytics.trackEvent("Audio", "Play", "Audio39504");
                         break;
                     case 16:
                         // Pause, here and stop in group 17, act only when this row is the current
                         // track of the playlist the service is playing.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1305,17 +1305,17 @@ public class Audio39504 extends AndromoActivity
                             // Restart rewinds the player only for the service's current track. Any
                             // other track only has its cache record reset, which needs the cache
                             // service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getTrack(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 updateList = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrack(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                             if (updateList) {
@@ -1332,7 +1332,7 @@ public class Audio39504 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1353,7 +1353,7 @@ public class Audio39504 extends AndromoActivity
                 // Track info
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
                     showDialog(3);
                 }
@@ -1372,7 +1372,7 @@ public class Audio39504 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio39504_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39504");
+        Analytics.trackEvent("Audio", "Play", "Audio39504");
     }
 
     // ----------------------------------------------------------------------------------------
@@ -1518,7 +1518,7 @@ public class Audio39504 extends AndromoActivity
             // paused session of this same list is not overridden. autoPlayTrackIndex is cleared
             // even when nothing was started.
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -1526,7 +1526,7 @@ public class Audio39504 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
@@ -1619,8 +1619,8 @@ public class Audio39504 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1651,7 +1651,7 @@ public class Audio39504 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // A playlist with no current track sends its -1 index as it is, and a null
                 // playlist sends 0.
@@ -1663,7 +1663,7 @@ public class Audio39504 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio39504_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39504");
+                Analytics.trackEvent("Audio", "Play", "Audio39504");
             }
         }
         else if (id == R.id.pause) {
@@ -1781,12 +1781,12 @@ public class Audio39504 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39504.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39504_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio39504/playlist_342287_214224_39504";
+        playlistExpander.path = "Audio39504/playlist_342287_214224_39504";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio39504_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio39504_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39504_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39504_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39504_track_descriptions);
@@ -1814,7 +1814,7 @@ public class Audio39504 extends AndromoActivity
                 null, this, Audio39504_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39504_playlist.json");
         // The playlist is handed to the manager statically before the save request is started.
-        Audio39504_PlaylistManager.setPlaylist(playlist);
+        Audio39504_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1990,10 +1990,10 @@ public class Audio39504 extends AndromoActivity
                     // The analytics label depends only on whether this URI is the one remembered
                     // in lastBadHtml.
                     if (isNewHtml(audioItem.uri)) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2225,26 +2225,25 @@ public class Audio39504 extends AndromoActivity
                 // Only a missing item falls through to dismiss the dialog.
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A URL equal to lastBadHtml has already failed once, so it is not fetched
                         // again and the known item data is shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            FetchCompleteCallback callback =
-                                    new FetchCompleteCallback() {
+                            TrackInfoTask.Listener callback =
+                                    new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onFetchComplete(AudioItem item, StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onFetchFailed(String url) {
+                                public void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata != null) {
+                                    showTrackInfo(audioItem, metadata);
+                                    } else {
                                     // lastBadHtml is volatile, so this write from the fetch
                                     // callback is seen by later reads on any thread.
-                                    lastBadHtml = url;
+                                    lastBadHtml = audioItem.uri;
                                     //  Just show what is known so far if the 7.html file was not found.
                                     showTrackInfo(audioItem, StreamMetadata.empty());
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2258,17 +2257,12 @@ public class Audio39504 extends AndromoActivity
                     }
 
                     pendingAudioItem = audioItem;
-                    FetchCompleteCallback callback =
-                            new FetchCompleteCallback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onFetchComplete(AudioItem item, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onFetchFailed(String url) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                        public void onTrackInfo(StreamMetadata metadata) {
+                            showTrackInfo(audioItem, metadata);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -2318,7 +2312,7 @@ public class Audio39504 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
 
             default:
@@ -2355,7 +2349,7 @@ public class Audio39504 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2469,7 +2463,7 @@ public class Audio39504 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2547,7 +2541,7 @@ public class Audio39504 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when it is blank, unknown or the "no track"
@@ -2555,7 +2549,7 @@ public class Audio39504 extends AndromoActivity
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2623,7 +2617,7 @@ public class Audio39504 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2659,12 +2653,12 @@ public class Audio39504 extends AndromoActivity
                 // service has no playlist at all.
                 boolean autoPlay = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio39504_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39504_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2679,7 +2673,7 @@ public class Audio39504 extends AndromoActivity
                     // autoPlay can only be true when audioService was non-null.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
 
@@ -2700,13 +2694,13 @@ public class Audio39504 extends AndromoActivity
                 // compares the service's list with the old activity playlist.
                 boolean autoPlay = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist expandedPlaylist = Audio39504_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39504_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2717,7 +2711,7 @@ public class Audio39504 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2864,53 +2858,53 @@ public class Audio39504 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageCachingEnabled = CachePreferences.isStorageCachingEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean storageCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with an empty item,
                     // which marks none of them as the service's.
                     AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int audioItemCount = activity.playlist.getTrackCount();
+                    int audioItemCount = activity.playlist.size();
                     listChanged = false;
                     for (int position = 0; position < audioItemCount && !isCancelled(); position++) {
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isServiceItem = audioItem.isSameAs(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // An item marked external stays external only while storage
                                 // caching is enabled and its cached file still exists. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.external) {
-                                    if (!(storageCachingEnabled && activity.isCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setExternal(fromUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageCachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(fromUri, false);
                                         listChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setExternal(fromUri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, a QUEUED item is queued again, but never
                                 // for live streams or items that cannot be downloaded.
-                                if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume a queued download
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(audioItem.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isServiceItem)) {
                                     // The item is marked as playing but the service is not playing it
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2921,17 +2915,17 @@ public class Audio39504 extends AndromoActivity
                             if (isServicePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 listChanged = true;
                             }
@@ -2940,29 +2934,29 @@ public class Audio39504 extends AndromoActivity
                 }
                 else {
                     // Not connected to the service: only check the cached files
-                    int audioItemCount = activity.playlist.getTrackCount();
+                    int audioItemCount = activity.playlist.size();
                     listChanged = false;
                     for (int position = 0; position < audioItemCount && !isCancelled(); position++) {
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.external) {
-                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setExternal(fromUri, false);
+                                    activity.audioCacheService.setSaved(fromUri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.path)) {
-                                        activity.audioCacheService.setExternal(fromUri, true);
+                                    if (storageCachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;

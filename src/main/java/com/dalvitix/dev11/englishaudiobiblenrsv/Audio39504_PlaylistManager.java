@@ -59,7 +59,7 @@ public class Audio39504_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so a save under way is not marked cancelled when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
@@ -71,7 +71,7 @@ public class Audio39504_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -165,7 +165,7 @@ public class Audio39504_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if ((res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -174,12 +174,8 @@ public class Audio39504_PlaylistManager extends IntentService {
 
                             // The expander starts from the current play list's entries before the
                             // resource arrays are set on it.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.types = playlist.types;
 
-                            expandedPlaylist = expander.setEntries(files, titles, descriptions, types)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types)
                                     .build();
                         }
                     }
@@ -192,7 +188,7 @@ public class Audio39504_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // pass the previous playlist to the audio service
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // set current playlist variable to new expanded playlist
                         if (expandedPlaylist != null) {
                             // notify listeners that playlist is expanded
@@ -244,18 +240,18 @@ public class Audio39504_PlaylistManager extends IntentService {
                 // record the time of the load start
                 final long timer = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    final long loadTime = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadTime = loader.timestamp;
                     // if the play list is older than the maximum permitted (or dated in
                     // the future), then it is stale and can't be reused
                     if (maxAge > 0 && (timer - loadTime < 0 || timer - loadTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.create(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // hand the play list to the AudioService
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException e) {

@@ -145,12 +145,12 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 
 
 	@Override
-	protected final boolean usesNoneTheme() {
-		return helper.matches(this, "none");
+	protected final boolean isAdEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -160,12 +160,12 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyContentLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -187,7 +187,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio39505_activity_title);
+		setActivityTitle(R.string.Audio39505_activity_title);
 
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if ( vs != null ) {
@@ -279,7 +279,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
 			}
@@ -291,14 +291,14 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 			// If the options menu is not built yet, this only sets startProgressWhenReady.
-			if ( Audio39505_PlaylistManager.isRefreshing(this) )
+			if ( Audio39505_PlaylistManager.isExpanding(this) )
 				startRefreshAnimation();
 		}
 		
 		// Set up volume controls to work anywhere in the Activity.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of the initial orientation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -318,16 +318,16 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int background) {
 		if ( background == -1 ) {
 			// With no toolbar theme (0) the previous accentColor stays.
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( theme != 0 )
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
 		} else {
 			accentColor = background;
 		}
 		inactiveColor = accentColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if ( theme != 0 )
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), accentColor);
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if ( play != null ) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -367,7 +367,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int background, int toolbar) {
+	protected final void applyThemeColors(int background, int toolbar) {
 		// A background of -1 leaves the controls background as it is.
 		if ( background != -1 ) {
 			controlsBackgroundColor = background;
@@ -445,7 +445,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39505_PlaylistManager.getStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -481,9 +481,9 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 		Audio39505_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39505_track_files);
 		expand.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39505_track_titles);
@@ -666,7 +666,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indices are ignored.
         if ( index < 0 )
             return;
@@ -676,7 +676,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		// Analytics
 		getEventName();
 		getString(R.string.Audio39505_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39505");
+		Analytics.trackEvent("Audio", "Play", "Audio39505");
     }
 
     /**
@@ -694,7 +694,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
         if ( (item != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -760,7 +760,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			currentPlaylist.shuffleMode = mode;
 			// The service's list is shuffled only when its order differs from this playlist's, or
 			// when there is no activity playlist.
-			if ( (mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (currentPlaylist.isSameOrder(playlist) == false) : true) )
+			if ( (mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (currentPlaylist.hasSameOrder(playlist) == false) : true) )
 				currentPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -838,7 +838,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( edit != null ) {
 					edit.putInt("listIndex", firstItem);
 					if ( playlist != null ) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -876,7 +876,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
     }
 
 	/**
@@ -936,8 +936,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			// Analytics
 			getEventName();
 			getString(R.string.Audio39505_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio39505");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio39505");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			consumed = true;
 			break;
 		case R.id.goto_current_track:
@@ -973,7 +973,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			// Source of the share text: the service's now-playing text, plus the url for remote
 			// items, while a track is loaded; else the current playlist item; else the label for
 			// selectedTrack.
-			if ( (audioService != null) && audioService.isTrackLoaded() ) {
+			if ( (audioService != null) && audioService.hasTrack() ) {
 				String title = audioService.getNowPlayingText();
 				// The no-track placeholder is never shared as a title.
 				if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) )
@@ -982,7 +982,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( (item2 != null) && item2.isRemote() ) {
 					if ( text.length() > 0 )
 						text += " ";
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
 				text = buildShareText(playlist.getCurrentItem());
@@ -1015,7 +1015,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	 * decodes both. Nothing is added for an invalid index.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if ( (playlist != null) && playlist.isValidIndex(trackIndex) ) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if ( item != null ) {
@@ -1108,7 +1108,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist != null ) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if ( item2 != null ) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
 						// pendingItem.
@@ -1120,7 +1120,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			case 11: // Download and play
 				if ( playlist != null ) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if ( (item2 != null) && item2.isCacheable() && !item2.source.isLive() ) {
+					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents whose intent and request code match share one instance,
 						// and extras do not count in that match, so separate codes keep each
@@ -1132,7 +1132,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 						if ( currentPlaylist != null )
-							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39505_PlaylistManager.getActionPrefix());
 						if ( (titleText != null) && !titleText.isEmpty() )
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", titleText);
@@ -1143,10 +1143,10 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 							// A bound cache service is called directly; otherwise the same request
 							// is sent as an intent.
 							if ( cacheService != null ) {
-								cacheService.download(item2.url, false, true, pendingIntent);
+								cacheService.download(item2.uri, false, true, pendingIntent);
 							} else {
 								Intent download = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+								download.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 								download.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 								download.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(download);
@@ -1155,7 +1155,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 							// Analytics
 							getEventName();
 							getString(R.string.Audio39505_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio39505");
+							Analytics.trackEvent("Audio", "Play", "Audio39505");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1166,12 +1166,12 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			case 12: // Queue a download
 				if ( playlist != null ) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if ( (item2 != null) && item2.isCacheable() && !item2.source.isLive() ) {
+					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.queueDownload(item2.url);
+							cacheService.downloadUrl(item2.uri);
 						} else {
 							Intent queue = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							queue.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+							queue.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 							queue.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 							startService(queue);
 						}
@@ -1183,7 +1183,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( (playlist != null) && (cacheService != null) ) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if ( item2 != null )
-						cacheService.removeFromQueue(item2.url);
+						cacheService.cancelDownload(item2.uri);
 				}
 				consumed = true;
 				break;
@@ -1194,14 +1194,14 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39505_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39505");
+				Analytics.trackEvent("Audio", "Play", "Audio39505");
 				consumed = true;
 				break;
 			case 16: // Pause
 				if ( (audioService != null) && (playlist != null) ) {
 					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1211,7 +1211,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( (audioService != null) && (playlist != null) ) {
 					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1224,13 +1224,13 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					// cached position is reset and the rows are redrawn.
 					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if ( cacheService != null )
-							cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needRefresh = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needRefresh = true;
 					}
 
@@ -1248,10 +1248,10 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if ( item2 != null ) {
 						if ( cacheService != null )
-							cacheService.deleteCachedFile(item2.url);
+							cacheService.deleteCached(item2.uri);
 						else {
 							Intent delete = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							delete.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+							delete.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 							startService(delete);
 						}
 					}
@@ -1458,10 +1458,10 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
                     // The fields must be set before showDialog, because onPrepareDialog(2) reads
                     // them.
                     showDialog(2);
-                    if ( hasTrackInfoChanged(item.url) )
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if ( hasTrackInfoChanged(item.uri) )
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		);
@@ -1668,9 +1668,9 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			// use StreamInfoTask, assets use AssetInfoTask and other files use FileMetadataTask.
 			if ( pendingItem != null ) {
 				final AudioItem item = pendingItem;
-				if ( item.source.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					// A url equal to lastBadHtml skips the fetch and shows empty metadata.
-					if ( hasTrackInfoChanged(item.url) ) {
+					if ( hasTrackInfoChanged(item.uri) ) {
 						pendingItem = item;
 						StreamInfoTask.Callback callback =
 							new StreamInfoTask.Callback() {
@@ -1692,12 +1692,12 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 											}
 										}
 									);
-									Analytics.logAction("Audio", "Show Track Info", "Error (Task failed)");
+									Analytics.trackEvent("Audio", "Show Track Info", "Error (Task failed)");
 								}
 							};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1723,14 +1723,14 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 										}
 									}
 								);
-								Analytics.logAction("Audio", "Show Track Info", "Error (Task failed)");
+								Analytics.trackEvent("Audio", "Show Track Info", "Error (Task failed)");
 							}
 						};
 					if ( item.isAsset() ) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// The asset path is folder/url when the playlist has a folder; for
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3". With a
@@ -1760,7 +1760,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						FileMetadataTask task = new FileMetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1775,7 +1775,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						}
 					);
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1817,7 +1817,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist.isValidIndex(trackIndex) )
 					item = playlist.getItem(trackIndex);
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ( (isPhoneCapable() == false) && (type == RingtoneManager.TYPE_RINGTONE) ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1899,12 +1899,12 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				if ( item.isRemote() ) {
 					if ( s.length() > 0 )
 						s += " ";
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ( (url != null) && (url.length() > 0) )
-					s = item.url;
+					s = item.uri;
 			}
 		}
 		s = getString(R.string.listening_to, s);
@@ -1960,7 +1960,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39505_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39505");
+				Analytics.trackEvent("Audio", "Play", "Audio39505");
 			}
 			break;
 		case R.id.pause:
@@ -2034,13 +2034,13 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 
 				// Set the seekbar, the current time, and the total time to reflect whatever
 				// the service is currently doing.
-				if ( audioService.isTrackLoaded() ) {
+				if ( audioService.hasTrack() ) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set again when titleView was cleared (by onStop or playTrack),
 					// or when the title is empty or shows the no-track label.
 					if ( (titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)) )
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 from the service means unknown and is shown as 0:00.
 					if ( currentTime != -1 ) {
 						seekBar.setProgress(currentTime);
@@ -2177,7 +2177,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int accent = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                int accent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(accent);
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2237,7 +2237,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		if ( (audioService != null) && (newPlaylist != null) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.prepareCompare();
+				Playlist.checkState();
 				// Callers set playlist to newPlaylist before calling, so this compares the
 				// service's list with the new one. Only when they differ is the current index
 				// carried over; an equal list is handed over as is.
@@ -2255,7 +2255,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						if ( serviceItem != null ) {
 							index = newPlaylist.indexOf(serviceItem);
 							if ( index == -1 )
-								index = newPlaylist.indexOfUri(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2267,7 +2267,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied whenever the service had a playlist,
 				// whether or not it was equal, so the rows show the live state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2299,7 +2299,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					if ( playlist.isSamePlaylist(servicePlaylist) ) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist(servicePlaylist);
@@ -2309,7 +2309,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					// different non-empty playlist is not touched.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.setAutoResume(false);
 				}
 				// One-shot auto-play, used here when updateAdapter ran before the service was
 				// bound. Both flags are cleared so it cannot fire twice.
@@ -2338,8 +2338,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio39505_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Audio39505_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -2373,7 +2373,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				return;
 			int currentPos;
 			if (audioService != null) {
-				currentPos = audioService.getCurrentPosition();
+				currentPos = audioService.getPosition();
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
 					setCurrentTime(TimeFormatter.format(currentPos));
@@ -2615,8 +2615,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			boolean update = false;
 			
 			if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-				boolean deleteOrphanedFiles = CacheSettings.isDeleteOrphansEnabled();
-				boolean addQueuedFiles = CacheSettings.isAutoQueueEnabled();
+				boolean deleteOrphanedFiles = CacheSettings.isCacheEnabled();
+				boolean addQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
@@ -2630,32 +2630,32 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item == null )
 							continue;
-						String uri = item.url;
-						boolean isCurrentTrack = item.isSameTrack(currentItem);
+						String uri = item.uri;
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 
 						// Synchronize one item.
-						if ( activity.cacheService.hasCacheItem(uri) ) {
+						if ( activity.cacheService.containsItem(uri) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if ( cacheItem.pinned ) {
+							if ( cacheItem.cached ) {
 								// This is a pinned file.  If the file doesn't exist, unpin it.
 								boolean fileExists = (deleteOrphanedFiles != false) &&
 													 (activity.cacheService != null) &&
-													 (cacheItem.localPath != null) &&
-													 (cacheItem.localPath.length() > 0) &&
-													 (new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
+													 (cacheItem.fileName != null) &&
+													 (cacheItem.fileName.length() > 0) &&
+													 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 								if ( fileExists == false ) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setSaved(uri, false);
 									update = true;
 								}
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								// This is a downloaded file.  If the file doesn't exist, update its state.
 								boolean fileExists = (deleteOrphanedFiles != false) &&
 										 (activity.cacheService != null) &&
-										 (cacheItem.localPath != null) &&
-										 (cacheItem.localPath.length() > 0) &&
-										 (new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
+										 (cacheItem.fileName != null) &&
+										 (cacheItem.fileName.length() > 0) &&
+										 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 								if ( fileExists ) {
-									activity.cacheService.setPinned(uri, true);
+									activity.cacheService.setSaved(uri, true);
 								} else {
 									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2667,8 +2667,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 							// Entries left QUEUED are queued again only when auto-queue is on and
 							// the item is cacheable and not a live stream.
 							if ( addQueuedFiles && (state == CacheItem.CacheState.QUEUED) ) {
-								if ( (item.isCacheable() != false) && (item.source.isLive() == false) )
-									activity.cacheService.queueDownload(item.url);
+								if ( (item.isDownloadable() != false) && (item.type.isLiveStream() == false) )
+									activity.cacheService.downloadUrl(item.uri);
 							} else if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) {
 								// A PLAYING or STREAMING entry that is not the service's current
 								// track is stale and is set to STOPPED.
@@ -2706,32 +2706,32 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item == null )
 							continue;
-						String uri = item.url;
+						String uri = item.uri;
 
 						// Synchronize one item.
-						if ( activity.cacheService.hasCacheItem(uri) == false )
+						if ( activity.cacheService.containsItem(uri) == false )
 							continue;
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-						if ( cacheItem.pinned ) {
+						if ( cacheItem.cached ) {
 							// This is a pinned file.  If the file doesn't exist, unpin it.
 							boolean fileExists = (deleteOrphanedFiles != false) &&
 												 (activity.cacheService != null) &&
-												 (cacheItem.localPath != null) &&
-												 (cacheItem.localPath.length() > 0) &&
-												 (new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
+												 (cacheItem.fileName != null) &&
+												 (cacheItem.fileName.length() > 0) &&
+												 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 							if ( fileExists == false ) {
-								activity.cacheService.setPinned(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								update = true;
 							}
 						} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 							// This is a downloaded file.  If the file doesn't exist, update its state.
 							boolean fileExists = (deleteOrphanedFiles != false) &&
 									 (activity.cacheService != null) &&
-									 (cacheItem.localPath != null) &&
-									 (cacheItem.localPath.length() > 0) &&
-									 (new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists());
+									 (cacheItem.fileName != null) &&
+									 (cacheItem.fileName.length() > 0) &&
+									 (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 							if ( fileExists ) {
-								activity.cacheService.setPinned(uri, true);
+								activity.cacheService.setSaved(uri, true);
 							} else {
 								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 							}

@@ -108,7 +108,7 @@ public class Audio39505_PlaylistManager extends IntentService {
         // pending or running expansions are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -254,12 +254,8 @@ public class Audio39505_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.source = initial.source;
-                            expander.destination = initial.destination;
-                            expander.name = initial.name;
-                            expander.options = initial.options;
 
-                            expanded = expander.withResources(files, titles, descriptions, trackTypes).expand();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -333,12 +329,12 @@ public class Audio39505_PlaylistManager extends IntentService {
                     // Age of the stored data when this load started. For example, loadedAt 0 and
                     // loadStart 90000000 give 90000000, which exceeds 86400000 and is STALE. A
                     // negative age, meaning loadedAt is later than now, is also stale.
-                    final long loadTime = loadStart - loader.loadedAt;
+                    final long loadTime = loadStart - loader.timestamp;
 
                     if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notified before the loaded broadcast and before currentPlaylist is

@@ -287,7 +287,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service object arrives through the binder's reference and may be null, so every
             // later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()) {
@@ -308,7 +308,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -349,11 +349,11 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio39506.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio39506.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio39506.this.cacheServiceBound = true;
             // Initialize service
-            Audio39506.this.audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            Audio39506.this.audioCacheService.setIndexFile("Audio39506_cache.dat");
+            Audio39506.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+            Audio39506.this.audioCacheService.setCurrentFile("Audio39506_cache.dat");
         }
 
         @Override
@@ -418,12 +418,12 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // Nothing is done without both a playlist and a bound cache service, and the result is
             // then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
                 // Holds the auto-download setting. When it is on, entries still QUEUED are queued
                 // again below.
-                boolean stopCaching = CacheSettings.isAutoDownload();
+                boolean stopCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead.
                     // The isPlayingList checks below also keep rows of this list from being marked
                     // as current.
@@ -437,19 +437,19 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             String audioUri = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
                             // Set cache item state as needed
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                            if (activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // A pinned entry is only marked not downloaded when caching is off
                                 // or its file is gone.
-                                if (audioCacheItem.pinned) {
+                                if (audioCacheItem.cached) {
                                     // Pinned item: make sure its cache file still exists
                                     if (!(enabled && activity.cacheFileExists(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setSaved(audioUri, false);
                                         changes = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setSaved(audioUri, true);
                                     } else {
                                         // File no longer exists, so nothing is downloaded
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -464,9 +464,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                 if (stopCaching && state == CacheItem.CacheState.QUEUED) {
                                     // Only cacheable items that are not live streams are queued
                                     // again.
-                                    boolean isStream = item.isCacheable() && !item.type.isLiveStream();
+                                    boolean isStream = item.isDownloadable() && !item.type.isLiveStream();
                                     if (isStream) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingList || !isNowPlaying)) {
@@ -502,17 +502,17 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String audioUri = item.uri;
                             // Set cache item state as needed
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                            if (activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                if (audioCacheItem.pinned) {
+                                if (audioCacheItem.cached) {
                                     // Pinned item: make sure its cache file still exists
                                     if (!(enabled && activity.cacheFileExists(audioCacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setSaved(audioUri, false);
                                         changes = true;
                                     }
                                 } else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.cacheFileExists(audioCacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setSaved(audioUri, true);
                                     } else {
                                         // File no longer exists, so nothing is downloaded
                                         activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
@@ -618,8 +618,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
-        return helper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -631,7 +631,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle state) {
         super.onCreate(state);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39506_activity_title);
+        setActivityTitle(R.string.Audio39506_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -702,7 +702,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         }
         boolean scrollToCurrent = false;
         pendingScroll = scrollToCurrent;
-        if (!Audio39506_PlaylistManager.isLoaded(this)) { // only load playlist if it's not already been loaded by our manager instance
+        if (!Audio39506_PlaylistManager.isLoadingOrExpanding(this)) { // only load playlist if it's not already been loaded by our manager instance
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39506_track_types, R.array.Audio39506_track_files);
             if (playlistExpandable) {
                 // Load and display playlist from manager
@@ -716,14 +716,14 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the id in expandPlaylist so both ways of building give the same
                 // playlist id.
-                expander.id = "Audio39506/playlist_342287_214224_39506";
+                expander.path = "Audio39506/playlist_342287_214224_39506";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39506_track_files,
                         R.array.Audio39506_track_titles, R.array.Audio39506_track_descriptions,
                         R.array.Audio39506_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView(); // show view now from code initialization
             }
@@ -734,13 +734,13 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio39506_track_types,
                         R.array.Audio39506_track_files);
             // A load or expand still running in the manager keeps the refresh indicator going.
-            if (Audio39506_PlaylistManager.isBusy(this)) {
+            if (Audio39506_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
         // Set stream volume and ad listener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -750,7 +750,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorsChanged(int listColor, int controlsColor) {
+    protected final void applyThemeColors(int listColor, int controlsColor) {
         // White means no override, so the controls background is only set for other colours.
         if (listColor != Color.WHITE) {
             this.controlsColor = listColor;
@@ -765,17 +765,17 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // White marks theme colours. If the theme attribute resolves to 0, the accent keeps its
         // previous value.
         if (controlsColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
         } else
             accentColor = controlsColor;
         // The inactive colour starts equal to the accent and is only dimmed when a toolbar theme
         // exists.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -872,7 +872,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // Only manager-built playlists are reloaded. An expanded list is expanded again, and a
         // saved one is read back with a one-day max age (DAY_IN_MILLIS, 86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus state = Audio39506_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -904,9 +904,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -917,7 +917,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio39506_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39506_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancels the cache sync task, whose loop checks isCancelled between items.
@@ -1011,12 +1011,12 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // The source playlist is handed over through the manager's static setter before the
         // service starts. It uses the same id, modes and activity class as in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio39506/playlist_342287_214224_39506";
+        expander.path = "Audio39506/playlist_342287_214224_39506";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Audio39506_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio39506_PlaylistManager.setCurrentPlaylist(expander.build());
         // The resource arrays are passed by id, and the manager reads the tracks from them.
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39506_track_files);
@@ -1063,7 +1063,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // a track already playing or paused in this list is not replaced. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1072,7 +1072,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 // unchanged.
                 if (!pendingScroll)
                     return;
-                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList))
                     playTrack(0);
             }
@@ -1088,7 +1088,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39506_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39506");
+        Analytics.trackEvent("Audio", "Play", "Audio39506");
     }
 
     private void playTrack(int index) {
@@ -1238,7 +1238,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playlist state and current index are saved together with the scroll
                         // position.
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1277,7 +1277,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 // Share text, in order of preference: the service's now-playing text plus the
                 // address of a remote item; otherwise the current playlist item; otherwise the
                 // label for selectedTrack.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
@@ -1370,8 +1370,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39506_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39506");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39506");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1416,7 +1416,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // === recyclerView handling ===
@@ -1519,9 +1519,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         // Only cacheable items that are not live streams are downloaded. Without a
                         // bound cache service, the request goes out as an intent instead.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.downloadUrl(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1536,7 +1536,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            audioCacheService.removeFromCache(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1545,7 +1545,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCached(trackItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1558,7 +1558,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 case GROUP_PLAY_LOCAL:
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Intents that differ only in extras count as equal for PendingIntent.
                             // A new request code for each call keeps an older PendingIntent with
                             // stale extras from being returned instead.
@@ -1576,7 +1576,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             if (filename != null && !filename.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", filename);
                             }
-                            Intent loadIntent = Audio39506_PlaylistManager.getLoadIntent(this, "Audio39506_playlist.json");
+                            Intent loadIntent = Audio39506_PlaylistManager.createLoadIntent(this, "Audio39506_playlist.json");
                             // The load intent gets its own fresh request code for the same reason.
                             PendingIntent loadIntentPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
@@ -1587,7 +1587,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                 // through the bound service or through an intent with AUTOPLAY set
                                 // to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1598,7 +1598,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getString(R.string.Audio39506_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39506");
+                                Analytics.trackEvent("Audio", "Play", "Audio39506");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1609,20 +1609,20 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio39506_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39506");
+                    Analytics.trackEvent("Audio", "Play", "Audio39506");
                     break;
                 case GROUP_RESUME:
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio39506_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39506");
+                    Analytics.trackEvent("Audio", "Play", "Audio39506");
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and reset act on the service only for the track it is
                         // currently playing from this list.
-                        boolean isCurrentTrack = isPlayingList && playlist.isCurrent(trackIndex);
+                        boolean isCurrentTrack = isPlayingList && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -1633,8 +1633,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlayingList && playlist.isCurrent(trackIndex);
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlayingList && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -1645,8 +1645,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case GROUP_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlayingList && playlist.isCurrent(trackIndex);
+                        boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlayingList && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -1655,12 +1655,12 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             // only when a cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             isCurrentTrack = true;
                         } else {
                             if (audioCacheService != null) {
                                 String audioUri = playlist.getUri(trackIndex);
-                                audioCacheService.setPosition(audioUri, 0);
+                                audioCacheService.setProgress(audioUri, 0);
                                 isCurrentTrack = true;
                             } else {
                                 isCurrentTrack = false;
@@ -1883,9 +1883,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // Logged as valid unless this URI is the last one whose status query failed.
                     if (isNewSource(item.uri))
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2166,7 +2166,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2304,7 +2304,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         // False without a bound cache service or with a null or empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // === AudioService support ===
@@ -2325,7 +2325,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     startService(audioIntent);
                     getEventName();
                     getString(R.string.Audio39506_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39506");
+                    Analytics.trackEvent("Audio", "Play", "Audio39506");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2412,7 +2412,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             // The bar is only live while the service plays this screen's playlist.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the duration, so progress values go straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when the view was dropped, when nothing
@@ -2492,7 +2492,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 this, Audio39506_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39506_playlist.json");
         // The list is handed over through the static setter before the save request starts.
-        Audio39506_PlaylistManager.setPlaylist(playlist);
+        Audio39506_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2624,10 +2624,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 // to the service afterwards, so a list from another screen is not replaced.
                 boolean isPlayingAndrolib = false;
                 if (audioService != null)
-                    isPlayingAndrolib = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isPlayingAndrolib = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode state = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist listOfItems = Audio39506_PlaylistManager.getPlaylist();
+                Playlist listOfItems = Audio39506_PlaylistManager.getCurrentPlaylist();
                 if (listOfItems != null) {
                     playlist = listOfItems;
                     playlist.repeatMode = state;
@@ -2642,16 +2642,16 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         if (audioService != null && listOfItems != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.sync();
-                                if (!serviceList.matches((Object) playlist)) {
-                                    if (!serviceList.isSameAs(listOfItems))
+                                Playlist.checkState();
+                                if (!serviceList.isEqualTo((Object) playlist)) {
+                                    if (!serviceList.isSamePlaylist(listOfItems))
                                         break updatePlaylist;
                                     // The service's own index is trusted only while it still
                                     // points at the item being played. An index of -1 or a
                                     // mismatch starts a search in the new list, first by item
                                     // equality and then by URI.
                                     int serviceTrackIndex = serviceList.getCurrentIndex();
-                                    if (serviceTrackIndex == -1 || !AudioItem.areEqual(
+                                    if (serviceTrackIndex == -1 || !AudioItem.areSame(
                                             serviceList.getItem(serviceTrackIndex),
                                             audioService.getCurrentItem())) {
                                         AudioItem liveItem = audioService.getCurrentItem();
@@ -2670,7 +2670,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                         listOfItems.setCurrentIndex(serviceTrackIndex); // update local current index selection
                                     }
                                 }
-                                listOfItems.state = audioService.getState(); // copy playback state from the service
+                                listOfItems.playerState = audioService.getState(); // copy playback state from the service
                             }
                             audioService.setPlaylist(listOfItems);
                             audioService.startPosition = 0;
@@ -2703,10 +2703,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingAndrolib = false;
                 if (audioService != null)
-                    isPlayingAndrolib = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    isPlayingAndrolib = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode state = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist listOfItems = Audio39506_PlaylistManager.getPlaylist();
+                Playlist listOfItems = Audio39506_PlaylistManager.getCurrentPlaylist();
                 if (listOfItems != null) {
                     // Set new playlist and update audio service copy
                     playlist = listOfItems;
@@ -2719,12 +2719,12 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         if (audioService != null && listOfItems != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.sync();
-                                if (!serviceList.matches((Object) playlist)) {
-                                    if (!serviceList.isSameAs(listOfItems))
+                                Playlist.checkState();
+                                if (!serviceList.isEqualTo((Object) playlist)) {
+                                    if (!serviceList.isSamePlaylist(listOfItems))
                                         break updatePlaylist;
                                     int serviceTrackIndex = serviceList.getCurrentIndex();
-                                    if (serviceTrackIndex == -1 || !AudioItem.areEqual(
+                                    if (serviceTrackIndex == -1 || !AudioItem.areSame(
                                             serviceList.getItem(serviceTrackIndex),
                                             audioService.getCurrentItem())) {
                                         AudioItem liveItem = audioService.getCurrentItem();
@@ -2741,7 +2741,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                         listOfItems.setCurrentIndex(serviceTrackIndex); // update local current index selection
                                     }
                                 }
-                                listOfItems.state = audioService.getState(); // copy playback state from the service
+                                listOfItems.playerState = audioService.getState(); // copy playback state from the service
                             }
                             audioService.setPlaylist(listOfItems);
                             audioService.startPosition = 0;

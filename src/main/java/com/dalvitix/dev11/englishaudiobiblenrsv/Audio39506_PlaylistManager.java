@@ -214,7 +214,7 @@ public class Audio39506_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					// Expand the current playlist
-					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (expander != null) {
 						final String[] filenames = resources.getStringArray(
 								filesResId);
@@ -224,13 +224,7 @@ public class Audio39506_PlaylistManager extends IntentService {
 								descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
-						// Copied so the expanded playlist keeps the cache settings and file name
-						// of the current one.
-						expander.downCache = current.downCache;
-						expander.downCacheNumKeepPerType = current.downCacheNumKeepPerType;
-						expander.downCacheSubdirs = current.downCacheSubdirs;
-						expander.filename = current.filename;
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -302,13 +296,13 @@ public class Audio39506_PlaylistManager extends IntentService {
 					// a max age is set. For example, with a max of 86,400,000 a playlist saved
 					// 90,000,000 ms ago is stale.
 					final long ageMillisecs =
-						currentTimeMillisecs - loader.savedAtMillis;
+						currentTimeMillisecs - loader.timestamp;
 					// If there was no given max age then just assume that the
 					// playlist is fresh. Otherwise, check how old the saved
 					// playlist is.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						// Fresh
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified before the caller checks for a cancel, so it

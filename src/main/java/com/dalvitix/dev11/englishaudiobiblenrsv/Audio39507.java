@@ -304,7 +304,7 @@ public class Audio39507
             ServiceBinder binder = (ServiceBinder) service;
             // The binder may yield a null service; every later use in this callback checks
             // audioService first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off below, so the seek bar first reflects the service
@@ -313,7 +313,7 @@ public class Audio39507
 
             // If the playlist is paused, start blinking
             if ((audioService != null) && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -328,11 +328,11 @@ public class Audio39507
                     // After adoption the activity and the service share one list instance, so
                     // local changes such as shuffling or moving the current track reach the
                     // service list directly.
-                    if (playlist.isSameAs(test_playlist)) {
+                    if (playlist.isSamePlaylist(test_playlist)) {
                         // Yes it does, if playlists are same, update
                         playlist = test_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(test_playlist);
@@ -341,8 +341,8 @@ public class Audio39507
                 } else {
                     // No it doesn't, set it to local one
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launching intent wins over auto-playing the first
@@ -380,12 +380,12 @@ public class Audio39507
         public void onServiceConnected(ComponentName className, IBinder service) {
             // called when the connection is made
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Loads the shared cache index first, then this screen's own cache settings file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadSettingsFile("Audio39507_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39507_cache.dat");
         }
 
         @Override
@@ -422,10 +422,10 @@ public class Audio39507
             // Needs both a playlist and a bound cache service; otherwise the task reports no
             // change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean auto_cache = Audio39507_CacheSettings.isAutoCache();
-                boolean clear_queued = Audio39507_CacheSettings.isClearQueued();
+                boolean auto_cache = CacheSettings.isCacheEnabled();
+                boolean clear_queued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean is_current_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other list, current_item is the empty item, so
                     // no entry in this list counts as current and stale PLAYING or STREAMING
                     // states below are reset.
@@ -442,18 +442,18 @@ public class Audio39507
                         String item_uri = item.uri;
                         boolean is_current_item = item.isSameAs(current_item);
 
-                        if (activity.audioCacheService.contains(item_uri)) {
-                            CacheItem cache_item = activity.audioCacheService.getItem(item_uri);
+                        if (activity.audioCacheService.containsItem(item_uri)) {
+                            CacheItem cache_item = activity.audioCacheService.getCacheItem(item_uri);
                             // A cached flag survives only while auto-caching is on and the file
                             // still exists on storage; otherwise it is cleared.
                             if (cache_item.cached) {
                                 if (!(auto_cache && activity.cacheFileExists(cache_item.fileName))) {
-                                    activity.audioCacheService.setCached(item_uri, false);
+                                    activity.audioCacheService.setSaved(item_uri, false);
                                     sync_done = true;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (auto_cache && activity.cacheFileExists(cache_item.fileName)) {
-                                    activity.audioCacheService.setCached(item_uri, true);
+                                    activity.audioCacheService.setSaved(item_uri, true);
                                 } else {
                                     activity.audioCacheService.setState(item_uri, CacheItem.CacheState.NONE);
                                 }
@@ -465,8 +465,8 @@ public class Audio39507
                             // remote files that are not streams.
                             if (clear_queued
                                     && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemoteFile() && !item.source.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadUrl(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
@@ -504,16 +504,16 @@ public class Audio39507
 
                         String item_uri = item.uri;
 
-                        if (activity.audioCacheService.contains(item_uri)) {
-                            CacheItem cache_item = activity.audioCacheService.getItem(item_uri);
+                        if (activity.audioCacheService.containsItem(item_uri)) {
+                            CacheItem cache_item = activity.audioCacheService.getCacheItem(item_uri);
                             if (cache_item.cached) {
                                 if (!(auto_cache && activity.cacheFileExists(cache_item.fileName))) {
-                                    activity.audioCacheService.setCached(item_uri, false);
+                                    activity.audioCacheService.setSaved(item_uri, false);
                                     sync_done = true;
                                 }
                             } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (auto_cache && activity.cacheFileExists(cache_item.fileName)) {
-                                    activity.audioCacheService.setCached(item_uri, true);
+                                    activity.audioCacheService.setSaved(item_uri, true);
                                 } else {
                                     activity.audioCacheService.setState(item_uri, CacheItem.CacheState.NONE);
                                 }
@@ -627,7 +627,7 @@ public class Audio39507
                 // text is blanked unless the title currently shows no-track.
                 if (status_text != null && status_text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         status_text = "";
@@ -669,14 +669,14 @@ public class Audio39507
                 boolean play_after_change = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     play_after_change = false;
                 }
 
                 // Save current settings before loading
                 RepeatMode repeat_mode = getRepeatMode();
                 ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist tempPlaylist = Audio39507_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio39507_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeat_mode;
@@ -693,11 +693,11 @@ public class Audio39507
 
                     if (play_after_change) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -712,14 +712,14 @@ public class Audio39507
                 boolean play_after_change = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     play_after_change = false;
                 }
 
                 // Save current settings before loading
                 RepeatMode repeat_mode = getRepeatMode();
                 ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist tempPlaylist = Audio39507_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio39507_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeat_mode;
@@ -730,7 +730,7 @@ public class Audio39507
 
                     if (play_after_change) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no list came back, so the refresh spinner never stays on.
@@ -779,7 +779,7 @@ public class Audio39507
             }
 
             if (seekBar != null) {
-                int seek_position = audioService.getCurrentPosition();
+                int seek_position = audioService.getPosition();
                 // -1 means no position; the label shows 0:00 rather than a formatted -1.
                 if (seek_position != -1) {
                     seekBar.setProgress(seek_position);
@@ -799,8 +799,8 @@ public class Audio39507
     };
 
     @Override
-    protected final boolean setUpNavigation() {
-        return helper.setUpNavigation(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -814,7 +814,7 @@ public class Audio39507
     }
 
     @Override
-    protected final void loadLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -824,7 +824,7 @@ public class Audio39507
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio39507_activity_title);
+        setActivityTitle(R.string.Audio39507_activity_title);
 
         ViewStub viewstub_stub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub_stub != null) {
@@ -924,7 +924,7 @@ public class Audio39507
 
         // While the playlist manager is active its broadcasts supply the list, so nothing is
         // loaded here.
-        if (Audio39507_PlaylistManager.isActive(this)) {
+        if (Audio39507_PlaylistManager.isBusyLoading(this)) {
             // Only a fresh start computes the flags; after recreation the saved values are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -958,10 +958,10 @@ public class Audio39507
 
             } else {
                 // Playlist not expandable
-                Playlist.Builder playlist_builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlist_builder = new Playlist.PlaylistExpander(this);
                 // Must match the path set in expandPlaylist.
                 playlist_builder.path = "Audio39507/playlist_342287_214224_39507";
-                Playlist.Builder tracks_builder = playlist_builder.addTracks(this,
+                Playlist.PlaylistExpander tracks_builder = playlist_builder.addTracks(this,
                         R.array.Audio39507_track_files, R.array.Audio39507_track_titles,
                         R.array.Audio39507_track_descriptions,
                         R.array.Audio39507_track_types);
@@ -969,7 +969,7 @@ public class Audio39507
                 tracks_builder.shuffleMode = getShuffleMode();
                 tracks_builder.repeatMode = getRepeatMode();
                 // The activity class name is the playlist id, tying the list to this screen.
-                tracks_builder.playlistId = getClass().getName();
+                tracks_builder.ownerClassName = getClass().getName();
                 playlist = tracks_builder.build();
 
                 refreshPlaylistAdapter();
@@ -979,7 +979,7 @@ public class Audio39507
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout linear_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linear_layout);
+        AdManager.loadAd(this, linear_layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -999,7 +999,7 @@ public class Audio39507
             int current_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (current_theme != 0) {
                 // Darken the toolbar color so it is visible on white
-                primaryColorDefault = ThemeUtils.darken(ThemeUtils.getToolbarColor(this, current_theme));
+                primaryColorDefault = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, current_theme));
             }
         } else {
             primaryColorDefault = control_color;
@@ -1011,7 +1011,7 @@ public class Audio39507
         int current_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (current_theme != 0) {
             // Mix toolbar color with control color
-            accentColor = ThemeUtils.blend(ThemeUtils.getToolbarColor(this, current_theme), primaryColorDefault);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, current_theme), primaryColorDefault);
         }
 
         ImageView button_image = (ImageView) findViewById(R.id.play);
@@ -1055,7 +1055,7 @@ public class Audio39507
     }
 
     @Override
-    protected final void onThemeColorsChanged(int background_color, int toolbar_color) {
+    protected final void applyThemeColors(int background_color, int toolbar_color) {
         // -1 leaves the controls' background unchanged; opaque white is the same int.
         if (background_color != -1) {
             primaryColor = background_color;
@@ -1073,7 +1073,7 @@ public class Audio39507
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return ANALYTICS_CATEGORY;
     }
     private static final String ANALYTICS_CATEGORY = "Audio";
@@ -1158,7 +1158,7 @@ public class Audio39507
             return;
         }
 
-        AdManager.reset();
+        AdManager.refresh();
 
         // Check playlist expander
         PlaylistStatus status = Audio39507_PlaylistManager.getStatus(this);
@@ -1192,11 +1192,11 @@ public class Audio39507
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         final LinearLayout linear_layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linear_layout);
+        AdManager.loadAd(this, linear_layout);
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class Audio39507
         super.onStop();
 
         if ((playlistExpandable == true) &&
-                (Audio39507_PlaylistManager.isBusy(this) == false)) {
+                (Audio39507_PlaylistManager.isSavingOrExpanding(this) == false)) {
             // Only save playlist when the playlist manager is not busy
             savePlaylist();
         }
@@ -1310,15 +1310,15 @@ public class Audio39507
     private void expandPlaylist() {
         Intent refresh_intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39507.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39507_PlaylistManager.class);
-        Playlist.Builder playlist_builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlist_builder = new Playlist.PlaylistExpander(this);
         playlist_builder.path = "Audio39507/playlist_342287_214224_39507";
         playlist_builder.loadMode = LoadMode.AUTOMATIC;
         playlist_builder.shuffleMode = getShuffleMode();
         playlist_builder.repeatMode = getRepeatMode();
-        playlist_builder.playlistId = getClass().getName();
+        playlist_builder.ownerClassName = getClass().getName();
         // The skeleton list is handed to the manager through a static setter before the service
         // starts; the extras carry only resource ids and names.
-        Audio39507_PlaylistManager.setPlaylist(playlist_builder.build());
+        Audio39507_PlaylistManager.setCurrentPlaylist(playlist_builder.build());
         refresh_intent.putExtra(
                 "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39507_track_files);
@@ -1372,7 +1372,7 @@ public class Audio39507
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean is_same_playlist = playlist.isSameAs(audioService
+                boolean is_same_playlist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 // Auto-play only when the service is stopped, or paused on another list; playback
                 // of this list is never interrupted.
@@ -1387,7 +1387,7 @@ public class Audio39507
                 if (!autoPlayFirstPending) {
                     return;
                 }
-                boolean is_same_playlist = playlist.isSameAs(audioService
+                boolean is_same_playlist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !is_same_playlist)) {
@@ -1401,7 +1401,7 @@ public class Audio39507
     }
 
     @Override
-    public final void onTrackClicked(final int index) {
+    public final void onTrackClick(final int index) {
         // Negative indexes, meaning no position, are ignored.
         if (index < 0) {
             return;
@@ -1424,7 +1424,7 @@ public class Audio39507
         if (playlist != null) {
             // The local current track is set first, so the list marks it even when no service is
             // bound.
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         final PlaylistAdapter playlist_adapter =
@@ -1438,11 +1438,11 @@ public class Audio39507
             if (audioService != null) {
                 // Ensure correct playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestorePosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent start_service_intent
-                        = new Intent(audioService.getActionPlay(),
+                        = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 start_service_intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                         index);
@@ -1632,8 +1632,8 @@ public class Audio39507
         editor.putInt("listIndex", list_index);
         if (playlist != null) {
             // The state is stored by enum name; currentTrack may be -1 when no track is set.
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getCurrentTrack());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -1743,7 +1743,7 @@ public class Audio39507
                 getString(R.string.Audio39507_activity_title);
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio39507");
 
-                Analytics.trackAction(ANALYTICS_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -1777,7 +1777,7 @@ public class Audio39507
                 String message_text = "";
                 // Text comes from the service only when it has a prepared track; otherwise from
                 // this list's current track, if any.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String now_playing = audioService.getNowPlayingText();
                     if ((now_playing != null)
                             && (now_playing.length() > 0)
@@ -1786,13 +1786,13 @@ public class Audio39507
                                 R.string.listening_to, now_playing);
                     }
                     AudioItem current_item = audioService.getCurrentItem();
-                    if ((current_item != null) && current_item.hasShareableUri()) {
+                    if ((current_item != null) && current_item.isRemote()) {
                         if (message_text.length() > 0) {
                             message_text += " ";
                         }
                         message_text += current_item.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message_text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -1801,7 +1801,7 @@ public class Audio39507
                 // trackIndex, -1 by default.
                 if (message_text.length() == 0) {
                     now_playing_text = getString(R.string.listening_to,
-                            ActivityTitles.getTitle(this, trackIndex));
+                            AudioLabels.getLabel(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1812,7 +1812,7 @@ public class Audio39507
             case R.id.stop:
                 processed = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
@@ -1825,7 +1825,7 @@ public class Audio39507
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1933,7 +1933,7 @@ public class Audio39507
                         String message_text = buildNowPlayingText(selected_item);
                         if (message_text.length() == 0) {
                             message_text = getString(R.string.listening_to,
-                                    ActivityTitles.getTitle(this, trackIndex));
+                                    AudioLabels.getLabel(this, trackIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1959,7 +1959,7 @@ public class Audio39507
                 if (playlist != null) {
                     selected_item = playlist.getItem(item_id);
                     if (selected_item != null) {
-                        selected_item.source.isStream();
+                        selected_item.type.isLiveStream();
                         // Must be set before showDialog: onPrepareDialog for the progress dialog
                         // reads it to start the fetch.
                         pendingTrackInfoItem = selected_item;
@@ -1971,8 +1971,8 @@ public class Audio39507
             case 11: // Download and play
                 if (playlist != null) {
                     selected_item = playlist.getItem(item_id);
-                    if ((selected_item != null) && selected_item.isRemoteFile()
-                            && !selected_item.source.isStream()) {
+                    if ((selected_item != null) && selected_item.isDownloadable()
+                            && !selected_item.type.isLiveStream()) {
                         // Each download-and-play gets fresh request codes; with a reused code and
                         // flags 0, PendingIntent would return the earlier one with its old extras,
                         // such as another track index.
@@ -1998,7 +1998,7 @@ public class Audio39507
                         }
                         new_intent.putExtra(
                                 "com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39507_PlaylistManager.getPrefix());
+                                Audio39507_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             new_intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                         }
@@ -2051,10 +2051,10 @@ public class Audio39507
             case 12: // Download
                 if (playlist != null) {
                     selected_item = playlist.getItem(item_id);
-                    if ((selected_item != null) && selected_item.isRemoteFile()
-                            && !selected_item.source.isStream()) {
+                    if ((selected_item != null) && selected_item.isDownloadable()
+                            && !selected_item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected_item.uri);
+                            audioCacheService.downloadUrl(selected_item.uri);
                         } else {
                             Intent download_intent
                                     = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -2071,7 +2071,7 @@ public class Audio39507
                 if ((playlist != null) && (audioCacheService != null)) {
                     selected_item = playlist.getItem(item_id);
                     if (selected_item != null) {
-                        audioCacheService.remove(selected_item.uri);
+                        audioCacheService.cancelDownload(selected_item.uri);
                     }
                 }
                 break;
@@ -2087,11 +2087,11 @@ public class Audio39507
                 }
             case 16: // Pause
                 if (audioService != null) {
-                    if (isPlayingPlaylist() && playlist.isCurrentTrack(item_id)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(item_id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent start_service_intent
-                                = new Intent(audioService.getActionPause(),
+                                = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(start_service_intent);
                     }
@@ -2099,11 +2099,11 @@ public class Audio39507
                 break;
             case 17: // Stop
                 if (audioService != null) {
-                    if (isPlayingPlaylist() && playlist.isCurrentTrack(item_id)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(item_id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent start_service_intent
-                                = new Intent(audioService.getActionStop(),
+                                = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(start_service_intent);
                     }
@@ -2114,16 +2114,16 @@ public class Audio39507
                     boolean reset = false;
                     // For the track now playing the service also seeks to 0; other tracks only
                     // have their stored position cleared, which needs the bound cache service.
-                    if (isPlayingPlaylist() && playlist.isCurrentTrack(item_id)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(item_id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(item_id), 0);
+                            audioCacheService.setProgress(playlist.getUri(item_id), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(item_id), 0);
+                        audioCacheService.setProgress(playlist.getUri(item_id), 0);
                         reset = true;
                     }
                     // The list is redrawn only when a position was actually cleared.
@@ -2140,7 +2140,7 @@ public class Audio39507
                     selected_item = playlist.getItem(item_id);
                     if (selected_item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected_item.uri);
+                            audioCacheService.deleteCached(selected_item.uri);
                         } else {
                             Intent delete_intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2410,10 +2410,10 @@ public class Audio39507
                     boolean isValid = isPageChanged(item.uri);
 
                     if (isValid) {
-                        Analytics.trackAction(ANALYTICS_CATEGORY, "Show Track Info",
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.trackAction(ANALYTICS_CATEGORY, "Show Track Info",
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info",
                                 "Invalid 7.html");
                     }
                 }
@@ -2691,11 +2691,11 @@ public class Audio39507
                             }
                         });
                     }
-                    Analytics.trackAction(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A uri that last returned no metadata is not fetched again; the stream's own
                     // name is shown instead.
                     if (isPageChanged(item.uri)) {
@@ -2850,7 +2850,7 @@ public class Audio39507
                     item = playlist.getItem(item_id);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2982,7 +2982,7 @@ public class Audio39507
                 }
                 message_text = annotation;
                 // The uri follows after a space only when it is shareable.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (message_text.length() > 0) {
                         message_text += " ";
                     }
@@ -3041,12 +3041,12 @@ public class Audio39507
             if (audioService != null) {
                 // Ensure correct playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current track, or index 0 when there is no list.
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentTrack() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -3058,19 +3058,19 @@ public class Audio39507
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(),
+                startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(),
+                startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // If the service plays this list, it changes the track; otherwise only the local
             // cursor moves and the list is redrawn, without playback.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -3084,7 +3084,7 @@ public class Audio39507
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(AdvanceReason.MANUAL);
@@ -3160,7 +3160,7 @@ public class Audio39507
             // The seek bar is live only while the service plays this screen's list.
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when nothing is cached yet or it shows no-track,
@@ -3171,7 +3171,7 @@ public class Audio39507
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seek_position = audioService.getCurrentPosition();
+                int seek_position = audioService.getPosition();
                 if (seek_position != -1) {
                     seekBar.setProgress(seek_position);
                     setCurrentTime(TimeFormatter
@@ -3265,7 +3265,7 @@ public class Audio39507
                 "Audio39507_playlist.json");
         // Handed over statically before the service starts; the manager saves whatever list is set
         // when it runs.
-        Audio39507_PlaylistManager.setPlaylist(playlist);
+        Audio39507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save_intent);
     }
 
@@ -3341,7 +3341,7 @@ public class Audio39507
                 case ALL_TRACKS:
                     repeat_button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat_button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat_button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat_button.setColorFilter(primaryColorDefault, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3445,26 +3445,26 @@ public class Audio39507
         if ((audioService != null) && (new_playlist != null)) {
             Playlist audio_service_playlist = audioService.getPlaylist();
             if (audio_service_playlist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 // The field playlist is compared here, not new_playlist; both callers assign the
                 // new list to that field first, so in practice this tests the service's list
                 // against the new one.
-                if (!audio_service_playlist.matches(playlist)) {
+                if (!audio_service_playlist.isEqualTo(playlist)) {
                     // A service list that neither matches nor is the same as the new one belongs
                     // to other playback; it is left untouched and the new list is not handed over.
-                    if (!audio_service_playlist.isSameAs(new_playlist)) {
+                    if (!audio_service_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     // Same track(s) to be played as before
-                    int track_index = audio_service_playlist.getCurrentTrack();
+                    int track_index = audio_service_playlist.getCurrentIndex();
                     if (track_index == -1 ||
-                            !AudioItem.same(audio_service_playlist.getItem(track_index),
+                            !AudioItem.areSame(audio_service_playlist.getItem(track_index),
                                     audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             track_index = new_playlist.indexOf(current_item);
                             if (track_index == -1) {
-                                track_index = new_playlist.indexOf(current_item.uri);
+                                track_index = new_playlist.indexOfUri(current_item.uri);
                             }
                         } else {
                             track_index = -1;
@@ -3473,15 +3473,15 @@ public class Audio39507
                     // An index of -1 or one past the end leaves the new list's current track as it
                     // was.
                     if (new_playlist.isValidIndex(track_index)) {
-                        new_playlist.setCurrentTrack(track_index);
+                        new_playlist.setCurrentIndex(track_index);
                     }
                 }
                 // Copies the service's playback state onto the new list so the controls and the
                 // saved state agree with what is actually playing.
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

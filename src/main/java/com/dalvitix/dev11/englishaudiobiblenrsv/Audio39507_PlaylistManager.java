@@ -83,10 +83,10 @@ public class Audio39507_PlaylistManager extends IntentService
 		// Don't cancel while saving
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio39507_PlaylistManager extends IntentService
 					// new playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -170,7 +170,7 @@ public class Audio39507_PlaylistManager extends IntentService
 					broadcastError((String)null, (String)null);
 					return;
 				}
-				String currentPlaylistId = inPlaylist.playlistId;
+				String currentPlaylistId = inPlaylist.id;
 				// Ids default to 0, and Resources.getStringArray throws
 				// Resources.NotFoundException for an unknown id, so all four extras must be given.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,13 +184,13 @@ public class Audio39507_PlaylistManager extends IntentService
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inPlaylist.playlistId);
+					broadcastError((String)null, inPlaylist.id);
 				}
 				else if (inPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander( 
-								inPlaylist.playlistId, inPlaylist.playlistName);
+								inPlaylist.id, inPlaylist.title);
 						if (expander1 != null) {
 							// Stored in the field before the long expand call so a cancel from the
 							// main thread can reach it.
@@ -199,10 +199,6 @@ public class Audio39507_PlaylistManager extends IntentService
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							expander1.sourceId = inPlaylist.sourceId;
-							expander1.sourceTitle = inPlaylist.sourceTitle;
-							expander1.sourceDescription = inPlaylist.sourceDescription;
-							expander1.sourceType = inPlaylist.sourceType;
 							playlist = expander1.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -224,7 +220,7 @@ public class Audio39507_PlaylistManager extends IntentService
 						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
@@ -259,11 +255,11 @@ public class Audio39507_PlaylistManager extends IntentService
 				// Taken before the load, so time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					newPlaylist = null;
 				}
 				else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAge of 0 or less skips the check. A negative age, with the file time
 					// ahead of the clock, also counts as stale. Example: with maxAge 86,400,000, a
 					// file 25 h old has an age of 90,000,000, so it is STALE and null is returned.

@@ -148,7 +148,7 @@ public class Audio39546 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -165,7 +165,7 @@ public class Audio39546 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isAdEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -180,7 +180,7 @@ public class Audio39546 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -278,7 +278,7 @@ public class Audio39546 extends AndromoActivity
         // Three cases. With no playlist in the manager, an expandable list is loaded or expanded
         // in the background, and a fixed list is built from resources here. A playlist already in
         // the manager is reused.
-        if (!Audio39546_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio39546_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39546_track_types, R.array.Audio39546_track_files);
             if(playlistExpandable) {
@@ -295,14 +295,14 @@ public class Audio39546 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the files, titles,
                 // descriptions and types arrays, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio39546/playlist_342287_214224_39546";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio39546/playlist_342287_214224_39546";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio39546_track_files, R.array.Audio39546_track_titles,
                         R.array.Audio39546_track_descriptions, R.array.Audio39546_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = savedShuffleMode();
                 resourceBuilder.repeatMode = savedRepeatMode();
-                resourceBuilder.namespace = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 currentPlaylist = resourceBuilder.build();
                 refreshList();
@@ -315,7 +315,7 @@ public class Audio39546 extends AndromoActivity
             }
             // The manager is still working, so the spinner is shown, or deferred until the menu
             // exists.
-            if(Audio39546_PlaylistManager.isWorking(this)) {
+            if(Audio39546_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
@@ -324,7 +324,7 @@ public class Audio39546 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -343,10 +343,10 @@ public class Audio39546 extends AndromoActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, the primary colour keeps its previous value.
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.foregroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -355,9 +355,9 @@ public class Audio39546 extends AndromoActivity
         // Without a toolbar theme, the secondary colour equals the primary one.
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -411,7 +411,7 @@ public class Audio39546 extends AndromoActivity
      * background colour.
      */
     @Override
-    protected final void applyTheme(int themeId, int themePrimaryColor) {
+    protected final void applyThemeColors(int themeId, int themePrimaryColor) {
         if (themeId != -1) {
             this.controlsBackground = themeId;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
@@ -497,7 +497,7 @@ public class Audio39546 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again; a
         // SAVED one reloads a file up to one day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio39546_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -533,7 +533,7 @@ public class Audio39546 extends AndromoActivity
         super.reloadAds();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linearLayout);
+        AdManager.loadAd(this, linearLayout);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Audio39546 extends AndromoActivity
 
         // An expandable playlist is written to file on stop, unless the manager reports it is
         // already saved.
-        if (playlistExpandable && !Audio39546_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39546_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -664,7 +664,7 @@ public class Audio39546 extends AndromoActivity
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -675,7 +675,7 @@ public class Audio39546 extends AndromoActivity
                     // playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index takes priority over autoStartPending. Both are
@@ -708,8 +708,8 @@ public class Audio39546 extends AndromoActivity
             cacheBound = true;
             // The cache service is told which shared file and which per-activity index file to use
             // as soon as it connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheIndexFile("Audio39546_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39546_cache.dat");
         }
 
         @Override
@@ -755,9 +755,9 @@ public class Audio39546 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -930,7 +930,7 @@ public class Audio39546 extends AndromoActivity
                     editor.putInt(keyIndex, index);
                     if (currentPlaylist != null) {
                         final String keyState = "playerState";
-                        editor.putString(keyState, currentPlaylist.playbackState.name());
+                        editor.putString(keyState, currentPlaylist.playerState.name());
                         final String keyCurrentTrack = "currentTrack";
                         editor.putInt(keyCurrentTrack, currentPlaylist.getCurrentIndex());
                     }
@@ -1034,7 +1034,7 @@ public class Audio39546 extends AndromoActivity
                 String event = eventName();
                 String label = getString(R.string.Audio39546_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39546");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 called = true;
                 break;
             }
@@ -1075,13 +1075,13 @@ public class Audio39546 extends AndromoActivity
             // of the playlist's current item. Last, the stream name for playingIndex.
             case R.id.share: {
                     String message = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem track = audioService.getCurrentItem();
-                        if (track != null && track.isExternalLink()) {
+                        if (track != null && track.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1091,7 +1091,7 @@ public class Audio39546 extends AndromoActivity
                         message = describeItem(currentPlaylist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                        String streamName = StreamNames.get(this, playingIndex);
+                        String streamName = AudioLabels.getLabel(this, playingIndex);
                         message = getString(R.string.listening_to, streamName);
                     }
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1104,7 +1104,7 @@ public class Audio39546 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 called = true;
@@ -1203,7 +1203,7 @@ public class Audio39546 extends AndromoActivity
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0) {
-                                String streamName = StreamNames.get(this, playingIndex);
+                                String streamName = AudioLabels.getLabel(this, playingIndex);
                                 message = getString(R.string.listening_to, streamName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1228,7 +1228,7 @@ public class Audio39546 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(trackIndex);
                     if (track != null) {
-                        track.source.isLiveStream();
+                        track.type.isLiveStream();
                         gettingTrackInfo = track;
                         showDialog(3);
                     }
@@ -1240,7 +1240,7 @@ public class Audio39546 extends AndromoActivity
                 if(currentPlaylist != null && cacheService != null) {
                     AudioItem track = currentPlaylist.getItem(trackIndex);
                     if(track != null) {
-                        cacheService.clearCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1251,10 +1251,10 @@ public class Audio39546 extends AndromoActivity
                 if(currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(trackIndex);
                     if(track != null
-                            && track.isCacheable()
-                            && !track.source.isLiveStream()) {
+                            && track.isDownloadable()
+                            && !track.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadUrl(track.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1274,8 +1274,8 @@ public class Audio39546 extends AndromoActivity
                 if(currentPlaylist != null) {
                     AudioItem track = currentPlaylist.getItem(trackIndex);
                     if(track != null
-                            && track.isCacheable()
-                            && !track.source.isLiveStream()) {
+                            && track.isDownloadable()
+                            && !track.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
@@ -1287,7 +1287,7 @@ public class Audio39546 extends AndromoActivity
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39546_PlaylistManager.getPrefix());
+                                Audio39546_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                         }
@@ -1349,8 +1349,8 @@ public class Audio39546 extends AndromoActivity
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1361,8 +1361,8 @@ public class Audio39546 extends AndromoActivity
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1377,14 +1377,14 @@ public class Audio39546 extends AndromoActivity
                     if(currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(trackIndex), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         needUpdate = true;
                     } else if(cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(trackIndex), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
                     if(needUpdate) {
@@ -1403,7 +1403,7 @@ public class Audio39546 extends AndromoActivity
                     AudioItem track = currentPlaylist.getItem(trackIndex);
                     if(track != null) {
                         if(cacheService != null) {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1656,9 +1656,9 @@ public class Audio39546 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1887,7 +1887,7 @@ public class Audio39546 extends AndromoActivity
             AudioItem item = gettingTrackInfo;
             if(item != null) {
                 // A live stream whose uri equals lastBad7Html is shown without fetching.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
                         Audio39546$16 listener = new Audio39546$16(this, item);
@@ -1937,7 +1937,7 @@ public class Audio39546 extends AndromoActivity
                 if(handler != null) {
                     handler.post(new Audio39546$19(this));
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1998,7 +1998,7 @@ public class Audio39546 extends AndromoActivity
                     item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM", item);
@@ -2090,7 +2090,7 @@ public class Audio39546 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isExternalLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2117,7 +2117,7 @@ public class Audio39546 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                             (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -2129,13 +2129,13 @@ public class Audio39546 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2143,7 +2143,7 @@ public class Audio39546 extends AndromoActivity
                 // When this playlist is the one playing, the service moves. Otherwise only the
                 // list's selection moves and the list redraws.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -2160,7 +2160,7 @@ public class Audio39546 extends AndromoActivity
             } else if (id == R.id.next) {
                 // Same rule as prev.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -2243,7 +2243,7 @@ public class Audio39546 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when the view was just looked up again, or when
@@ -2257,7 +2257,7 @@ public class Audio39546 extends AndromoActivity
 
                     // -1 means no position yet and shows as 0 and "0:00". A duration of -1 also
                     // shows "0:00".
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2346,7 +2346,7 @@ public class Audio39546 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.SAVE", null,
                 this, Audio39546_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
-        Audio39546_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio39546_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2360,15 +2360,15 @@ public class Audio39546 extends AndromoActivity
                 new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39546.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio39546_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio39546/playlist_342287_214224_39546";
+        builder.path = "Audio39546/playlist_342287_214224_39546";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = savedShuffleMode();
         builder.repeatMode = savedRepeatMode();
-        builder.namespace = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         // The playlist carrying the name and modes is handed over through setPlaylist. The intent
         // carries only resource ids, the file name and the save flag.
-        Audio39546_PlaylistManager.setPlaylist(playlist);
+        Audio39546_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39546_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -2578,7 +2578,7 @@ public class Audio39546 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2586,7 +2586,7 @@ public class Audio39546 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service holds a different playlist, the method returns without handing
                 // this one over.
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
@@ -2598,13 +2598,13 @@ public class Audio39546 extends AndromoActivity
                     // is playing. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by its uri.
                     if (trackIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = playlist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(audioItem.uri);
+                                trackIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2618,7 +2618,7 @@ public class Audio39546 extends AndromoActivity
                 }
                 // The playlist takes over the service's playback state before it is handed back to
                 // the service.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2626,7 +2626,7 @@ public class Audio39546 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return SOURCE;
     }
 
@@ -2655,7 +2655,7 @@ public class Audio39546 extends AndromoActivity
                     // current-track branch further down never runs for any item.
                     AudioItem currentItem = currentIsActive
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
                     // isCancelled is checked on every pass, so onStop's cancel(true) ends the loop
@@ -2664,22 +2664,22 @@ public class Audio39546 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String onlineUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isTracked(onlineUri)) {
+                            if (activity.cacheService.containsItem(onlineUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(onlineUri);
                                 // A local-file entry keeps its cached flag only while caching is
                                 // enabled and the file still exists.
-                                if (cacheItem.isLocalFile) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setCached(onlineUri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setSaved(onlineUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked cached when its file is
                                     // usable, and is reset to NONE otherwise.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setCached(onlineUri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setSaved(onlineUri, true);
                                     } else {
                                         activity.cacheService.setState(onlineUri, CacheItem.CacheState.NONE);
                                     }
@@ -2692,8 +2692,8 @@ public class Audio39546 extends AndromoActivity
                                 // marked PLAYING or STREAMING that is not the service's current
                                 // track is set to STOPPED below.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -2732,19 +2732,19 @@ public class Audio39546 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String onlineUri = item.uri;
-                            if (activity.cacheService.isTracked(onlineUri)) {
+                            if (activity.cacheService.containsItem(onlineUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(onlineUri);
-                                if (cacheItem.isLocalFile) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(onlineUri, false);
+                                    activity.cacheService.setSaved(onlineUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setCached(onlineUri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setSaved(onlineUri, true);
                                     } else {
                                         activity.cacheService.setState(onlineUri, CacheItem.CacheState.NONE);
                                     }
@@ -2929,7 +2929,7 @@ public class Audio39546 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-                Playlist playlist = Audio39546_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39546_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // The stored modes override whatever the loaded playlist carried.
@@ -2968,7 +2968,7 @@ public class Audio39546 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = savedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-                Playlist playlist = Audio39546_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39546_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;

@@ -68,10 +68,10 @@ public class Audio39546_PlaylistManager extends IntentService
         // interrupt a save in progress.
         if (status != PlaylistStatus.SAVING)
             if (loader!=null)
-                if (loader.isLoading()|| loader.isSaving())
+                if (loader.isPending()|| loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
-            if (expander.isPending() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         super.onDestroy();
     }
@@ -184,7 +184,7 @@ public class Audio39546_PlaylistManager extends IntentService
                 } else if (playlist!=null) {
                     Resources res = this.getResources();
                     if (res!=null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander!=null) {
                             String[] trackFiles = res.getStringArray(trackFilesResourceId);
                             String[] trackTitles = res.getStringArray(trackTitlesResourceId);
@@ -192,11 +192,7 @@ public class Audio39546_PlaylistManager extends IntentService
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
                             // The expander starts from the current playlist's lists before the
                             // resource arrays are applied.
-                            expander.tracks = playlist.tracks;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            playlist = expander.expand(trackFiles,trackTitles,trackDescriptions,trackTypes).getPlaylist();
+                            playlist = expander.expand(trackFiles,trackTitles,trackDescriptions,trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -255,14 +251,14 @@ public class Audio39546_PlaylistManager extends IntentService
                 // the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long fileAgeMilliSecs = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAgeMilliSecs = now - loader.timestamp;
                     // A negative age also counts as stale. Example: with a one-day limit, a
                     // loadedAt 25 hours ago gives 90,000,000 > 86,400,000, so the status is STALE.
                     if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -74,9 +74,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * @return boolean True to enable ads.
      */
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isAdEnabled() {
         // Use helper method to read ad preference for this activity location
-        return sHelper.isActivityAdEnabled(this, "none");
+        return sHelper.isEnabled(this, "none");
     }
 
     /**
@@ -103,7 +103,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * Sets the activity layout
      */
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -123,7 +123,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
-        setToolbarTitle(R.string.Audio39547_activity_title);
+        setActivityTitle(R.string.Audio39547_activity_title);
 
         // Inflate and set up the music player controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -229,12 +229,12 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // Build the playlist from arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The playlist name also serves as its identity for the manager and the service.
-                builder.name = "Audio39547/playlist_342287_214224_39547";
-                builder = builder.fromResources(this, R.array.Audio39547_track_files, R.array.Audio39547_track_titles, R.array.Audio39547_track_descriptions, R.array.Audio39547_track_types);
+                builder.path = "Audio39547/playlist_342287_214224_39547";
+                builder = builder.addTracks(this, R.array.Audio39547_track_files, R.array.Audio39547_track_titles, R.array.Audio39547_track_descriptions, R.array.Audio39547_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -256,7 +256,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -277,9 +277,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // -1 is the sentinel for using the theme. If the theme has no toolbar style, accentColor
         // keeps its previous value.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getStyleColor(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -288,9 +288,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // tintColor is used for the idle shuffle and repeat icons. It defaults to the accent and
         // is derived from the theme and the accent when a toolbar style exists.
         this.tintColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getControlColor(ThemeUtils.getStyleColor(this, themeResId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResId), this.accentColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -338,7 +338,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * @param accentColor  int The accent color or -1 for the theme default.
      */
     @Override
-    protected final void applyColors(final int primaryColor, final int accentColor) {
+    protected final void applyThemeColors(final int primaryColor, final int accentColor) {
         // -1 leaves the bar color unchanged. The accent is passed on as is, so -1 there also means
         // the theme color.
         if (primaryColor != -1) {
@@ -478,10 +478,10 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * Reloads the content ad
      */
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         // Load content ad
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -621,11 +621,11 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // the resource arrays and saves the JSON file when done.
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39547.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39547_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio39547/playlist_342287_214224_39547";
+        builder.path = "Audio39547/playlist_342287_214224_39547";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio39547_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39547_track_files);
@@ -673,14 +673,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // starts only when the service is stopped, or paused on another playlist, so nothing
         // already playing or paused here is interrupted. The request is consumed either way.
         if (this.autoPlayTrack >= 0) {
-            boolean serviceIsOurs = this.playlist.hasSameId(service.getPlaylist());
+            boolean serviceIsOurs = this.playlist.isSamePlaylist(service.getPlaylist());
             if (this.service.isStopped() || (this.service.isPaused() && !serviceIsOurs)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
             this.autoPlayPending = false;
         } else if (this.autoPlayPending) {
-            boolean serviceIsOurs = this.playlist.hasSameId(service.getPlaylist());
+            boolean serviceIsOurs = this.playlist.isSamePlaylist(service.getPlaylist());
             if (this.service.isStopped() || (this.service.isPaused() && !serviceIsOurs)) {
                 this.playTrack(0);
             }
@@ -694,14 +694,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the item that was clicked.
      */
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onTrackClick(final int position) {
         if (position < 0) {
             return;
         }
         this.playTrack(position);
         getEventKey();
         getString(R.string.Audio39547_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39547");
+        Analytics.trackEvent("Audio", "Play", "Audio39547");
     }
 
     /**
@@ -727,7 +727,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         if (this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
-            this.service.setAutoPlay(false);
+            this.service.setAutoResume(false);
 
             Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -807,7 +807,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             // Shuffle the service playlist unless it is the one already shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.isSameInstance(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -903,7 +903,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         // listIndex is always written while the layout manager exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,8 +1024,8 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio39547_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39547");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39547");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1055,7 +1055,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String info = "";
                 // Prefer the track the service is playing
-                if (this.service != null && this.service.hasCurrentTrack()) {
+                if (this.service != null && this.service.hasTrack()) {
                     String nowPlaying = this.service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(Audio39547.this.getString(R.string.no_track))) {
                         info = Audio39547.this.getString(R.string.listening_to, nowPlaying);
@@ -1065,7 +1065,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += audioItem.url;
+                        info += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     info = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1073,7 +1073,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // With no track text, the share text falls back to the app name looked up with
                 // currentIndex.
                 String text = info.length() == 0
-                        ? Audio39547.this.getString(R.string.listening_to, AppInfo.getName(this, this.currentIndex))
+                        ? Audio39547.this.getString(R.string.listening_to, AudioLabels.getLabel(this, this.currentIndex))
                         : info;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1115,7 +1115,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingOurPlaylist() {
         boolean isOurs = false;
         if (this.service != null && this.playlist != null) {
-            isOurs = this.playlist.hasSameId(service.getPlaylist());
+            isOurs = this.playlist.isSamePlaylist(service.getPlaylist());
         }
         return isOurs;
     }
@@ -1181,7 +1181,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         // Save AudioItem to fetch metadata for after device rotation
                         this.pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -1230,7 +1230,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String info = this.buildListeningText(item2);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getName(this, this.currentIndex));
+                                info = getString(R.string.listening_to, AudioLabels.getLabel(this, this.currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1252,7 +1252,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The request code keeps PendingIntents apart. Two with equal intents
                         // (extras are not compared) and the same code are one token, and flag 0
                         // keeps the first one's extras, so each download needs its own code to
@@ -1289,17 +1289,17 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to AudioCacheService as an intent, with AUTOPLAY set.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventKey();
                             getString(R.string.Audio39547_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39547");
+                            Analytics.trackEvent("Audio", "Play", "Audio39547");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1312,12 +1312,12 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(index);
 
                     // Streams and items that cannot be downloaded are ignored without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.url);
+                            this.cacheService.downloadUrl(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1329,7 +1329,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1337,29 +1337,29 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(index);
                 getEventKey();
                 getString(R.string.Audio39547_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39547");
+                Analytics.trackEvent("Audio", "Play", "Audio39547");
             }
                 break;
             case CONTEXT_MENU_PLAY_STREAM_ITEM_GROUP_ID: {
                 this.playTrack(index);
                 getEventKey();
                 getString(R.string.Audio39547_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39547");
+                Analytics.trackEvent("Audio", "Play", "Audio39547");
             }
                 break;
             case CONTEXT_MENU_PAUSE_ITEM_GROUP_ID:
                 if (this.service != null && this.playlist != null
-                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.service.startPosition = 0;
-                    this.service.setAutoPlay(false);
+                    this.service.setAutoResume(false);
                     startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
                 break;
             case CONTEXT_MENU_STOP_ITEM_GROUP_ID:
                 if (this.service != null && this.playlist != null
-                        && this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.service.startPosition = 0;
-                    this.service.setAutoPlay(false);
+                    this.service.setAutoResume(false);
                     startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
                 break;
@@ -1369,16 +1369,16 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // Restart on the current track seeks to 0 and resets the stored position. On
                     // any other track it resets only the stored position, which needs the cache
                     // service.
-                    if (this.playlist.hasSameId(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.service.startPosition = 0;
-                        this.service.setAutoPlay(false);
+                        this.service.setAutoResume(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUrl(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1397,10 +1397,10 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent goes to AudioCacheService.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1647,10 +1647,10 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // The listener sets lastBadHtml before calling showTrackInfo. A failed fetch
                     // therefore makes this URL equal lastBadHtml, and it is logged as "Invalid
                     // 7.html".
-                    if (isNewTrack(audioItem.url)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrack(audioItem.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1906,9 +1906,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // HTTP stream: try to fetch from 7.html
-                    if (this.isNewTrack(audioItem.url)) {
+                    if (this.isNewTrack(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         StreamMetadataListener listener = new StreamMetadataListener() {
                             @Override
@@ -1919,7 +1919,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                     lastBadHtml = null;
                                 } else {
                                     // Remember the URL that gave no metadata
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                 }
 
                                 // Show track info no matter what
@@ -1928,7 +1928,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.infoTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1961,7 +1961,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                             showingTrackInfo = true;
 
                                             showDialog(2);
-                                            Analytics.logAction("Audio", "Show Track Info", "Valid info");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Valid info");
                                         } else {
                                             String title = audioItem.title;
                                             if (title != null && !title.isEmpty()) {
@@ -1969,7 +1969,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                             } else {
                                                 Toast.makeText(Audio39547.this.getApplicationContext(), R.string.no_info, Toast.LENGTH_SHORT).show();
                                             }
-                                            Analytics.logAction("Audio", "Show Track Info", "No metadata");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "No metadata");
                                         }
                                     }
                                 });
@@ -1983,7 +1983,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
 
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String prefix = this.playlist.folder;
@@ -2010,7 +2010,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                         } else {
                                             Toast.makeText(Audio39547.this.getApplicationContext(), R.string.no_info, Toast.LENGTH_SHORT).show();
                                         }
-                                        Analytics.logAction("Audio", "Show Track Info", "No metadata");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "No metadata");
                                     }
                                 });
                             }
@@ -2018,7 +2018,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileMetadataTask fileInfoTask = new FileMetadataTask(listener);
                         this.infoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[] {audioItem.url});
+                        fileInfoTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {
@@ -2033,7 +2033,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2109,7 +2109,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         }
 
         // A stream cannot be set as ringtone
-        if (selectedItem.trackType.isStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2164,7 +2164,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2188,13 +2188,13 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // Append the url
                 if (item.isRemote()) {
                     info = (info.length() > 0) ? info + " " : info;
-                    info += item.url;
+                    info += item.uri;
                 }
             } else {
                 // No title: use the url alone
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -2222,7 +2222,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventKey();
                     getString(R.string.Audio39547_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39547");
+                    Analytics.trackEvent("Audio", "Play", "Audio39547");
                 }
             } else if (id == R.id.pause) {
                 if (this.service != null) {
@@ -2344,7 +2344,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             if (this.service != null && this.isPlayingOurPlaylist()) {
                 // Enable the seek bar
                 this.seekBar.setEnabled(true);
-                if (this.service.hasCurrentTrack()) {
+                if (this.service.hasTrack()) {
                     // Must update the max before changing the progress so the amount of the bar filled is correct
                     this.seekBar.setMax(this.service.getDuration());
                     // Set title
@@ -2352,7 +2352,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(this.service.getNowPlayingText());
                     }
                     // Set current time and update seekbar progress
-                    int currentPosition = this.service.getCurrentPosition();
+                    int currentPosition = this.service.getPosition();
                     // The service reports -1 when the position or duration is unknown, and that
                     // shows as 0:00.
                     if (currentPosition != -1) {
@@ -2517,7 +2517,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(Audio39547.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio39547.this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2638,7 +2638,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(String fileName) {
         // Returns false without the cache service or a file name. Otherwise it checks the file on
         // disk.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2653,14 +2653,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         if (this.service != null && newPlaylist != null) {
             Playlist servicePlaylist = this.service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // The comparison is against this.playlist, which the callers in this class also
                 // pass as newPlaylist. When the service already holds an equal list, the index
                 // lookup is skipped, but the playback state is still copied below.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // The service is playing a different playlist. Return without calling
                     // setPlaylist so that playback keeps its own list.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int listIndex = servicePlaylist.getCurrentIndex();
@@ -2668,14 +2668,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // service reports as current. Otherwise the track is looked up in the new
                     // list: first by item, then by URL, for example after an expansion rebuilt the
                     // items.
-                    if (listIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(listIndex), this.service.getCurrentItem())) {
+                    if (listIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(listIndex), this.service.getCurrentItem())) {
                         // List index is not the current track - look the track up in the new playlist
                         AudioItem currentItem = this.service.getCurrentItem();
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
                                 // Try finding by URL instead
-                                listIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                listIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2688,7 +2688,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Carry over the playback state to the new playlist
-                newPlaylist.playbackState = this.service.getPlaybackState();
+                newPlaylist.playerState = this.service.getState();
             }
             this.service.setPlaylist(newPlaylist);
             this.service.startPosition = 0;
@@ -2701,7 +2701,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      * @return String The category.
      */
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2790,7 +2790,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // A null or empty text becomes "no track". A real text that arrives while the
                 // service is stopped is blanked so no stale title appears.
                 if (text != null && text.length() != 0) {
-                    if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Show empty text instead of a stale item text
                         text = "";
                     }
@@ -2856,7 +2856,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
                 String itemUrl = null;
                 if (this.activity.service != null) {
-                    boolean serviceIsOurs = this.activity.playlist.hasSameId(this.activity.service.getPlaylist());
+                    boolean serviceIsOurs = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
 
                     // When the service plays another playlist, the current item is the empty item,
                     // so no row here matches as playing.
@@ -2869,29 +2869,29 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
 
-                            boolean currentIsOurs = item.matches(currentItem);
+                            boolean currentIsOurs = item.isSameAs(currentItem);
                             CacheItem cacheItem;
-                            if (this.activity.cacheService.hasItem(itemUrl)) {
+                            if (this.activity.cacheService.containsItem(itemUrl)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(itemUrl);
                                 // Verify that the cache file of an available item still exists
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     cacheable = useCache;
                                     if (cacheable) {
-                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (!cacheable) {
-                                        this.activity.cacheService.setAvailable(itemUrl, false);
+                                        this.activity.cacheService.setSaved(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheable = useCache;
                                     if (cacheable) {
-                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (cacheable) {
-                                        this.activity.cacheService.setAvailable(itemUrl, true);
+                                        this.activity.cacheService.setSaved(itemUrl, true);
                                     } else {
                                         this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2903,8 +2903,8 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded.
                                 if (canAutoplay && currentState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!serviceIsOurs || !currentIsOurs)) {
                                     // The item is no longer the one the service plays
@@ -2938,27 +2938,27 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
                             CacheItem cacheItem;
-                            if (this.activity.cacheService.hasItem(itemUrl)) {
+                            if (this.activity.cacheService.containsItem(itemUrl)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(itemUrl);
                                 // Verify that the cache file of an available item still exists
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     cacheable = useCache;
                                     if (cacheable) {
-                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (!cacheable) {
-                                        this.activity.cacheService.setAvailable(itemUrl, false);
+                                        this.activity.cacheService.setSaved(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheable = useCache;
                                     if (cacheable) {
-                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        cacheable = this.activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                     if (cacheable) {
-                                        this.activity.cacheService.setAvailable(itemUrl, true);
+                                        this.activity.cacheService.setSaved(itemUrl, true);
                                     } else {
                                         this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
                                     }
@@ -3037,7 +3037,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // service's list with the playlist this activity showed before the load. A null
                 // service playlist also counts, so a service that has no list yet receives the
                 // loaded one below.
-                boolean serviceWasLoading = Audio39547.this.service != null && (Audio39547.this.service.getPlaylist() == null || Audio39547.this.service.getPlaylist().hasSameId(Audio39547.this.playlist));
+                boolean serviceWasLoading = Audio39547.this.service != null && (Audio39547.this.service.getPlaylist() == null || Audio39547.this.service.getPlaylist().isSamePlaylist(Audio39547.this.playlist));
                 // The modes are read from preferences before the swap and then forced onto the
                 // loaded playlist. The user's last shuffle and repeat choice wins over whatever
                 // modes the saved file carried.
@@ -3067,7 +3067,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // A list that loads while the service is paused on it starts the blink, since
                     // no state broadcast will come.
                     if (Audio39547.this.service != null && Audio39547.this.isPlayingOurPlaylist()
-                            && Audio39547.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio39547.this.service.getState() == AudioService.PlaybackState.Paused) {
                         Audio39547.this.startTitleBlink();
                     }
                 }
@@ -3079,7 +3079,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so the id check compares the
                 // service's list with the previous playlist, not the expanded one. A null service
                 // playlist also counts as loading.
-                boolean serviceWasLoading = Audio39547.this.service != null && (Audio39547.this.service.getPlaylist() == null || Audio39547.this.service.getPlaylist().hasSameId(Audio39547.this.playlist));
+                boolean serviceWasLoading = Audio39547.this.service != null && (Audio39547.this.service.getPlaylist() == null || Audio39547.this.service.getPlaylist().isSamePlaylist(Audio39547.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio39547.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39547.this.getShuffleMode();
                 Playlist managerPlaylist = Audio39547_PlaylistManager.getCurrentPlaylist();
@@ -3140,7 +3140,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
             // Binding to a service that is already paused on this list gets no state broadcast, so
             // the blink starts here.
-            if (Audio39547.this.service != null && isPlayingOurPlaylist() && Audio39547.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio39547.this.service != null && isPlayingOurPlaylist() && Audio39547.this.service.getState() == AudioService.PlaybackState.Paused) {
                 Audio39547.this.startTitleBlink();
             }
 
@@ -3152,11 +3152,11 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // alone and the activity keeps its own. Sharing one instance is what lets
                 // setShuffleMode skip shuffling the same list twice.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audio39547.this.playlist.hasSameId(currentPlaylist)) {
+                    if (Audio39547.this.playlist.isSamePlaylist(currentPlaylist)) {
                         // Same playlist id as the service, so use the service's playlist instance
                         Audio39547.this.playlist = currentPlaylist;
                         Audio39547.this.service.startPosition = 0;
-                        Audio39547.this.service.setAutoPlay(false);
+                        Audio39547.this.service.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio39547.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -3167,7 +3167,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // Set the activity's playlist to be the service's active playlist
                     Audio39547.this.service.setPlaylist(Audio39547.this.playlist);
                     Audio39547.this.service.startPosition = 0;
-                    Audio39547.this.service.setAutoPlay(false);
+                    Audio39547.this.service.setAutoResume(false);
                 }
 
                 // Second half of the deferred auto play: refreshAdapter handles it when the
@@ -3207,8 +3207,8 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             Audio39547.this.cacheBound = true;
 
             // Set the data file names
-            cacheService.setDataFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio39547_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39547_cache.dat");
         }
 
         @Override
@@ -3273,7 +3273,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 SeekBar seekBar = Audio39547.this.seekBar;
                 if (seekBar != null) {
                     // Take the playing position from the service
-                    final int position = Audio39547.this.service.getCurrentPosition();
+                    final int position = Audio39547.this.service.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audio39547.this.setCurrentTime(TimeFormatter.format(position));

@@ -130,7 +130,7 @@ public class Audio39547_PlaylistManager extends IntentService
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(ExtraFilename, filename);
-                                intentBroadcast.putExtra(ExtraPlaylistId, playlist.playlistId);
+                                intentBroadcast.putExtra(ExtraPlaylistId, playlist.id);
                                 this.broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         }
@@ -155,7 +155,7 @@ public class Audio39547_PlaylistManager extends IntentService
                 final Playlist finalPlaylist = currentPlaylist;
                 if (finalPlaylist != null)
                 {
-                    final String playlistId = finalPlaylist.playlistId;
+                    final String playlistId = finalPlaylist.id;
                     // A missing extra gives id 0, which is never a valid resource id, so
                     // getStringArray throws; all four resource-id extras are required.
                     final int filesResId  = intent.getIntExtra(ExtraFilesResId, 0);
@@ -171,27 +171,21 @@ public class Audio39547_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,  finalPlaylist.playlistId);
+                        broadcastError((String) null,  finalPlaylist.id);
                     }
                     else  if (finalPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.playlistExpander = new Playlist.PlaylistExpander(finalPlaylist.playlistId, finalPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(finalPlaylist.id, finalPlaylist.title);
                             if (this.playlistExpander != null)
                             {
                                 final String[] files        = resources.getStringArray(filesResId);
                                 final String[] titles       = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypeResId);
-                                // Position, shuffle and repeat are copied so the expanded playlist
-                                // resumes where the current one was.
-                                this.playlistExpander.activeItemIndex = finalPlaylist.activeItemIndex;
-                                this.playlistExpander.activeItemPosition = finalPlaylist.activeItemPosition;
-                                this.playlistExpander.shuffle = finalPlaylist.shuffle;
-                                this.playlistExpander.repeat = finalPlaylist.repeat;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).createPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -216,7 +210,7 @@ public class Audio39547_PlaylistManager extends IntentService
                                 intentBroadcast.setAction(BroadcastPlaylistExpanded);
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intentBroadcast.putExtra(ExtraPlaylistId, expandedPlaylist.playlistId);
+                                intentBroadcast.putExtra(ExtraPlaylistId, expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(intentBroadcast);
                             }
                             // The save runs on this same thread, so status moves from EXPANDED to
@@ -271,7 +265,7 @@ public class Audio39547_PlaylistManager extends IntentService
                 // Taken before the read, so the read's own duration does not add to the file's
                 // age.
                 final long timeCurrent = System.currentTimeMillis();
-                this.playlistLoader.readFrom(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                 {
                     // fall through to return null to indicate no playlist was loaded.
@@ -286,7 +280,7 @@ public class Audio39547_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        loadedPlaylist = this.playlistLoader.createPlaylist(this);
+                        loadedPlaylist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -324,7 +318,7 @@ public class Audio39547_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.playlistLoader.writeTo(this, filename);
+                    this.playlistLoader.save(this, filename);
                     // Reached only if writeTo did not throw.
                     success = true;
                     setStatus(PlaylistStatus.SAVED);

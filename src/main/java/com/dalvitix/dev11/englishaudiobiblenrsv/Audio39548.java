@@ -185,17 +185,17 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 // never starts sound.
                 if ((queue == null) || (queue.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance rather than keeping its own. From then on both share one
                     // current index, shuffle order and player state. The adapter is switched to
                     // that instance too, so the list highlights what the service plays.
-                    if (playlist.isSameAs(queue)) {
+                    if (playlist.isSamePlaylist(queue)) {
                         playlist = queue;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter songAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (songAdapter != null) {
                             songAdapter.setPlaylist(queue);
@@ -233,8 +233,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setDownloadsFileName("Audio39548_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39548_cache.dat");
         }
 
         // audioLoadTask is dropped with the connection because it works against the service that
@@ -272,7 +272,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int p = audioService.getCurrentPosition();
+                    int p = audioService.getPosition();
                     if (p != -1) {
                         seekBar.setProgress(p);
                         setCurrentTimeText(TimeFormatter.format(p));
@@ -297,7 +297,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     private int accentColor = 0xdfffffff;
 
     @Override
-    protected final boolean isToolbarThemeEnabled() {
+    protected final boolean isAdEnabled() {
         return sActivityHelper.isEnabled(this, KEY_TOOL_BAR_THEME);
     }
 
@@ -312,7 +312,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -333,7 +333,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39548_activity_title);
+        setActivityTitle(R.string.Audio39548_activity_title);
 
         ViewStub versionStub = (ViewStub) findViewById(R.id.music_controls);
         if (versionStub != null) {
@@ -450,7 +450,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playerClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -489,10 +489,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyViewColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int fgColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                fgColor = ThemeUtils.getContrastColor(fgColor);
+                fgColor = ThemeUtils.getTextColor(fgColor);
                 foregroundColor = fgColor;
             }
         } else {
@@ -502,10 +502,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         accentColor = foregroundColor;
 
         // This local shadows the field; the field is written through this.accentColor.
-        int accentColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentColor != 0) {
             accentColor = ThemeUtils.getThemeColor(this, accentColor);
-            accentColor = ThemeUtils.mixColors(accentColor, foregroundColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(accentColor, foregroundColor);
             this.accentColor = accentColor;
         }
 
@@ -551,7 +551,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColorScheme(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 
         // A background of -1 leaves the controls' current background untouched. Only the
         // foreground is reapplied.
@@ -634,7 +634,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio39548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -669,8 +669,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
@@ -799,7 +799,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playerClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio39548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39548_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39548_track_titles);
@@ -845,7 +845,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (autoPlayTrackIndex >= 0) {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Reads as isStopped() || (isPaused() && !isCurrentPlaylist). A stopped service always
             // starts the track. A paused one starts it only when it was paused on another
             // playlist, so a paused track of this playlist is not restarted.
@@ -857,7 +857,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         } else if (!pendingPlaylistSync) {
             return;
         } else {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrackAt(0);
             }
@@ -866,7 +866,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes, e.g. a row without a position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -895,8 +895,8 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1097,7 +1097,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1193,7 +1193,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     // now-playing text plus a shareable URI, then the local current item, then a
                     // generic label.
                     String shareText = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         // The no-track placeholder is never shared as a title.
                         if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1201,7 +1201,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            if (current.isShareableUri()) {
+                            if (current.isRemote()) {
                                 if (shareText.length() > 0) {
                                     shareText += " ";
                                 }
@@ -1239,7 +1239,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     getAnalyticsPrefix();
                     getString(R.string.Audio39548_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio39548");
-                    Analytics.logEvent("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
                 }
                 handled = true;
                 break;
@@ -1258,7 +1258,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist mediaPlayerPlaylist = audioService.getPlaylist();
-            playing = playlist.isSameAs(mediaPlayerPlaylist);
+            playing = playlist.isSamePlaylist(mediaPlayerPlaylist);
         }
         return playing;
     }
@@ -1435,7 +1435,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.downloadUrl(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
@@ -1466,10 +1466,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 // playlist. Other rows are ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1477,10 +1477,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1491,18 +1491,18 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             cleared = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 cleared = true;
                             }
                         }
@@ -1519,7 +1519,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", selectedItem.uri);
@@ -1732,9 +1732,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(Audio39548.GET_TRACK_INFO_DIALOG - 1);
                     if (isTrackInfoChanged(capItem.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2019,9 +2019,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = true;
                             showDialog(GET_TRACK_INFO_DIALOG - 1);
                             if (isTrackInfoChanged(item.uri)) {
-                                Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                             } else {
-                                Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
 
@@ -2030,7 +2030,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(GET_TRACK_INFO_DIALOG);
-                            Analytics.logEvent("Audio", "Show Track Info", "Error");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Error");
                         }
 
                         @Override
@@ -2038,7 +2038,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(GET_TRACK_INFO_DIALOG);
-                            Analytics.logEvent("Audio", "Show Track Info", "Unable to open metadata retriever");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Unable to open metadata retriever");
                         }
                     };
                     if (item.isAsset()) {
@@ -2075,9 +2075,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = true;
                                         showDialog(GET_TRACK_INFO_DIALOG - 1);
                                         if (isTrackInfoChanged(item.uri)) {
-                                            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html (open file error)");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html (open file error)");
                                         } else {
-                                            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html (open file error)");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html (open file error)");
                                         }
                                     }
                                 });
@@ -2098,7 +2098,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             default:
                 break;
@@ -2220,7 +2220,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2250,7 +2250,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = 0;
                     if (playlist != null) {
@@ -2382,7 +2382,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is overwritten only when the view was just reset, no status was ever
                 // set, or it shows the no-track text. An error message from the service stays
@@ -2390,7 +2390,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2600,20 +2600,20 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist mps = audioService.getPlaylist();
             if (mps != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // If the service still holds the old playlist instance, the index is not carried
                 // over. If it plays a different playlist altogether, the method returns without
                 // handing over the new one. Only a reloaded copy of the same playlist takes over
                 // the service's position and state.
-                if (!mps.isIdentical(playlist)) {
-                    if (!mps.isSameAs(newPlaylist)) {
+                if (!mps.isEqualTo(playlist)) {
+                    if (!mps.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = mps.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the new list is searched by item, then by URI. -1
                     // means not found, and the new list then keeps its own index.
-                    if (index == -1 || !AudioItem.isSame(mps.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(mps.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2633,7 +2633,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2667,7 +2667,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 // alone.
                 boolean listenToNewPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     listenToNewPlaylist = false;
                 }
 
@@ -2687,7 +2687,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (listenToNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2710,7 +2710,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
 
                 boolean listenToNewPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     listenToNewPlaylist = false;
                 }
 
@@ -2728,7 +2728,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (listenToNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expanding has ended, so the refresh indicator stops even when no playlist
@@ -2928,7 +2928,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 boolean enqueueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -2939,16 +2939,16 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentlyPlayingItem = item.matches(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean currentlyPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record in state DOWNLOADED but not yet flagged downloaded is
                                 // flagged if its file exists. Otherwise it is reset to NONE.
-                                if (!cacheItem.downloaded) {
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                        boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2957,9 +2957,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // A record flagged downloaded whose file is gone, or has no
                                     // file name, is unflagged.
-                                    boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         update = true;
                                     }
                                 }
@@ -2970,7 +2970,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                                 if (enqueueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadUrl(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3013,22 +3013,22 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (!cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                        boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         update = true;
                                     }
                                 } else {
-                                    boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = enabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         update = true;
                                     }
                                 }

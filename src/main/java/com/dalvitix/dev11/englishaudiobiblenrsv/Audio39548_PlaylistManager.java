@@ -80,7 +80,7 @@ public class Audio39548_PlaylistManager extends IntentService
     {
         // A loader still saving is left alone while status is SAVING, so destroying the service
         // does not mark that save cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -230,10 +230,7 @@ public class Audio39548_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = naturalPlaylist.description;
-                                expander.artist = naturalPlaylist.artist;
-                                expander.album = naturalPlaylist.album;
-                                expander.artwork = naturalPlaylist.artwork;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +309,7 @@ public class Audio39548_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: saved 25 hours ago with maxAge one day gives STALE; a timestamp
                     // later than now gives a negative age, also STALE.
@@ -325,7 +322,7 @@ public class Audio39548_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

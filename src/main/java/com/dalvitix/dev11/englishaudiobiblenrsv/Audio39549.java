@@ -135,12 +135,12 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     volatile String lastInvalidUrl;
 
     @Override
-    protected final String getEventSource() { return SCREEN_NAME_BASE; }
+    protected final String getActivityType() { return SCREEN_NAME_BASE; }
 
     private static boolean debugEnabled = true;
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    @Override protected final boolean hasFileSharing() { return helper.isEnabled(Audio39549.this, "none"); }
+    @Override protected final boolean isAdEnabled() { return helper.isEnabled(Audio39549.this, "none"); }
 
     /**
      * The stored name defaults to OFF. valueOf throws for a name that is not a RepeatMode
@@ -199,11 +199,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         return
                 (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSame(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -340,9 +340,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Always create new playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio39549.this);
-                expander.key = "Audio39549/playlist_342287_214224_39549";
+                expander.path = "Audio39549/playlist_342287_214224_39549";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio39549.this, TRACK_FILES_RESID, TRACK_TITLES_RESID, TRACK_DESCRIPTIONS_RESID, TRACK_TYPES_RESID);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio39549.this, TRACK_FILES_RESID, TRACK_TITLES_RESID, TRACK_DESCRIPTIONS_RESID, TRACK_TYPES_RESID);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -369,7 +369,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad if present
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -390,9 +390,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         // Apply selected theme colors
 
         if (toolbarTint == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(Audio39549.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(Audio39549.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio39549.this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(Audio39549.this, themeResId));
             }
         }
         else {
@@ -400,9 +400,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(Audio39549.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(Audio39549.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio39549.this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(Audio39549.this, themeResId), accentColor);
         }
 
         // Transport and TextView controls
@@ -448,7 +448,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int toolbarTint, int controlsTint) {
+    protected final void applyThemeColors(int toolbarTint, int controlsTint) {
 
         // -1 means no tint: the controls background is left alone, and a -1 toolbar tint falls
         // back to the theme colors.
@@ -536,7 +536,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         // and a saved list is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39549_PlaylistManager.readStatus(Audio39549.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -565,9 +565,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio39549/playlist_342287_214224_39549";
+        expander.path = "Audio39549/playlist_342287_214224_39549";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -745,7 +745,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist storedPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSame(storedPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(storedPlaylist);
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     }
@@ -761,7 +761,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (pendingAutoReload) {
                     Playlist storedPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSame(storedPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(storedPlaylist);
                     if (audioService.isStopped()) {
                         playTrack(0);
                     }
@@ -777,7 +777,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
 
         // Negative indices are ignored.
         if (index < 0) {
@@ -788,7 +788,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
         eventName();
         Audio39549.this.getString(R.string.Audio39549_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39549");
+        Analytics.trackEvent("Audio", "Play", "Audio39549");
     }
 
     private void playTrack(int index) {
@@ -811,8 +811,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 // Order matters: the playlist, retry counter and restart flag are reset first, and
                 // only then does the PLAY intent carry TRACK_INDEX to the service.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPendingRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -1078,8 +1078,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 requestPlaylistExpand();
                 eventName();
                 Audio39549.this.getString(R.string.Audio39549_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39549");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39549");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1094,7 +1094,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 // The shared text comes from the service when it has a current track, skipping the
                 // no_track placeholder and adding the URL when it may be shared. Without a service
                 // track, the playlist's current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null) {
@@ -1107,11 +1107,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem playing = audioService.getCurrentItem();
                     if (playing != null) {
-                        if (playing.isUrlShareable()) {
+                        if (playing.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += playing.url;
+                            text += playing.uri;
                         }
                     }
                 }
@@ -1149,7 +1149,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1206,7 +1206,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1294,7 +1294,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                             // This `break` leaves the whole switch, so nothing is queued and the
                             // method still returns true.
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 // Unable to cache a live Internet stream
                                 break;
                             }
@@ -1338,7 +1338,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise an AUTOPLAY DOWNLOAD intent starts the service,
                                 // carrying the play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -1347,14 +1347,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 eventName();
                                 Audio39549.this.getString(R.string.Audio39549_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio39549");
+                                Analytics.trackEvent("Audio", "Play", "Audio39549");
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1375,7 +1375,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                             // Same early exit as group 11: live streams are never queued and the
                             // method returns true.
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 // Unable to cache a live Internet stream
                                 break;
                             }
@@ -1383,7 +1383,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             // Download only. The unbound path sends AUTOPLAY false, so nothing
                             // plays when the download finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.downloadUrl(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1392,7 +1392,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1406,7 +1406,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.removeDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1415,14 +1415,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 playTrack(index);
                 eventName();
                 Audio39549.this.getString(R.string.Audio39549_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39549");
+                Analytics.trackEvent("Audio", "Play", "Audio39549");
                 break;
 
             case 15:
                 playTrack(index);
                 eventName();
                 Audio39549.this.getString(R.string.Audio39549_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39549");
+                Analytics.trackEvent("Audio", "Play", "Audio39549");
                 break;
 
             case 16:
@@ -1431,14 +1431,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                         boolean isPlaying = false;
                         Playlist infoSource = audioService.getPlaylist();
-                        if (playlist.isSame(infoSource)) {
+                        if (playlist.isSamePlaylist(infoSource)) {
                             isPlaying = true;
                         }
                         // enqueue is only attempted when this playlist is the one in the service.
                         // The PAUSE action is sent only if enqueue reports success.
-                        if (isPlaying && playlist.enqueue(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingRestart(false);
+                        if (isPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1451,13 +1451,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         boolean isPlaying = false;
                         Playlist infoSource = audioService.getPlaylist();
-                        if (playlist.isSame(infoSource)) {
+                        if (playlist.isSamePlaylist(infoSource)) {
                             isPlaying = true;
                         }
                         // Same rule as group 16, but the STOP action is sent instead.
-                        if (isPlaying && playlist.enqueue(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingRestart(false);
+                        if (isPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1472,24 +1472,24 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                         boolean cacheAdded = false;
                         boolean isPlaying = false;
                         Playlist infoSource = audioService.getPlaylist();
-                        if (playlist.isSame(infoSource)) {
+                        if (playlist.isSamePlaylist(infoSource)) {
                             isPlaying = true;
                         }
                         // When this playlist is playing and enqueue succeeds, playback is sought
                         // to 0 before caching. cacheAdded is then set even without a bound cache
                         // service.
-                        if (isPlaying && playlist.enqueue(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingRestart(false);
+                        if (isPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.addToCache(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             cacheAdded = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.addToCache(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 cacheAdded = true;
                             }
                         }
@@ -1513,7 +1513,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // Deletes directly through the bound cache service. Otherwise a DELETE
                             // intent is sent to start the service.
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1521,7 +1521,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1757,7 +1757,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Unable to set ringtone for live Internet stream
                         Toast.makeText(
                                 this,
@@ -1867,20 +1867,20 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 }
                 trackTitle = title;
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             }
             else {
                 // Without a title, the URL alone is used. With neither, an empty string is still
                 // wrapped in the listening_to text.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        trackTitle = audioItem.url;
+                        trackTitle = audioItem.uri;
                     }
                 }
             }
@@ -1899,7 +1899,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the playlist's current index, or 0 when there is no playlist.
@@ -1915,7 +1915,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                     eventName();
                     this.getString(R.string.Audio39549_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39549");
+                    Analytics.trackEvent("Audio", "Play", "Audio39549");
                 }
             }
             else if (id == R.id.pause) {
@@ -2039,7 +2039,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceObj) {
 
-            audioService = (AudioService) ((ServiceBinder) serviceObj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceObj).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2060,14 +2060,14 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 if (infoSource == null || infoSource.size() == 0) {
                     // No audio service playlist, copy this playlist to it
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSame(infoSource)) {
+                else if (playlist.isSamePlaylist(infoSource)) {
                     // Same playlist already in the service, use its instance
                     playlist = infoSource;
-                    audioService.retryCount = 0;
-                    audioService.setPendingRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2102,13 +2102,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceObj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceObj).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceObj).serviceRef.get();
             cacheBound = true;
 
             // The index files are set as soon as the cache service connects, before it is used
             // from this screen.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio39549_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39549_cache.dat");
         }
 
         @Override
@@ -2291,7 +2291,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 boolean sameAsService;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        sameAsService = audioService.getPlaylist().isSame(playlist);
+                        sameAsService = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                     else {
                         sameAsService = true;
@@ -2321,7 +2321,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying() &&
@@ -2341,7 +2341,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 boolean sameAsService;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        sameAsService = audioService.getPlaylist().isSame(playlist);
+                        sameAsService = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                     else {
                         sameAsService = true;
@@ -2367,7 +2367,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2404,11 +2404,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing a different playlist, return without handing
                     // anything over. The service keeps its own list and nothing about it changes.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the service's own index only when the item at that index is still the
@@ -2421,7 +2421,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2437,7 +2437,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2495,7 +2495,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when it is blank or shows no_track. Text that
                     // arrived through broadcasts is kept.
@@ -2674,11 +2674,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewUrl(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewUrl(item.uri)) {
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2922,10 +2922,10 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             // The result arrives through showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL matches lastInvalidUrl is not fetched again, and is
                     // shown with empty metadata at once.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(
                                 new MetadataLoader() {
@@ -2934,7 +2934,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 });
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2952,7 +2952,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
 
-                            String assetName = item.url;
+                            String assetName = item.uri;
 
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2980,7 +2980,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2993,7 +2993,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3143,7 +3143,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
 
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This filter replaces the one set just above, so accentColor is the tint that
                     // shows.
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -3196,11 +3196,11 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             else {
                 // With caching turned off, no file counts as existing, so every cached item is
                 // marked uncached.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheDownloaded = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem referenceItem;
                     if (isServicePlaylist) {
@@ -3220,20 +3220,20 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSame(referenceItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(referenceItem);
                             // Cached items whose file is gone are marked uncached. DOWNLOADED
                             // items become cached if the file exists and NONE if it does not.
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    if (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         fileExists = true;
                                                     }
                                                 }
@@ -3241,7 +3241,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         playlistItemChanged = true;
                                     }
                                 }
@@ -3251,7 +3251,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    if (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         fileExists = true;
                                                     }
                                                 }
@@ -3259,7 +3259,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3272,8 +3272,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                 // the item can be downloaded and is not a live stream.
                                 if (autoCacheDownloaded && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.url);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadUrl(audioItem.uri);
                                         }
                                     }
                                 }
@@ -3323,16 +3323,16 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    if (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         fileExists = true;
                                                     }
                                                 }
@@ -3340,7 +3340,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         playlistItemChanged = true;
                                     }
                                 }
@@ -3350,7 +3350,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
-                                                    if (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         fileExists = true;
                                                     }
                                                 }
@@ -3358,7 +3358,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);

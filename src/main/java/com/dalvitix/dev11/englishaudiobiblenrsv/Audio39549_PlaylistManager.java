@@ -185,7 +185,7 @@ public class Audio39549_PlaylistManager extends IntentService {
             if (currentPlaylist != null) {
               Resources res = getResources();
               if (res != null) {
-                builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if (builder != null) {
                   int count = chaptersResId;
                   String[] mp3_files = res.getStringArray(count);
@@ -199,14 +199,8 @@ public class Audio39549_PlaylistManager extends IntentService {
                   int type_count = trackTypesResId;
                   String[] track_types = res.getStringArray(type_count);
 
-                  // The expander starts with only id and name, so the remaining metadata is copied
-                  // over before build.
-                  builder.artist = currentPlaylist.artist;
-                  builder.year = currentPlaylist.year;
-                  builder.album = currentPlaylist.album;
-                  builder.genre = currentPlaylist.genre;
                   playlist = builder
-                    .addTracks(mp3_files, track_titles, track_descriptions, track_types)
+                    .expand(mp3_files, track_titles, track_descriptions, track_types)
                     .build();
                 }
               }
@@ -258,7 +252,7 @@ public class Audio39549_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
         // A cancelled or failed load returns null without changing the status.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, which exceeds
           // maxAge, giving STALE. A negative age means a timestamp in the future and is also

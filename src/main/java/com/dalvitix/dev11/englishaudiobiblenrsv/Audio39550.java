@@ -70,12 +70,12 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isOptionEnabled() {
-        return activityHelper.isOptionEnabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return m_activityName;
     }
 
@@ -90,7 +90,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -342,7 +342,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = repeatMode();
                 Playlist.ShuffleMode shuffle = shuffleMode();
 
-                Playlist loadedPlaylist = Audio39550_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39550_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     currentPlaylist = loadedPlaylist;
@@ -395,7 +395,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = repeatMode();
                 Playlist.ShuffleMode shuffle = shuffleMode();
 
-                Playlist expandedPlaylist = Audio39550_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39550_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     currentPlaylist = expandedPlaylist;
@@ -473,7 +473,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder)service;
             // The service reference may yield null; later steps check audioService before use.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             updateControls();
@@ -494,7 +494,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     playlist = audioService.getPlaylist();
                     // A service with no items gets this list. Auto resume is turned off and the
                     // start position reset, so nothing plays until the user asks.
-                    if (playlist == null || playlist.getCount() == 0)
+                    if (playlist == null || playlist.size() == 0)
                     {
                         // Service doesn't currently have any items, need to provide it with list initially
                         audioService.setPlaylist(currentPlaylist);
@@ -554,13 +554,13 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the cache service instance
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set right after binding, before any other use of the cache
             // service.
-            cacheService.setIndexFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio39550_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39550_cache.dat");
         }
 
         @Override
@@ -697,7 +697,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, no new load or build starts here; the broadcast from
         // the running work delivers the list.
-        if (!Audio39550_PlaylistManager.isBusy(this))
+        if (!Audio39550_PlaylistManager.isLoadingOrExpanding(this))
         {
             // If this playlist can be expanded, load a saved version of the playlist data.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39550_track_types, R.array.Audio39550_track_files);
@@ -716,12 +716,12 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 expander = new Playlist.PlaylistExpander(this);
                 // The base path must match the one used in expandPlaylist so both ways of building
                 // give the same list.
-                expander.basePath = "Audio39550/playlist_342287_214224_39550";
+                expander.path = "Audio39550/playlist_342287_214224_39550";
                 expander = expander.addTracks(this, R.array.Audio39550_track_files, R.array.Audio39550_track_titles, R.array.Audio39550_track_descriptions, R.array.Audio39550_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = shuffleMode();
                 expander.repeatMode = repeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshAdapter();
             }
@@ -746,7 +746,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -764,10 +764,10 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // white (0xFFFFFFFF), so white cannot be passed explicitly.
         if (primaryActionColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getActionColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         }
         else
@@ -777,10 +777,10 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
         // The inactive color falls back to the primary color when no toolbar theme is set.
         inactiveColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -832,7 +832,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
     // Applies the theme colors to the control bar; -1 leaves the background unchanged
     @Override
-    protected final void onThemeColorsChanged(int primaryThemeColor, int primaryActionColor)
+    protected final void applyThemeColors(int primaryThemeColor, int primaryActionColor)
     {
         if (primaryThemeColor != -1)
         {
@@ -974,7 +974,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds()
     {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -986,7 +986,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist unless the playlist manager is already saving it
-        if (playlistExpandable && !Audio39550_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio39550_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1128,16 +1128,16 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio39550/playlist_342287_214224_39550";
+        expander.path = "Audio39550/playlist_342287_214224_39550";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The list handed to the manager carries only the base path and modes; the tracks come
         // from the resource ids in the extras.
         Playlist playlist = expander.build();
-        Audio39550_PlaylistManager.setPlaylist(playlist);
+        Audio39550_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39550_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39550_track_titles);
@@ -1227,14 +1227,14 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
      * Called when the user clicks on a row in the playlist
      */
     @Override
-    public final void onTrackClicked(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0) return;
 
         playTrack(index);
 
-        Analytics.logEvent(m_activityName, "Play", "Audio39550");
+        Analytics.trackEvent(m_activityName, "Play", "Audio39550");
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
     @Override
@@ -1612,9 +1612,9 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 savePlaylistState();
                 expandPlaylist();
 
-                Analytics.logEvent(m_activityName, "Refresh", "Audio39550");
+                Analytics.trackEvent(m_activityName, "Refresh", "Audio39550");
 
-                Analytics.logAction(m_activityName, "Refresh", null);
+                Analytics.trackEvent(m_activityName, "Refresh", null);
 
                 handled = true;
                 break;
@@ -1634,7 +1634,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isUrl())
+                    if (audio != null && audio.isRemote())
                     {
                         if (description.length() > 0)
                         {
@@ -1892,11 +1892,11 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist == null) break;
                 AudioItem audioItem = currentPlaylist.getItem(position);
                 if (audioItem == null) break;
-                if (!audioItem.isCacheable()) break;
+                if (!audioItem.isDownloadable()) break;
                 if (audioItem.type.isLiveStream()) break;
 
                 // Item will be downloaded and then played automatically.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 Playlist associatedPlaylist = currentPlaylist;
                 String title = audioItem.title;
@@ -1908,17 +1908,17 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 {
                     actionIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", associatedPlaylist.id);
                 }
-                actionIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39550_PlaylistManager.getPrefix());
+                actionIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39550_PlaylistManager.getPackagePrefix());
                 if (title != null && !title.isEmpty())
                 {
                     actionIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                 }
 
-                Intent loadPlaylistIntent = Audio39550_PlaylistManager.createLoadIntent(this, Audio39550_PLAYLIST_FILENAME);
+                Intent loadPlaylistIntent = Audio39550_PlaylistManager.loadIntent(this, Audio39550_PLAYLIST_FILENAME);
                 // The load request travels as a PendingIntent, so whoever starts playback after
                 // the download can reload this playlist from its file first.
                 actionIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                 PendingIntent actionPendingIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
                 if (actionPendingIntent != null)
@@ -1939,7 +1939,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         startService(downloadIntent);
                     }
 
-                    Analytics.logEvent(m_activityName, "Play", "Audio39550");
+                    Analytics.trackEvent(m_activityName, "Play", "Audio39550");
                 }
                 else
                 {
@@ -1950,13 +1950,13 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist == null) break;
                 AudioItem dequeuedItem = currentPlaylist.getItem(position);
                 if (dequeuedItem == null) break;
-                if (!dequeuedItem.isCacheable()) break;
+                if (!dequeuedItem.isDownloadable()) break;
                 if (dequeuedItem.type.isLiveStream()) break;
 
                 // Downloads without autoplay, through the bound service or an intent.
                 if (cacheService != null)
                 {
-                    cacheService.download(dequeuedItem.uri);
+                    cacheService.downloadUrl(dequeuedItem.uri);
                 }
                 else
                 {
@@ -1997,11 +1997,11 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 break;
             case GROUP_ID_PLAY_INTERNAL:
                 playTrack(position);
-                Analytics.logEvent(m_activityName, "Play", "Audio39550");
+                Analytics.trackEvent(m_activityName, "Play", "Audio39550");
                 break;
             case GROUP_ID_PLAY_EXTERNAL:
                 playTrack(position);
-                Analytics.logEvent(m_activityName, "Play", "Audio39550");
+                Analytics.trackEvent(m_activityName, "Play", "Audio39550");
                 break;
             case GROUP_ID_PAUSE:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
@@ -2041,7 +2041,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        cacheService.setErrorState(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
                     }
                     positionChanged = true;
                 }
@@ -2049,7 +2049,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (cacheService != null)
                     {
-                        cacheService.setErrorState(currentPlaylist.getUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         positionChanged = true;
                     }
                 }
@@ -2333,11 +2333,11 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     // only the analytics label differs.
                     if (hasNewSource(myItem.uri))
                     {
-                        Analytics.logAction(m_activityName, "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(m_activityName, "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction(m_activityName, "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent(m_activityName, "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2654,7 +2654,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logAction(m_activityName, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(m_activityName, "Show Track Info", "Error (AudioItem null)");
 
                 return;
             }
@@ -2910,7 +2910,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If the item is a URL, add it
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (trackName.length() > 0) trackName = trackName + " ";
                     trackName = trackName + audioItem.uri;
@@ -2954,7 +2954,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                Analytics.logEvent(m_activityName, "Play", "Audio39550");
+                Analytics.trackEvent(m_activityName, "Play", "Audio39550");
             }
         }
         else if (id == R.id.pause)
@@ -3140,7 +3140,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 // -1 means the position is unknown, so the bar and time show zero.
                 if (currentPosition != -1)
                 {
@@ -3225,7 +3225,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
                     // Stops rescheduling once the service is no longer playing; a later
                     // updateControls starts it again.
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -3345,7 +3345,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", Audio39550_PLAYLIST_FILENAME);
 
         // The manager's list is set before the request is sent, so the save writes this playlist.
-        Audio39550_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio39550_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -3360,12 +3360,12 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.ensureInitialized();
+            Playlist.checkState();
 
             // The track position is copied only when the service holds a different object for the
             // same list. A service playing some other list makes this return early, so that list
             // is never replaced by this one.
-            if (!servicePlaylist.isSameAs(currentPlaylist))
+            if (!servicePlaylist.isEqualTo(currentPlaylist))
             {
                 // Sync the current track with the state of the service
                 if (!servicePlaylist.isSamePlaylist(playlist)) return;
@@ -3382,7 +3382,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         index = playlist.indexOf(item);
                         if (index == -1)
                         {
-                            index = playlist.indexOf(item.uri);
+                            index = playlist.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -3423,7 +3423,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             }
 
             boolean anyChanged = false;
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean dequeuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -3433,7 +3433,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 // counts as current.
                 AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int playlistSize = activity.currentPlaylist.getCount();
+                int playlistSize = activity.currentPlaylist.size();
                 for (int i = 0; i < playlistSize; i++)
                 {
                     if (isCancelled()) break;
@@ -3443,29 +3443,29 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
                     String fromUri = audioItem.uri;
                     boolean changed = false;
-                    boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                    boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                    if (activity.cacheService.hasItem(fromUri))
+                    if (activity.cacheService.containsItem(fromUri))
                     {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         // A downloaded record whose file is gone, or with caching turned off, is
                         // marked not downloaded.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.cached)
                         {
                             // The downloaded file must still exist
-                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                             if (!cachedMediaExists)
                             {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setSaved(fromUri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                             if (cachedMediaExists)
                             {
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setSaved(fromUri, true);
                             }
                             else
                             {
@@ -3480,9 +3480,9 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         if (dequeuingEnabled && state == CacheItem.CacheState.QUEUED)
                         {
                             // Start the download of queued items
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                activity.cacheService.download(audioItem.uri);
+                                activity.cacheService.downloadUrl(audioItem.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3531,7 +3531,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Without the service only the files are checked; play states are left untouched.
-                int playlistSize = activity.currentPlaylist.getCount();
+                int playlistSize = activity.currentPlaylist.size();
                 for (int i = 0; i < playlistSize; i++)
                 {
                     if (isCancelled()) break;
@@ -3543,24 +3543,24 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
 
                     CacheItem cacheItem = null;
-                    if (activity.cacheService.hasItem(fromUri))
+                    if (activity.cacheService.containsItem(fromUri))
                     {
-                        cacheItem = activity.cacheService.getItem(fromUri);
-                        if (cacheItem.downloaded)
+                        cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheItem.cached)
                         {
-                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                             if (!cachedMediaExists)
                             {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setSaved(fromUri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.filename);
+                            boolean  cachedMediaExists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                             if (cachedMediaExists)
                             {
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setSaved(fromUri, true);
                             }
                             else
                             {
@@ -3614,7 +3614,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // An empty or missing file name never counts as cached.
         if (filename == null || filename.length() == 0) return false;
 
-        return new File(cacheService.getCachedFilePath(filename)).exists();
+        return new File(cacheService.getFilePath(filename)).exists();
     }
 
     private void showToast(String message)
@@ -3782,7 +3782,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // Without the time view there is nothing to show, and the timer is not reset.
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -174,12 +174,12 @@ public class Audio39550_PlaylistManager extends IntentService {
 		// expansion is.
 		if (this.status != PlaylistStatus.SAVING) {
 			// Cancel the loader, if necessary.
-			if ((loader != null) && (loader.isLoading() || loader.isExpanding()))
-				loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander, if necessary.
-		if ((expander != null) && (expander.isWorking() || expander.isDone()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 
 				// Cancel the loader, if necessary.
 				if (loader != null)
-					loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				// Cancel the expander, if necessary.
 				if (expander != null)
@@ -293,7 +293,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 							// currentPlaylist is assigned before sending, so receivers calling
 							// getCurrentPlaylist() see the loaded chart.
 							broadcastIntent.putExtra(EXTRA_FNAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, chart.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, chart.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (chart != null) {
-					playlistId = chart.playlistId;
+					playlistId = chart.id;
 					// All four resource extras are required. A missing one defaults to 0, which is
 					// never a valid resource ID, and getStringArray throws
 					// Resources.NotFoundException.
@@ -333,13 +333,13 @@ public class Audio39550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
-								chart.playlistId);
+								chart.id);
 					}
 					else if (chart != null) {
 						final Resources res = this.getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(chart.playlistId, chart.sourceName);
+							expander = new Playlist.PlaylistExpander(chart.id, chart.title);
 
 							if (expander != null) {
 								final String[] baseNames = res
@@ -351,12 +351,6 @@ public class Audio39550_PlaylistManager extends IntentService {
 								final String[] types = res
 										.getStringArray(typeResID);
 
-								// The expander takes its location fields from the source chart, so
-								// expanded entries resolve against the same paths.
-								expander.basePath = chart.basePath;
-								expander.baseUrl = chart.baseUrl;
-								expander.rootDir = chart.rootDir;
-								expander.mediaDir = chart.mediaDir;
 
 								// Expand the entries and build the playlist object.
 								newChart = expander
@@ -391,7 +385,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 							Audio39550_PlaylistManager.currentPlaylist = newChart;
 							// currentPlaylist is replaced before the broadcast, in the same order
 							// as after a load.
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newChart.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newChart.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
@@ -453,7 +447,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Only go on if the loader was neither cancelled nor failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86,400,000 and a saved timestamp 25 hours old gives an age
 					// of 90,000,000, so the playlist is STALE. A max age of 0 or less turns the
 					// check off. A negative age (a timestamp in the future) counts as stale.
@@ -468,7 +462,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 					}
 					else {
 						// Build the playlist and pass it to the audio service.
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service receives the playlist before currentPlaylist is set
 						// and before PLAYLIST_LOADED is broadcast.

@@ -170,10 +170,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds an equal list, the activity adopts that
                     // instance, so current index and state stay shared with the service instead of
                     // being kept in two copies.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,8 +184,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     // No playlist loaded.
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Now that we have either the service playlist or our local
                 // playlist, initiate playback if we should.
@@ -219,8 +219,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // Cache file names are set on every connect, one global file and one for this
             // activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio39551_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39551_cache.dat");
         }
 
         @Override
@@ -255,7 +255,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             // A position of -1 from the service shows "0:00" instead of a formatted time.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -272,8 +272,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean hasActivityOption() {
-        return activityHelper.isOptionSet(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39551_activity_title);
+        setActivityTitle(R.string.Audio39551_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -392,7 +392,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
 
-        if (!Audio39551_PlaylistManager.usesPlaylistManager(this)) {
+        if (!Audio39551_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39551_track_types, R.array.Audio39551_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -408,7 +408,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 // with no load or broadcast. The path here must match the one in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio39551/playlist_342287_214224_39551";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio39551_track_files, R.array.Audio39551_track_titles, R.array.Audio39551_track_descriptions, R.array.Audio39551_track_types);
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio39551_track_files, R.array.Audio39551_track_titles, R.array.Audio39551_track_descriptions, R.array.Audio39551_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -425,7 +425,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             }
             // The refresh spinner is shown if the manager is still busy from before, so it stays
             // visible across a restart.
-            if (Audio39551_PlaylistManager.isWorking(this)) {
+            if (Audio39551_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
@@ -433,7 +433,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -452,10 +452,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getForegroundColor(activeColor);
+                activeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(activeColor);
             }
         } else {
             activeColor = accentColor;
@@ -463,10 +463,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         // Inactive equals active unless a toolbar theme gives a background to derive a dimmer
         // color from.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int bgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(bgColor, activeColor);
+            int bgColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(bgColor, activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -511,7 +511,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int accentColor) {
+    protected final void applyThemeColors(int toolbarColor, int accentColor) {
         // -1 here means the toolbar color is unchanged, and the control bar background is left
         // alone.
         if (toolbarColor != -1) {
@@ -592,7 +592,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity, an already expanded list is expanded again, and a saved list
         // is loaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39551_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -626,7 +626,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     public final void reloadAds() {
         super.reloadAds();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -637,7 +637,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio39551_PlaylistManager.isSaving(this)) {
+            if (!Audio39551_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -745,7 +745,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.ownerClassName = getClass().getName();
         // setPlaylist must come before startService so the service finds the seed playlist when it
         // handles EXPAND.
-        Audio39551_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio39551_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39551_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39551_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39551_track_descriptions);
@@ -780,13 +780,13 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             // list. Playback of this list, or a pause within it, is not interrupted. The request
             // is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -929,7 +929,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1025,7 +1025,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is used unless it is the no_track placeholder.
                 // The URI is appended when the item allows sharing it. Without a prepared service,
                 // the local current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String shareTitle = audioService.getNowPlayingText();
                     if (shareTitle != null && shareTitle.length() > 0
                             && !shareTitle.equals(getString(R.string.no_track))) {
@@ -1033,7 +1033,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShareUri()) {
+                        if (currentItem.isRemote()) {
                             if (shareMsg.length() > 0) shareMsg += " ";
                             shareMsg += currentItem.uri;
                         }
@@ -1063,8 +1063,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio39551_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39551");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39551");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1134,7 +1134,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
         String eventName = eventName();
         String label = getString(R.string.Audio39551_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39551");
+        Analytics.trackEvent("Audio", "Play", "Audio39551");
     }
 
     ///////////////////////////////////////////////////
@@ -1244,10 +1244,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     if (playlist == null) break;
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem == null) break;
-                    if (!trackItem.isCacheable()) break;
-                    if (trackItem.type.isStream()) break;
+                    if (!trackItem.isDownloadable()) break;
+                    if (trackItem.type.isLiveStream()) break;
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(trackItem.uri);
+                        audioCacheService.downloadUrl(trackItem.uri);
                     } else {
                         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
@@ -1260,12 +1260,12 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     if (playlist == null) break;
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem == null) break;
-                    if (!trackItem.isCacheable()) break;
-                    if (trackItem.type.isStream()) break;
+                    if (!trackItem.isDownloadable()) break;
+                    if (trackItem.type.isLiveStream()) break;
                     // Distinct request codes from IdGenerator keep the two PendingIntents apart,
                     // because PendingIntent matching ignores extras and equal codes would reuse
                     // one intent.
-                    int autoplayIntentId = IdGenerator.nextId();
+                    int autoplayIntentId = IdGenerator.next();
 
                     Playlist currentPlaylist = playlist;
                     String title = trackItem.title;
@@ -1281,7 +1281,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     Intent plmIntent = Audio39551_PlaylistManager.createLoadIntent(this, "Audio39551_playlist.json");
                     // The load intent lets the service reload this activity's saved playlist file
                     // before playing the downloaded track.
-                    audioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plmIntent, 0));
+                    audioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0));
 
                     PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayIntentId, audioIntent, 0);
                     if (autoplayIntent != null) {
@@ -1296,7 +1296,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         }
                         String eventName = eventName();
                         String label = getString(R.string.Audio39551_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39551");
+                        Analytics.trackEvent("Audio", "Play", "Audio39551");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1306,21 +1306,21 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     if (playlist == null || audioCacheService == null) break;
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem == null) break;
-                    audioCacheService.redownload(trackItem.uri);
+                    audioCacheService.cancelDownload(trackItem.uri);
                     break;
                 }
                 case 15: {
                     playTrack(index);
                     String eventName = eventName();
                     String label = getString(R.string.Audio39551_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39551");
+                    Analytics.trackEvent("Audio", "Play", "Audio39551");
                     break;
                 }
                 case 14: { // Play
                     playTrack(index);
                     String eventName = eventName();
                     String label = getString(R.string.Audio39551_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39551");
+                    Analytics.trackEvent("Audio", "Play", "Audio39551");
                     break;
                 }
 
@@ -1328,9 +1328,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     if (audioService == null || playlist == null) break;
                     // Pause and stop only act when the service plays this list and the chosen
                     // index is its current track. Other rows are ignored.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1339,9 +1339,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
                 case 17: { // Stop
                     if (audioService == null || playlist == null) break;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1354,14 +1354,14 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the service seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, and only with
                     // the cache service bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(index), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                         cancelAll = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         cancelAll = true;
                     }
                     // The rows are redrawn so the reset position shows.
@@ -1379,7 +1379,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem == null) break;
                     if (audioCacheService != null) {
-                        audioCacheService.delete(trackItem.uri);
+                        audioCacheService.deleteCached(trackItem.uri);
                     } else {
                         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", trackItem.uri);
@@ -1395,7 +1395,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            boolean isStream = trackItem.type.isStream();
+                            boolean isStream = trackItem.type.isLiveStream();
                             gettingTrackInfo = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1584,8 +1584,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             if (trackItem != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", playlistIndex);
                     // startService is issued before binding so the play request reaches the
@@ -1648,9 +1648,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfo(trackItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1831,7 +1831,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBad7Html is not fetched again. It is shown
                     // with empty metadata, which hides the Shoutcast section.
                     if (isNewTrackInfo(item.uri)) {
@@ -1878,7 +1878,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast.makeText(Audio39551.this, R.string.track_info_could_not_get_asset, Toast.LENGTH_LONG).show();
 
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (error getting asset info)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (error getting asset info)");
                                     }
                                 });
                             }
@@ -1902,7 +1902,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1928,7 +1928,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current
@@ -1940,9 +1940,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current index only while it still points at the item the
@@ -1967,10 +1967,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2081,12 +2081,12 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 // service against the old list. If the two steps are swapped, the check runs
                 // against the freshly loaded list instead.
                 boolean autoPlay = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39551_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39551_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from the preferences and override whatever the
@@ -2103,7 +2103,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // audioService could have loaded in the meantime
@@ -2122,12 +2122,12 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 // before replacing it. No savePlaylist follows, because expandPlaylist already
                 // asked the manager to save after expanding.
                 boolean autoPlay = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio39551_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39551_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2138,7 +2138,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hides the spinner even when the manager returned no playlist, so the refresh
@@ -2187,10 +2187,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object... arg) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheMusic = CacheSettings.isCacheMusicEnabled();
-                boolean deleteUnplayed = CacheSettings.isDeleteUnplayedEnabled();
+                boolean cacheMusic = CacheSettings.isCacheEnabled();
+                boolean deleteUnplayed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean restoreCurrentTrack = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean restoreCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (restoreCurrentTrack) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2207,15 +2207,15 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrackIsSame = item.isSame(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean currentTrackIsSame = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked cached keeps that mark only while music caching
                                 // is enabled and its file still exists at the cache path.
                                 if (cacheItem.cached) {
                                     boolean keepCacheState = cacheMusic && activity.isCached(cacheItem.fileName);
                                     if (!keepCacheState) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
@@ -2225,7 +2225,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepCacheState = cacheMusic && activity.isCached(cacheItem.fileName);
                                         if (keepCacheState) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2236,8 +2236,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                                 // With deleteUnplayed set, queued entries are queued again. This
                                 // happens only for cacheable items that are not streams.
                                 if (deleteUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING that is not the service's
@@ -2275,19 +2275,19 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keepCacheState = cacheMusic && activity.isCached(cacheItem.fileName);
                                     if (!keepCacheState) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         needRefresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepCacheState = cacheMusic && activity.isCached(cacheItem.fileName);
                                         if (keepCacheState) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2328,7 +2328,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio39551.this, audioService.getClass());
                     // Starts the playlist's current track, or 0 when there is no playlist.
                     int trackToStart = playlist != null? playlist.getCurrentIndex() : 0;
@@ -2337,7 +2337,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     String eventName = eventName();
                     String label = getString(R.string.Audio39551_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39551");
+                    Analytics.trackEvent("Audio", "Play", "Audio39551");
                 }
                 break;
             }
@@ -2442,7 +2442,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
      * are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateControls() {
@@ -2463,14 +2463,14 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when nothing meaningful is
                     // shown, so an error message set by the receiver is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitle(audioService.getNowPlayingText());
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTime(TimeFormatter.format(curPos));
@@ -2539,7 +2539,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39551.PlaylistManager.action.SAVE", null, Audio39551.this,
                 Audio39551_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39551_playlist.json");
-        Audio39551_PlaylistManager.setPlaylist(playlist);
+        Audio39551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2612,7 +2612,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             }
             case ALL_TRACKS: {
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2700,7 +2700,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    boolean isStream = trackItem.type.isStream();
+                    boolean isStream = trackItem.type.isLiveStream();
                     if (isStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2794,7 +2794,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     playerText = item.title;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (playerText.length() > 0) playerText += " ";
                     playerText += item.uri;
                 }
@@ -2806,7 +2806,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

@@ -78,8 +78,8 @@ public class Audio39551_PlaylistManager extends IntentService
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -110,15 +110,15 @@ public class Audio39551_PlaylistManager extends IntentService
 		//abort any reads and writes of the playlist file, unless it is being saved
 		if(status != PlaylistStatus.SAVING && loader != null)
 		{
-			if(loader.isReading() || loader.isWriting())
+			if(loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.FileHandler.State.ABORTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		//abort any expander processing
 		if(expander != null)
 		{
-			if(expander.isPreparing() || expander.isExpanding())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -141,7 +141,7 @@ public class Audio39551_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.FileHandler.State.ABORTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{
@@ -254,7 +254,7 @@ public class Audio39551_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if(res != null)
 						{
-							expander = new Playlist.Expander
+							expander = new Playlist.PlaylistExpander
 									(playlist.id, playlist.title);
 							if(expander != null)
 							{
@@ -264,11 +264,6 @@ public class Audio39551_PlaylistManager extends IntentService
 								.getStringArray(descriptionsResourceID);
 								final String[] trackTypes = res
 								.getStringArray(trackTypesResourceID);
-								// The album fields are copied so the expanded playlist keeps them.
-								expander.originalAlbumTitle = playlist.albumTitle;
-								expander.originalAlbumArtist = playlist.albumArtist;
-								expander.originalAlbumArtURL = playlist.albumArtURL;
-								expander.originalAlbumDescription = playlist.albumDescription;
 								expanded = expander.expand
 												(files, titles,
 												 descriptions, trackTypes)
@@ -341,7 +336,7 @@ public class Audio39551_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs)
 	{
 		// A new handler is created per load, so cancel and onDestroy always act on the latest one.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null)
 		{
 			try
@@ -352,7 +347,7 @@ public class Audio39551_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// This returns null with the status still LOADING.
 				if(loader.isCancelled()
-				   || loader.isFailed())
+				   || loader.hasFailed())
 				{
 					return null;
 				}
@@ -398,7 +393,7 @@ public class Audio39551_PlaylistManager extends IntentService
 		if(playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null)
 			{
 				try

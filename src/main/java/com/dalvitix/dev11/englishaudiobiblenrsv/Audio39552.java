@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio39552 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackClickListener {
 
     private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -91,6 +91,7 @@ public class Audio39552 extends AndromoActivity
     volatile String lastInfoSource;
     private MetadataLoader metadataLoader;
 
+	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -128,7 +129,7 @@ public class Audio39552 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binderIn) {
             ServiceBinder binder = (ServiceBinder)binderIn;
-	        audioService = (AudioService)binder.serviceReference.get();
+	        audioService = (AudioService)binder.serviceRef.get();
 	        serviceBound = true;
 
 	        refreshPlaybackUi();
@@ -149,13 +150,13 @@ public class Audio39552 extends AndromoActivity
 				// object and see the same index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.nextTrackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.nextTrackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -198,10 +199,10 @@ public class Audio39552 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binderIn) {
 			ServiceBinder binder = (ServiceBinder)binderIn;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheDir("Audio39552_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39552_cache.dat");
 		}
 
 		@Override
@@ -253,8 +254,8 @@ public class Audio39552 extends AndromoActivity
     };
 
     @Override
-    protected final boolean performCheck() {
-        return activityHelper.check(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
 	@Override
@@ -352,7 +353,7 @@ public class Audio39552 extends AndromoActivity
 	    // Without an active playlist manager, an expandable playlist is loaded from its saved
 	    // JSON. Otherwise the playlist is built directly from the resource arrays and shown at
 	    // once.
-	    if (!Audio39552_PlaylistManager.isActive(this)) {
+	    if (!Audio39552_PlaylistManager.isLoadingOrExpanding(this)) {
 	        playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39552_track_types,
                     R.array.Audio39552_track_files);
@@ -367,8 +368,8 @@ public class Audio39552 extends AndromoActivity
 					loadPlaylistFile(24 * 60 * 60 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio39552/playlist_342287_214224_39552";
-				Playlist.PlaylistExpander configured = expander.setTrackResources(this,
+				expander.path = "Audio39552/playlist_342287_214224_39552";
+				Playlist.PlaylistExpander configured = expander.addTracks(this,
 						R.array.Audio39552_track_files,
 						R.array.Audio39552_track_titles,
 						R.array.Audio39552_track_descriptions,
@@ -376,7 +377,7 @@ public class Audio39552 extends AndromoActivity
 				configured.loadMode = LoadMode.AUTOMATIC;
 				configured.shuffleMode = getPlaylistMode();
 				configured.repeatMode = getRepeatMode();
-				configured.playlistId = getClass().getName();
+				configured.ownerClassName = getClass().getName();
 				playlist = configured.build();
 				refreshTrackList();
 			}
@@ -391,7 +392,7 @@ public class Audio39552 extends AndromoActivity
 
 			// A load already queued with the manager keeps the refresh indicator spinning. If the
 			// menu does not exist yet, the request is remembered.
-			if (Audio39552_PlaylistManager.hasPendingLoad(this))
+			if (Audio39552_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
@@ -399,7 +400,7 @@ public class Audio39552 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -418,17 +419,17 @@ public class Audio39552 extends AndromoActivity
 	 */
 	private void applyThemeColors(int primary) {
 		if (primary == 0xffffffff) {
-			int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resId));
 		}
 		else
 		    primaryColor = primary;
 		secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-					ThemeUtils.createThemedContext(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemeColor(this, resId), primaryColor);
 
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null)
@@ -460,7 +461,7 @@ public class Audio39552 extends AndromoActivity
     }
 
 	@Override
-    protected final void setControlColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 	    // The same white sentinel applies to the background: 0xffffffff leaves
 	    // controlsBackgroundColor and the controls as they were.
 	    if (backgroundColor != 0xffffffff) {
@@ -544,7 +545,7 @@ public class Audio39552 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio39552_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio39552_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -576,7 +577,7 @@ public class Audio39552 extends AndromoActivity
 		super.reloadAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -585,7 +586,7 @@ public class Audio39552 extends AndromoActivity
 
 	    // The playlist is not saved while the manager is busy, so this save does not race its own
 	    // load or expansion.
-	    if (playlistExpandable && !Audio39552_PlaylistManager.isBusy(this))
+	    if (playlistExpandable && !Audio39552_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 	    if (cacheSyncTask != null) {
@@ -707,13 +708,13 @@ public class Audio39552 extends AndromoActivity
 				"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39552.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio39552_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio39552/playlist_342287_214224_39552";
+		expander.path = "Audio39552/playlist_342287_214224_39552";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist aList = expander.build();
-		Audio39552_PlaylistManager.setPlaylist(aList);
+		Audio39552_PlaylistManager.setCurrentPlaylist(aList);
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39552_track_files);
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -756,18 +757,18 @@ public class Audio39552 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the service is active, or paused on a different
 				// playlist. Either way the request is consumed.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -776,7 +777,7 @@ public class Audio39552 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -784,7 +785,7 @@ public class Audio39552 extends AndromoActivity
 		playTrackAt(position);
 		getEventPrefix();
 		getString(R.string.Audio39552_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39552");
+		Analytics.trackEvent("Audio", "Play", "Audio39552");
 	}
 
 	private void playTrackAt(int pos) {
@@ -800,8 +801,8 @@ public class Audio39552 extends AndromoActivity
 			return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.nextTrackIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
@@ -831,7 +832,7 @@ public class Audio39552 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -893,7 +894,7 @@ public class Audio39552 extends AndromoActivity
 			sPlaylist.shuffleMode = mode;
 			// The service's playlist is only shuffled when it is not the same as ours.
 			if (mode == ShuffleMode.SHUFFLE &&
-					(playlist == null || !sPlaylist.isSameAs(playlist)))
+					(playlist == null || !sPlaylist.hasSameOrder(playlist)))
 				sPlaylist.shuffle();
 		}
 
@@ -1038,8 +1039,8 @@ public class Audio39552 extends AndromoActivity
 
 	            getEventPrefix();
 	            getString(R.string.Audio39552_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39552");
-                Analytics.logEventNoLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39552");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1079,14 +1080,14 @@ public class Audio39552 extends AndromoActivity
 				// The service's current title is preferred unless it is the "no track"
 				// placeholder. The item's uri is appended when the item allows it.
 				if (audioService != null && audioService.hasTrack()) {
-					String tempStr = audioService.getTrackTitle();
+					String tempStr = audioService.getNowPlayingText();
 					if (tempStr != null && tempStr.length() > 0 &&
 							!tempStr.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, tempStr);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShown()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text = text + " ";
 						text = text + currentItem.uri;
@@ -1098,7 +1099,7 @@ public class Audio39552 extends AndromoActivity
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-							TrackTitles.getTitle(this, currentTrackIndex));
+							AudioLabels.getLabel(this, currentTrackIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1138,15 +1139,15 @@ public class Audio39552 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		// Entries are only built for a valid index. Track info needs a non-null item, and the
 		// ringtone entry also needs telephony.
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(SHOW_TRACK_INFO_CONTEXT_MENU_GROUP, pos, 0,
@@ -1210,12 +1211,12 @@ public class Audio39552 extends AndromoActivity
 				if (shareContextEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem aItem = playlist.itemAt(pos);
+						AudioItem aItem = playlist.getItem(pos);
 						if (aItem != null) {
 							String text = buildShareText(aItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-										TrackTitles.getTitle(this, currentTrackIndex));
+										AudioLabels.getLabel(this, currentTrackIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1234,10 +1235,10 @@ public class Audio39552 extends AndromoActivity
 			case SHOW_TRACK_INFO_CONTEXT_MENU_GROUP:
 				if (playlist == null)
 					break;
-				AudioItem aItem = playlist.itemAt(pos);
+				AudioItem aItem = playlist.getItem(pos);
 				if (aItem == null)
 					break;
-				aItem.source.isStream();
+				aItem.type.isLiveStream();
 				// pendingItem must be set before showDialog, because onPrepareDialog reads it to
 				// start the fetch.
 				pendingItem = aItem;
@@ -1245,11 +1246,11 @@ public class Audio39552 extends AndromoActivity
 				break;
 			case DOWNLOAD_ENQUEUE_CONTEXT_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.itemAt(pos);
-					if (cacheItem != null && cacheItem.isCacheable() &&
-							!cacheItem.source.isStream()) {
+					AudioItem cacheItem = playlist.getItem(pos);
+					if (cacheItem != null && cacheItem.isDownloadable() &&
+							!cacheItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.enqueueDownload(cacheItem.uri);
+							audioCacheService.downloadUrl(cacheItem.uri);
 						else {
 							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1262,9 +1263,9 @@ public class Audio39552 extends AndromoActivity
 				break;
 			case DOWNLOAD_PLAY_CONTEXT_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.itemAt(pos);
-					if (cacheItem == null || !cacheItem.isCacheable() ||
-							cacheItem.source.isStream()) {
+					AudioItem cacheItem = playlist.getItem(pos);
+					if (cacheItem == null || !cacheItem.isDownloadable() ||
+							cacheItem.type.isLiveStream()) {
 						break;
 					}
 					// Extras are not part of a PendingIntent's identity. With flags 0, a second
@@ -1279,12 +1280,12 @@ public class Audio39552 extends AndromoActivity
 					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", pos);
 					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 					if (p != null)
-						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.playlistId);
+						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", p.id);
 					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio39552_PlaylistManager.getPrefix());
+							Audio39552_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
-					Intent loadIntent = Audio39552_PlaylistManager.createServiceIntent(this,
+					Intent loadIntent = Audio39552_PlaylistManager.createLoadIntent(this,
 							"Audio39552_playlist.json");
 					playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(),
@@ -1293,7 +1294,7 @@ public class Audio39552 extends AndromoActivity
 							playIntentId, playIntent, 0);
 					if (pendingPlay != null) {
 						if (audioCacheService != null)
-							audioCacheService.requestDownload(cacheItem.uri, false, true,
+							audioCacheService.download(cacheItem.uri, false, true,
 								pendingPlay);
 						else {
 							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1305,7 +1306,7 @@ public class Audio39552 extends AndromoActivity
 						}
 						getEventPrefix();
 						getString(R.string.Audio39552_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio39552");
+						Analytics.trackEvent("Audio", "Play", "Audio39552");
 					}
 					else {
 						Toast.makeText(this,
@@ -1317,17 +1318,17 @@ public class Audio39552 extends AndromoActivity
 				break;
 			case DOWNLOAD_RETRY_CONTEXT_MENU_GROUP:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem cacheItem = playlist.itemAt(pos);
+					AudioItem cacheItem = playlist.getItem(pos);
 					if (cacheItem != null)
-						audioCacheService.retryDownload(cacheItem.uri);
+						audioCacheService.cancelDownload(cacheItem.uri);
 				}
 				break;
 			case REMOVE_DOWNLOAD_CONTEXT_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.itemAt(pos);
+					AudioItem cacheItem = playlist.getItem(pos);
 					if (cacheItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.removeDownload(cacheItem.uri);
+							audioCacheService.deleteCached(cacheItem.uri);
 						else {
 							Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1345,18 +1346,18 @@ public class Audio39552 extends AndromoActivity
 				// list redraws only if something changed.
 				if (audioService != null && playlist != null) {
 					boolean refreshNeeded = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isIndexPlayable(pos)) {
-						audioService.nextTrackIndex = 0;
-						audioService.setStartPaused(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(pos)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setCacheState(playlist.getIdAt(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						refreshNeeded = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setCacheState(playlist.getIdAt(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						refreshNeeded = true;
 					}
 
@@ -1372,32 +1373,32 @@ public class Audio39552 extends AndromoActivity
 			    playTrackAt(pos);
 			    getEventPrefix();
 			    getString(R.string.Audio39552_activity_title);
-			    Analytics.logEvent("Audio", "Play", "Audio39552");
+			    Analytics.trackEvent("Audio", "Play", "Audio39552");
 				break;
 			case PLAY_CLEAR_LIST_AND_PLAY_CONTEXT_MENU_GROUP:
 				playTrackAt(pos);
 				getEventPrefix();
 				getString(R.string.Audio39552_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39552");
+				Analytics.trackEvent("Audio", "Play", "Audio39552");
 				break;
 			case PAUSE_CONTEXT_MENU_GROUP:
 				// Pause and stop act only when the service plays this playlist at a playable
 				// index.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isIndexPlayable(pos)) {
-					audioService.nextTrackIndex = 0;
-					audioService.setStartPaused(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
 			case STOP_CONTEXT_MENU_GROUP:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isIndexPlayable(pos)) {
-					audioService.nextTrackIndex = 0;
-					audioService.setStartPaused(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1631,9 +1632,9 @@ public class Audio39552 extends AndromoActivity
 					}
 
 					if (isNewTrackInfoSource(item.uri))
-						Analytics.logEventNoLabel("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else {
-						Analytics.logEventNoLabel("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1825,7 +1826,7 @@ public class Audio39552 extends AndromoActivity
 		} else if (id == DIALOG_TRACK_INFO) {
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is only queried when its uri differs from lastInfoSource. Otherwise
 					// the dialog falls through to showTrackInfo with empty metadata.
 					if (isNewTrackInfoSource(item.uri)) {
@@ -1926,7 +1927,7 @@ public class Audio39552 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEventNoLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
     }
@@ -1981,9 +1982,9 @@ public class Audio39552 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex))
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(sourceType)),
@@ -2073,7 +2074,7 @@ public class Audio39552 extends AndromoActivity
 				}
 
 				// When the uri is shown, it follows the title and extras after one space.
-				if (item.isUriShown()) {
+				if (item.isRemote()) {
 					if (sb.length() > 0)
 						sb.append(' ');
 					sb.append(item.uri);
@@ -2098,7 +2099,7 @@ public class Audio39552 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.nextTrackIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
@@ -2109,7 +2110,7 @@ public class Audio39552 extends AndromoActivity
 					startService(intent);
 					getEventPrefix();
 					getString(R.string.Audio39552_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39552");
+					Analytics.trackEvent("Audio", "Play", "Audio39552");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -2151,7 +2152,7 @@ public class Audio39552 extends AndromoActivity
 		            startService(intent);
 	            } else {
 		            if (playlist != null) {
-			            playlist.advance(AdvanceReason.MANUAL);
+			            playlist.next(AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null)
 				            adapter.notifyDataSetChanged();
@@ -2231,7 +2232,7 @@ public class Audio39552 extends AndromoActivity
 				// error, survives refreshes.
 				if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// -1 means the service has no position yet, and the view shows 0:00.
@@ -2299,7 +2300,7 @@ public class Audio39552 extends AndromoActivity
 				"Audio39552_playlist.json");
 		// The playlist must be handed to the manager before the service starts, because the intent
 		// only carries the file name.
-		Audio39552_PlaylistManager.setPlaylist(playlist);
+		Audio39552_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2309,34 +2310,34 @@ public class Audio39552 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service's list is neither this playlist nor a match for the new one, the
 				// method returns without touching the service.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as an item,
 					// then by uri. An index still invalid leaves the new list's own index.
-					if (playlistIndex == -1 || !AudioItem.isSameItem(
-							servicePlaylist.itemAt(playlistIndex),
+					if (playlistIndex == -1 || !AudioItem.areSame(
+							servicePlaylist.getItem(playlistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						playlistIndex = -1;
 						if (item != null) {
 							playlistIndex = newPlaylist.indexOf(item);
 							if (playlistIndex == -1)
-								playlistIndex = newPlaylist.indexOf(item.uri);
+								playlistIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 					if (newPlaylist.isValidIndex(playlistIndex))
 						newPlaylist.setCurrentIndex(playlistIndex);
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.nextTrackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2344,7 +2345,7 @@ public class Audio39552 extends AndromoActivity
 		// A null or empty path is never cached. Otherwise the file at the cache service's mapped
 		// path must exist.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCachedPath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private ImageButton playButton;
@@ -2407,7 +2408,7 @@ public class Audio39552 extends AndromoActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.
 							ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2486,7 +2487,7 @@ public class Audio39552 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2515,14 +2516,14 @@ public class Audio39552 extends AndromoActivity
 				// service against the freshly loaded list instead.
 				boolean replaceServicePlaylist = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					replaceServicePlaylist = true;
 				}
 
 				// Carry the current modes over to the new playlist.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio39552_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio39552_PlaylistManager.getCurrentPlaylist();
 				// The modes read from preferences are applied to the new list before it reaches
 				// the service. A loaded list is saved back at once.
 				if (newPlaylist != null) {
@@ -2536,7 +2537,7 @@ public class Audio39552 extends AndromoActivity
 					savePlaylistFile();
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
                     // Paused playback of this list resumes the time blink after the swap.
                     refreshPlaybackUi();
@@ -2557,14 +2558,14 @@ public class Audio39552 extends AndromoActivity
 				// playlist, before takePlaylist() replaces it.
 				boolean replaceServicePlaylist = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist))) {
+						audioService.getPlaylist().isSamePlaylist(playlist))) {
 					replaceServicePlaylist = true;
 				}
 
 				// Carry the current modes over to the new playlist.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Audio39552_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio39552_PlaylistManager.getCurrentPlaylist();
 				// The expanded list is not saved here. expandPlaylist already asked the manager to
 				// save after expanding.
 				if (newPlaylist != null) {
@@ -2577,7 +2578,7 @@ public class Audio39552 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrackIndex = 0;
+						audioService.startPosition = 0;
 					}
                 }
 				stopRefreshAnimation();
@@ -2664,7 +2665,7 @@ public class Audio39552 extends AndromoActivity
                         break;
                     case Preparing:
 	                    if (audioService != null)
-		                    setTrackTitle(audioService.getTrackTitle());
+		                    setTrackTitle(audioService.getNowPlayingText());
 	                    updatePlayPauseButtons(true);
 						resetTimeDisplay();
 	                    if (seekBar != null)
@@ -2724,36 +2725,36 @@ public class Audio39552 extends AndromoActivity
 			boolean cachingEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem current = isSameList ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 				int listSize = activity.playlist.size();
 				for (int i = 0; i < listSize; ++i) {
 					// Cancellation is checked per track, so onStop ends the loop between items.
 					if (isCancelled())
 						break;
-					AudioItem trackItem = activity.playlist.itemAt(i);
+					AudioItem trackItem = activity.playlist.getItem(i);
 					if (trackItem == null)
 						continue;
 					String trackUri = trackItem.uri;
-					boolean isCurrent = trackItem.matches(current);
+					boolean isCurrent = trackItem.isSameAs(current);
 
-					if (activity.audioCacheService.hasEntry(trackUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getEntry(trackUri);
+					if (activity.audioCacheService.containsItem(trackUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 						// Pinned entries are unpinned when caching is off or their file is gone.
 						// DOWNLOADED entries are pinned if the file exists and reset to NONE
 						// otherwise.
-						if (cacheItem.keepOffline) {
-							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.filePath);
+						if (cacheItem.cached) {
+							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 							if (!isCached) {
-								activity.audioCacheService.setPinned(trackUri, false);
+								activity.audioCacheService.setSaved(trackUri, false);
 								updateNeeded = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.filePath);
+							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 							if (isCached) {
-								activity.audioCacheService.setPinned(trackUri, true);
+								activity.audioCacheService.setSaved(trackUri, true);
 							} else
 								activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
 							updateNeeded = true;
@@ -2763,9 +2764,9 @@ public class Audio39552 extends AndromoActivity
 						// With auto-download on, queued entries are enqueued again, but only
 						// cacheable, non-stream tracks.
 						if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-							boolean canDownload = trackItem.isCacheable() && !trackItem.source.isStream();
+							boolean canDownload = trackItem.isDownloadable() && !trackItem.type.isLiveStream();
 							if (canDownload)
-								activity.audioCacheService.enqueueDownload(trackItem.uri);
+								activity.audioCacheService.downloadUrl(trackItem.uri);
 						}
 						else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
 								cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -2801,23 +2802,23 @@ public class Audio39552 extends AndromoActivity
 				for (int i = 0; i < listSize; ++i) {
 					if (isCancelled())
 						break;
-					AudioItem audioItem = activity.playlist.itemAt(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null)
 						continue;
 					String trackUri = audioItem.uri;
-					if (activity.audioCacheService.hasEntry(trackUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getEntry(trackUri);
-						if (cacheItem.keepOffline) {
-							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.filePath);
+					if (activity.audioCacheService.containsItem(trackUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+						if (cacheItem.cached) {
+							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 							if (!isCached) {
-								activity.audioCacheService.setPinned(trackUri, false);
+								activity.audioCacheService.setSaved(trackUri, false);
 								updateNeeded = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.filePath);
+							boolean isCached = cachingEnabled && activity.isFileCached(cacheItem.fileName);
 							if (isCached) {
-								activity.audioCacheService.setPinned(trackUri, true);
+								activity.audioCacheService.setSaved(trackUri, true);
 							} else
 								activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
 							updateNeeded = true;

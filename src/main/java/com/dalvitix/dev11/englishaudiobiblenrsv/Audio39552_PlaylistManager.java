@@ -94,7 +94,7 @@ public class Audio39552_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Only cancel the loader when not saving
         if (status != PlaylistStatus.SAVING
-          && loader != null && (loader.isLoading() || loader.isSaving())) {
+          && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -168,7 +168,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                     // already set in loadPlaylist().
                     currentPlaylist = newPlaylist;
                     notify.putExtra(EXTRA_FILENAME, filename);
-                    notify.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    notify.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     localBroadcast.sendBroadcast(notify);
                 }
             } else {
@@ -191,7 +191,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                 broadcastError((String) null, (String) null);
                 return;
             }
-            final String expandablePlaylistId = previous.playlistId;
+            final String expandablePlaylistId = previous.id;
             // All four IDs must be supplied. A missing extra reads as 0, and getStringArray(0)
             // throws Resources.NotFoundException, which is not caught here.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -206,14 +206,14 @@ public class Audio39552_PlaylistManager extends IntentService {
             final Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, previous.playlistId);
+                broadcastError((String) null, previous.id);
                 playlist = null;
             } else if (previous != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // Stored in the field before expanding, so onStartCommand() and onDestroy()
                     // can cancel it while expand() runs.
-                    expander = new Playlist.PlaylistExpander(previous.playlistId, previous.playlistName);
+                    expander = new Playlist.PlaylistExpander(previous.id, previous.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -221,10 +221,6 @@ public class Audio39552_PlaylistManager extends IntentService {
                         final String[] types = resources.getStringArray(trackTypesResId);
 
                         // Carry the previous playlist's settings over to the expanded one
-                        expander.info = previous.info;
-                        expander.source = previous.source;
-                        expander.format = previous.format;
-                        expander.options = previous.options;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     } else {
                         playlist = null;
@@ -251,7 +247,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                     notify.setAction(ACTION_PLAYLIST_EXPANDED);
                     notify.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    notify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     localBroadcast.sendBroadcast(notify);
                 }
                 // The save runs after EXPANDED has been broadcast. A failed save sends a separate
@@ -287,8 +283,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                 // Taken before load(), so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Example: maxAge 86,400,000 ms and data modified 25 hours ago gives age
                     // 90,000,000, which is STALE. A negative age (lastModified in the future) is
                     // also STALE.
@@ -298,7 +294,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                         // AudioService is told here, before onHandleIntent() checks for
                         // cancellation, so it can receive a playlist that is then reported as
                         // cancelled and never made current.
-                        newPlaylist = loader.build(this);
+                        newPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

@@ -95,12 +95,12 @@ public class Audio39553_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running when status is SAVING; any other load or save is
 		// marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// A finished expander is cancelled too, so a result still being handled is reported as
 		// cancelled.
-		if ((expander != null) && (expander.isExpanding() || expander.isFinished()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -129,7 +129,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -240,7 +240,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 					// Expand the current playlist
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -250,10 +250,6 @@ public class Audio39553_PlaylistManager extends IntentService {
 							
 							// The expander starts from the current playlist's tracks, then adds
 							// the tracks from the resource arrays.
-							expander.files = playlist.files;
-							expander.trackTypes = playlist.trackTypes;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -273,7 +269,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion; currentPlaylist is
 					// replaced just below.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast
 					if (expandedPlaylist != null) {
@@ -322,14 +318,14 @@ public class Audio39553_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise a future lastModified
 					// (negative age) is STALE. For example, with 86,400,000 and a file modified 2
 					// h ago, the age is 7,200,000, so FRESH.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);

@@ -75,8 +75,8 @@ public class Audio39554 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean setupNavigation() {
-        return activityHelper.setupNavigation(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class Audio39554 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39554_activity_title);
+        setActivityTitle(R.string.Audio39554_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -224,7 +224,7 @@ public class Audio39554 extends AndromoActivity
                 // arrays, with modes from preferences, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio39554/playlist_342287_214224_39554";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio39554_track_files,
                         R.array.Audio39554_track_titles,
                         R.array.Audio39554_track_descriptions,
@@ -234,7 +234,7 @@ public class Audio39554 extends AndromoActivity
                 resourceExpander.repeatMode = getRepeatMode();
                 // expandPlaylist uses the same path and class-name id, so lists built on either
                 // path carry the same identity.
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -277,19 +277,19 @@ public class Audio39554 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getThemeResource(this, attr);
-                activeColor = ThemeUtils.getControlColor(style);
+                int style = ThemeUtils.getThemeColor(this, attr);
+                activeColor = ThemeUtils.getTextColor(style);
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int attr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeResource(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(
                     this, attr2), activeColor);
         }
 
@@ -340,7 +340,7 @@ public class Audio39554 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int colorPrimary, int colorAccent) {
+    protected final void applyThemeColors(int colorPrimary, int colorAccent) {
         // -1 leaves the controls background unchanged. The accent is passed on as is, so -1 there
         // again means the theme color.
         if (colorPrimary != -1) {
@@ -581,7 +581,7 @@ public class Audio39554 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio39554_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39554_track_files);
@@ -632,16 +632,16 @@ public class Audio39554 extends AndromoActivity
         // paused on a different list. A service paused on this same list is left alone.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
                 // The pending track is consumed even when playback was not started, so it fires at
                 // most once.
                 pendingAutoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
             } else {
@@ -660,7 +660,7 @@ public class Audio39554 extends AndromoActivity
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio39554_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39554");
+        Analytics.trackEvent("Audio", "Play", "Audio39554");
     }
 
     /**
@@ -679,8 +679,8 @@ public class Audio39554 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -754,7 +754,7 @@ public class Audio39554 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioPlaylist.isSameAs(playlist))) {
+                    && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -834,7 +834,7 @@ public class Audio39554 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -932,8 +932,8 @@ public class Audio39554 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39554_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39554");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39554");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -981,20 +981,20 @@ public class Audio39554 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -1015,7 +1015,7 @@ public class Audio39554 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1063,11 +1063,11 @@ public class Audio39554 extends AndromoActivity
             case MENU_GROUP_CACHE_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // requests from different taps then stay separate instead of sharing one
                         // PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem2.title;
                         Intent playIntent = new Intent(
@@ -1087,7 +1087,7 @@ public class Audio39554 extends AndromoActivity
                                 Audio39554_PlaylistManager.createLoadIntent(
                                         this, "Audio39554_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         // The play request is wrapped in a PendingIntent and passed with the
                         // download request, either to the bound cache service or as
@@ -1095,7 +1095,7 @@ public class Audio39554 extends AndromoActivity
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioItem2.uri, false, true, pending);
+                                cacheService.download(audioItem2.uri, false, true, pending);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1109,7 +1109,7 @@ public class Audio39554 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio39554_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39554");
+                            Analytics.trackEvent("Audio", "Play", "Audio39554");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1120,9 +1120,9 @@ public class Audio39554 extends AndromoActivity
             case MENU_GROUP_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isStream()) {
+                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem2.uri);
+                            cacheService.downloadUrl(audioItem2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1139,7 +1139,7 @@ public class Audio39554 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null) {
-                        cacheService.cancel(audioItem2.uri);
+                        cacheService.cancelDownload(audioItem2.uri);
                     }
                 }
                 break;
@@ -1149,7 +1149,7 @@ public class Audio39554 extends AndromoActivity
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem2.uri);
+                            cacheService.deleteCached(audioItem2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1226,7 +1226,7 @@ public class Audio39554 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null) {
-                        audioItem2.source.isStream();
+                        audioItem2.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                         pendingItem = audioItem2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1238,23 +1238,23 @@ public class Audio39554 extends AndromoActivity
                 playTrackAt(index);
                 getEventName();
                 getString(R.string.Audio39554_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39554");
+                Analytics.trackEvent("Audio", "Play", "Audio39554");
                 break;
             case MENU_GROUP_PLAY_REMOTE:
                 // Same as play
                 playTrackAt(index);
                 getEventName();
                 getString(R.string.Audio39554_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39554");
+                Analytics.trackEvent("Audio", "Play", "Audio39554");
                 break;
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this list and the
                     // index is playable.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1263,10 +1263,10 @@ public class Audio39554 extends AndromoActivity
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1279,17 +1279,17 @@ public class Audio39554 extends AndromoActivity
             case MENU_GROUP_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setQueuePosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setQueuePosition(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1508,9 +1508,9 @@ public class Audio39554 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1761,7 +1761,7 @@ public class Audio39554 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI already failed once is not fetched again. Its dialog
                         // opens with empty metadata.
                         if (isNewHtml(item.uri)) {
@@ -1791,7 +1791,7 @@ public class Audio39554 extends AndromoActivity
                                                 Toast.makeText(
                                                         Audio39554.this, R.string.no_track_info,
                                                         Toast.LENGTH_LONG).show();
-                                                Analytics.sendEvent("Audio",
+                                                Analytics.trackEvent("Audio",
                                                         "Show Track Info", "Error (Fetch Task)");
                                             }
                                         });
@@ -1822,14 +1822,14 @@ public class Audio39554 extends AndromoActivity
                                             Toast.makeText(
                                                     Audio39554.this, R.string.no_track_info,
                                                     Toast.LENGTH_LONG).show();
-                                            Analytics.sendEvent("Audio",
+                                            Analytics.trackEvent("Audio",
                                                     "Show Track Info", "Error (File Task)");
                                         }
                                     });
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -1876,7 +1876,7 @@ public class Audio39554 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.sendEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1928,7 +1928,7 @@ public class Audio39554 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2011,7 +2011,7 @@ public class Audio39554 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2031,17 +2031,17 @@ public class Audio39554 extends AndromoActivity
                     // Play hands this list to the service and plays from the list's current index,
                     // or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio39554_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39554");
+                    Analytics.trackEvent("Audio", "Play", "Audio39554");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2058,9 +2058,9 @@ public class Audio39554 extends AndromoActivity
                 // Otherwise only the screen's cursor moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass()));
+                            audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2073,7 +2073,7 @@ public class Audio39554 extends AndromoActivity
                     startService(new Intent(
                             audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2210,7 +2210,7 @@ public class Audio39554 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2319,7 +2319,7 @@ public class Audio39554 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         hideTitleBlink();
@@ -2391,7 +2391,7 @@ public class Audio39554 extends AndromoActivity
                 // now. A service playing some other list is not switched over.
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2410,7 +2410,7 @@ public class Audio39554 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2429,7 +2429,7 @@ public class Audio39554 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2445,7 +2445,7 @@ public class Audio39554 extends AndromoActivity
                     setRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager had no expanded playlist to
@@ -2490,22 +2490,22 @@ public class Audio39554 extends AndromoActivity
             if (audioService != null && pl != null) {
                 com.dalvitix.dev11.englishaudiobiblenrsv.Playlist previousPl = audioService.getPlaylist();
                 if (previousPl != null) {
-                    Playlist.ensureLoaded();
-                    if (!previousPl.isSame((Object) playlist)) {
-                        if (!previousPl.matches(pl)) {
+                    Playlist.checkState();
+                    if (!previousPl.isEqualTo((Object) playlist)) {
+                        if (!previousPl.isSamePlaylist(pl)) {
                             return;
                         }
-                        int playlistIndex = previousPl.currentIndex();
+                        int playlistIndex = previousPl.getCurrentIndex();
                         // The old list's index is kept only while it still points at the item the
                         // service reports as current. Otherwise it is searched for again, and it
                         // stays -1 when the item is not in the new list.
                         if (playlistIndex == -1 ||
-                                !AudioItem.isSameItem(previousPl.getItem(playlistIndex),
+                                !AudioItem.areSame(previousPl.getItem(playlistIndex),
                                         audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             playlistIndex = -1;
                             if (currentItem != null) {
-                                playlistIndex = pl.indexOfItem(currentItem);
+                                playlistIndex = pl.indexOf(currentItem);
                                 if (playlistIndex == -1) {
                                     playlistIndex = pl.indexOfUri(currentItem.uri);
                                 }
@@ -2518,7 +2518,7 @@ public class Audio39554 extends AndromoActivity
                     pl.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(pl);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2566,7 +2566,7 @@ public class Audio39554 extends AndromoActivity
                 offlineMode = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isMatchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isMatchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isMatchingPlaylist is false. Every
                     // PLAYING or STREAMING entry of this list is then moved to STOPPED, and none
                     // is marked as active below.
@@ -2578,23 +2578,23 @@ public class Audio39554 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isActiveItem = audioItem.isSameAs(activeItem);
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while offline mode is on and
                                 // its file still exists under the cache path.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (offlineMode &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2605,15 +2605,15 @@ public class Audio39554 extends AndromoActivity
                                         boolean exists = false;
                                         if (offlineMode &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 exists = true;
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setSaved(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheState.NONE);
                                         }
@@ -2625,8 +2625,8 @@ public class Audio39554 extends AndromoActivity
                                 // Streams and items that are not downloadable are never
                                 // downloaded.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadUrl(audioItem.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark stays only on the track the
@@ -2663,21 +2663,21 @@ public class Audio39554 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (offlineMode &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2685,15 +2685,15 @@ public class Audio39554 extends AndromoActivity
                                         boolean exists = false;
                                         if (offlineMode &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 exists = true;
                                             }
                                         }
                                         if (exists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setSaved(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheState.NONE);
                                         }
@@ -2718,7 +2718,7 @@ public class Audio39554 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Blink the elapsed time while this playlist is paused
@@ -2733,10 +2733,10 @@ public class Audio39554 extends AndromoActivity
                 // If the audio service already has a matching playlist, then re-use the same one
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2744,8 +2744,8 @@ public class Audio39554 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play asked for before the connection existed is served here. A specific
                 // track index wins over the plain auto-play flag. Both are cleared, so a later
@@ -2773,12 +2773,12 @@ public class Audio39554 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The index and cache file names are set as soon as the service connects, before this
             // screen uses it for anything else.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39554_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39554_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -2818,7 +2818,7 @@ public class Audio39554 extends AndromoActivity
                     // it is the no_track placeholder. An error message set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -82,7 +82,7 @@ public class Audio39554_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -193,7 +193,7 @@ public class Audio39554_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -203,10 +203,8 @@ public class Audio39554_PlaylistManager extends IntentService {
 									trackTypesResId);
 							// Carry the loaded playlist's metadata over to the expanded one.
 							expander.description = playlistToExpand.description;
-							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
-							expander.extras = playlistToExpand.extras;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

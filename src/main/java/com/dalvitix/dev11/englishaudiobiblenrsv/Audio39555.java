@@ -133,7 +133,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshControls();
 
@@ -151,13 +151,13 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (currentPlaylist.matches(servicePlaylist)) {
+        else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
           currentPlaylist = servicePlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -186,10 +186,10 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setStateFile("Audio39555_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFile("Audio39555_cache.dat");
     }
 
     @Override
@@ -235,9 +235,9 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean isHelperEnabled()
+  protected final boolean isAdEnabled()
   {
-    return activityHelper.isAllowed(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -247,13 +247,13 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getTitleText()
+  protected final String getActivityTitle()
   {
     return getString(R.string.Audio39555_activity_title);
   }
 
   @Override
-  protected final void setLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -350,12 +350,12 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio39555/playlist_342287_214224_39555";
-        Playlist.PlaylistExpander tracks = expander.expandTracks(this, R.array.Audio39555_track_files, R.array.Audio39555_track_titles, R.array.Audio39555_track_descriptions, R.array.Audio39555_track_types);
+        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39555_track_files, R.array.Audio39555_track_titles, R.array.Audio39555_track_descriptions, R.array.Audio39555_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = shuffleMode();
         tracks.repeatMode = repeatMode();
-        tracks.id = getClass().getName();
-        currentPlaylist = tracks.create();
+        tracks.ownerClassName = getClass().getName();
+        currentPlaylist = tracks.build();
         updateList();
       }
     }
@@ -370,7 +370,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
     // Make the volume buttons adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -384,17 +384,17 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private void applyColors(int primary)
   {
     if (primary == -1) {
-      int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
     }
     else {
       primaryColor = primary;
     }
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
-      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
 
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null)
@@ -507,7 +507,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio39555_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -537,9 +537,9 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void reloadAd() {
-    super.reloadAd();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -644,8 +644,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = shuffleMode();
     expander.repeatMode = repeatMode();
-    expander.id = getClass().getName();
-    Audio39555_PlaylistManager.setCurrentPlaylist(expander.create());
+    expander.ownerClassName = getClass().getName();
+    Audio39555_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39555_track_files);
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39555_track_titles);
@@ -687,7 +687,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
     if (currentPlaylist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matchingList = currentPlaylist.matches(audioService.getPlaylist());
+        boolean matchingList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -695,7 +695,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       else {
         if (!autoPlayPending)
           return;
-        boolean matchingList = currentPlaylist.matches(audioService.getPlaylist());
+        boolean matchingList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
           playTrack(0);
       }
@@ -723,10 +723,10 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
 
       // Playback is started below through the service intent.
-      audioService.setAutoPlay(false);
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
           null,
@@ -776,15 +776,15 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
-        currentPlaylist.reshuffle();
+        currentPlaylist.shuffle();
     }
     Playlist p = audioService != null ? audioService.getPlaylist() : null;
     if (p != null) {
       p.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean reshuffle = currentPlaylist != null ? !p.sameTracks(currentPlaylist) : true;
+        boolean reshuffle = currentPlaylist != null ? !p.hasSameOrder(currentPlaylist) : true;
         if (reshuffle)
-          p.reshuffle();
+          p.shuffle();
       }
     }
     updateShuffleIndicator(mode);
@@ -853,7 +853,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (currentPlaylist != null) {
-            editor.putString("playerState", currentPlaylist.playbackState.name());
+            editor.putString("playerState", currentPlaylist.playerState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
           editor.commit();
@@ -889,7 +889,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.addOptionsMenu(menuInflater, menu);
+    return super.createOptionsMenu(menuInflater, menu);
   }
 
   @Override
@@ -985,7 +985,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         getEventName();
         getString(R.string.Audio39555_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39555");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         r = true;
         break;
       }
@@ -993,12 +993,12 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       case R.id.share: {
         String listening = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listening = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.showsUrl()) {
+          if (current != null && current.isRemote()) {
             if (listening.length() > 0)
               listening += " ";
             listening += current.uri;
@@ -1008,7 +1008,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           listening = listeningText(currentPlaylist.getCurrentItem());
         }
         if (listening.length() == 0)
-          listening = getString(R.string.listening_to, AudioLabels.getTypeName(this, trackType));
+          listening = getString(R.string.listening_to, AudioLabels.getLabel(this, trackType));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, listening);
@@ -1032,12 +1032,12 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private boolean isPlayingThisPlaylist() {
     boolean r = false;
     if (audioService != null && currentPlaylist != null)
-      r = currentPlaylist.matches(audioService.getPlaylist());
+      r = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     return r;
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (currentPlaylist == null)
       return;
     if (!currentPlaylist.isValidIndex(position))
@@ -1109,7 +1109,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           if (item2 != null) {
             String textToShare = listeningText(item2);
             if (textToShare.length() == 0)
-              textToShare = getString(R.string.listening_to, AudioLabels.getTypeName(this, trackType));
+              textToShare = getString(R.string.listening_to, AudioLabels.getLabel(this, trackType));
 
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1133,7 +1133,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         AudioItem item2 = currentPlaylist.getItem(index);
         if (item2 == null)
           break;
-        item2.source.isStream();
+        item2.type.isLiveStream();
         gettingTrackInfo = item2;
         showDialog(DLG_GETTING_TRACK_INFO);
         break;
@@ -1160,13 +1160,13 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           break;
         if (currentPlaylist == null)
           break;
-        if (!currentPlaylist.matches(audioService.getPlaylist()))
+        if (!currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
           break;
-        if (!currentPlaylist.isCurrentTrack(index)) {
+        if (!currentPlaylist.isCurrentIndex(index)) {
           break;
         }
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPauseAction(),
             null,
             this,
@@ -1180,13 +1180,13 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           break;
         if (currentPlaylist == null)
           break;
-        if (!currentPlaylist.matches(audioService.getPlaylist()))
+        if (!currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
           break;
-        if (!currentPlaylist.isCurrentTrack(index)) {
+        if (!currentPlaylist.isCurrentIndex(index)) {
           break;
         }
-        audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getStopAction(),
             null,
             this,
@@ -1198,17 +1198,17 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       case MENU_REWIND: {
         boolean rewound = false;
         if (audioService != null && currentPlaylist != null) {
-          if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(index)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+          if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(currentPlaylist.getTrackPath(index), 0);
+              cacheService.setProgress(currentPlaylist.getUri(index), 0);
             }
             rewound = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(currentPlaylist.getTrackPath(index), 0);
+            cacheService.setProgress(currentPlaylist.getUri(index), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1226,7 +1226,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         AudioItem item2 = currentPlaylist.getItem(index);
         if (item2 == null)
           break;
-        if (item2.isCacheable() && !item2.source.isStream()) {
+        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
           int requestId = IdGenerator.next();
           Playlist playlist = currentPlaylist;
           String title = item2.title;
@@ -1251,7 +1251,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           PendingIntent pending = PendingIntent.getService(this, requestId, intent, 0);
           if (pending != null) {
             if (cacheService != null) {
-              cacheService.queueDownload(item2.uri, false, true, pending);
+              cacheService.download(item2.uri, false, true, pending);
             }
             else {
               Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1279,9 +1279,9 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         AudioItem item2 = currentPlaylist.getItem(index);
         if (item2 == null)
           break;
-        if (item2.isCacheable() && !item2.source.isStream()) {
+        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
           if (cacheService != null)
-            cacheService.download(item2.uri);
+            cacheService.downloadUrl(item2.uri);
           else {
             Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                 null,
@@ -1302,7 +1302,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           break;
         AudioItem item2 = currentPlaylist.getItem(index);
         if (item2 != null)
-          cacheService.cancel(item2.uri);
+          cacheService.cancelDownload(item2.uri);
         break;
       }
 
@@ -1313,7 +1313,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         if (item2 == null)
           break;
         if (cacheService != null)
-          cacheService.delete(item2.uri);
+          cacheService.deleteCached(item2.uri);
         else {
           Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
               null,
@@ -1517,9 +1517,9 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
           showDialog(DLG_TRACK_INFO);
           if (isNewUrl(item.uri))
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           else
-            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1726,7 +1726,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       if (item != null)
       {
         // Streams are queried for station metadata unless the URL is the last one that failed.
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             gettingTrackInfo = item;
             MetadataCallback callback = new MetadataCallback() {
@@ -1811,7 +1811,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             }
           });
         }
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -1854,7 +1854,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         if (currentPlaylist.isValidIndex(index))
           item = currentPlaylist.getItem(index);
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, typeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
@@ -1934,7 +1934,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           }
           text += ")";
         }
-        if (item.showsUrl()) {
+        if (item.isRemote()) {
           if (text.length() > 0)
             text += " ";
           text += item.uri;
@@ -1951,7 +1951,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -1967,7 +1967,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
             this,
@@ -2001,7 +2001,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     }
     else if (id == R.id.prev) {
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(),
+        Intent intent = new Intent(audioService.getPreviousAction(),
             null,
             this,
             audioService.getClass());
@@ -2026,7 +2026,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
       }
       else if (currentPlaylist != null) {
-        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -2089,7 +2089,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int progress = audioService.getPosition();
           if (progress != -1) {
@@ -2234,7 +2234,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
         case ALL_TRACKS:
           iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int tintColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+          int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           iv.setColorFilter(tintColor);
           iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2291,7 +2291,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   static boolean isCachedFile(Audio39555 activity, String uri) {
     return activity.cacheService != null && uri != null && uri.length() > 0
-        && new File(activity.cacheService.getCachePath(uri)).exists();
+        && new File(activity.cacheService.getFilePath(uri)).exists();
   }
 
   // Hands a freshly loaded playlist to the service, keeping the service's current track.
@@ -2300,8 +2300,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.sameAs(currentPlaylist)) {
-          if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2318,10 +2318,10 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isValidIndex(index))
             playlist.setCurrentIndex(index);
         }
-        playlist.playbackState = audioService.getState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2334,11 +2334,11 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       Playlist playlist = owner.currentPlaylist;
 
       if (playlist != null && owner.cacheService != null) {
-        boolean cacheFolderIsUsable = CacheSettings.keepOffline();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean cacheFolderIsUsable = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean playingThisPlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.currentPlaylist.size();
           for (int i = 0; i < count; i++) {
@@ -2349,27 +2349,27 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             if (current != null) {
               String uri = current.uri;
               boolean m = current.isSameAs(currentItem);
-              if (owner.cacheService.isTracked(uri)) {
+              if (owner.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.file);
+                if (cacheItem.cached) {
+                  boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.fileName);
                   if (!fileCached) {
-                    owner.cacheService.setPinned(uri, false);
+                    owner.cacheService.setSaved(uri, false);
                     notify = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.file);
+                  boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.fileName);
                   if (fileCached)
-                    owner.cacheService.setPinned(uri, true);
+                    owner.cacheService.setSaved(uri, true);
                   else
                     owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                   notify = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if (current.isCacheable() && !current.source.isStream())
-                    owner.cacheService.download(current.uri);
+                  if (current.isDownloadable() && !current.type.isLiveStream())
+                    owner.cacheService.downloadUrl(current.uri);
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!playingThisPlaylist || !m) {
@@ -2407,19 +2407,19 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
               continue;
 
             String uri = current.uri;
-            if (owner.cacheService.isTracked(uri)) {
+            if (owner.cacheService.containsItem(uri)) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-              if (cacheItem.pinned) {
-                boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.file);
+              if (cacheItem.cached) {
+                boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.fileName);
                 if (!fileCached) {
-                  owner.cacheService.setPinned(uri, false);
+                  owner.cacheService.setSaved(uri, false);
                   notify = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.file);
+                boolean fileCached = cacheFolderIsUsable && isCachedFile(owner, cacheItem.fileName);
                 if (fileCached)
-                  owner.cacheService.setPinned(uri, true);
+                  owner.cacheService.setSaved(uri, true);
                 else
                   owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 notify = true;
@@ -2481,7 +2481,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         switch (playbackState) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             setPlayPauseVisible(true);
             stopBlink();
             if (seekBar != null)
@@ -2573,7 +2573,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeatMode = repeatMode();
         Playlist.ShuffleMode shuffleMode = shuffleMode();
         Playlist newPlaylist = Audio39555_PlaylistManager.getCurrentPlaylist();
@@ -2590,7 +2590,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
           if (playingThisPlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshControls();
@@ -2607,7 +2607,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       }
       else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+        boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeatMode = repeatMode();
         Playlist.ShuffleMode shuffleMode = shuffleMode();
         Playlist newPlaylist = Audio39555_PlaylistManager.getCurrentPlaylist();
@@ -2624,7 +2624,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
           if (playingThisPlaylist)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefresh();

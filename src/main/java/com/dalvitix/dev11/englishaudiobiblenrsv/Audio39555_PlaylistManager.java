@@ -66,12 +66,12 @@ public class Audio39555_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)
-                    && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                    && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistBuilder != null)
-                && (playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+                && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -172,7 +172,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                             // Save the Playlist in a global variable, just as if we had built/expanded it
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -186,7 +186,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 final String sourcePlaylistId;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids must be supplied. A missing extra reaches
                     // getStringArray as 0, which is not a valid resource id.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,7 +201,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         // Don't try using the Playlist builder if there isn't an existing Playlist to expand
                         if (sourcePlaylist == null) {
@@ -210,7 +210,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 playlistBuilder = new Playlist.PlaylistExpander(
-                                        sourcePlaylist.playlistId,
+                                        sourcePlaylist.id,
                                         sourcePlaylist.title);
                                 if (playlistBuilder != null) {
                                     final String[] filesArray =
@@ -222,12 +222,11 @@ public class Audio39555_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray =
                                             resources.getStringArray(trackTypesId);
                                     // Copy some metadata to the new Playlist
-                                    playlistBuilder.sourceUrl = sourcePlaylist.sourceUrl;
                                     playlistBuilder.author = sourcePlaylist.author;
                                     playlistBuilder.description = sourcePlaylist.description;
                                     playlistBuilder.language = sourcePlaylist.language;
                                     // Now tell the builder to finish creating the Playlist
-                                    newPlaylist = playlistBuilder.addTracks(filesArray,
+                                    newPlaylist = playlistBuilder.expand(filesArray,
                                             titlesArray,
                                             descriptionsArray,
                                             trackTypesArray)
@@ -254,7 +253,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Save the Playlist in a global variable, just as if we had built/expanded it
                                 currentPlaylist = newPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on the same worker thread after the EXPANDED
@@ -300,12 +299,12 @@ public class Audio39555_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()
-                        && !playlistFile.hasError()) {
+                        && !playlistFile.hasFailed()) {
                     long age = currentTime - playlistFile.timestamp;
                     if ((maxAgeMillisecs <= 0)
                             || ((age >= 0)
                                 && (age <= maxAgeMillisecs))) {
-                        newPlaylist = playlistFile.getPlaylist(this);
+                        newPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {

@@ -175,10 +175,10 @@ public class Audio39556 extends AndromoActivity
   //----------------------------------------------------------------------------------------------
 
   @Override
-  protected final boolean isNoneSelected() { return sTrackHelper.isSelected(this, "none"); }
+  protected final boolean isAdEnabled() { return sTrackHelper.isEnabled(this, "none"); }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -192,7 +192,7 @@ public class Audio39556 extends AndromoActivity
   private static String getEventPrefix() { return "Audio".toLowerCase() + "_event"; }
 
   @Override
-  protected final String getScreenName() { return "Audio"; }
+  protected final String getActivityType() { return "Audio"; }
 
   @Override
   protected void onUserLeaveHint() { }
@@ -206,7 +206,7 @@ public class Audio39556 extends AndromoActivity
   {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(R.string.Audio39556_activity_title);
+    setActivityTitle(R.string.Audio39556_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
@@ -283,7 +283,7 @@ public class Audio39556 extends AndromoActivity
 
     // Decided only while no playlist manager job is running. If one is running, the flag restored
     // from the bundle stands and the manager's broadcast brings the list.
-    if (!Audio39556_PlaylistManager.isRunning(this))
+    if (!Audio39556_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio39556_track_types,
           R.array.Audio39556_track_files);
@@ -303,7 +303,7 @@ public class Audio39556 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same path is set in expandPlaylist.
         expander.path = "Audio39556/playlist_342287_214224_39556";
-        Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio39556_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio39556_track_files,
             R.array.Audio39556_track_titles,
             R.array.Audio39556_track_descriptions,
             R.array.Audio39556_track_types);
@@ -335,7 +335,7 @@ public class Audio39556 extends AndromoActivity
     // Hardware volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) lastRotation = display.getRotation();
@@ -349,10 +349,10 @@ public class Audio39556 extends AndromoActivity
     // (0xFFFFFFFF), so that colour can't be applied through this argument.
     if (newPrimaryColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
       }
     }
     else
@@ -363,10 +363,10 @@ public class Audio39556 extends AndromoActivity
     // use default secondary color
     secondaryColor = primaryColor;
 
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
     }
 
     // set buttons to this color
@@ -401,7 +401,7 @@ public class Audio39556 extends AndromoActivity
   }
 
   @Override
-  protected final void onColorsChanged(int newControlsColor, int newPrimaryColor)
+  protected final void applyThemeColors(int newControlsColor, int newPrimaryColor)
   {
     // -1 leaves the controls background unchanged. The primary colour is passed on even then, and
     // there -1 means a theme lookup.
@@ -481,9 +481,9 @@ public class Audio39556 extends AndromoActivity
     // list alone.
     if (playlistExpandable)
     {
-      AdManager.resumeAds();
+      AdManager.refresh();
 
-      PlaylistStatus playlistStatus = Audio39556_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio39556_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -517,10 +517,10 @@ public class Audio39556 extends AndromoActivity
   }
 
   @Override
-  public final void refreshAds()
+  public final void reloadAds()
   {
-    super.refreshAds();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    super.reloadAds();
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -529,7 +529,7 @@ public class Audio39556 extends AndromoActivity
     super.onStop();
 
     // Skipped while the manager is already saving, so two saves of the same file aren't queued.
-    if ((playlistExpandable) && !Audio39556_PlaylistManager.isSaving(this))
+    if ((playlistExpandable) && !Audio39556_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -646,7 +646,7 @@ public class Audio39556 extends AndromoActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio39556_PlaylistManager.setPlaylist(expander.build());
+    Audio39556_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio39556_track_files);
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -745,7 +745,7 @@ public class Audio39556 extends AndromoActivity
     if ((selectedItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.autoLoop = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -948,7 +948,7 @@ public class Audio39556 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.setupOptionsMenu(basicInflater, menu);
+    return super.createOptionsMenu(basicInflater, menu);
   }
 
   @Override
@@ -1029,7 +1029,7 @@ public class Audio39556 extends AndromoActivity
         getEventPrefix();
         getString(R.string.Audio39556_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39556");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1073,7 +1073,7 @@ public class Audio39556 extends AndromoActivity
         // Share text, in order of preference: the now-playing text (unless it is the "no track"
         // placeholder) plus the URL for remote items. Without a current track in the service, the
         // playlist's current item is used. Failing both, the label for selectedIndex is used.
-        if ((audioService != null) && audioService.hasCurrentTrack())
+        if ((audioService != null) && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1084,7 +1084,7 @@ public class Audio39556 extends AndromoActivity
           if ((currentItem != null) && currentItem.isRemote())
           {
             if (shareText.length() > 0) shareText = shareText + " ";
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1266,7 +1266,7 @@ public class Audio39556 extends AndromoActivity
                       currentPlaylist.id);
                 }
                 autoPlayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio39556_PlaylistManager.getPrefix());
+                    Audio39556_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty())
                 {
                   autoPlayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
@@ -1286,13 +1286,13 @@ public class Audio39556 extends AndromoActivity
                   // attached.
                   if (cacheService != null)
                   {
-                    cacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                    cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                   }
                   else
                   {
                     Intent syncIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                    syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                     syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                     syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                         pendingPlayIntent);
@@ -1321,13 +1321,13 @@ public class Audio39556 extends AndromoActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(audioItem.url);
+                  cacheService.downloadUrl(audioItem.uri);
                 }
                 else
                 {
                   Intent syncIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                  syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                   syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                   startService(syncIntent);
                 }
@@ -1344,7 +1344,7 @@ public class Audio39556 extends AndromoActivity
               AudioItem audioItem = playlist.getItem(selectedIndex);
               if (audioItem != null)
               {
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
               }
             }
             break;
@@ -1374,7 +1374,7 @@ public class Audio39556 extends AndromoActivity
             if ((audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
             {
-              audioService.autoLoop = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1385,7 +1385,7 @@ public class Audio39556 extends AndromoActivity
             if ((audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
             {
-              audioService.autoLoop = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1401,18 +1401,18 @@ public class Audio39556 extends AndromoActivity
               // unbound nothing changes. Any change redraws the rows.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
               {
-                audioService.autoLoop = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null)
                 {
-                  cacheService.setSavedPosition(playlist.getUrl(selectedIndex), 0);
+                  cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                 }
                 changed = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getUrl(selectedIndex), 0);
+                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                 changed = true;
               }
               if (changed)
@@ -1432,13 +1432,13 @@ public class Audio39556 extends AndromoActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.deleteDownload(audioItem.url);
+                  cacheService.deleteCached(audioItem.uri);
                 }
                 else
                 {
                   Intent syncIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                  syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                  syncIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                   startService(syncIntent);
                 }
               }
@@ -1730,12 +1730,12 @@ public class Audio39556 extends AndromoActivity
 
         // After a stream gave no metadata, StreamLoadCallback stores its URL in lastBadHtml, so
         // this logs the invalid case.
-        if (isNewHtml(item.url))
+        if (isNewHtml(item.uri))
         {
-          Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           return;
         }
-        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
       }
     });
   }
@@ -1966,13 +1966,13 @@ public class Audio39556 extends AndromoActivity
         // shows the basic fields straight away.
         if (item.type.isLiveStream())
         {
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
           {
             pendingItem = item;
             StreamLoadCallback callback = new StreamLoadCallback(item);
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
             infoTask = metadataTask;
-            metadataTask.execute(new String[]{item.url});
+            metadataTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, StreamMetadata.empty());
@@ -1987,7 +1987,7 @@ public class Audio39556 extends AndromoActivity
           infoTask = assetTask;
           try
           {
-            String fileName = item.url;
+            String fileName = item.uri;
             String baseFolder = playlist.folder;
             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
             // folder opens the url as it is.
@@ -2013,7 +2013,7 @@ public class Audio39556 extends AndromoActivity
 
         FileMetadataTask fileTask = new FileMetadataTask(callback);
         infoTask = fileTask;
-        fileTask.execute(new String[]{item.url});
+        fileTask.execute(new String[]{item.uri});
         return;
       }
 
@@ -2022,7 +2022,7 @@ public class Audio39556 extends AndromoActivity
       {
         handler.post(new MissingItemRunnable());
       }
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2041,7 +2041,7 @@ public class Audio39556 extends AndromoActivity
     {
       StreamMetadata metadata = (result instanceof StreamMetadata) ? (StreamMetadata) result : null;
       // remember a stream that gave no metadata so that it isn't queried again
-      if (metadata == null) lastBadHtml = item.url;
+      if (metadata == null) lastBadHtml = item.uri;
       showTrackInfo(item, metadata);
     }
   }
@@ -2276,7 +2276,7 @@ public class Audio39556 extends AndromoActivity
         if (audioItem.isRemote())
         {
           if (title.length() > 0) title += " ";
-          title += audioItem.url;
+          title += audioItem.uri;
         }
         textToSpeak = title;
       }
@@ -2284,10 +2284,10 @@ public class Audio39556 extends AndromoActivity
       {
         // Without a title the URL alone is used. With neither, R.string.listening_to is formatted
         // with an empty string.
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if ((url != null) && (url.length() > 0))
         {
-          textToSpeak = audioItem.url;
+          textToSpeak = audioItem.uri;
         }
       }
     }
@@ -2305,7 +2305,7 @@ public class Audio39556 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder serviceBinder)
     {
       // get() on the reference may give null; every use below checks audioService.
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
 
@@ -2327,7 +2327,7 @@ public class Audio39556 extends AndromoActivity
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.autoLoop = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2338,7 +2338,7 @@ public class Audio39556 extends AndromoActivity
         {
           // An empty or missing service playlist gets this one.
           audioService.setPlaylist(playlist);
-          audioService.autoLoop = 0;
+          audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
 
@@ -2373,11 +2373,11 @@ public class Audio39556 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
       cacheBound = true;
       // Both cache file names are set as soon as the service connects.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setActivityCacheFile("Audio39556_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFile("Audio39556_cache.dat");
     }
 
     @Override
@@ -2403,7 +2403,7 @@ public class Audio39556 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.checkState();
         // Callers have already set `playlist` to newPlaylist, so a service list equal to it needs
         // no index mapping. A list belonging to another playlist is left with the service, and
         // nothing is handed over.
@@ -2415,7 +2415,7 @@ public class Audio39556 extends AndromoActivity
           // The service's index is kept only if it still points at the item being played.
           // Otherwise the item is looked up in the new list, first as an item, then by URL. For
           // example, a track at index 4 with one entry inserted before it is found at 5.
-          if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2423,7 +2423,7 @@ public class Audio39556 extends AndromoActivity
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2440,7 +2440,7 @@ public class Audio39556 extends AndromoActivity
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.autoLoop = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2592,7 +2592,7 @@ public class Audio39556 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio39556_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio39556_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2613,7 +2613,7 @@ public class Audio39556 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.autoLoop = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -2638,7 +2638,7 @@ public class Audio39556 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist expandedPlaylist = Audio39556_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio39556_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2655,7 +2655,7 @@ public class Audio39556 extends AndromoActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.autoLoop = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2732,7 +2732,7 @@ public class Audio39556 extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.autoLoop = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Uses the current index, or 0 when there is no playlist.
@@ -2892,7 +2892,7 @@ public class Audio39556 extends AndromoActivity
 
       seekBar.setEnabled(true);
 
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         // Duration and positions use the service's units. -1 from either means unknown and shows
         // "0:00".
@@ -2903,7 +2903,7 @@ public class Audio39556 extends AndromoActivity
           setTrackTitle(currentTrackName);
         }
 
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -2985,7 +2985,7 @@ public class Audio39556 extends AndromoActivity
         "Audio39556_playlist.json");
     // The playlist reaches the manager through a static before the service starts; the intent
     // carries only the file name.
-    Audio39556_PlaylistManager.setPlaylist(playlist);
+    Audio39556_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3072,7 +3072,7 @@ public class Audio39556 extends AndromoActivity
       case ALL_TRACKS:
       {
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         repeatButton.setColorFilter(themeColor);
         repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -3184,7 +3184,7 @@ public class Audio39556 extends AndromoActivity
       // loop here.
       if (seekBar != null)
       {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -3230,8 +3230,8 @@ public class Audio39556 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageReadable = StorageUtils.isReadable();
-        boolean storageWritable = StorageUtils.isWritable();
+        boolean storageReadable = CacheSettings.isCacheEnabled();
+        boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3243,49 +3243,49 @@ public class Audio39556 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (activity.cacheService.hasItem(url))
+              if (activity.cacheService.containsItem(url))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // A downloaded flag without a readable file is cleared. A DOWNLOADED state not yet
                 // flagged is confirmed when the file is there, or reset to NONE when it isn't.
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName)))
                   {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setSaved(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setSaved(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads resume only when storage is writable and the item is a
                 // downloadable file, not a live stream.
-                if (storageWritable && (state == CacheItem.State.QUEUED))
+                if (storageWritable && (state == CacheItem.CacheState.QUEUED))
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
-                    activity.cacheService.download(audioItem.url);
+                    activity.cacheService.downloadUrl(audioItem.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                     && (!samePlaylist || !isCurrent))
                 {
                   // A row still marked playing or streaming that isn't the service's current item
                   // is set to STOPPED.
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3297,11 +3297,11 @@ public class Audio39556 extends AndromoActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3312,7 +3312,7 @@ public class Audio39556 extends AndromoActivity
                   {
                     continue;
                   }
-                  activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3329,31 +3329,31 @@ public class Audio39556 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              if (activity.cacheService.hasItem(url))
+              String url = audioItem.uri;
+              if (activity.cacheService.containsItem(url))
               {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                if (cacheItem.cached)
                 {
                   if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(url, false);
+                  activity.cacheService.setSaved(url, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName))
                   {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setSaved(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

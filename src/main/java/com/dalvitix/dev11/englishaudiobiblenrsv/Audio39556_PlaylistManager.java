@@ -80,7 +80,7 @@ public class Audio39556_PlaylistManager extends IntentService {
         // While SAVING, the loader field holds the save started by savePlaylist, so it is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -103,7 +103,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -163,7 +163,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
 
                     locationIntent.putExtra(EXTRA_FILENAME, filename);
-                    locationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    locationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                     broadcastManager.sendBroadcast(locationIntent);
                 }
@@ -194,7 +194,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                 return;
             }
 
-            playlistId = pl.playlistId;
+            playlistId = pl.id;
 
             // All four resource ids must be supplied, since 0 is not a valid resource id.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,13 +210,13 @@ public class Audio39556_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pl.playlistId);
+                broadcastError(null, pl.id);
 
             } else if (pl != null) {
                 final Resources res;
 
                 if ((res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+                    expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 
                     if (expander != null) {
                         final String[] files;
@@ -229,14 +229,8 @@ public class Audio39556_PlaylistManager extends IntentService {
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes =   res.getStringArray(trackTypesResId);
 
-                        // The expander is built from only the id and name, so the durations are
-                        // copied over from the loaded playlist.
-                        expander.headFileDurationMillisecs = pl.headFileDurationMillisecs;
-                        expander.tailFileDurationMillisecs = pl.tailFileDurationMillisecs;
-                        expander.mediaFileDurationMillisecs = pl.mediaFileDurationMillisecs;
-                        expander.downloadFileDurationMillisecs = pl.downloadFileDurationMillisecs;
 
-                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -256,7 +250,7 @@ public class Audio39556_PlaylistManager extends IntentService {
 
                         currentPlaylist  = expandedPlaylist;
 
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
@@ -304,7 +298,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (cacheAgeMillisecs < 0 || cacheAgeMillisecs > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(pl);

@@ -63,21 +63,21 @@ public class Audio39557 extends AndromoActivity
   // One helper is shared by all instances and used by checkAccess.
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-  @Override protected final boolean checkAccess()
+  @Override protected final boolean isAdEnabled()
   {
-    return activityHelper.check(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
   @Override protected final String getActivityTitle() { return getString(R.string.Audio39557_activity_title); }
 
-  @Override protected final void setActivityContentView() { setContentView(R.layout.audio_main); }
+  @Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
   private int controlsBackground;
 
   @Override
-  protected final void applyToolbarColors(int mainColor, int accentColor)
+  protected final void applyThemeColors(int mainColor, int accentColor)
   {
     // -1 means no toolbar color was supplied, so the controls keep their current background.
     if (mainColor != -1)
@@ -107,7 +107,7 @@ public class Audio39557 extends AndromoActivity
 
     localBroadcast = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio39557_activity_title);
+    setActivityTitle(R.string.Audio39557_activity_title);
 
     //
     // Inflate Music Controls layout
@@ -201,15 +201,15 @@ public class Audio39557 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio39557/playlist_342287_214224_39557";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio39557_track_files
+        expander.path = "Audio39557/playlist_342287_214224_39557";
+        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39557_track_files
                                                                    , R.array.Audio39557_track_titles
                                                                    , R.array.Audio39557_track_descriptions
                                                                    , R.array.Audio39557_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.playlistId = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         currentPlaylist = tracks.build();
 
         updateAdapter();
@@ -231,7 +231,7 @@ public class Audio39557 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -249,17 +249,17 @@ public class Audio39557 extends AndromoActivity
     {
       // With no toolbar theme attribute, activeColor keeps its previous value, at first
       // 0xDFFFFFFF.
-      int theme = ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
       if (theme != 0)
-        activeColor = ThemeUtils.toColor(ThemeUtils.getTheme(this, theme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
     }
     else activeColor = textColor;
 
     // inactiveColor falls back to activeColor when the theme gives no inactive variant.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.resolveAttr(this,R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
     if (theme != 0)
-      inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getTheme(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), activeColor);
 
     ImageView ibtnPlay = findViewById(R.id.play);
     if (ibtnPlay != null) ibtnPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -357,7 +357,7 @@ public class Audio39557 extends AndromoActivity
     // reloaded if it is no older than one day (86,400,000 ms).
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio39557_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -397,7 +397,7 @@ public class Audio39557 extends AndromoActivity
   {
     super.reloadAds();
 
-    AdManager.load(this, findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -529,11 +529,11 @@ public class Audio39557 extends AndromoActivity
     Intent expandIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39557_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Audio39557/playlist_342287_214224_39557";
+    expander.path = "Audio39557/playlist_342287_214224_39557";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The playlist is handed over through a static setter before the service starts, so the
     // manager finds it when the intent arrives.
     Audio39557_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -583,10 +583,10 @@ public class Audio39557 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only if the service is active, or paused on a different playlist. A
         // pause on this same playlist is not overridden.
-        if (      audioService.isActive() ||
+        if (      audioService.isStopped() ||
             (     audioService.isPaused() && !samePlaylist))
         {
           playTrack(autoPlayTrack);
@@ -601,8 +601,8 @@ public class Audio39557 extends AndromoActivity
       }
       else
       {
-        boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-        if (      audioService.isActive() ||
+        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        if (      audioService.isStopped() ||
                   (     audioService.isPaused() && !samePlaylist))
         {
           playTrack(0);
@@ -622,7 +622,7 @@ public class Audio39557 extends AndromoActivity
 
     eventName();
     getString(R.string.Audio39557_activity_title);
-    Analytics.logEvent("Audio","Play","Audio39557");
+    Analytics.trackEvent("Audio","Play","Audio39557");
   }
 
   // Sets the playlist index first, then hands the whole playlist to the service and asks it to
@@ -631,7 +631,7 @@ public class Audio39557 extends AndromoActivity
   {
     if (currentPlaylist != null)
     {
-      currentPlaylist.setIndex(position);
+      currentPlaylist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -640,8 +640,8 @@ public class Audio39557 extends AndromoActivity
     {
       audioService.setPlaylist(currentPlaylist);
       // Every hand-off to the service resets queueIndex to 0.
-      audioService.queueIndex = 0;
-      audioService.prepare(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
       startService(playIntent);
@@ -701,7 +701,7 @@ public class Audio39557 extends AndromoActivity
       playlist.shuffleMode = mode;
       // The service's playlist is reshuffled separately only when it holds different tracks from
       // the local one. Otherwise only its mode is changed.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameTracks(currentPlaylist)))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)))
       {
         playlist.shuffle();
       }
@@ -758,8 +758,8 @@ public class Audio39557 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           if (currentPlaylist != null)
           {
-            editor.putString("playerState", currentPlaylist.state.name());
-            editor.putInt("currentTrack", currentPlaylist.getIndex());
+            editor.putString("playerState", currentPlaylist.playerState.name());
+            editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -870,8 +870,8 @@ public class Audio39557 extends AndromoActivity
         expandPlaylist();
         eventName();
         getString(R.string.Audio39557_activity_title);
-        Analytics.logEvent("Audio","Refresh","Audio39557");
-        Analytics.logView("Audio","Refresh",null);
+        Analytics.trackEvent("Audio","Refresh","Audio39557");
+        Analytics.trackEvent("Audio","Refresh",null);
         handled = true; break;
       }
       case R.id.share:
@@ -879,7 +879,7 @@ public class Audio39557 extends AndromoActivity
         String msg = "";
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null &&
               title.length() > 0 &&
               !title.equals(getString(R.string.no_track)))
@@ -887,13 +887,13 @@ public class Audio39557 extends AndromoActivity
             msg = getString(R.string.listening_to, title);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.showsUri())
+          if (current != null && current.isRemote())
           {
             if (msg.length() > 0) msg += " ";
             msg += current.uri;
           }
         }
-        else if (currentPlaylist != null && currentPlaylist.getIndex() != -1)
+        else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
         {
           msg = describeItem(currentPlaylist.getCurrentItem());
         }
@@ -940,7 +940,7 @@ public class Audio39557 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
 
   //endregion
@@ -997,7 +997,7 @@ public class Audio39557 extends AndromoActivity
         AudioItem item_ = currentPlaylist.getItem(position);
         if (item_ == null) break;
 
-        item_.source.isStream();
+        item_.type.isLiveStream();
 
         pendingItem = item_;
 
@@ -1070,7 +1070,7 @@ public class Audio39557 extends AndromoActivity
         if (currentPlaylist == null) break;
         AudioItem item_ = currentPlaylist.getItem(position);
         // Only cacheable, non-stream items can be cached before playing.
-        if (item_ == null || !item_.isCacheable() || item_.source.isStream()) break;
+        if (item_ == null || !item_.isDownloadable() || item_.type.isLiveStream()) break;
 
         // Two separate request codes keep the play and load PendingIntents from replacing each
         // other, since both target services.
@@ -1083,7 +1083,7 @@ public class Audio39557 extends AndromoActivity
         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
         if (playlist != null)
         {
-          playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.playlistId);
+          playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39557_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
@@ -1104,7 +1104,7 @@ public class Audio39557 extends AndromoActivity
           {
             // The bound cache service takes the pending play intent directly. Without a binding,
             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set.
-            cacheService.enqueue(item_.uri, false, true, pendingResult);
+            cacheService.download(item_.uri, false, true, pendingResult);
           }
           else
           {
@@ -1118,7 +1118,7 @@ public class Audio39557 extends AndromoActivity
 
           eventName();
           getString(R.string.Audio39557_activity_title);
-          Analytics.logEvent("Audio","Play","Audio39557");
+          Analytics.trackEvent("Audio","Play","Audio39557");
         }
         else
         {
@@ -1130,10 +1130,10 @@ public class Audio39557 extends AndromoActivity
       {
         if (currentPlaylist == null) break;
         AudioItem item_ = currentPlaylist.getItem(position);
-        if (item_ == null || !item_.isCacheable() || item_.source.isStream()) break;
+        if (item_ == null || !item_.isDownloadable() || item_.type.isLiveStream()) break;
         if (cacheService != null)
         {
-          cacheService.download(item_.uri);
+          cacheService.downloadUrl(item_.uri);
         }
         else
         {
@@ -1149,7 +1149,7 @@ public class Audio39557 extends AndromoActivity
         if (currentPlaylist != null && cacheService != null)
         {
           AudioItem item_ = currentPlaylist.getItem(position);
-          if (item_ != null) cacheService.cancel(item_.uri);
+          if (item_ != null) cacheService.cancelDownload(item_.uri);
         }
         break;
       }
@@ -1158,23 +1158,23 @@ public class Audio39557 extends AndromoActivity
         playTrack(position);
         eventName();
         getString(R.string.Audio39557_activity_title);
-        Analytics.logEvent("Audio","Play","Audio39557");
+        Analytics.trackEvent("Audio","Play","Audio39557");
         break;
       }
       case 15: {
         playTrack(position);
         eventName();
         getString(R.string.Audio39557_activity_title);
-        Analytics.logEvent("Audio","Play","Audio39557");
+        Analytics.trackEvent("Audio","Play","Audio39557");
         break;
       }
       case 16: {
         // Pause (of current item)
         if (audioService != null && currentPlaylist != null
-            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position))
+            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
         {
-          audioService.queueIndex = 0;
-          audioService.prepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1183,10 +1183,10 @@ public class Audio39557 extends AndromoActivity
       case 17: // Stop (of current item)
       {
         if (audioService != null && currentPlaylist != null
-            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position))
+            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
         {
-          audioService.queueIndex = 0;
-          audioService.prepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1199,20 +1199,20 @@ public class Audio39557 extends AndromoActivity
           boolean reset = false;
           // For the current track the player is re-prepared and sought to 0. For any other track
           // only the cached position is reset, and only if the cache service is bound.
-          if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position))
+          if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
           {
             // Reset means re-prepare
-            audioService.queueIndex = 0;
-            audioService.prepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Now seek 0
             audioService.seekTo(0);
-            if (cacheService != null) cacheService.setPosition(currentPlaylist.uriAt(position), 0);
+            if (cacheService != null) cacheService.setProgress(currentPlaylist.getUri(position), 0);
             reset = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(currentPlaylist.uriAt(position), 0);
+            cacheService.setProgress(currentPlaylist.getUri(position), 0);
             reset = true;
           }
           // The list is redrawn only when a position was actually reset.
@@ -1237,7 +1237,7 @@ public class Audio39557 extends AndromoActivity
 
         if (cacheService != null)
         {
-          cacheService.delete(item_.uri);
+          cacheService.deleteCached(item_.uri);
         }
         else
         {
@@ -1462,7 +1462,7 @@ public class Audio39557 extends AndromoActivity
           : null;
         if (item != null)
         {
-          if (item.source.isStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
@@ -1540,7 +1540,7 @@ public class Audio39557 extends AndromoActivity
           msg += ")";
         }
         // Items that show their uri get it appended after a space.
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           if (msg.length() > 0) msg += " ";
           msg += item.uri;
         }
@@ -1591,7 +1591,7 @@ public class Audio39557 extends AndromoActivity
       {
         // replacePlayer must be computed before currentPlaylist is reassigned, because it compares
         // the service's playlist with the old one.
-        boolean replacePlayer = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
+        boolean replacePlayer = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
         // Modes are read from preferences before the swap and written onto the loaded playlist, so
         // the user's saved shuffle and repeat choice wins over whatever the file held.
         Playlist.RepeatMode repeatTmp = getRepeatMode();
@@ -1619,7 +1619,7 @@ public class Audio39557 extends AndromoActivity
           if (replacePlayer && audioService != null)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
@@ -1638,7 +1638,7 @@ public class Audio39557 extends AndromoActivity
       }
       else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean replacePlayer = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
+        boolean replacePlayer = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist);
         Playlist.RepeatMode repeatTmp = getRepeatMode();
         Playlist.ShuffleMode shuffleTmp = getShuffleMode();
 
@@ -1658,7 +1658,7 @@ public class Audio39557 extends AndromoActivity
           if (replacePlayer && audioService != null)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1709,7 +1709,7 @@ public class Audio39557 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.reference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
       updateControls();
@@ -1729,11 +1729,11 @@ public class Audio39557 extends AndromoActivity
         // is left playing it.
         if (playlist != null && playlist.size() != 0)
         {
-          if (currentPlaylist.isSameAs(playlist))
+          if (currentPlaylist.isSamePlaylist(playlist))
           {
             currentPlaylist = playlist;
-            audioService.queueIndex = 0;
-            audioService.prepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(playlist);
@@ -1743,8 +1743,8 @@ public class Audio39557 extends AndromoActivity
         {
           // The service had no playlist or an empty one, so it is given this activity's playlist.
           audioService.setPlaylist(currentPlaylist);
-          audioService.queueIndex = 0;
-          audioService.prepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
         // A requested auto-play track is played once and then cleared, so a later reconnect does
         // not restart it.
@@ -1781,12 +1781,12 @@ public class Audio39557 extends AndromoActivity
     @Override public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.reference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       // The cache service is told which files to use each time it connects.
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setStateFile( "Audio39557_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFile( "Audio39557_cache.dat");
     }
 
     @Override
@@ -1824,10 +1824,10 @@ public class Audio39557 extends AndromoActivity
         // The log label depends on whether the uri equals lastBadUrl.
         if (isNewUrl(item.uri))
         {
-          Analytics.logView("Audio","Show Track Info","Valid 7.html");
+          Analytics.trackEvent("Audio","Show Track Info","Valid 7.html");
           return;
         }
-        Analytics.logView("Audio","Show Track Info","Invalid 7.html");
+        Analytics.trackEvent("Audio","Show Track Info","Invalid 7.html");
       }
     });
   }
@@ -2116,12 +2116,12 @@ public class Audio39557 extends AndromoActivity
               }
             });
           }
-          Analytics.logView("Audio","Show Track Info","Error (AudioItem null)");
+          Analytics.trackEvent("Audio","Show Track Info","Error (AudioItem null)");
           break;
         }
 
         final AudioItem item = pendingItem;
-        if (item.source.isStream())
+        if (item.type.isLiveStream())
         {
           // Stream metadata is fetched only when the uri differs from lastBadUrl. Otherwise the
           // dialog opens at once with an empty result.
@@ -2160,7 +2160,7 @@ public class Audio39557 extends AndromoActivity
 
           // Local items are read from the assets as file descriptors. All other items have their
           // metadata read from the uri.
-          if (item.isLocal())
+          if (item.isAsset())
           {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             trackInfoTask = assetInfoTask;
@@ -2266,8 +2266,8 @@ public class Audio39557 extends AndromoActivity
 
       if (playlist != null && audio.cacheService != null) {
 
-        boolean keepFiles = CacheSettings.keepFiles()
-            , autoDownload = CacheSettings.autoDownload()
+        boolean keepFiles = CacheSettings.isCacheEnabled()
+            , autoDownload = CacheSettings.isAutoDownloadEnabled()
             ;
 
         if (audio.audioService != null) {
@@ -2275,7 +2275,7 @@ public class Audio39557 extends AndromoActivity
           // audioIsPlaying is true only when the service holds the same playlist as this activity.
           // Otherwise currentItem is AudioItem.empty(), and every audioIsCurrent below is computed
           // against that.
-          boolean audioIsPlaying = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+          boolean audioIsPlaying = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
           AudioItem currentItem = (audioIsPlaying) ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
           for (int i = 0, len = audio.currentPlaylist.size(); i < len && !isCancelled(); i++) {
@@ -2286,20 +2286,20 @@ public class Audio39557 extends AndromoActivity
             String uri = item.uri;
             boolean audioIsCurrent = item.isSameAs(currentItem);
 
-            if (audio.cacheService.isCached(uri)) {
+            if (audio.cacheService.containsItem(uri)) {
 
-              CacheItem cacheItem = audio.cacheService.getItem(uri);
+              CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
 
               // A pinned entry stays pinned only while keepFiles is on and its file still exists.
               // Otherwise it is unpinned and the list is marked changed.
-              if (cacheItem.pinned) {
-                if (!(keepFiles && audio.cachedFileExists(cacheItem.path))) {
-                  audio.cacheService.setPinned(uri, false);
+              if (cacheItem.cached) {
+                if (!(keepFiles && audio.cachedFileExists(cacheItem.fileName))) {
+                  audio.cacheService.setSaved(uri, false);
                   changeResult = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (keepFiles && audio.cachedFileExists(cacheItem.path)) {
-                  audio.cacheService.setPinned(uri, true);
+                if (keepFiles && audio.cachedFileExists(cacheItem.fileName)) {
+                  audio.cacheService.setSaved(uri, true);
                 } else {
                   audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -2312,8 +2312,8 @@ public class Audio39557 extends AndromoActivity
               // non-stream items.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                if (item.isCacheable() && !item.source.isStream()) {
-                  audio.cacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  audio.cacheService.downloadUrl(item.uri);
                 }
 
               } else if ((state == CacheItem.CacheState.PLAYING
@@ -2352,16 +2352,16 @@ public class Audio39557 extends AndromoActivity
 
             String uri = item.uri;
 
-            if (audio.cacheService.isCached(uri)) {
+            if (audio.cacheService.containsItem(uri)) {
 
-              CacheItem cacheItem = audio.cacheService.getItem(uri);
-              if (cacheItem.pinned) {
+              CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
+              if (cacheItem.cached) {
 
                 // Kept and present: nothing changes, so continue skips the changeResult flag.
-                if (keepFiles && audio.cachedFileExists(cacheItem.path)) {
+                if (keepFiles && audio.cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                audio.cacheService.setPinned(uri, false);
+                audio.cacheService.setSaved(uri, false);
 
               } else {
 
@@ -2371,8 +2371,8 @@ public class Audio39557 extends AndromoActivity
                   continue;
                 }
 
-                if (keepFiles && audio.cachedFileExists(cacheItem.path)) {
-                  audio.cacheService.setPinned(uri, true);
+                if (keepFiles && audio.cachedFileExists(cacheItem.fileName)) {
+                  audio.cacheService.setSaved(uri, true);
                 } else {
                   audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -2425,7 +2425,7 @@ public class Audio39557 extends AndromoActivity
           case Preparing: {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Preparing counts as playing for the buttons, so pause shows while the track loads.
             updatePlayButtons(true);
@@ -2515,14 +2515,14 @@ public class Audio39557 extends AndromoActivity
       if (servicePlaylist != null)
       {
         Playlist.checkState();
-        if (!servicePlaylist.matches((Object) currentPlaylist))
+        if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
         {
           // If the service is on an unrelated playlist, this returns before setPlaylist, so its
           // playback is left alone.
-          if (!servicePlaylist.isSameAs(playlist)) return;
+          if (!servicePlaylist.isSamePlaylist(playlist)) return;
 
           // Keep the track the service is on
-          int index = servicePlaylist.getIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the item is looked up in the new playlist, first as an object and then by
           // uri.
@@ -2541,14 +2541,14 @@ public class Audio39557 extends AndromoActivity
           }
           // An index of -1, or one outside the new playlist, leaves the playlist's index
           // untouched.
-          if (playlist.isValidIndex(index)) playlist.setIndex(index);
+          if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
         }
         // The playback state is copied from the service so the list shows the right play or pause
         // mark.
-        playlist.state = audioService.getState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2589,7 +2589,7 @@ public class Audio39557 extends AndromoActivity
           // or the "no track" text. A custom status such as an error message is kept.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1)
@@ -2705,18 +2705,18 @@ public class Audio39557 extends AndromoActivity
       // service over from another playlist.
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.queueIndex = 0;
+        audioService.startPosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-        int trackIndex = currentPlaylist != null ? currentPlaylist.getIndex() : 0;
+        int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
         startService(intent);
 
         eventName();
         getString(R.string.Audio39557_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39557");
+        Analytics.trackEvent("Audio", "Play", "Audio39557");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -2730,7 +2730,7 @@ public class Audio39557 extends AndromoActivity
       // Previous
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (currentPlaylist != null)
       {
@@ -2751,7 +2751,7 @@ public class Audio39557 extends AndromoActivity
       }
       else if (currentPlaylist != null)
       {
-        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2910,7 +2910,7 @@ public class Audio39557 extends AndromoActivity
         break;
       case ALL_TRACKS:
         ibtnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        ibtnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        ibtnRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         ibtnRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
       default:

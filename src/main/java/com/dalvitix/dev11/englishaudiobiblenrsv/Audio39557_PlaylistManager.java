@@ -85,13 +85,13 @@ public class Audio39557_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the PlaylistLoader unless the manager is still SAVING
         if ((playlistStatus != PlaylistStatus.SAVING) && (playlistStore != null)
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             // Setting the state to CANCELLED is how a running load is told to stop. A load or save
             // is spared while the status reads SAVING.
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -191,11 +191,10 @@ public class Audio39557_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.language = playlist.language;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.copyright = playlist.copyright;
                                 // The arrays go in the order files, titles, descriptions, track
                                 // types. A null result is reported below as ERROR_EXPANDING.
-                                saveToPlaylist = playlistExpander.setTracks(assetFiles, tracks,
-                                        albums, trackTypes).expand();
+                                saveToPlaylist = playlistExpander.expand(assetFiles, tracks,
+                                        albums, trackTypes).build();
                             }
                         }
                     }
@@ -259,16 +258,16 @@ public class Audio39557_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or interrupted
                 } else {
-                    final long age = now - playlistStore.lastModified;
+                    final long age = now - playlistStore.timestamp;
                     // A maxAgeMs of 0 or less accepts any age, and a negative age counts as stale.
                     // With maxAgeMs 86,400,000 and a file modified 25 h earlier, age is
                     // 90,000,000, so the status is STALE and null is returned.
                     final boolean isFresh = (maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs));
                     if (isFresh) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

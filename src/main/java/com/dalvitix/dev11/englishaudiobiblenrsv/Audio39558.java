@@ -132,8 +132,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 */
 
 	@Override
-	protected final boolean isHelperHandled() {
-		return activityHelper.handle(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void loadContentView() {
+	protected final void setContentLayout() {
 		setContentView(com.dalvitix.dev11.englishaudiobiblenrsv.R.layout.audio_main);
 	}
 
@@ -340,7 +340,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 		// The manager is already working on this playlist, so no new load is started. Only a fresh
 		// create computes the flags; a re-create takes them from the bundle.
-		if (Audio39558_PlaylistManager.isActive(this)) {
+		if (Audio39558_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (b == null) {
 				// The refresh action exists only for playlists that can be expanded.
 				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_types, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_files);
@@ -371,8 +371,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				PlaylistExpander exp = new PlaylistExpander(this);
 				// Uses the same name as expandPlaylist, so both ways of building produce a
 				// playlist with the same name.
-				exp.name = "Audio39558/playlist_342287_214224_39558";
-				PlaylistExpander resources = exp.setResources(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_files, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_titles, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_descriptions, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_types);
+				exp.path = "Audio39558/playlist_342287_214224_39558";
+				PlaylistExpander resources = exp.addTracks(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_files, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_titles, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_descriptions, com.dalvitix.dev11.englishaudiobiblenrsv.R.array.Audio39558_track_types);
 				resources.loadMode = LoadMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
@@ -405,10 +405,10 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		// If there is no configured text color, get a primary text color that looks good on
 		// the toolbar background. Otherwise, use the configured text color.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int color = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getTextColorFor(color);
+				int color = ThemeUtils.getThemeColor(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getTextColor(color);
 			}
 		}
 		else {
@@ -418,9 +418,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color falls back to the primary color.
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
+			int backgroundColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
 			secondaryColor = ThemeUtils.getSecondaryTextColor(backgroundColor, primaryColor);
 		}
 
@@ -471,7 +471,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int textColor) {
+	protected final void applyThemeColors(int backgroundColor, int textColor) {
 
 		// -1 leaves the controls background unchanged. textColor is passed on as is, and -1 again
 		// means a theme-derived color.
@@ -562,7 +562,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are re-synced on restart. EXPANDED re-runs expansion; SAVED
 		// reloads the file with a one-day max age; any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39558_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -607,7 +607,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// No save is queued while the manager is busy loading or expanding.
-		if (playlistExpandable && !Audio39558_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio39558_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -712,7 +712,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39558.PlaylistManager.action.EXPAND", null, context, Audio39558_PlaylistManager.class);
 
 		PlaylistExpander exp = new PlaylistExpander(this);
-		exp.name = "Audio39558/playlist_342287_214224_39558";
+		exp.path = "Audio39558/playlist_342287_214224_39558";
 		exp.loadMode = LoadMode.AUTOMATIC;
 		exp.shuffleMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
@@ -807,7 +807,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 		audioEventName();
 		getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39558");
+		Analytics.trackEvent("Audio", "Play", "Audio39558");
 	}
 
 	/**
@@ -826,7 +826,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		}
 		audioService.setPlaylist(currentPlaylist);
 		audioService.startPosition = 0;
-		audioService.setAutoPlay(false);
+		audioService.setAutoResume(false);
 		// TRACK_INDEX in the play intent names the track. startPosition 0 makes it play from the
 		// beginning.
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -997,7 +997,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			if(editor != null) {
 				editor.putInt("listIndex", firstVisibleItemIndex);
 				if (currentPlaylist != null) {
-					editor.putString("playerState", currentPlaylist.state.name());
+					editor.putString("playerState", currentPlaylist.playerState.name());
 					editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1134,7 +1134,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 			audioEventName();
 			getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio39558");
+			Analytics.trackEvent("Audio", "Refresh", "Audio39558");
 			Analytics.trackEvent("Audio", "Refresh", (String)null);
 			break;
 		case com.dalvitix.dev11.englishaudiobiblenrsv.R.id.stop:
@@ -1241,7 +1241,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = currentPlaylist != null ? currentPlaylist.getItem(i) : null;
 				if (audioItem != null) {
 
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 
 					// showDialog triggers onPrepareDialog, which starts the fetch for infoItem, so
 					// infoItem must be set first.
@@ -1318,7 +1318,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					handled = true;
 					if (this.currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(i);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. This
 							// keeps this download's play intent and load intent from matching an
 							// earlier one.
@@ -1343,14 +1343,14 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 							// The play intent carries a PendingIntent that loads PLAYLIST_FILENAME
 							// through the playlist manager.
-							final Intent loadIntent = Audio39558_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							final Intent loadIntent = Audio39558_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
 							final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									// Without a bound cache service, the download is requested
@@ -1364,7 +1364,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 								audioEventName();
 								getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio39558");
+								Analytics.trackEvent("Audio", "Play", "Audio39558");
 							}
 							else {
 								Toast.makeText(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1377,9 +1377,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					handled = true;
 					if (this.currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(i);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadUrl(audioItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1408,7 +1408,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 					audioEventName();
 					getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39558");
+					Analytics.trackEvent("Audio", "Play", "Audio39558");
 					break;
 				case 15:
 					handled = true;
@@ -1416,7 +1416,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 					audioEventName();
 					getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39558");
+					Analytics.trackEvent("Audio", "Play", "Audio39558");
 					break;
 				case 16:
 					handled = true;
@@ -1424,7 +1424,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					// the service is playing.
 					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1433,7 +1433,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					handled = true;
 					if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1447,17 +1447,17 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						// stored cache position reset, and only with a bound cache service.
 						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(i)) {
 							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(currentPlaylist.getUri(i), 0);
+								audioCacheService.setProgress(currentPlaylist.getUri(i), 0);
 							}
 
 							finished = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(i), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(i), 0);
 							finished = true;
 						}
 
@@ -1476,7 +1476,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1953,7 +1953,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				// Use the infoItem object to start the task that gets the track info
 				final AudioItem item = infoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Stream metadata is only requested for URLs that haven't failed before.
 						if (isNewInfoUrl(item.uri)) {
 							infoItem = item;
@@ -2110,7 +2110,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		if (currentPlaylist != null) {
 			AudioItem audioItem = currentPlaylist.isValidIndex(i) ? currentPlaylist.getItem(i) : null;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream can't be used as a sound.
 					Toast.makeText(this,getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				}
@@ -2243,7 +2243,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 				audioEventName();
 				getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39558");
+				Analytics.trackEvent("Audio", "Play", "Audio39558");
 			}
 			break;
 
@@ -2473,7 +2473,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService must be set before refreshPlaybackUi, which reads it to decide between
 			// the idle and the playing UI.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			refreshPlaybackUi();
 
@@ -2487,14 +2487,14 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					// Use the current playlist to start populating the service
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else if (currentPlaylist.isSamePlaylist(activePlaylist)) {
 					// The activity switches to the service's instance so the list and the player
 					// share one object, with the same current index and state.
 					currentPlaylist = activePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pa != null) {
@@ -2531,10 +2531,10 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service is told its file names on every connect.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheServiceBound = true;
-			audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-			audioCacheService.setCacheInfoFileName(AUDIO_CACHE_INFO_FILENAME);
+			audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
+			audioCacheService.setCurrentFile(AUDIO_CACHE_INFO_FILENAME);
 		}
 
 		@Override
@@ -2613,7 +2613,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 */
 	static boolean isCachedFileAvailable(Audio39558 activity, String file) {
 
-		return activity.audioCacheService != null && file != null && file.length() > 0 && new File(activity.audioCacheService.getLocalPath(file)).exists();
+		return activity.audioCacheService != null && file != null && file.length() > 0 && new File(activity.audioCacheService.getFilePath(file)).exists();
 	}
 
 	/**
@@ -2901,11 +2901,11 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			Playlist actualPlaylist = audioService.getPlaylist();
 
 			if (actualPlaylist != null) {
-				Playlist.getTag();
+				Playlist.checkState();
 
 				// Index sync runs only when the two playlists differ; when they match, only the
 				// playback state is copied below.
-				if (!actualPlaylist.matches(currentPlaylist)) {
+				if (!actualPlaylist.isEqualTo(currentPlaylist)) {
 
 					// Only a playlist with the same source is synchronized.
 
@@ -2916,7 +2916,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					int currentTrackIndex = actualPlaylist.getCurrentIndex();
 					// The service's own index is used only if it is set and still names the
 					// service's current item; otherwise the item is searched for in local.
-					if (currentTrackIndex == -1 || !AudioItem.areSameTrack(actualPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(actualPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						// Look up the service's current track in the local playlist.
 						AudioItem currentTrackFromService = audioService.getCurrentItem();
 						if (currentTrackFromService != null) {
@@ -2941,7 +2941,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 				// Copied in both cases so the list draws the playing, paused or stopped state the
 				// service reports.
-				local.state = audioService.getState();
+				local.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(local);
@@ -2981,8 +2981,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean verifyFiles = CacheSettings.verifyCachedFiles();
-				boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+				boolean verifyFiles = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2992,9 +2992,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String file = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.contains(file)) {
+							if (activity.audioCacheService.containsItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
 
 								// Unmark cached files that can't be found.
@@ -3003,14 +3003,14 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 									// A cached mark is kept only when verifyFiles is on and the
 									// local file exists. A DOWNLOADED entry becomes cached under
 									// the same test; otherwise it falls back to NONE.
-									if (!(verifyFiles && isCachedFileAvailable(activity, cacheItem.localPath))) {
-										activity.audioCacheService.setCached(file, false);
+									if (!(verifyFiles && isCachedFileAvailable(activity, cacheItem.fileName))) {
+										activity.audioCacheService.setSaved(file, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (verifyFiles && isCachedFileAvailable(activity, cacheItem.localPath)) {
-										activity.audioCacheService.setCached(file, true);
+									if (verifyFiles && isCachedFileAvailable(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(file, true);
 									}
 									else {
 										activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
@@ -3023,8 +3023,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads are restarted only for downloadable, non-live
 								// tracks.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadUrl(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3066,17 +3066,17 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String file = item.uri;
 
-							if (activity.audioCacheService.contains(file)) {
+							if (activity.audioCacheService.containsItem(file)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
 								if (cacheItem.cached) {
-									if (!(verifyFiles && isCachedFileAvailable(activity, cacheItem.localPath))) {
-										activity.audioCacheService.setCached(file, false);
+									if (!(verifyFiles && isCachedFileAvailable(activity, cacheItem.fileName))) {
+										activity.audioCacheService.setSaved(file, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (verifyFiles && isCachedFileAvailable(activity, cacheItem.localPath)) {
-										activity.audioCacheService.setCached(file, true);
+									if (verifyFiles && isCachedFileAvailable(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(file, true);
 									}
 									else {
 										activity.audioCacheService.setState(file, CacheItem.CacheState.NONE);
@@ -3179,7 +3179,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					btn.setImageDrawable(getResources().getDrawable(com.dalvitix.dev11.englishaudiobiblenrsv.R.drawable.ic_repeat_black_24dp));
-					btn.setColorFilter(ThemeUtils.getColorAttribute(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.colorPrimary));
+					btn.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev11.englishaudiobiblenrsv.R.attr.colorPrimary));
 					btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3217,7 +3217,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -61,7 +61,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		// but don't cancel the loader while saving
 		if (mStatus != PlaylistStatus.SAVING) {
 			if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
@@ -80,7 +80,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			// starts with false.
 			mCancelled = true;
 			if (mLoader != null) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (mExpander != null) {
 				mExpander.cancel();
@@ -181,19 +181,15 @@ public class Audio39558_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					// Stored in the field before expand() runs, so a cancel can reach it mid-run.
-					mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (mExpander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// the expander takes over the settings of the current playlist
-						mExpander.baseUrl = playlist.baseUrl;
-						mExpander.fileExtension = playlist.fileExtension;
-						mExpander.localDirectory = playlist.localDirectory;
-						mExpander.defaultTrackType = playlist.defaultTrackType;
 						// Expand the playlist
-						expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -257,12 +253,12 @@ public class Audio39558_PlaylistManager extends IntentService {
 				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					
 					// a playlist older than maxAgeMillis (or with a time in the future) is stale
-					final long ageMillis = loadStartTimeMillis - mLoader.timestampMillis;
+					final long ageMillis = loadStartTimeMillis - mLoader.timestamp;
 					// With the 86400000 ms default, a file stamped 25 hours ago has an age of
 					// 90000000 and is STALE. A stamp one minute in the future gives a negative age
 					// and is also STALE. A limit of 0 or less accepts any stamp.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = mLoader.getPlaylist(this);
+						playlist = mLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -77,7 +77,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
 
   private static boolean firstRun = true;
 
-  private static AndromoActivity.ModeChecker helper = new AndromoActivity.ModeChecker();
+  private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
   /**
    * The selected background color for the bottom music controls
@@ -165,7 +165,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The checks below allow for the reference yielding null.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // Show correct playback controls for current state
@@ -187,7 +187,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           if (currentPlaylist.isSamePlaylist(playlist)) {
             currentPlaylist = playlist;
             audioService.startPosition = 0;
-            audioService.setRestorePosition(isCachingSupported());
+            audioService.setAutoResume(isCachingSupported());
             isCachingSupported();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -198,7 +198,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           // Service has no playlist, give it ours
           audioService.setPlaylist(currentPlaylist);
           audioService.startPosition = 0;
-          audioService.setRestorePosition(isCachingSupported());
+          audioService.setAutoResume(isCachingSupported());
         }
         // Auto-play waits until the service is bound.
         isCachingSupported();
@@ -226,11 +226,11 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The metadata file name has no activity prefix, while the cache file name does.
-      cacheService.setMetadataFilename("audio_cache.dat");
-      cacheService.setCacheFilename("Audio39559_cache.dat");
+      cacheService.mergeAndDelete("audio_cache.dat");
+      cacheService.setCurrentFile("Audio39559_cache.dat");
       isCachingSupported();
     }
 
@@ -268,7 +268,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       boolean changed = false;
       // Without a bound cache service nothing is checked and changed stays false.
       if (playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -282,26 +282,26 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           for (int wi = 0; wi < totalTracks && !isCancelled(); wi++) {
             AudioItem item = activity.currentPlaylist.getItem(wi);
             if (item != null) {
-              String fileUrl = item.url;
-              boolean thisItemIsPlaying = item.isSame(playingItem);
+              String fileUrl = item.uri;
+              boolean thisItemIsPlaying = item.isSameAs(playingItem);
 
               // Update cache state of track
-              if (activity.cacheService.contains(fileUrl)) {
-                CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
+              if (activity.cacheService.containsItem(fileUrl)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
                 // Two inconsistent cases are repaired. A record flagged downloaded whose file is
                 // gone loses the flag. A record in state DOWNLOADED without the flag gets the flag
                 // if the file exists, and otherwise falls back to NONE. With caching disabled no
                 // file counts as existing.
-                if (cacheItem.downloaded) {
-                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.filename);
+                if (cacheItem.cached) {
+                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(fileUrl, false);
+                    activity.cacheService.setSaved(fileUrl, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.filename);
+                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(fileUrl, true);
+                    activity.cacheService.setSaved(fileUrl, true);
                   } else {
                     activity.cacheService.setState(fileUrl, CacheState.NONE);
                   }
@@ -311,8 +311,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
                 // Queued items are queued again when auto download is on; live streams and
                 // non-downloadable items are skipped.
                 if (downloadQueued && cacheState == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadUrl(item.uri);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                   && (!isPlaylist || !thisItemIsPlaying)) {
@@ -347,19 +347,19 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           for (int wi = 0; wi < totalTracks && !isCancelled(); wi++) {
             AudioItem item = activity.currentPlaylist.getItem(wi);
             if (item != null) {
-              String fileUrl = item.url;
-              if (activity.cacheService.contains(fileUrl)) {
-                CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
-                if (cacheItem.downloaded) {
-                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.filename);
+              String fileUrl = item.uri;
+              if (activity.cacheService.containsItem(fileUrl)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
+                if (cacheItem.cached) {
+                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(fileUrl, false);
+                    activity.cacheService.setSaved(fileUrl, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.filename);
+                  boolean fileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
                   if (fileExists) {
-                    activity.cacheService.setDownloaded(fileUrl, true);
+                    activity.cacheService.setSaved(fileUrl, true);
                   } else {
                     activity.cacheService.setState(fileUrl, CacheState.NONE);
                   }
@@ -410,7 +410,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           // A position of -1 means none is available; the bar receives -1 and the time shows 0:00.
           if (progress != -1) {
             seekBar.setProgress(progress);
@@ -430,12 +430,12 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean isModeNone() {
-    return helper.isMode(this, "none");
+  protected final boolean isAdEnabled() {
+    return helper.isEnabled(this, "none");
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -537,7 +537,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     }
     playFirstPending = false;
 
-    if (!Audio39559_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio39559_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio39559_track_types, R.array.Audio39559_track_files);
       if (playlistExpandable) {
@@ -550,14 +550,14 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         // Static playlist based on multiple resource ids
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as in expandPlaylist.
-        expander.name = "Audio39559/playlist_342287_214224_39559";
+        expander.path = "Audio39559/playlist_342287_214224_39559";
         Playlist.PlaylistExpander tracks = expander.addTracks(this,
           R.array.Audio39559_track_files, R.array.Audio39559_track_titles,
           R.array.Audio39559_track_descriptions, R.array.Audio39559_track_types);
         tracks.loadMode = LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         currentPlaylist = tracks.build();
         bindAdapter();
       }
@@ -569,7 +569,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio39559_track_types, R.array.Audio39559_track_files);
       }
-      if (Audio39559_PlaylistManager.isBusy(this)) {
+      if (Audio39559_PlaylistManager.isExpanding(this)) {
         startRefresh();
       }
     }
@@ -578,7 +578,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Ads
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -597,8 +597,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     if (toolbarColor == 0xffffffff) {
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-        int fade = ThemeUtils.getActiveColor(textColor);
+        int textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+        int fade = ThemeUtils.getTextColor(textColor);
         activeColor = fade;
       }
     } else {
@@ -608,8 +608,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-      int fade = ThemeUtils.getInactiveColor(textColor, activeColor);
+      int textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+      int fade = ThemeUtils.getSecondaryTextColor(textColor, activeColor);
       inactiveColor = fade;
     }
 
@@ -634,7 +634,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void onColorsChanged(int colorControls, int colorContent) {
+  protected final void applyThemeColors(int colorControls, int colorContent) {
     // -1 keeps the current controls background.
     if (colorControls != -1) {
       controlsColor = colorControls;
@@ -758,9 +758,9 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -771,7 +771,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     super.onStop();
 
     // Save playlist
-    if (playlistExpandable && !Audio39559_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio39559_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -905,8 +905,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
         eventKey();
         getString(R.string.Audio39559_activity_title);
-        Analytics.sendEvent("Audio", "Refresh", "Audio39559");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio39559");
+        Analytics.trackEvent("Audio", "Refresh", null);
         result = true;
         break;
       case R.id.share: {
@@ -917,11 +917,11 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.isUrlShareable()) {
+          if (track != null && track.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += track.url;
+            shareText += track.uri;
           }
         } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
           shareText = describeTrack(currentPlaylist.getCurrentItem());
@@ -1081,7 +1081,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           AudioItem item2 = currentPlaylist.getItem(position);
           // Track info needs a track at that row.
           if (item2 != null) {
-            item2.trackType.isLiveStream();
+            item2.type.isLiveStream();
             pendingItem = item2;
             showDialog(3);
           }
@@ -1093,8 +1093,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         if (currentPlaylist != null) {
           AudioItem track = currentPlaylist.getItem(position);
           // Only downloadable, non-live tracks are downloaded.
-          if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
-            final int requestCode = IdGenerator.nextId();
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+            final int requestCode = IdGenerator.next();
             Playlist playlist = currentPlaylist;
 
             // PLAY intent to start once the track is available
@@ -1108,14 +1108,14 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
               playAudioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", playlist.id);
             }
             playAudioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio39559_PlaylistManager.getPrefix());
+              Audio39559_PlaylistManager.getActionPrefix());
             // The title is added only when non-empty.
             if (trackTitle != null && !trackTitle.isEmpty()) {
               playAudioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", trackTitle);
             }
             Intent loadPlaylistIntent = Audio39559_PlaylistManager.createLoadIntent(this, "Audio39559_playlist.json");
             playAudioIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
             // Each PendingIntent gets its own request code from IdGenerator. The system treats two
             // PendingIntents with equal action, component and request code as the same one and
@@ -1127,11 +1127,11 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
               // The bound cache service is called directly. When not bound, the same request goes
               // to AudioCacheService as an intent.
               if (cacheService != null) {
-                cacheService.download(track.url, false, true, playIntent);
+                cacheService.download(track.uri, false, true, playIntent);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.url);
+                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playIntent);
                 startService(downloadIntent);
@@ -1139,7 +1139,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
 
               eventKey();
               getString(R.string.Audio39559_activity_title);
-              Analytics.sendEvent("Audio", "Play", "Audio39559");
+              Analytics.trackEvent("Audio", "Play", "Audio39559");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1150,14 +1150,14 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         if (currentPlaylist != null) {
           AudioItem track = currentPlaylist.getItem(position);
           // Only downloadable, non-live tracks are queued.
-          if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               // The bound cache service queues the download.
-              cacheService.queueDownload(track.url);
+              cacheService.downloadUrl(track.uri);
             } else {
               Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.url);
+              downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1171,7 +1171,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           // Canceling needs a track at that row.
           if (track != null) {
             // The track's download is canceled.
-            cacheService.cancelDownload(track.url);
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1180,14 +1180,14 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         eventKey();
         getString(R.string.Audio39559_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39559");
+        Analytics.trackEvent("Audio", "Play", "Audio39559");
         break;
       case 15:
         // Plays the row's track.
         playTrack(position);
         eventKey();
         getString(R.string.Audio39559_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39559");
+        Analytics.trackEvent("Audio", "Play", "Audio39559");
         break;
       case 16:
         // Pause and stop act only when the row is the current track of the service's playlist;
@@ -1196,7 +1196,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           // The restore position is turned off so no earlier position is restored.
-          audioService.setRestorePosition(false);
+          audioService.setAutoResume(false);
           // Pause
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1206,7 +1206,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           // The restore position is turned off so no earlier position is restored.
-          audioService.setRestorePosition(false);
+          audioService.setAutoResume(false);
           // Stop playback
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1220,16 +1220,16 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           // position is reset, and that needs a bound cache service.
           if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             // Seeks the current track to its start.
             audioService.seekTo(0);
             if (cacheService != null) {
               // The cache position is reset for the row's URL.
-              cacheService.setPosition(currentPlaylist.getUrl(position), 0);
+              cacheService.setProgress(currentPlaylist.getUri(position), 0);
             }
             notifyAdapter = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(currentPlaylist.getUrl(position), 0);
+            cacheService.setProgress(currentPlaylist.getUri(position), 0);
             notifyAdapter = true;
           }
           // Rows are redrawn after a reset.
@@ -1248,11 +1248,11 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           if (track != null) {
             if (cacheService != null) {
               // The cached file for the track is deleted through the bound cache service.
-              cacheService.delete(track.url);
+              cacheService.deleteCached(track.uri);
             } else {
               Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.url);
+              deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             }
           }
@@ -1453,11 +1453,11 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           // The flag is set before showing so a rotation restores the dialog.
           showingTrackInfo = true;
           showDialog(2);
-          if (isValidHtml(item.url)) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+          if (isValidHtml(item.uri)) {
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1676,8 +1676,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       // AssetInfoTask on an opened file descriptor, and everything else gets a UrlInfoTask.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
-          if (isValidHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isValidHtml(item.uri)) {
             this.pendingItem = item;
             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
               @Override
@@ -1686,7 +1686,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
               }
             });
             infoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.url});
+            shoutcastTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
@@ -1703,7 +1703,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           infoTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = currentPlaylist.folder;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the url alone.
@@ -1728,7 +1728,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         }
         UrlInfoTask urlTask = new UrlInfoTask(listener);
         infoTask = urlTask;
-        urlTask.execute(new String[]{item.url});
+        urlTask.execute(new String[]{item.uri});
         return;
       }
       // A null item only removes the progress dialog.
@@ -1740,7 +1740,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           }
         });
       }
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1785,7 +1785,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         }
         // Setting a sound needs a track.
         if (track != null) {
-          if (track.trackType.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -1875,12 +1875,12 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           title = details + ")";
         }
         // A shareable URL is added after the title.
-        text = track.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + track.url : title;
+        text = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
       } else {
-        String url = track.url;
+        String url = track.uri;
         // Without a URL the text stays empty.
         if (url != null && url.length() > 0) {
-          text = track.url;
+          text = track.uri;
         }
       }
     }
@@ -1952,12 +1952,12 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     Intent playlistManagerIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39559.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio39559_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio39559/playlist_342287_214224_39559";
+    expander.path = "Audio39559/playlist_342287_214224_39559";
     expander.loadMode = LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
-    Audio39559_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio39559_PlaylistManager.setCurrentPlaylist(expander.build());
 
     playlistManagerIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio39559_track_files);
@@ -2033,7 +2033,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
 
     eventKey();
     getString(R.string.Audio39559_activity_title);
-    Analytics.sendEvent("Audio", "Play", "Audio39559");
+    Analytics.trackEvent("Audio", "Play", "Audio39559");
   }
 
   /**
@@ -2050,7 +2050,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     if ((listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
       audioService.startPosition = 0;
-      audioService.setRestorePosition(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -2128,7 +2128,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       servingPlaylist.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when it does not match currentPlaylist. A
       // matching playlist is not shuffled a second time after currentPlaylist.shuffle() above.
-      if (shuffleMode == ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servingPlaylist.matches(currentPlaylist) : true)) {
+      if (shuffleMode == ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servingPlaylist.hasSameOrder(currentPlaylist) : true)) {
         servingPlaylist.shuffle();
       }
     }
@@ -2335,7 +2335,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         // This way a mode chosen in the UI survives a reload or re-expansion.
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio39559_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio39559_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           currentPlaylist = loadedPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2379,7 +2379,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio39559_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio39559_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           currentPlaylist = loadedPlaylist;
           currentPlaylist.repeatMode = repeatMode;
@@ -2433,8 +2433,8 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && playlist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.sync();
-        if (!oldPlaylist.contentEquals(currentPlaylist)) {
+        Playlist.checkState();
+        if (!oldPlaylist.isEqualTo(currentPlaylist)) {
           // If the service is playing some other playlist, it is left untouched. Only a changed
           // version of the same playlist gets its current track carried over.
           if (!oldPlaylist.isSamePlaylist(playlist)) {
@@ -2451,7 +2451,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
               oldTrackIndex = playlist.indexOf(currentItem);
               if (oldTrackIndex == -1) {
                 // Try matching by URL
-                oldTrackIndex = playlist.indexOfUrl(currentItem.url);
+                oldTrackIndex = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               oldTrackIndex = -1;
@@ -2463,7 +2463,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         }
         // The playlist takes the service's playback state, so savePosition stores the service's
         // state rather than a default.
-        playlist.state = audioService.getState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2534,7 +2534,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
 
         eventKey();
         getString(R.string.Audio39559_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39559");
+        Analytics.trackEvent("Audio", "Play", "Audio39559");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -2643,7 +2643,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.format(progress));
@@ -2726,7 +2726,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
       "Audio39559_playlist.json");
     // The manager receives the playlist before SAVE is sent, so it has something to write.
-    Audio39559_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio39559_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -2750,7 +2750,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", visibleRow);
           // The state and current track are stored only with a playlist.
           if (currentPlaylist != null) {
-            editor.putString("playerState", currentPlaylist.state.name());
+            editor.putString("playerState", currentPlaylist.playerState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
           editor.commit();

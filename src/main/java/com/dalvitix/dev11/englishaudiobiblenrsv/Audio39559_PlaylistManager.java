@@ -205,12 +205,8 @@ public class Audio39559_PlaylistManager extends IntentService {
 
                                 // The expander builds track paths and titles from the source
                                 // playlist's patterns.
-                                expander.expanded_playlist_filename_pattern = playlist.expanded_playlist_filename_pattern;
-                                expander.track_path_pattern = playlist.track_path_pattern;
-                                expander.track_path_suffix = playlist.track_path_suffix;
-                                expander.track_title_pattern = playlist.track_title_pattern;
 
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -227,7 +223,7 @@ public class Audio39559_PlaylistManager extends IntentService {
 
                             // AudioService gets the source playlist, while currentPlaylist becomes
                             // the expanded one below.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast that the playlist was expanded
                             if (expandedPlaylist != null) {
@@ -291,24 +287,24 @@ public class Audio39559_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // Read the stored playlist's modification time
-                loader.loadInfo(this, fileName);
+                loader.load(this, fileName);
 
                 // Only load the playlist if the loader was neither cancelled nor failed
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a maximum age of 86,400,000 ms, a file modified 90,000,000 ms
                     // ago is STALE. So is a lastModified in the future, which gives a negative
                     // age.
-                    long playlistAgeMillis = currentTimeMillis - loader.lastModified;
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
 
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
                         // Load the stored playlist
-                        playlist = loader.loadPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

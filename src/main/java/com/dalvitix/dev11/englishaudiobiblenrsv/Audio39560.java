@@ -65,8 +65,8 @@ import java.io.IOException;
  */
 public class Audio39560 extends AndromoActivity
 implements View.OnClickListener,
-AudioAdapter.Callback,
-AudioAdapter.Listener {
+PlaylistAdapter.OnTrackClickListener,
+PlaylistAdapter.TrackClickListener {
 
 	/**
 	 * Static, so one helper serves every instance of this activity.
@@ -117,8 +117,8 @@ AudioAdapter.Listener {
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
-	@Override protected final boolean checkActivity() {
-		return activityHelper.check(this, "none"); }
+	@Override protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none"); }
 
 	@Override
 	protected final String getActivityTitle() {
@@ -139,7 +139,7 @@ AudioAdapter.Listener {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupTitle(R.string.Audio39560_activity_title);
+		setActivityTitle(R.string.Audio39560_activity_title);
 		
         ViewStub stubbed = (ViewStub) findViewById(R.id.music_controls);
         if (stubbed != null) {
@@ -239,7 +239,7 @@ AudioAdapter.Listener {
     	// Three cases: nothing loaded and an expandable list loads the saved file; nothing loaded
     	// and a fixed list is built from the resource arrays now; a list already loaded only
     	// rechecks expandability and shows the refresh indication while the manager is busy.
-    	if (!Audio39560_PlaylistManager.hasPlaylist(this)) {
+    	if (!Audio39560_PlaylistManager.isLoadingOrExpanding(this)) {
     		// See if there is a playlist to expand
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio39560_track_types, R.array.Audio39560_track_files);
     		if (playlistExpandable) {
@@ -249,13 +249,13 @@ AudioAdapter.Listener {
     			loadPlaylist(maxAge);
     		}
     		else {
-    			Playlist.Builder builder = new Playlist.Builder(this);
-    			builder.sourceFolder = "Audio39560/playlist_342287_214224_39560";
-    			Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio39560_track_files, R.array.Audio39560_track_titles, R.array.Audio39560_track_descriptions, R.array.Audio39560_track_types);
+    			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    			builder.path = "Audio39560/playlist_342287_214224_39560";
+    			Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio39560_track_files, R.array.Audio39560_track_titles, R.array.Audio39560_track_descriptions, R.array.Audio39560_track_types);
     			tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     			tracksBuilder.shuffleMode = getShuffleMode();
     			tracksBuilder.repeatMode = getRepeatMode();
-    			tracksBuilder.nameKey = getClass().getName();
+    			tracksBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
 	    		setupAdapter();
     		}
@@ -266,7 +266,7 @@ AudioAdapter.Listener {
 	    		playlistExpandable = Playlist.isExpandable(this, R.array.Audio39560_track_types, R.array.Audio39560_track_files);
 	    		needRefreshAction = playlistExpandable;
             }
-            if (Audio39560_PlaylistManager.isBusy(this)) {
+            if (Audio39560_PlaylistManager.isExpanding(this)) {
             	showRefreshAction();
             }
         }
@@ -296,9 +296,9 @@ AudioAdapter.Listener {
 	 */
 	private void applyColors(int iconColor) {
 		if (iconColor == Color.WHITE) {
-			int t = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, t));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, t));
 			}
 		}
 		else {
@@ -306,9 +306,9 @@ AudioAdapter.Listener {
 		}
 		
 		inactiveColor = activeColor;
-		int t = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, t), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, t), activeColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -491,7 +491,7 @@ AudioAdapter.Listener {
         super.onStop();
         
         if (playlistExpandable) {
-        	if (!Audio39560_PlaylistManager.isSaved(this)) {
+        	if (!Audio39560_PlaylistManager.isSavingOrExpanding(this)) {
 	            savePlaylist();
         	}
         }
@@ -591,14 +591,14 @@ AudioAdapter.Listener {
     private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio39560_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.sourceFolder = "Audio39560/playlist_342287_214224_39560";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio39560/playlist_342287_214224_39560";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.nameKey = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Set before the EXPAND intent is started, so the service finds the builder's playlist.
-		Audio39560_PlaylistManager.setPlaylist(builder.build());
+		Audio39560_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39560_track_files);
 		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39560_track_titles);
 		expandIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39560_track_descriptions);
@@ -623,11 +623,11 @@ AudioAdapter.Listener {
 
 	    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    if (adapter == null) {
-	        recyclerView.setAdapter(new AudioAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio39560));
+	        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio39560));
 	    }
 	    else {
 	    	{
-	    		AudioAdapter audioAdapter = (AudioAdapter)adapter;
+	    		PlaylistAdapter audioAdapter = (PlaylistAdapter)adapter;
 	    		if (audioAdapter != null) {
 	    			audioAdapter.setPlaylist(currentPlaylist);
 	    		}
@@ -645,7 +645,7 @@ AudioAdapter.Listener {
         
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-            	boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
+            	boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             	if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 	playTrack(autoPlayIndex);
                 }
@@ -657,7 +657,7 @@ AudioAdapter.Listener {
             	if (!needsAutoPlay) {
             		return;
             	}
-            	boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
+            	boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             	if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 	playTrack(0);
                 }
@@ -756,7 +756,7 @@ AudioAdapter.Listener {
     }
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -778,11 +778,11 @@ AudioAdapter.Listener {
     	if (currentPlaylist != null) {
     		currentPlaylist.setCurrentIndex(index);
     	}
-    	AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null );
     	if (audioItem != null && audioService != null) {
     		audioService.setPlaylist(currentPlaylist);
-        	audioService.retryCount = 0;
+        	audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -819,11 +819,11 @@ AudioAdapter.Listener {
         	if (currentPlaylist != null && audioService != null) {
             	Playlist mgrPlaylist = audioService.getPlaylist();
             	if (mgrPlaylist != null && mgrPlaylist.size() != 0) {
-	            	if (currentPlaylist.isSameAs(mgrPlaylist)) {
+	            	if (currentPlaylist.isSamePlaylist(mgrPlaylist)) {
 	            		currentPlaylist = mgrPlaylist;
-	                	audioService.retryCount = 0;
+	                	audioService.startPosition = 0;
 	                    audioService.setAutoResume(false);
-	                    AudioAdapter audioAdapter = (AudioAdapter)recyclerView.getAdapter();
+	                    PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (audioAdapter != null) {
 	                    	audioAdapter.setPlaylist(mgrPlaylist);
 	                    }
@@ -831,7 +831,7 @@ AudioAdapter.Listener {
 	            }
             	else {
 	            	audioService.setPlaylist(currentPlaylist);
-	            	audioService.retryCount = 0;
+	            	audioService.startPosition = 0;
 		            audioService.setAutoResume(false);
             	}
             	// A track requested by the launching intent takes priority over starting at the
@@ -981,7 +981,7 @@ AudioAdapter.Listener {
 	            editor.putInt("listIndex", index);
 	            if (currentPlaylist != null) {
 	                // The playback state name and current index are stored with the list position.
-	                editor.putString("playerState", currentPlaylist.playbackState.name());
+	                editor.putString("playerState", currentPlaylist.playerState.name());
 	                editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 	            }
 	            editor.commit();
@@ -1096,7 +1096,7 @@ AudioAdapter.Listener {
 				String eventKey = eventKey();
 				String eventName = getString(R.string.Audio39560_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39560");
-				Analytics.trackEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 			}
 			break;
@@ -1105,7 +1105,7 @@ AudioAdapter.Listener {
             	// Share text priority: the service's now-playing text plus the URL for remote
             	// items, then the playlist's current item, then a label for trackIndex.
             	String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                 	String trackTitle = audioService.getNowPlayingText();
                 	// The no_track text is never shared as a title.
                 	if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1116,7 +1116,7 @@ AudioAdapter.Listener {
 	                    if (listeningTo.length() > 0) {
 	                    	listeningTo = listeningTo + " ";
 	                    }
-                    	listeningTo = listeningTo + audioItem.url;
+                    	listeningTo = listeningTo + audioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1178,7 +1178,7 @@ AudioAdapter.Listener {
      * True only while the service's playlist isSameAs this one.
      */
     private boolean isPlayingThisPlaylist() {
-    	return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
     
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
@@ -1312,11 +1312,11 @@ AudioAdapter.Listener {
 				// Cache the stream, then play it
 	    		if (currentPlaylist != null) {
 	    			AudioItem item2 = currentPlaylist.getItem(index);
-		        	if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+		        	if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 		        		// Each PendingIntent gets a fresh request code. Intent equality ignores
 		        		// extras, so two downloads sharing a code would share one PendingIntent
 		        		// and carry the first track's extras.
-		        		int requestCode = IdGenerator.nextId();
+		        		int requestCode = IdGenerator.next();
 		            	final Playlist playlist = currentPlaylist;
                         final String title = item2.title;
 		        		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
@@ -1332,7 +1332,7 @@ AudioAdapter.Listener {
                 		// Sent along with the play intent so the service also gets a request that
                 		// loads this activity's saved playlist file.
                 		Intent playlistLoadIntent = Audio39560_PlaylistManager.createLoadIntent(this, "Audio39560_playlist.json");
-                		PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                		PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 
                 		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1341,11 +1341,11 @@ AudioAdapter.Listener {
 					        // otherwise a DOWNLOAD intent starts the service carrying the same
 					        // autoplay intent.
 					        if (audioCacheService != null) {
-					        	audioCacheService.download(item2.url, false, true, pendingIntent);
+					        	audioCacheService.download(item2.uri, false, true, pendingIntent);
 					        }
 					        else {
 				            	Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
-				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 				            	serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
 				            	startService(serviceIntent);
@@ -1368,13 +1368,13 @@ AudioAdapter.Listener {
 				// Cache the stream
 	    		if (currentPlaylist != null) {
 	    			AudioItem item2 = currentPlaylist.getItem(index);
-		        	if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+		        	if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 		        		if (audioCacheService != null) {
-		        			audioCacheService.startDownload(item2.url);
+		        			audioCacheService.downloadUrl(item2.uri);
 		        		}
 		        		else {
 	            			Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
-		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 		        			startService(serviceIntent);
 		        		}
@@ -1388,7 +1388,7 @@ AudioAdapter.Listener {
 	    		if (currentPlaylist != null && audioCacheService != null) {
 	    			AudioItem item2 = currentPlaylist.getItem(index);
 		        	if (item2 != null) {
-		        		audioCacheService.cancelDownload(item2.url);
+		        		audioCacheService.cancelDownload(item2.uri);
 		        	}
 		        }
 			}
@@ -1413,11 +1413,11 @@ AudioAdapter.Listener {
 			{
 				// Pause
 	    		if (audioService != null && currentPlaylist != null) {
-	    			boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
+	    			boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 	// Pause acts only on the track the service is playing from this playlist; any
                 	// other row is ignored.
                 	if (playlistsMatch && currentPlaylist.isCurrentIndex(index)) {
-	                	audioService.retryCount = 0;
+	                	audioService.startPosition = 0;
 	                    audioService.setAutoResume(false);
 	                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(intent);
@@ -1429,11 +1429,11 @@ AudioAdapter.Listener {
 			{
 				// Stop
 	    		if (audioService != null && currentPlaylist != null) {
-	    			boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
+	    			boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 	// Stop follows the same rule as pause: only the playing track of this
                 	// playlist.
                 	if (playlistsMatch && currentPlaylist.isCurrentIndex(index)) {
-	                	audioService.retryCount = 0;
+	                	audioService.startPosition = 0;
 	                    audioService.setAutoResume(false);
                 		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(intent);
@@ -1445,22 +1445,22 @@ AudioAdapter.Listener {
 			{
 				// Rewind to the start
 	    		if (audioService != null && currentPlaylist != null) {
-	    			boolean playlistsMatch = currentPlaylist.isSameAs(audioService.getPlaylist());
+	    			boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 	boolean needsRefresh = false;
                 	// For the playing track both the player and its cached position return to 0;
                 	// for any other track only the cached position is reset, and only with the
                 	// cache service bound.
                 	if (playlistsMatch && currentPlaylist.isCurrentIndex(index)) {
-	                    audioService.retryCount = 0;
+	                    audioService.startPosition = 0;
 	                    audioService.setAutoResume(false);
 	                    audioService.seekTo(0);
 	                    if (audioCacheService != null) {
-		        			audioCacheService.setPosition(currentPlaylist.getTrackUrl(index), 0);
+		        			audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
 		        		}
                 		needsRefresh = true;
 	                }
                 	else if (audioCacheService != null) {
-		        		audioCacheService.setPosition(currentPlaylist.getTrackUrl(index), 0);
+		        		audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                 		needsRefresh = true;
 	    			}
 	    			
@@ -1480,11 +1480,11 @@ AudioAdapter.Listener {
 	    			AudioItem item2 = currentPlaylist.getItem(index);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-		        			audioCacheService.delete(item2.url);
+		        			audioCacheService.deleteCached(item2.uri);
 		        		}
 		        		else {
 							Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class); 
-		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.url);
+		        			serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item2.uri);
 		        			startService(serviceIntent);
 		        		}
 					}
@@ -1718,11 +1718,11 @@ AudioAdapter.Listener {
 	        	showingTrackInfo = true;
 	        	showDialog(DIALOG_TRACK_INFO);
 	        	// Analytics records whether the URL matched lastBadHtml.
-	        	if (hasNewTrackInfo(item.url)) {
-	        		Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+	        	if (hasNewTrackInfo(item.uri)) {
+	        		Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 	        	}
 	        	else {
-	        		Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+	        		Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 	        	}
 			} });
 		}
@@ -1931,7 +1931,7 @@ AudioAdapter.Listener {
 				final AudioItem audioItem = trackInfoItem;
 		    	if (audioItem != null) {
 			    	if (audioItem.type.isLiveStream()) {
-			    		if (hasNewTrackInfo(audioItem.url)) {
+			    		if (hasNewTrackInfo(audioItem.uri)) {
 		    				trackInfoItem = audioItem;
 			    			MetadataFetchTask.Callback fetchTaskCallback = new MetadataFetchTask.Callback() {
 								@Override
@@ -1949,7 +1949,7 @@ AudioAdapter.Listener {
 			    			
 							final MetadataFetchTask task = new MetadataFetchTask(fetchTaskCallback);
 			    			trackInfoTask = task;
-			    			task.execute(audioItem.url);
+			    			task.execute(audioItem.uri);
 			    		}
 			    		else {
 			    			showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1987,7 +1987,7 @@ AudioAdapter.Listener {
 				        	final AssetInfoTask task = new AssetInfoTask(fileTaskCallback);
 			    			trackInfoTask = task;
 			    			
-							String assetName = audioItem.url;
+							String assetName = audioItem.uri;
 							String folderName = currentPlaylist.folder;
 							// Example: folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty
 							// folder uses the url alone.
@@ -2019,7 +2019,7 @@ AudioAdapter.Listener {
 				        else {
 					    	final FileMetadataTask task = new FileMetadataTask(fileTaskCallback);
 			    			trackInfoTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 				        }
 			    	}
 		    	}
@@ -2030,7 +2030,7 @@ AudioAdapter.Listener {
 	        				removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        			}});
 	        		}
-					Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		    	}
             }
 		}
@@ -2204,15 +2204,15 @@ AudioAdapter.Listener {
 		        	if (title.length() > 0) {
 		        		title += " ";
 		        	}
-		        	title += audioItem.url;
+		        	title += audioItem.uri;
 		    	}
 				
 				listeningTo = title;
 	        }
 	    	else {
-	    		String trackUrl = audioItem.url;
+	    		String trackUrl = audioItem.uri;
 	    		if (trackUrl != null && trackUrl.length() > 0) {
-	    			listeningTo = audioItem.url;
+	    			listeningTo = audioItem.uri;
 	    		}
 	    	}
 		}
@@ -2232,7 +2232,7 @@ AudioAdapter.Listener {
 	        	// Play always hands the current playlist to the service and starts at its current
 	        	// index, or 0 without a playlist.
 	        	audioService.setPlaylist(currentPlaylist);
-	        	audioService.retryCount = 0;
+	        	audioService.startPosition = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0); 
         		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
@@ -2361,7 +2361,7 @@ AudioAdapter.Listener {
 		}
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 	        seekBar.setEnabled(true);
-	       	if (audioService.isPrepared()) {
+	       	if (audioService.hasTrack()) {
 	       		seekBar.setMax(audioService.getDuration());
 	       		// The title is overwritten only when nothing meaningful is shown, so an error text
 	       		// set by the ERROR broadcast stays.
@@ -2488,7 +2488,7 @@ AudioAdapter.Listener {
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39560_playlist.json");
 		// Must be set before startService so the manager finds the playlist when the SAVE intent
 		// runs.
-		Audio39560_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio39560_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
     }
 	
@@ -2555,7 +2555,7 @@ AudioAdapter.Listener {
 	    		break;
 	    	case ALL_TRACKS:
 	    		repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	    		break;
 	    	case OFF:
@@ -2635,7 +2635,7 @@ AudioAdapter.Listener {
     private boolean isCacheFileReady(String fileUrl) {
     	boolean cacheFileReady = false;
     	if (audioCacheService != null && fileUrl != null && fileUrl.length() > 0) {
-	       	String cacheFile = audioCacheService.getCacheFilePath(fileUrl);
+	       	String cacheFile = audioCacheService.getFilePath(fileUrl);
 	       	File file = new File(cacheFile);
 	       	if (file.exists()) {
 	       		cacheFileReady = true;
@@ -2656,8 +2656,8 @@ AudioAdapter.Listener {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         	cacheBound = true;
         	
-    		audioCacheService.setCacheIndexFile("audio_cache.dat");
-    		audioCacheService.setPlaylistCacheFile("Audio39560_cache.dat");
+    		audioCacheService.mergeAndDelete("audio_cache.dat");
+    		audioCacheService.setCurrentFile("Audio39560_cache.dat");
         }
         
         @Override
@@ -2764,11 +2764,11 @@ AudioAdapter.Listener {
 			{
 				Playlist playlist = activity.currentPlaylist;
 				if (playlist != null && activity.audioCacheService != null) {
-					boolean checkCacheFiles = CacheSettings.shouldCheckCacheFiles();
-					boolean autodownloadStreams = CacheSettings.shouldAutoDownload();
+					boolean checkCacheFiles = CacheSettings.isCacheEnabled();
+					boolean autodownloadStreams = CacheSettings.isAutoDownloadEnabled();
 					AudioService service = activity.audioService;
 					if (service != null) {
-						boolean playlistsMatch = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+						boolean playlistsMatch = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 			    		// When another playlist is playing, items are compared against
 			    		// AudioItem.empty(), so no track of this list is treated as playing.
 			    		AudioItem currentAudioItem = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2776,23 +2776,23 @@ AudioAdapter.Listener {
 			    		for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 			    			AudioItem audioItem = activity.currentPlaylist.getItem(i);
 			    			if (audioItem != null) {
-		    					String trackUrl = audioItem.url;
+		    					String trackUrl = audioItem.uri;
 		    					boolean itemIsPlaying = audioItem.isSameAs(currentAudioItem);
-			    				if (activity.audioCacheService.contains(trackUrl)) {
+			    				if (activity.audioCacheService.containsItem(trackUrl)) {
 			    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 			    					// A track marked cached keeps the flag only when the file
 			    					// check finds its cache file.
 			    					if (cacheItem.cached) {
-				    					boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.cacheFile));
+				    					boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.fileName));
 			    						if (!cacheFileReady) {
-			    							activity.audioCacheService.setCached(trackUrl, false);
+			    							activity.audioCacheService.setSaved(trackUrl, false);
 			    							needsRefresh = true;
 			    						}
 			    					}
 			    					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				    					boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.cacheFile));
+				    					boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.fileName));
 			    						if (cacheFileReady) {
-			    							activity.audioCacheService.setCached(trackUrl, true);
+			    							activity.audioCacheService.setSaved(trackUrl, true);
 			    						}
 			    						else {
 			    							activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2804,8 +2804,8 @@ AudioAdapter.Listener {
 			    					// Queued downloads start only with auto-download on, and never
 			    					// for live streams or items that are not cacheable.
 			    					if (autodownloadStreams && (state == CacheItem.CacheState.QUEUED)) {
-			    						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(audioItem.url);
+			    						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadUrl(audioItem.uri);
 			    						}
 			    					}
 			    					else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2844,20 +2844,20 @@ AudioAdapter.Listener {
 			    		for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 			    			AudioItem audioItem = activity.currentPlaylist.getItem(i);
 			    			if (audioItem != null) {
-			    				String trackUrl = audioItem.url;
-			    				if (activity.audioCacheService.contains(trackUrl)) {
+			    				String trackUrl = audioItem.uri;
+			    				if (activity.audioCacheService.containsItem(trackUrl)) {
 			    					final CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
 			    					if (cacheItem.cached) {
-			    						boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.cacheFile));
+			    						boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.fileName));
 			    						if (!cacheFileReady) {
-			    							activity.audioCacheService.setCached(trackUrl, false);
+			    							activity.audioCacheService.setSaved(trackUrl, false);
 			    							needsRefresh = true;
 			    						}
 			    					}
 			    					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			    	        			boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.cacheFile));
+			    	        			boolean cacheFileReady = (checkCacheFiles && activity.isCacheFileReady(cacheItem.fileName));
 			    						if (cacheFileReady) {
-			    							activity.audioCacheService.setCached(trackUrl, true);
+			    							activity.audioCacheService.setSaved(trackUrl, true);
 			    						}
 			    						else {
 			    							activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2904,11 +2904,11 @@ AudioAdapter.Listener {
 		        // playlistsMatch is taken before currentPlaylist is replaced, so it compares the
 		        // service's playlist with the list this screen showed until now. A service with no
 		        // playlist counts as a match and receives the loaded list.
-		        final boolean playlistsMatch = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist) : false);
+		        final boolean playlistsMatch = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false);
 		        RepeatMode repeatMode = getRepeatMode();
 		        ShuffleMode shuffleMode = getShuffleMode();
 				
-		        Playlist mgrPlaylist = Audio39560_PlaylistManager.getPlaylist();
+		        Playlist mgrPlaylist = Audio39560_PlaylistManager.getCurrentPlaylist();
 		    	if (mgrPlaylist != null) {
 		    		currentPlaylist = mgrPlaylist;
 		    		
@@ -2926,7 +2926,7 @@ AudioAdapter.Listener {
 				    
 				    if (playlistsMatch) {
 			        	audioService.setPlaylist(currentPlaylist);
-			        	audioService.retryCount = 0;
+			        	audioService.startPosition = 0;
 				    }
 				    
 				    Audio39560.this.refreshUi();
@@ -2947,11 +2947,11 @@ AudioAdapter.Listener {
 		        // Same order as the LOADED branch: the match is taken against the old list before
 		        // it is replaced. No save here, because the expand request already asked the
 		        // manager to save after expanding.
-		        final boolean playlistsMatch = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist) : false);
+		        final boolean playlistsMatch = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false);
 		        RepeatMode repeatMode = getRepeatMode();
 		        ShuffleMode shuffleMode = getShuffleMode();
 				
-		        Playlist mgrPlaylist = Audio39560_PlaylistManager.getPlaylist();
+		        Playlist mgrPlaylist = Audio39560_PlaylistManager.getCurrentPlaylist();
 		    	if (mgrPlaylist != null) {
 		    		currentPlaylist = mgrPlaylist;
 		    		
@@ -2964,7 +2964,7 @@ AudioAdapter.Listener {
 				    
 				    if (playlistsMatch) {
 			        	audioService.setPlaylist(currentPlaylist);
-			        	audioService.retryCount = 0;
+			        	audioService.startPosition = 0;
 				    }
 		    	}
 
@@ -3005,13 +3005,13 @@ AudioAdapter.Listener {
 		
 		Playlist mgrPlaylist = audioService.getPlaylist();
 		if (mgrPlaylist != null) {
-			Playlist.defaultState();
+			Playlist.checkState();
 
 			// When the service holds some other object, the playing track has to be found again in
 			// the new list. A list that is not isSameAs the new one belongs to other content, so
 			// the merge stops.
-			if (!mgrPlaylist.isIdentical((Object)currentPlaylist)) {
-				if (!mgrPlaylist.isSameAs(newPlaylist)) {
+			if (!mgrPlaylist.isEqualTo((Object)currentPlaylist)) {
+				if (!mgrPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				
@@ -3025,7 +3025,7 @@ AudioAdapter.Listener {
 					if (audioItem != null) {
 						trackIndex = newPlaylist.indexOf(audioItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOf(audioItem.url);
+							trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 						}
 					}
 					else {
@@ -3041,10 +3041,10 @@ AudioAdapter.Listener {
 
 			// Copied for any service playlist, so the new list shows the service's state even when
 			// no index was remapped.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		
     	audioService.setPlaylist(newPlaylist);
-    	audioService.retryCount = 0;
+    	audioService.startPosition = 0;
     }
 }

@@ -56,7 +56,7 @@ public class Audio39560_PlaylistManager extends IntentService {
       // cancelled when the service stops.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
@@ -133,7 +133,7 @@ public class Audio39560_PlaylistManager extends IntentService {
                   Audio39560_PlaylistManager.setCurrentPlaylist(playlist);
 
                   i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
-                  i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                  i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                   localBroadcastManager.sendBroadcast(i);
                }
@@ -144,7 +144,7 @@ public class Audio39560_PlaylistManager extends IntentService {
             final Playlist originalPlaylist = Audio39560_PlaylistManager.getCurrentPlaylist();
             String playlistId = null;
             if (originalPlaylist != null) {
-               playlistId = originalPlaylist.playlistId;
+               playlistId = originalPlaylist.id;
 
                // All four resource ids must be supplied. A missing extra gives 0, and
                // getStringArray rejects that with Resources.NotFoundException.
@@ -163,11 +163,11 @@ public class Audio39560_PlaylistManager extends IntentService {
 
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, originalPlaylist.playlistId);
+                  broadcastError(null, originalPlaylist.id);
                } else if (originalPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
-                     expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+                     expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                      if (expander != null) {
                         String[] filenames = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -176,10 +176,6 @@ public class Audio39560_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the original's folder, directory, owner and
                         // timestamp.
-                        expander.folder = originalPlaylist.folder;
-                        expander.fileDirectory = originalPlaylist.fileDirectory;
-                        expander.ownerId = originalPlaylist.ownerId;
-                        expander.timestamp = originalPlaylist.timestamp;
 
                         newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                      }
@@ -193,7 +189,7 @@ public class Audio39560_PlaylistManager extends IntentService {
                } else if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
                   // The listener is given the original playlist, not the expanded one.
-                  AudioService.notifyPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(originalPlaylist);
 
                   if (newPlaylist != null) {
                      Intent i = new Intent();
@@ -201,7 +197,7 @@ public class Audio39560_PlaylistManager extends IntentService {
                      i.addCategory(Intent.CATEGORY_DEFAULT);
                      Audio39560_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-                     i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                     i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
                      localBroadcastManager.sendBroadcast(i);
                   }
@@ -245,16 +241,16 @@ public class Audio39560_PlaylistManager extends IntentService {
             // default.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                // did not load successfully or was cancelled
             } else {
-               long age = now - loader.loadedAt;
+               long age = now - loader.timestamp;
                // A negative age, meaning loadedAt is later than now, counts as stale unless the
                // age check is off.
                if (maxFileAgeMillis <= 0 || (age >= 0 && age <= maxFileAgeMillis)) {
-                  result = loader.build(this);
+                  result = loader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }

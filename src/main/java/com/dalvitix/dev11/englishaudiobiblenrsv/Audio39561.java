@@ -146,7 +146,7 @@ public class Audio39561 extends AndromoActivity
 			refreshPlayerUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.stop();
 					}
@@ -160,12 +160,12 @@ public class Audio39561 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -206,8 +206,8 @@ public class Audio39561 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Both cache files are loaded as soon as the cache service binds.
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadStore("Audio39561_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio39561_cache.dat");
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class Audio39561 extends AndromoActivity
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -338,7 +338,7 @@ public class Audio39561 extends AndromoActivity
 				// showing.
 				if (text != null && text.length() != 0) {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -406,11 +406,11 @@ public class Audio39561 extends AndromoActivity
 					savePlaylist();
 					if (replacedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.stop();
 							}
@@ -440,7 +440,7 @@ public class Audio39561 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (replacedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -474,11 +474,11 @@ public class Audio39561 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.checkState();
 				// When the service holds this very object, its current index is already right and
 				// nothing is remapped. A different object for a different playlist ends the sync
 				// early, so the service keeps what it is playing.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -486,12 +486,12 @@ public class Audio39561 extends AndromoActivity
 					// The service playlist's index is trusted only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// by item first and then by URL, and -1 means it was not found.
-					if (currentItemIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+					if (currentItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentItemIndex = newPlaylist.indexOf(currentItem);
 							if (currentItemIndex == -1) {
-								currentItemIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentItemIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentItemIndex = -1;
@@ -505,10 +505,10 @@ public class Audio39561 extends AndromoActivity
 				}
 				// The playback state is carried over so the new playlist reports the same state as
 				// the one it replaces.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -517,10 +517,10 @@ public class Audio39561 extends AndromoActivity
         // A value of -1 means take the accent from the toolbar theme. If no toolbar theme is set,
         // the accent keeps its previous value.
         if (paletteColor == -1) {
-            int theme_res_id = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int theme_res_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme_res_id != 0) {
-                Context context = ThemeUtils.getThemedContext(this, theme_res_id);
-                accentColor = ThemeUtils.getColorFromTheme(context);
+                int context = ThemeUtils.getThemeColor(this, theme_res_id);
+                accentColor = ThemeUtils.getTextColor(context);
             }
         } else {
             accentColor = paletteColor;
@@ -528,10 +528,10 @@ public class Audio39561 extends AndromoActivity
         // The tint starts equal to the accent and becomes the theme's inactive variant when a
         // toolbar theme exists. Shuffle and repeat use it for their off state.
         tintColor = accentColor;
-        int theme_res_id = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int theme_res_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme_res_id != 0) {
-            Context context = ThemeUtils.getThemedContext(this, theme_res_id);
-            tintColor = ThemeUtils.getInactiveColorFromTheme(context, accentColor);
+            int context = ThemeUtils.getThemeColor(this, theme_res_id);
+            tintColor = ThemeUtils.getSecondaryTextColor(context, accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -584,7 +584,7 @@ public class Audio39561 extends AndromoActivity
 	}
 
 	@Override
-	protected final void loadContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -684,7 +684,7 @@ public class Audio39561 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio39561/playlist_342287_214224_39561";
-				playlistExpander = playlistExpander.withResources(this,
+				playlistExpander = playlistExpander.addTracks(this,
 							R.array.Audio39561_track_files,
 							R.array.Audio39561_track_titles,
 							R.array.Audio39561_track_descriptions,
@@ -692,7 +692,7 @@ public class Audio39561 extends AndromoActivity
 				playlistExpander.loadMode = LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -710,7 +710,7 @@ public class Audio39561 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, rootLayout);
+		AdManager.loadAd(this, rootLayout);
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -720,7 +720,7 @@ public class Audio39561 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyPaletteColors(int paletteColor, int tintColor)
+	protected final void applyThemeColors(int paletteColor, int tintColor)
 	{
 		// A palette of -1 leaves the controls background as it is. The tintColor parameter hides
 		// the field and becomes the accent passed to applyThemeColors.
@@ -802,7 +802,7 @@ public class Audio39561 extends AndromoActivity
 		// Only expandable playlists are re-synced on restart. EXPANDED triggers a fresh expand,
 		// and SAVED reloads with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio39561_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -838,7 +838,7 @@ public class Audio39561 extends AndromoActivity
 	{
 		super.reloadAds();
 		LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, rootLayout);
+		AdManager.loadAd(this, rootLayout);
 	}
 
 	@Override
@@ -886,9 +886,9 @@ public class Audio39561 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowDialog()
+	protected final boolean isAdEnabled()
 	{
-		return dialogHelper.shouldShowDialog(this, "none");
+		return dialogHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -968,7 +968,7 @@ public class Audio39561 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -985,25 +985,25 @@ public class Audio39561 extends AndromoActivity
 					while (i < trackCount && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.url;
-							boolean currentTrack = item.matches(currentItem);
-							if (activity.audioCacheService.hasEntry(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(source);
+							String source = item.uri;
+							boolean currentTrack = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 								// A pinned entry stays kept only while caching is enabled and its
 								// file exists on disk. Otherwise it is unkept.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean filePresent = false;
 									if (cacheEnabled) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null &&
-												cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file != null && file.exists()) {
 												filePresent = true;
 											}
 										}
 									}
 									if (!filePresent) {
-										activity.audioCacheService.setKept(source, false);
+										activity.audioCacheService.setSaved(source, false);
 										changed = true;
 									}
 								} else {
@@ -1012,16 +1012,16 @@ public class Audio39561 extends AndromoActivity
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										boolean filePresent = false;
 										if (cacheEnabled) {
-											if (activity.audioCacheService != null && cacheItem.filePath != null &&
-													cacheItem.filePath.length() > 0) {
-												File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+											if (activity.audioCacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0) {
+												File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 												if (file != null && file.exists()) {
 													filePresent = true;
 												}
 											}
 										}
 										if (filePresent) {
-											activity.audioCacheService.setKept(source, true);
+											activity.audioCacheService.setSaved(source, true);
 										} else {
 											activity.audioCacheService.setState(source, CacheState.NONE);
 										}
@@ -1032,8 +1032,8 @@ public class Audio39561 extends AndromoActivity
 								// Queued entries are resent for download only when queueing is on
 								// and the item is cacheable and not a live stream.
 								if (queueEnabled && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadUrl(item.uri);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark that is left on any track other
@@ -1068,38 +1068,38 @@ public class Audio39561 extends AndromoActivity
 					while (i < trackCount && !isCancelled()) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.url;
-							if (activity.audioCacheService.hasEntry(source)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(source);
-								if (cacheItem.pinned) {
+							String source = item.uri;
+							if (activity.audioCacheService.containsItem(source)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+								if (cacheItem.cached) {
 									boolean filePresent = false;
 									if (cacheEnabled) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null &&
-												cacheItem.filePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+										if (activity.audioCacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0) {
+											File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 											if (file != null && file.exists()) {
 												filePresent = true;
 											}
 										}
 									}
 									if (!filePresent) {
-										activity.audioCacheService.setKept(source, false);
+										activity.audioCacheService.setSaved(source, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										boolean filePresent = false;
 										if (cacheEnabled) {
-											if (activity.audioCacheService != null && cacheItem.filePath != null &&
-													cacheItem.filePath.length() > 0) {
-												File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+											if (activity.audioCacheService != null && cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0) {
+												File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
 												if (file != null && file.exists()) {
 													filePresent = true;
 												}
 											}
 										}
 										if (filePresent) {
-											activity.audioCacheService.setKept(source, true);
+											activity.audioCacheService.setSaved(source, true);
 										} else {
 											activity.audioCacheService.setState(source, CacheState.NONE);
 										}
@@ -1148,7 +1148,7 @@ public class Audio39561 extends AndromoActivity
 		playlistExpander.loadMode = LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager receives an empty playlist carrying the current modes. Track data comes from
 		// the resource arrays in the intent, and SAVE_AFTER_EXPANDING has the result written to
 		// "Audio39561_playlist.json".
@@ -1198,7 +1198,7 @@ public class Audio39561 extends AndromoActivity
 					// Auto-play starts when the service is active, or when it is paused on a
 					// different playlist. A pause on this same playlist is left alone, so its
 					// position is kept.
-					if (audioService.isActive()) {
+					if (audioService.isStopped()) {
 						playTrack(autoPlayTrackIndex);
 					} else if (audioService.isPaused()) {
 						if (!playingPlaylist) {
@@ -1213,7 +1213,7 @@ public class Audio39561 extends AndromoActivity
 						return;
 					}
 					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isActive()) {
+					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused()) {
 						if (!playingPlaylist) {
@@ -1235,7 +1235,7 @@ public class Audio39561 extends AndromoActivity
 		playTrack(position);
 		String actionName = getEventName();
 		String activityTitle = getString(R.string.Audio39561_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39561");
+		Analytics.trackEvent("Audio", "Play", "Audio39561");
 	}
 
 	private void playTrack(final int position)
@@ -1252,8 +1252,8 @@ public class Audio39561 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setReady(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				sendIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
 				startService(sendIntent);
@@ -1317,7 +1317,7 @@ public class Audio39561 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when hasSameTracks is false between it and this
 			// playlist.
-			boolean sameTracks = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+			boolean sameTracks = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				if (!sameTracks) {
 					servicePlaylist.shuffle();
@@ -1399,7 +1399,7 @@ public class Audio39561 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1495,17 +1495,17 @@ public class Audio39561 extends AndromoActivity
 				// Share text precedence: the service's track title and URL first, then the
 				// playlist's current item, then a label for currentTrackIndex.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						label = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += audioItem.url;
+						label += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item = playlist.getCurrentItem();
@@ -1576,8 +1576,8 @@ public class Audio39561 extends AndromoActivity
 				expandPlaylist();
 				String actionName = getEventName();
 				String activityTitle = getString(R.string.Audio39561_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39561");
-				Analytics.logState("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39561");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1591,7 +1591,7 @@ public class Audio39561 extends AndromoActivity
 	}
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1696,7 +1696,7 @@ public class Audio39561 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							boolean isStream = item.source.isLive();
+							boolean isStream = item.type.isLiveStream();
 							pendingAudioItem = item;
 							// Showing dialog 3 starts the fetch in onPrepareDialog, which uses
 							// pendingAudioItem.
@@ -1708,7 +1708,7 @@ public class Audio39561 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. PendingIntents that
 							// differ only in extras would otherwise be merged, and an earlier play
 							// request would be overwritten.
@@ -1723,7 +1723,7 @@ public class Audio39561 extends AndromoActivity
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+								playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							String  actionPrefix = Audio39561_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -1740,18 +1740,18 @@ public class Audio39561 extends AndromoActivity
 								// Otherwise the service is started with an intent carrying the
 								// same URL and the play intent to run when the download is done.
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(item.url, false, true, intent);
+									audioCacheService.download(item.uri, false, true, intent);
 								} else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, 
 											getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+									cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 									cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", intent);
 									startService(cacheIntent);
 								}
 								String actionName = getEventName();
 								String activityTitle = getString(R.string.Audio39561_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio39561");
+								Analytics.trackEvent("Audio", "Play", "Audio39561");
 							} else {
 								Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
 								toast.show();
@@ -1763,13 +1763,13 @@ public class Audio39561 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url);
+								audioCacheService.downloadUrl(item.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1782,7 +1782,7 @@ public class Audio39561 extends AndromoActivity
 						if (audioCacheService != null) {
 							AudioItem item = playlist.getItem(index);
 							if (item != null) {
-								audioCacheService.cancelDownload(item.url);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1792,14 +1792,14 @@ public class Audio39561 extends AndromoActivity
 					playTrack(index);
 					String actionName = getEventName();
 					String activityTitle = getString(R.string.Audio39561_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39561");
+					Analytics.trackEvent("Audio", "Play", "Audio39561");
 					break;
 				}
 				case 15: {
 					playTrack(index);
 					String actionName = getEventName();
 					String activityTitle = getString(R.string.Audio39561_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39561");
+					Analytics.trackEvent("Audio", "Play", "Audio39561");
 					break;
 				}
 				case 16: { // Pause
@@ -1807,9 +1807,9 @@ public class Audio39561 extends AndromoActivity
 					// and isAllowed accepts the index.
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isAllowed(index)) {
-							audioService.queueIndex = 0;
-							audioService.setReady(false);
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(sendIntent);
 						}
@@ -1819,9 +1819,9 @@ public class Audio39561 extends AndromoActivity
 				case 17: {
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isAllowed(index)) {
-							audioService.queueIndex = 0;
-							audioService.setReady(false);
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(sendIntent);
 						}
@@ -1832,18 +1832,18 @@ public class Audio39561 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean restarted = false;
-						if (playingPlaylist && playlist.isAllowed(index)) {
-							audioService.queueIndex = 0;
-							audioService.setReady(false);
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// Restart rewinds the service to 0 and asks the cache service to play
 							// this URL from 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.playFrom(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							restarted = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.playFrom(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							restarted = true;
 						}
 						if (restarted) {
@@ -1860,11 +1860,11 @@ public class Audio39561 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.url);
+								audioCacheService.deleteCached(item.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.url);
+								deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -2093,13 +2093,13 @@ public class Audio39561 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					// The state is logged as valid whenever the URL differs from lastInvalidUrl.
-					if (isNewInvalidUrl(item.url)) {
-						Analytics.logState(
+					if (isNewInvalidUrl(item.uri)) {
+						Analytics.trackEvent(
 								"Audio", 
 								"Show Track Info", 
 								"Valid 7.html");
 					} else {
-						Analytics.logState(
+						Analytics.trackEvent(
 								"Audio", 
 								"Show Track Info", 
 								"Invalid 7.html");
@@ -2343,14 +2343,14 @@ public class Audio39561 extends AndromoActivity
 							}
 						});
 					}
-					Analytics.logState("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
-				boolean isStream = pendingAudioItem.source.isLive();
+				boolean isStream = pendingAudioItem.type.isLiveStream();
 				if (isStream) { // Stream from internet
 					// Live streams are fetched only when the URL is not lastInvalidUrl. Otherwise
 					// the dialog shows with empty stats.
-					if (isNewInvalidUrl(pendingAudioItem.url)) {
+					if (isNewInvalidUrl(pendingAudioItem.uri)) {
 						final AudioItem item = pendingAudioItem;
 						pendingAudioItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new AudioItemTaskListener() {
@@ -2368,7 +2368,7 @@ public class Audio39561 extends AndromoActivity
 							}
 						});
 						pendingInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(pendingAudioItem, StreamMetadata.empty());
 					}
@@ -2394,7 +2394,7 @@ public class Audio39561 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(itemListener);
 						pendingInfoTask = task;
 						try {
-							String name = item.url;
+							String name = item.uri;
 							String foldername = playlist.folder;
 							// Assets are opened under the playlist folder when one is set. Folder
 							// "audio" with URL "intro.mp3" opens "audio/intro.mp3".
@@ -2412,7 +2412,7 @@ public class Audio39561 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										String message = getString(R.string.label_asset_error, item.url);
+										String message = getString(R.string.label_asset_error, item.uri);
 										Toast toast = Toast.makeText(Audio39561.this,
 												message, Toast.LENGTH_LONG);
 										toast.show();
@@ -2424,7 +2424,7 @@ public class Audio39561 extends AndromoActivity
 					} else {
 						FileMetadataTask task = new FileMetadataTask(itemListener);
 						pendingInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 				break;
@@ -2434,7 +2434,7 @@ public class Audio39561 extends AndromoActivity
 	}
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2476,7 +2476,7 @@ public class Audio39561 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType));
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2562,16 +2562,16 @@ public class Audio39561 extends AndromoActivity
 				} else {
 					label = title;
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += audioItem.url;
+					label += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					label = audioItem.url;
+					label = audioItem.uri;
 				}
 			}
 		}
@@ -2586,7 +2586,7 @@ public class Audio39561 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// The service gets the playlist again on every press. The track index
 						// defaults to 0 only when there is no playlist.
@@ -2596,7 +2596,7 @@ public class Audio39561 extends AndromoActivity
 						startService(sendIntent);
 						String actionName = getEventName();
 						String activityTitle = getString(R.string.Audio39561_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio39561");
+						Analytics.trackEvent("Audio", "Play", "Audio39561");
 					}
 					break;
 				}
@@ -2618,7 +2618,7 @@ public class Audio39561 extends AndromoActivity
 					// When the service is not on this playlist, prev and next only move the local
 					// selection and redraw the list, without starting playback.
 					if (isPlayingPlaylist()) {
-						Intent sendIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent sendIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(sendIntent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -2637,7 +2637,7 @@ public class Audio39561 extends AndromoActivity
 						Intent sendIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(sendIntent);
 					} else if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2731,7 +2731,7 @@ public class Audio39561 extends AndromoActivity
 				// overwritten on every refresh.
 				if (trackTitleView == null || statusText == null || 
 					(statusText != null && statusText.equals(getString(R.string.no_track)))) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 
@@ -2882,7 +2882,7 @@ public class Audio39561 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}

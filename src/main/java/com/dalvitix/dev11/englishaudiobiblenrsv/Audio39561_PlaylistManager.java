@@ -221,7 +221,7 @@ public class Audio39561_PlaylistManager extends IntentService
 		        	final Resources resources = getResources();
 		        	if (resources != null)
 		        	{
-			        	builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+			        	builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 			        	if (builder != null)
 		        		{
 			        		final String[] files = resources.getStringArray(filesResId);
@@ -232,10 +232,8 @@ public class Audio39561_PlaylistManager extends IntentService
 		        			// the resource arrays.
 		        			builder.description = oldPlaylist.description;
 		        			builder.author = oldPlaylist.author;
-		        			builder.version = oldPlaylist.version;
-		        			builder.lastModified = oldPlaylist.lastModified;
 		            		expandedPlaylist = builder
-		            				.addTracks(files, titles, descriptions, trackTypes)
+		            				.expand(files, titles, descriptions, trackTypes)
 		            				.build();
 		        		}
 		        	}
@@ -255,7 +253,7 @@ public class Audio39561_PlaylistManager extends IntentService
 		        	this.setStatus(PlaylistStatus.EXPANDED);
 
 		        	//	Initialize Audio Service.
-		        	AudioService.initialize(oldPlaylist);
+		        	AudioService.onPlaylistExpanded(oldPlaylist);
 
 		        	if (expandedPlaylist != null)
 		        	{
@@ -319,11 +317,11 @@ public class Audio39561_PlaylistManager extends IntentService
 			        final long playlistAge = currentTime - loader.timestamp;
 			        if ((maxAgeMilliSecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliSecs)))
 			        {
-	                	playlist = loader.getPlaylist(this);
+	                	playlist = loader.toPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 
 	                	//	Register playlist with Audio Service.
-	                	AudioService.addPlaylist(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 			        }
 			        else
 			        {

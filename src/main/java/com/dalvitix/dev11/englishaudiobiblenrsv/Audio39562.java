@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio39562 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackClickListener
 {
   private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
   private int musicControlsBackground;
@@ -125,9 +125,9 @@ public class Audio39562 extends AndromoActivity
 
 
   @Override
-  protected final boolean isModeNone()
+  protected final boolean isAdEnabled()
   {
-    return adHelper.isMode(this, "none");
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -149,7 +149,7 @@ public class Audio39562 extends AndromoActivity
   }
 
   @Override
-  protected final void setActivityContentView()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -163,7 +163,7 @@ public class Audio39562 extends AndromoActivity
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupActivityTitle(R.string.Audio39562_activity_title);
+    setActivityTitle(R.string.Audio39562_activity_title);
 
     // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
     // onThemeColorsChanged later finds it as music_controls.
@@ -252,13 +252,13 @@ public class Audio39562 extends AndromoActivity
     // cannot be expanded is built straight from the resource arrays. An expandable one is
     // requested from the manager and answered by broadcast, and it also gets the refresh menu
     // item.
-    if (!Audio39562_PlaylistManager.isActive(this)) {
+    if (!Audio39562_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio39562_track_types, R.array.Audio39562_track_files);
       if (!playlistExpandable) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio39562/playlist_342287_214224_39562";
         Playlist.PlaylistExpander trackBuilder = builder
-                .fromResources(this,
+                .addTracks(this,
                    R.array.Audio39562_track_files,
                    R.array.Audio39562_track_titles,
                    R.array.Audio39562_track_descriptions,
@@ -266,7 +266,7 @@ public class Audio39562 extends AndromoActivity
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -290,14 +290,14 @@ public class Audio39562 extends AndromoActivity
       }
       // Work started before recreation is still running, so the spinner is restarted. If the menu
       // does not exist yet, startRefreshing only records the request.
-      if (Audio39562_PlaylistManager.isBusy(this)) {
+      if (Audio39562_PlaylistManager.isExpanding(this)) {
         // A playlist is being loaded or expanded
         startRefreshing();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout liq = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAds(this, liq);
+    AdManager.loadAd(this, liq);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -320,7 +320,7 @@ public class Audio39562 extends AndromoActivity
       // Try to get the accent color from the toolbar theme
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
       }
     }
     else {
@@ -332,7 +332,7 @@ public class Audio39562 extends AndromoActivity
     tintColor = accentColor;
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), secondaryColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), secondaryColor);
     }
 
     // Set accent-colored views to the accent color
@@ -375,7 +375,7 @@ public class Audio39562 extends AndromoActivity
   }
 
   @Override
-  protected final void onThemeColorsChanged(int primaryColorInput, int accentColorInput)
+  protected final void applyThemeColors(int primaryColorInput, int accentColorInput)
   {
     // Use the color passed in, if specified
     if (primaryColorInput != -1) {
@@ -460,7 +460,7 @@ public class Audio39562 extends AndromoActivity
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio39562_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -505,7 +505,7 @@ public class Audio39562 extends AndromoActivity
     super.reloadAds();
 
     LinearLayout liq = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAds(this, liq);
+    AdManager.loadAd(this, liq);
   }
 
   @Override
@@ -515,7 +515,7 @@ public class Audio39562 extends AndromoActivity
 
     // An expandable list is saved on stop unless the manager reports it already saved.
     if (playlistExpandable) {
-      if (!Audio39562_PlaylistManager.isSaved(this)) {
+      if (!Audio39562_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistToDisk();
       }
     }
@@ -645,18 +645,18 @@ public class Audio39562 extends AndromoActivity
           if (serviceList == null || serviceList.size() == 0) {
             // Use the current playlist
             audioService.setPlaylist(playlist);
-            audioService.playedCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
           }
           else {
             // Use the service's playlist if it's the same list
-            boolean listsMatch = playlist.isSameAs(serviceList);
+            boolean listsMatch = playlist.isSamePlaylist(serviceList);
             if (listsMatch) {
               // From here on, playlist and the service's list are the same object. Changes to the
               // current index made through either one are seen by both.
               playlist = serviceList;
-              audioService.playedCount = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
               if (adapter != null) {
@@ -694,8 +694,8 @@ public class Audio39562 extends AndromoActivity
       audioCacheService =
                     (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio39562_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.setCurrentFile("Audio39562_cache.dat");
     }
 
     @Override
@@ -730,7 +730,7 @@ public class Audio39562 extends AndromoActivity
       if (audioService != null) {
         if (seekBar != null) {
           // Get the current playback position from the service
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -764,7 +764,7 @@ public class Audio39562 extends AndromoActivity
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // The manager is given a fresh empty list before the expand service starts, which works on
       // that list.
       Audio39562_PlaylistManager.setPlaylist(builder.build());
@@ -816,7 +816,7 @@ public class Audio39562 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // Start playing the specified track
-        boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+        boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !listsMatch)) {
           playTrackAt(autoPlayTrack);
@@ -825,7 +825,7 @@ public class Audio39562 extends AndromoActivity
       }
       else if (autoPlayPending) {
         // Start playing the first track
-        boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+        boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !listsMatch)) {
           playTrackAt(0);
@@ -866,8 +866,8 @@ public class Audio39562 extends AndromoActivity
       // Reset the playlist so that changes to shuffle and repeat
       // will take effect
       audioService.setPlaylist(playlist);
-      audioService.playedCount = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       // Start the service
       Intent intent = new Intent(
@@ -1040,7 +1040,7 @@ public class Audio39562 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           final String stateKey = "playerState";
           if (playlist != null) {
-            editor.putString(stateKey, playlist.state.name());
+            editor.putString(stateKey, playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1166,7 +1166,7 @@ public class Audio39562 extends AndromoActivity
         getEventName();
         getString(R.string.Audio39562_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39562");
-        Analytics.trackSessionEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = true;
         break;
       }
@@ -1226,7 +1226,7 @@ public class Audio39562 extends AndromoActivity
             shareText = Audio39562.this.getString(R.string.listening_to, text);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1238,7 +1238,7 @@ public class Audio39562 extends AndromoActivity
         }
         if (shareText.length() == 0) {
 
-          shareText = getString(R.string.listening_to, ShareText.getDefaultText(Audio39562.this, currentTrackIndex));
+          shareText = getString(R.string.listening_to, AudioLabels.getLabel(Audio39562.this, currentTrackIndex));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1354,7 +1354,7 @@ public class Audio39562 extends AndromoActivity
             if (audioItem != null) {
               String text = buildListeningToText(audioItem);
               String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, ShareText.getDefaultText(this, currentTrackIndex))
+                      ? getString(R.string.listening_to, AudioLabels.getLabel(this, currentTrackIndex))
                       : text;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Audio39562 extends AndromoActivity
             // With a shared code and flags of 0, a later track would get back the first
             // PendingIntent with its old TRACK_INDEX and PLAYLIST_ID. The load PendingIntent below
             // draws a second, separate code for the same reason.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = IdGenerator.next();
             Playlist currentList = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY",
@@ -1393,13 +1393,13 @@ public class Audio39562 extends AndromoActivity
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", currentList.id);
             }
             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio39562_PlaylistManager.getPrefix());
+                    Audio39562_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
             }
             Intent loadIntent = Audio39562_PlaylistManager.createLoadIntent(this, "Audio39562_playlist.json");
             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // When the cache service is bound it is called directly. Otherwise the same request
@@ -1432,7 +1432,7 @@ public class Audio39562 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.downloadUrl(audioItem.uri);
             }
             else {
               Intent downloadIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
@@ -1466,18 +1466,18 @@ public class Audio39562 extends AndromoActivity
         // Pause, and stop below, only act when the chosen row is the current track of the list the
         // service is playing.
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playedCount = 0;
-          audioService.setResumeEnabled(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       }
       case 17: {
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.playedCount = 0;
-          audioService.setResumeEnabled(false);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1488,17 +1488,17 @@ public class Audio39562 extends AndromoActivity
           // For the track now in the service, playback seeks to 0 and the stored resume position
           // is reset. For any other track only the stored position is reset, which needs the cache
           // service. The list is redrawn only if something was reset.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playedCount = 0;
-            audioService.setResumeEnabled(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getKey(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             resetDone = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getKey(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             resetDone = true;
           }
           if (resetDone) {
@@ -1516,7 +1516,7 @@ public class Audio39562 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.uri);
+              audioCacheService.deleteCached(audioItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
@@ -1544,7 +1544,7 @@ public class Audio39562 extends AndromoActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           // Reset so that changes to shuffle mode will take effect
-          audioService.playedCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(
                   audioService.getPlayAction(),
@@ -1971,7 +1971,7 @@ public class Audio39562 extends AndromoActivity
                       Toast.makeText(context,
                         context.getString(R.string.audio_error_could_not_find_asset, audioItem2.title),
                         Toast.LENGTH_LONG).show();
-                      Analytics.trackSessionEvent("Audio", "Show Track Info", "Error (no asset)");
+                      Analytics.trackEvent("Audio", "Show Track Info", "Error (no asset)");
                     }
                   });
                 }
@@ -1997,7 +1997,7 @@ public class Audio39562 extends AndromoActivity
             });
           }
           // Log this error
-          Analytics.trackSessionEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       }
@@ -2013,7 +2013,7 @@ public class Audio39562 extends AndromoActivity
     boolean isPlayingCurrentPlaylist =
       audioService != null &&
       playlist != null &&
-      playlist.isSameAs(audioService.getPlaylist());
+      playlist.isSamePlaylist(audioService.getPlaylist());
     return isPlayingCurrentPlaylist;
   }
 
@@ -2090,10 +2090,10 @@ public class Audio39562 extends AndromoActivity
           showDialog(2);
 
           if (hasNewHtml(item.uri)) {
-            Analytics.trackSessionEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
           }
           else {
-            Analytics.trackSessionEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2270,7 +2270,7 @@ public class Audio39562 extends AndromoActivity
         // Remember the current repeat and shuffle states
         boolean listsMatch =
                 audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Audio39562.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio39562.this.getShuffleMode();
 
@@ -2294,7 +2294,7 @@ public class Audio39562 extends AndromoActivity
           // Load the data into the service if it was using this list
             if (listsMatch) {
               audioService.setPlaylist(playlist);
-              audioService.playedCount = 0;
+              audioService.startPosition = 0;
             }
             updatePlaybackUi();
 
@@ -2319,7 +2319,7 @@ public class Audio39562 extends AndromoActivity
         // before newList takes its place.
         boolean listsMatch =
                 audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Audio39562.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio39562.this.getShuffleMode();
 
@@ -2337,7 +2337,7 @@ public class Audio39562 extends AndromoActivity
           // Load the data into the service if it was using this list
           if (listsMatch) {
             audioService.setPlaylist(playlist);
-            audioService.playedCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Only a finished expansion stops the spinner. A plain load leaves it as it is.
@@ -2382,9 +2382,9 @@ public class Audio39562 extends AndromoActivity
     if (audioService != null && newList != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.validateState();
-        if (!serviceList.isIdenticalTo((Object) playlist)) {
-          if (!serviceList.isSameAs(newList)) {
+        Playlist.checkState();
+        if (!serviceList.isEqualTo((Object) playlist)) {
+          if (!serviceList.isSamePlaylist(newList)) {
             return;
           }
           int index = serviceList.getCurrentIndex();
@@ -2392,12 +2392,12 @@ public class Audio39562 extends AndromoActivity
           // service is playing. In that case the playing item is searched in the new list first by
           // item and then by its uri. If it is found in neither, the index stays -1 and the new
           // list's current index is left as it was.
-          if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);
               if (index == -1) {
-                index = newList.indexOf(current.uri);
+                index = newList.indexOfUri(current.uri);
               }
             }
             else {
@@ -2410,10 +2410,10 @@ public class Audio39562 extends AndromoActivity
         }
         // The new list takes the service's playback state even when the index could not be
         // matched. That way savePlaylistPosition and the list rows agree with the service.
-        newList.state = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
-      audioService.playedCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2720,9 +2720,9 @@ public class Audio39562 extends AndromoActivity
       String title = item.title;
       if (title != null && title.length() > 0) {
 
-        String track = item.track;
+        String track = item.artist;
         String album = item.album;
-        String date = item.date;
+        String date = item.year;
 
         boolean hasTrack = (track != null && track.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
@@ -2752,7 +2752,7 @@ public class Audio39562 extends AndromoActivity
           title = trackInfo + ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           shareText = (title.length() > 0 ? title + " " : title) + item.uri;
         }
         else {
@@ -2811,7 +2811,7 @@ public class Audio39562 extends AndromoActivity
             String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2983,7 +2983,7 @@ public class Audio39562 extends AndromoActivity
         case ALL_TRACKS: {
           indicatorRepeat.setImageDrawable(
             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this,
+          indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this,
                                                       R.attr.colorPrimary));
           indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -3079,11 +3079,11 @@ public class Audio39562 extends AndromoActivity
       Playlist currentList = owner.playlist;
       boolean audioCacheUpdated = false;
       if (currentList != null && owner.audioCacheService != null) {
-        boolean allowCaching = CacheSettings.isCachingEnabled();
+        boolean allowCaching = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           // Is the service playlist the same as the activity playlist?
-          boolean listsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean listsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem now = listsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = owner.playlist.size();
@@ -3091,23 +3091,23 @@ public class Audio39562 extends AndromoActivity
             AudioItem item = owner.playlist.getItem(position);
             if (item != null) {
               String key = item.uri;
-              boolean isNow = item.isSameTrack(now);
-              if (owner.audioCacheService.contains(key)) {
-                CacheItem cacheItem = owner.audioCacheService.getItem(key);
+              boolean isNow = item.isSameAs(now);
+              if (owner.audioCacheService.containsItem(key)) {
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                 // Is the downloaded file still on disk?
                 if (cacheItem.cached) {
                   // A cached entry counts as gone when caching is turned off, as well as when its
                   // file is missing.
-                  if (!(allowCaching && Audio39562.hasCachedFile(owner, cacheItem.filename))) {
+                  if (!(allowCaching && Audio39562.hasCachedFile(owner, cacheItem.fileName))) {
                     // The file is gone
-                    owner.audioCacheService.setCached(key, false);
+                    owner.audioCacheService.setSaved(key, false);
                     audioCacheUpdated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.filename)) {
+                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.fileName)) {
                     // The file was downloaded but not marked as cached
-                    owner.audioCacheService.setCached(key, true);
+                    owner.audioCacheService.setSaved(key, true);
                   }
                   else {
                     // The file is no longer cached
@@ -3119,7 +3119,7 @@ public class Audio39562 extends AndromoActivity
                 CacheItem.CacheState cacheItemState = cacheItem.state;
                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                    owner.audioCacheService.downloadUrl(item.uri);
                   }
                 }
                 else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -3157,23 +3157,23 @@ public class Audio39562 extends AndromoActivity
             AudioItem item = owner.playlist.getItem(position);
             if (item != null) {
               String key = item.uri;
-              if (owner.audioCacheService.contains(key)) {
-                CacheItem cacheItem = owner.audioCacheService.getItem(key);
+              if (owner.audioCacheService.containsItem(key)) {
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                 // Is the downloaded file still on disk?
                 if (cacheItem.cached) {
-                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.filename)) {
+                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.fileName)) {
                     continue;
                   }
                   // The file is gone
-                  owner.audioCacheService.setCached(key, false);
+                  owner.audioCacheService.setSaved(key, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.filename)) {
+                  if (allowCaching && Audio39562.hasCachedFile(owner, cacheItem.fileName)) {
                     // The file was downloaded but not marked as cached
-                    owner.audioCacheService.setCached(key, true);
+                    owner.audioCacheService.setSaved(key, true);
                   }
                   else {
                     // The file is no longer cached

@@ -78,8 +78,8 @@ public class Audio39562_PlaylistManager extends IntentService {
         // this status and always runs.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
-                    (playlistLoader.isLoading()
-                    || playlistLoader.isSaving())) {
+                    (playlistLoader.isPending()
+                    || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         } if ((playlistExpander != null)
@@ -189,21 +189,19 @@ public class Audio39562_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id,
                                                                                     playlist
-                                                                               .name);
+                                                                               .title);
                         if (playlistExpander != null) {
                             final String[] playlistItems = res.getStringArray(filesResourceId);
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                            // Playback state is copied across so the expanded playlist resumes at
-                            // the same track and position.
+                            // Description and repeat mode are copied across so the expanded playlist
+                            // keeps them.
                             playlistExpander.description = playlist.description;
-                            playlistExpander.position = playlist.position;
-                            playlistExpander.currentTrack = playlist.currentTrack;
                             playlistExpander.repeatMode = playlist.repeatMode;
 
-                            newPlaylist = playlistExpander.addTracks(playlistItems, titles, descriptions, trackTypes).build();
+                            newPlaylist = playlistExpander.expand(playlistItems, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,7 +255,7 @@ public class Audio39562_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled()
-                    || playlistLoader.hasError()) {
+                    || playlistLoader.hasFailed()) {
                 return null;
             }
             // Example: with a limit of 86400000 and a timestamp 90000000 ms old, the playlist is
@@ -268,7 +266,7 @@ public class Audio39562_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            newPlaylist = playlistLoader.createPlaylist(this);
+            newPlaylist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
         } catch (final FileNotFoundException fnf) {

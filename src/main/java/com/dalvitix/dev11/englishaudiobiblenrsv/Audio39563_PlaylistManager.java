@@ -101,10 +101,10 @@ public class Audio39563_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled here; only a load or expansion is cut short
 		// when the service is destroyed.
-		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.active() || this.storage.working())) {
-			this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
+			this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.active() || this.expander.working())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -119,7 +119,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.storage != null) {
-					this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -172,7 +172,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist() see the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -189,7 +189,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					playlistId = templatePlaylist.playlistId;
+					playlistId = templatePlaylist.id;
 					// These must name string-array resources, because 0 is not a valid resource id
 					// for getStringArray.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -202,14 +202,14 @@ public class Audio39563_PlaylistManager extends IntentService {
 					final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.playlistId);
+						broadcastError(null, templatePlaylist.id);
 					}
 					else if (templatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							// A new expander per request lets a cancel from onStartCommand reach
 							// the one that is running now.
-							this.expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -217,10 +217,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the template's folder, name,
 								// description and type.
-								this.expander.folder = templatePlaylist.folder;
-								this.expander.name = templatePlaylist.name;
 								this.expander.description = templatePlaylist.description;
-								this.expander.type = templatePlaylist.type;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -233,13 +230,13 @@ public class Audio39563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the template, and only afterwards is
 						// currentPlaylist replaced by the expanded playlist.
-						AudioService.notifyExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(templatePlaylist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSave) {
@@ -284,7 +281,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 				// age.
 				final long timeStamp = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				if (!this.storage.isCancelled() && !this.storage.isFailed()) {
+				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
 					final long age = (timeStamp - this.storage.timestamp);
 					// A negative age means the stored timestamp is in the future, and it is
 					// treated as stale. For example, with maxAge 86400000, a file stored 25 hours
@@ -293,9 +290,9 @@ public class Audio39563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.storage.read(this);
+						playlist = this.storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -43,8 +43,8 @@ public class Audio39564_PlaylistManager extends IntentService {
      * runs on the worker thread, and both sides read these fields.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -79,12 +79,12 @@ public class Audio39564_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.Store.State.CANCELLED; //kill it
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //kill it
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio39564_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -190,7 +190,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     } else if (seed != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(seed.id, seed.name);
+                            expander = new Playlist.PlaylistExpander(seed.id, seed.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(files_res_id);
                                 final String[] titles = res.getStringArray(titles_res_id);
@@ -198,10 +198,6 @@ public class Audio39564_PlaylistManager extends IntentService {
                                 final String[] track_types = res.getStringArray(track_types_res_id);
                                 // The builder starts from the seed's lists before expand is given
                                 // the resource arrays.
-                                expander.files = seed.files;
-                        expander.titles = seed.titles;
-                        expander.descriptions = seed.descriptions;
-                        expander.trackTypes = seed.trackTypes;
                         result = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -212,7 +208,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlist_id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(seed);
+                        AudioService.onPlaylistExpanded(seed);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,7 +247,7 @@ public class Audio39564_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist result = null;
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so time spent in load does not add to the age.
@@ -259,15 +255,15 @@ public class Audio39564_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the load was cancelled or failed without throwing, the result stays null and
                 // the status is left as it was.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = rightNow - loader.timestamp;
                     // The playlist is fresh if max age is 0 or less, or if 0 <= age <= max. A
                     // timestamp in the future gives a negative age and counts as stale. Example:
                     // max 86400000 with age 90000000 gives STALE.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && !(age > maxAgeMilliseconds))) {
-                        result = loader.build(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -292,7 +288,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The save store replaces loader, so a CANCEL during a save marks this store
                 // cancelled.
-                loader = new Playlist.Store(seed);
+                loader = new Playlist.PlaylistLoader(seed);
                 if (loader == null) {
                     return;
                 }

@@ -92,12 +92,12 @@ public class Audio39566 extends AndromoActivity
     private static ActivityHelper helper = new ActivityHelper();
 
     @Override
-    protected final boolean isShowingAd() {
-        return helper.isAdEnabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -107,12 +107,12 @@ public class Audio39566 extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -127,7 +127,7 @@ public class Audio39566 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Audio39566_activity_title);
+        setActivityTitle(R.string.Audio39566_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -227,13 +227,13 @@ public class Audio39566 extends AndromoActivity
                 // This path must stay equal to the one in expandPlaylist so both builders describe
                 // the same playlist.
                 expander.path = "Audio39566/playlist_342287_214224_39566";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio39566_track_files, R.array.Audio39566_track_titles,
                         R.array.Audio39566_track_descriptions, R.array.Audio39566_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -241,7 +241,7 @@ public class Audio39566 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -257,10 +257,10 @@ public class Audio39566 extends AndromoActivity
         // If the theme attribute does not resolve, toolbarColor keeps its current value, which is
         // the field initializer on the first call.
         if (toolbarItemColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+            final int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else
             toolbarColor = toolbarItemColor;
@@ -268,10 +268,10 @@ public class Audio39566 extends AndromoActivity
         // resolves. The shuffle and repeat indicators start in this color until
         // updateShuffleIndicator or updateRepeatIndicator recolors them.
         inactiveColor = toolbarColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+        final int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this,
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this,
                     toolbarTheme), toolbarColor);
         }
 
@@ -315,7 +315,7 @@ public class Audio39566 extends AndromoActivity
             tv.setTextColor(toolbarColor);
     }
     @Override
-    protected final void applyColors(final int controlsBackgroundColor,
+    protected final void applyThemeColors(final int controlsBackgroundColor,
                                final int toolbarItemColor) {
         // -1 leaves the controls background unchanged and -1 for the item color means theme
         // lookup. As ARGB, -1 is opaque white, so neither argument can set white explicitly.
@@ -330,13 +330,13 @@ public class Audio39566 extends AndromoActivity
     private String statusText;
 
     @Override
-    public void onItemSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative positions are ignored. Analytics logs a play whenever playTrack is called, even
         // if playTrack then finds no service.
         if (index < 0)
             return;
         playTrack(index);
-        Analytics.logEvent("Audio", "Play", "Audio39566");
+        Analytics.trackEvent("Audio", "Play", "Audio39566");
     }
 
 
@@ -358,8 +358,8 @@ public class Audio39566 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
-                final Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.setAutoResume(false);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -427,7 +427,7 @@ public class Audio39566 extends AndromoActivity
             // The service's copy is shuffled only when it is not known to hold the same tracks as
             // the local playlist. A playlist shared by both is then shuffled once.
             if (playerMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -500,7 +500,7 @@ public class Audio39566 extends AndromoActivity
                 // Playback state and current track are written only when a playlist exists; the
                 // scroll position is always written.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -577,7 +577,7 @@ public class Audio39566 extends AndromoActivity
         // triggers a new expansion, and a saved playlist is reloaded with a one-day (86400000 ms)
         // maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status =
                     Audio39566_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -608,9 +608,9 @@ public class Audio39566 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-            AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+            AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop() {
@@ -711,7 +711,7 @@ public class Audio39566 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the playlist template from the shared current-playlist slot. It must
         // be set before startService, because the EXPAND action expects it already there.
         Audio39566_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -763,16 +763,16 @@ public class Audio39566 extends AndromoActivity
             // playlist. The request is dropped either way, so it never fires on a later reload.
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                final boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                final boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -819,8 +819,8 @@ public class Audio39566 extends AndromoActivity
             // If the service holds this instance, only the playback state is copied. Otherwise the
             // service must be playing the same playlist (isSameAs), or the method returns and
             // leaves the service untouched.
-            if (!servicePlaylist.isIdentical(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is kept while its item at that index is still the one
                 // the service is playing. If not, the playing item is looked up in the new list,
@@ -832,7 +832,7 @@ public class Audio39566 extends AndromoActivity
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     } else {
                         index = -1;
                     }
@@ -844,7 +844,7 @@ public class Audio39566 extends AndromoActivity
             }
             // The new playlist takes the service's playback state, so list rows reflect what the
             // service is really doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // The service always ends up with newPlaylist and position 0 once it already had a
         // playlist that passed the checks above, or had none at all.
@@ -855,7 +855,7 @@ public class Audio39566 extends AndromoActivity
         // This is false unless the service's playlist is the same playlist as this screen's. Most
         // control updates and all service broadcasts depend on it.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -946,7 +946,7 @@ public class Audio39566 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasLoadedTrack()) {
+                if (audioService.hasTrack()) {
                     // The service's duration and position share the seek bar's units, so they are
                     // used directly as max and progress, with -1 meaning not known.
                     seekBar.setMax(audioService.getDuration());
@@ -955,7 +955,7 @@ public class Audio39566 extends AndromoActivity
                     // therefore stays until the next track.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)) ) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1085,7 +1085,7 @@ public class Audio39566 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    final int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    final int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1194,7 +1194,7 @@ public class Audio39566 extends AndromoActivity
                 // loaded list instead.
                 final boolean servicePlaylistActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 final Playlist playl = Audio39566_PlaylistManager.getCurrentPlaylist();
@@ -1221,7 +1221,7 @@ public class Audio39566 extends AndromoActivity
                 }
                 updateControls();
                 if (isPlaylistInService()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
                             blinkHelper.stop();
@@ -1236,7 +1236,7 @@ public class Audio39566 extends AndromoActivity
                 // replaced.
                 final boolean servicePlaylistActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 final Playlist playl = Audio39566_PlaylistManager.getCurrentPlaylist();
@@ -1296,7 +1296,7 @@ public class Audio39566 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showCurrentTime();
                         if (seekBar != null) {
@@ -1352,7 +1352,7 @@ public class Audio39566 extends AndromoActivity
                 // while the service is stopped is blanked, following the Stopped rule above.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null) { if (audioService.getPlaybackState() ==
+                else if (audioService != null) { if (audioService.getState() ==
                     AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(
                             getString(R.string.no_track))) {
@@ -1384,12 +1384,12 @@ public class Audio39566 extends AndromoActivity
                 // serviceBound is set here rather than at bindService because binding completes
                 // asynchronously. playTrack and onStop use the flag to choose between rebinding
                 // and unbinding.
-                audioService = (AudioService) ((ServiceBinder)service).service.get();
+                audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
                 updateControls();
                 if (audioService != null) {
                     if (isPlaylistInService()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
                                 blinkHelper.stop();
@@ -1403,15 +1403,15 @@ public class Audio39566 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     } else {
                         // When the service already plays this playlist, the activity adopts the
                         // service's instance and points the adapter at it. Current index and state
                         // then come from the service rather than from the local copy.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1445,10 +1445,10 @@ public class Audio39566 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setStateFile("Audio39566_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.setCurrentFile("Audio39566_cache.dat");
             }
 
             @Override
@@ -1500,18 +1500,18 @@ public class Audio39566 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                final boolean offlineCachingIsEnabled = CacheSettings.isAutoCacheEnabled();
-                final boolean downloadQueueIsEnabled = CacheSettings.isQueueEnabled();
+                final boolean offlineCachingIsEnabled = CacheSettings.isCacheEnabled();
+                final boolean downloadQueueIsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     updated = false;
                     final boolean servicePlaylistActive =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.none().
                     // The servicePlaylistActive checks below then keep any item from being treated
                     // as current.
                     final AudioItem currentItem = servicePlaylistActive ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop's cancel ends the scan
                     // early.
@@ -1519,21 +1519,21 @@ public class Audio39566 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String key = item.url;
-                        final boolean itemIsCurrent = item.matches(currentItem);
-                        if (activity.audioCacheService.isCached(key)) {
+                        final String key = item.uri;
+                        final boolean itemIsCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.containsItem(key)) {
                             final CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(key);
+                                    activity.audioCacheService.getCacheItem(key);
                             // A kept entry loses its keep flag when offline caching is off or its
                             // file name is missing or the file is gone.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (!offlineCachingIsEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !new File(activity.audioCacheService.getFilePath(
                                                 cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setKeep(key, false);
+                                    activity.audioCacheService.setSaved(key, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1544,7 +1544,7 @@ public class Audio39566 extends AndromoActivity
                                         new File(
                                                 activity.audioCacheService.getFilePath(
                                                         cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setKeep(key, true);
+                                    activity.audioCacheService.setSaved(key, true);
                                 } else {
                                     final CacheItem.CacheState state = CacheItem.CacheState.NONE;
                                     activity.audioCacheService.setState(key, state);
@@ -1557,8 +1557,8 @@ public class Audio39566 extends AndromoActivity
                             if (downloadQueueIsEnabled &&
                                     currentState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() &&
-                                        !item.source.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                        !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadUrl(item.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                     currentState == CacheItem.CacheState.STREAMING) &&
@@ -1594,18 +1594,18 @@ public class Audio39566 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String key = item.url;
-                        if (activity.audioCacheService.isCached(key)) {
+                        final String key = item.uri;
+                        if (activity.audioCacheService.containsItem(key)) {
                             final CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(key);
-                            if (cacheItem.keep) {
+                                    activity.audioCacheService.getCacheItem(key);
+                            if (cacheItem.cached) {
                                 if (!offlineCachingIsEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !new File(activity.audioCacheService.getFilePath(
                                                 cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setKeep(key, false);
+                                    activity.audioCacheService.setSaved(key, false);
                                 } else {
                                     // Without a service, a kept entry whose file is still valid is
                                     // skipped and not counted as a change.
@@ -1620,7 +1620,7 @@ public class Audio39566 extends AndromoActivity
                                         new File(
                                                 activity.audioCacheService.getFilePath(
                                                         cacheItem.fileName)).exists()) {
-                                    activity.audioCacheService.setKeep(key, true);
+                                    activity.audioCacheService.setSaved(key, true);
                                 } else {
                                     final CacheItem.CacheState state = CacheItem.CacheState.NONE;
                                     activity.audioCacheService.setState(key, state);
@@ -1859,10 +1859,10 @@ public class Audio39566 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    if (isNewInfoUrl(item.url))
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewInfoUrl(item.uri))
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -2060,15 +2060,15 @@ public class Audio39566 extends AndromoActivity
                 // id both shows progress and begins the work.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL was last recorded as invalid is shown at once with
                         // empty metadata.
-                        if (isNewInfoUrl(item.url)) {
+                        if (isNewInfoUrl(item.uri)) {
                             trackInfoItem = item;
                             final MetadataCallback callback = new MetadataCallback(item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2080,7 +2080,7 @@ public class Audio39566 extends AndromoActivity
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                final String fileName = item.url;
+                                final String fileName = item.uri;
                                 // Assets are opened at folder/url when the playlist has a folder
                                 // and at url alone otherwise. This path needs a non-null playlist.
                                 final String folder = playlist.folder;
@@ -2107,7 +2107,7 @@ public class Audio39566 extends AndromoActivity
                         } else {
                             final FileMetadataTask fileTask = new FileMetadataTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2121,7 +2121,7 @@ public class Audio39566 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2154,7 +2154,7 @@ public class Audio39566 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
@@ -2230,13 +2230,13 @@ public class Audio39566 extends AndromoActivity
                 // the same row.
                 savePlaybackState();
                 expandPlaylist();
-                Analytics.logEvent("Audio", "Refresh", "Audio39566");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39566");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled += 1;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled += 1;
@@ -2245,16 +2245,16 @@ public class Audio39566 extends AndromoActivity
                 String shareBody = "";
                 // The share text prefers the service's loaded track (title, then URL), then the
                 // local playlist's current item, then a label for currentTrackIndex.
-                if (audioService != null && audioService.hasLoadedTrack()) {
-                    final String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareBody.length() > 0) shareBody += " ";
-                        shareBody += currentItem.url;
+                        shareBody += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2290,7 +2290,7 @@ public class Audio39566 extends AndromoActivity
         return handled > 0 || super.onOptionsItemSelected(item);
     }
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         // The menu item id carries the track index and the group id carries the action.
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -2334,7 +2334,7 @@ public class Audio39566 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.source.isStream();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(ID_GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2344,17 +2344,17 @@ public class Audio39566 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isStream()) {
+                            !trackItem.type.isLiveStream()) {
                         // A bound cache service takes the download directly; otherwise the request
                         // goes out as a DOWNLOAD intent without auto-play.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.downloadUrl(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2367,17 +2367,17 @@ public class Audio39566 extends AndromoActivity
 
                     // For the playlist the service holds, prioritizing also restarts the track
                     // from 0. The cache priority is set to 0 whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist())  &&
-                                playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&
+                                playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -2391,7 +2391,7 @@ public class Audio39566 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.unpin(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2400,13 +2400,13 @@ public class Audio39566 extends AndromoActivity
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2475,34 +2475,34 @@ public class Audio39566 extends AndromoActivity
                 break;
             case MENU_GROUP_PAUSE_SUBMENU:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist())  &&
-                        playlist.isPlayable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())  &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP_SUBMENU:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist())  &&
-                        playlist.isPlayable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())  &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_PLAY_SUBMENU:
             case MENU_GROUP_PLAY_NOW_SUBMENU:
                 playTrack(index);
-                Analytics.logEvent("Audio", "Play", "Audio39566");
+                Analytics.trackEvent("Audio", "Play", "Audio39566");
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY_SUBMENU:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService with flags 0 and an equal intent returns the
                         // existing token, and extras do not count toward equality. Sharing a code
@@ -2521,7 +2521,7 @@ public class Audio39566 extends AndromoActivity
                         if (currentPlaylist != null) {
 
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39566_PlaylistManager.getActionPrefix());
@@ -2544,19 +2544,19 @@ public class Audio39566 extends AndromoActivity
                             // DOWNLOAD intent with AUTOPLAY set and the play intent as
                             // AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(downloadIntent);
                             }
-                            Analytics.logEvent("Audio", "Play", "Audio39566");
+                            Analytics.trackEvent("Audio", "Play", "Audio39566");
                         } else {
                             final Toast toast =
                                     Toast.makeText(this,
@@ -2605,7 +2605,7 @@ public class Audio39566 extends AndromoActivity
                 final AudioItem audioItem = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2705,15 +2705,15 @@ public class Audio39566 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
             shareBody = text;
@@ -2733,29 +2733,29 @@ public class Audio39566 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                final Intent intent = new Intent(audioService.playAction(), null, this,
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                Analytics.logEvent("Audio", "Play", "Audio39566");
+                Analytics.trackEvent("Audio", "Play", "Audio39566");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this,
+                startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this,
+                startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous and next go to the service only while it holds this playlist. Otherwise
             // they move the local cursor and redraw the list.
             if (isPlaylistInService()) {
-                startService(new Intent(audioService.prevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2769,10 +2769,10 @@ public class Audio39566 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistInService()) {
-                startService(new Intent(audioService.nextAction(), null, this,
+                startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class Audio39566_PlaylistManager extends IntentService
                     final Resources r = getResources();
                     if (r != null)
                     {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null)
                         {
                             final String[] files = r.getStringArray(filesResId);
@@ -217,13 +217,7 @@ public class Audio39566_PlaylistManager extends IntentService
                             final String[] descriptions = r.getStringArray(
                                 descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
-                            // Index, order, position and options are copied from the current
-                            // playlist before expanding.
-                            expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.order = currentPlaylist.order;
-                            expander.position = currentPlaylist.position;
-                            expander.options = currentPlaylist.options;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -299,7 +293,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 // Example: saved 25 hours ago with the one-day default gives 90,000,000 >
                 // 86,400,000, so STALE and no playlist. A negative age means the saved time is
                 // later than now, which is also treated as stale.
-                final long cacheAgeMillis = (now - loader.savedTimeMillis);
+                final long cacheAgeMillis = (now - loader.timestamp);
                 if ((maxCacheAgeMillis > 0) && ((cacheAgeMillis < 0) ||
                     (cacheAgeMillis > maxCacheAgeMillis)))
                 {

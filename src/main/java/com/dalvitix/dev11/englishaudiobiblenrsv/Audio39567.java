@@ -62,7 +62,7 @@ public class Audio39567
 	, PlaylistAdapter.TrackClickListener
 {
 	@Override
-	protected final void updateColorScheme(int bg, int tc)
+	protected final void applyThemeColors(int bg, int tc)
 	{
 		// -1 keeps the current controls background.
 		if (bg != -1)
@@ -85,7 +85,7 @@ public class Audio39567
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean isAdEnabled()
 	{
 		return activityHelper.isEnabled(this, "none");
 	}
@@ -100,11 +100,11 @@ public class Audio39567
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -128,11 +128,11 @@ public class Audio39567
 		// 0xdfffffff default stays.
 		if (colorScheme == -1)
 		{
-			int ttid = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int ttid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (ttid != 0)
 			{
-				int toolBackColor = ThemeUtils.getToolbarColor(this, ttid);
-				int pc = ThemeUtils.getForegroundColor(toolBackColor);
+				int toolBackColor = ThemeUtils.getThemeColor(this, ttid);
+				int pc = ThemeUtils.getTextColor(toolBackColor);
 				primaryColor = pc;
 			}
 		}
@@ -145,11 +145,11 @@ public class Audio39567
 
 		// The secondary color is worked out from the toolbar background and the primary color.
 		// Without a toolbar theme it equals the primary.
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int toolBackColor = ThemeUtils.getToolbarColor(this, themeId);
-			int sc = ThemeUtils.getForegroundColor(toolBackColor, primaryColor);
+			int toolBackColor = ThemeUtils.getThemeColor(this, themeId);
+			int sc = ThemeUtils.getSecondaryTextColor(toolBackColor, primaryColor);
 			secondaryColor = sc;
 		}
 
@@ -211,7 +211,7 @@ public class Audio39567
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -366,14 +366,14 @@ public class Audio39567
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without the manager. The same name is used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio39567/playlist_342287_214224_39567";
+				expander.path = "Audio39567/playlist_342287_214224_39567";
 				Playlist.PlaylistExpander filled = expander
 					.addTracks(this, R.array.Audio39567_track_files, R.array.Audio39567_track_titles
 						, R.array.Audio39567_track_descriptions, R.array.Audio39567_track_types);
 				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.activityClassName = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistAdapter();
 			}
@@ -398,7 +398,7 @@ public class Audio39567
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -416,7 +416,7 @@ public class Audio39567
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind before onServiceConnected arrives. onStop clears it
 		// together with serviceBound.
@@ -492,7 +492,7 @@ public class Audio39567
 		// nothing here.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39567_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -672,11 +672,11 @@ public class Audio39567
 		Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39567_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio39567/playlist_342287_214224_39567";
+		expander.path = "Audio39567/playlist_342287_214224_39567";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio39567_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39567_track_files);
@@ -732,7 +732,7 @@ public class Audio39567
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean correctQueued = playlist.matches(audioService.getPlaylist());
+				boolean correctQueued = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Playback starts only when the service is stopped, or is paused on a different
 				// playlist. A paused matching playlist is not restarted.
@@ -747,7 +747,7 @@ public class Audio39567
 			}
 			else if (playFirstPending)
 			{
-				boolean correctQueued = playlist.matches(audioService.getPlaylist());
+				boolean correctQueued = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !correctQueued))
 				{
@@ -776,7 +776,7 @@ public class Audio39567
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void addTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's item id is the playlist index and its group id selects the action in
 		// onContextItemSelected.
@@ -921,7 +921,7 @@ public class Audio39567
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							item1.streamType.isLive();
+							item1.type.isLiveStream();
 							pendingInfoItem = item1;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -936,9 +936,9 @@ public class Audio39567
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isRemote())
+						if (item1 != null && item1.isDownloadable())
 						{
-							if (!item1.streamType.isLive())
+							if (!item1.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator,
 								// so it is not merged with an earlier one whose intent compares
@@ -982,12 +982,12 @@ public class Audio39567
 									// DOWNLOAD intent.
 									if (cacheService != null)
 									{
-										cacheService.downloadAndPlay(item1.url, false, true, autoplayPendingIntent);
+										cacheService.download(item1.uri, false, true, autoplayPendingIntent);
 									}
 									else
 									{
 										Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.url);
+										intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
 										intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
 										intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 										
@@ -996,7 +996,7 @@ public class Audio39567
 
 									getEventName();
 									getString(R.string.Audio39567_activity_title);
-									Analytics.logEvent("Audio", "Play", "Audio39567");
+									Analytics.trackEvent("Audio", "Play", "Audio39567");
 								}
 								else
 								{
@@ -1014,18 +1014,18 @@ public class Audio39567
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isRemote())
+						if (item1 != null && item1.isDownloadable())
 						{
-							if (!item1.streamType.isLive())
+							if (!item1.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(item1.url);
+									cacheService.downloadUrl(item1.uri);
 								}
 								else
 								{
 									Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.url);
+									intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
 
 									startService(intent);
@@ -1044,7 +1044,7 @@ public class Audio39567
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null)
 						{
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1056,7 +1056,7 @@ public class Audio39567
 					playTrack(index);
 					getEventName();
 					getString(R.string.Audio39567_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39567");
+					Analytics.trackEvent("Audio", "Play", "Audio39567");
 					break;
 				}
 	
@@ -1066,14 +1066,14 @@ public class Audio39567
 					if (audioService != null && playlist != null)
 					{
 						Playlist curPlaylist = audioService.getPlaylist();
-						if (playlist.matches(curPlaylist))
+						if (playlist.isSamePlaylist(curPlaylist))
 						{
 							if (playlist.isCurrentIndex(index))
 							{
 								// Pause and stop act only when this playlist is the one in the
 								// service and the chosen row is its current track.
 								audioService.startPosition = 0;
-								audioService.setResuming(false);
+								audioService.setAutoResume(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1088,12 +1088,12 @@ public class Audio39567
 					if (audioService != null && playlist != null)
 					{
 						Playlist curPlaylist = audioService.getPlaylist();
-						if (playlist.matches(curPlaylist))
+						if (playlist.isSamePlaylist(curPlaylist))
 						{
 							if (playlist.isCurrentIndex(index))
 							{
 								audioService.startPosition = 0;
-								audioService.setResuming(false);
+								audioService.setAutoResume(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1111,20 +1111,20 @@ public class Audio39567
 						// only through the cache service. The list is redrawn only if something
 						// was reset.
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.savePosition(playlist.getItemUrl(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.savePosition(playlist.getItemUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -1149,12 +1149,12 @@ public class Audio39567
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCached(item1.url);
+								cacheService.deleteCached(item1.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.url);
+								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", item1.uri);
 
 								startService(intent);
 							}
@@ -1437,13 +1437,13 @@ public class Audio39567
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					if (isNewInfoUrl(item.url))
+					if (isNewInfoUrl(item.uri))
 					{
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1706,11 +1706,11 @@ public class Audio39567
 			final AudioItem item = pendingInfoItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live URL that last reported a bad info page is not queried again. Empty
 					// metadata is shown at once.
-					final boolean newUrl = isNewInfoUrl(item.url); 
+					final boolean newUrl = isNewInfoUrl(item.uri); 
 					if (!newUrl)
 					{
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1729,14 +1729,14 @@ public class Audio39567
 							@Override
 							public void onBadInfoUrl()
 							{
-								lastInvalidInfoUrl = item.url;
+								lastInvalidInfoUrl = item.uri;
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 
 						StreamInfoTask trackTask = new StreamInfoTask(callback);
 						trackInfoTask = trackTask;
-						trackTask.execute(new String[]{item.url});
+						trackTask.execute(new String[]{item.uri});
 					}
 				}
 				else
@@ -1810,7 +1810,7 @@ public class Audio39567
 	
 						try
 						{	
-							String locator = item.url;
+							String locator = item.uri;
 							String path = playlist.folder;
 							if (path != null && !"".equals(path))
 							{
@@ -1848,7 +1848,7 @@ public class Audio39567
 	                    FileMetadataTask fileTask = new FileMetadataTask(callback);
 	                    trackInfoTask = fileTask;
 	    
-	                    fileTask.execute(new String[]{item.url});
+	                    fileTask.execute(new String[]{item.uri});
 	                }
 				}
 			}
@@ -1867,7 +1867,7 @@ public class Audio39567
 					});
 				}
 				
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1911,7 +1911,7 @@ public class Audio39567
 	private boolean cachedFileExists(String fileName)
 	{
 		// This is false without a bound cache service or with an empty file name.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// hands the playlist to the audio service, keeping the current track and playback state of the service's playlist
@@ -1922,15 +1922,15 @@ public class Audio39567
 			Playlist list = audioService.getPlaylist();
 			if (list != null)
 			{
-				Playlist.isDebug();
+				Playlist.checkState();
 				// Index recovery runs only when the service holds a different object than the
 				// playlist field. When it holds the same object, the only thing done below is
 				// copying the playback state.
-				if (!list.isSameInstance(playlist))
+				if (!list.isEqualTo(playlist))
 				{
 					// A service list with different tracks is left alone, and the new playlist is
 					// not handed over at all.
-					if (!list.matches(newPlaylist))
+					if (!list.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1948,7 +1948,7 @@ public class Audio39567
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -1967,7 +1967,7 @@ public class Audio39567
 
 				// The new list takes over the service's playing or paused state, so the adapter
 				// marks the same row as before.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2006,7 +2006,7 @@ public class Audio39567
 				if (audioService != null)
 				{
 					Playlist list = audioService.getPlaylist();
-					autoUpdateAudioService = list == null || list.matches(playlist);
+					autoUpdateAudioService = list == null || list.isSamePlaylist(playlist);
 				}
 
 				// keep the current modes, the loaded playlist only holds the track data
@@ -2067,7 +2067,7 @@ public class Audio39567
 				if (audioService != null)
 				{
 					Playlist list = audioService.getPlaylist();
-					autoUpdateAudioService = list == null || list.matches(playlist);
+					autoUpdateAudioService = list == null || list.isSamePlaylist(playlist);
 				}
 
 				// keep the current modes, the expanded playlist only holds the track data
@@ -2299,67 +2299,67 @@ public class Audio39567
 			boolean changed = false;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean autoDownload = DeviceState.isAutoDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, no item here counts as current, because
 					// each is compared with the empty item.
-					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-					int count = activity.playlist.getItemCount();
+					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameItem(current);
-							if (activity.cacheService.hasItem(url))
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(current);
+							if (activity.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached)
 								{
 									// A cached flag is dropped when storage is unavailable or the
 									// cached file is gone.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download that is not yet flagged as cached
 									// becomes cached if its file exists. Otherwise it is reset to
 									// NONE so it can be fetched again.
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued remote items download only when auto download is allowed,
 								// and live streams never do. A PLAYING or STREAMING mark on any
 								// item that is not the current one of this playlist is turned into
 								// STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.streamType.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.download(audioItem.url);
+										activity.cacheService.downloadUrl(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2370,11 +2370,11 @@ public class Audio39567
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -2386,7 +2386,7 @@ public class Audio39567
 									{
 										continue;
 									}
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2395,17 +2395,17 @@ public class Audio39567
 				}
 				else
 				{
-					int count = activity.playlist.getItemCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url))
+							String url = audioItem.uri;
+							if (activity.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Without a bound audio service, only the file-based cached and
 								// DOWNLOADED checks run. Play states are not touched.
 								if (cacheItem.cached)
@@ -2414,21 +2414,21 @@ public class Audio39567
 									{
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setSaved(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2510,7 +2510,7 @@ public class Audio39567
 			{
 				// The service's list is shuffled only when it does not already share order with
 				// the activity's playlist, so the shared order is not shuffled a second time.
-				boolean matched = playlist != null ? cur.sharesOrderWith(playlist) : false;
+				boolean matched = playlist != null ? cur.hasSameOrder(playlist) : false;
 				if (!matched)
 				{
 					cur.shuffle();
@@ -2621,7 +2621,7 @@ public class Audio39567
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2753,8 +2753,8 @@ public class Audio39567
 				
 				getEventName();
 				getString(R.string.Audio39567_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39567");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39567");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				processed = true;
 				break;
 
@@ -2820,7 +2820,7 @@ public class Audio39567
 				// Shared text is the now-playing text of the service plus the item URL when it is
 				// a web URL, then this playlist's current item, then the label for
 				// currentTrackIndex.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2831,7 +2831,7 @@ public class Audio39567
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						boolean couldBeUrl = item1.hasWebUrl();
+						boolean couldBeUrl = item1.isRemote();
 						if (couldBeUrl)
 						{
 							if (retString.length() > 0)
@@ -2839,7 +2839,7 @@ public class Audio39567
 								retString += " ";
 							}
 								
-							retString += item1.url;
+							retString += item1.uri;
 						}
 					}
 				}
@@ -2877,7 +2877,7 @@ public class Audio39567
 	{
 		// This is the single test for whether the service is playing this activity's playlist.
 		// Most playback UI is gated on it.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private SeekBar seekBar;
@@ -2900,7 +2900,7 @@ public class Audio39567
 	private Playlist playlist;
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -2938,22 +2938,22 @@ public class Audio39567
 				
 				// A service with no playlist or an empty one gets this playlist, starting from
 				// position 0 and not resuming.
-				if (list == null || list.getItemCount() == 0)
+				if (list == null || list.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					// For a matching list, the service's instance is adopted, so the activity and
 					// the service share one current index and state.
-					if (playlist.matches(list))
+					if (playlist.isSamePlaylist(list))
 					{
 						playlist = list;
 						
 						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio39567.this.recyclerView.getAdapter();
 						if (adapter != null)
@@ -3001,8 +3001,8 @@ public class Audio39567
 			cacheServiceBound = true;
 			
 			// Both cache files are loaded as soon as the cache service connects.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio39567_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Audio39567_cache.dat");
 		}
 
 		@SuppressWarnings("synthetic-access")
@@ -3048,7 +3048,7 @@ public class Audio39567
 			}
 		}};
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private void refreshPlaybackUi()
 	{
@@ -3060,7 +3060,7 @@ public class Audio39567
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -3182,7 +3182,7 @@ public class Audio39567
 
 				getEventName();
 				getString(R.string.Audio39567_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39567");
+				Analytics.trackEvent("Audio", "Play", "Audio39567");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -3315,7 +3315,7 @@ public class Audio39567
 			// the service plays its own copy of the playlist, so hand it over before every play
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResuming(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -3338,7 +3338,7 @@ public class Audio39567
 	}
 	
 	@Override
-	public final void onTrackClicked(int index)
+	public final void onTrackClick(int index)
 	{
 		// Negative indices from the adapter are ignored.
 		if (index < 0)
@@ -3350,7 +3350,7 @@ public class Audio39567
 		
 		getEventName();
 		getString(R.string.Audio39567_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39567");
+		Analytics.trackEvent("Audio", "Play", "Audio39567");
 	}
 	
 	private void setTotalTime(String timeText)
@@ -3593,24 +3593,24 @@ public class Audio39567
 					title += ")";
 				}
 				
-				if (item.hasWebUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 					
-					title += item.url;
+					title += item.uri;
 				}
 				
 				nowPlayingText = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -3663,7 +3663,7 @@ public class Audio39567
 				{
 					// Live streams cannot be set. A ringtone needs a phone, while notification and
 					// alarm sounds do not.
-					if (audioItem.streamType.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast
 							.makeText(

@@ -84,7 +84,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel loading and/or expanding
 		if ((status != PlaylistStatus.SAVING) // do not cancel saving
-				&& (loader != null) && (loader.isLoading() || loader.isSaving())) {
+				&& (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -198,10 +198,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = pl.description;
-								expander.album = pl.album;
-								expander.artist = pl.artist;
-								expander.genre = pl.genre;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} // else expanded == null
 					} // else expanded == null

@@ -75,7 +75,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
      * A single helper is shared by every instance of this activity, so its state survives rotation
      * and recreation.
      */
-    private static AndromoActivity.ActivityAdMobHelper activityHelper = new AndromoActivity.ActivityAdMobHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private int musicControlsColor;
     private String statusText;
@@ -174,11 +174,11 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder holds only a reference to the service, so audioService may come back
             // null. Everything below checks for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTitleBlink();
             }
@@ -193,11 +193,11 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     // When the lists are equivalent, this activity takes the service's instance,
                     // so the selection and playback state have one owner. Later edits such as
                     // shuffle then reach both sides.
-                    if (playlist.isEquivalentTo(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The playlist isn't set in the service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over the
@@ -248,12 +248,12 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index name has no activity prefix, while the playlist cache file carries
             // this activity's name.
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio39568_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39568_cache.dat");
         }
 
         @Override
@@ -299,7 +299,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null && seekBar != null)
             {
-                int progress = audioService.getTrackProgress();
+                int progress = audioService.getPosition();
                 // -1 means the service has no position. The label then shows 0:00.
                 if (progress != -1)
                 {
@@ -313,14 +313,14 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Posting on the seek bar ties the callback to that view. refreshPlaybackUi starts
                 // the loop again when playback resumes.
-                if (audioService.isMediaPlaying())
+                if (audioService.isPlaying())
                     seekBar.postDelayed(Audio39568.this.progressUpdater, 1000L);
             }
         }
     };
 
     @Override
-    protected final boolean isAdsEnabled()
+    protected final boolean isAdEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -338,7 +338,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setActivityLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -348,7 +348,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio39568_activity_title);
+        setActivityTitle(R.string.Audio39568_activity_title);
 
         // The control bar is inflated into a stub so a layout without controls still works. A
         // failed inflation hides the stub.
@@ -440,7 +440,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         // instead.
         if (!Audio39568_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.containsOnlineResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39568_track_types,
                     R.array.Audio39568_track_files);
             if (playlistExpandable)
@@ -455,8 +455,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // A playlist made only of local resources is built synchronously from the resource
                 // arrays. It needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio39568/playlist_342287_214224_39568";
-                Playlist.PlaylistExpander resources = expander.setTrackResources(this,
+                expander.path = "Audio39568/playlist_342287_214224_39568";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio39568_track_files,
                         R.array.Audio39568_track_titles,
                         R.array.Audio39568_track_descriptions,
@@ -464,8 +464,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.activityKey = getClass().getName();
-                playlist = resources.expandPlaylist();
+                resources.ownerClassName = getClass().getName();
+                playlist = resources.build();
                 refreshPlaylistView();
             }
         }
@@ -475,7 +475,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             // above. They are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.containsOnlineResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio39568_track_types,
                         R.array.Audio39568_track_files);
             }
@@ -508,11 +508,11 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             // use the primary color
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, primaryColor keeps its previous value,
             // which is the field's initial value on the first call.
             if (themeResId != 0)
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeResId));
         }
         else
         {
@@ -522,9 +522,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         // The secondary color equals the primary color unless the toolbar theme supplies a derived
         // one.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -555,7 +555,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColorsForIndex(int musicControlsColor,
+    protected final void applyThemeColors(int musicControlsColor,
                                         int pointOfInterestColor)
     {
         // -1 leaves the control bar's background unchanged. The point-of-interest color is still
@@ -636,7 +636,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio39568_PlaylistManager.getStatus(this);
             // Runs only for online playlists. An expanded but unsaved playlist is expanded again.
             // A saved one is reloaded and accepted if under one day old (86,400,000 ms).
@@ -673,9 +673,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -806,14 +806,14 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         // This playlist id must match the one used in onCreate, so both paths describe the same
         // list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio39568/playlist_342287_214224_39568";
+        expander.path = "Audio39568/playlist_342287_214224_39568";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityKey = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager's last playlist is set before the service starts, so it has a playlist with
         // this id and these modes to expand.
-        Audio39568_PlaylistManager.setLastPlaylist(expander.expandPlaylist());
+        Audio39568_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39568_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -864,7 +864,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null && autoPlayTrackIndex >= 0)
         {
             // We've been asked to start playing a specific track
-            boolean samePlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 playTrackAt(autoPlayTrackIndex);
@@ -874,7 +874,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         }
         else if (autoPlayPending && playlist != null && audioService != null)
         {
-            boolean samePlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 // Play the first track in the list.
@@ -885,7 +885,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0)
@@ -893,7 +893,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         playTrackAt(index);
         getEventName();
         getString(R.string.Audio39568_activity_title);
-        Analytics.logAction(ANALYTICS_NAME, "Play", "Audio39568");
+        Analytics.trackEvent(ANALYTICS_NAME, "Play", "Audio39568");
     }
 
     /**
@@ -906,7 +906,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         {
             // Selection happens even without an adapter item or a service, so the list highlight
             // still moves.
-            playlist.selectTrackAt(index);
+            playlist.setCurrentIndex(index);
         }
         // The track comes from the adapter, so playlistView must already have one. Without an item
         // nothing is sent to the service.
@@ -916,8 +916,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         {
             // This playlist is now the current one
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
@@ -1081,8 +1081,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getTrackIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1124,7 +1124,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1188,8 +1188,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39568_activity_title);
-                Analytics.logAction(ANALYTICS_NAME, "Refresh", "Audio39568");
-                Analytics.logEvent(ANALYTICS_NAME, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_NAME, "Refresh", "Audio39568");
+                Analytics.trackEvent(ANALYTICS_NAME, "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1231,10 +1231,10 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Share text fallback chain. First, while the service plays, the now-playing
                     // text (unless it is the no-track text) plus a stream's address. Otherwise the
-                    // selected track's text. If both are empty, the title from ActivityTitles.
+                    // selected track's text. If both are empty, the title from AudioLabels.
                     Intent shareIntent = null;
                     String text = "";
-                    if (audioService != null && audioService.isPlaying())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1242,21 +1242,21 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
-                        AudioItem nowPlayingItem = audioService.getNowPlayingItem();
-                        if (nowPlayingItem != null && nowPlayingItem.isStream())
+                        AudioItem nowPlayingItem = audioService.getCurrentItem();
+                        if (nowPlayingItem != null && nowPlayingItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text = text + ' ';
-                            text = text + nowPlayingItem.filename;
+                            text = text + nowPlayingItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.getTrackIndex() != -1)
-                        text = buildNowPlayingText(playlist.getTrack());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1)
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     // Reached when the service is playing but has neither usable text nor a stream
                     // item, or when nothing is selected.
                     if (text.length() == 0)
                         text = getString(R.string.listening_to,
-                                ActivityTitles.get(this, currentTrackIndex));
+                                AudioLabels.getLabel(this, currentTrackIndex));
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1277,15 +1277,15 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isEquivalentTo(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onContextMenuCreating(ContextMenu menu, int track)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int track)
     {
         if (playlist == null || !playlist.isValidIndex(track))
             return;
-        AudioItem ae = playlist.getTrackAt(track);
+        AudioItem ae = playlist.getItem(track);
         if (ae != null)
         {
             menu.setHeaderTitle(ae.title);
@@ -1352,13 +1352,13 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem ae = playlist.getTrackAt(track);
+                        AudioItem ae = playlist.getItem(track);
                         if (ae != null)
                         {
                             String text = buildNowPlayingText(ae);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        ActivityTitles.get(this, currentTrackIndex));
+                                        AudioLabels.getLabel(this, currentTrackIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1375,7 +1375,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem ae = playlist.getTrackAt(track);
+                    AudioItem ae = playlist.getItem(track);
                     if (ae != null)
                     {
                         ae.type.isLiveStream();
@@ -1390,13 +1390,13 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem ae = playlist.getTrackAt(track);
-                    if (ae != null && ae.isOnlineResource() && !ae.type.isLiveStream())
+                    AudioItem ae = playlist.getItem(track);
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Otherwise an earlier one
                         // with an equal intent would be reused, and its old extras, such as the
                         // track index, kept.
-                        int requestCode = IdGenerator.getUniqueId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = ae.title;
                         Intent autoplayIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null,
@@ -1405,7 +1405,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         autoplayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             autoplayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         autoplayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39568_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
@@ -1414,7 +1414,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         // Audio39568_playlist.json if it starts without it.
                         Intent loadIntent = Audio39568_PlaylistManager.createLoadIntent(this, "Audio39568_playlist.json");
                         autoplayIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.getUniqueId(), loadIntent,
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent,
                                         0/*flags*/));
                         PendingIntent playIntent = PendingIntent.getService(this,
                                 requestCode, autoplayIntent, 0/*flags*/);
@@ -1424,21 +1424,21 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                             // download is started by intent with the autoplay extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(ae.filename, false/*showPlayer*/,
+                                audioCacheService.download(ae.uri, false/*showPlayer*/,
                                     true/*autoplay*/, playIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.filename);
+                                cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
                             getString(R.string.Audio39568_activity_title);
-                            Analytics.logAction(ANALYTICS_NAME, "Play", "Audio39568");
+                            Analytics.trackEvent(ANALYTICS_NAME, "Play", "Audio39568");
                         }
                         else
                         {
@@ -1451,18 +1451,18 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem ae = playlist.getTrackAt(track);
-                    if (ae != null && ae.isOnlineResource() && !ae.type.isLiveStream())
+                    AudioItem ae = playlist.getItem(track);
+                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(ae.filename);
+                            audioCacheService.downloadUrl(ae.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.filename);
+                            cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.uri);
                             cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1473,43 +1473,43 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem ae = playlist.getTrackAt(track);
+                    AudioItem ae = playlist.getItem(track);
                     if (ae != null)
-                        audioCacheService.cancelDownload(ae.filename);
+                        audioCacheService.cancelDownload(ae.uri);
                 }
                 break;
             case 14:
                 playTrackAt(track);
                 getEventName();
                 getString(R.string.Audio39568_activity_title);
-                Analytics.logAction(ANALYTICS_NAME, "Play", "Audio39568");
+                Analytics.trackEvent(ANALYTICS_NAME, "Play", "Audio39568");
                 break;
             case 15:
                 playTrackAt(track);
                 getEventName();
                 getString(R.string.Audio39568_activity_title);
-                Analytics.logAction(ANALYTICS_NAME, "Play", "Audio39568");
+                Analytics.trackEvent(ANALYTICS_NAME, "Play", "Audio39568");
                 break;
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isEquivalentTo(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(track))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(track))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isEquivalentTo(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(track))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(track))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1520,19 +1520,19 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isEquivalentTo(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
-                        audioService.setTrackProgress(0);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getTrackFilename(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getTrackFilename(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         handled = true;
                     }
                     if (handled)
@@ -1548,18 +1548,18 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem ae = playlist.getTrackAt(track);
+                    AudioItem ae = playlist.getItem(track);
                     if (ae != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(ae.filename);
+                            audioCacheService.deleteCached(ae.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.filename);
+                            cacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", ae.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1807,14 +1807,14 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_VIEWING_TRACK_INFO);
                     // Filenames equal to lastInvalidInfoUrl, and null filenames, are logged as
                     // invalid.
-                    if (isNewTrackInfo(ae.filename))
+                    if (isNewTrackInfo(ae.uri))
                     {
-                        Analytics.logEvent(ANALYTICS_NAME,
+                        Analytics.trackEvent(ANALYTICS_NAME,
                                 "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent(ANALYTICS_NAME,
+                        Analytics.trackEvent(ANALYTICS_NAME,
                                 "Show Track Info", "Invalid 7.html");
                     }
                 }
@@ -2059,7 +2059,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // known invalid one. Otherwise the info is shown without metadata.
                 if (ae.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(ae.filename))
+                    if (isNewTrackInfo(ae.uri))
                     {
                         pendingAudioItem = ae;
                         MetadataCallback callback = new MetadataCallback() {
@@ -2071,7 +2071,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ae.filename});
+                        task.execute(new String[]{ae.uri});
                     }
                     else
                     {
@@ -2095,7 +2095,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try
                     {
-                        String filename = ae.filename;
+                        String filename = ae.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                             filename = folder + '/' + filename;
@@ -2125,7 +2125,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     // Other files are passed by filename to the file metadata task.
                     FileMetadataTask task = new FileMetadataTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{ae.filename});
+                    task.execute(new String[]{ae.uri});
                 }
             }
             else
@@ -2141,7 +2141,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent(ANALYTICS_NAME,
+                Analytics.trackEvent(ANALYTICS_NAME,
                     "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2189,7 +2189,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem item = playlist.isValidIndex(track) ?
-                    playlist.getTrackAt(track) : null;
+                    playlist.getItem(track) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -2295,20 +2295,20 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                     nowPlaying = title;
-                if (ae.isStream())
+                if (ae.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += ' ';
-                    nowPlaying += ae.filename;
+                    nowPlaying += ae.uri;
                 }
             }
             else
             {
                 // A null or empty filename leaves the text empty inside the listening_to string.
-                String filename = ae.filename;
+                String filename = ae.uri;
                 if (filename != null && filename.length() > 0)
                 {
-                    nowPlaying = ae.filename;
+                    nowPlaying = ae.uri;
                 }
             }
         }
@@ -2327,18 +2327,18 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Set the playlist for the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the playlist's current track. Index 0 is used when there is no
                     // playlist.
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getTrackIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39568_activity_title);
-                    Analytics.logAction(ANALYTICS_NAME, "Play", "Audio39568");
+                    Analytics.trackEvent(ANALYTICS_NAME, "Play", "Audio39568");
                 }
             }
             else if (id == R.id.pause)
@@ -2361,12 +2361,12 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // only the local selection moves and the list redraws.
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousTrackAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2378,12 +2378,12 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextTrackAction(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
-                    playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2476,9 +2476,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPlaying())
+                if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.getTrackDuration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached or the no-track text
                     // is showing. Other text, such as an error, stays until a state broadcast
                     // changes it.
@@ -2487,7 +2487,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getTrackProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -2498,12 +2498,12 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.getTrackDuration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
                         setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
-                    if (audioService.isMediaPlaying())
+                    if (audioService.isPlaying())
                     {
                         // Starts the once-a-second progress loop. It stops itself when playback
                         // stops.
@@ -2522,7 +2522,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                         if (fromUser && audioService != null)
                         {
                             if (isPlayingPlaylist())
-                                audioService.setTrackProgress(progress);
+                                audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
@@ -2537,7 +2537,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     {
                     }
                 });
-                updatePlayPauseButtons(audioService.isMediaPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -2650,7 +2650,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2725,7 +2725,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(String audioFile)
     {
         return audioCacheService != null && audioFile != null && audioFile.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(audioFile)).exists();
+                new File(audioCacheService.getFilePath(audioFile)).exists();
     }
 
     private void resetProgress()
@@ -2753,40 +2753,40 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // A service list that does not match this screen's playlist is replaced only when
                 // it is equivalent to the new one. Otherwise the service keeps playing its own
                 // list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isEquivalentTo(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = servicePlaylist.getTrackIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's selection is kept if it still points at the now-playing item.
                     // Otherwise the item is searched in the new list, by identity and then by
                     // filename. -1 leaves the selection as it is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrackAt(index),
-                            audioService.getNowPlayingItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem()))
                     {
-                        AudioItem nowPlaying = audioService.getNowPlayingItem();
+                        AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
                         {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1)
-                                index = newPlaylist.indexOfFilename(nowPlaying.filename);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                         }
                         else
                             index = -1;
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.selectTrackAt(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Carries the service's state into the new list, so the list shows it as playing
                 // or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2797,7 +2797,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return ANALYTICS_NAME;
     }
@@ -2835,7 +2835,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isEquivalentTo(playlist)))
+                                !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
                 // The loaded list may carry other modes, so the stored shuffle and repeat choices
                 // are applied to it.
@@ -2858,13 +2858,13 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // The blink resumes if the service was paused on this playlist, because the UI
                     // refresh above cleared it.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTitleBlink();
                     }
@@ -2877,7 +2877,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isEquivalentTo(playlist)))
+                                !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2895,7 +2895,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion is over, successful or not, so the progress shown by showRefreshItem
@@ -2958,7 +2958,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                 // The state extra holds an AudioService.State name. The list is redrawn after
                 // every state change so row indicators follow.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3009,7 +3009,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // is blanked, unless the title already shows no-track.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3043,71 +3043,71 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             // found becomes true for any entry changed, so onPostExecute knows to redraw.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean verifyCache = CacheSettings.isVerifyCacheEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean verifyCache = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isEquivalentTo(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of its now-playing item.
                     AudioItem nowPlayingTrack = playingPlaylist ?
-                        activity.audioService.getNowPlayingItem() : AudioItem.empty();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     found = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem ae = activity.playlist.getTrackAt(i);
+                        AudioItem ae = activity.playlist.getItem(i);
                         if (ae != null)
                         {
-                            String filename = ae.filename;
-                            boolean isNowPlaying = ae.isSameTrack(nowPlayingTrack);
-                            if (activity.audioCacheService.hasCacheItem(filename))
+                            String filename = ae.uri;
+                            boolean isNowPlaying = ae.isSameAs(nowPlayingTrack);
+                            if (activity.audioCacheService.containsItem(filename))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                                if (item.isCached)
+                                if (item.cached)
                                 {
                                     // An entry stays cached only when verification is on and its
                                     // file exists. Otherwise it is marked uncached.
-                                    if (!(verifyCache && activity.isCacheFilePresent(item.audioFile)))
+                                    if (!(verifyCache && activity.isCacheFilePresent(item.fileName)))
                                     {
                                         // File was cached, but now it's not... fix it
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setSaved(filename, false);
                                         found = true;
                                     }
                                 }
-                                else if (item.downloadStatus == CacheItem.DownloadStatus.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not yet marked cached is promoted when
                                     // its file is verified. Otherwise it is reset to NONE.
-                                    if (verifyCache && activity.isCacheFilePresent(item.audioFile))
+                                    if (verifyCache && activity.isCacheFilePresent(item.fileName))
                                     {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setSaved(filename, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloadStatus(filename,
-                                                CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setState(filename,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     found = true;
                                 }
-                                CacheItem.DownloadStatus status = item.downloadStatus;
+                                CacheItem.CacheState status = item.state;
                                 // With resume enabled, queued downloads restart for online,
                                 // non-live items. Otherwise, a PLAYING or STREAMING status on a
                                 // track that is not now playing becomes STOPPED.
-                                if (resumeQueued && status == CacheItem.DownloadStatus.QUEUED)
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (ae.isOnlineResource() && !ae.type.isLiveStream())
+                                    if (ae.isDownloadable() && !ae.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(ae.filename);
+                                        activity.audioCacheService.downloadUrl(ae.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.DownloadStatus.PLAYING ||
-                                        status == CacheItem.DownloadStatus.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isNowPlaying))
                                 {
-                                    activity.audioCacheService.setDownloadStatus(filename,
-                                            CacheItem.DownloadStatus.STOPPED);
+                                    activity.audioCacheService.setState(filename,
+                                            CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
                             }
@@ -3116,25 +3116,25 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                             // state leaves it unchanged.
                             if (playingPlaylist && isNowPlaying)
                             {
-                                if (activity.audioService.isMediaPlaying())
+                                if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setDownloadStatus(
-                                                filename, CacheItem.DownloadStatus.STREAMING);
+                                        activity.audioCacheService.setState(
+                                                filename, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloadStatus(
-                                                filename, CacheItem.DownloadStatus.PLAYING);
+                                        activity.audioCacheService.setState(
+                                                filename, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setDownloadStatus(
-                                            filename, CacheItem.DownloadStatus.PAUSED);
+                                    activity.audioCacheService.setState(
+                                            filename, CacheItem.CacheState.PAUSED);
                                 }
                                 found = true;
                             }
@@ -3149,34 +3149,34 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     found = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem ae = activity.playlist.getTrackAt(i);
+                        AudioItem ae = activity.playlist.getItem(i);
                         if (ae != null)
                         {
-                            String filename = ae.filename;
-                            if (activity.audioCacheService.hasCacheItem(filename))
+                            String filename = ae.uri;
+                            if (activity.audioCacheService.containsItem(filename))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                                if (item.isCached)
+                                if (item.cached)
                                 {
                                     // A verified cached file needs no change.
-                                    if (verifyCache && activity.isCacheFilePresent(item.audioFile))
+                                    if (verifyCache && activity.isCacheFilePresent(item.fileName))
                                         continue;
                                     // File was cached, but now it's not... fix it
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setSaved(filename, false);
                                 }
                                 else
                                 {
                                     // Only finished downloads need reconciling here.
-                                    if (item.downloadStatus != CacheItem.DownloadStatus.DOWNLOADED)
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (verifyCache && activity.isCacheFilePresent(item.audioFile))
+                                    if (verifyCache && activity.isCacheFilePresent(item.fileName))
                                     {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setSaved(filename, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setDownloadStatus(filename,
-                                                CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setState(filename,
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;

@@ -92,10 +92,10 @@ public class Audio39568_PlaylistManager extends IntentService {
 	// While status is SAVING the loader is left alone, so a write in progress is not marked
 	// cancelled.
 	if (status != PlaylistStatus.SAVING && playlistFile != null && (
-		playlistFile.isLoading() || playlistFile.isSaving())) {
-	    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		playlistFile.isPending() || playlistFile.isRunning())) {
+	    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
-	if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+	if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 	    playlistBuilder.cancel();
 	}
 	super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	    cancelled = true;
 	    if (playlistFile != null) {
-		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (playlistBuilder != null) {
 		playlistBuilder.cancel();
@@ -157,7 +157,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 
 			lastPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 		    }
 		} else {
@@ -180,7 +180,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 		// The shared playlist is read once, so the whole expansion works on the same instance.
 		final Playlist origPlaylist = lastPlaylist;
 		final String playlistId = origPlaylist != null ?
-			origPlaylist.playlistId : null;
+			origPlaylist.id : null;
 		if (origPlaylist != null) {
 		    // Each id must name a string array. A missing extra gives 0, and getStringArray throws
 		    // for an id that does not exist.
@@ -198,11 +198,11 @@ public class Audio39568_PlaylistManager extends IntentService {
 
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, origPlaylist.playlistId);
+			broadcastError((String)null, origPlaylist.id);
 		    } else if (origPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
-			    playlistBuilder = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.playlistName);
+			    playlistBuilder = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 			    if (playlistBuilder != null) {
 				final String[] fileNames = resources.getStringArray(filesResId);
 				final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -210,12 +210,8 @@ public class Audio39568_PlaylistManager extends IntentService {
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				// The expander starts from the original playlist's lists before the resource
 				// entries are passed to withEntries.
-				playlistBuilder.tracks = origPlaylist.tracks;
-				playlistBuilder.descriptions = origPlaylist.descriptions;
-				playlistBuilder.trackTypes = origPlaylist.trackTypes;
-				playlistBuilder.fileNames = origPlaylist.fileNames;
 				playlist = playlistBuilder.
-					withEntries(fileNames, trackTitles, descriptions, trackTypes).
+					expand(fileNames, trackTitles, descriptions, trackTypes).
 					build();
 			    }
 			}
@@ -241,7 +237,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 
 			    // From here on, a SAVE request writes the expanded playlist.
 			    lastPlaylist = playlist;
-			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 
@@ -280,14 +276,14 @@ public class Audio39568_PlaylistManager extends IntentService {
 		// The time is taken before reading, so the read itself does not count toward the file's
 		// age.
 		final long now = System.currentTimeMillis();
-		playlistFile.read(this, fileName);
-		if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-		    final long ageMillisecs = now - playlistFile.lastModified;
+		playlistFile.load(this, fileName);
+		if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+		    final long ageMillisecs = now - playlistFile.timestamp;
 		    // A max age of 0 or less accepts any age. Otherwise a future timestamp (negative age)
 		    // is stale, and so is one past the limit: with 86,400,000 ms, a file modified 25 h ago
 		    // (90,000,000 ms) is STALE.
 		    if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-			final Playlist playlist = playlistFile.parse(this);
+			final Playlist playlist = playlistFile.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -323,7 +319,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 		return;
 	    }
 	    try {
-		playlistFile.write(this, fileName);
+		playlistFile.save(this, fileName);
 		setStatus(PlaylistStatus.SAVED);
 		success = true;
 		Intent broadcastIntent = new Intent();

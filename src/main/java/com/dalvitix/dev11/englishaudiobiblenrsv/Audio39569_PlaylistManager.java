@@ -185,9 +185,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(typesResId);
 							expandTask.description = currentPlaylist.description;
 							expandTask.category = currentPlaylist.category;
-							expandTask.source = currentPlaylist.source;
-							expandTask.version = currentPlaylist.version;
-							expandedPlaylist = expandTask.addTracks(filePaths, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expandTask.expand(filePaths, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -256,7 +254,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				// Taken before loading so the load time doesn't count toward the age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filePath);
-				if(loadTask.isCancelled() || loadTask.isFailed()) {
+				if(loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Failed to load, end here
 				}
 				else {
@@ -265,7 +263,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					// stale too.
 					long age = now - loadTask.timestamp;
 					if(maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

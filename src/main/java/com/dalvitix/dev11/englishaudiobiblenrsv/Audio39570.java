@@ -205,7 +205,7 @@ public class Audio39570
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -223,10 +223,10 @@ public class Audio39570
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameList(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio39570
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the starting intent wins over a plain auto-play request, and
                 // each is used once. Both run only after the playlist exchange above. With no
@@ -267,10 +267,10 @@ public class Audio39570
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio39570_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio39570_cache.dat");
         }
 
         @Override
@@ -325,7 +325,7 @@ public class Audio39570
     };
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isAdEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -340,7 +340,7 @@ public class Audio39570
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -443,7 +443,7 @@ public class Audio39570
         // With no managed playlist, an expandable track list loads the saved file, and a
         // PLAYLIST_NOT_LOADED broadcast then triggers expandPlaylist. Any other track list is
         // built here from resources. An existing managed playlist is kept as it is.
-        if (!Audio39570_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio39570_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39570_track_types,
                     R.array.Audio39570_track_files);
             if (playlistExpandable) {
@@ -506,11 +506,11 @@ public class Audio39570
         // Get the primary controls color.
         if (contentPrimaryColor == -1) {
             // Set primary color based on the theme.
-            int themeId = ThemeUtils.resolveThemeResource(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             // With no resolvable theme, the earlier primaryColor stays.
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
             }
         }
         else primaryColor = contentPrimaryColor;        // Color to use, or -1 to use the theme.
@@ -518,11 +518,11 @@ public class Audio39570
         // Get the secondary controls color.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeResource(this,
+        int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryContrastColor(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, themeId), primaryColor);
         }
 
         ImageView buttonView;
@@ -556,7 +556,7 @@ public class Audio39570
     }
 
     @Override
-    protected final void setColors(int controlsBackgroundColor, int contentPrimaryColor) {
+    protected final void applyThemeColors(int controlsBackgroundColor, int contentPrimaryColor) {
 
         // -1 leaves the background untouched, so opaque white cannot be requested here either.
         if (controlsBackgroundColor != -1) {
@@ -645,7 +645,7 @@ public class Audio39570
         // expansion instead of a load, a SAVED one is reloaded with the one-day age, and any other
         // status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus =
                     Audio39570_PlaylistManager.getStatus(this);
@@ -689,7 +689,7 @@ public class Audio39570
         super.onStop();
 
         // An unsaved expandable playlist is handed to the manager before the service is unbound.
-        if (playlistExpandable && !Audio39570_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39570_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -803,7 +803,7 @@ public class Audio39570
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
         exp.ownerClassName = this.getClass().getName();
-        Audio39570_PlaylistManager.setPlaylist(exp.build());
+        Audio39570_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39570_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID",
@@ -850,7 +850,7 @@ public class Audio39570
         // Without a service, pending auto-play is kept for onServiceConnected.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A service that is playing, or paused on this list, is left alone. The
                 // requested index is dropped either way, and with nothing pending the method
@@ -862,7 +862,7 @@ public class Audio39570
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) return;
             else {
-                boolean samePlaylist = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -897,8 +897,8 @@ public class Audio39570
         if (item != null && audioService != null) {
             // The list is handed over before the play intent, so TRACK_INDEX refers to this list.
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", trackIndex);
@@ -968,7 +968,7 @@ public class Audio39570
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
                     (currentPlaylist != null ?
-                            !serviceList.isIdentical(currentPlaylist) : true)) {
+                            !serviceList.hasSameOrder(currentPlaylist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1040,7 +1040,7 @@ public class Audio39570
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
                     if (currentPlaylist != null) {
                         prefsEditor.putString("playerState",
-                                currentPlaylist.state.name());
+                                currentPlaylist.playerState.name());
                         prefsEditor.putInt("currentTrack",
                                 currentPlaylist.getCurrentIndex());
                     }
@@ -1146,7 +1146,7 @@ public class Audio39570
                 getEventName();
                 getString(R.string.Audio39570_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39570");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1173,7 +1173,7 @@ public class Audio39570
                 // Share text in order of preference: the service's now-playing text, plus the URL
                 // for a remote item. Then the current item of this list. Last, the label for
                 // currentIndex. The no_track text is never shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1181,7 +1181,7 @@ public class Audio39570
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.filePath;
+                        text += currentItem.uri;
                     }
                 } else if (currentPlaylist != null &&
                         currentPlaylist.getCurrentIndex() != -1)
@@ -1226,7 +1226,7 @@ public class Audio39570
         // True only with both a service and a playlist, when isSameList matches the service's
         // list.
         return this.audioService != null && this.currentPlaylist != null &&
-                this.currentPlaylist.isSameList(this.audioService.getPlaylist());
+                this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class Audio39570
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1339,7 +1339,7 @@ public class Audio39570
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Extras are ignored when PendingIntents are matched, so each call takes
                         // fresh request codes to keep this play intent and its load intent from
                         // matching earlier ones.
@@ -1361,7 +1361,7 @@ public class Audio39570
                                     playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39570_PlaylistManager.getPrefix());
+                                Audio39570_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE",
                                     title);
@@ -1375,7 +1375,7 @@ public class Audio39570
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.filePath, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                         playAfterStarted);
                             } else {
                                 Intent intent = new Intent(
@@ -1384,7 +1384,7 @@ public class Audio39570
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                        audioItem.filePath);
+                                        audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT",
@@ -1406,18 +1406,18 @@ public class Audio39570
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // This queues a download without auto-play; the intent path sends AUTOPLAY
                         // false and no play intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.filePath);
+                            cacheService.downloadUrl(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    audioItem.filePath);
+                                    audioItem.uri);
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY",
                                     false);
                             this.startService(intent);
@@ -1430,7 +1430,7 @@ public class Audio39570
                 if (this.currentPlaylist != null && cacheService != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.filePath);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1447,10 +1447,10 @@ public class Audio39570
                 // other position is ignored.
                 if (this.audioService != null &&
                         this.currentPlaylist != null &&
-                        this.currentPlaylist.isSameList(this.audioService.getPlaylist()) &&
+                        this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1458,10 +1458,10 @@ public class Audio39570
             case GROUP_ID_STOP:
                 if (this.audioService != null &&
                         this.currentPlaylist != null &&
-                        this.currentPlaylist.isSameList(this.audioService.getPlaylist()) &&
+                        this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1473,17 +1473,17 @@ public class Audio39570
                     // The playing track is rewound in the service and its stored position reset.
                     // Any other track only has its stored position reset, which needs the cache
                     // service. The list is redrawn only if something was reset.
-                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) &&
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.currentPlaylist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(this.currentPlaylist.getPath(position), 0);
+                            cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(this.currentPlaylist.getPath(position), 0);
+                        cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1499,14 +1499,14 @@ public class Audio39570
                         // Deletes through the bound cache service when there is one, else through
                         // a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.filePath);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI",
-                                    audioItem.filePath);
+                                    audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1746,12 +1746,12 @@ public class Audio39570
                 showDialog(DIALOG_TRACK_INFO);
 
                 // Only the analytics label depends on whether the path equals lastBad7Html.
-                if (isNewTrackInfo(audioItem.filePath))
-                    Analytics.trackAction("Audio",
+                if (isNewTrackInfo(audioItem.uri))
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             "Valid 7.html");
                 else
-                    Analytics.trackAction("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             "Invalid 7.html");
             }
@@ -2001,25 +2001,25 @@ public class Audio39570
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 // Streams are fetched with MetadataTask unless the same path failed last time; in
                 // that case an empty result is shown straight away.
-                if (item.type.isStream()) {
-                    if (isNewTrackInfo(item.filePath)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
                         MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoLoaded(LoadResult loadResult) {
                                 // A null result records the path so the next request for it skips
                                 // the fetch.
-                                if (loadResult == null) lastBad7Html = item.filePath;
+                                if (loadResult == null) lastBad7Html = item.uri;
                                 showTrackInfo(item, loadResult);
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.filePath});
+                        metadataTask.execute(new String[]{item.uri});
                         break;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -2036,7 +2036,7 @@ public class Audio39570
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String filePath = item.filePath;
+                        String filePath = item.uri;
                         // Assets open relative to the playlist folder. For example, folder tracks
                         // and file a.mp3 give tracks/a.mp3. A null or empty folder uses the file
                         // path alone.
@@ -2061,7 +2061,7 @@ public class Audio39570
                 }
                 LocalFileMetadataTask fileTask = new LocalFileMetadataTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.filePath});
+                fileTask.execute(new String[]{item.uri});
                 break;
             default:
                 break;
@@ -2106,7 +2106,7 @@ public class Audio39570
                         currentPlaylist.isValidIndex(index) ?
                                 currentPlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone can only be set on a device with a phone.
                         if (isPhoneNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent =
@@ -2203,12 +2203,12 @@ public class Audio39570
                 }
                 if (item.isRemote())
                     label = (itemText.length() > 0 ? itemText + " " : itemText) +
-                            item.filePath;
+                            item.uri;
                 else label = itemText;
             } else {
-                String filePath = item.filePath;
+                String filePath = item.uri;
                 if (filePath != null && filePath.length() > 0)
-                    label = item.filePath;
+                    label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -2222,7 +2222,7 @@ public class Audio39570
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent =
                             new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
@@ -2263,7 +2263,7 @@ public class Audio39570
                                     this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -2277,7 +2277,7 @@ public class Audio39570
                                     this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -2358,7 +2358,7 @@ public class Audio39570
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title comes from the service only when no title view is cached, no text
@@ -2455,7 +2455,7 @@ public class Audio39570
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME",
                 "Audio39570_playlist.json");
         // The list is placed in the manager before the SAVE intent is started.
-        Audio39570_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio39570_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2515,7 +2515,7 @@ public class Audio39570
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2575,7 +2575,7 @@ public class Audio39570
         // False without a cache service or file name; otherwise checks the path the cache service
         // reports.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2597,12 +2597,12 @@ public class Audio39570
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getVersion();
+                Playlist.checkState();
                 // When the service's list does not match currentPlaylist, the new list replaces it
                 // only if isSameList says both are the same list. Otherwise the service keeps
                 // playing its own list and the method returns early.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2614,9 +2614,9 @@ public class Audio39570
                                     audioService.getCurrentItem())) {
                         AudioItem existingTrack = audioService.getCurrentItem();
                         if (existingTrack != null) {
-                            existingCurrentTrackIndex = playlist.indexOfItem(existingTrack);
+                            existingCurrentTrackIndex = playlist.indexOf(existingTrack);
                             if (existingCurrentTrackIndex == -1) {
-                                existingCurrentTrackIndex = playlist.indexOfPath(existingTrack.filePath);
+                                existingCurrentTrackIndex = playlist.indexOfUri(existingTrack.uri);
                             }
                         } else existingCurrentTrackIndex = -1;
                     }
@@ -2628,11 +2628,11 @@ public class Audio39570
                 }
                 // The new list takes over the service's playback state, so savePosition later
                 // stores the state the service really has.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             // Every hand-over to the service in this class resets retryCount to 0.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2671,13 +2671,13 @@ public class Audio39570
                 boolean serviceIsPlayingCurrentPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // The stored user modes override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio39570_PlaylistManager.getPlaylist();
+                        Audio39570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2693,7 +2693,7 @@ public class Audio39570
                     // second time here.
                     if (serviceIsPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null &&
@@ -2715,12 +2715,12 @@ public class Audio39570
                 boolean serviceIsPlayingCurrentPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameList(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio39570_PlaylistManager.getPlaylist();
+                        Audio39570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2731,7 +2731,7 @@ public class Audio39570
 
                     if (serviceIsPlayingCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2887,11 +2887,11 @@ public class Audio39570
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThis =
-                            activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // trackItem is the service's current item only when the service plays this
                     // list.
                     AudioItem trackItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2899,24 +2899,24 @@ public class Audio39570
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.filePath;
-                            boolean isNowPlaying = item.matches(trackItem);
+                            String path = item.uri;
+                            boolean isNowPlaying = item.isSameAs(trackItem);
 
-                            if (activity.cacheService.hasCacheItem(path)) {
+                            if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A record marked cached stays cached only while caching is
                                 // enabled and its file exists. Otherwise it is unmarked and the
                                 // change is counted.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setSaved(path, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     else
-                                        activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
                                     result = true;
                                 }
 
@@ -2924,14 +2924,14 @@ public class Audio39570
                                 // and only for downloadable non-stream items. A PLAYING or
                                 // STREAMING mark on a track that is not the one now playing from
                                 // this list becomes STOPPED.
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.filePath);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadUrl(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThis || !isNowPlaying)) {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2942,14 +2942,14 @@ public class Audio39570
                             if (isPlayingThis && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
@@ -2962,9 +2962,9 @@ public class Audio39570
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.filePath;
+                            String path = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(path)) {
+                            if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     // Records that are cached and present, and records that are
@@ -2972,15 +2972,15 @@ public class Audio39570
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setSaved(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-                                        activity.cacheService.setCached(path, true);
+                                        activity.cacheService.setSaved(path, true);
                                     else
-                                        activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }

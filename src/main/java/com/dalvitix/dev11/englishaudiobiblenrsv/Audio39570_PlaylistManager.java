@@ -93,7 +93,7 @@ public class Audio39570_PlaylistManager extends IntentService {
         // an expansion in progress is always cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null) 
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) 
@@ -208,11 +208,9 @@ public class Audio39570_PlaylistManager extends IntentService {
                                 String[] types = r.getStringArray(audioItemTrackTypesResId);
                                 
                                 expander.description = unexpandedPlaylist.description;
-                                expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expander.subtitle = unexpandedPlaylist.subtitle;
                                 expander.category = unexpandedPlaylist.category;
                                 
-                                results = expander.addItems(files, titles, descriptions, types).build();
+                                results = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -226,7 +224,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                     }                
                     else if (results != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         
                         if (results != null) {
                             Intent broadcast = new Intent();
@@ -279,13 +277,13 @@ public class Audio39570_PlaylistManager extends IntentService {
                 // timestamp ahead of the clock, is also STALE unless the limit is zero or less.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long diff = now - loader.timestamp;
                     if ((maxAgeMillis <= 0L) || ((diff >= 0L) && (diff <= maxAgeMillis))) {
                         results = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.addPlaylist(results);
+                        AudioService.onPlaylistLoaded(results);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

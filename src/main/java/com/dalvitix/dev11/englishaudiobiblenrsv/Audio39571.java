@@ -134,19 +134,19 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     }
                     final String uri = item.uri;
                     final boolean isPlayingItem = item.isSameAs(playingItem);
-                    if (activity.audioCacheService.hasEntry(uri)) {
+                    if (activity.audioCacheService.containsItem(uri)) {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A cached flag is dropped when caching is switched off or the file is no
                         // longer on disk.
                         if (cacheItem.cached) {
                             if (!autoCache || !activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 dataChanged = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setSaved(uri, true);
                             }
                             else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -157,8 +157,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         // With auto-download on, entries still marked QUEUED are queued again, but
                         // only downloadable, non-live items.
                         if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadUrl(item.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisQueue || !isPlayingItem)) {
@@ -199,19 +199,19 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         continue;
                     }
                     final String uri2 = item2.uri;
-                    if (!activity.audioCacheService.hasEntry(uri2)) {
+                    if (!activity.audioCacheService.containsItem(uri2)) {
                         continue;
                     }
                     final CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri2);
                     if (cacheItem2.cached) {
                         if (!autoCache || !activity.cachedFileExists(cacheItem2.fileName)) {
-                            activity.audioCacheService.setCached(uri2, false);
+                            activity.audioCacheService.setSaved(uri2, false);
                             dataChanged = true;
                         }
                     }
                     else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
                         if (autoCache && activity.cachedFileExists(cacheItem2.fileName)) {
-                            activity.audioCacheService.setCached(uri2, true);
+                            activity.audioCacheService.setSaved(uri2, true);
                         }
                         else {
                             activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
@@ -228,8 +228,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean usesNoneTheme() {
-        return Audio39571.activityHelper.isTheme(this, "none");
+    protected final boolean isAdEnabled() {
+        return Audio39571.activityHelper.isEnabled(this, "none");
     }
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -314,7 +314,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setStatusText(nowPlayingText);
@@ -365,7 +365,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode playMode = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null slot
                 // means there is nothing to apply, and the old playlist stays in place.
-                final Playlist newPlaylist = Audio39571_PlaylistManager.getPendingPlaylist();
+                final Playlist newPlaylist = Audio39571_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -378,10 +378,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (oldPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -397,7 +397,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 boolean oldPlaylistWasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playMode = getShuffleMode();
-                final Playlist newPlaylist = Audio39571_PlaylistManager.getPendingPlaylist();
+                final Playlist newPlaylist = Audio39571_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -407,7 +407,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (oldPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -445,7 +445,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -454,7 +454,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // count reset and auto-resume off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -462,7 +462,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     // service's instance, so both share one current index and state. The adapter
                     // is pointed at it too.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -497,8 +497,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // The general cache index and this screen's own index are loaded from separate files
             // as soon as the cache service connects.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Audio39571_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio39571_cache.dat");
         }
 
         @Override
@@ -560,7 +560,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
     
@@ -568,7 +568,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio39571_activity_title);
+        this.setActivityTitle(R.string.Audio39571_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -646,8 +646,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         }
         this.autoPlayPending = false;
         // While the playlist manager is already working, no second load is started.
-        if (!Audio39571_PlaylistManager.isActive((Context)this)) {
-            this.playlistExpandable = Playlist.needsExpanding(this, R.array.Audio39571_track_types, R.array.Audio39571_track_files);
+        if (!Audio39571_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39571_track_types, R.array.Audio39571_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is in milliseconds. 86400000 is 24 hours, and 0 is used while track
@@ -659,11 +659,11 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // path must match the one in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
                 expander.path = "Audio39571/playlist_342287_214224_39571";
-                final Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio39571_track_files, R.array.Audio39571_track_titles, R.array.Audio39571_track_descriptions, R.array.Audio39571_track_types);
+                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio39571_track_files, R.array.Audio39571_track_titles, R.array.Audio39571_track_descriptions, R.array.Audio39571_track_types);
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.activityClass = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.updatePlaylistView();
             }
@@ -672,12 +672,12 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             // The flags are recomputed only on a fresh creation, since a restored state already
             // carries them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpanding(this, R.array.Audio39571_track_types, R.array.Audio39571_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39571_track_types, R.array.Audio39571_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // A spinner is requested for an expansion already in progress. It only appears once
             // the refresh menu item exists.
-            if (Audio39571_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio39571_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
@@ -698,7 +698,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // used as is.
         if (color == -1) {
             if ((color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, color));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, color));
             }
         }
         else {
@@ -709,7 +709,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         this.inactiveColor = this.activeColor;
         int color2;
         if ((color2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, color2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, color2), this.activeColor);
         }
         final ImageView playImageView = (ImageView)this.findViewById(R.id.play);
         if (playImageView != null) {
@@ -752,7 +752,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onColorsChanged(final int bgColor, final int toolbarTextColor) {
+    protected final void applyThemeColors(final int bgColor, final int toolbarTextColor) {
         // -1 leaves the controls background unchanged.
         if (bgColor != -1) {
             this.controlsBackgroundColor = bgColor;
@@ -827,7 +827,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // it is younger than 24 hours.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Audio39571_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus playlistStatus = Audio39571_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -864,7 +864,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved if the manager has not saved it already.
-        if (this.playlistExpandable && !Audio39571_PlaylistManager.isSaved((Context)this)) {
+        if (this.playlistExpandable && !Audio39571_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -959,8 +959,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClass = this.getClass().getName();
-        Audio39571_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio39571_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39571_track_files);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39571_track_titles);
         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39571_track_descriptions);
@@ -1023,13 +1023,13 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void playItem(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrack(position);
             getEventName();
             this.getString(R.string.Audio39571_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio39571");
+            Analytics.trackEvent("Audio", "Play", "Audio39571");
         }
     }
 
@@ -1044,7 +1044,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         final AudioItem playItem = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
         if (playItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
@@ -1183,7 +1183,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         // The playback state and index are stored only when a playlist exists.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,7 +1221,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -1322,8 +1322,8 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 this.getString(R.string.Audio39571_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39571");
-                Analytics.logAction("Audio", "Refresh", (String) null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39571");
+                Analytics.trackEvent("Audio", "Refresh", (String) null);
                 break;
             }
             case R.id.share: {
@@ -1336,7 +1336,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         shareText = this.getString(R.string.listening_to, new Object[] { trackName });
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1369,7 +1369,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void addContextMenuItems(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // Each item id carries the track position, so onContextItemSelected can read the track
         // back from getItemId.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1409,7 +1409,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(menuItemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1484,7 +1484,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         this.playTrack(menuItemId);
                         getEventName();
                         this.getString(R.string.Audio39571_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39571");
+                        Analytics.trackEvent("Audio", "Play", "Audio39571");
                         break;
                     }
                     case 19: {
@@ -1492,7 +1492,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             final AudioItem audioItem2 = this.playlist.getItem(menuItemId);
                             if (audioItem2 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(audioItem2.uri);
+                                    this.audioCacheService.deleteCached(audioItem2.uri);
                                 }
                                 else {
                                     final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1511,16 +1511,16 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             // For the current track of this playlist, the service also seeks to 0.
                             // Any other track only has its stored position reset.
                             if (isCurrentTrack) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(menuItemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                                 }
                                 positionReset = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(menuItemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                                 positionReset = true;
                             }
                             if (positionReset) {
@@ -1538,7 +1538,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             // Stop is sent only when the chosen row is the current track of the
                             // playlist the service is playing.
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             }
@@ -1551,7 +1551,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             // Pause has the same rule as stop: only the current track of the
                             // playlist being played.
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
-                                this.audioService.errorCount = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             }
@@ -1562,7 +1562,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         this.playTrack(menuItemId);
                         getEventName();
                         this.getString(R.string.Audio39571_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39571");
+                        Analytics.trackEvent("Audio", "Play", "Audio39571");
                         break;
                     }
                     case 13: {
@@ -1581,9 +1581,9 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             // service the request goes through the DOWNLOAD action with AUTOPLAY
                             // off.
                             if (audioItem2 != null && audioItem2.isDownloadable()) {
-                                if (!audioItem2.type.isLive()) {
+                                if (!audioItem2.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(audioItem2.uri);
+                                        this.audioCacheService.downloadUrl(audioItem2.uri);
                                     }
                                     else {
                                         final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1600,7 +1600,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                         if (this.playlist != null) {
                             final AudioItem audioItem2 = this.playlist.getItem(menuItemId);
                             if (audioItem2 != null && audioItem2.isDownloadable()) {
-                                if (!audioItem2.type.isLive()) {
+                                if (!audioItem2.type.isLiveStream()) {
                                     // The two PendingIntents get separate request codes from
                                     // IdGenerator. Android would otherwise treat two pending
                                     // intents with the same code and an equal intent as one and
@@ -1616,13 +1616,13 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     // The prefix and the playlist id let the service locate this
                                     // screen's playlist when the deferred play intent fires.
-                                    serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39571_PlaylistManager.getPrefix());
+                                    serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39571_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TITLE", title);
                                     }
                                     // The load intent is wrapped so the service can reload this
                                     // screen's saved playlist from its notification.
-                                    final Intent notificationIntent = Audio39571_PlaylistManager.getLoadIntent((Context)this, "Audio39571_playlist.json");
+                                    final Intent notificationIntent = Audio39571_PlaylistManager.createLoadIntent((Context)this, "Audio39571_playlist.json");
                                     serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), notificationIntent, 0));
                                     // This pending intent starts playback of menuItemId once the
                                     // download ends. The cache service runs it either directly or
@@ -1641,7 +1641,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         getEventName();
                                         this.getString(R.string.Audio39571_activity_title);
-                                        Analytics.logEvent("Audio", "Play", "Audio39571");
+                                        Analytics.trackEvent("Audio", "Play", "Audio39571");
                                     }
                                     else {
                                         Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1817,10 +1817,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
                     // The log records whether the item's uri was the last one marked as failing.
                     if (isUsableInfoUrl(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2045,7 +2045,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items are queried for Shoutcast statistics, except when the uri is the last
                 // one that failed. That uri goes straight to the dialog with empty metadata.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isUsableInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
@@ -2128,7 +2128,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -2177,7 +2177,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams cannot become a sound. A ringtone (type 1) also needs
                     // telephony, while notification and alarm sounds do not.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
@@ -2237,7 +2237,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = song.album;
                 String artist = song.artist;
-                String date = song.date;
+                String date = song.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasDate = date != null && date.length() > 0;
@@ -2271,7 +2271,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     songInfo += ")";
                 }
                 // A shareable item also gets its uri appended after a space.
-                if (song.isShareable()) {
+                if (song.isRemote()) {
                     if (songInfo.length() > 0) {
                         songInfo += " ";
                     }
@@ -2298,12 +2298,12 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     // Play starts from the playlist's current index, or 0 when no playlist exists.
                     this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0));
                     getEventName();
                     this.getString(R.string.Audio39571_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39571");
+                    Analytics.trackEvent("Audio", "Play", "Audio39571");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2320,7 +2320,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2494,7 +2494,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39571_playlist.json");
         // The manager reads the playlist to save from the static pending slot, so the slot must be
         // set before the service starts.
-        Audio39571_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio39571_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(job);
     }
     
@@ -2636,7 +2636,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(final String fileName) {
         // A null or empty name, or a missing cache service, counts as not cached.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -2691,11 +2691,11 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The activity's playlist field is compared here, and both shown callers have
                 // already set it to newPlaylist. When the service holds an equal playlist, the
                 // index search below is skipped and only the playback state is copied.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left alone and never
                     // receives newPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2725,12 +2725,12 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's Playing, Paused or Stopped state, so
                 // the list rows keep showing the right indicator after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This runs whenever a service is bound, even when the service had no playlist. A
             // fresh load therefore always reaches the service.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2740,7 +2740,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -183,7 +183,7 @@ public class Audio39571_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is kept in the field so CANCEL and onDestroy can stop
 							// it mid-build.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -193,9 +193,8 @@ public class Audio39571_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,8 +253,8 @@ public class Audio39571_PlaylistManager extends IntentService {
 				final long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long ageMillisecs = (nowMillisecs - loader.timestampMillis);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillisecs = (nowMillisecs - loader.timestamp);
 					// a non-positive max age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.toPlaylist(this);

@@ -75,9 +75,9 @@ public class Audio39572
 	}
 
 	@Override
-	protected final boolean isDrawerEnabled()
+	protected final boolean isAdEnabled()
 	{
-		return activityHelper.matches(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	// Content
@@ -149,7 +149,7 @@ public class Audio39572
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Initialize action bar
-		setActionBarTitle(R.string.Audio39572_activity_title);
+		setActivityTitle(R.string.Audio39572_activity_title);
 
 		// Find player control view
 		ViewStub controlsHolder = (ViewStub) findViewById(R.id.music_controls);
@@ -251,7 +251,7 @@ public class Audio39572
 		{
 			if (icicle == null)
 			{
-				needsRefresh = playlistExpandable = Playlist.loadFromResources(
+				needsRefresh = playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio39572_track_types,
 					R.array.Audio39572_track_files
@@ -264,7 +264,7 @@ public class Audio39572
 		{
 			// A non-expandable playlist is built right here from the track arrays, so the list can
 			// be filled at once without the manager service.
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio39572_track_types,
 				R.array.Audio39572_track_files
@@ -282,7 +282,7 @@ public class Audio39572
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio39572/playlist_342287_214224_39572";
-				expander = expander.withResources(
+				expander = expander.addTracks(
 					this,
 					R.array.Audio39572_track_files,
 					R.array.Audio39572_track_titles,
@@ -292,7 +292,7 @@ public class Audio39572
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -303,7 +303,7 @@ public class Audio39572
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adContainer);
+		AdManager.loadAd(this, adContainer);
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -326,10 +326,10 @@ public class Audio39572
 		}
 		else
 		{
-			int toolbarColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarColorResId != 0)
 			{
-				toolbarColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarColorResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarColorResId));
 			}
 		}
 
@@ -337,11 +337,11 @@ public class Audio39572
 
 		// When the attribute resolves, the accent is a blend of its value with the toolbar color.
 		// Otherwise the accent equals the toolbar color.
-		int accentColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int accentColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentColorResId != 0)
 		{
-			int color1 = ThemeUtils.getThemeValue(this, accentColorResId);
-			accentColor = ThemeUtils.blendColor(color1, toolbarColor);
+			int color1 = ThemeUtils.getThemeColor(this, accentColorResId);
+			accentColor = ThemeUtils.getSecondaryTextColor(color1, toolbarColor);
 		}
 
 		ImageView image;
@@ -385,7 +385,7 @@ public class Audio39572
 	}
 
 	@Override
-	protected final void setThemeColors(int controlsColor, int toolbarColor)
+	protected final void applyThemeColors(int controlsColor, int toolbarColor)
 	{
 		// -1 leaves the controls background as it is.
 		if (controlsColor != -1)
@@ -475,7 +475,7 @@ public class Audio39572
 		// and a saved one is reloaded if it is no more than a day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39572_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -513,13 +513,13 @@ public class Audio39572
 	}
 
 	@Override
-	public final void onContentReady()
+	public final void reloadAds()
 	{
-		super.onContentReady();
+		super.reloadAds();
 
 		// Attach ad
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adContainer);
+		AdManager.loadAd(this, adContainer);
 	}
 
 	@Override
@@ -792,8 +792,8 @@ public class Audio39572
 
 				getEventName();
 				getString(R.string.Audio39572_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39572");
-				Analytics.logInfo("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39572");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -824,7 +824,7 @@ public class Audio39572
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					listeningTo = describeItem(audioItem);
 				}
 
@@ -871,7 +871,7 @@ public class Audio39572
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -889,18 +889,18 @@ public class Audio39572
 	{
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// BEGIN Context menu
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
 			{
-				AudioItem item = playlist.getItemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -938,10 +938,10 @@ public class Audio39572
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getItemAt(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					if (track != null)
 					{
-						track.source.isLive();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(DIALOG_GET_INFO);
 					}
@@ -985,7 +985,7 @@ public class Audio39572
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem track = playlist.getItemAt(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							if (track != null)
 							{
 								String listeningTo = describeItem(track);
@@ -1014,8 +1014,8 @@ public class Audio39572
 				{
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItemAt(itemId);
-						if (track != null && track.isDownloadable() && !track.source.isLive())
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// Construct play command
 							int requestCode = IdGenerator.next();
@@ -1027,7 +1027,7 @@ public class Audio39572
 							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", itemId);
 							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 							if (savedPlaylist != null)
-								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", savedPlaylist.ownerClass);
+								intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_ID", savedPlaylist.id);
 							intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_MANAGER_PREFIX", Audio39572_PlaylistManager.getActionPrefix());
 
 							if (trackToDownloadTitle != null && !trackToDownloadTitle.isEmpty())
@@ -1047,7 +1047,7 @@ public class Audio39572
 								// PendingIntent carried as an extra.
 								if (cacheService != null)
 								{
-									cacheService.downloadAndAutoPlay(
+									cacheService.download(
 										track.uri,
 										false,
 										true,
@@ -1069,7 +1069,7 @@ public class Audio39572
 
 								getEventName();
 								getString(R.string.Audio39572_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio39572");
+								Analytics.trackEvent("Audio", "Play", "Audio39572");
 							}
 							else
 							{
@@ -1084,12 +1084,12 @@ public class Audio39572
 
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItemAt(itemId);
-						if (track != null && track.isDownloadable() && !track.source.isLive())
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(track.uri);
+								cacheService.downloadUrl(track.uri);
 							}
 							else
 							{
@@ -1110,7 +1110,7 @@ public class Audio39572
 				case CTX_MENU_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem track = playlist.getItemAt(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
 							cacheService.cancelDownload(track.uri);
@@ -1124,29 +1124,29 @@ public class Audio39572
 
 					getEventName();
 					getString(R.string.Audio39572_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39572");
+					Analytics.trackEvent("Audio", "Play", "Audio39572");
 
 					break;
 				}
 				case CTX_MENU_PAUSE:
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						// Every command sent to the service resets playlistPosition to 0 and turns
 						// off auto start, just as playTrack does.
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case CTX_MENU_STOP:
 					if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1157,21 +1157,21 @@ public class Audio39572
 
 						// Resetting the track that is playing also rewinds it to 0. Either way the
 						// adapter redraws only if something was changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.playlistPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemState(playlist.getItem(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 
 							handled = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemState(playlist.getItem(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 
@@ -1187,12 +1187,12 @@ public class Audio39572
 				case CTX_MENU_DELETE_DOWNLOAD:
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getItemAt(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCache(track.uri);
+								cacheService.deleteCached(track.uri);
 							}
 							else
 							{
@@ -1476,10 +1476,10 @@ public class Audio39572
 
 						if (isNewTrackHtml(item.uri))
 						{
-							Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 							return;
 						}
-						Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				});
 		}
@@ -1722,7 +1722,7 @@ public class Audio39572
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					boolean isHttpStream = item.source.isLive();
+					boolean isHttpStream = item.type.isLiveStream();
 					if (isHttpStream)
 					{
 						boolean isNewHtml = isNewTrackHtml(item.uri);
@@ -1787,7 +1787,7 @@ public class Audio39572
 					if (handler != null)
 						handler.post(new MissingItemRunnable(this));
 
-					Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1837,10 +1837,10 @@ public class Audio39572
 		{
 			if (playlist != null)
 			{
-				AudioItem track = playlist.isValidIndex(itemId) ? playlist.getItemAt(itemId) : null;
+				AudioItem track = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (track != null)
 				{
-					if (track.source.isLive())
+					if (track.type.isLiveStream())
 					{
 						String unableToSet = getString(R.string.unable_to_set_live_stream, getTypeName(type));
 						Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
@@ -1998,8 +1998,8 @@ public class Audio39572
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
-						Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 
@@ -2007,20 +2007,20 @@ public class Audio39572
 
 						getEventName();
 						getString(R.string.Audio39572_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio39572");
+						Analytics.trackEvent("Audio", "Play", "Audio39572");
 					}
 					break;
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -2029,7 +2029,7 @@ public class Audio39572
 					// only the local cursor moves and the list redraws.
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
@@ -2050,14 +2050,14 @@ public class Audio39572
 				case R.id.next:
 					if (isPlayingPlaylist())
 					{
-						Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -2103,7 +2103,7 @@ public class Audio39572
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -2116,7 +2116,7 @@ public class Audio39572
 	private boolean isCachedFileAvailable(String filePath)
 	{
 		return cacheService != null && filePath != null && filePath.length() > 0 &&
-			new File(cacheService.getCachePath(filePath)).exists();
+			new File(cacheService.getFilePath(filePath)).exists();
 	}
 
 	final class CacheSyncTask
@@ -2136,13 +2136,13 @@ public class Audio39572
 
 			if (host.playlist != null && host.cacheService != null)
 			{
-				boolean deleteUnavailable = CacheSettings.isKeepLocalEnabled();
+				boolean deleteUnavailable = CacheSettings.isCacheEnabled();
 
-				boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (host.audioService != null)
 				{
-					boolean isPlayingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service plays some other playlist, AudioItem.empty() stands in, so
 					// isCurrentItem is false for every row.
 					AudioItem currentItem = isPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2152,24 +2152,24 @@ public class Audio39572
 					// scan early.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem item = host.playlist.getItemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (host.cacheService.hasEntry(uri))
+							if (host.cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = host.cacheService.getEntry(uri);
-								if (cacheItem.streamable)
+								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
 									// A streamable entry loses its playable flag unless
-									// CacheSettings.isKeepLocalEnabled() is on and the cached file
+									// CacheSettings.isCacheEnabled() is on and the cached file
 									// still exists.
-									if (!(deleteUnavailable && host.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(deleteUnavailable && host.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										// Cached file is gone; clear flag
-										host.cacheService.setPlayable(uri, false);
+										host.cacheService.setSaved(uri, false);
 
 										needsRefresh = true;
 									}
@@ -2178,9 +2178,9 @@ public class Audio39572
 								{
 									// A DOWNLOADED entry becomes playable when that setting is on
 									// and the file exists. Otherwise it drops back to NONE.
-									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.filePath))
+									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.fileName))
 									{
-										host.cacheService.setPlayable(uri, true);
+										host.cacheService.setSaved(uri, true);
 									}
 									else
 									{
@@ -2195,9 +2195,9 @@ public class Audio39572
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Start queued downloads
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										host.cacheService.download(item.uri);
+										host.cacheService.downloadUrl(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2238,29 +2238,29 @@ public class Audio39572
 					int trackCount = host.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i)
 					{
-						AudioItem item = host.playlist.getItemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 
-							if (host.cacheService.hasEntry(uri))
+							if (host.cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = host.cacheService.getEntry(uri);
-								if (cacheItem.streamable)
+								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+								if (cacheItem.cached)
 								{
-									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.filePath))
+									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 
-									host.cacheService.setPlayable(uri, false);
+									host.cacheService.setSaved(uri, false);
 								}
 								else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.filePath))
+									if (deleteUnavailable && host.isCachedFileAvailable(cacheItem.fileName))
 									{
-										host.cacheService.setPlayable(uri, true);
+										host.cacheService.setSaved(uri, true);
 									}
 									else
 									{
@@ -2336,7 +2336,7 @@ public class Audio39572
 				// and is not holding a different playlist. A different playlist keeps playing
 				// untouched.
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					startPlaying = false;
 				}
@@ -2368,7 +2368,7 @@ public class Audio39572
 					if (startPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -2391,7 +2391,7 @@ public class Audio39572
 			else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					startPlaying = false;
 				}
@@ -2416,7 +2416,7 @@ public class Audio39572
 					if (startPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2458,13 +2458,13 @@ public class Audio39572
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				// The index is carried over only when the service holds a different Playlist
 				// object that still represents the same playlist. If the service already holds the
 				// activity's own object, there is nothing to copy.
-				if (!audioPlaylist.isSameObject(playlist))
+				if (!audioPlaylist.isEqualTo(playlist))
 				{
-					if (!audioPlaylist.isSameAs(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentTrack = audioPlaylist.getCurrentIndex();
@@ -2472,14 +2472,14 @@ public class Audio39572
 					// is actually playing. Otherwise the item is looked up in the new playlist,
 					// first as an item and then by its uri.
 					if (currentTrack == -1 ||
-						!AudioItem.isSameTrack(audioPlaylist.getItemAt(currentTrack), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2499,7 +2499,7 @@ public class Audio39572
 
 			// The service always ends up holding the new playlist, even when it had none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2550,8 +2550,8 @@ public class Audio39572
 			// or is paused on a different playlist.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if ( audioService.isActive() ||
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)
 				)
 				{
@@ -2565,8 +2565,8 @@ public class Audio39572
 			{
 				if (playOnLoad)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if ( audioService.isActive() ||
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ( audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)
 					)
 					{
@@ -2593,9 +2593,9 @@ public class Audio39572
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistPosition = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -2626,7 +2626,7 @@ public class Audio39572
 
 		getEventName();
 		getString(R.string.Audio39572_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39572");
+		Analytics.trackEvent("Audio", "Play", "Audio39572");
 	}
 
 	/*
@@ -2686,7 +2686,7 @@ public class Audio39572
 			{
 				// The service's copy is shuffled separately only when it does not match the
 				// activity's playlist, which was just shuffled above.
-				boolean requiresShuffle = (playlist != null) ? !audioPlaylist.matches(playlist) : true;
+				boolean requiresShuffle = (playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true;
 				if (requiresShuffle)
 					audioPlaylist.shuffle();
 			}
@@ -2792,7 +2792,7 @@ public class Audio39572
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
@@ -2816,12 +2816,12 @@ public class Audio39572
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist != null && audioPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 
-						audioService.playlistPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2831,9 +2831,9 @@ public class Audio39572
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
+					audioService.startPosition = 0;
 
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested by the launching intent takes priority over playOnLoad, and
@@ -2867,14 +2867,14 @@ public class Audio39572
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheBound = true;
 
 			// The index and cache files are set as soon as the binding arrives, before any cache
 			// call is made.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio39572_cache.dat");
+			cacheService.mergeAndDelete("audio_cache.dat");
+			cacheService.setCurrentFile("Audio39572_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -3113,7 +3113,7 @@ public class Audio39572
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					image.setColorFilter(color);
 
 					image.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -3323,7 +3323,7 @@ public class Audio39572
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -3343,7 +3343,7 @@ public class Audio39572
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager reads its current playlist from this static slot, so the slot is set before
 		// the service starts.

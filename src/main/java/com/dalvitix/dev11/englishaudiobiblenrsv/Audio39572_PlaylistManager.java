@@ -57,8 +57,8 @@ public class Audio39572_PlaylistManager extends IntentService {
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.StorageTask loadTask;
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
 
     public Audio39572_PlaylistManager() {
         // IntentService uses this name for its worker thread.
@@ -84,7 +84,7 @@ public class Audio39572_PlaylistManager extends IntentService {
         // A task still running while status is SAVING is left alone so a write in progress is not
         // abandoned. Only load and read work is cancelled on teardown.
         if(status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.StorageTask.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -105,7 +105,7 @@ public class Audio39572_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loadTask != null) {
-                    loadTask.state = Playlist.StorageTask.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expandTask != null) {
                     expandTask.cancel();         // TODO is this correct? Too early?
@@ -187,7 +187,7 @@ public class Audio39572_PlaylistManager extends IntentService {
                         resources = getResources();
                     }
                     if(resources != null) {
-                        expandTask = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
+                        expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if(expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -198,8 +198,7 @@ public class Audio39572_PlaylistManager extends IntentService {
                             expandTask.description = playlistToExpand.description;
                             expandTask.author = playlistToExpand.author;
                             expandTask.category = playlistToExpand.category;
-                            expandTask.artwork = playlistToExpand.artwork;
-                            expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during expansion is checked before the result, so a partly built
@@ -243,16 +242,16 @@ public class Audio39572_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loadTask = new Playlist.StorageTask();
+        loadTask = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(loadTask != null) {
             try {
                 // The time is taken before the header read, so a slow read does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loadTask.readHeader((ContextWrapper)this, filename);
+                loadTask.load((ContextWrapper)this, filename);
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    long playlistAge = now - loadTask.savedAtMillis;
+                    long playlistAge = now - loadTask.timestamp;
                     // A negative age means the saved time is in the future, and that is also
                     // treated as stale. Example: with a one-day limit, a file saved 25 hours ago
                     // has an age of 90,000,000 ms, which exceeds 86,400,000, so it is STALE and
@@ -260,7 +259,7 @@ public class Audio39572_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.readPlaylist((ContextWrapper)this);
+                        playlist = loadTask.toPlaylist((ContextWrapper)this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -280,10 +279,10 @@ public class Audio39572_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The write is stored in loadTask so that CANCEL and onDestroy can reach it. onDestroy
             // skips it while status is SAVING.
-            loadTask = new Playlist.StorageTask(playlist);
+            loadTask = new Playlist.PlaylistLoader(playlist);
             if(loadTask != null) {
                 try {
-                    loadTask.write((ContextWrapper) this, filename);
+                    loadTask.save((ContextWrapper) this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -662,7 +662,7 @@ public class AudioCacheService
                     return true;
                 }
             }
-            if (CacheSettings.isCachingEnabled())
+            if (CacheSettings.isCacheEnabled())
             {
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -735,7 +735,7 @@ public class AudioCacheService
         // asynchronously and may still fail. A failure is reported through broadcastError. Returns
         // false when caching is disabled.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                CacheSettings.isCachingEnabled())
+                CacheSettings.isCacheEnabled())
         {
             if (cacheMap.hasCachedFile(fromUri))
             {

@@ -67,12 +67,12 @@ public class Facebook37222 extends AndromoActivity {
   private String pendingGeoOrigin = null;
 
   @Override
-  protected final boolean hasNoAds() {
-    return helper.matchesType(this, "none");
+  protected final boolean isAdEnabled() {
+    return helper.isEnabled(this, "none");
   }
 
   @Override
-  public final String[] getClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -82,14 +82,14 @@ public class Facebook37222 extends AndromoActivity {
   }
 
   @Override
-  protected final void setupLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setupTitle(R.string.Facebook37222_activity_title);
+    setActivityTitle(R.string.Facebook37222_activity_title);
 
     // Set up the webview
     CookieSyncManager.createInstance(this);
@@ -171,7 +171,7 @@ public class Facebook37222 extends AndromoActivity {
     }
 
     // Banner ad.
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -413,7 +413,7 @@ public class Facebook37222 extends AndromoActivity {
     private boolean startChooserIntent(final Uri uri, final String exceptProtocol) {
       this.lastUrl = uri.toString();
       try {
-        final Intent intent = ExternalIntents.createChooserIntent(uri, exceptProtocol);
+        final Intent intent = ExternalIntents.createIntent(uri, exceptProtocol);
         startActivity(intent);
         return true;
       }
@@ -432,9 +432,9 @@ public class Facebook37222 extends AndromoActivity {
       final String url = uri.toString();
 
       // Check for custom scheme urls.
-      if (UriUtils.isCustomScheme(uri)) {
-        if (!ExternalIntents.openUri(Facebook37222.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!ExternalIntents.openAppLink(Facebook37222.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -443,37 +443,37 @@ public class Facebook37222 extends AndromoActivity {
       else if ("tel".equals(scheme)) {
         // ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
         // needed. The link is consumed even when no dialer exists.
-        final Uri targetUri = IntentFactory.transformUri(UriUtils.getTelNumber(uri), 5432);
+        final Uri targetUri = IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432);
         startActivityForUri(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
         return true;
       }
 
       else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        final Uri targetUri = IntentFactory.transformUri(uri, 5432);
+        final Uri targetUri = IntentFactory.rewriteUri(uri, 5432);
         startChooserIntent(targetUri, scheme);
         return true;
       }
 
       else if ("mailto".equals(scheme)) {
-        final Uri targetUri = IntentFactory.transformUri(uri, 5418);
+        final Uri targetUri = IntentFactory.rewriteUri(uri, 5418);
         startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
         return true;
       }
 
       else if ("geo".equals(scheme)) {
-        final Uri targetUri = IntentFactory.transformUri(uri, 5418);
+        final Uri targetUri = IntentFactory.rewriteUri(uri, 5418);
         startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       else if ("market".equals(scheme)) {
-        final Uri targetUri = IntentFactory.transformUri(uri, 5432);
+        final Uri targetUri = IntentFactory.rewriteUri(uri, 5432);
         startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       else if ("vnd.youtube".equals(scheme)) {
-        final Uri targetUri = IntentFactory.transformUri(uri, 5383);
+        final Uri targetUri = IntentFactory.rewriteUri(uri, 5383);
         startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -482,12 +482,12 @@ public class Facebook37222 extends AndromoActivity {
         Uri intentUri = null;
         String intentUrl = null;
         try {
-          if (UriUtils.isWebUrl(uri)) {
+          if (UriUtils.isLocalUrl(uri)) {
             this.lastUrl = url;
             return false;
           }
 
-          intentUri = IntentFactory.toIntentUri(uri);
+          intentUri = IntentFactory.toExternalUri(uri);
           intentUrl = intentUri.toString();
           try {
             ExternalIntents.openInBrowser(webView.getContext(), intentUrl);
@@ -504,20 +504,20 @@ public class Facebook37222 extends AndromoActivity {
 
         // Reached only when something in the try block threw. The toast shows whichever form of
         // the URL last failed.
-        if (UriUtils.isWebUrl(uri)) {
+        if (UriUtils.isLocalUrl(uri)) {
           // Url was a web url and failed.
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toWebUrl(UriUtils.getDisplayUri(uri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           this.lastUrl = url;
         }
         else {
           // Url was converted to intent url format and failed.
           if (intentUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(intentUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = intentUrl;
           }
           // Url could not be converted.
           else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = url;
           }
         }
@@ -648,10 +648,10 @@ public class Facebook37222 extends AndromoActivity {
   }
 
   @Override
-  public final void onAdReady() {
-    super.onAdReady();
+  public final void reloadAds() {
+    super.reloadAds();
     // The banner is loaded again once an ad is ready.
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.BANNER);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   // Calls a no-argument WebView method by name, ignoring failures.
@@ -669,7 +669,7 @@ public class Facebook37222 extends AndromoActivity {
   }
 
   @Override
-  protected final String getTrackingName() {
+  protected final String getActivityType() {
     return "Website";
   }
 

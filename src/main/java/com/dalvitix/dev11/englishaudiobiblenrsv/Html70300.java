@@ -42,8 +42,8 @@ public class Html70300 extends AndromoActivity {
   final static private AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
   @Override
-  protected final boolean isSpecialPage() {
-    return sharedHelper.isSpecialPage(this, "none");
+  protected final boolean isAdEnabled() {
+    return sharedHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -57,7 +57,7 @@ public class Html70300 extends AndromoActivity {
   }
 
   @Override
-  protected final void bindLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
 
@@ -65,7 +65,7 @@ public class Html70300 extends AndromoActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    applyTitle(R.string.Html70300_activity_title);
+    setActivityTitle(R.string.Html70300_activity_title);
     // Must run before onResume, onPause and onPageFinished call CookieSyncManager.getInstance().
     CookieSyncManager.createInstance(this);
     webView = (WebView)findViewById(R.id.webView1);
@@ -132,7 +132,7 @@ public class Html70300 extends AndromoActivity {
       url = "file:///android_asset/Html70300" + navPage;
       webView.loadUrl(url);
     }
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -267,9 +267,9 @@ public class Html70300 extends AndromoActivity {
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   // Calls a no-argument WebView method by name via reflection
@@ -416,7 +416,7 @@ public class Html70300 extends AndromoActivity {
       boolean result;
       lastLoadedUrl = uri.toString();
       try {
-        Intent intent = ExternalIntents.createSchemeIntent(uri, schemeName);
+        Intent intent = ExternalIntents.createIntent(uri, schemeName);
         result = true;
         startActivity(intent);
       } catch (Exception ex) {
@@ -444,7 +444,7 @@ public class Html70300 extends AndromoActivity {
       }
 
       if ("tel".equals(scheme)) {
-        startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
         result = true;
       }
       else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -487,7 +487,7 @@ public class Html70300 extends AndromoActivity {
           }
         } catch (Exception e) {
           if (UriUtils.isLocalUrl(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastLoadedUrl = uri.toString();
           } else if (newUri != null) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public class Html70300 extends AndromoActivity {
   }
 
   @Override
-  protected final String getHeaderName() {
+  protected final String getActivityType() {
       return "HTML Archive";
     }
 }

@@ -42,8 +42,8 @@ public class Html70303 extends AndromoActivity {
 	private int lastIndex = -1;
 	
 	@Override
-	protected final boolean shouldShowAds() {
-		return helper.shouldShow(this, "none");
+	protected final boolean isAdEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class Html70303 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -65,7 +65,7 @@ public class Html70303 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		applyTitle(R.string.Html70303_activity_title);
+		setActivityTitle(R.string.Html70303_activity_title);
 			
 	    // Must run before the getInstance calls in onPause, onResume and onPageFinished, which
 	    // throw if no instance exists.
@@ -130,7 +130,7 @@ public class Html70303 extends AndromoActivity {
 			webView.loadUrl(home);
 		}
 	    
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class Html70303 extends AndromoActivity {
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT_AD);
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class Html70303 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -398,42 +398,42 @@ public class Html70303 extends AndromoActivity {
 			String url = uri.toString();
 			// Special links are checked before any scheme test, so they win even when their scheme
 			// matches a later branch.
-			if(UrlUtils.isSpecialLink(uri)) {
-				if(!ExternalIntents.openLink(Html70303.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if(UriUtils.isAppLink(uri)) {
+				if(!ExternalIntents.openAppLink(Html70303.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
 				// The link is consumed even if no app opens it; the helper's toast is the only
 				// feedback.
-				startActivityForScheme(Intent.ACTION_DIAL, IntentFactory.convert(UrlUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				startActivityForScheme(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startIntent(IntentFactory.convert(uri, 5432), scheme);
+				startIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForScheme(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(handleExternally) {
 				Uri browserUri = null;
 				String browserUrl = null;
 				try {
 					// Local URLs stay in the WebView, and returning false lets it load them.
-					if(UrlUtils.isLocalUrl(uri)) {
+					if(UriUtils.isLocalUrl(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						browserUri = IntentFactory.toBrowserUri(uri);
+						browserUri = IntentFactory.toExternalUri(uri);
 						browserUrl = browserUri.toString();						
 						try {
 							ExternalIntents.openInBrowser(view.getContext(), browserUrl);
@@ -446,14 +446,14 @@ public class Html70303 extends AndromoActivity {
 				} catch(Exception e) {
 					// Exception caught below
 				}
-				if(UrlUtils.isLocalUrl(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if(UriUtils.isLocalUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if(browserUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = browserUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;

@@ -68,7 +68,7 @@ public class Html70306 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getArchiveTitle()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -90,7 +90,7 @@ public class Html70306 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		initTitle(R.string.Html70306_activity_title);
+		setActivityTitle(R.string.Html70306_activity_title);
 		
 		// The sync manager must exist before getInstance is used in onPause, onResume and
 		// onPageFinished.
@@ -141,7 +141,7 @@ public class Html70306 extends AndromoActivity
 					startActivity(myIntent);
 				}
 				catch(ActivityNotFoundException e) {
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalIntents.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -159,7 +159,7 @@ public class Html70306 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html70306_webview_content));
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -294,12 +294,12 @@ public class Html70306 extends AndromoActivity
 	}
 	
 	@Override
-	public final void refreshAd()
+	public final void reloadAds()
 	{
-		super.refreshAd();
+		super.reloadAds();
 		
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
 	// Calls a no-argument WebView method by name, ignoring failures
@@ -533,40 +533,40 @@ public class Html70306 extends AndromoActivity
 			String urlString = uri.toString();
 
 			if(UriUtils.isAppLink(uri)) {
-				if (!ExternalIntents.openUri(Html70306.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!ExternalIntents.openAppLink(Html70306.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
-				uri = IntentFactory.transform(UriUtils.normalize(uri), 5432);
+				uri = IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432);
 
 				// The launch result is ignored. The tel link is always consumed, and a toast
 				// reports a missing dialer.
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if(!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = IntentFactory.transform(uri, 5432);
+				uri = IntentFactory.rewriteUri(uri, 5432);
 				launchIntentForScheme(uri, scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				uri = IntentFactory.transform(uri, 5418);
+				uri = IntentFactory.rewriteUri(uri, 5418);
 
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				uri = IntentFactory.transform(uri, 5418);
+				uri = IntentFactory.rewriteUri(uri, 5418);
 
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				uri = IntentFactory.transform(uri, 5432);
+				uri = IntentFactory.rewriteUri(uri, 5432);
 
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				uri = IntentFactory.transform(uri, 5383);
+				uri = IntentFactory.rewriteUri(uri, 5383);
 
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
@@ -578,17 +578,17 @@ public class Html70306 extends AndromoActivity
 				try
 				{
 					// Links that count as in-app stay in the WebView, even in external mode.
-					if(UriUtils.isInAppLink(uri)) {
+					if(UriUtils.isLocalUrl(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 
-					finalUri = IntentFactory.resolveExternal(uri);
+					finalUri = IntentFactory.toExternalUri(uri);
 					finalLinkString = finalUri.toString();
 
 					try
 					{
-						ExternalIntents.openUrl(view.getContext(), finalLinkString);
+						ExternalIntents.openInBrowser(view.getContext(), finalLinkString);
 					}
 					catch(ActivityNotFoundException anfe)
 					{
@@ -601,19 +601,19 @@ public class Html70306 extends AndromoActivity
 				}
 				catch(Exception e)
 				{
-					if(UriUtils.isInAppLink(uri))
+					if(UriUtils.isLocalUrl(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else if(finalUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(finalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = finalLinkString;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 

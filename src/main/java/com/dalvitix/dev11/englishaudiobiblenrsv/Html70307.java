@@ -39,8 +39,8 @@ public class Html70307 extends AndromoActivity {
     private int lastMenuIndex = -1;
     private String currentUrl;
     private boolean resumed;
-    @Override protected final boolean getNavigationTarget() {
-        return helper.check(this, "none");
+    @Override protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     
@@ -51,7 +51,7 @@ public class Html70307 extends AndromoActivity {
     @Override protected final String getActivityTitle() {
         return getString(R.string.Html70307_activity_title);
     }
-    @Override protected final void initLayout() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
     private boolean handleExternally = true;
@@ -68,7 +68,7 @@ public class Html70307 extends AndromoActivity {
     
     @Override public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-        setupTitle(R.string.Html70307_activity_title);
+        setActivityTitle(R.string.Html70307_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -116,7 +116,7 @@ public class Html70307 extends AndromoActivity {
                 try {
                 	startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                	ExternalIntents.openUrl(webView.getContext(), url);
+                	ExternalIntents.openInBrowser(webView.getContext(), url);
                 }
            }
     	});
@@ -140,7 +140,7 @@ public class Html70307 extends AndromoActivity {
 			}
 		}
 		
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		
     }
     
@@ -260,9 +260,9 @@ public class Html70307 extends AndromoActivity {
     	super.onBackPressed();
     }
     
-    @Override public final void refreshAds() {
-		super.refreshAds();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+    @Override public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     private final class WebClient extends WebViewClient {
@@ -397,7 +397,7 @@ public class Html70307 extends AndromoActivity {
             if (UriUtils.isAppLink(uri)) {
                 if (!ExternalIntents.openAppLink(Html70307.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -405,35 +405,35 @@ public class Html70307 extends AndromoActivity {
             }
 
             if ("tel".equals(schemeName)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.withCode(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(schemeName) || "smsto".equals(schemeName))) {
-                launchChooserIntent(IntentFactory.withCode(uri, 5432), schemeName);
+                launchChooserIntent(IntentFactory.rewriteUri(uri, 5432), schemeName);
                 return true;
             } else if ("mailto".equals(schemeName)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withCode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(schemeName)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(schemeName)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(schemeName)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternally) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    externalUri = IntentFactory.resolve(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        ExternalIntents.openUrl(view.getContext(), externalUrl);
+                        ExternalIntents.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -442,19 +442,19 @@ public class Html70307 extends AndromoActivity {
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), 
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -567,6 +567,6 @@ public class Html70307 extends AndromoActivity {
 	}
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }}

@@ -91,7 +91,7 @@ extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	protected final boolean isHelperEnabled()
+	protected final boolean isAdEnabled()
 	{
 		return sharedHelper.isEnabled(this,"none");
 	}
@@ -112,7 +112,7 @@ extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -146,7 +146,7 @@ extends AndromoActivity
 			}
 		}
 
-		applyActivityTitle(R.string.Html70308_activity_title);
+		setActivityTitle(R.string.Html70308_activity_title);
 
 		// This must run before any CookieSyncManager.getInstance() call in onPause, onResume or
 		// onPageFinished, because getInstance() fails without a created instance.
@@ -200,7 +200,7 @@ extends AndromoActivity
 				}
 				catch(ActivityNotFoundException e)
 				{
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalIntents.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -406,9 +406,9 @@ extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onBootComplete()
+	public final void reloadAds()
 	{
-		super.onBootComplete();
+		super.reloadAds();
 	}
 
 	/**
@@ -677,11 +677,11 @@ extends AndromoActivity
 			final String url=uri.toString();
 
 			// Is this a built-in URL handler?
-			if(UriUtils.isBuiltInUri(uri))
+			if(UriUtils.isAppLink(uri))
 			{
 				// Reformat the URI for displaying the action in the error
 				// message (if the intent failed).
-				if(! ExternalIntents.launch( Html70308.this, uri))
+				if(! ExternalIntents.openAppLink( Html70308.this, uri))
 				{
 					final Context context=getApplicationContext();
 					final CharSequence text=getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
@@ -698,37 +698,37 @@ extends AndromoActivity
 			// Handle dialer, SMS, email, and browser links specially
 			if("tel".equals(scheme))
 			{
-				final Uri dialUri=IntentFactory.adaptUri(UriUtils.toTelephoneUri(uri), 5432);
+				final Uri dialUri=IntentFactory.rewriteUri(UriUtils.normalize(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if(! useNativeHandlers && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri smsUri=IntentFactory.adaptUri(uri,5432);
+				Uri smsUri=IntentFactory.rewriteUri(uri,5432);
 				launchIntentFromUri(smsUri,scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				final Uri emailUri=IntentFactory.adaptUri(uri, 5418);
+				final Uri emailUri=IntentFactory.rewriteUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme))
 			{
-				final Uri mapUri=IntentFactory.adaptUri(uri, 5418);
+				final Uri mapUri=IntentFactory.rewriteUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme))
 			{
-				final Uri marketUri=IntentFactory.adaptUri(uri, 5432);
+				final Uri marketUri=IntentFactory.rewriteUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme))
 			{
-				final Uri youtubeUri=IntentFactory.adaptUri(uri, 5383);
+				final Uri youtubeUri=IntentFactory.rewriteUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -744,7 +744,7 @@ extends AndromoActivity
 				try
 				{
 					// Can this URL be loaded by the WebView itself?
-					if(UriUtils.shouldLoadInWebView(uri))
+					if(UriUtils.isLocalUrl(uri))
 					{
 						// Set the URL to avoid loop scenario
 						lastUrl=url;
@@ -760,7 +760,7 @@ extends AndromoActivity
 					// Try to launch another browser
 					try
 					{
-						ExternalIntents.openUrl(view.getContext(), newUrl);
+						ExternalIntents.openInBrowser(view.getContext(), newUrl);
 					}
 					catch(ActivityNotFoundException e)
 					{
@@ -772,11 +772,11 @@ extends AndromoActivity
 				catch(Exception e)
 				{
 					// Was this a URL the WebView could load?
-					if(UriUtils.shouldLoadInWebView(uri))
+					if(UriUtils.isLocalUrl(uri))
 					{
 						// Generate alert and don't load the page
 						final Context context=getApplicationContext();
-						final CharSequence text=getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.toDisplayString(uri)));
+						final CharSequence text=getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 						Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 						lastUrl=url;
 						return true;
@@ -926,7 +926,7 @@ extends AndromoActivity
 	} // End of ChromeClient
 
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}

@@ -60,8 +60,8 @@ public class Radio59259 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
                PlaylistAdapter.TrackClickListener  {
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper =
+            new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -131,8 +131,8 @@ public class Radio59259 extends AndromoActivity
     private int autoPlayTrackIndex = -1;
 
     @Override
-    protected final boolean hasNoNavigation() {
-        return navigationHelper.isType(this, "none");
+    protected final boolean isAdEnabled() {
+        return navigationHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -254,7 +254,7 @@ public class Radio59259 extends AndromoActivity
 
         // When the playlist manager is not running, this activity decides itself whether the
         // playlist has to be expanded from resources or can be built directly.
-        if ( !Radio59259_PlaylistManager.isEnabled(this) ) {
+        if ( !Radio59259_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio59259_track_types,
                     R.array.Radio59259_track_files);
@@ -280,7 +280,7 @@ public class Radio59259 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = currentPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -306,7 +306,7 @@ public class Radio59259 extends AndromoActivity
 
         LinearLayout bottomBanner =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bottomBanner);
+        AdManager.loadAd(this, bottomBanner);
 
         // Initialize display orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -326,12 +326,12 @@ public class Radio59259 extends AndromoActivity
      */
     private void applyColorTheme(int themeColor) {
         if ( themeColor == 0xffffffff ) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                                 R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                int textColor = ThemeUtils.getTextColor(this,
+                int textColor = ThemeUtils.getThemeColor(this,
                                   toolbarTheme);
-                toolbarColor = ThemeUtils.iconColor(textColor);
+                toolbarColor = ThemeUtils.getTextColor(textColor);
             }
         } else {
             toolbarColor = themeColor;
@@ -340,12 +340,12 @@ public class Radio59259 extends AndromoActivity
         // The text colour starts equal to the icon colour. When a toolbar theme exists, it is
         // replaced by a blend of the theme text colour and the icon colour.
         toolbarTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                                 R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
-            int textColor = ThemeUtils.getTextColor(this,
+            int textColor = ThemeUtils.getThemeColor(this,
                                 toolbarTheme);
-            toolbarTextColor = ThemeUtils.blendIconColor(textColor, toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(textColor, toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -371,7 +371,7 @@ public class Radio59259 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int statusBarColor,
+    protected final void applyThemeColors(int statusBarColor,
                                       int toolbarColor) {
 
         // An opaque white status-bar colour leaves the controls background as it is. Any other
@@ -514,7 +514,7 @@ public class Radio59259 extends AndromoActivity
         super.reloadAds();
         LinearLayout bottomBanner =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bottomBanner);
+        AdManager.loadAd(this, bottomBanner);
     }
 
     /**
@@ -650,7 +650,7 @@ public class Radio59259 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService, so the manager already holds this playlist when the expand
         // request is handled.
         Radio59259_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -755,7 +755,7 @@ public class Radio59259 extends AndromoActivity
 
         defaultEventName();
         getString(R.string.Radio59259_activity_title);
-        Analytics.logEvent("Radio", "Play", "Radio59259");
+        Analytics.trackEvent("Radio", "Play", "Radio59259");
     }
 
 
@@ -764,7 +764,7 @@ public class Radio59259 extends AndromoActivity
         // The position is set on the playlist first, so the service sees it as the current track
         // once it receives the playlist.
         if ( playlist != null ) {
-            playlist.setCurrentPosition(position);
+            playlist.setCurrentIndex(position);
         }
 
         // The adapter is only read here, not null-checked beforehand. A null adapter or a missing
@@ -777,7 +777,7 @@ public class Radio59259 extends AndromoActivity
             // tapping a row also switches the service to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheStateEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             startService(intent);
@@ -830,7 +830,7 @@ public class Radio59259 extends AndromoActivity
                     if ( playlist.isSamePlaylist(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheStateEnabled(cacheStateEnabled());
+                        audioService.setAutoResume(cacheStateEnabled());
                         cacheStateEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -840,7 +840,7 @@ public class Radio59259 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheStateEnabled(cacheStateEnabled());
+                    audioService.setAutoResume(cacheStateEnabled());
                 }
                 cacheStateEnabled();
                 // The launch-intent index wins over a plain auto-play, and returning here skips
@@ -877,8 +877,8 @@ public class Radio59259 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio59259_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Radio59259_cache.dat");
             cacheStateEnabled();
         }
 
@@ -995,7 +995,7 @@ public class Radio59259 extends AndromoActivity
                     // Stored as the enum name, so it only reads back correctly while the constant
                     // names stay unchanged.
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentPosition());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1099,9 +1099,9 @@ public class Radio59259 extends AndromoActivity
 
             defaultEventName();
             getString(R.string.Radio59259_activity_title);
-            Analytics.logEvent("Radio", "Refresh", "Radio59259");
+            Analytics.trackEvent("Radio", "Refresh", "Radio59259");
 
-            Analytics.logEventDetail("Radio",
+            Analytics.trackEvent("Radio",
                 "Refresh", null);
 
             handled = true;
@@ -1112,7 +1112,7 @@ public class Radio59259 extends AndromoActivity
             String sendText = "";
             // The now-playing text is skipped when it is just the "no track" placeholder, so that
             // placeholder is never shared.
-            if ( audioService != null && audioService.isActive() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String npt = audioService.getNowPlayingText();
                 if ( npt != null && npt.length() > 0 &&
                      !npt.equals(getString(R.string.no_track)) ) {
@@ -1120,14 +1120,14 @@ public class Radio59259 extends AndromoActivity
                                          npt);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ( audioItem != null && audioItem.hasShareableUri() ) {
+                if ( audioItem != null && audioItem.isRemote() ) {
                     if ( sendText.length() > 0 ) {
                         sendText += " ";
                     }
                     sendText += audioItem.uri;
                 }
             } else if ( playlist != null &&
-                        playlist.getCurrentPosition() != RecyclerView.NO_POSITION ) {
+                        playlist.getCurrentIndex() != RecyclerView.NO_POSITION ) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 sendText = buildShareText(audioItem);
             }
@@ -1168,7 +1168,7 @@ public class Radio59259 extends AndromoActivity
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if ( playlist != null && playlist.isValidPosition(position) ) {
+        if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if ( item != null ) {
                 menu.setHeaderTitle(item.title);
@@ -1278,7 +1278,7 @@ public class Radio59259 extends AndromoActivity
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1291,11 +1291,11 @@ public class Radio59259 extends AndromoActivity
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null && audioItem.isDownloadable() &&
-                         ! audioItem.trackType.isLiveStream() ) {
+                         ! audioItem.type.isLiveStream() ) {
                         // PendingIntents are matched by intent and request code, not by extras. A
                         // fresh request code for each one keeps one track's extras from being
                         // reused for another.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent(
@@ -1320,7 +1320,7 @@ public class Radio59259 extends AndromoActivity
                                 "Radio59259_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0));
+                                this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingResult = PendingIntent.getService(this,
                             id,
                                 playIntent, 0);
@@ -1352,7 +1352,7 @@ public class Radio59259 extends AndromoActivity
 
                         defaultEventName();
                         getString(R.string.Radio59259_activity_title);
-                        Analytics.logEvent("Radio", "Play", "Radio59259");
+                        Analytics.trackEvent("Radio", "Play", "Radio59259");
                     }
                 }
 
@@ -1363,9 +1363,9 @@ public class Radio59259 extends AndromoActivity
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null && audioItem.isDownloadable() &&
-                         ! audioItem.trackType.isLiveStream() ) {
+                         ! audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadUrl(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null,
@@ -1396,7 +1396,7 @@ public class Radio59259 extends AndromoActivity
 
                     defaultEventName();
                     getString(R.string.Radio59259_activity_title);
-                    Analytics.logEvent("Radio", "Play", "Radio59259");
+                    Analytics.trackEvent("Radio", "Play", "Radio59259");
                 }
                 break;
             case 15: // play
@@ -1405,7 +1405,7 @@ public class Radio59259 extends AndromoActivity
 
                     defaultEventName();
                     getString(R.string.Radio59259_activity_title);
-                    Analytics.logEvent("Radio", "Play", "Radio59259");
+                    Analytics.trackEvent("Radio", "Play", "Radio59259");
                 }
                 break;
             // Pause and stop act only when the position is the current track of the playlist the
@@ -1413,10 +1413,10 @@ public class Radio59259 extends AndromoActivity
             case 16: // pause
                 if ( audioService != null && playlist != null ) {
                     boolean isCurrentTrack = playlist.isSamePlaylist(
-                        audioService.getPlaylist()) && playlist.isCurrentPosition(position);
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if ( isCurrentTrack ) {
                         audioService.playerType = 3;
-                        audioService.setCacheStateEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -1426,10 +1426,10 @@ public class Radio59259 extends AndromoActivity
             case 17: // stop
                 if ( audioService != null && playlist != null ) {
                     boolean isCurrentTrack = playlist.isSamePlaylist(
-                        audioService.getPlaylist()) && playlist.isCurrentPosition(position);
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if ( isCurrentTrack ) {
                         audioService.playerType = 3;
-                        audioService.setCacheStateEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -1442,19 +1442,19 @@ public class Radio59259 extends AndromoActivity
                 if ( audioService != null && playlist != null ) {
                     boolean changed = false;
                     boolean isCurrentTrack = playlist.isSamePlaylist(
-                        audioService.getPlaylist()) && playlist.isCurrentPosition(position);
+                        audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if ( isCurrentTrack ) {
                         audioService.playerType = 3;
-                        audioService.setCacheStateEnabled(false);
+                        audioService.setAutoResume(false);
                         // Rewinding happens even when no cache service is bound, in which case no
                         // download is restarted.
                         audioService.seekTo(0);
                         if ( audioCacheService != null ) {
-                            audioCacheService.restartDownload(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.restartDownload(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if ( changed ) {
@@ -1473,7 +1473,7 @@ public class Radio59259 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if ( audioItem != null ) {
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null,
@@ -1751,10 +1751,10 @@ public class Radio59259 extends AndromoActivity
 
                     // Logged as valid unless the uri matches lastBadHtml.
                     if ( isNewTrackInfo(item.uri) ) {
-                        Analytics.logEventDetail("Radio", "Show Track Info",
+                        Analytics.trackEvent("Radio", "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logEventDetail("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -2005,7 +2005,7 @@ public class Radio59259 extends AndromoActivity
             // field may change or be cleared by then.
             final AudioItem item = gettingTrackInfoItem;
             if ( item != null ) {
-                if ( item.trackType.isLiveStream() ) {
+                if ( item.type.isLiveStream() ) {
                     // Metadata is fetched only when the uri is not lastBadHtml. Otherwise the
                     // dialog is shown at once with empty metadata.
                     if ( isNewTrackInfo(item.uri) ) {
@@ -2051,7 +2051,7 @@ public class Radio59259 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String src = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // The playlist's audio folder is put in front of the uri when set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String targetUri =
@@ -2107,7 +2107,7 @@ public class Radio59259 extends AndromoActivity
                     });
                 }
 
-                Analytics.logEventDetail("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2165,10 +2165,10 @@ public class Radio59259 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if ( Environment.MEDIA_MOUNTED.equals(state) ) {
             if ( playlist != null ) {
-                AudioItem item = playlist.isValidPosition(position) ? playlist.getItem(position): null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position): null;
                 if ( item != null ) {
                     // If the item is a broadcast stream, disallow it.
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2185,7 +2185,7 @@ public class Radio59259 extends AndromoActivity
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -2263,7 +2263,7 @@ public class Radio59259 extends AndromoActivity
                 }
                 shareUri = name;
 
-                if ( item.hasShareableUri() ) {
+                if ( item.isRemote() ) {
                     if ( shareUri.length() > 0 ) {
                         shareUri += " ";
                     }
@@ -2303,13 +2303,13 @@ public class Radio59259 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX",
-                    playlist != null ? playlist.getCurrentPosition(): 0);
+                    playlist != null ? playlist.getCurrentIndex(): 0);
                 intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
                 defaultEventName();
                 getString(R.string.Radio59259_activity_title);
-                Analytics.logEvent("Radio", "Play", "Radio59259");
+                Analytics.trackEvent("Radio", "Play", "Radio59259");
             }
         } else if ( id == R.id.pause ) {
             if ( audioService != null ) {
@@ -2325,11 +2325,11 @@ public class Radio59259 extends AndromoActivity
             // When the service is not on this playlist, prev and next move only the local
             // selection and redraw the list. They do not start playback.
             if ( isPlayingPlaylist() ) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass()));
             } else {
                 if ( playlist != null ) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -2345,7 +2345,7 @@ public class Radio59259 extends AndromoActivity
                     null, this, audioService.getClass()));
             } else {
                 if ( playlist != null ) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -2436,7 +2436,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if ( audioService != null && isPlayingPlaylist() ) {
-            if ( audioService.isActive() ) {
+            if ( audioService.hasTrack() ) {
                 // The now-playing text is only pulled from the service when the title view is not
                 // cached. Code that needs a fresh text sets trackTitleView to null first.
                 if ( trackTitleView == null ) {
@@ -2584,7 +2584,7 @@ public class Radio59259 extends AndromoActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null ) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service playlist matches the activity's current playlist, no position is
                 // carried over. Only the player state is copied.
                 if ( !audioServicePlaylist.isEqualTo(playlist) ) {
@@ -2595,7 +2595,7 @@ public class Radio59259 extends AndromoActivity
                     // playing. Otherwise the playing track is looked up in the new playlist, first
                     // as an item and then by uri. For example, if the playing track is at 6 in the
                     // new list, 6 becomes the current position.
-                    int pos = audioServicePlaylist.getCurrentPosition();
+                    int pos = audioServicePlaylist.getCurrentIndex();
                     if ( pos == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(pos), audioService.getCurrentItem()) ) {
                         AudioItem curSong = audioService.getCurrentItem();
@@ -2609,8 +2609,8 @@ public class Radio59259 extends AndromoActivity
                         }
                     }
                     // An unknown track (-1) leaves the new playlist's position as it was.
-                    if ( newPlaylist.isValidPosition(pos) ) {
-                        newPlaylist.setCurrentPosition(pos);
+                    if ( newPlaylist.isValidIndex(pos) ) {
+                        newPlaylist.setCurrentIndex(pos);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
@@ -2863,8 +2863,8 @@ public class Radio59259 extends AndromoActivity
             boolean playlistChanged = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadUITabEnabled = CacheSettings.isDownloadTabEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadUITabEnabled = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
@@ -2880,27 +2880,27 @@ public class Radio59259 extends AndromoActivity
                             continue;
                         }
                         String path = item.uri;
-                        boolean itemPlayingNow = item.isSameItem(playingItem);
+                        boolean itemPlayingNow = item.isSameAs(playingItem);
 
-                        if ( activity.audioCacheService.hasCacheItem(path) ) {
+                        if ( activity.audioCacheService.containsItem(path) ) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getCacheItem(path);
                             // A cached item loses its cached flag when caching is off or its file
                             // is gone.
                             if ( cacheItem.cached ) {
                                 boolean optionallyCached = cachingEnabled &&
-                                    activity.cacheFileExists(cacheItem.filePath);
+                                    activity.cacheFileExists(cacheItem.fileName);
                                 if ( !optionallyCached ) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setSaved(path, false);
                                     playlistChanged = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 // A finished download becomes cached when its file exists and
                                 // caching is on. Otherwise it goes back to NONE.
                                 boolean optionallyCached = cachingEnabled &&
-                                    activity.cacheFileExists(cacheItem.filePath);
+                                    activity.cacheFileExists(cacheItem.fileName);
                                 if ( optionallyCached ) {
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.setSaved(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                 }
@@ -2911,8 +2911,8 @@ public class Radio59259 extends AndromoActivity
                             // and only downloadable, non-live items.
                             if ( downloadUITabEnabled &&
                                  cacheItemState == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    activity.audioCacheService.downloadUrl(item.uri);
                                 }
                             } else if ( ( cacheItemState == CacheItem.CacheState.PLAYING ||
                                           cacheItemState == CacheItem.CacheState.STREAMING ) &&
@@ -2954,20 +2954,20 @@ public class Radio59259 extends AndromoActivity
 
                         String path = item.uri;
 
-                        if ( activity.audioCacheService.hasCacheItem(path) ) {
+                        if ( activity.audioCacheService.containsItem(path) ) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getCacheItem(path);
                             if ( cacheItem.cached ) {
-                                if ( cachingEnabled && activity.cacheFileExists(cacheItem.filePath) ) {
+                                if ( cachingEnabled && activity.cacheFileExists(cacheItem.fileName) ) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(path, false);
+                                activity.audioCacheService.setSaved(path, false);
                             } else {
                                 if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     continue;
                                 }
-                                if ( cachingEnabled && activity.cacheFileExists(cacheItem.filePath) ) {
-                                    activity.audioCacheService.setCached(path, true);
+                                if ( cachingEnabled && activity.cacheFileExists(cacheItem.fileName) ) {
+                                    activity.audioCacheService.setSaved(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                 }

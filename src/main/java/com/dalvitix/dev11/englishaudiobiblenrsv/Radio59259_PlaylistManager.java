@@ -101,9 +101,9 @@ public class Radio59259_PlaylistManager extends IntentService {
         // A loader is marked cancelled only when status is not SAVING, so destroying the service
         // does not interrupt a save under way.
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null &&
-         (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
+         (this.playlistFile.isPending() || this.playlistFile.isRunning()))
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                         if (existingPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                this.playlistBuilder = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                                this.playlistBuilder = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                                 if (this.playlistBuilder != null) {
                                     final String[] bundleAudioUrlFormats = res.getStringArray(filesResId);
                                     final String[] bundleAudioTitles = res.getStringArray(titlesResId);
@@ -217,12 +217,10 @@ public class Radio59259_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistExpander builder = this.playlistBuilder;
                                     // Metadata is copied from the old playlist so the expanded one
                                     // keeps it.
-                                    builder.device_timestamp = existingPlaylist.deviceTimestamp;
                                     builder.language = existingPlaylist.language;
                                     builder.author = existingPlaylist.author;
-                                    builder.version = existingPlaylist.version;
                                     newPlaylist = builder
-                                            .addTracks(bundleAudioUrlFormats,
+                                            .expand(bundleAudioUrlFormats,
                                                     bundleAudioTitles,
                                                     bundleAudioDescriptions,
                                                     bundleTrackTypes)
@@ -244,7 +242,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Called with the old playlist before currentPlaylist is switched to the
                         // new one.
-                        AudioService.onPlaylistReplaced(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (newPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -288,12 +286,12 @@ public class Radio59259_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled()) {
-                    if (!this.playlistFile.isFailed()) {
+                    if (!this.playlistFile.hasFailed()) {
                         final long fileAge = currentTimeMillis - this.playlistFile.timestamp;
                         // A negative age, meaning a timestamp in the future, counts as stale
                         // unless the check is off.
                         if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                            returnedPlaylist = this.playlistFile.getPlaylist(this);
+                            returnedPlaylist = this.playlistFile.toPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(returnedPlaylist);
                         }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Only index 0 of the styleable is read, and it supplies the scrim drawable.
-        TypedArray array = context.obtainStyledAttributes(attrs, com.dalvitix.dev11.englishaudiobiblenrsv.ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         // With no attributes, the scrim stays null and nothing is drawn.
         if (array == null) return;
         scrimDrawable = array.getDrawable(0);

@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the same styleable as ScrimInsetsFrameLayout, so both accept the same attributes.
-        TypedArray array = context.obtainStyledAttributes(attrs, com.dalvitix.dev11.englishaudiobiblenrsv.ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) return;
         // Only index 0 is read, and it supplies the scrim drawable.
         scrimDrawable = array.getDrawable(0);

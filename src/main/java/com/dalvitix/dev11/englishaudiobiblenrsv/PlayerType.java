@@ -1,0 +1,9 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+/**
+ * How a screen plays its tracks; the app streams them through AudioService.
+ */
+enum PlayerType
+{
+	STREAM
+}

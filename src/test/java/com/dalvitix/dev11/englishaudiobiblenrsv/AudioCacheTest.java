@@ -1,0 +1,355 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads for offline use as the screens start them: AudioCacheService.download, FileDownloader
+ * fetching from a local HTTP server on 127.0.0.1, its broadcasts back to the cache service, and the
+ * cache file written by AudioCacheSaver / AudioCacheUpdater. The cache service is bound as a screen binds
+ * it; the services it starts are run by the test host (Host) as the system runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+    private static final String ACS = "com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.broadcast.";
+    private static final byte[] AUDIO = new byte[3000];
+
+    private HttpServer server;
+    private String base;
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private Application app;
+    private AudioCacheService cache;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", respond(200, "audio/mpeg"));
+        server.createContext("/page.mp3", respond(200, "text/html; charset=utf-8"));
+        server.createContext("/missing.mp3", respond(404, "text/plain"));
+        server.createContext("/slow.mp3", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, AUDIO.length);
+                OutputStream out = exchange.getResponseBody();
+                        out.write(AUDIO, 0, 1000);
+                out.flush();
+                slowStarted.countDown();
+                try
+                {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                    out.write(AUDIO, 1000, AUDIO.length - 1000);
+                }
+                catch (InterruptedException | IOException ignored)
+                {
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
+                "SAVED", "CANCELLED", "ERROR"})
+            filter.addAction(ACS + name);
+        filter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        // The registry of loaded cache maps is static; each test starts without one.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection()
+        {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder)
+            {
+                cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name)
+            {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        Host.idle();
+        assertNotNull(cache);
+    }
+
+    @After
+    public void tearDown()
+    {
+        slowRelease.countDown();
+        server.stop(0);
+    }
+
+    private static HttpHandler respond(final int status, final String type)
+    {
+        return new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().set("Content-Type", type);
+                exchange.sendResponseHeaders(status, AUDIO.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(AUDIO);
+                out.close();
+            }
+        };
+    }
+
+    private void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when a FileDownloader was started since the last call. */
+    private boolean downloaderStarted()
+    {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            started |= intent.getComponent() != null
+                    && FileDownloader.class.getName().equals(intent.getComponent().getClassName());
+        return started;
+    }
+
+    private boolean received(String action)
+    {
+        for (Intent intent : broadcasts)
+            if ((ACS + action).equals(intent.getAction()))
+                return true;
+        return false;
+    }
+
+    private void downloadToCache(String url)
+    {
+        cache.setCurrentFile("Test_cache.dat");
+        Host.idle();
+        assertTrue(cache.download(url, false, false, null));
+        Host.idle();
+    }
+
+    @Test
+    public void downloadIsStoredAndTheCacheFileSaved() throws IOException
+    {
+        String url = base + "/track.mp3";
+        downloadToCache(url);
+
+        CacheItem item = cache.getCacheItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.cached);
+        assertEquals(AUDIO.length, new File(cache.getFilePath(url)).length());
+        assertTrue(received("DOWNLOADED"));
+        assertTrue(received("SAVED"));
+        AudioCacheMap saved = AudioCacheMap.read(app, "Test_cache.dat");
+        assertTrue(saved.hasCachedFile(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+    }
+
+    @Test
+    public void filePathOfACacheFileNameIsInTheCacheFolder()
+    {
+        String url = base + "/track.mp3";
+        downloadToCache(url);
+        // The screens' cache sync asks with the item's file name, not its URI.
+        assertTrue(new File(cache.getFilePath(cache.getCacheItem(url).fileName)).exists());
+    }
+
+    @Test
+    public void cachedFileIsNotDownloadedAgain()
+    {
+        String url = base + "/track.mp3";
+        downloadToCache(url);
+        downloaderStarted();
+        assertTrue(cache.download(url, false, false, null));
+        Host.idle();
+        assertFalse(downloaderStarted());
+        assertTrue(received("ALREADY_IN_CACHE"));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+    }
+
+    @Test
+    public void htmlInsteadOfAudioIsAnError()
+    {
+        String url = base + "/page.mp3";
+        downloadToCache(url);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
+        assertTrue(received("ERROR"));
+        assertFalse(cache.hasCachedFile(url));
+    }
+
+    @Test
+    public void httpErrorStatusIsAnError()
+    {
+        String url = base + "/missing.mp3";
+        downloadToCache(url);
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void downloaderWithoutTargetReportsInvalidParameters()
+    {
+        Intent request = new Intent(app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, base + "/track.mp3");
+        app.startService(request);
+        Host.idle();
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR", error.getAction());
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception
+    {
+        String url = base + "/slow.mp3";
+        cache.setCurrentFile("Test_cache.dat");
+        Host.idle();
+        cache.download(url, false, false, null);
+        // The downloader is started; its worker thread runs the request.
+        idle();
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        FileDownloader downloader = Host.service(FileDownloader.class);
+        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(url).state);
+
+        cache.cancelDownload(url);
+        // The cancel intent reaches the downloader on the main thread while the download runs.
+        idle();
+        slowRelease.countDown();
+        worker.getThread().join(10000);
+        Host.idle();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndResetsTheItem() throws InterruptedException
+    {
+        String url = base + "/track.mp3";
+        downloadToCache(url);
+        String path = cache.getFilePath(url);
+        assertTrue(cache.deleteCached(url));
+        for (int i = 0; i < 100 && !received("DELETED"); ++i)
+        {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(received("DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.hasCachedFile(url));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
+    }
+
+    @Test
+    public void deleteOfAnUnknownTrackReturnsFalse()
+    {
+        cache.setCurrentFile("Test_cache.dat");
+        Host.idle();
+        assertFalse(cache.deleteCached(base + "/track.mp3"));
+    }
+
+    @Test
+    public void downloadOfAnotherCacheFileIsStoredByTheUpdater() throws IOException
+    {
+        String url = base + "/track.mp3";
+        cache.setCurrentFile("A_cache.dat");
+        Host.idle();
+        cache.download(url, false, false, null);
+        // The screen switches to another playlist while the download runs.
+        cache.setCurrentFile("B_cache.dat");
+        Host.idle();
+
+        assertTrue(AudioCacheMap.read(app, "A_cache.dat").hasCachedFile(url));
+        assertFalse(cache.containsItem(url));
+        assertTrue(received("DOWNLOADED"));
+    }
+
+    @Test
+    public void mergeAndDeleteTakesInTheOldSharedCache() throws Exception
+    {
+        String url = base + "/track.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFileName(url, "old.mp3");
+        old.setSaved(url, true);
+        old.setState(url, CacheItem.CacheState.DOWNLOADED);
+        old.write(app, "audio_cache.dat");
+
+        cache.setCurrentFile("Test_cache.dat");
+        Host.idle();
+        cache.mergeAndDelete("audio_cache.dat");
+        Host.idle();
+
+        assertTrue(cache.hasCachedFile(url));
+        assertTrue(received("LOADED"));
+        for (int i = 0; i < 100 && app.getFileStreamPath("audio_cache.dat").exists(); ++i)
+            Thread.sleep(20);
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void unreadableCacheFileIsReportedAsAnError() throws IOException
+    {
+        OutputStream out = app.openFileOutput("Test_cache.dat", Context.MODE_PRIVATE);
+        out.write("not a cache".getBytes("UTF-8"));
+        out.close();
+        cache.setCurrentFile("Test_cache.dat");
+        Host.idle();
+        assertTrue(received("ERROR"));
+        assertFalse(received("LOADED"));
+    }
+}
