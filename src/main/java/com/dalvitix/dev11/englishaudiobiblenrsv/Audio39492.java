@@ -1013,7 +1013,7 @@ public class Audio39492 extends AndromoActivity implements
 				// get the text to share
 				String msg = "";
 				// Share text order: the service's now-playing text, unless it is the no_track
-				// text, plus a web source; then the local current item; then the IntentUtils
+				// text, plus a web source; then the local current item; then the AudioLabels
 				// fallback.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();

@@ -560,7 +560,7 @@ implements View.OnClickListener,
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     /**
-     * Passed to AppInfo.getName for the fallback share text.
+     * Passed to AudioLabels.getLabel for the fallback share text.
      */
     int titleIndex = -1;
 

@@ -1249,7 +1249,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 // Share text comes from, in order: the service's now-playing text plus the uri
                 // when the track allows it, then the playlist's current item, then a title from
-                // TitleProvider.
+                // AudioLabels.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&

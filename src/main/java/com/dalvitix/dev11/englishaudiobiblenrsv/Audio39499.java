@@ -105,7 +105,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
     volatile String lastInvalidInfoUrl;
     boolean showingTrackInfo;
     /**
-     * Passed to ActivityTitles.getTitle for the share fallback; nothing here changes it from -1.
+     * Passed to AudioLabels.getLabel for the share fallback; nothing here changes it from -1.
      */
     int currentIndex = -1;
 

@@ -1205,7 +1205,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The stored preference wins, defaulting to SEQUENTIAL. Enum.valueOf throws
-     * IllegalArgumentException if the stored name is not a PlaylistOrder constant.
+     * IllegalArgumentException if the stored name is not a ShuffleMode constant.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
 
@@ -2976,12 +2976,12 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 // shuffle off.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 
-                    // set PlaylistOrder to SHUFFLE
+                    // set ShuffleMode to SHUFFLE
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
 
-                    // set PlaylistOrder to SEQUENTIAL
+                    // set ShuffleMode to SEQUENTIAL
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }

@@ -1441,8 +1441,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						else
 							trackInfoTitle = item.title;
 						// Five lines: status, current and unique listeners, peak, max and bitrate.
-						// A non-zero streamStatus reads as online.
-						trackInfoShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						// A non-zero status reads as online.
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 														getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
 														getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
 														getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -1672,14 +1672,13 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					// A url equal to lastBadHtml skips the fetch and shows empty metadata.
 					if ( hasTrackInfoChanged(item.uri) ) {
 						pendingItem = item;
-						StreamInfoTask.Callback callback =
-							new StreamInfoTask.Callback() {
+						TrackInfoTask.Listener callback =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onComplete(AudioItem item, StreamMetadata streamInfo) {
+								public void onTrackInfo(StreamMetadata streamInfo) {
+									if ( streamInfo != null ) {
 									showTrackInfo(item, streamInfo);
-								}
-								@Override
-								public void onError(AudioItem item) {
+									} else {
 									pendingTask = null;
 									pendingItem = null;
 									if ( handler == null )
@@ -1693,9 +1692,10 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 										}
 									);
 									Analytics.trackEvent("Audio", "Show Track Info", "Error (Task failed)");
+									}
 								}
 							};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -1703,27 +1703,11 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback =
+						new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(AudioItem item) {
+							public void onTrackInfo(StreamMetadata metadata) {
 								showTrackInfo(item, null);
-							}
-							@Override
-							public void onError(AudioItem item) {
-								pendingTask = null;
-								pendingItem = null;
-								if ( handler == null )
-									return;
-								handler.post(
-									new Runnable() {
-										public void run() {
-											removeDialog(3);
-											Toast.makeText(Audio39505.this, R.string.error_getting_stream_data, Toast.LENGTH_LONG).show();
-										}
-									}
-								);
-								Analytics.trackEvent("Audio", "Show Track Info", "Error (Task failed)");
 							}
 						};
 					if ( item.isAsset() ) {

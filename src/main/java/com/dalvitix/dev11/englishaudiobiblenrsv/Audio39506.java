@@ -2072,9 +2072,9 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             // A stream whose query failed before skips the query and shows the
                             // item's own data at once.
                             pendingItem = trackItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     // An empty answer records the URI so later requests skip the
                                     // query.
                                     if (metadata == null || metadata == StreamMetadata.empty())
@@ -2082,7 +2082,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { trackItem.uri });
                         } else {
@@ -2093,9 +2093,10 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = trackItem;
                         // Items other than streams read their metadata from an asset or from a
                         // file.
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        MetadataCallback metadataListener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            public void onMetadata(TrackMetadata m) {
+                                final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                                 infoTask = null;
                                 pendingItem = null;
                                 // An empty title from the metadata falls back to the playlist

@@ -2374,7 +2374,7 @@ public class Audio39507
 
                         StringBuilder metadata_builder =
                                 new StringBuilder()
-                                        .append(getString(metadata.streamStatus != 0 ?
+                                        .append(getString(metadata.status != 0 ?
                                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                         )
                                         .append(separator)
@@ -2702,9 +2702,9 @@ public class Audio39507
                         pendingTrackInfoItem = item;
 
                         // Start the stream metadata task
-                        StreamMetadataTask.Listener metadata_listener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener metadata_listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                                     // Remember the page so it is not requested again
                                     lastBadPageHtml = item.uri;
@@ -2712,7 +2712,7 @@ public class Audio39507
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask metadata_task = new StreamMetadataTask(metadata_listener);
+                        MetadataFetchTask metadata_task = new MetadataFetchTask(metadata_listener);
                         // Stored before execute so cancelling the progress dialog can stop the
                         // task.
                         trackInfoTaskRef = metadata_task;
@@ -2725,10 +2725,10 @@ public class Audio39507
                 }
 
                 pendingTrackInfoItem = item;
-                TrackMetadataListener file_listener = new TrackMetadataListener() {
+                MetadataCallback file_listener = new MetadataCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album,
-                                                 final String artist, final String year) {
+                    public void onMetadata(TrackMetadata m) {
+                        final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                         // Task no longer running
                         trackInfoTaskRef = null;
                         pendingTrackInfoItem = null;
@@ -2759,7 +2759,7 @@ public class Audio39507
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask asset_task = new AssetMetadataTask(file_listener);
+                    AssetInfoTask asset_task = new AssetInfoTask(file_listener);
                     trackInfoTaskRef = asset_task;
                     try {
                         String item_uri = item.uri;

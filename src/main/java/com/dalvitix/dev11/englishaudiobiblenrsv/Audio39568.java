@@ -120,7 +120,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Stays -1 in the shown code. The share fallbacks pass it to ActivityTitles.get.
+     * Stays -1 in the shown code. The share fallbacks pass it to AudioLabels.getLabel.
      */
     int currentTrackIndex = -1;
     /**

@@ -150,6 +150,8 @@ public class AudioService extends Service
 	public void onDestroy()
 	{
 		releasePlayer();
+		if (state != PlaybackState.Stopped)
+			setState(PlaybackState.Stopped);
 		if (instance == this)
 			instance = null;
 		super.onDestroy();
@@ -434,7 +436,6 @@ public class AudioService extends Service
 		}
 		catch (IOException | RuntimeException e)
 		{
-			e.printStackTrace();
 			failed();
 		}
 	}
@@ -654,12 +655,13 @@ public class AudioService extends Service
 	 */
 	private void updateNotification()
 	{
+		final NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (state == PlaybackState.Stopped)
 		{
 			stopForeground(true);
+			manager.cancel(NOTIFICATION_ID);
 			return;
 		}
-		final NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		final Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26)
 		{

@@ -17,6 +17,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -76,7 +78,7 @@ public class AppStart {
         }
 
         // The options menu as the action bar would ask for it.
-        Menu menu = new RoboMenu(activity);
+        Menu menu = new MenuBuilder(activity);
         if (activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu)) {
             System.out.println("== Options menu:");
             for (int i = 0; i < menu.size(); i++) {
@@ -93,6 +95,8 @@ public class AppStart {
         for (String text : texts) {
             System.out.println("   " + text);
         }
+
+        System.out.println("== Services running: " + Host.runningServices());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

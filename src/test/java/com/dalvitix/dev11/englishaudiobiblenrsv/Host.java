@@ -219,6 +219,16 @@ public final class Host {
         return null;
     }
 
+    /** Short class names of the services running now. */
+    public static List<String> runningServices() {
+        install();
+        List<String> names = new ArrayList<>();
+        for (Running r : running.values()) {
+            names.add(r.component.getShortClassName() + (r.clients.isEmpty() ? "" : " (bound)") + (r.started ? " (started)" : ""));
+        }
+        return names;
+    }
+
     /**
      * Runs the main looper and the IntentService workers until nothing is left to do, applying each
      * service's stopSelf on the way. Delayed main-looper tasks (timers, playback) are left for the test.
