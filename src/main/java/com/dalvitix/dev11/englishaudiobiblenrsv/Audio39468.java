@@ -325,6 +325,9 @@ public class Audio39468 extends AndromoActivity implements
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers use the local broadcast manager, so only broadcasts from this process
         // arrive. Each is registered only when its field is null, and onStop unregisters and
@@ -429,6 +432,10 @@ public class Audio39468 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

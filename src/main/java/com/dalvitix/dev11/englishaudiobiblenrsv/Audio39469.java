@@ -1333,7 +1333,7 @@ public class Audio39469
 		}
 	};
 
-	private PendingCacheTask pendingTask;
+	private MetadataLoader pendingTask;
 
 	// Blinker
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()

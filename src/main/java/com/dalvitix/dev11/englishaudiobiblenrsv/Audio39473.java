@@ -3636,7 +3636,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The save intent carries only a file name. The playlist itself is handed over through
-     * Audio39473_PlaylistManager.setPlaylist before the service starts.
+     * Audio39473_PlaylistManager.setCurrentPlaylist before the service starts.
      */
     private void savePlaylist() {
         // Start the service that saves the playlist

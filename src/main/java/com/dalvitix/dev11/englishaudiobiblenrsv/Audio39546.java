@@ -1605,7 +1605,7 @@ public class Audio39546 extends AndromoActivity
      * handler's thread, it fills the fields that onPrepareDialog reads and swaps the progress
      * dialog (3) for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1614,9 +1614,9 @@ public class Audio39546 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // StreamMetadata.none() stands for no metadata. Such a result shows only the
+                    // StreamMetadata.empty() stands for no metadata. Such a result shows only the
                     // item's title and description.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "A" and song title "B" give "A", a blank line,
@@ -1625,8 +1625,8 @@ public class Audio39546 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 shows as offline. Any other value shows as online.
-                        trackInfoShoutcast = getString((metadata.streamStatus != 0) ?
+                        // A status of 0 shows as offline. Any other value shows as online.
+                        trackInfoShoutcast = getString((metadata.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast += newline
@@ -1895,7 +1895,7 @@ public class Audio39546 extends AndromoActivity
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;

@@ -2010,11 +2010,12 @@ public class Radio59259 extends AndromoActivity
                     // dialog is shown at once with empty metadata.
                     if ( isNewTrackInfo(item.uri) ) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataCallback callback =
-                            new StreamMetadataCallback() {
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadata(
+                            public final void onTrackInfo(
                                 StreamMetadata streamMetadata) {
+                                if ( streamMetadata == null ) { lastBadHtml = item.uri; }
                                 showTrackInfo(item, streamMetadata);
                             }};
 
@@ -2028,15 +2029,15 @@ public class Radio59259 extends AndromoActivity
                     // Files get album, artist and year from their own tags. There is no stream
                     // section for them.
                     gettingTrackInfoItem = item;
-                    FileMetadataCallback callback =
-                        new FileMetadataCallback() {
+                    MetadataCallback callback =
+                        new MetadataCallback() {
                             @Override
                             public final void onMetadata(
-                                FileMetadata fileMetadata) {
+                                TrackMetadata fileMetadata) {
                                 trackInfoTitle = item.title;
-                                trackInfoAlbum = fileMetadata.getAlbum();
-                                trackInfoArtist = fileMetadata.getArtist();
-                                trackInfoYear = fileMetadata.getYear();
+                                trackInfoAlbum = fileMetadata.album;
+                                trackInfoArtist = fileMetadata.artist;
+                                trackInfoYear = fileMetadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only closes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio39546$19 implements Runnable {
 	final Audio39546 audio;
 
-	TrackInfoFailureRunnable(Audio39546 audio) {
+	Audio39546$19(Audio39546 audio) {
 		this.audio = audio;
 	}
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 /**
  * Title and description always come from the item. Dialog 3 is removed before dialog 2 is shown.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio39546$17 implements MetadataCallback {
 	final Audio39546 audio;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio39546 audio, AudioItem item) {
+	Audio39546$17(Audio39546 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,24 +15,24 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.trackTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so the previous track's values are not left
 		// in place.
 		if(metadata != null) {
-			audio.trackArtist = metadata.artist;
-			audio.trackAlbum = metadata.album;
-			audio.trackYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.refreshTrackInfoView();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoVisibility();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,0 +1,376 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSeekBar;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The jobs of an audio playlist screen, each through the screen as a user reaches it (rows, buttons,
+ * track context menu, options menu) and the app's own services, run by the test host ({@link Host}).
+ * Remote tracks come from a local HTTP server on 127.0.0.1.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+    private static final String P = "com.dalvitix.dev11.englishaudiobiblenrsv.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio39468"},
+        });
+    }
+
+    private final String screen;
+    private Application app;
+    private Activity activity;
+    private HttpServer server;
+    private String base;
+    private byte[] wav;
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+
+    public AudioScreensTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.install();
+        // The registry of loaded cache maps is static; each test starts without one.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        wav = read(app.getAssets().open(folder() + "/" + array("track_files")[0]));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.wav", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                send(exchange, wav.length);
+                exchange.close();
+            }
+        });
+        server.createContext("/slow.wav", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                OutputStream out = send(exchange, 100);
+                try {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                    out.write(wav, 100, wav.length - 100);
+                } catch (InterruptedException | IOException ignored) {
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        activity = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class)).setup().get();
+        Host.idle();
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        server.stop(0);
+    }
+
+    private OutputStream send(HttpExchange exchange, int length) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(wav, 0, length);
+        out.flush();
+        return out;
+    }
+
+    // ---- the screen as a user sees it ----
+
+    @Test
+    public void listShowsTheTracks() {
+        for (String title : array("track_titles")) {
+            assertNotNull(title, row(title));
+        }
+    }
+
+    @Test
+    public void controlsDriveTheServiceAndShowItsState() {
+        String[] titles = array("track_titles");
+        row(titles[0]).performClick();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(titles[0], text(R.id.track_title));
+        assertTrue(shows(R.id.pause) && !shows(R.id.play));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        click(R.id.next);
+        assertEquals(titles[1], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(titles[0], text(R.id.track_title));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        ShadowSeekBar shadowSeekBar = shadowOf(seekBar);
+        shadowSeekBar.getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        Host.idle();
+        assertEquals(500, service.getPosition());
+        assertEquals(500, seekBar.getProgress());
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Host.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shows(R.id.play) && !shows(R.id.pause));
+    }
+
+    @Test
+    public void shuffleAndRepeatReachTheService() {
+        row(array("track_titles")[0]).performClick();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsTheTrack() throws Exception {
+        String title = array("track_titles")[0];
+        menu(title, R.string.audio_context_menu_track_info);
+        final Dialog[] info = new Dialog[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                info[0] = dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+                return info[0] != null;
+            }
+        });
+        assertEquals(title, ((TextView) info[0].findViewById(R.id.title_text)).getText().toString());
+        assertEquals(array("track_descriptions")[0], ((TextView) info[0].findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        String title = array("track_titles")[0];
+        menu(title, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, title), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileAndIsDeleted() throws Exception {
+        loadRemotePlaylist("/track.wav");
+        menu("Remote", R.string.audio_context_menu_download_and_play);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AudioService service = Host.service(AudioService.class);
+                return service.getState() == AudioService.PlaybackState.Playing;
+            }
+        });
+        assertFalse(Host.service(AudioService.class).isStreaming());
+        assertEquals("Remote", text(R.id.track_title));
+
+        menu("Remote", R.string.audio_context_menu_delete);
+        waitForMenuItem("Remote", R.string.audio_context_menu_download);
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        loadRemotePlaylist("/slow.wav");
+        menu("Remote", R.string.audio_context_menu_download);
+        assertTrue(menuItems("Remote").contains(app.getString(R.string.audio_context_menu_cancel_download)));
+        menu("Remote", R.string.audio_context_menu_cancel_download);
+        slowRelease.countDown();
+        waitForMenuItem("Remote", R.string.audio_context_menu_download);
+        AudioCacheMap cache = AudioCacheService.findCache(screen + "_cache.dat");
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(base + "/slow.wav"));
+        assertFalse(cache.hasCachedFile(base + "/slow.wav"));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getFileStreamPath(screen + "_playlist.json").exists();
+            }
+        });
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.load(app, screen + "_playlist.json");
+        assertEquals(array("track_titles").length, saved.toPlaylist(app).size());
+        for (String title : array("track_titles")) {
+            assertNotNull(title, row(title));
+        }
+    }
+
+    // ---- helpers ----
+
+    /** Saves a playlist of one remote track and has the screen's playlist manager load it. */
+    private void loadRemotePlaylist(String path) throws Exception {
+        Playlist remote = new Playlist.PlaylistExpander(folder(), "Remote tracks")
+                .expand(new String[] {base + path}, new String[] {"Remote"}, new String[] {""},
+                        new String[] {"REMOTE_FILE"}).build();
+        new Playlist.PlaylistLoader(remote).save(app, screen + "_playlist.json");
+        app.startService(new Intent(P + screen + ".PlaylistManager.action.LOAD").setClassName(app, P + screen + "_PlaylistManager")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", screen + "_playlist.json")
+                .putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L));
+        Host.idle();
+        assertNotNull(row("Remote"));
+    }
+
+    private String folder() {
+        return screen + "/playlist_342287_214224_" + screen.substring(screen.length() - 5);
+    }
+
+    private String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_" + name, "array", app.getPackageName()));
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.idle();
+    }
+
+    /** The clickable row of the track list that shows this title, or null. */
+    private View row(String title) {
+        List<View> found = new ArrayList<>();
+        collectRows(activity.findViewById(R.id.recycler), title, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collectRows(View view, String title, List<View> found) {
+        if (view.getId() == R.id.row_title && title.equals(((TextView) view).getText().toString())) {
+            View row = view;
+            while (!row.hasOnClickListeners()) {
+                row = (View) row.getParent();
+            }
+            found.add(row);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectRows(((ViewGroup) view).getChildAt(i), title, found);
+            }
+        }
+    }
+
+    /** Long-presses a track and returns the context menu it opens. */
+    private AlertDialog openMenu(String title) {
+        row(title).performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private List<String> menuItems(String title) {
+        ListView list = openMenu(title).getListView();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return items;
+    }
+
+    /** Picks an item of a track's context menu. */
+    private void menu(String title, int item) {
+        AlertDialog menu = openMenu(title);
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (app.getString(item).equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + app.getString(item) + " in " + menuItems(title));
+    }
+
+    private void waitForMenuItem(final String title, final int item) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menuItems(title).contains(app.getString(item));
+            }
+        });
+    }
+
+    /** Runs the app's threads until the condition holds (10 s at most). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Host.idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met");
+    }
+}
