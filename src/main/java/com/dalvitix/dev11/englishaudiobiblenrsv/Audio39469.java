@@ -349,6 +349,8 @@ public class Audio39469
 				.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// A null receiver field means it is not registered. Each receiver is registered here and
 		// unregistered in onStop.
 		if (audioServiceReceiver == null)
@@ -476,6 +478,9 @@ public class Audio39469
 			serviceBound = false;
 			bindingService = false;
 		}
+		if (audioCacheBound)
+			unbindService(cacheConnection);
+		audioCacheBound = false;
 
 		// Clear cached views and unregister for intents
 		trackTitleView = null;

@@ -409,6 +409,8 @@ public class Audio39470 extends AndromoActivity implements
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start/stop pair registers exactly once. LocalBroadcastManager keeps
@@ -516,6 +518,9 @@ public class Audio39470 extends AndromoActivity implements
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheServiceBound)
+            unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

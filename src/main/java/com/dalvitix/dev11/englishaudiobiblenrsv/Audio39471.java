@@ -510,6 +510,8 @@ public class Audio39471 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     // Listen for broadcasts from the audio service
     if (audioServiceReceiver == null) {
@@ -621,6 +623,9 @@ public class Audio39471 extends AndromoActivity
       serviceBound = false;
       binding = false;
     }
+    if (cacheBound)
+      unbindService(cacheConnection);
+    cacheBound = false;
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

@@ -467,6 +467,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register BroadcastReceivers
         if (audioReceiver == null)
@@ -597,6 +599,9 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {

@@ -473,6 +473,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         // Receivers are registered only when absent and nulled in onStop, so repeated onStart
         // calls never register twice. LocalBroadcastManager delivers only broadcasts sent inside
@@ -576,6 +578,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -546,6 +546,8 @@ public class Audio39476 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Create receivers
     if (audioServiceReceiver == null) {
       IntentFilter audioServiceFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -644,6 +646,9 @@ public class Audio39476 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheServiceBound)
+      unbindService(cacheServiceConnection);
+    cacheServiceBound = false;
     // Unregister broadcast receivers
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

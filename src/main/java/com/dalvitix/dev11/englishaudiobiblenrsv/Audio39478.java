@@ -1163,6 +1163,8 @@ public class Audio39478 extends AndromoActivity
             startIntent.putExtra ("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService (startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
         // onStart from registering twice.
@@ -1297,6 +1299,9 @@ public class Audio39478 extends AndromoActivity
             // Clearing serviceStarted lets the next onStart bind again.
             serviceStarted = false;
         }
+        if (cacheServiceBound)
+            unbindService (cacheConnection);
+        cacheServiceBound = false;
         
         if (audioServiceReceiver != null)
         {

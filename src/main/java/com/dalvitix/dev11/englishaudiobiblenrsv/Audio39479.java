@@ -517,6 +517,8 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         /* register our interest in audio state changes */
         if (audioServiceReceiver == null) {
@@ -642,6 +644,9 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
 
         /* unregister our interest in media player state changes */
         if (audioServiceReceiver != null) {

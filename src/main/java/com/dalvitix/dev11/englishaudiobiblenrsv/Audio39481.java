@@ -766,6 +766,8 @@ public class Audio39481 extends AndromoActivity
             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a single
         // registration of each.
@@ -901,6 +903,9 @@ public class Audio39481 extends AndromoActivity
             serviceBound = false;
 			bindingInProgress = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {

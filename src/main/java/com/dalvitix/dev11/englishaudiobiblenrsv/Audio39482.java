@@ -784,6 +784,9 @@ public class Audio39482 extends AndromoActivity implements
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters and nulls them so
         // the next onStart registers fresh ones.
@@ -894,6 +897,10 @@ public class Audio39482 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

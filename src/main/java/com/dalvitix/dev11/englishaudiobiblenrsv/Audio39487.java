@@ -527,6 +527,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          // running.
          this.bindService(audioServiceIntent, this.audioServiceConnection, 1);
       }
+      if (!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
 
       IntentFilter filter;
       if(this.audioServiceReceiver == null) {
@@ -642,6 +645,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.bindingInProgress = false;
+      }
+      if (this.cacheServiceBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {

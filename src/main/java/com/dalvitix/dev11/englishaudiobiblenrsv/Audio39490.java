@@ -770,6 +770,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // yet.
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers are registered in onStart and removed in onStop. The null checks keep a
         // second onStart from registering them twice.
         if (this.audioServiceReceiver == null) {
@@ -866,6 +869,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -733,6 +733,9 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			// create connection and bind service to activity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// create receiver for AudioService
 		if (audioServiceReceiver == null)
@@ -872,6 +875,10 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			// clear our flag
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

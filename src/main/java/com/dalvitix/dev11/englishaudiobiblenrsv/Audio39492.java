@@ -444,6 +444,9 @@ public class Audio39492 extends AndromoActivity implements
 			// audioConnection.onServiceConnected.
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// register to receive actions from AudioService
 		if (audioServiceReceiver == null) {
@@ -561,6 +564,10 @@ public class Audio39492 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1620,16 +1620,16 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                         // Build metadata info with shoutcast info
                         String newline = System.getProperty("line.separator");
                         // Create title with current streaming info
-                        if (newMetadata.getCurrentSong().length() > 0) {
+                        if (newMetadata.getSongTitle().length() > 0) {
                             // Builds the title as the item title, two line separators, then the
                             // current song, for example "Station", blank line, "Song".
-                            trackTitle = audioItem.title + newline + newline + newMetadata.getCurrentSong();
+                            trackTitle = audioItem.title + newline + newline + newMetadata.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
-                        // The status text is online when serverStatus is non-zero, followed by
+                        // The status text is online when status is non-zero, followed by
                         // listener counts, peak, maximum and bitrate, each on its own line.
-                        trackShoutcast = getString(newMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, newMetadata.currentListeners, newMetadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, newMetadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, newMetadata.maxListeners) + newline + getString(R.string.metadata_bitrate, newMetadata.bitrate);
+                        trackShoutcast = getString(newMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, newMetadata.currentListeners, newMetadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, newMetadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, newMetadata.maxListeners) + newline + getString(R.string.metadata_bitrate, newMetadata.bitrate);
                     } else {
                         // Metadata not found or unable to retrieve
                         trackTitle = audioItem.title;
@@ -1910,12 +1910,12 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                     // HTTP stream: try to fetch from 7.html
                     if (this.isNewTrack(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 // lastBadHtml is cleared on success so only the most recent
                                 // failing URL is remembered.
-                                if (metadata != StreamMetadata.empty()) {
+                                if (metadata != null && metadata != StreamMetadata.empty()) {
                                     lastBadHtml = null;
                                 } else {
                                     // Remember the URL that gave no metadata
@@ -1926,7 +1926,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.infoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     } else {
@@ -1935,9 +1935,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     this.pendingItem = audioItem;
                     // Define the file information fetch listener
-                    FileMetadataListener listener = new FileMetadataListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onMetadataReceived(final AudioInfo audioInfo) {
+                        public void onMetadata(final TrackMetadata audioInfo) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1950,12 +1950,12 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                                             if (audioItem.title != null && audioItem.title.length() > 0) {
                                                 trackTitle = audioItem.title;
                                             } else {
-                                                trackTitle = audioInfo.getTitle();
+                                                trackTitle = audioInfo.title;
                                             }
 
-                                            trackArtist = audioInfo.getArtist();
-                                            trackAlbum = audioInfo.getAlbum();
-                                            trackYear = audioInfo.getYear();
+                                            trackArtist = audioInfo.artist;
+                                            trackAlbum = audioInfo.album;
+                                            trackYear = audioInfo.year;
                                             trackDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;

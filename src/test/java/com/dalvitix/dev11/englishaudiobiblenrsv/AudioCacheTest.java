@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class AudioCacheTest
     private Application app;
     private AudioCacheService cache;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private int seen;
 
     @Before
     public void setUp() throws IOException
@@ -172,16 +174,48 @@ public class AudioCacheTest
         return false;
     }
 
-    private void downloadToCache(String url)
+    /**
+     * Runs the app until the cache service sends the action (counting only broadcasts after the last
+     * wait): a service's worker may still be busy when the host first reports idle.
+     */
+    private void await(String action) throws InterruptedException
     {
-        cache.setCurrentFile("Test_cache.dat");
-        Host.idle();
+        awaitAction(ACS + action);
+    }
+
+    private void awaitAction(String action) throws InterruptedException
+    {
+        for (int i = 0; i < 250; ++i)
+        {
+            Host.idle();
+            for (int j = seen; j < broadcasts.size(); ++j)
+                if (action.equals(broadcasts.get(j).getAction()))
+                {
+                    seen = broadcasts.size();
+                    return;
+                }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    /** The screen's first call: a cache file that does not exist yet (the load reports an error). */
+    private void openCacheFile(String name) throws InterruptedException
+    {
+        cache.setCurrentFile(name);
+        await("ERROR");
+    }
+
+    /** A download that ends (in any way) with the cache file saved. */
+    private void downloadToCache(String url) throws InterruptedException
+    {
+        openCacheFile("Test_cache.dat");
         assertTrue(cache.download(url, false, false, null));
-        Host.idle();
+        await("SAVED");
     }
 
     @Test
-    public void downloadIsStoredAndTheCacheFileSaved() throws IOException
+    public void downloadIsStoredAndTheCacheFileSaved() throws Exception
     {
         String url = base + "/track.mp3";
         downloadToCache(url);
@@ -198,7 +232,7 @@ public class AudioCacheTest
     }
 
     @Test
-    public void filePathOfACacheFileNameIsInTheCacheFolder()
+    public void filePathOfACacheFileNameIsInTheCacheFolder() throws InterruptedException
     {
         String url = base + "/track.mp3";
         downloadToCache(url);
@@ -207,30 +241,34 @@ public class AudioCacheTest
     }
 
     @Test
-    public void cachedFileIsNotDownloadedAgain()
+    public void cachedFileIsNotDownloadedAgain() throws InterruptedException
     {
         String url = base + "/track.mp3";
         downloadToCache(url);
         downloaderStarted();
         assertTrue(cache.download(url, false, false, null));
-        Host.idle();
+        await("ALREADY_IN_CACHE");
         assertFalse(downloaderStarted());
-        assertTrue(received("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
     }
 
     @Test
-    public void htmlInsteadOfAudioIsAnError()
+    public void htmlInsteadOfAudioIsAnError() throws InterruptedException
     {
         String url = base + "/page.mp3";
         downloadToCache(url);
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
-        assertTrue(received("ERROR"));
         assertFalse(cache.hasCachedFile(url));
+        // The cache service passes the downloader's message on in its FILE extra.
+        boolean reported = false;
+        for (Intent intent : broadcasts)
+            reported |= (ACS + "ERROR").equals(intent.getAction())
+                    && "Unacceptable content-type.".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(reported);
     }
 
     @Test
-    public void httpErrorStatusIsAnError()
+    public void httpErrorStatusIsAnError() throws InterruptedException
     {
         String url = base + "/missing.mp3";
         downloadToCache(url);
@@ -239,12 +277,12 @@ public class AudioCacheTest
     }
 
     @Test
-    public void downloaderWithoutTargetReportsInvalidParameters()
+    public void downloaderWithoutTargetReportsInvalidParameters() throws InterruptedException
     {
         Intent request = new Intent(app, FileDownloader.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, base + "/track.mp3");
         app.startService(request);
-        Host.idle();
+        awaitAction("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR");
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.broadcast.ERROR", error.getAction());
         assertEquals(app.getString(R.string.error_invalid_parameters),
@@ -255,8 +293,7 @@ public class AudioCacheTest
     public void cancelStopsARunningDownload() throws Exception
     {
         String url = base + "/slow.mp3";
-        cache.setCurrentFile("Test_cache.dat");
-        Host.idle();
+        openCacheFile("Test_cache.dat");
         cache.download(url, false, false, null);
         // The downloader is started; its worker thread runs the request.
         idle();
@@ -271,7 +308,7 @@ public class AudioCacheTest
         idle();
         slowRelease.countDown();
         worker.getThread().join(10000);
-        Host.idle();
+        await("SAVED");
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(new File(cache.getFilePath(url)).exists());
@@ -284,39 +321,31 @@ public class AudioCacheTest
         downloadToCache(url);
         String path = cache.getFilePath(url);
         assertTrue(cache.deleteCached(url));
-        for (int i = 0; i < 100 && !received("DELETED"); ++i)
-        {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(received("DELETED"));
+        await("DELETED");
         assertFalse(new File(path).exists());
         assertFalse(cache.hasCachedFile(url));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
     }
 
     @Test
-    public void deleteOfAnUnknownTrackReturnsFalse()
+    public void deleteOfAnUnknownTrackReturnsFalse() throws InterruptedException
     {
-        cache.setCurrentFile("Test_cache.dat");
-        Host.idle();
+        openCacheFile("Test_cache.dat");
         assertFalse(cache.deleteCached(base + "/track.mp3"));
     }
 
     @Test
-    public void downloadOfAnotherCacheFileIsStoredByTheUpdater() throws IOException
+    public void downloadOfAnotherCacheFileIsStoredByTheUpdater() throws Exception
     {
         String url = base + "/track.mp3";
-        cache.setCurrentFile("A_cache.dat");
-        Host.idle();
+        openCacheFile("A_cache.dat");
         cache.download(url, false, false, null);
         // The screen switches to another playlist while the download runs.
         cache.setCurrentFile("B_cache.dat");
-        Host.idle();
+        await("DOWNLOADED");
 
         assertTrue(AudioCacheMap.read(app, "A_cache.dat").hasCachedFile(url));
         assertFalse(cache.containsItem(url));
-        assertTrue(received("DOWNLOADED"));
     }
 
     @Test
@@ -329,27 +358,58 @@ public class AudioCacheTest
         old.setState(url, CacheItem.CacheState.DOWNLOADED);
         old.write(app, "audio_cache.dat");
 
-        cache.setCurrentFile("Test_cache.dat");
-        Host.idle();
+        openCacheFile("Test_cache.dat");
         cache.mergeAndDelete("audio_cache.dat");
-        Host.idle();
+        await("LOADED");
 
         assertTrue(cache.hasCachedFile(url));
-        assertTrue(received("LOADED"));
         for (int i = 0; i < 100 && app.getFileStreamPath("audio_cache.dat").exists(); ++i)
             Thread.sleep(20);
         assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
-    public void unreadableCacheFileIsReportedAsAnError() throws IOException
+    public void unreadableCacheFileIsReportedAsAnError() throws Exception
     {
         OutputStream out = app.openFileOutput("Test_cache.dat", Context.MODE_PRIVATE);
         out.write("not a cache".getBytes("UTF-8"));
         out.close();
         cache.setCurrentFile("Test_cache.dat");
-        Host.idle();
-        assertTrue(received("ERROR"));
+        await("ERROR");
         assertFalse(received("LOADED"));
+    }
+
+    @Test
+    public void screenMenuDownloadIsCachedForTheScreen() throws Exception
+    {
+        String url = base + "/track.mp3";
+        Audio39469 screen = Robolectric.buildActivity(Audio39469.class).setup().get();
+        Host.idle();
+        // A playlist with one remote track in place of the screen's asset tracks.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
+        expander.path = "Audio39469/playlist_342287_214224_39469";
+        Playlist playlist = expander.expand(new String[] {url}, new String[] {"Track"}, new String[] {""},
+                new String[] {"REMOTE_FILE"}).build();
+        ReflectionHelpers.setField(screen, "playlist", playlist);
+
+        // Context menu "download" on row 0: the group is the action, the id the row.
+        screen.onContextItemSelected(new RoboMenu(screen).add(12, 0, 0, "Download"));
+        await("SAVED");
+
+        AudioCacheService service = Host.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+        assertTrue(AudioCacheMap.read(app, "Audio39469_cache.dat").hasCachedFile(url));
+    }
+
+    @Test
+    public void downloadIntentIsHandledWithoutBinding() throws InterruptedException
+    {
+        String url = base + "/track.mp3";
+        openCacheFile("Test_cache.dat");
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url)
+                .putExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+        await("SAVED");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
     }
 }

@@ -60,6 +60,17 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio39468"},
+                {"Audio39482"},
+                {"Audio39483"},
+                {"Audio39484"},
+                {"Audio39485"},
+                {"Audio39486"},
+                {"Audio39487"},
+                {"Audio39488"},
+                {"Audio39489"},
+                {"Audio39490"},
+                {"Audio39491"},
+                {"Audio39492"},
         });
     }
 
@@ -70,6 +81,7 @@ public class AudioScreensTest {
     private String base;
     private byte[] wav;
     private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final CountDownLatch slowServed = new CountDownLatch(1);
 
     public AudioScreensTest(String screen) {
         this.screen = screen;
@@ -100,6 +112,7 @@ public class AudioScreensTest {
                 } catch (InterruptedException | IOException ignored) {
                 }
                 exchange.close();
+                slowServed.countDown();
             }
         });
         server.start();
@@ -237,6 +250,8 @@ public class AudioScreensTest {
         AudioCacheMap cache = AudioCacheService.findCache(screen + "_cache.dat");
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(base + "/slow.wav"));
         assertFalse(cache.hasCachedFile(base + "/slow.wav"));
+        // the cancelled request ends before the server stops
+        slowServed.await(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -15,10 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,5 +280,52 @@ public class AudioServiceTest
 		assertEquals(P + "Audio39468", screen.getComponent().getClassName());
 		assertTrue(screen.getBooleanExtra("fromNotification", false));
 		assertEquals(-1, screen.getIntExtra("AutoPlayTrack", 0));
+	}
+
+	@Test
+	public void liveStreamHasNoDurationAndShowsTheSongOfItsStatusPage() throws Exception
+	{
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/stream", exchange -> {
+			final byte[] body = new byte[4096];
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.createContext("/7.html", exchange -> {
+			final byte[] body = "<html><body>3,1,9,100,2,128,Morning Psalm</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		try
+		{
+			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+			service.setPlaylist(playlist("Radio59259/radio_playlist_342287_214224_59259", new String[] {url},
+				new String[] {"LIVE_STREAM"}));
+			send("PLAY", 0);
+			assertTrue(service.isPlaying());
+			assertTrue(service.isStreaming());
+			assertEquals(-1, service.getDuration());
+			service.seekTo(500);
+			assertNull(last("POSITION_CHANGED"));
+
+			for (int i = 0; (i < 100) && !"Morning Psalm".equals(service.getNowPlayingText()); ++i)
+			{
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("Morning Psalm",
+				last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 }

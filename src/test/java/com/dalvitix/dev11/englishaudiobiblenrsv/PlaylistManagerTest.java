@@ -59,11 +59,26 @@ public class PlaylistManagerTest
         Audio39469_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Starts the manager with the intent as a screen does; the test host runs it. */
-    private void run(Intent intent)
+    /**
+     * Starts the manager with the intent as a screen does and runs the app until the manager has sent
+     * that many broadcasts (its worker may still be busy when the test host first reports idle).
+     */
+    private void run(Intent intent, int replies) throws InterruptedException
     {
+        int wanted = broadcasts.size() + replies;
         app.startService(intent.setClass(app, Audio39469_PlaylistManager.class));
-        Host.idle();
+        for (int i = 0; i < 250 && broadcasts.size() < wanted; ++i)
+        {
+            Host.idle();
+            if (broadcasts.size() < wanted)
+                Thread.sleep(20);
+        }
+        assertEquals(wanted, broadcasts.size());
+    }
+
+    private void run(Intent intent) throws InterruptedException
+    {
+        run(intent, 1);
     }
 
     private static Intent action(String name)
@@ -87,7 +102,7 @@ public class PlaylistManagerTest
     }
 
     /** The screen's EXPAND: a seed playlist, the four track arrays, save afterwards. */
-    private void expandAndSave()
+    private void expandAndSave() throws InterruptedException
     {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.path = "Audio39469/playlist_342287_214224_39469";
@@ -98,11 +113,11 @@ public class PlaylistManagerTest
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio39469_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio39469_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), 2);
     }
 
     @Test
-    public void expandBuildsTheTracksAndSavesThem()
+    public void expandBuildsTheTracksAndSavesThem() throws InterruptedException
     {
         expandAndSave();
         assertEquals(PlaylistStatus.SAVED, status());
@@ -114,7 +129,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadOfASavedPlaylistIsFresh()
+    public void loadOfASavedPlaylistIsFresh() throws InterruptedException
     {
         expandAndSave();
         Playlist saved = Audio39469_PlaylistManager.getCurrentPlaylist();
@@ -140,7 +155,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadWithoutFileIsNotFound()
+    public void loadWithoutFileIsNotFound() throws InterruptedException
     {
         run(load(0));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
@@ -160,7 +175,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadWithoutFileNameIsAnError()
+    public void loadWithoutFileNameIsAnError() throws InterruptedException
     {
         run(action("LOAD"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
@@ -168,7 +183,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void expandWithoutSeedPlaylistIsAnError()
+    public void expandWithoutSeedPlaylistIsAnError() throws InterruptedException
     {
         run(action("EXPAND").putExtra(EXTRA + "FILENAME", FILE));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
@@ -176,7 +191,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void saveWithoutFileNameIsAnError()
+    public void saveWithoutFileNameIsAnError() throws InterruptedException
     {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.path = "Audio39469/playlist_342287_214224_39469";

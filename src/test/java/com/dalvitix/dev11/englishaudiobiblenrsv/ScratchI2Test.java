@@ -68,7 +68,23 @@ public class ScratchI2Test {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 1000);
         AudioCacheService acs = (AudioCacheService) fieldOf(cls, AudioCacheService.class).get(a);
-        ContextMenu m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
+        // live stream track info
+        ContextMenu m = ScratchITest.menuFor(a, ScratchITest.row(rv, 2));
+        MenuItem info = ScratchITest.find(m, 6);
+        a.onContextItemSelected(info); settle();
+        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView sc = d == null ? null : (TextView) d.findViewById(R.id.shoutcast_text);
+        TextView tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
+        p(" live info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()) + " shoutcast=" + (sc == null ? null : sc.getText().toString().replace('\n', '|')));
+        // remote file track info
+        if (d != null) d.dismiss();
+        m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
+        a.onContextItemSelected(ScratchITest.find(m, 6)); settle();
+        d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
+        p(" remote info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()));
+        if (d != null) d.dismiss();
+        m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
         p(cls.getSimpleName() + " remote menu " + ScratchITest.groups(m) + " acs=" + (acs != null));
         MenuItem dl = ScratchITest.find(m, 12);
         if (dl != null) { a.onContextItemSelected(dl); settle(); }
@@ -86,21 +102,6 @@ public class ScratchI2Test {
         AudioService svc = Host.service(AudioService.class);
         ci = acs.getCacheItem(remote);
         p(" download+play -> " + ci.state + " cached=" + ci.cached + " svc=" + (svc == null ? null : svc.getState() + " idx=" + svc.getPlaylist().getCurrentIndex()));
-        // live stream track info
-        m = ScratchITest.menuFor(a, ScratchITest.row(rv, 2));
-        MenuItem info = ScratchITest.find(m, 6);
-        a.onContextItemSelected(info); settle();
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        TextView sc = d == null ? null : (TextView) d.findViewById(R.id.shoutcast_text);
-        TextView tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
-        p(" live info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()) + " shoutcast=" + (sc == null ? null : sc.getText().toString().replace('\n', '|')));
-        // remote file track info
-        if (d != null) d.dismiss();
-        m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
-        a.onContextItemSelected(ScratchITest.find(m, 6)); settle();
-        d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
-        p(" remote info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()));
         c.pause().stop().destroy();
         Host.idle();
     }
