@@ -894,6 +894,9 @@ implements View.OnClickListener,
             // only in onServiceConnected.
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // two always pair up.
         if (audioServiceReceiver == null) {
@@ -1018,6 +1021,10 @@ implements View.OnClickListener,
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -309,7 +309,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private CacheMetadata pendingMetadata;
+    private MetadataLoader pendingMetadata;
 
     /**
      * Each tick toggles the current-time label, so the position blinks while paused. The flag
@@ -542,6 +542,9 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 0);
             context.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. onStop unregisters and nulls them,
         // so a repeated onStart does not register twice.
         if (audioServiceReceiver == null) {
@@ -651,6 +654,10 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

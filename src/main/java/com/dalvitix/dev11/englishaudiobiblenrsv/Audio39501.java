@@ -564,6 +564,10 @@ public class Audio39501
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 
 		//
@@ -695,6 +699,11 @@ public class Audio39501
             unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
 		if (serviceReceiver != null)

@@ -148,7 +148,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoDialog trackInfoDialog;
+    private MetadataLoader trackInfoDialog;
 
     /**
      * serviceBinding covers the gap between bindService and onServiceConnected. Without it,
@@ -623,6 +623,9 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             // so a repeat onStart does not bind twice while the connection is pending.
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register broadcast receiver
         if (audioServiceReceiver == null) {
@@ -761,6 +764,10 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // unregister broadcast receiver

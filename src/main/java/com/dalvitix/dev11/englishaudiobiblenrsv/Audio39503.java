@@ -543,6 +543,10 @@ public class Audio39503 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playerConnection, 1);
     }
+    if (!this.cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Receivers are registered here and unregistered in onStop, so broadcasts sent while stopped
     // are not seen; onRestart makes up for this with the playlist manager.
     if (this.audioServiceReceiver == null)
@@ -645,6 +649,11 @@ public class Audio39503 extends AndromoActivity
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null)
     {

@@ -97,7 +97,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private MetadataLoader cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -396,6 +396,9 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			initIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			bindService(initIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if ( audioServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -511,6 +514,10 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null ) {

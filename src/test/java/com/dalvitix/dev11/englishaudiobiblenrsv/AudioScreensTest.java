@@ -71,6 +71,18 @@ public class AudioScreensTest {
                 {"Audio39490"},
                 {"Audio39491"},
                 {"Audio39492"},
+                {"Audio39494"},
+                {"Audio39495"},
+                {"Audio39497"},
+                {"Audio39498"},
+                {"Audio39499"},
+                {"Audio39500"},
+                {"Audio39501"},
+                {"Audio39502"},
+                {"Audio39503"},
+                {"Audio39504"},
+                {"Audio39505"},
+                {"Audio39506"},
         });
     }
 

@@ -71,18 +71,20 @@ public class ScratchI2Test {
         // live stream track info
         ContextMenu m = ScratchITest.menuFor(a, ScratchITest.row(rv, 2));
         MenuItem info = ScratchITest.find(m, 6);
-        a.onContextItemSelected(info); settle();
+        if (!Boolean.getBoolean("skiplive")) { a.onContextItemSelected(info); settle(); }
         Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         TextView sc = d == null ? null : (TextView) d.findViewById(R.id.shoutcast_text);
         TextView tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
-        p(" live info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()) + " shoutcast=" + (sc == null ? null : sc.getText().toString().replace('\n', '|')));
+        p(" live info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText().toString().replace('\n', '|')) + " shoutcast=" + (sc == null ? null : sc.getText().toString().replace('\n', '|')));
         // remote file track info
         if (d != null) d.dismiss();
         m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
-        a.onContextItemSelected(ScratchITest.find(m, 6)); settle();
+        a.onContextItemSelected(ScratchITest.find(m, 6)); settle(); settle(); settle(); settle(); settle();
         d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         tt = d == null ? null : (TextView) d.findViewById(R.id.title_text);
-        p(" remote info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()));
+        p(" remote info dialog=" + (d != null && d.isShowing()) + " title=" + (tt == null ? null : tt.getText()).toString().replace('\n', '|') + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs().size() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        try { Object t = ReflectionHelpers.getField(a, "trackInfoTask"); p("   task " + t + (t != null ? " " + ((android.os.AsyncTask) t).getStatus() : "") + " pending=" + ReflectionHelpers.getField(a, "pendingItem") + " tiTitle=" + ReflectionHelpers.getField(a, "trackInfoTitle") + " showing=" + ReflectionHelpers.getField(a, "showingTrackInfo") + " viewTitle=" + ((TextView) ((View) ReflectionHelpers.getField(a, "trackInfoView")).findViewById(R.id.title_text)).getText() + " sameView=" + (((View) ReflectionHelpers.getField(a, "trackInfoView")).findViewById(R.id.title_text) == d.findViewById(R.id.title_text))); } catch (Throwable e) { p("   task? " + e); }
+        for (Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs()) p("   dlg " + x + " showing=" + x.isShowing());
         if (d != null) d.dismiss();
         m = ScratchITest.menuFor(a, ScratchITest.row(rv, 1));
         p(cls.getSimpleName() + " remote menu " + ScratchITest.groups(m) + " acs=" + (acs != null));
