@@ -1410,7 +1410,7 @@ public class Audio39469
 					preferenceEditor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null)
 					{
-						// playlist.state must not be null here.
+						// playlist.playerState must not be null here.
 						preferenceEditor.putString("playerState", playlist.playerState.name());
 						preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}

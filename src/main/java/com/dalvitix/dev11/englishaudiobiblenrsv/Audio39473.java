@@ -1400,7 +1400,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * The item id carries the list position and the group id selects the action. Groups 11–19 are
-     * not added by populateContextMenu but follow the same convention.
+     * not added by onCreateTrackContextMenu but follow the same convention.
      */
     @Override public boolean onContextItemSelected(MenuItem item)
     {

@@ -454,7 +454,7 @@ public class Audio39474 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The path and playlistId must match the ones set in expandPlaylist, so a built
+                // The path and ownerClassName must match the ones set in expandPlaylist, so a built
                 // playlist and an expanded one carry the same identity.
                 expander.path = "Audio39474/playlist_342287_214224_39474";
                 Playlist.PlaylistExpander configured = expander.addTracks(this,
@@ -1360,7 +1360,7 @@ public class Audio39474 extends AndromoActivity
     }
 
     /**
-     * The item id is the track position set in onCreateContextMenu; -1 goes to super. The
+     * The item id is the track position set in onCreateTrackContextMenu; -1 goes to super. The
      * ringtone, notification and alarm actions check write-settings access first, then storage
      * permission.
      */
@@ -2791,7 +2791,7 @@ public class Audio39474 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            // startIndex is reset to 0 on every hand-over, the same way it is reset everywhere
+            // startPosition is reset to 0 on every hand-over, the same way it is reset everywhere
             // else this class calls setPlaylist.
             audioService.startPosition = 0;
         }

@@ -255,7 +255,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1, the inflated view keeps the id from its own layout. onColorsChanged looks
+            // With -1, the inflated view keeps the id from its own layout. applyThemeColors looks
             // up R.id.music_controls as a LinearLayout, so that layout's root must carry that id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {

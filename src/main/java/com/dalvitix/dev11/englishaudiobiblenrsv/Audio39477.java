@@ -738,7 +738,7 @@ public class Audio39477 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service playlist is shuffled a second time only when isSame reports it is
+				// The service playlist is shuffled a second time only when hasSameOrder reports it is
 				// not the list already shuffled above.
 				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
@@ -2120,7 +2120,7 @@ public class Audio39477 extends AndromoActivity
 			seekBar.setEnabled(true);
 			if (audioService.hasTrack())
 			{
-				// The bar's range is the track duration, in the same units as getCurrentPosition,
+				// The bar's range is the track duration, in the same units as getPosition,
 				// so progress maps straight to position.
 				seekBar.setMax(audioService.getDuration());
 				// If setTrackTitle hasn't been called yet, or this looks like a restart,

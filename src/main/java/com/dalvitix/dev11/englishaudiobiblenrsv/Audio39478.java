@@ -3556,7 +3556,7 @@ public class Audio39478 extends AndromoActivity
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is reshuffled only when there is no local list or isShuffledLike
+            // The service's list is reshuffled only when there is no local list or hasSameOrder
             // reports a different order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder (playlist)))
             {

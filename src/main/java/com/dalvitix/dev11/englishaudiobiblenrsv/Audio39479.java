@@ -960,7 +960,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's playlist is shuffled again only when sharesOrder(playlist) is
+                    // The service's playlist is shuffled again only when hasSameOrder(playlist) is
                     // false. Without a local playlist it is always shuffled.
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -2913,7 +2913,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 playlist.playerState = audioService.getState();
             }
 
-            // The service also receives the new playlist when it had none before. resumePosition
+            // The service also receives the new playlist when it had none before. startPosition
             // is reset to 0 on every hand-over.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

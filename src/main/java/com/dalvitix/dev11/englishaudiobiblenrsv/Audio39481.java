@@ -4031,7 +4031,7 @@ else
                             CacheItem.CacheState state = item.state;
 
                             // When removeQueued is set, QUEUED entries that are still
-                            // downloadable, non-live items are passed to queueDownload again.
+                            // downloadable, non-live items are passed to downloadUrl again.
                             if (removeQueued && (state == CacheItem.CacheState.QUEUED))
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())

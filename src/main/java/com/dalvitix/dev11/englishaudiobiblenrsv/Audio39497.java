@@ -2179,6 +2179,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamMetadata result) {
+                                if (result == null) lastBadHtml = audio.uri;
                                 showTrackInfoDialog(audio, result);
                             }
                         };

@@ -2198,6 +2198,7 @@ public class Audio39498 extends AndromoActivity
                         new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamMetadata metadata) {
+                                if (metadata == null) lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, metadata);
                             }
                         };

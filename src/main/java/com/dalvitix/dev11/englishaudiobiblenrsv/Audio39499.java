@@ -2377,6 +2377,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                         new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(StreamMetadata result) {
+                                if (result == null) lastInvalidInfoUrl = pendingItem.uri;
                                 showTrackInfo(pendingItem, result);
                             }
                         }

@@ -2555,6 +2555,7 @@ public class Audio39501
                             @Override
                             public void onTrackInfo(final StreamMetadata metadata)
                             {
+                                if (metadata == null) lastBadHtml = itemCopy.uri;
                                 showTrackInfo(itemCopy, metadata);
                             }
                         });

@@ -2558,6 +2558,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         
                         @Override
                         public final void onTrackInfo(StreamMetadata metadata) {
+                            if (metadata == null) lastInfoHtml = item.uri;
                             showTrackInfo(item, metadata);
                         }
                         

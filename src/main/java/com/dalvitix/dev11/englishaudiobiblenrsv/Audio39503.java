@@ -1963,6 +1963,7 @@ public class Audio39503 extends AndromoActivity
               @Override
               public final void onTrackInfo(StreamMetadata metadata)
               {
+                if (metadata == null) Audio39503.this.lastInvalidInfoPage = item.uri;
                 Audio39503.this.showTrackInfo(item, metadata);
               }
             };

@@ -1686,6 +1686,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 									if ( streamInfo != null ) {
 									showTrackInfo(item, streamInfo);
 									} else {
+									lastBadHtml = item.uri;
 									pendingTask = null;
 									pendingItem = null;
 									if ( handler == null )

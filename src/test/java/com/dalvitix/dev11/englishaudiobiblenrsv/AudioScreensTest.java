@@ -60,6 +60,17 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio39468"},
+                {"Audio39469"},
+                {"Audio39470"},
+                {"Audio39471"},
+                {"Audio39473"},
+                {"Audio39474"},
+                {"Audio39475"},
+                {"Audio39476"},
+                {"Audio39477"},
+                {"Audio39478"},
+                {"Audio39479"},
+                {"Audio39481"},
                 {"Audio39482"},
                 {"Audio39483"},
                 {"Audio39484"},
