@@ -1098,6 +1098,9 @@ public class Audio39507
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop,
         // keeping registrations paired.
@@ -1222,6 +1225,10 @@ public class Audio39507
             // Clearing both flags lets the next onStart bind again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -381,6 +381,9 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         // Create listener for AudioService broadcasts
@@ -506,6 +509,10 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
         }
         // Unregister broadcast receivers
         if (this.audioReceiver != null) {

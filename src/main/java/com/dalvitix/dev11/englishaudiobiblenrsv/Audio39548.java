@@ -589,6 +589,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             bindIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -695,6 +698,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1706,10 +1713,10 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        if (capMD.getTitle().length() == 0) {
+                        if (capMD.getSongTitle().length() == 0) {
                             trackInfoTitle = capItem.title;
                         } else {
-                            trackInfoTitle = capItem.title + newLine + newLine + capMD.getTitle();
+                            trackInfoTitle = capItem.title + newLine + newLine + capMD.getSongTitle();
                         }
 
                         // A status other than 0 is shown as online. The five lines are joined by
@@ -1969,21 +1976,15 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new OnStreamMetadataTaskCompleteListener() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onMetadataLoaded(StreamMetadata metadata) {
-                                    loadTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public final void onError() {
-                                    loadTrackInfo(item, null);
-                                }
-
-                                @Override
-                                public final void onInvalidPage() {
+                                public final void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata == null) {
                                     lastBadHtmlUrl = item.uri;
                                     loadTrackInfo(item, StreamMetadata.empty());
+                                    } else {
+                                    loadTrackInfo(item, metadata);
+                                    }
                                 }
                             });
                             trackInfoTask = metadataTask;
@@ -1997,20 +1998,16 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                     // Non-stream items read tags from the asset or file. The listener is shared by
                     // both task kinds.
                     trackInfoItem = item;
-                    OnFileMetadataTaskCompleteListener listener = new OnFileMetadataTaskCompleteListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public final void onMetadataLoaded(String title, String artist, String album, int year, String description) {
-                            trackInfoTitle = title;
+                        public final void onMetadata(TrackMetadata m) {
+                            final String album = m.album, artist = m.artist, year = m.year;
+                            // Title and description come from the item, the other tags from the file.
+                            trackInfoTitle = item.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
-                            // The task reports a missing year as -1. It is shown as no year, and
-                            // the empty string hides the year row.
-                            if (year == -1) {
-                                trackInfoYear = "";
-                            } else {
-                                trackInfoYear = String.valueOf(year);
-                            }
-                            trackInfoDescription = description;
+                            trackInfoYear = year;
+                            trackInfoDescription = item.description;
                             trackInfoShoutcast = "";
                             trackInfoScrollY = 0;
                             trackInfoTask = null;
@@ -2023,22 +2020,6 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
-                        }
-
-                        @Override
-                        public final void onError() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                            Analytics.trackEvent("Audio", "Show Track Info", "Error");
-                        }
-
-                        @Override
-                        public final void onRetrieverUnavailable() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                            Analytics.trackEvent("Audio", "Show Track Info", "Unable to open metadata retriever");
                         }
                     };
                     if (item.isAsset()) {

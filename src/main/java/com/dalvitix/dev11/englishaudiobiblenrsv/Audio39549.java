@@ -486,6 +486,9 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations never pile up across start/stop cycles.
@@ -593,6 +596,10 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2927,9 +2934,10 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                     // shown with empty metadata at once.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(
-                                new MetadataLoader() {
-                                    @Override public final void loadMetadata(StreamMetadata metadata) {
+                        MetadataFetchTask task = new MetadataFetchTask(
+                                new TrackInfoTask.Listener() {
+                                    @Override public final void onTrackInfo(StreamMetadata metadata) {
+                                        if (metadata == null) lastInvalidUrl = item.uri;
                                         showTrackInfo(item, metadata);
                                     }
                                 });
@@ -2942,8 +2950,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    final MetadataLoader callback = new MetadataLoader() {
-                        @Override public final void loadMetadata(StreamMetadata metadata) {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        @Override public final void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2971,7 +2979,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        callback.loadMetadata(null);
+                                        callback.onTrackInfo(null);
                                     }
                                 });
                             }

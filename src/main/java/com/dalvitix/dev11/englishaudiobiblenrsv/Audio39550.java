@@ -862,6 +862,10 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop; the null checks keep
         // each from being registered twice.
@@ -1003,6 +1007,11 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2265,7 +2274,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
      * Fills the info fields from the item and metadata and swaps the wait dialog for the info
      * dialog.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         // Cleared before posting, so onSaveInstanceState no longer saves a fetch that has
         // finished.
@@ -2308,7 +2317,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         }
                         StringBuilder shoutcastStatusBuilder = new StringBuilder();
                         // Any nonzero online value counts as online.
-                        shoutcastStatusBuilder.append(getString(myMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastStatusBuilder.append(getString(myMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastStatusBuilder.append(separator);
                         shoutcastStatusBuilder.append(getString(R.string.metadata_current_listeners, myMetadata.currentListeners, myMetadata.uniqueListeners));
                         shoutcastStatusBuilder.append(separator);

@@ -540,6 +540,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up the receivers.
 
@@ -649,6 +652,10 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1633,7 +1640,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = trackItem.title;
                         }
                         // Shoutcast
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are cleared so those sections are hidden; only title,
                     // Shoutcast and description can show.
@@ -1838,7 +1845,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         gettingTrackInfo = item;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                if (metadata == null) lastBad7Html = item.uri;
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1852,7 +1860,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     gettingTrackInfo = item;
                     TrackInfoTask.Listener bitrateCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1860,7 +1868,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                     // as a prefix when the folder is non-empty, for example folder "a" and uri
                     // "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetBitrateTask assetTask = new AssetBitrateTask(bitrateCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(bitrateCallback);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -1884,7 +1892,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteBitrateTask bitrateTask = new RemoteBitrateTask(bitrateCallback);
+                        FileMetadataTask bitrateTask = new FileMetadataTask(bitrateCallback);
                         trackInfoTask = bitrateTask;
                         bitrateTask.execute(new String[]{item.uri});
                     }

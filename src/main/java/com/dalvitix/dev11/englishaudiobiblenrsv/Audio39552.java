@@ -496,6 +496,9 @@ public class Audio39552 extends AndromoActivity
 			intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -599,6 +602,10 @@ public class Audio39552 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
 	        serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1592,16 +1599,16 @@ public class Audio39552 extends AndromoActivity
 					// stream statistics.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						String tempStr = metadata.getDescription();
+						String tempStr = metadata.getSongTitle();
 						if (tempStr.length() > 0)
 							trackInfoTitle = item.title + newLine + newLine + tempStr;
 						else
 							trackInfoTitle = item.title;
 						StringBuilder sb = new StringBuilder();
 						int resId = R.string.metadata_status_offline;
-						// A non-zero streamStatus shows "online". Listener counts and bitrate
+						// A non-zero status shows "online". Listener counts and bitrate
 						// follow, one per line.
-						if (metadata.streamStatus != 0)
+						if (metadata.status != 0)
 							resId = R.string.metadata_status_online;
 						sb.append(getString(resId)).append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners,
@@ -1832,26 +1839,12 @@ public class Audio39552 extends AndromoActivity
 					if (isNewTrackInfoSource(item.uri)) {
 						pendingItem = item;
 						final AudioItem trackInfo = item;
-						TrackInfoTask.TrackListener listener =
-							new TrackInfoTask.TrackListener() {
+						TrackInfoTask.Listener listener =
+							new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoAvailable(StreamMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
+								if (metadata == null) lastInfoSource = trackInfo.uri;
 								showTrackInfo(trackInfo, metadata);
-							}
-
-							@Override
-							public void onTrackInfoError(int errorResId) {
-								metadataTask = null;
-								pendingItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO);
-											showTrackInfo(trackInfo, null);
-										}
-									});
-								}
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1863,25 +1856,10 @@ public class Audio39552 extends AndromoActivity
 				} else {
 					pendingItem = item;
 					final AudioItem trackInfo = item;
-					TrackInfoTask.TrackListener listener = new TrackInfoTask.TrackListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoAvailable(StreamMetadata metadata) {
+						public void onTrackInfo(StreamMetadata metadata) {
 							showTrackInfo(trackInfo, metadata);
-						}
-
-						@Override
-						public void onTrackInfoError(int errorResId) {
-							metadataTask = null;
-							pendingItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO);
-										showTrackInfo(trackInfo, null);
-									}
-								});
-							}
 						}
 					};
 					if (item.isAsset()) {

@@ -371,6 +371,9 @@ public class Audio39554 extends AndromoActivity
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired with start and stop.
@@ -482,6 +485,10 @@ public class Audio39554 extends AndromoActivity
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1476,16 +1483,16 @@ public class Audio39554 extends AndromoActivity
                     // description are filled. When the metadata has a name, it is appended after
                     // two line breaks.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + br +
+                                        metadata.currentListeners, metadata.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners,
@@ -1766,14 +1773,14 @@ public class Audio39554 extends AndromoActivity
                         // opens with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void showInfo(AudioItem item, StreamMetadata metadata) {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(StreamMetadata metadata) {
+                                    if (metadata != null) {
                                     if (item != null && item.uri != null) {
                                         showTrackInfo(item, metadata != null ?
                                                 metadata : StreamMetadata.empty());
                                     }
-                                }
-                                public void showError(AudioItem item, String errorMessage) {
+                                    } else {
                                     if (item != null && item.uri != null) {
                                         if (isNewHtml(item.uri)) {
                                             // Remembers the failing URI so the next request for it
@@ -1796,6 +1803,7 @@ public class Audio39554 extends AndromoActivity
                                             }
                                         });
                                     }
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1806,13 +1814,13 @@ public class Audio39554 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            public void showInfo(AudioItem item, StreamMetadata metadata) {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                if (metadata != null) {
                                 if (item != null && item.uri != null) {
                                     showTrackInfo(item, metadata);
                                 }
-                            }
-                            public void showError(AudioItem item, String errorMessage) {
+                                } else {
                                 pendingItem = null;
                                 trackInfoTask = null;
                                 if (handler != null) {
@@ -1826,6 +1834,7 @@ public class Audio39554 extends AndromoActivity
                                                     "Show Track Info", "Error (File Task)");
                                         }
                                     });
+                                }
                                 }
                             }
                         };
@@ -1852,7 +1861,7 @@ public class Audio39554 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            listener.showError(item, null);
+                                            listener.onTrackInfo(null);
                                         }
                                     });
                                 }

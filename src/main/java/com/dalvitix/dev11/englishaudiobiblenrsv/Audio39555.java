@@ -465,6 +465,9 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -558,6 +561,10 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1479,7 +1486,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     return true;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
     trackInfoTask = null;
     gettingTrackInfo = null;
     if (handler != null)
@@ -1488,15 +1495,15 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
           removeDialog(DLG_GETTING_TRACK_INFO);
-          if (result != null && result != LoadResult.none()) {
+          if (result != null && result != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getName().length() > 0)
-              trackInfoTitle = item.title + newline + newline + result.getName();
+            if (result.getSongTitle().length() > 0)
+              trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             else
               trackInfoTitle = item.title;
             trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + newline
-                + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))
+                + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                 + newline
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                 + newline
@@ -1729,18 +1736,12 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         if (item.type.isLiveStream()) {
           if (isNewUrl(item.uri)) {
             gettingTrackInfo = item;
-            MetadataCallback callback = new MetadataCallback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
-              public final void onComplete(LoadResult result) {
+              public final void onTrackInfo(StreamMetadata result) {
+                if (result == null) lastBad7Html = item.uri;
                 if (gettingTrackInfo == item) {
                   showTrackInfo(item, result);
-                }
-              }
-
-              @Override
-              public final void onError(String error) {
-                if (gettingTrackInfo == item) {
-                  showTrackInfo(item, LoadResult.none());
                 }
               }
             };
@@ -1749,25 +1750,17 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             task.execute(new String[]{item.uri});
           }
           else {
-            showTrackInfo(item, LoadResult.none());
+            showTrackInfo(item, StreamMetadata.empty());
           }
         }
         // Asset or local file.
         else {
           gettingTrackInfo = item;
-          FileMetadataCallback callback = new FileMetadataCallback() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onComplete(LoadResult result) {
+            public final void onTrackInfo(StreamMetadata result) {
               if (gettingTrackInfo == item) {
                 showTrackInfo(item, result);
-              }
-            }
-
-            @Override
-            public final void onError(String error) {
-              if (gettingTrackInfo == item) {
-                gettingTrackInfo = null;
-                removeDialog(DLG_GETTING_TRACK_INFO);
               }
             }
           };

@@ -431,6 +431,10 @@ public class Audio39556 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // A non-null receiver field means registered. onStop unregisters and nulls each one, so
     // repeated start/stop pairs never register twice.
@@ -548,6 +552,11 @@ public class Audio39556 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -2037,9 +2046,8 @@ public class Audio39556 extends AndromoActivity
     }
 
     @Override
-    public void onResult(Object result)
+    public void onTrackInfo(StreamMetadata metadata)
     {
-      StreamMetadata metadata = (result instanceof StreamMetadata) ? (StreamMetadata) result : null;
       // remember a stream that gave no metadata so that it isn't queried again
       if (metadata == null) lastBadHtml = item.uri;
       showTrackInfo(item, metadata);
@@ -2047,7 +2055,7 @@ public class Audio39556 extends AndromoActivity
   }
 
   /** Shows the tags read from a local file or asset in the track info dialog. */
-  private final class FileLoadCallback implements TrackInfoTask.Listener
+  private final class FileLoadCallback implements MetadataCallback
   {
     private final AudioItem item;
 
@@ -2057,13 +2065,11 @@ public class Audio39556 extends AndromoActivity
     }
 
     @Override
-    public void onResult(Object result)
+    public void onMetadata(final TrackMetadata m)
     {
       // Cleared before posting, so a state save in the gap doesn't restart the fetch.
       infoTask = null;
       pendingItem = null;
-      // Any result that isn't an AudioItem falls back to the item as listed.
-      final AudioItem loadedItem = (result instanceof AudioItem) ? (AudioItem) result : item;
       if (handler == null) return;
       handler.post(new Runnable()
       {
@@ -2071,12 +2077,12 @@ public class Audio39556 extends AndromoActivity
         public void run()
         {
           removeDialog(3);
-          trackInfoTitle = loadedItem.title;
-          trackInfoAlbum = loadedItem.album;
-          trackInfoArtist = loadedItem.artist;
-          trackInfoYear = loadedItem.year;
+          trackInfoTitle = item.title;
+          trackInfoAlbum = m.album;
+          trackInfoArtist = m.artist;
+          trackInfoYear = m.year;
           trackInfoShoutcast = "";
-          trackInfoDescription = loadedItem.description;
+          trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);

@@ -309,6 +309,10 @@ public class Audio39557 extends AndromoActivity
       startIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // The receivers are registered at most once per start. onStop unregisters them and sets them
     // to null, so the next onStart registers them again.
@@ -424,6 +428,11 @@ public class Audio39557 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null)
@@ -1804,7 +1813,7 @@ public class Audio39557 extends AndromoActivity
 
   //region Metadata Loader
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  private void showTrackInfo(final AudioItem item, final StreamMetadata result)
   {
     // The task and pending item are cleared at once. The dialog swap is posted to the handler,
     // which belongs to the thread that built the activity.
@@ -1832,11 +1841,11 @@ public class Audio39557 extends AndromoActivity
     });
   }
 
-  private void applyTrackInfo(AudioItem item, LoadResult result)
+  private void applyTrackInfo(AudioItem item, StreamMetadata result)
   {
-    // LoadResult.empty() is compared by reference. Either way only the title and the listener
+    // StreamMetadata.empty() is compared by reference. Either way only the title and the listener
     // block differ between the two branches.
-    if (result != null && result != LoadResult.empty())
+    if (result != null && result != StreamMetadata.empty())
     {
       String label = System.getProperty("line.separator");
       if (result.getSongTitle().length() > 0)
@@ -1848,7 +1857,7 @@ public class Audio39557 extends AndromoActivity
       {
         trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + label
+      trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + label
             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + label
             + getString(R.string.metadata_peak_listeners, result.peakListeners) + label
             + getString(R.string.metadata_max_listeners, result.maxListeners) + label
@@ -2128,10 +2137,10 @@ public class Audio39557 extends AndromoActivity
           if (isNewUrl(item.uri))
           {
             pendingItem = item;
-            MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener()
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onLoadFinished(LoadResult result)
+              public void onTrackInfo(StreamMetadata result)
               {
                 showTrackInfo(item, result);
               }
@@ -2142,17 +2151,17 @@ public class Audio39557 extends AndromoActivity
           }
           else
           {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, StreamMetadata.empty());
           }
         }
         else
         {
           pendingItem = item;
 
-          MetadataLoader.MetadataListener listener =  new MetadataLoader.MetadataListener()
+          TrackInfoTask.Listener listener =  new TrackInfoTask.Listener()
           {
             @Override
-            public void onLoadFinished(LoadResult result)
+            public void onTrackInfo(StreamMetadata result)
             {
               showTrackInfo(item, result);
             }

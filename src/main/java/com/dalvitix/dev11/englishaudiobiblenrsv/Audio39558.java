@@ -512,6 +512,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!audioCacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -620,6 +623,10 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceBindRequested = false;
+		}
+		if (audioCacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -1958,9 +1965,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						if (isNewInfoUrl(item.uri)) {
 							infoItem = item;
 
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
 								@Override
-								public final void onMetadataLoaded(StreamMetadata metadata) {
+								public final void onTrackInfo(StreamMetadata metadata) {
 									if (metadata == null) {
 										// Remember the URL so it isn't queried again.
 										lastBadInfoUrl = item.uri;
@@ -1979,9 +1986,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					else {
 						infoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public final void onTrackInfoLoaded(final AudioItem info) {
+							public final void onMetadata(final TrackMetadata info) {
 								infoTask = null;
 								infoItem = null;
 
@@ -2039,7 +2046,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							FileMetadataTask remoteTask = new FileMetadataTask(listener);
 							infoTask = remoteTask;
 							remoteTask.execute(new String[] {item.uri});
 						}

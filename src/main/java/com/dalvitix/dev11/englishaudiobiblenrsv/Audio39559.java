@@ -669,6 +669,9 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Subscribe to playback service broadcasts
     if (audioReceiver == null) {
@@ -787,6 +790,10 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister local broadcast receivers
@@ -1437,7 +1444,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   /**
    * Fill the track info fields and show the track info dialog
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1471,10 +1478,10 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     return url != null && !url.equals(lastBadHtml);
   }
 
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void setTrackInfo(AudioItem item, StreamMetadata info) {
     // The comparison is by reference against the shared empty() instance, so only that exact
     // instance counts as "no stream info".
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != StreamMetadata.empty()) {
       // With a song title the stored title becomes item title, two line separators, then song
       // title. For example, "Station" and "Song" give "Station\n\nSong" on Android.
       String property = System.getProperty("line.separator");
@@ -1672,16 +1679,16 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
       }
     } else if (id == 3) {
       // Preparing dialog 3 is what starts the fetch. A live stream whose URL is not the last known
-      // bad one gets a ShoutcastInfoTask, and other live streams get empty info. Assets get an
-      // AssetInfoTask on an opened file descriptor, and everything else gets a UrlInfoTask.
+      // bad one gets a MetadataFetchTask, and other live streams get empty info. Assets get an
+      // AssetInfoTask on an opened file descriptor, and everything else gets a FileMetadataTask.
       final AudioItem item = this.pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
           if (isValidHtml(item.uri)) {
             this.pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(ShoutcastInfo info) {
+              public void onTrackInfo(StreamMetadata info) {
                 showTrackInfo(item, info);
               }
             });
@@ -1689,13 +1696,13 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
             shoutcastTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, StreamMetadata.empty());
           return;
         }
         this.pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(ShoutcastInfo info) {
+          public void onTrackInfo(StreamMetadata info) {
             showTrackInfo(item, info);
           }
         };
@@ -1719,14 +1726,14 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
               handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                  showTrackInfo(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, StreamMetadata.empty());
                 }
               });
             }
             return;
           }
         }
-        UrlInfoTask urlTask = new UrlInfoTask(listener);
+        FileMetadataTask urlTask = new FileMetadataTask(listener);
         infoTask = urlTask;
         urlTask.execute(new String[]{item.uri});
         return;

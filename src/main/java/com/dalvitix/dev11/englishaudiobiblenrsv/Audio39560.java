@@ -400,6 +400,9 @@ PlaylistAdapter.TrackClickListener {
     		intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
     		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -505,6 +508,10 @@ PlaylistAdapter.TrackClickListener {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1933,18 +1940,9 @@ PlaylistAdapter.TrackClickListener {
 			    	if (audioItem.type.isLiveStream()) {
 			    		if (hasNewTrackInfo(audioItem.uri)) {
 		    				trackInfoItem = audioItem;
-			    			MetadataFetchTask.Callback fetchTaskCallback = new MetadataFetchTask.Callback() {
+			    			TrackInfoTask.Listener fetchTaskCallback = new TrackInfoTask.Listener() {
 								@Override
-								public void onPreExecute() { }
-								
-								@Override
-								public void onPostExecute(StreamMetadata metadata) { showTrackInfo(audioItem, metadata); }
-								
-								@Override
-								public void onCancelled() { 
-					    			trackInfoTask = null;
-					    			trackInfoItem = null;
-								}
+								public void onTrackInfo(StreamMetadata metadata) { showTrackInfo(audioItem, metadata); }
 			    			};
 			    			
 							final MetadataFetchTask task = new MetadataFetchTask(fetchTaskCallback);
@@ -1957,12 +1955,9 @@ PlaylistAdapter.TrackClickListener {
 			    	}
 			    	else {
 		    			trackInfoItem = audioItem;
-		    			final FileMetadataTask.Callback fileTaskCallback = new FileMetadataTask.Callback() {
+		    			final MetadataCallback fileTaskCallback = new MetadataCallback() {
 							@Override
-							public void onPreExecute() { }
-							
-							@Override
-							public void onPostExecute(final FileMetadata metadata) { 
+							public void onMetadata(final TrackMetadata metadata) { 
 					    		trackInfoTask = null;
 					    		trackInfoItem = null;
 					    		if (handler != null) {
@@ -1974,12 +1969,6 @@ PlaylistAdapter.TrackClickListener {
 					            	    showDialog(DIALOG_TRACK_INFO);
 					    		    }});
 					    		}
-							}
-							
-							@Override
-							public void onCancelled() { 
-				    			trackInfoTask = null;
-				    			trackInfoItem = null;
 							}
 		    			};
 						
@@ -2007,7 +1996,7 @@ PlaylistAdapter.TrackClickListener {
 				        				@Override
 				        				public void run() { 
 				        					removeDialog(DIALOG_GETTING_TRACK_INFO);
-				        					updateTrackInfo(audioItem, (FileMetadata)null);
+				        					updateTrackInfo(audioItem, (TrackMetadata)null);
 				        					trackInfoScrollY = 0;
 				        					showingTrackInfo = true;
 				        					showDialog(DIALOG_TRACK_INFO);
@@ -2688,8 +2677,8 @@ PlaylistAdapter.TrackClickListener {
 		}
 		else {
         	String lineSeparator = System.getProperty("line.separator");
-        	if (streamMetadata.getCurrentSong().length() > 0) {
-        		trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getCurrentSong();
+        	if (streamMetadata.getSongTitle().length() > 0) {
+        		trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
         	}
         	else {
         		trackInfoTitle = audioItem.title;
@@ -2710,16 +2699,16 @@ PlaylistAdapter.TrackClickListener {
 	 * File tags win, and a missing title tag falls back to the playlist title. Null metadata (an
 	 * asset that could not be opened) leaves only the title and description.
 	 */
-	private void updateTrackInfo(AudioItem audioItem, FileMetadata fileMetadata) {
+	private void updateTrackInfo(AudioItem audioItem, TrackMetadata fileMetadata) {
 		if (fileMetadata != null) {
-        	String title = fileMetadata.getTitle();
+        	String title = fileMetadata.title;
 			if (title == null || title.isEmpty()) {
 				title = audioItem.title;
         	}
         	trackInfoTitle = title;
-        	trackInfoArtist = fileMetadata.getArtist();
-        	trackInfoAlbum = fileMetadata.getAlbum();
-        	trackInfoYear = fileMetadata.getYear();
+        	trackInfoArtist = fileMetadata.artist;
+        	trackInfoAlbum = fileMetadata.album;
+        	trackInfoYear = fileMetadata.year;
     		trackInfoShoutcast = "";
 		}
 		else {

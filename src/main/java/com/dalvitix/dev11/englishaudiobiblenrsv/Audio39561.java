@@ -753,6 +753,9 @@ public class Audio39561 extends AndromoActivity
 			sendIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			bindService(sendIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered and nulled in onStop, so they
 		// are never registered twice.
 		if (audioServiceReceiver == null) {
@@ -865,6 +868,10 @@ public class Audio39561 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2064,19 +2071,19 @@ public class Audio39561 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (metadata.description().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.description();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder shoutcastText = new StringBuilder();
-						// A non-zero onlineStatus reads as online. The following lines add
+						// A non-zero status reads as online. The following lines add
 						// listener counts and bitrate, one per line.
-						shoutcastText.append(getString(metadata.onlineStatus != 0 ?
+						shoutcastText.append(getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastText.append(lineSeparator);
 						shoutcastText.append(getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners));
+								metadata.currentListeners, metadata.uniqueListeners));
 						shoutcastText.append(lineSeparator);
 						shoutcastText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 						shoutcastText.append(lineSeparator);
@@ -2353,16 +2360,9 @@ public class Audio39561 extends AndromoActivity
 					if (isNewInvalidUrl(pendingAudioItem.uri)) {
 						final AudioItem item = pendingAudioItem;
 						pendingAudioItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new AudioItemTaskListener() {
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onCancelled()
-							{
-								pendingInfoTask = null;
-								pendingAudioItem = null;
-							}
-
-							@Override
-							public void onComplete(StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -2376,16 +2376,9 @@ public class Audio39561 extends AndromoActivity
 					// Local file
 					final AudioItem item = pendingAudioItem;
 					pendingAudioItem = item;
-					AudioItemTaskListener itemListener = new AudioItemTaskListener() {
+					TrackInfoTask.Listener itemListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onCancelled()
-						{
-							pendingInfoTask = null;
-							pendingAudioItem = null;
-						}
-
-						@Override
-						public void onComplete(StreamMetadata metadata)
+						public void onTrackInfo(StreamMetadata metadata)
 						{
 							showTrackInfo(item, metadata);
 						}

@@ -414,6 +414,9 @@ public class Audio39562 extends AndromoActivity
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev11.englishaudiobiblenrsv.broadcast.STATE_CHANGED");
@@ -531,6 +534,10 @@ public class Audio39562 extends AndromoActivity
       unbindService(audioConnection);
       serviceConnected = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1920,7 +1927,7 @@ public class Audio39562 extends AndromoActivity
             if (hasNewHtml(item.uri)) {
               pendingAudioItem = item;
               final AudioItem audioItem = item;
-              TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+              TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
                 public final void onTrackInfo(StreamMetadata metadata) {
                   Audio39562.this.showTrackInfo(audioItem, metadata);
@@ -1938,7 +1945,7 @@ public class Audio39562 extends AndromoActivity
             // Create a new task to get the file metadata
             pendingAudioItem = item;
             final AudioItem audioItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
               public final void onTrackInfo(StreamMetadata metadata) {
                 Audio39562.this.showTrackInfo(audioItem, metadata);
@@ -2057,8 +2064,8 @@ public class Audio39562 extends AndromoActivity
             }
 
             String onlineText = "";
-            // Any nonzero streamStatus counts as online.
-            if (info.streamStatus != 0) { onlineText = getString(R.string.metadata_status_online); }
+            // Any nonzero status counts as online.
+            if (info.status != 0) { onlineText = getString(R.string.metadata_status_online); }
             else { onlineText = getString(R.string.metadata_status_offline); }
             trackInfoShoutcast =
               onlineText + lineSeparator +

@@ -1,7 +1,7 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39566$16
-    implements StreamMetadataLoader.Listener
+    implements TrackInfoTask.Listener
 {
 
     Audio39566$16(Audio39566 audio39566, AudioItem audioitem)
@@ -12,17 +12,12 @@ final class Audio39566$16
     }
 
     @Override
-    public final void onLoadResult(StreamMetadata streammetadata)
+    public final void onTrackInfo(StreamMetadata streammetadata)
     {
+        // Only a page that is not a valid 7.html records the URL in lastInvalidUrl.
+        if(streammetadata == null)
+            owner.lastInvalidUrl = item.uri;
         owner.showTrackInfo(item, streammetadata);
-    }
-
-    @Override
-    public final void onLoadError(String s, int i)
-    {
-        // Only codes -3 and -1 record the URL in lastInvalidUrl; other error codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastInvalidUrl = s;
     }
 
     final Audio39566 owner;

@@ -1,7 +1,7 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39566$17
-    implements TrackMetadataListener
+    implements MetadataCallback
 {
 
     Audio39566$17(Audio39566 audio39566, AudioItem audioitem)
@@ -17,7 +17,8 @@ final class Audio39566$17
         // Dialog 3 is closed before dialog 2 opens. Null metadata blanks artist, album and year,
         // while the shoutcast field is always blank here.
         owner.removeDialog(3);
-        Audio39566.refreshTrackInfoViews(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Title and description always come from the item, whether or not metadata arrived.
         if(trackmetadata != null)
@@ -33,9 +34,8 @@ final class Audio39566$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39566.applyTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39566.clearTrackInfoViews(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

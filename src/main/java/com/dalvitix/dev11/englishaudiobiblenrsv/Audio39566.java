@@ -528,6 +528,9 @@ public class Audio39566 extends AndromoActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so no broadcast updates the UI
         // while the screen is stopped. The null checks keep a receiver from being registered
         // twice.
@@ -632,6 +635,10 @@ public class Audio39566 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1796,7 +1803,7 @@ public class Audio39566 extends AndromoActivity
             return true;
         }
     }
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The fetch state is cleared at once, so a recreated activity does not restart the fetch.
         // All view work is posted to the handler because this may be called from a task callback.
         infoTask = null;
@@ -1817,14 +1824,14 @@ public class Audio39566 extends AndromoActivity
                     // non-empty metadata description is appended below the title after a blank
                     // line.
                     if (info != null && info != StreamMetadata.empty()) {
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             title = item.title +
                                     newLine + newLine +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners,
@@ -2065,7 +2072,7 @@ public class Audio39566 extends AndromoActivity
                         // empty metadata.
                         if (isNewInfoUrl(item.uri)) {
                             trackInfoItem = item;
-                            final MetadataCallback callback = new MetadataCallback(item);
+                            final Audio39566$16 callback = new Audio39566$16(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -2074,8 +2081,8 @@ public class Audio39566 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoCallback callback =
-                                new TrackInfoCallback(item);
+                        final Audio39566$17 callback =
+                                new Audio39566$17(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;

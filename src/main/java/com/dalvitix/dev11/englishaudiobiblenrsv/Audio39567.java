@@ -429,6 +429,10 @@ public class Audio39567
 			
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and set to null in onStop, so every start and
 		// stop pair registers and unregisters exactly once.
@@ -557,6 +561,11 @@ public class Audio39567
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -1422,7 +1431,7 @@ public class Audio39567
 						}
 
 						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newLine
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1718,23 +1727,21 @@ public class Audio39567
 					else
 					{
 						pendingInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoTaskCompleted(StreamMetadata metadata)
+							public void onTrackInfo(StreamMetadata metadata)
 							{
+								if (metadata != null) {
 								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onBadInfoUrl()
-							{
+								} else {
 								lastInvalidInfoUrl = item.uri;
 								showTrackInfo(item, StreamMetadata.empty());
+								}
 							}
 						};
 
-						StreamInfoTask trackTask = new StreamInfoTask(callback);
+						MetadataFetchTask trackTask = new MetadataFetchTask(callback);
 						trackInfoTask = trackTask;
 						trackTask.execute(new String[]{item.uri});
 					}
@@ -1743,29 +1750,10 @@ public class Audio39567
 				{
 					pendingInfoItem = item;
 	
-					FetchTaskCallback callback = new FetchTaskCallback()
+					MetadataCallback callback = new MetadataCallback()
 					{
 						@Override
-						public void onTrackInfoTaskError()
-						{
-							trackInfoTask = null;
-							pendingInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										Toast.makeText(Audio39567.this, getString(R.string.error_unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoTaskCompleted(final AudioMetadata metadata)
+						public void onMetadata(final TrackMetadata metadata)
 						{
 							trackInfoTask = null;
 							pendingInfoItem = null;
@@ -1779,12 +1767,12 @@ public class Audio39567
 									{
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 										
-										trackInfoTitle = metadata.getTitle();
+										trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
 										
-										String artist = metadata.getArtist();
-										String album = metadata.getAlbum();
-										String year = metadata.getYear();
-										String description = metadata.getDescription();
+										String artist = metadata.artist;
+										String album = metadata.album;
+										String year = metadata.year;
+										String description = item.description;
 
 										trackInfoArtist = artist != null ? artist : "";
 										trackInfoAlbum = album != null ? album : "";

@@ -98,7 +98,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastInvalidInfoUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -112,7 +112,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheTask audioCacheTask;
+    private MetadataLoader audioCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -591,6 +591,10 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // A null receiver field means the receiver is not registered. onStop unregisters it and
         // nulls the field, so each start registers exactly once.
         if (audioServiceReceiver == null)
@@ -704,6 +708,11 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1758,9 +1767,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
 
-                    // No metadata, or the shared none() value, shows only the track title and an
+                    // No metadata, or the shared empty() value, shows only the track title and an
                     // empty stream section, which onPrepareDialog hides.
-                    if (metadata == null || metadata == StreamMetadata.none())
+                    if (metadata == null || metadata == StreamMetadata.empty())
                     {
                         // No stream metadata available
                         trackInfoTitle = ae.title;
@@ -1779,9 +1788,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = ae.title;
                         // Five lines joined by the platform line separator: status online or
                         // offline, current and unique listeners, peak, maximum, and bitrate. Any
-                        // non-zero streamStatus counts as online.
+                        // non-zero status counts as online.
                         trackInfoShoutcast =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2062,9 +2071,9 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackInfo(ae.uri))
                     {
                         pendingAudioItem = ae;
-                        MetadataCallback callback = new MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void metadataFound(StreamMetadata metadata)
+                            public void onTrackInfo(StreamMetadata metadata)
                             {
                                 loadTrackInfo(ae, metadata);
                             }
@@ -2075,14 +2084,14 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        loadTrackInfo(ae, StreamMetadata.none());
+                        loadTrackInfo(ae, StreamMetadata.empty());
                     }
                     return;
                 }
                 pendingAudioItem = ae;
-                MetadataCallback callback = new MetadataCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void metadataFound(StreamMetadata metadata)
+                    public void onTrackInfo(StreamMetadata metadata)
                     {
                         loadTrackInfo(ae, metadata);
                     }
@@ -2114,7 +2123,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run()
                                 {
-                                    loadTrackInfo(ae, StreamMetadata.none());
+                                    loadTrackInfo(ae, StreamMetadata.empty());
                                 }
                             });
                         }

@@ -595,6 +595,9 @@ public class Audio39570
             serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while null, then unregistered and nulled in onStop, so
         // registrations stay paired.
@@ -704,6 +707,10 @@ public class Audio39570
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1700,18 +1707,18 @@ public class Audio39570
      * the main thread.
      */
     private void showTrackInfo(
-            final AudioItem audioItem, final LoadResult loadResult) {
+            final AudioItem audioItem, final StreamMetadata loadResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
             @Override
             public final void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                // Compared by reference: only null, or the very instance from LoadResult.empty(),
+                // Compared by reference: only null, or the very instance from StreamMetadata.empty(),
                 // counts as no metadata. The title then stands alone, and an empty trackShoutcast
                 // hides its section.
                 if (loadResult == null ||
-                        loadResult == LoadResult.empty()) {
+                        loadResult == StreamMetadata.empty()) {
                     trackTitle = audioItem.title;
                     trackShoutcast = "";
                 } else {
@@ -1722,10 +1729,10 @@ public class Audio39570
                                 separator + separator +
                                 loadResult.getSongTitle();
                     else trackTitle = audioItem.title;
-                    // A non-zero streamStatus shows the online text; listener counts and bitrate
+                    // A non-zero status shows the online text; listener counts and bitrate
                     // follow, one per line.
                     trackShoutcast =
-                            getString(loadResult.streamStatus != 0 ?
+                            getString(loadResult.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                     getString(R.string.metadata_current_listeners,
                                             loadResult.currentListeners, loadResult.uniqueListeners) + separator +
@@ -2009,9 +2016,9 @@ public class Audio39570
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult loadResult) {
+                            public void onTrackInfo(StreamMetadata loadResult) {
                                 // A null result records the path so the next request for it skips
                                 // the fetch.
                                 if (loadResult == null) lastBad7Html = item.uri;
@@ -2022,13 +2029,13 @@ public class Audio39570
                         metadataTask.execute(new String[]{item.uri});
                         break;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     break;
                 }
                 this.trackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult loadResult) {
+                    public void onTrackInfo(StreamMetadata loadResult) {
                         showTrackInfo(item, loadResult);
                     }
                 };
@@ -2059,7 +2066,7 @@ public class Audio39570
                     }
                     break;
                 }
-                LocalFileMetadataTask fileTask = new LocalFileMetadataTask(listener);
+                FileMetadataTask fileTask = new FileMetadataTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 break;

@@ -1799,7 +1799,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2048,24 +2048,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isUsableInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        final TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(final ShoutcastMetadata metadata) {
+                            public void onTrackInfo(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastMetadata.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                final MetadataCallback tagListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadata(TrackMetadata m) {
+                        final String title = m.title, album = m.album, artist = m.artist, year = m.year;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2104,7 +2105,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2112,7 +2113,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Any non-asset, non-live item has its tags read remotely from its uri.
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+                final FileMetadataTask remoteTask = new FileMetadataTask(tagListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2639,10 +2640,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The empty metadata is recognised by reference. It gives the plain title and an empty
         // Shoutcast section.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             final String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The song title follows two line breaks. For example, "Station" and "Song" give
@@ -2653,7 +2654,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)

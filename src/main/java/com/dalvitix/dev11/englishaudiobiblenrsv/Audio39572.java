@@ -1416,7 +1416,7 @@ public class Audio39572
 		return canWrite;
 	}
 
-	private void loadTrackInfo(final AudioItem item, final StreamMetadata info)
+	void loadTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// The task and pending item are cleared first, so a later cancel of the progress dialog
 		// cannot cancel a fetch that has already finished.
@@ -1447,9 +1447,9 @@ public class Audio39572
 
 							// Example: title "Psalm 1" with stream title "Live" gives "Psalm 1", a
 							// blank line, then "Live".
-							if (info.getStreamTitle().length() > 0)
+							if (info.getSongTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+								trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 							}
 							else
 							{
@@ -1730,7 +1730,7 @@ public class Audio39572
 						{
 							pendingItem = item;
 
-							TrackMetadataCallback info = new TrackMetadataCallback(this, item);
+							Audio39572$16 info = new Audio39572$16(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(info);
 							this.infoTask = fetchTask;
 							fetchTask.execute(item.uri);
@@ -1746,7 +1746,7 @@ public class Audio39572
 					{
 						pendingItem = item;
 
-						TrackInfoCallback info = new TrackInfoCallback(this, item);
+						Audio39572$17 info = new Audio39572$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(info);
@@ -1771,7 +1771,7 @@ public class Audio39572
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new ShowInfoErrorRunnable(this, item));
+									handler.post(new Audio39572$18(this, item));
 							}
 						}
 						else
@@ -1785,7 +1785,7 @@ public class Audio39572
 				else
 				{
 					if (handler != null)
-						handler.post(new MissingItemRunnable(this));
+						handler.post(new Audio39572$19(this));
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

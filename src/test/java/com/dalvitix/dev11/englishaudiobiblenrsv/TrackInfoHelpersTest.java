@@ -49,6 +49,8 @@ public class TrackInfoHelpersTest {
         return Arrays.asList(new Object[][] {
                 {"Audio39476", "lastBadPageUrl", "infoTask"},
                 {"Audio39481", "lastBad7Html", "trackInfoTask"},
+                {"Audio39546", "lastBad7Html", "trackInfoTask"},
+                {"Audio39550", "lastBadHtml", "trackInfoTask"},
         });
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio39572$19 implements Runnable {
 	private final Audio39572 owner;
 	
-	TrackInfoErrorRunnable(Audio39572 owner) {
+	Audio39572$19(Audio39572 owner) {
 		this.owner = owner;
 	}
 	

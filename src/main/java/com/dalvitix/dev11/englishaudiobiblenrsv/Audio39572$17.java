@@ -1,21 +1,22 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio39572$17 implements MetadataCallback {
 	private final Audio39572 owner;
 	private final AudioItem item;
 	
-    TrackInfoMetadataCallback(Audio39572 owner, AudioItem item) {
+    Audio39572$17(Audio39572 owner, AudioItem item) {
     	this.owner = owner;
     	this.item = item;
     }
     
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		// Dialog 3 is removed and the old dialog released before the fields are refilled and
-		// dialog 2 is shown.
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is removed and the fetch ended before the fields are refilled and dialog 2
+		// is shown.
 		owner.removeDialog(3);
 		
-		owner.releaseTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so nothing carries over from an earlier
@@ -31,10 +32,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        owner.updateFavs();
+        owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.rebindService();
 		owner.showDialog(2);
 		
 		Analytics.trackEvent("Audio",

@@ -1,10 +1,10 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio39572$18 implements Runnable {
 	private final Audio39572 owner;
 	private final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audio39572 owner, AudioItem item) {
+	Audio39572$18(Audio39572 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,9 +13,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		
-		owner.releaseTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
-		owner.rebindService();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateFavs();
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
 		owner.showDialog(2);

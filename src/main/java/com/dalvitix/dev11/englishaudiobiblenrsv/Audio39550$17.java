@@ -4,17 +4,18 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
  * Fills the track info fields from item and the metadata, then removes dialog 3 and shows dialog
  * 2.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio39550$17 implements MetadataCallback {
   final Audio39550        audio;
   final AudioItem         item;
-  TrackInfoMetadataCallback(Audio39550 audio, AudioItem item) {
+  Audio39550$17(Audio39550 audio, AudioItem item) {
     this.audio= audio;
     this.item = item;
   }
   @Override
   public final void onMetadata(TrackMetadata trackMetadata) {
     audio.removeDialog(3);
-    audio.disableTrackInfo();
+    audio.trackInfoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     // Null metadata sets artist, album and year to empty strings, so no values from an earlier
     // track remain.
@@ -29,9 +30,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.setTrackInfoName();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.enableTrackInfo();
     audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
