@@ -421,6 +421,10 @@ public class Audio39572
 			bindIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, which keeps each registration paired with exactly one unregistration.
@@ -552,6 +556,11 @@ public class Audio39572
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister audio broadcast receiver

@@ -115,6 +115,8 @@ public class AudioScreensTest {
                 {"Audio39567"},
                 {"Audio39568"},
                 {"Audio39570"},
+                {"Audio39571"},
+                {"Audio39572"},
         });
     }
 
