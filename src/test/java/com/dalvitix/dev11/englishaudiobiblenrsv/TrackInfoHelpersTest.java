@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Audio39476 and Audio39481 run their track info through top-level callback classes of their own
+ * Audio39476, Audio39481, Audio39489, Audio39546 and Audio39550 run their track info through top-level callback classes of their own
  * (RemoteMetadataDelegate / Audio39481$16 for a live stream's status page, AssetOpenFailedRunnable /
  * Audio39481$18 when an asset cannot be opened) instead of inline ones. A local server on 127.0.0.1
  * stands for the stream server (/7.html).
@@ -49,6 +49,7 @@ public class TrackInfoHelpersTest {
         return Arrays.asList(new Object[][] {
                 {"Audio39476", "lastBadPageUrl", "infoTask"},
                 {"Audio39481", "lastBad7Html", "trackInfoTask"},
+                {"Audio39489", "lastTrackInfoUrl", "infoTask"},
                 {"Audio39546", "lastBad7Html", "trackInfoTask"},
                 {"Audio39550", "lastBadHtml", "trackInfoTask"},
         });
