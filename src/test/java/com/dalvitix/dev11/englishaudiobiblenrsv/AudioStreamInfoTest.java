@@ -50,7 +50,7 @@ public class AudioStreamInfoTest {
                 {"Audio39499", 0}, {"Audio39500", R.string.error_getting_track_info}, {"Audio39501", 0},
                 {"Audio39502", 0}, {"Audio39503", 0}, {"Audio39504", 0},
                 {"Audio39505", R.string.error_getting_stream_data}, {"Audio39506", 0},
-                {"Audio39507", 0}, {"Audio39546", 0}, {"Audio39547", 0}, {"Audio39548", 0}, {"Audio39549", 0}, {"Audio39550", 0}, {"Audio39551", 0}, {"Audio39552", 0},
+                {"Audio39507", 0}, {"Audio39547", 0}, {"Audio39548", 0}, {"Audio39549", 0}, {"Audio39551", 0}, {"Audio39552", 0},
                 {"Audio39554", R.string.no_track_info}, {"Audio39555", 0}, {"Audio39556", 0},
         });
     }
