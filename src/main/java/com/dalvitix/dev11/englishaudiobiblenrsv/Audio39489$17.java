@@ -27,7 +27,7 @@ final class Audio39489$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields are updated before showDialog so the dialog shows this item.
+        // A fresh result always opens scrolled to the top.
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);

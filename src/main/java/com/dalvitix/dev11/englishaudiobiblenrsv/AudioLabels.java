@@ -14,7 +14,7 @@ final class AudioLabels
 
 	/**
 	 * The title of the screen (an activity context), else the app's name.
-	 * @param trackIndex index of the last track, -1 when none is known (the screen is then named)
+	 * @param trackIndex index of the last track, -1 when none is known; not used, the result is the same
 	 */
 	static String getLabel(Context context, int trackIndex)
 	{

@@ -3,8 +3,8 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 import android.content.Context;
 
 /**
- * Playback preferences. The app has no player-type setting: tracks are always streamed by
- * AudioService (decision 9).
+ * Playback preferences. The app has no player-type setting: getPlayerType always returns
+ * STREAM, so tracks are streamed by AudioService.
  */
 final class PodcastPreferences
 {
