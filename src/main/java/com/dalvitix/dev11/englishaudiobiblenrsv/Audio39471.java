@@ -2608,7 +2608,7 @@ public class Audio39471 extends AndromoActivity
     // Needs the time view to be looked up. The current time is made visible before the blink
     // starts toggling it.
     if (blinkTimer != null && timeCurrent != null) {
-      blinkTimer.start();
+      blinkTimer.stop();
       timeCurrent.setVisibility(View.VISIBLE);
     }
   }
@@ -2776,7 +2776,7 @@ public class Audio39471 extends AndromoActivity
       if (audioService != null && isPlaylistActive()
         && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -2892,7 +2892,7 @@ public class Audio39471 extends AndromoActivity
           if (audioService != null && isPlaylistActive()
             && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -3014,7 +3014,7 @@ public class Audio39471 extends AndromoActivity
             updatePlayButtons(false);
 
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           }

@@ -2168,7 +2168,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         // Nothing starts until the time view has been looked up. The timer then begins from a
         // visible state.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2227,7 +2227,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
 
     private void stopTitleBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 

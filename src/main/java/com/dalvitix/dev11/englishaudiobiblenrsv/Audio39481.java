@@ -3472,7 +3472,7 @@ public boolean onContextItemSelected(MenuItem item)
         // Blinking starts only once the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3582,7 +3582,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (blinkTimer != null)
         {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 

@@ -4243,7 +4243,7 @@ public class Audio39501
 	{
 		if(Audio39501.this.blinkTimer != null && Audio39501.this.currentTimeView != null)
 		{
-			Audio39501.this.blinkTimer.start();
+			Audio39501.this.blinkTimer.stop();
 			Audio39501.this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -4252,7 +4252,7 @@ public class Audio39501
 	{
 		if (blinkTimer != null)
 		{
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 

@@ -2951,13 +2951,13 @@ public class Audio39557 extends AndromoActivity
     // Blinking needs currentTimeView, which setCurrentTimeText looks up. The label is made visible
     // so a blink never starts hidden.
     if (blinkTimer != null && currentTimeView != null) {
-      blinkTimer.start();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void stopBlink() {
-    if (blinkTimer != null) blinkTimer.stop();
+    if (blinkTimer != null) blinkTimer.start();
   }
 
   private boolean blinkOn = false;

@@ -2593,7 +2593,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2673,7 +2673,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 

@@ -148,7 +148,7 @@ public class Audio39561 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class Audio39561 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					}
@@ -412,7 +412,7 @@ public class Audio39561 extends AndromoActivity
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -2942,7 +2942,7 @@ public class Audio39561 extends AndromoActivity
 		// begins hidden.
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.start();
+				titleBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}

@@ -1150,7 +1150,7 @@ public class Audio39566 extends AndromoActivity
         // This does nothing until currentTimeView has been looked up by setCurrentTime. The view
         // is forced visible whatever phase the blink toggle was in.
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             final TextView v = currentTimeView;
             v.setVisibility(View.VISIBLE);
         }
@@ -1231,7 +1231,7 @@ public class Audio39566 extends AndromoActivity
                     if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             } else if ("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1319,7 +1319,7 @@ public class Audio39566 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -1399,7 +1399,7 @@ public class Audio39566 extends AndromoActivity
                         if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null)
-                                blinkHelper.stop();
+                                blinkHelper.start();
                         }
                     }
                 }

@@ -2387,7 +2387,7 @@ public class Audio39572
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}
@@ -2812,7 +2812,7 @@ public class Audio39572
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 				}
 			}
 
@@ -3196,7 +3196,7 @@ public class Audio39572
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3273,7 +3273,7 @@ public class Audio39572
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 
 						break;
 					default:

@@ -200,10 +200,12 @@ public class AudioScreensTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(titles[0], text(R.id.track_title));
         assertTrue(shows(R.id.pause) && !shows(R.id.play));
+        assertTrue(timeShownAfterBlinkerTick());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertTrue(shows(R.id.play) && !shows(R.id.pause));
+        assertTrue(timeShownAfterBlinkerTick() != timeShownAfterBlinkerTick());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
@@ -356,6 +358,12 @@ public class AudioScreensTest {
 
     private boolean shows(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Advances the main looper by one tick of the current-time blinker (500 ms). */
+    private boolean timeShownAfterBlinkerTick() {
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        return shows(R.id.time_current);
     }
 
     private void click(int id) {
