@@ -2605,8 +2605,8 @@ public class Audio39471 extends AndromoActivity
   }
 
   private void startBlink() {
-    // Needs the time view to be looked up. The current time is made visible before the blink
-    // starts toggling it.
+    // Needs the time view to be looked up. The blink stops and the current time is left
+    // visible.
     if (blinkTimer != null && timeCurrent != null) {
       blinkTimer.stop();
       timeCurrent.setVisibility(View.VISIBLE);
@@ -2770,7 +2770,7 @@ public class Audio39471 extends AndromoActivity
       audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
-      // The controls are refreshed first. The blink stops if the service is already paused on this
+      // The controls are refreshed first. The blink starts if the service is already paused on this
       // list.
       updatePlayback();
       if (audioService != null && isPlaylistActive()

@@ -2489,7 +2489,7 @@ public class Audio39474 extends AndromoActivity
 
     /**
      * The seek bar is looked up again on every call, because onStop nulls it. When the service is
-     * not playing this playlist, all controls are reset and the time view blinks.
+     * not playing this playlist, all controls are reset and the time view is shown.
      */
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2726,7 +2726,7 @@ public class Audio39474 extends AndromoActivity
     }
 
     /**
-     * The blink starts only once the current-time view has been looked up; the callers run
+     * The blink stops and the time shows only once the current-time view has been looked up; the callers run
      * setCurrentTime first.
      */
     private void startTitleBlink() {
@@ -2854,8 +2854,8 @@ public class Audio39474 extends AndromoActivity
                     }
 
                     updatePlaybackUi();
-                    // updatePlaybackUi may have started the time view blinking. A paused track of
-                    // this playlist stops the blink, which matches what onServiceConnected does.
+                    // updatePlaybackUi may have stopped the time view blinking. A paused track of
+                    // this playlist starts the blink, which matches what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {

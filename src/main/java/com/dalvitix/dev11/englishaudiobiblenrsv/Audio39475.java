@@ -2022,7 +2022,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // When the service is not playing this list, the controls are disabled and reset, and
-            // the time blinks.
+            // the time is shown.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             setPlayButtonsVisible(false);
@@ -2165,8 +2165,8 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void startTitleBlink() {
-        // Nothing starts until the time view has been looked up. The timer then begins from a
-        // visible state.
+        // Nothing happens until the time view has been looked up. The timer stops and the time
+        // stays visible.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);

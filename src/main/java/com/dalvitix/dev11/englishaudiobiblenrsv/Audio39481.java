@@ -242,7 +242,7 @@ public class Audio39481 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            // Paused playback of this playlist pauses the blink timer as soon as the service is
+            // Paused playback of this playlist starts the blink timer as soon as the service is
             // known.
             if (audioService != null && isCurrentPlaylistPlaying() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3469,7 +3469,7 @@ public boolean onContextItemSelected(MenuItem item)
 
     private void startBlink()
     {
-        // Blinking starts only once the time view has been looked up.
+        // The blink stops and the time shows only once the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
@@ -3855,7 +3855,7 @@ else
 
                     refreshPlaybackUi();
 
-                    // Paused playback of this playlist keeps the blink timer paused after the
+                    // Paused playback of this playlist starts the blink timer again after the
                     // refresh above.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)

@@ -1723,7 +1723,7 @@ public class Audio39557 extends AndromoActivity
 
       updateControls();
 
-      // A paused session of this playlist keeps the time label steady instead of blinking.
+      // A paused session of this playlist blinks the time label.
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         stopBlink();
@@ -2948,8 +2948,8 @@ public class Audio39557 extends AndromoActivity
   });
 
   private void startBlink() {
-    // Blinking needs currentTimeView, which setCurrentTimeText looks up. The label is made visible
-    // so a blink never starts hidden.
+    // Needs currentTimeView, which setCurrentTimeText looks up. The blink stops and the label is
+    // left visible.
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);

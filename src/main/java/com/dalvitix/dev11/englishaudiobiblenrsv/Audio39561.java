@@ -2938,8 +2938,8 @@ public class Audio39561 extends AndromoActivity
 
 	private void startTitleBlink()
 	{
-		// Starts only once the time view is cached. The view is forced visible so blinking never
-		// begins hidden.
+		// Runs only once the time view is cached. The blink stops and the view is left
+		// visible.
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
