@@ -1723,7 +1723,7 @@ public class Audio39557 extends AndromoActivity
 
       updateControls();
 
-      // A paused session of this playlist keeps the time label steady instead of blinking.
+      // A paused session of this playlist blinks the time label.
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         stopBlink();
@@ -2948,16 +2948,16 @@ public class Audio39557 extends AndromoActivity
   });
 
   private void startBlink() {
-    // Blinking needs currentTimeView, which setCurrentTimeText looks up. The label is made visible
-    // so a blink never starts hidden.
+    // Needs currentTimeView, which setCurrentTimeText looks up. The blink stops and the label is
+    // left visible.
     if (blinkTimer != null && currentTimeView != null) {
-      blinkTimer.start();
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void stopBlink() {
-    if (blinkTimer != null) blinkTimer.stop();
+    if (blinkTimer != null) blinkTimer.start();
   }
 
   private boolean blinkOn = false;

@@ -148,7 +148,7 @@ public class Audio39561 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class Audio39561 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					}
@@ -412,7 +412,7 @@ public class Audio39561 extends AndromoActivity
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -2938,11 +2938,11 @@ public class Audio39561 extends AndromoActivity
 
 	private void startTitleBlink()
 	{
-		// Starts only once the time view is cached. The view is forced visible so blinking never
-		// begins hidden.
+		// Runs only once the time view is cached. The blink stops and the view is left
+		// visible.
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.start();
+				titleBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
