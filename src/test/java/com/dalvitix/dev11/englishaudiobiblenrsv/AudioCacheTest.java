@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,8 +28,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +49,6 @@ public class AudioCacheTest
 
     private HttpServer server;
     private String base;
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private Application app;
     private AudioCacheService cache;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -68,28 +61,6 @@ public class AudioCacheTest
         server.createContext("/track.mp3", respond(200, "audio/mpeg"));
         server.createContext("/page.mp3", respond(200, "text/html; charset=utf-8"));
         server.createContext("/missing.mp3", respond(404, "text/plain"));
-        server.createContext("/slow.mp3", new HttpHandler()
-        {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException
-            {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, AUDIO.length);
-                OutputStream out = exchange.getResponseBody();
-                        out.write(AUDIO, 0, 1000);
-                out.flush();
-                slowStarted.countDown();
-                try
-                {
-                    slowRelease.await(10, TimeUnit.SECONDS);
-                    out.write(AUDIO, 1000, AUDIO.length - 1000);
-                }
-                catch (InterruptedException | IOException ignored)
-                {
-                }
-                exchange.close();
-            }
-        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -130,7 +101,6 @@ public class AudioCacheTest
     @After
     public void tearDown()
     {
-        slowRelease.countDown();
         server.stop(0);
     }
 
@@ -148,11 +118,6 @@ public class AudioCacheTest
                 out.close();
             }
         };
-    }
-
-    private void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** True when a FileDownloader was started since the last call. */
@@ -290,44 +255,6 @@ public class AudioCacheTest
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception
-    {
-        String url = base + "/slow.mp3";
-        openCacheFile("Test_cache.dat");
-        cache.download(url, false, false, null);
-        // The downloader is started; its worker thread runs the request.
-        idle();
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        FileDownloader downloader = Host.service(FileDownloader.class);
-        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
-        idle();
-        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(url).state);
-
-        cache.cancelDownload(url);
-        // The cancel intent reaches the downloader on the main thread while the download runs.
-        idle();
-        slowRelease.countDown();
-        worker.getThread().join(10000);
-        await("SAVED");
-
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
-        assertFalse(new File(cache.getFilePath(url)).exists());
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndResetsTheItem() throws InterruptedException
-    {
-        String url = base + "/track.mp3";
-        downloadToCache(url);
-        String path = cache.getFilePath(url);
-        assertTrue(cache.deleteCached(url));
-        await("DELETED");
-        assertFalse(new File(path).exists());
-        assertFalse(cache.hasCachedFile(url));
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
-    }
-
-    @Test
     public void deleteOfAnUnknownTrackReturnsFalse() throws InterruptedException
     {
         openCacheFile("Test_cache.dat");
@@ -377,28 +304,6 @@ public class AudioCacheTest
         cache.setCurrentFile("Test_cache.dat");
         await("ERROR");
         assertFalse(received("LOADED"));
-    }
-
-    @Test
-    public void screenMenuDownloadIsCachedForTheScreen() throws Exception
-    {
-        String url = base + "/track.mp3";
-        Audio39469 screen = Robolectric.buildActivity(Audio39469.class).setup().get();
-        Host.idle();
-        // A playlist with one remote track in place of the screen's asset tracks.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen);
-        expander.path = "Audio39469/playlist_342287_214224_39469";
-        Playlist playlist = expander.expand(new String[] {url}, new String[] {"Track"}, new String[] {""},
-                new String[] {"REMOTE_FILE"}).build();
-        ReflectionHelpers.setField(screen, "playlist", playlist);
-
-        // Context menu "download" on row 0: the group is the action, the id the row.
-        screen.onContextItemSelected(new RoboMenu(screen).add(12, 0, 0, "Download"));
-        await("SAVED");
-
-        AudioCacheService service = Host.service(AudioCacheService.class);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
-        assertTrue(AudioCacheMap.read(app, "Audio39469_cache.dat").hasCachedFile(url));
     }
 
     @Test

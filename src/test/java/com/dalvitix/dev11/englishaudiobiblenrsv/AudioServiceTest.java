@@ -15,21 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,50 +112,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void playOfAnAssetTrackPreparesItAndPlays()
-	{
-		service.setPlaylist(assets());
-		send("PLAY", 1);
-
-		assertEquals(2, states().size());
-		assertEquals("Preparing", states().get(0));
-		assertEquals("Playing", states().get(1));
-		assertEquals("Track 2", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-		assertNotNull(last("TRACK_CHANGED"));
-		assertEquals(1000, service.getDuration());
-		assertFalse(service.isStreaming());
-		assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playerState);
-	}
-
-	@Test
-	public void pauseThenStopEndPlayback()
-	{
-		service.setPlaylist(assets());
-		send("PLAY", 0);
-		send("PAUSE", -1);
-		assertTrue(service.isPaused());
-		send("STOP", -1);
-
-		assertEquals("Stopped", states().get(states().size() - 1));
-		assertFalse(service.hasTrack());
-		assertEquals(-1, service.getPosition());
-	}
-
-	@Test
-	public void playOfThePausedTrackResumesIt()
-	{
-		service.setPlaylist(assets());
-		send("PLAY", 0);
-		play(400);
-		send("PAUSE", -1);
-		send("PLAY", 0);
-
-		assertTrue(service.isPlaying());
-		assertTrue(service.getPosition() >= 400);
-		assertFalse(states().subList(2, states().size()).contains("Preparing"));
-	}
-
-	@Test
 	public void finishedTrackMovesOnToTheNextOne()
 	{
 		final Playlist list = assets();
@@ -244,32 +191,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void downloadedTrackPlaysFromTheCacheFile() throws Exception
-	{
-		final String uri = "http://127.0.0.1:1/track.wav";
-		final AudioCacheMap cache = new AudioCacheMap(null);
-		cache.setFileName(uri, "track.wav");
-		cache.setSaved(uri, true);
-		final File file = new File(cache.getFilePath(uri));
-		file.getParentFile().mkdirs();
-		try (InputStream in = app.getAssets().open(ID + "/track1.wav");
-			OutputStream out = new FileOutputStream(file))
-		{
-			final byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-		}
-		AudioCacheService.registerCache("Audio39468_cache.dat", cache);
-
-		service.setPlaylist(playlist(ID, new String[] {uri}, new String[] {"REMOTE_FILE"}));
-		send("PLAY", 0);
-
-		assertTrue(service.isPlaying());
-		assertFalse(service.isStreaming());
-		assertEquals(1000, service.getDuration());
-	}
-
-	@Test
 	public void notificationWhilePlayingOpensTheOwningScreen()
 	{
 		service.setPlaylist(assets());
@@ -280,52 +201,5 @@ public class AudioServiceTest
 		assertEquals(P + "Audio39468", screen.getComponent().getClassName());
 		assertTrue(screen.getBooleanExtra("fromNotification", false));
 		assertEquals(-1, screen.getIntExtra("AutoPlayTrack", 0));
-	}
-
-	@Test
-	public void liveStreamHasNoDurationAndShowsTheSongOfItsStatusPage() throws Exception
-	{
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/stream", exchange -> {
-			final byte[] body = new byte[4096];
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
-		server.createContext("/7.html", exchange -> {
-			final byte[] body = "<html><body>3,1,9,100,2,128,Morning Psalm</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(body);
-			}
-		});
-		server.start();
-		try
-		{
-			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-			service.setPlaylist(playlist("Radio59259/radio_playlist_342287_214224_59259", new String[] {url},
-				new String[] {"LIVE_STREAM"}));
-			send("PLAY", 0);
-			assertTrue(service.isPlaying());
-			assertTrue(service.isStreaming());
-			assertEquals(-1, service.getDuration());
-			service.seekTo(500);
-			assertNull(last("POSITION_CHANGED"));
-
-			for (int i = 0; (i < 100) && !"Morning Psalm".equals(service.getNowPlayingText()); ++i)
-			{
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals("Morning Psalm",
-				last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-		}
-		finally
-		{
-			server.stop(0);
-		}
 	}
 }

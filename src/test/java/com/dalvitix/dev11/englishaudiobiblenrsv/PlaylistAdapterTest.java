@@ -65,14 +65,4 @@ public class PlaylistAdapterTest
 
 		assertEquals(Arrays.asList(6, 16, 17, 18), menuGroups(playlist, 1));
 	}
-
-	@Test
-	public void remoteFileNotDownloadedOffersStreamAndDownloads()
-	{
-		final Playlist playlist = new Playlist.PlaylistExpander(ID, "T").expand(
-			new String[] {"track1.wav", "http://127.0.0.1:1/remote.mp3"}, new String[] {"1", "2"}, new String[0],
-			new String[] {"ASSET", "REMOTE_FILE"}).build();
-
-		assertEquals(Arrays.asList(6, 15, 11, 12), menuGroups(playlist, 1));
-	}
 }

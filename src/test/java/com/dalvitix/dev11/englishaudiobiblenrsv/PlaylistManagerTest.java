@@ -133,6 +133,8 @@ public class PlaylistManagerTest
     {
         expandAndSave();
         Playlist saved = Audio39469_PlaylistManager.getCurrentPlaylist();
+        saved.setCurrentIndex(1);
+        run(action("SAVE").putExtra(EXTRA + "FILENAME", FILE));
         Audio39469_PlaylistManager.setCurrentPlaylist(null);
         run(load(86400000L));
         assertEquals(PlaylistStatus.FRESH, status());
@@ -141,6 +143,7 @@ public class PlaylistManagerTest
         assertNotNull(loaded);
         assertEquals(saved.id, loaded.id);
         assertEquals(saved.size(), loaded.size());
+        assertEquals(1, loaded.getCurrentIndex());
     }
 
     @Test

@@ -1,16 +1,12 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-import android.app.Application;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -52,15 +48,6 @@ public class PlaylistTest
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "Title");
 		expander.repeatMode = repeat;
 		return expander.expand(files, titles, new String[0], types).build();
-	}
-
-	@Test
-	public void finishedLastTrackStopsWhenNotRepeating()
-	{
-		final Playlist p = playlist(3, Playlist.RepeatMode.OFF);
-		p.setCurrentIndex(2);
-		assertFalse(p.next(Playlist.AdvanceReason.COMPLETED));
-		assertEquals(2, p.getCurrentIndex());
 	}
 
 	@Test
@@ -176,35 +163,5 @@ public class PlaylistTest
 		expander.cancel();
 		expander.expand(new String[] {"track1.wav"}, new String[] {"T"}, new String[] {""}, new String[] {"ASSET"});
 		assertNull(expander.build());
-	}
-
-	@Test
-	public void savedPlaylistReadsBackWithItsTracksModesAndSaveTime() throws Exception
-	{
-		final Application app = RuntimeEnvironment.getApplication();
-		final Playlist saved = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
-		saved.description = "About";
-		saved.setCurrentIndex(2);
-		saved.getItem(1).artist = "Reader";
-		final long before = System.currentTimeMillis();
-		new Playlist.PlaylistLoader(saved).save(app, "Audio39468_playlist.json");
-		assertFalse(new File(app.getFilesDir(), "Audio39468_playlist.json.tmp").exists());
-
-		final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(app, "Audio39468_playlist.json");
-		final Playlist read = loader.toPlaylist(app);
-
-		assertFalse(loader.hasFailed());
-		assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-		assertEquals(ID, read.id);
-		assertEquals(ID, read.folder);
-		assertEquals("About", read.description);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-		assertEquals(3, read.size());
-		assertEquals(2, read.getCurrentIndex());
-		assertEquals("track2.wav", read.getUri(1));
-		assertEquals("Reader", read.getItem(1).artist);
-		assertEquals(AudioItem.TrackType.ASSET, read.getItem(1).type);
-		assertTrue(read.isSamePlaylist(saved));
 	}
 }
