@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -200,6 +201,7 @@ public class AudioScreensTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(titles[0], text(R.id.track_title));
         assertTrue(shows(R.id.pause) && !shows(R.id.play));
+        assertTrue(menuItems(titles[0]).contains(app.getString(R.string.audio_context_menu_pause)));
         assertTrue(timeShownAfterBlinkerTick());
 
         click(R.id.pause);
@@ -208,6 +210,7 @@ public class AudioScreensTest {
         assertTrue(timeShownAfterBlinkerTick() != timeShownAfterBlinkerTick());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.getPosition() >= 400);
 
         click(R.id.next);
         assertEquals(titles[1], text(R.id.track_title));
@@ -283,8 +286,10 @@ public class AudioScreensTest {
         assertFalse(Host.service(AudioService.class).isStreaming());
         assertEquals("Remote", text(R.id.track_title));
 
+        File file = new File(AudioCacheService.findCache(screen + "_cache.dat").getFilePath(base + "/track.wav"));
         menu("Remote", R.string.audio_context_menu_delete);
         waitForMenuItem("Remote", R.string.audio_context_menu_download);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -292,6 +297,7 @@ public class AudioScreensTest {
         loadRemotePlaylist("/slow.wav");
         menu("Remote", R.string.audio_context_menu_download);
         assertTrue(menuItems("Remote").contains(app.getString(R.string.audio_context_menu_cancel_download)));
+        assertTrue(menuItems("Remote").contains(app.getString(R.string.audio_context_menu_stream)));
         menu("Remote", R.string.audio_context_menu_cancel_download);
         slowRelease.countDown();
         waitForMenuItem("Remote", R.string.audio_context_menu_download);
@@ -300,6 +306,13 @@ public class AudioScreensTest {
         assertFalse(cache.hasCachedFile(base + "/slow.wav"));
         // the cancelled request ends before the server stops
         slowServed.await(10, TimeUnit.SECONDS);
+        final File partial = new File(cache.getFilePath(base + "/slow.wav"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !partial.exists();
+            }
+        });
     }
 
     @Test
