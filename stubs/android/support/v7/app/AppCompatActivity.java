@@ -4,16 +4,10 @@ package android.support.v7.app;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 
 public class AppCompatActivity extends Activity {
     public void setSupportActionBar(Toolbar toolbar) {
-        try {
-            setActionBar(toolbar);
-        } catch (IllegalStateException e) {
-            // The window already has a decor action bar (theme with an action bar): keep that one.
-            Log.w("AppCompatActivity", "Keeping the window action bar: " + e.getMessage());
-        }
+        setActionBar(toolbar);
     }
 
     public ActionBar getSupportActionBar() {

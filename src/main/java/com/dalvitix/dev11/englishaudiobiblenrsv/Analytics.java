@@ -2,6 +2,7 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
  * Stand-in: no analytics service is here. The members are those the app calls; they record nothing.
@@ -24,7 +25,7 @@ public final class Analytics {
     }
 
     public static boolean hasConsent(Context context) {
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PreferenceSetup.KEY_ANALYTICS_CONSENT, false);
     }
 
     public static void enableTracking(Context context) {

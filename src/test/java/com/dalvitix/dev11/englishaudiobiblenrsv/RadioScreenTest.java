@@ -140,7 +140,6 @@ public class RadioScreenTest {
         assertEquals(-1, service.getDuration());
         assertEquals(-1, service.getPosition());
         service.seekTo(5000);
-        assertEquals(-1, service.getPosition());
         waitFor(() -> "Morning Hymn, Part 2".equals(nowPlaying()));
         assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }

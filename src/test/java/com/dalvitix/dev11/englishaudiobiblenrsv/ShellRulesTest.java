@@ -1,15 +1,16 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
-import android.view.ContextThemeWrapper;
-import android.net.Uri;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,36 +24,23 @@ public class ShellRulesTest {
 
     @Test
     public void timesShowMinutesAndHoursWhenNeeded() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("1:01:01", TimeFormatter.format(3661000));
+        Audio39468 screen = Robolectric.buildActivity(Audio39468.class).setup().get();
+        TextView time = screen.findViewById(R.id.time_current);
+        Intent moved = new Intent(AudioService.BROADCAST_POSITION_CHANGED).putExtra(AudioService.EXTRA_SEEK_POSITION, 65999);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(moved);
+        Host.idle();
+        assertEquals("1:05", time.getText().toString());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(moved.putExtra(AudioService.EXTRA_SEEK_POSITION, 3661000));
+        Host.idle();
+        assertEquals("1:01:01", time.getText().toString());
     }
 
     @Test
     public void controlColoursFollowTheToolbarTheme() {
-        Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        int themeResId = ThemeUtils.getThemeResId(themed, R.attr.toolbar_theme);
-        assertEquals(R.style.ToolbarTheme, themeResId);
-        assertEquals(themed.getColor(R.color.primary), ThemeUtils.getThemeColor(themed, themeResId));
-        assertEquals(themed.getColor(R.color.primary), ThemeUtils.getAttrColor(themed, R.attr.colorPrimary));
-
-        assertEquals(Color.BLACK, ThemeUtils.getTextColor(Color.YELLOW));
-        assertEquals(Color.WHITE, ThemeUtils.getTextColor(Color.rgb(0x3F, 0x51, 0xB5)));
-        assertEquals(0x80FFFFFF, ThemeUtils.getSecondaryTextColor(0, Color.WHITE));
-    }
-
-    @Test
-    public void telLinksKeepOnlyDialableCharacters() {
-        Uri tel = UriUtils.normalize(Uri.parse("tel:+1 (555) 123-4567"));
-        assertEquals("tel", tel.getScheme());
-        assertEquals("+15551234567", tel.getSchemeSpecificPart());
-    }
-
-    @Test
-    public void appLinkToNoScreenIsRefused() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        assertFalse(ExternalIntents.openAppLink(activity, Uri.parse("andromo://NoSuchScreen/a.html")));
-        assertFalse(ExternalIntents.openAppLink(activity, Uri.parse("andromo://Email12097/a.html")));
+        Audio39468 screen = Robolectric.buildActivity(Audio39468.class).setup().get();
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+        assertEquals(new PorterDuffColorFilter(0x80FFFFFF, PorterDuff.Mode.SRC_IN),
+                ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
     @Test

@@ -32,7 +32,7 @@ public class ShellScreensTest {
                 about.getActionBar().getTitle().toString());
         assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
 
-        AndromoApplication.applyConsent(about, true);
+        PreferenceManager.getDefaultSharedPreferences(about).edit().putBoolean("analytics_consent", true).commit();
         about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
         assertEquals(View.VISIBLE, about.findViewById(R.id.analytics_notice).getVisibility());
     }
@@ -63,7 +63,7 @@ public class ShellScreensTest {
     public void applicationStartCountsLaunches() {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, AndromoApplication.getAppContext());
-        assertEquals(1, a.a.a.e.c(app));
+        assertEquals(1, app.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0));
         assertTrue(app.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) > 0);
     }
 }

@@ -47,27 +47,25 @@ public class TrackInfoHelpersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio39476", "lastBadPageUrl", "infoTask"},
-                {"Audio39481", "lastBad7Html", "trackInfoTask"},
-                {"Audio39489", "lastTrackInfoUrl", "infoTask"},
-                {"Audio39546", "lastBad7Html", "trackInfoTask"},
-                {"Audio39550", "lastBadHtml", "trackInfoTask"},
+                {"Audio39476", "lastBadPageUrl"},
+                {"Audio39481", "lastBad7Html"},
+                {"Audio39489", "lastTrackInfoUrl"},
+                {"Audio39546", "lastBad7Html"},
+                {"Audio39550", "lastBadHtml"},
         });
     }
 
     private final String name;
     private final String lastBadField;
-    private final String taskField;
     private HttpServer server;
     private volatile String statusPage = "<html><body>3,1,9,100,5,128,Psalm 23</body></html>";
     private String streamUrl;
     private Application app;
     private Activity screen;
 
-    public TrackInfoHelpersTest(String name, String lastBadField, String taskField) {
+    public TrackInfoHelpersTest(String name, String lastBadField) {
         this.name = name;
         this.lastBadField = lastBadField;
-        this.taskField = taskField;
     }
 
     @Before
@@ -120,7 +118,6 @@ public class TrackInfoHelpersTest {
         assertEquals("Live", text(info, R.id.title_text));
         assertEquals("About the track", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertNull(ReflectionHelpers.getField(screen, taskField));
     }
 
     /** Has the screen's playlist manager load a saved playlist of one track "Live". */

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
@@ -38,6 +39,15 @@ public class WebScreenTest {
         Intent screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(Html70303.class.getName(), screen.getComponent().getClassName());
         assertEquals("/faq.html", screen.getStringExtra(ExternalIntents.EXTRA_NAVIGATION_PAGE));
+
+        // Links to no screen are refused.
+        client.shouldOverrideUrlLoading(webView, "andromo://NoSuchScreen/a");
+        client.shouldOverrideUrlLoading(webView, "andromo://Email12097/a");
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        // A tel: link keeps only dialable characters.
+        client.shouldOverrideUrlLoading(webView, "tel:+1 (555) 123-4567");
+        assertEquals("+15551234567", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test
