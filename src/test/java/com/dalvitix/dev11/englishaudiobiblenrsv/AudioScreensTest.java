@@ -201,7 +201,8 @@ public class AudioScreensTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(titles[0], text(R.id.track_title));
         assertTrue(shows(R.id.pause) && !shows(R.id.play));
-        assertTrue(menuItems(titles[0]).contains(app.getString(R.string.audio_context_menu_pause)));
+        assertTrue(menuItems(titles[0]).containsAll(Arrays.asList(app.getString(R.string.audio_context_menu_pause),
+                app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_clear_progress))));
         assertTrue(timeShownAfterBlinkerTick());
 
         click(R.id.pause);
