@@ -239,8 +239,8 @@ public class Audio39467_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base list, not the expanded one.
-                    AudioService.onPlaylistExpanded(baseList);
+                    // AudioService is given the expanded list.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
