@@ -196,7 +196,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
@@ -256,6 +256,8 @@ public class Audio39468_PlaylistManager extends IntentService {
 					// let AudioService announce the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loadTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Caught before IOException because it is a subclass, so a missing file is reported as
