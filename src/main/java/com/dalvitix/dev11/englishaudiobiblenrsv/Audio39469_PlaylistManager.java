@@ -252,9 +252,9 @@ public class Audio39469_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, because
+							// AudioService gets the expanded playlist, although
 							// currentPlaylist is only replaced below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcast = new Intent();
