@@ -212,7 +212,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// send broadcast
 					if(playlist != null) {
