@@ -298,6 +298,9 @@ public class Audio39471_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Check cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Determine how old the file is and discard it if it is older than the maximum age (a maximum age of 0 means no limit)
