@@ -271,6 +271,7 @@ public class Audio39473_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist == null)
                 newPlaylist = null;
             else {
