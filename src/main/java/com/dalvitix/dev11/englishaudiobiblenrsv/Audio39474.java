@@ -422,7 +422,7 @@ public class Audio39474 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2136,7 +2136,7 @@ public class Audio39474 extends AndromoActivity
                             // The asset path is built relative to audioFolder. For example, folder
                             // "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty folder
                             // uses the uri unchanged.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             String path;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 path = uri;
