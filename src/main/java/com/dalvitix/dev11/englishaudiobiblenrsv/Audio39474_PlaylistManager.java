@@ -189,7 +189,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 						broadcastError(null, origPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast playlist expanded
 							Intent loadedIntent = new Intent();
