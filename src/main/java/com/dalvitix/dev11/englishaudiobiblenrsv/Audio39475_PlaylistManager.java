@@ -235,7 +235,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know this list has been expanded
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							// send a broadcast so others know this happened
