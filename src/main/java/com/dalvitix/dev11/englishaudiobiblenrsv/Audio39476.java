@@ -1936,9 +1936,9 @@ public class Audio39476 extends AndromoActivity
             infoTask = assetTask;
             try {
               String fullPath = audioItem.uri;
-              // playlist is dereferenced without a check; this path needs a playlist. Example:
+              // Without a playlist no folder is prefixed. Example:
               // folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 fullPath = folder + "/" + fullPath;
               }
