@@ -227,8 +227,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives p, the playlist from before expansion.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
