@@ -223,7 +223,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();
