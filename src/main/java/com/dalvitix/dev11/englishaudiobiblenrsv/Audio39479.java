@@ -2530,7 +2530,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 // start playback a second time. This runs only once a playlist exists; a playlist
                 // that arrives later is handled by the same check in refreshAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlayCheck = false;
                 }
