@@ -199,9 +199,9 @@ public class Audio39479_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. currentPlaylist is
+					// Receives the expanded playlist. currentPlaylist is
 					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(Audio39479_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
