@@ -210,7 +210,7 @@ public class Audio39480_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
