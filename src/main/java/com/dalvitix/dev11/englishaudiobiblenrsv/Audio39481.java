@@ -2720,7 +2720,7 @@ public boolean onContextItemSelected(MenuItem item)
                         try
                         {
 	                        String assetName = audioItem.uri;
-	                        String audioFolder = currentPlaylist.folder;
+	                        String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
 	                        // A non-empty playlist folder is prefixed. For example, folder "audio"
 	                        // and uri "a.mp3" give "audio/a.mp3".
