@@ -272,9 +272,9 @@ public class Audio39481_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, and this happens before
+                // AudioService receives the expanded playlist, and this happens before
                 // currentPlaylist is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // notify receiver that playlist has been expanded
