@@ -918,6 +918,13 @@ public class Audio39482 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinking restarts from onServiceConnected once onStart binds the service again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
