@@ -186,7 +186,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving comes after the expanded broadcast, so listeners see EXPANDED before the
                 // status moves to SAVING and then SAVED or ERROR_SAVING.
