@@ -319,9 +319,9 @@ public class Audio39484_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as loaded; loadedPlaylist is replaced by the
+					// This receives the expanded playlist; loadedPlaylist is replaced by the
 					// expanded one only below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Broadcast a playlist expanded message.
 					if (expanded != null) {
