@@ -207,7 +207,7 @@ public class Audio39485_PlaylistManager extends IntentService {
         	else if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		AudioService.onPlaylistExpanded(unexpanded);
+        		AudioService.onPlaylistExpanded(playlist);
             	
     			if (playlist != null) {
     				final Intent reply = new Intent();
@@ -268,6 +268,9 @@ public class Audio39485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);						
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
