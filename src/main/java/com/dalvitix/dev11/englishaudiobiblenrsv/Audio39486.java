@@ -354,7 +354,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The request is consumed once by onServiceConnected
             // or refreshPlaylistView.
@@ -2023,7 +2023,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "f" and uri "a.mp3" give "f/a.mp3". An empty or null folder uses
                         // the uri as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
