@@ -221,9 +221,9 @@ public class Audio39486_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion. loadedPlaylist is
+                    // AudioService gets the expanded playlist. loadedPlaylist is
                     // replaced by the expanded one only in broadcastExpanded below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     //  broadcast the expanded playlist
                     broadcastExpanded(expandedPlaylist);
