@@ -276,9 +276,9 @@ public class Audio39487_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist from before expansion; currentPlaylist is replaced
-						// only afterwards.
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced only
+						// afterwards.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if(loadedPlaylist != null)
 						{
 							Intent playlistLoadedIntent = new Intent();
@@ -343,8 +343,8 @@ public class Audio39487_PlaylistManager extends IntentService
 				// Load the current playlist from storage
 				long loadingTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves loadedPlaylist null and sets no further status
-				// here.
+				// A cancelled or failed load leaves loadedPlaylist null; a failed one sets
+				// ERROR_LOADING here.
 				if(!loader.isCancelled()
 					&& !loader.hasFailed())
 				{
@@ -366,6 +366,10 @@ public class Audio39487_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
