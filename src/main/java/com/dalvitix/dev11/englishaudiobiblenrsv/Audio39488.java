@@ -2390,7 +2390,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "f" and url "a.mp3" open "f/a.mp3". A null or empty folder leaves
                             // the url as it is.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null &&
                                     !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
