@@ -96,7 +96,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                         return;
                     }
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     if (playlist == null) {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -217,6 +217,8 @@ public class Audio39488_PlaylistManager extends IntentService {
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
