@@ -2391,7 +2391,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
