@@ -242,8 +242,8 @@ public class Audio39489_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                        // loadPlaylist(). It stays LOADING if the read failed or was cancelled
-                        // without an exception. Receivers use EXTRA_STATUS to tell these cases
+                        // loadPlaylist(). It is ERROR_LOADING also if the read failed without an
+                        // exception. Receivers use EXTRA_STATUS to tell these cases
                         // apart.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -306,9 +306,9 @@ public class Audio39489_PlaylistManager extends IntentService {
                         broadcastError((String) null, id);
                     } else if (cp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives p, the playlist as it was before expansion, and
+                        // AudioService receives cp, the expanded playlist, and
                         // this happens before cp becomes current.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(cp);
                         if (cp != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -369,6 +369,8 @@ public class Audio39489_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, of which FileNotFoundException is a
