@@ -200,9 +200,9 @@ public class Audio39490_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist, not the playlist from before
+                        // expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Broadcast.PLAYLIST_EXPANDED);
