@@ -2601,6 +2601,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 											R.string.track_info_error,
 											Toast.LENGTH_LONG).show();
 
+									removeDialog(PROGRESS_DIALOG_ID);
+
 									if (isNewUrl(audioItem.uri))
 										Analytics.trackEvent("Audio", "Show Track Info", "Track not found");
 									else
