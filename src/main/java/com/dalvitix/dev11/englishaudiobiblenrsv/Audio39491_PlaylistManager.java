@@ -203,7 +203,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(thisPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent expandedIntent = new Intent();
