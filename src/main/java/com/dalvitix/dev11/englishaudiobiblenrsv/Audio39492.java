@@ -2351,7 +2351,10 @@ public class Audio39492 extends AndromoActivity implements
 				// Autoplay is one-shot. Whichever of this callback and refreshPlaylistView first
 				// has both a playlist and the service consumes autoPlayTrack.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
