@@ -227,9 +227,9 @@ public class Audio39492_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// AudioService is given the playlist from before expansion, not
-								// the expanded one.
-								AudioService.onPlaylistExpanded(playlist);
+								// AudioService is given the expanded playlist, the same one
+								// the manager stores.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 									Audio39492_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
