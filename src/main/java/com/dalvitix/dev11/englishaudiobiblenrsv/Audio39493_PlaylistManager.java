@@ -221,9 +221,9 @@ public class Audio39493_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // broadcastExpanded then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(existing);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         if (shouldSave) {
                             savePlaylist(expanded, saveFilename);
@@ -272,6 +272,9 @@ public class Audio39493_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
