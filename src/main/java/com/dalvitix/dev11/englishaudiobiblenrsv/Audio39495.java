@@ -3014,7 +3014,10 @@ implements View.OnClickListener,
                 // Pending autoplay requests run now that both the list and the service are
                 // present; both are cleared afterwards.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoRefresh = false;
                 } else if (pendingAutoRefresh) {
