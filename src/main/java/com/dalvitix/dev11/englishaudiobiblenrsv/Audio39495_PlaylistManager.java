@@ -247,6 +247,8 @@ public class Audio39495_PlaylistManager extends IntentService
 				long systemTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 				else {
