@@ -135,8 +135,8 @@ public class Audio39496_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here tells why no playlist came back: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING, as loadPlaylist left it.
+                    // The status here tells why no playlist came back: STALE, NOT_FOUND
+                    // or ERROR_LOADING, as loadPlaylist left it.
                     broadcastIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -253,6 +253,8 @@ public class Audio39496_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
