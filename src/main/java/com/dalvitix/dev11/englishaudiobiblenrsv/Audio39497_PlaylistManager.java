@@ -230,7 +230,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 				// The status is committed before the broadcast, so receivers calling getStatus
 				// already see EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				sendPlaylistExpandedBroadcast(result);
 
 				// save to file
