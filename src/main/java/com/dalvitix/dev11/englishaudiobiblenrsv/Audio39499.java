@@ -2404,7 +2404,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     String trackFile = pendingItem.uri;
                     // Folder and file are joined with "/" unless the folder is null or empty;
                     // folder "tracks" and file "one.mp3" give "tracks/one.mp3".
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : null;
                     String filename;
                     if (assetFolder == null ||
                         "".equals(assetFolder)) {
