@@ -202,9 +202,9 @@ public class Audio39499_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the pre-expansion playlist, before currentPlaylist is replaced
+					// Receives the expanded playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent notifyIntent = new Intent();
