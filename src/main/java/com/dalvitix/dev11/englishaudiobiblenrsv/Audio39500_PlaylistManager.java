@@ -267,6 +267,9 @@ public class Audio39500_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch has to come first.
