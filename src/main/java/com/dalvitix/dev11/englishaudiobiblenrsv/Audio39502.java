@@ -2602,7 +2602,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         String resName = item.uri;
                         // If the playlist has a folder, the asset name is prefixed with it. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String path = playlist.folder;
+                        String path = (playlist != null) ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             resName = path + "/" + resName;
                         }
