@@ -355,7 +355,7 @@ public class Audio39503 extends AndromoActivity
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (bundle == null))
     {
       // -1 means no track was requested.
       this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -670,6 +670,11 @@ public class Audio39503 extends AndromoActivity
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    // The blinker is started again by the player connection when a paused service reconnects.
+    if (this.titleBlinker != null)
+      this.titleBlinker.stop();
+    if (this.currentTimeView != null)
+      this.currentTimeView.setVisibility(0);
     // Cleared so the next updateServiceState or setTrackTitle looks these views up again.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -1995,9 +2000,9 @@ public class Audio39503 extends AndromoActivity
             try
             {
               String uri = item.uri;
-              // Requires a loaded playlist. For example, folder "audio" and uri "a.mp3" open
-              // "audio/a.mp3", while a null or empty folder opens "a.mp3".
-              String folder = this.playlist.folder;
+              // Without a loaded playlist no folder is used. For example, folder "audio" and uri
+              // "a.mp3" open "audio/a.mp3", while a null or empty folder opens "a.mp3".
+              String folder = this.playlist != null ? this.playlist.folder : null;
               String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
               // openFd throws IOException, for example for a missing asset or one stored
               // compressed; the catch below then shows the basic info.
