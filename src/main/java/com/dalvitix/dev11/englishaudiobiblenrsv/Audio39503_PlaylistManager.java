@@ -168,8 +168,7 @@ public class Audio39503_PlaylistManager extends IntentService {
             broadcastIntent.setAction(
                 "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // STATUS is whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING. It stays
-            // LOADING if the loader failed without throwing.
+            // STATUS is whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING.
             broadcastIntent.putExtra(
                 "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra(
@@ -247,9 +246,8 @@ public class Audio39503_PlaylistManager extends IntentService {
           // Announce expanding status.
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one, before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(
@@ -316,8 +314,9 @@ public class Audio39503_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Discard the result if loading was cancelled or failed.
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Just discard.
-          ;
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long playlistAgeMillis = nowMillis - loader.timestamp;
