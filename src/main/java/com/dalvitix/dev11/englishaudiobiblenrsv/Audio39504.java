@@ -837,6 +837,9 @@ public class Audio39504 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        if (titleBlinkHandler != null) {
+            titleBlinkHandler.stop();
+        }
         super.onDestroy();
     }
 
