@@ -253,6 +253,8 @@ public class Audio39504_PlaylistManager extends IntentService {
                     // hand the play list to the AudioService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
