@@ -2132,7 +2132,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
