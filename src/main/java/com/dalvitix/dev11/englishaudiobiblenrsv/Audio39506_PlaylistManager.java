@@ -236,9 +236,8 @@ public class Audio39506_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the playlist from before expansion, not the expanded
-				// result.
-				AudioService.onPlaylistExpanded(current);
+				// AudioService is passed the expanded result.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
