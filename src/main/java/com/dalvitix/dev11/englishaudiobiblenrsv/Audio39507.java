@@ -913,7 +913,7 @@ public class Audio39507
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested; an index of 0 or more is played once the service
             // connects or the adapter is refreshed.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
