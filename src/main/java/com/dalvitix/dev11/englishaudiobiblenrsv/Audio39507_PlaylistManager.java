@@ -185,6 +185,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, inPlaylist.id);
+					return;
 				}
 				else if (inPlaylist != null) {
 					Resources res = getResources();
