@@ -163,7 +163,6 @@ public class Audio39546_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final Playlist originalPlaylist = playlist;
                 // The id is captured before expansion, so the error and cancel broadcasts name the
                 // playlist that was requested.
                 String currentPlaylistId = playlist.id;
@@ -206,8 +205,8 @@ public class Audio39546_PlaylistManager extends IntentService
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist object as it was before expansion.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist!=null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -262,6 +261,8 @@ public class Audio39546_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must be caught before IOException, because FileNotFoundException is a
