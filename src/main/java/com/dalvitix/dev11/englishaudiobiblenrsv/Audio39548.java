@@ -2027,7 +2027,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String localPath = item.uri;
-                            String chapterPath = playlist.folder;
+                            String chapterPath = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed only when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3".
