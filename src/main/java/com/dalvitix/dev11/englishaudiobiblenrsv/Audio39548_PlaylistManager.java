@@ -327,6 +327,10 @@ public class Audio39548_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
