@@ -212,9 +212,9 @@ public class Audio39549_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. The current playlist is
+            // AudioService gets the expanded playlist. The current playlist is
             // replaced only inside broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
             }
@@ -251,7 +251,7 @@ public class Audio39549_PlaylistManager extends IntentService {
         // The time is taken before loading, so the load's own duration does not add to the age.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed load returns null without changing the status.
+        // A cancelled or failed load returns null; a failed load also sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, which exceeds
@@ -264,6 +264,8 @@ public class Audio39549_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
