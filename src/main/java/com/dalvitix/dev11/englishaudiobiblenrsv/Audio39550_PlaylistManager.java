@@ -274,7 +274,10 @@ public class Audio39550_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed or was cancelled without throwing.
+						// If the loader failed without throwing, it is set to ERROR_LOADING here.
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FNAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -373,7 +376,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass the playlist that was expanded to the audio service.
-						AudioService.onPlaylistExpanded(chart);
+						AudioService.onPlaylistExpanded(newChart);
 
 						if (newChart != null) {
 							// Notify everyone that the data has been expanded.
