@@ -281,7 +281,7 @@ public class Audio39551_PlaylistManager extends IntentService
 					if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null)
 						{
 							final Intent broadcastIntent = new Intent();
