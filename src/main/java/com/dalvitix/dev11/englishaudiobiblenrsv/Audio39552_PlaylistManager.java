@@ -239,9 +239,9 @@ public class Audio39552_PlaylistManager extends IntentService {
                 broadcastError((String) null, expandablePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist; currentPlaylist still refers
-                // to it until the swap below.
-                AudioService.onPlaylistExpanded(previous);
+                // AudioService receives the expanded playlist; currentPlaylist still refers
+                // to the previous one until the swap below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent notify = new Intent();
                     notify.setAction(ACTION_PLAYLIST_EXPANDED);
