@@ -267,9 +267,9 @@ public class Audio39553_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// Notify listeners
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
+					// Receives the expanded playlist; currentPlaylist is
 					// replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast
 					if (expandedPlaylist != null) {
