@@ -199,7 +199,7 @@ public class Audio39554 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. A track index waits for onServiceConnected or
             // refreshAdapter to consume it.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1843,7 +1843,7 @@ public class Audio39554 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 // openFd also throws for assets stored compressed, which takes the
