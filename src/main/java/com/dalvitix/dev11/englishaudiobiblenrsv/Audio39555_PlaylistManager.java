@@ -153,9 +153,8 @@ public class Audio39555_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    // A null result means STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                    // reported cancelled or an error without throwing, the status is still
-                    // LOADING.
+                    // A null result means STALE, NOT_FOUND or ERROR_LOADING. An error reported
+                    // by the loader without throwing also gives ERROR_LOADING.
                     if (loadedPlaylist == null) {
                         // Broadcast the status, so receivers can tell stale, not found and error apart
                         Intent broadcastIntent = new Intent();
@@ -244,9 +243,9 @@ public class Audio39555_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist. currentPlaylist is only
+                            // AudioService receives the new playlist. currentPlaylist is only
                             // replaced after this call.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,6 +309,8 @@ public class Audio39555_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
