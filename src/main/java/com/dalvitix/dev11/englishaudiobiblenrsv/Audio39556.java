@@ -1997,7 +1997,7 @@ public class Audio39556 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String baseFolder = playlist.folder;
+            String baseFolder = (playlist != null) ? playlist.folder : null;
             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
             // folder opens the url as it is.
             String assetFileName = (baseFolder != null) && !"".equals(baseFolder) ?
@@ -2351,7 +2351,12 @@ public class Audio39556 extends AndromoActivity
         // A pending auto-start from the intent comes first, then a pending start of track 0.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          // Same rule as refreshList: playback in progress, or a pause on this list, is left alone.
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPending = false;
         }
