@@ -168,8 +168,7 @@ public class Audio39556_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(locationIntent);
                 }
             } else {
-                // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader reported failure.
+                // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,6 +302,8 @@ public class Audio39556_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file gets its own status so receivers can tell it apart from a read
