@@ -211,7 +211,7 @@ public class Audio39557_PlaylistManager extends IntentService {
                     if (saveToPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(saveToPlaylist);
 
                         if (saveToPlaylist != null) {
                             // This also replaces the shared current playlist with the expanded
