@@ -202,7 +202,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// if expansion successful, then replace the current playlist with it
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 			        final Intent intent = new Intent();
 			        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
