@@ -1711,7 +1711,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           infoTask = assetTask;
           try {
             String url = item.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the url alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
