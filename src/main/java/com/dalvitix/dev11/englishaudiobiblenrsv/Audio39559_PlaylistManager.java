@@ -221,9 +221,9 @@ public class Audio39559_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService gets the source playlist, while currentPlaylist becomes
-                            // the expanded one below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, which currentPlaylist also
+                            // becomes below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast that the playlist was expanded
                             if (expandedPlaylist != null) {
