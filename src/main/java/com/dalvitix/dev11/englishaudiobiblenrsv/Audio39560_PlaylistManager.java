@@ -164,6 +164,7 @@ public class Audio39560_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                } else if (originalPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
@@ -243,6 +244,9 @@ public class Audio39560_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // did not load successfully or was cancelled
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                long age = now - loader.timestamp;
                // A negative age, meaning loadedAt is later than now, counts as stale unless the
