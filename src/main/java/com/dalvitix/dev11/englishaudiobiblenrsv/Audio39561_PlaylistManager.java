@@ -253,7 +253,7 @@ public class Audio39561_PlaylistManager extends IntentService
 		        	this.setStatus(PlaylistStatus.EXPANDED);
 
 		        	//	Initialize Audio Service.
-		        	AudioService.onPlaylistExpanded(oldPlaylist);
+		        	AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		        	if (expandedPlaylist != null)
 		        	{
