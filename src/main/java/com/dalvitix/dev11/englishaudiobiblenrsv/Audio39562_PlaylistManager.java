@@ -216,9 +216,8 @@ public class Audio39562_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding, while the
-                    // broadcast carries the new one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService and the broadcast both get the new playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist, playlistNotExpandedId);
                     // The save runs only after the expanded broadcast has already made the new
                     // playlist current.
@@ -242,7 +241,7 @@ public class Audio39562_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, error, stale or missing file; status is set for stale, missing and
-     * IO failures only. The loader is kept in the field so cancel and onDestroy can reach it.
+     * load failures only. The loader is kept in the field so cancel and onDestroy can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -256,6 +255,9 @@ public class Audio39562_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: with a limit of 86400000 and a timestamp 90000000 ms old, the playlist is
