@@ -228,9 +228,9 @@ public class Audio39563_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the template, and only afterwards is
+						// AudioService is told about the expanded playlist, and only afterwards is
 						// currentPlaylist replaced by the expanded playlist.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
