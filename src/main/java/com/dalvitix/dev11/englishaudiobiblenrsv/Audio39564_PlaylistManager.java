@@ -208,7 +208,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlist_id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(seed);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
