@@ -2089,8 +2089,8 @@ public class Audio39566 extends AndromoActivity
                             try {
                                 final String fileName = item.uri;
                                 // Assets are opened at folder/url when the playlist has a folder
-                                // and at url alone otherwise. This path needs a non-null playlist.
-                                final String folder = playlist.folder;
+                                // and at url alone otherwise, including while no playlist is loaded.
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String file = folder != null && !"".equals(folder) ?
                                         folder + "/" + fileName : fileName;
                                 final AssetFileDescriptor assetDesc =
@@ -2107,6 +2107,7 @@ public class Audio39566 extends AndromoActivity
                                             showToast(
                                                     getString(R.string.error_getting_info_for,
                                                             item.title));
+                                            removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
