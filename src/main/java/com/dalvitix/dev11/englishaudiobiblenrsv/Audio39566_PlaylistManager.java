@@ -229,9 +229,9 @@ public class Audio39566_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the playlist as it was before expansion, and before the static
-                    // field is replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Called with the expanded playlist, before the static field is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastMessage = new Intent();
