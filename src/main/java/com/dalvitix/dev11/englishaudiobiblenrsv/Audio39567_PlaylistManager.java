@@ -212,9 +212,9 @@ public class Audio39567_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is switched afterwards.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							// Broadcast action when playlist is expanded successfully
