@@ -292,6 +292,8 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		} else if (!playlistFile.isCancelled()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException ex) {
 		setStatus(PlaylistStatus.NOT_FOUND);
