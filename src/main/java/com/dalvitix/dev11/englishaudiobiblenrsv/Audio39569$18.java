@@ -23,6 +23,7 @@ final class Audio39569$18
 	audio.trackInfoDescription = item.description;
 	audio.refreshTrackInfoFields();
 	audio.showingTrackInfo = true;
+	audio.refreshTrackInfoVisibility();
 	audio.showDialog(2);
 	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
