@@ -207,7 +207,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast result
 					if(expandedPlaylist != null) {
