@@ -196,6 +196,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources r = getResources();
@@ -224,7 +225,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                     }                
                     else if (results != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(results);
                         
                         if (results != null) {
                             Intent broadcast = new Intent();
