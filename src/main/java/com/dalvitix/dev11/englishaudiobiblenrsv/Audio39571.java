@@ -901,6 +901,12 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
     }
     
     @Override
