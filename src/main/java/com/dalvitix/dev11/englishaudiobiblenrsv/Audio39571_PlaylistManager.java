@@ -201,15 +201,17 @@ public class Audio39571_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before success, so a cancelled expansion is never
 					// reported as EXPANDED.
-					if (expander != null && expander.isCancelled()) {
+					if (!expand) {
+						// CANCELLED_EXPANDING was already set and broadcast above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the playlist as it was before expansion. The
-						// expanded one becomes current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist. The expanded one becomes
+						// current in broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
