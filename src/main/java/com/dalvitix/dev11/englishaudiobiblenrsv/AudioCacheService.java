@@ -634,8 +634,8 @@ public class AudioCacheService
         Notification downloadNotification =
                 getNotificationBuilder().setContentText("").build();
         // Every call that gets past the queued check adds one. The count falls on DOWNLOADED,
-        // CANCELLED or ERROR for a tracked URL, and the foreground notification stays up until it
-        // reaches zero.
+        // CANCELLED or ERROR for a tracked URL, or at once when no download is started, and the
+        // foreground notification stays up until it reaches zero.
         ++activeDownloads;
         // Progress updates use the same notification id, so notify replaces this notification
         // instead of adding another.
@@ -659,6 +659,11 @@ public class AudioCacheService
                     broadcast.putExtra(EXTRA_TO_PATH,
                             toPath);
                     localBroadcastManager.sendBroadcast(broadcast);
+                    if (--activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -699,6 +704,11 @@ public class AudioCacheService
             }
         }
         // Reached when there is no map, no URI, or caching is disabled.
+        if (--activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
