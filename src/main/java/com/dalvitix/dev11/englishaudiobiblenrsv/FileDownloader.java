@@ -119,6 +119,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
         File downloadedFile = null;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -287,7 +291,7 @@ public class FileDownloader extends IntentService
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
         {
             intent.putExtras(requestIntent.getExtras());
         }
