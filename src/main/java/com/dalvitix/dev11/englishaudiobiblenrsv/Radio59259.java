@@ -2034,6 +2034,9 @@ public class Radio59259 extends AndromoActivity
                             @Override
                             public final void onMetadata(
                                 TrackMetadata fileMetadata) {
+                                trackInfoTask = null;
+                                gettingTrackInfoItem = null;
+                                removeDialog(3);
                                 trackInfoTitle = item.title;
                                 trackInfoAlbum = fileMetadata.album;
                                 trackInfoArtist = fileMetadata.artist;
@@ -2074,6 +2077,7 @@ public class Radio59259 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(3);
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
