@@ -215,6 +215,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, baseList.id);
+                    return;
                 } else if (baseList != null) {
                     Resources resources = this.getResources();
 
