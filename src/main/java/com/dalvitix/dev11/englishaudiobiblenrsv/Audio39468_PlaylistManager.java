@@ -165,6 +165,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 				if (isCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
