@@ -188,6 +188,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, pl.id);
+				return;
 			} else if(pl != null) {
 				Resources res = getResources();
 				if(res != null) {
