@@ -209,6 +209,7 @@ public class Audio39471_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylist.id);
 				// Thread has been cancelled so reset the result to null
 				newPlaylist = null;
+				return;
 			// Expand the live playlist
 			} else if (oldPlaylist != null) {
 				// Build the Playlist
@@ -241,11 +242,11 @@ public class Audio39471_PlaylistManager extends IntentService {
 			}
 			// If we are not cancelled and the playlist is expanded then send a broadcast saying the playlist has been expanded
 			if (newPlaylist != null) {
-				// AudioService is given the old playlist, before the new one replaces it as
+				// AudioService is given the new playlist, before it replaces the old one as
 				// current.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the audio service know about the playlist that was expanded
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Broadcast that the playlist has been expanded
 				if (newPlaylist != null) {
 					// Broadcast a message that the playlist has been expanded
