@@ -164,6 +164,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
