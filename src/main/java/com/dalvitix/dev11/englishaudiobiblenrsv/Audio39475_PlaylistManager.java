@@ -206,6 +206,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 						// never even started as the manager is shutting down
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						// Get the string arrays from resources
 						Resources resources = getResources();
