@@ -216,6 +216,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = p != null ? expandPlaylist(p, filesResId,
                                 titlesResId, descriptionsResId, trackTypesResId) : null;
