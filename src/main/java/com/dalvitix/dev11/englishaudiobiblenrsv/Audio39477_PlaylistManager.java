@@ -176,6 +176,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources res = this.getResources();
@@ -200,8 +201,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 						this.broadcastError(null, sourceId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// This is passed the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
