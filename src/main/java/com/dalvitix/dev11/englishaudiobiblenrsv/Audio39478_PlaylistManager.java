@@ -192,6 +192,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					Resources res = this.getResources();
 					if (res != null) {
