@@ -154,6 +154,7 @@ public class Audio39483_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     // get expanded playlist from resources and broadcast it
@@ -172,9 +173,9 @@ public class Audio39483_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives expandedPlaylist, not the playlist as it was before
+                    // expansion.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // assign it to currentPlaylist and broadcast it
                     this.broadcastPlaylistExpanded(expandedPlaylist);
