@@ -282,6 +282,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 					
 					// Broadcast a cancelled expansion message.
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// The saved playlist data is missing the UI text, so
 					// retrieve it from resources.
