@@ -182,6 +182,7 @@ public class Audio39485_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendError(null, unexpanded.id);
+        		return;
         	}
         	else if (unexpanded != null) {
         		final Resources res = getResources();
