@@ -190,6 +190,7 @@ public class Audio39486_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
