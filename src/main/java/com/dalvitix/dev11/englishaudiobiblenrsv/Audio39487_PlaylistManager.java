@@ -234,6 +234,7 @@ public class Audio39487_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, initialPlaylist.id);
+						return;
 					}
 					else if(initialPlaylist != null)
 					{
