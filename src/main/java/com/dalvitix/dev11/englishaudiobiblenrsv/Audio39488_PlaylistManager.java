@@ -142,6 +142,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
@@ -163,9 +164,9 @@ public class Audio39488_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(EXPANDED);
-                        // AudioService is given the unexpanded playlist; receivers of the
-                        // broadcast get the expanded one's id.
-                        AudioService.onPlaylistExpanded(unexpandedPlist);
+                        // AudioService is given the expanded playlist; receivers of the
+                        // broadcast get its id.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
