@@ -279,6 +279,7 @@ public class Audio39489_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
