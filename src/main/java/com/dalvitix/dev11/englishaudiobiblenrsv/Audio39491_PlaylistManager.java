@@ -176,6 +176,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, thisPlaylist.id);
+						return;
 					} else if (thisPlaylist != null) {
 						Resources resources = getResources();
 						
