@@ -202,6 +202,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null && res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
@@ -219,7 +220,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 							}
 						}
 
-						// The result is reported even after an early cancel; a cancelled expander wins over any result
+						// A cancelled expander wins over any result
 						if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
