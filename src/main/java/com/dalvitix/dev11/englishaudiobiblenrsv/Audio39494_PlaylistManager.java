@@ -240,6 +240,7 @@ public class Audio39494_PlaylistManager extends IntentService
 	    		{
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, loadedPlaylist.id);
+	                return;
 	    		}
 	    		else if (loadedPlaylist != null)
 	    		{
@@ -274,9 +275,8 @@ public class Audio39494_PlaylistManager extends IntentService
     	        if (playlist != null)
     	        {
 	    	        setStatus(PlaylistStatus.EXPANDED);
-	        		// Receives the playlist as it was loaded, before expansion. The expanded
-	        		// playlist becomes current just below.
-	        		AudioService.onPlaylistExpanded(loadedPlaylist);
+	        		// Receives the expanded playlist, which becomes current just below.
+	        		AudioService.onPlaylistExpanded(playlist);
     		        if (playlist != null)
     	        	{
     	            	// Create intent
