@@ -178,6 +178,7 @@ public class Audio39495_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -195,7 +196,6 @@ public class Audio39495_PlaylistManager extends IntentService
 							}
 						}
 					}
-					// A cancelled request has no expanded playlist and also reaches these checks
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -206,9 +206,9 @@ public class Audio39495_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, before
-						// loadedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, before loadedPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
