@@ -166,6 +166,7 @@ public class Audio39496_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand == null) {
 
                 } else {
@@ -194,8 +195,8 @@ public class Audio39496_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService is given the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
