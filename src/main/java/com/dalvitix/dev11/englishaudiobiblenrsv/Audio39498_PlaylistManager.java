@@ -269,6 +269,7 @@ public class Audio39498_PlaylistManager extends IntentService
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	            broadcastError(null, playlist.id);
+	    	            return;
 	                }
 	                else if (playlist != null)
 	                {
@@ -322,9 +323,9 @@ public class Audio39498_PlaylistManager extends IntentService
     				{
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// AudioService receives the playlist as it was before expansion, because
-		            	// the replacement happens below.
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	// AudioService receives the expanded playlist, although playlist is only
+		            	// replaced below.
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 		    			playlist = expandedPlaylist;
 		    			
