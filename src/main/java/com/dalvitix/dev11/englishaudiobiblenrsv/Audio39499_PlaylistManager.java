@@ -176,6 +176,7 @@ public class Audio39499_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				}
 				else if (initialPlaylist != null) {
 					final Resources resources = getResources();
