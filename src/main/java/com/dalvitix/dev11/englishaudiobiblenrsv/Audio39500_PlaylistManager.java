@@ -171,6 +171,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String)null, basePlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = getResources();
@@ -208,8 +209,8 @@ public class Audio39500_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Set this as the base playlist
-                    AudioService.onPlaylistExpanded(basePlaylist);
-                    // The base playlist is handed over before the broadcast, so receivers already
+                    AudioService.onPlaylistExpanded(playlist);
+                    // The new playlist is handed over before the broadcast, so receivers already
                     // find it set. Saving runs afterwards, so the status then moves on to SAVED or
                     // ERROR_SAVING.
                     broadcastPlaylistExpanded(playlist, filename);
