@@ -167,6 +167,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null) {
                     Resources rsrc = getResources();
@@ -194,7 +195,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
