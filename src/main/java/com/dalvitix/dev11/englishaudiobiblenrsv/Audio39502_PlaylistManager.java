@@ -148,6 +148,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(CANCELLED_EXPANDING);
                 	broadcastError((String)null, playlist.id);
+                	return;
                 } else {
                 	final Resources res = getResources();
                 	if (res != null) {
@@ -174,9 +175,9 @@ public class Audio39502_PlaylistManager extends IntentService {
             	if (playlistExpander == null || (!playlistExpander.isCancelled())) {
 		            if (expandedPlaylist != null) {
 		                setStatus(EXPANDED);
-		            	// AudioService gets the playlist as it was before expansion.
+		            	// AudioService gets the expanded playlist.
 		            	// currentPlaylist switches to the expanded one just below.
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 		            		final Intent broadcastIntent = new Intent();
 		            		broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
