@@ -213,6 +213,7 @@ public class Audio39503_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           }
           // Otherwise expand.
           else if (playlist != null){
