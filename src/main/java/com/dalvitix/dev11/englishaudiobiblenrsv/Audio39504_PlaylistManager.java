@@ -164,6 +164,7 @@ public class Audio39504_PlaylistManager extends IntentService {
                     if (cancelled) { // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
@@ -187,8 +188,8 @@ public class Audio39504_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // pass the previous playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // set current playlist variable to new expanded playlist
                         if (expandedPlaylist != null) {
                             // notify listeners that playlist is expanded
