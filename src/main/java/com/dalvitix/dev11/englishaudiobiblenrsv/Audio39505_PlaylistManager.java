@@ -240,6 +240,7 @@ public class Audio39505_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initial.id);
+                    return;
                 } else if (initial != null) {
                     final Resources resources = getResources();
 
@@ -273,9 +274,9 @@ public class Audio39505_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the pre-expansion playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(initial);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         final Intent broadcastIntent = new Intent();
