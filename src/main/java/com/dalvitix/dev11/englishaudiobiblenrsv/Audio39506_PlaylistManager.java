@@ -210,6 +210,7 @@ public class Audio39506_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
