@@ -214,7 +214,7 @@ public class Audio39507_PlaylistManager extends IntentService
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast result
 						Intent broadcastIntent = new Intent();
