@@ -180,6 +180,7 @@ public class Audio39546_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist!=null) {
                     Resources res = this.getResources();
                     if (res!=null) {
