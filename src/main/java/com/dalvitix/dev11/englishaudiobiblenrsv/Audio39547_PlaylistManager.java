@@ -172,6 +172,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,  finalPlaylist.id);
+                        return;
                     }
                     else  if (finalPlaylist != null)
                     {
