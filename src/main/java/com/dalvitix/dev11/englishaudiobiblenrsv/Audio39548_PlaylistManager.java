@@ -214,6 +214,7 @@ public class Audio39548_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, naturalPlaylist.id);
+                        return;
                     }
                     else if (naturalPlaylist != null)
                     {
@@ -247,9 +248,9 @@ public class Audio39548_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion; currentPlaylist is
+                            // Receives the expanded playlist; currentPlaylist is
                             // not replaced until below.
-                            AudioService.onPlaylistExpanded(naturalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             Intent i = null;
 
