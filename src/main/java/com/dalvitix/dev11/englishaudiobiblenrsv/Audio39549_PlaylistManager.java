@@ -181,6 +181,7 @@ public class Audio39549_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, currentPlaylist.id);
+            return;
           } else {
             if (currentPlaylist != null) {
               Resources res = getResources();
