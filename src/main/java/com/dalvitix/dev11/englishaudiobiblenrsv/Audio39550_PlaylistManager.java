@@ -337,6 +337,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								chart.id);
+						return;
 					}
 					else if (chart != null) {
 						final Resources res = this.getResources();
