@@ -248,6 +248,7 @@ public class Audio39551_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{
