@@ -208,6 +208,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, previous.id);
                 playlist = null;
+                return;
             } else if (previous != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
