@@ -236,6 +236,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist_id);
+					return;
 				} else if (playlist != null) {
 					// Expand the current playlist
 					Resources resources = getResources();
