@@ -201,6 +201,7 @@ public class Audio39555_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         // Don't try using the Playlist builder if there isn't an existing Playlist to expand
                         if (sourcePlaylist == null) {
