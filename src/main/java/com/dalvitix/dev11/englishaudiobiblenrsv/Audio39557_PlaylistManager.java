@@ -172,6 +172,7 @@ public class Audio39557_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         saveToPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         saveToPlaylist = null;
                     } else {
