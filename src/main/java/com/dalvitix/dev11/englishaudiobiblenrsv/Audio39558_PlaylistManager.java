@@ -177,6 +177,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
