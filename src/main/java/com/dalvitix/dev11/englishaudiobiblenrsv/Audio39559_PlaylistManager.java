@@ -183,6 +183,7 @@ public class Audio39559_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources appResources = getResources();
