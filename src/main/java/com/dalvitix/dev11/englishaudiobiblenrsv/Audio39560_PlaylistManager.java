@@ -189,8 +189,8 @@ public class Audio39560_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The listener is given the original playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  // The listener is given the expanded playlist, not the original one.
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   if (newPlaylist != null) {
                      Intent i = new Intent();
