@@ -215,6 +215,7 @@ public class Audio39561_PlaylistManager extends IntentService
 		        {
 		        	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        this.broadcastError(null, resultPlaylistId);
+			        return;
 		        }
 		        else if (oldPlaylist != null)
 		        {
