@@ -203,6 +203,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null) {
 						final Resources res = getResources();
