@@ -187,6 +187,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, seed.id);
+                        return;
                     } else if (seed != null) {
                         Resources res = getResources();
                         if (res != null) {
