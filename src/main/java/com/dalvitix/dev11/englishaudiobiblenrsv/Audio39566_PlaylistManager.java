@@ -203,6 +203,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
