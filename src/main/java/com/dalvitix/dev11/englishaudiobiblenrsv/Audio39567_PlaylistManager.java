@@ -188,6 +188,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
