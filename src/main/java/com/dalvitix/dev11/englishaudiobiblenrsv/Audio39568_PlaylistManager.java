@@ -199,6 +199,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String)null, origPlaylist.id);
+			return;
 		    } else if (origPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
@@ -224,9 +225,9 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    } else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// This is notified with the original playlist, before lastPlaylist is replaced by the
+			// This is notified with the expanded playlist, before lastPlaylist is replaced by the
 			// expanded one.
-			AudioService.onPlaylistExpanded(origPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 			    Intent broadcastIntent = new Intent();
