@@ -171,6 +171,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if(currentPlaylist != null) {
 					Resources res = getResources();
