@@ -183,6 +183,7 @@ public class Audio39572_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand != null) {
                         resources = getResources();
                     }
