@@ -204,6 +204,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             final Resources res = getResources();
@@ -240,9 +241,8 @@ public class Radio59259_PlaylistManager extends IntentService {
                         broadcastError((String)null, existingPlaylistId);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the old playlist before currentPlaylist is switched to the
-                        // new one.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // Called with the new playlist before currentPlaylist is switched to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
