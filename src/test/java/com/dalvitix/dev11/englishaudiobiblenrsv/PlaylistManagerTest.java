@@ -217,4 +217,48 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
     }
+
+    /** The screen's EXPAND of its seed playlist, without saving. */
+    private Intent expandSeed()
+    {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.path = "Audio39469/playlist_342287_214224_39469";
+        Audio39469_PlaylistManager.setCurrentPlaylist(seed.build());
+        return action("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio39469_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio39469_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio39469_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio39469_track_types);
+    }
+
+    @Test
+    public void expandHandsTheRunningAudioServiceTheExpandedTracks() throws InterruptedException
+    {
+        // The service plays the seed playlist the screen gave it, and no screen is there to pass
+        // on the expanded one.
+        app.startService(new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, app,
+                AudioService.class));
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        Intent expand = expandSeed();
+        service.setPlaylist(Audio39469_PlaylistManager.getCurrentPlaylist());
+        run(expand);
+        Host.idle();
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", last().getAction());
+        int tracks = app.getResources().getStringArray(R.array.Audio39469_track_files).length;
+        assertEquals(tracks, service.getPlaylist().size());
+    }
+
+    @Test
+    public void expandOnAServiceThatWasCancelledReportsOnlyTheCancellation()
+    {
+        IntentServiceController<Audio39469_PlaylistManager> controller =
+                Robolectric.buildIntentService(Audio39469_PlaylistManager.class, expandSeed()).create();
+        controller.get().onStartCommand(action("CANCEL"), 0, 1);
+        controller.handleIntent();
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+    }
 }
