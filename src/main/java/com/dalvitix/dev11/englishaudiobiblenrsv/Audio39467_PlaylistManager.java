@@ -172,8 +172,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader returned early.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,8 +290,11 @@ public class Audio39467_PlaylistManager extends IntentService {
             // age.
             long timestampMillis = System.currentTimeMillis();
             playlistStorage.load(this, filename);
-            // An early return here leaves status at LOADING.
+            // A cancel returns early with status LOADING, a failure with ERROR_LOADING.
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
