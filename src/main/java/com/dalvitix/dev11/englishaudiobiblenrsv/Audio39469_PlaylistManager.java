@@ -170,8 +170,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// If the loader failed without throwing, status is still LOADING here;
-						// otherwise it tells receivers STALE, NOT_FOUND or ERROR_LOADING apart.
+						// The status tells receivers STALE, NOT_FOUND or ERROR_LOADING apart.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast
@@ -317,6 +316,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
