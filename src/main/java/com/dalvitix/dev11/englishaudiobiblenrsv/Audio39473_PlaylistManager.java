@@ -372,6 +372,8 @@ public class Audio39473_PlaylistManager extends IntentService {
                         // Notify the audio service
                         AudioService.onPlaylistLoaded(oldPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException so a missing file maps to NOT_FOUND
