@@ -172,7 +172,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here was set inside loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, sourceFile);
 
@@ -306,6 +306,9 @@ public class Audio39475_PlaylistManager extends IntentService {
 				final long created = now - loader.timestamp;
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (maxAge > 0 && (created < 0 || created > maxAge)) {
 					// A stale playlist is not built. The null result makes the caller send
 					// PLAYLIST_NOT_LOADED with STALE.
