@@ -163,9 +163,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename);
                     } else {
-                        // Null covers NOT_FOUND, STALE and ERROR_LOADING. If the loader reported
-                        // failure, status stays LOADING. The status extra lets receivers tell
-                        // these cases apart.
+                        // Null covers NOT_FOUND, STALE and ERROR_LOADING. The status extra lets
+                        // receivers tell these cases apart.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -308,7 +307,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING.
+                // On cancel no status is set here, so it stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long elapsed = now - playlistLoader.timestamp;
                     // maxAgeMillisecs <= 0 accepts any age. A negative elapsed time (timestamp
@@ -321,6 +320,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
