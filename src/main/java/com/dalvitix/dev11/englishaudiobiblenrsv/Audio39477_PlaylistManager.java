@@ -243,8 +243,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 
 	/**
 	 * Keeps the loader in fileHandler so CANCEL and onDestroy can reach it. Returns null if the
-	 * playlist is stale, missing, unreadable, cancelled or failed; for cancelled or failed the
-	 * status stays LOADING.
+	 * playlist is stale, missing, unreadable, cancelled or failed; for cancelled the status stays
+	 * LOADING, for failed it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -266,6 +266,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileHandler.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.
