@@ -139,8 +139,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 							}
 						} else {
 							// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(getActionPrefix() +
 									"broadcast.PLAYLIST_NOT_LOADED");
@@ -275,6 +274,9 @@ public class Audio39478_PlaylistManager extends IntentService {
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing to return
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = now - playlistFile.timestamp;
 
