@@ -145,8 +145,8 @@ public class Audio39479_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(Audio39479_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND, or still
-						// LOADING if the loader stopped without setting one.
+						// Carries the status loadPlaylist left, e.g. STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -259,7 +259,7 @@ public class Audio39479_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				// If open was cancelled or flagged an error, null is returned and the status stays
-				// LOADING.
+				// LOADING on a cancel and becomes ERROR_LOADING on an error.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					final long timeLastModified = fileLoader.timestamp;
 					final long timeDiff = timeNow - timeLastModified;
@@ -273,6 +273,8 @@ public class Audio39479_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must precede the IOException catch because FileNotFoundException is a subclass
