@@ -274,6 +274,10 @@ public class Audio39480_PlaylistManager
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFoundException)
       {
