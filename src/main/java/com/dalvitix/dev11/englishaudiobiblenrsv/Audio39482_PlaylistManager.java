@@ -207,8 +207,8 @@ public class Audio39482_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale age, missing file or IO error. Cancel and failure
-     * leave the status at LOADING, and the caller's broadcast carries whichever status was set.
+     * Returns null on cancel, failure, stale age, missing file or IO error. Cancel leaves the
+     * status at LOADING, and the caller's broadcast carries whichever status was set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -218,6 +218,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                 // Load and get the playlist.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
+                if (this.playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return null;
                 // The age is measured from when the request started, so the load time is not
                 // counted. Example: with maxAge 86400000 and a file saved 25 hours earlier, age is
