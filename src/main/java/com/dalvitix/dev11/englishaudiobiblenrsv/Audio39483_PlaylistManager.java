@@ -223,6 +223,10 @@ public class Audio39483_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // cancelled or failed: nothing to use
+                    if (this.loader.hasFailed())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check whether it is stale
                     final long ageMS = now - this.loader.timestamp;
