@@ -220,9 +220,8 @@ public class Audio39484_PlaylistManager extends IntentService {
 						i.setAction(new StringBuilder(prefix).append(
 								"broadcast.PLAYLIST_NOT_LOADED").toString());
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// status holds the reason set by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader was cancelled or failed
-						// without throwing.
+						// status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(
 								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS",
 								status.name());
@@ -391,7 +390,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read leaves status at LOADING and returns null.
+				// A cancelled or failed read returns null; only a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					fileTimestamp = loader.timestamp;
 
@@ -408,6 +407,8 @@ public class Audio39484_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Set status to indicate the file wasn't found.
