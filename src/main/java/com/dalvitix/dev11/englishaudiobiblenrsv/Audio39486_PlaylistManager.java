@@ -274,8 +274,8 @@ public class Audio39486_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves playlist null and does not change the
-                // status.
+                // A cancelled or failed loader leaves playlist null; only a failed one changes
+                // the status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
@@ -293,6 +293,8 @@ public class Audio39486_PlaylistManager extends IntentService {
                         // AudioService learns of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 //  set not-found status
