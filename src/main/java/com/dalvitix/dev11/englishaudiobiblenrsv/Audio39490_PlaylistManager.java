@@ -112,8 +112,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader stopped without an exception.
+                // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(Broadcast.PLAYLIST_NOT_LOADED);
@@ -242,8 +241,8 @@ public class Audio39490_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status at LOADING and
-                // returns null.
+                // A cancelled or failed load that throws nothing returns null. A cancel leaves the
+                // status at LOADING, a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age counts from before the load, so load time is not included. A timestamp
                     // in the future gives a negative age, which counts as stale.
@@ -257,6 +256,8 @@ public class Audio39490_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
