@@ -137,8 +137,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The status extra tells receivers why there is no playlist. It is STALE,
-					// NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was cancelled or
-					// failed.
+					// NOT_FOUND or ERROR_LOADING.
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,8 +250,11 @@ public class Audio39491_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				
-				// A cancelled or failed load returns null and leaves status as LOADING.
+				// A cancelled or failed load returns null; a cancel leaves status as LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 
