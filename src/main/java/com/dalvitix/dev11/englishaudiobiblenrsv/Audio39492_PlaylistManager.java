@@ -167,8 +167,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 								}
 							} else {
 								// The status already holds the reason: NOT_FOUND, STALE or
-								// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-								// failed.
+								// ERROR_LOADING.
 								Intent playlistNotLoadedIntent = new Intent();
 								playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +279,9 @@ public class Audio39492_PlaylistManager extends IntentService {
 			final long startTimeMillisecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-				
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Example: loadedAt = 1,000 and start = 3,601,000 gives an age of 3,600,000 ms,
 				// one hour, which the one-day default accepts. A negative age counts as stale
