@@ -197,8 +197,7 @@ public class Audio39494_PlaylistManager extends IntentService
 		        final Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Carries what loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING. If the
-			    // loader failed without throwing, this is still LOADING.
+			    // Carries what loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        broadcaster.sendBroadcast(broadcastIntent);
@@ -357,6 +356,10 @@ public class Audio39494_PlaylistManager extends IntentService
             	        // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with STALE.
             	        setStatus(PlaylistStatus.STALE);
             		}
+        	    }
+        	    else if (loader.hasFailed())
+        	    {
+        	        setStatus(PlaylistStatus.ERROR_LOADING);
         	    }
     		} 
         	catch (FileNotFoundException e) 
