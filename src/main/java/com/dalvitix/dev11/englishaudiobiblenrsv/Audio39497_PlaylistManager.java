@@ -257,8 +257,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a parsed playlist only when the file is fresh. It returns null when the file is
-	 * stale, not found, fails with an I/O error, or the loader reports cancelled or finished, and
-	 * it sets a matching status.
+	 * stale, not found, fails with an I/O error, or the loader reports cancelled or failed, and
+	 * it sets a matching status except on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		fileTask = new Playlist.PlaylistLoader();
@@ -285,6 +285,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 					}
 					
 					setStatus(PlaylistStatus.STALE);
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
