@@ -385,7 +385,8 @@ public class Audio39498_PlaylistManager extends IntentService
 	    		
 	/**
 	 * Returns null when the file is stale, not found or unreadable, and also when the loader
-	 * reports cancelled or failed. In those last two cases the status stays LOADING.
+	 * reports cancelled or failed. A cancel leaves the status at LOADING, a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis)
 	{
@@ -425,6 +426,10 @@ public class Audio39498_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
