@@ -133,8 +133,8 @@ public class Audio39499_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The status extra tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader failed without an exception.
+							// The status extra tells receivers why: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							final Intent notifyIntent = new Intent();
 							notifyIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,8 +255,8 @@ public class Audio39499_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader is done or has failed, the status stays LOADING and null is
-				// returned.
+				// If the loader was cancelled, the status stays LOADING; if it failed, it becomes
+				// ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					
@@ -271,6 +271,8 @@ public class Audio39499_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
