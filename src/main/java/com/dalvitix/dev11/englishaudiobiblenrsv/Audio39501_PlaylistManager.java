@@ -126,8 +126,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent(); 
                         broadcastIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reports failure.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
                     }
@@ -229,7 +228,7 @@ public class Audio39501_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. The
-     * status gives the reason, except on cancel and failure, where it stays LOADING.
+     * status gives the reason, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filepath, long maxAgeMillis) {                        
         Playlist playlist = null;
@@ -247,6 +246,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 return playlist;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // A non-positive max age accepts a saved playlist of any age
