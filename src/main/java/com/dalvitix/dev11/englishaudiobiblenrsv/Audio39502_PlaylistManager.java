@@ -113,7 +113,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                     	}
                     } else {
                     	// loadPlaylist returned null, and status says why: NOT_FOUND, STALE or
-                    	// ERROR_LOADING. A cancelled or failed loader leaves it at LOADING.
+                    	// ERROR_LOADING.
                     	final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,6 +223,8 @@ public class Audio39502_PlaylistManager extends IntentService {
         	// The time is taken before loading, so load time does not count toward the age.
         	final long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed())
+                setStatus(ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             // Age counts from when the loader says the playlist was saved. For example, saved
