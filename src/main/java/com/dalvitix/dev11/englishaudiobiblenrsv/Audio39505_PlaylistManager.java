@@ -188,8 +188,7 @@ public class Audio39505_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported failure.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -311,7 +310,7 @@ public class Audio39505_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found, or hits an
-     * IOException. Every case except cancel and failure sets its own status. Replacing the loader
+     * IOException. Every case except cancel sets its own status. Replacing the loader
      * field points cancellation at this load.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -326,6 +325,9 @@ public class Audio39505_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age of the stored data when this load started. For example, loadedAt 0 and
                     // loadStart 90000000 give 90000000, which exceeds 86400000 and is STALE. A
