@@ -169,8 +169,7 @@ public class Audio39506_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(
 						"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING if the loader failed without throwing.
+				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(
 						"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra(
@@ -289,8 +288,8 @@ public class Audio39506_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled load, or one that failed without throwing, returns null and leaves
-				// the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; one that failed
+				// without throwing returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, where the saved time is later than now, counts as stale when
 					// a max age is set. For example, with a max of 86,400,000 a playlist saved
@@ -312,6 +311,8 @@ public class Audio39506_PlaylistManager extends IntentService {
 						// Stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
