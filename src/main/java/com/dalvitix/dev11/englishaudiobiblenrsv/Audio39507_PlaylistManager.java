@@ -134,8 +134,8 @@ public class Audio39507_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				// The status is whatever loadPlaylist set, such as STALE or NOT_FOUND, or still
-				// LOADING if it set none. Receivers can tell from it why nothing was loaded.
+				// The status is whatever loadPlaylist set, such as STALE, NOT_FOUND or
+				// ERROR_LOADING. Receivers can tell from it why nothing was loaded.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -258,6 +258,9 @@ public class Audio39507_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					newPlaylist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - loader.timestamp;
