@@ -136,8 +136,7 @@ public class Audio39547_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader failed or was cancelled without throwing.
+                            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BroadcastPlaylistNotLoaded);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,6 +269,10 @@ public class Audio39547_PlaylistManager extends IntentService
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                 {
                     // fall through to return null to indicate no playlist was loaded.
+                    if (this.playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
