@@ -202,8 +202,8 @@ public class Audio39551_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status loadPlaylist left, e.g. STALE or NOT_FOUND, or
-						// still LOADING if the loader failed.
+						// This carries the status loadPlaylist left, e.g. STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_NAME_STATUS, status.name());
 						broadcastIntent.putExtra(
 								Audio39551_PlaylistManager.EXTRA_FILENAME, filename);
@@ -346,10 +346,15 @@ public class Audio39551_PlaylistManager extends IntentService
 				// file.
 				final long nowInMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// This returns null with the status still LOADING.
+				// This returns null, with the status still LOADING on a cancel and ERROR_LOADING
+				// on a failure.
 				if(loader.isCancelled()
 				   || loader.hasFailed())
 				{
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// For example, a timestamp one hour old gives 3600000 ms, within the default
