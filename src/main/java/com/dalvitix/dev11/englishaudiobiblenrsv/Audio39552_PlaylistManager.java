@@ -172,8 +172,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                     localBroadcast.sendBroadcast(notify);
                 }
             } else {
-                // The status carried here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when no build was attempted.
+                // The status carried here is whatever loadPlaylist() left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent notify = new Intent();
                 notify.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 notify.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +299,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
