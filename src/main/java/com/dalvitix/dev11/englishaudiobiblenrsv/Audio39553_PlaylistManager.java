@@ -197,8 +197,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries the reason from loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING,
-					// or LOADING if the loader failed without an exception.
+					// Carries the reason from loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -332,6 +331,8 @@ public class Audio39553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				playlist = null;
