@@ -261,6 +261,9 @@ public class Audio39557_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or interrupted
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // A maxAgeMs of 0 or less accepts any age, and a negative age counts as stale.
