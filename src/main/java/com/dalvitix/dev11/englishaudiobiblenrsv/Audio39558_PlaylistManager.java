@@ -126,8 +126,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			        final Intent intent = new Intent();
 			        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        intent.addCategory(Intent.CATEGORY_DEFAULT);	
-			        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING. It
-			        // stays LOADING if the loader was cancelled or failed without an exception.
+			        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 			        intent.putExtra(EXTRA_STATUS, mStatus.name());
 			        intent.putExtra(EXTRA_FILENAME, fileName);
 			        mBroadcastManager.sendBroadcast(intent);
@@ -250,7 +249,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 				// the file's age.
 				final long loadStartTimeMillis = System.currentTimeMillis();
 				mLoader.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a cancel leaves the status at LOADING.
 				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					
 					// a playlist older than maxAgeMillis (or with a time in the future) is stale
@@ -265,6 +264,8 @@ public class Audio39558_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
