@@ -167,7 +167,7 @@ public class Audio39561_PlaylistManager extends IntentService
 			                i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			                i.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Carries the status loadPlaylist left: NOT_FOUND, STALE or
-			                // ERROR_LOADING, or still LOADING when the loader reported failure.
+			                // ERROR_LOADING.
 			                i.putExtra(EXTRA_STATUS, status.name());
 			                i.putExtra(EXTRA_FILENAME, filename);
 			                broadcastManager.sendBroadcast(i);
@@ -312,7 +312,8 @@ public class Audio39561_PlaylistManager extends IntentService
 	    		// 86,400,000, so the playlist is STALE. A negative age is also treated as stale.
 	    		final long currentTime = System.currentTimeMillis();
 	    		loader.load(this, filename);
-		        // If cancelled or failed, the result is null and the status stays LOADING.
+		        // If cancelled or failed, the result is null. A cancel leaves the status at
+		        // LOADING, a failure sets ERROR_LOADING.
 		        if (!loader.isCancelled() && !loader.hasFailed())
 		        {
 			        final long playlistAge = currentTime - loader.timestamp;
@@ -328,6 +329,10 @@ public class Audio39561_PlaylistManager extends IntentService
 			        {
 			        	setStatus(PlaylistStatus.STALE);
 			        }
+		        }
+		        else if (loader.hasFailed())
+		        {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			}
 			catch (FileNotFoundException e)
