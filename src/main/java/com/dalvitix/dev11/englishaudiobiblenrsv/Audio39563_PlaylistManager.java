@@ -155,8 +155,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {
 						// The status extra explains the failure: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader stopped without an
-						// exception.
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -295,6 +294,9 @@ public class Audio39563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
