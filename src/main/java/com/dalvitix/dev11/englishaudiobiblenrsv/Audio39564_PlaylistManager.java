@@ -159,8 +159,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the store cancelled or failed without throwing.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -254,8 +254,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent in load does not add to the age.
                 final long rightNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled or failed without throwing, the result stays null and
-                // the status is left as it was.
+                // If the load was cancelled or failed without throwing, the result stays null. A
+                // cancel leaves the status as it was, a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = rightNow - loader.timestamp;
                     // The playlist is fresh if max age is 0 or less, or if 0 <= age <= max. A
@@ -268,6 +268,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
