@@ -152,8 +152,8 @@ public class Audio39566_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastMessage = new Intent();
                         broadcastMessage.setAction(
                             Audio39566_PlaylistManager.getActionPrefix() +
@@ -287,8 +287,12 @@ public class Audio39566_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Status is left as LOADING here; the caller turns a cancel into
-                    // CANCELLED_LOADING.
+                    // A failure sets ERROR_LOADING. A cancel leaves status as LOADING here; the
+                    // caller turns it into CANCELLED_LOADING.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved 25 hours ago with the one-day default gives 90,000,000 >
