@@ -144,8 +144,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is what loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// Broadcast whatever the status is
@@ -265,6 +264,8 @@ public class Audio39567_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
