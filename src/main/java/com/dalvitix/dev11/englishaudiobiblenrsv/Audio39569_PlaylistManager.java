@@ -132,8 +132,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without an exception.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", this.status.name());
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intentBroadcast);
@@ -257,6 +256,9 @@ public class Audio39569_PlaylistManager extends IntentService {
 				loadTask.load(this, filePath);
 				if(loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Failed to load, end here
+					if(loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With a one-day limit (86,400,000 ms), a file saved two days ago has age
