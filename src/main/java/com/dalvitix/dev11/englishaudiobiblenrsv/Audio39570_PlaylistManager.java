@@ -156,8 +156,7 @@ public class Audio39570_PlaylistManager extends IntentService {
                     }
                     else {
                         // A null result without a cancel leaves the status at STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reports an error without
-                        // throwing. Receivers tell these cases apart by EXTRA_STATUS.
+                        // ERROR_LOADING. Receivers tell these cases apart by EXTRA_STATUS.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +288,9 @@ public class Audio39570_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }            
             catch (FileNotFoundException e) {
