@@ -168,8 +168,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or
-                            // still LOADING when the loader failed without throwing.
+                            // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(localIntent);
@@ -298,6 +297,9 @@ public class Radio59259_PlaylistManager extends IntentService {
                         else {
                             this.setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException e) {
