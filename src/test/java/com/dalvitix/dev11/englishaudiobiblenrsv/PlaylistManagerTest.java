@@ -172,9 +172,10 @@ public class PlaylistManagerTest
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         run(load(0));
-        // The loader failed without throwing, so the status stays LOADING.
-        assertEquals(PlaylistStatus.LOADING, status());
+        // The loader failed without throwing, so the status is ERROR_LOADING, not LOADING.
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
