@@ -317,4 +317,30 @@ public class AudioCacheTest
         await("SAVED");
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
     }
+
+    @Test
+    public void downloadThatStartsNoDownloaderTakesDownTheNotification() throws InterruptedException
+    {
+        String url = base + "/track.mp3";
+        downloadToCache(url);
+        assertTrue(cache.download(url, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelIntentsNeitherCrashNorReportAnError()
+    {
+        String downloader = "com.dalvitix.dev11.englishaudiobiblenrsv.FileDownloader.";
+        // Without a URI the cancel stops whatever runs; here nothing does.
+        app.startService(new Intent(downloader + "action.CANCEL", null, app, FileDownloader.class));
+        Host.idle();
+        // A cancel for a download that is not running is ignored.
+        app.startService(new Intent(downloader + "action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, base + "/track.mp3"));
+        Host.idle();
+        for (Intent intent : broadcasts)
+            assertFalse((downloader + "broadcast.ERROR").equals(intent.getAction()));
+    }
 }
