@@ -341,7 +341,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         // autoPlayTrack is -1 when the intent has no AutoPlayTrack extra. refreshAdapter or
         // onServiceConnected consumes it.
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
