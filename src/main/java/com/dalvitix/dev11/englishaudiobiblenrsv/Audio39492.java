@@ -277,7 +277,7 @@ public class Audio39492 extends AndromoActivity implements
 
 		// check for the intent that started this Activity; it may contain the track index to play
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
