@@ -710,7 +710,7 @@ implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Read before any playlist exists; refreshList or onServiceConnected plays it later,
             // whichever finds both the list and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
