@@ -271,7 +271,7 @@ public class Audio39556 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track to start. The value is used once, by refreshList or onServiceConnected,
       // whichever first has both the playlist and the service.
