@@ -174,7 +174,7 @@ public class Audio39468 extends AndromoActivity implements
         }
 
         Intent startedBy = getIntent();
-        if (startedBy != null) {
+        if (startedBy != null && savedInstanceState == null) {
             // -1 means the intent asked for no track to start.
             autoPlayTrack = startedBy.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
