@@ -262,7 +262,7 @@ public class Audio39470 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; any index at or above 0 is played once the service
             // and playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
