@@ -259,7 +259,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A non-negative value is played once, either by
             // refreshList or by onServiceConnected, whichever finds both the list and the service
