@@ -965,7 +965,7 @@ public class Audio39478 extends AndromoActivity
 
         // Get the track to play if one was passed in.
         Intent intent = getIntent ();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The value is consumed once, by the service
             // connection or by refreshPlaylistView.
