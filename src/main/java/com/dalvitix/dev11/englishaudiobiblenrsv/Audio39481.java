@@ -534,7 +534,7 @@ public class Audio39481 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
