@@ -259,7 +259,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
         // Get the auto-play intent value
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready; see updateAdapter and onServiceConnected.
