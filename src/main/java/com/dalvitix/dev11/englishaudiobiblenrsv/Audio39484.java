@@ -942,7 +942,7 @@ public class Audio39484 extends AndromoActivity
 
         Intent intent =
             getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
