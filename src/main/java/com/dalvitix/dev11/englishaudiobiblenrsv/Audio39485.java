@@ -701,7 +701,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
