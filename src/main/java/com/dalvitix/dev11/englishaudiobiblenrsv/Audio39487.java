@@ -356,7 +356,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A value of 0 or more is played once, when the service
          // connects or the playlist arrives.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
