@@ -462,7 +462,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing AutoPlayTrack extra gives -1, meaning no track to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
