@@ -538,7 +538,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// track to play once the service is connected
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
