@@ -462,7 +462,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
         // Start playing track if that's what user had last selected
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
             startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
