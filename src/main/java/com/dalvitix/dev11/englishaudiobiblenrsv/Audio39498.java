@@ -288,7 +288,7 @@ public class Audio39498 extends AndromoActivity
 
         // Extra containing integer index of track that should automatically be played
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
