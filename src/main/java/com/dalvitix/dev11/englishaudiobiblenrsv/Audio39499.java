@@ -453,7 +453,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used once, when the service connects
             // or the playlist adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
