@@ -826,7 +826,7 @@ public class Audio39500 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
