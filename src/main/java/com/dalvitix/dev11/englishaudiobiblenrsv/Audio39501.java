@@ -343,7 +343,7 @@ public class Audio39501
 
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
