@@ -532,7 +532,7 @@ public class Audio39504 extends AndromoActivity
 
         //  Check whether an initial track has been requested.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
