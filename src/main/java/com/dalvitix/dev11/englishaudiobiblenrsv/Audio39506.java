@@ -695,7 +695,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         }
         // Check for passed-in intent values
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // Check for intent requesting immediate play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
