@@ -267,7 +267,7 @@ public class Audio39546 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. A valid index plays once the service connects or the
             // playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
