@@ -203,7 +203,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
         // Get intent values
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
