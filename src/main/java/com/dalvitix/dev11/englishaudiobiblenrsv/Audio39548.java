@@ -415,7 +415,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && icicle == null) {
             // -1 means the intent asked for no track to start playing.
             autoPlayTrackIndex = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
