@@ -304,7 +304,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. A value of 0 or more is played once the playlist
             // and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
