@@ -685,7 +685,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
         // The starting intent may request a specific track to be played automatically
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; any other value is played once the service is bound
             // and the list is ready.
