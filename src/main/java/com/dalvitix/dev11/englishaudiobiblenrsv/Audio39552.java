@@ -342,7 +342,7 @@ public class Audio39552 extends AndromoActivity
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 		    // -1 means the intent asked for no particular track.
 		    autoPlayTrack = intent.getIntExtra(TAG_AUTO_PLAY, -1);
 		    intent.getBooleanExtra("fromNotification", false);
