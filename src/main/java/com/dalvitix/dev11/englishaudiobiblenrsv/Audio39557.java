@@ -173,7 +173,7 @@ public class Audio39557 extends AndromoActivity
 
     // Handle intent extras
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no auto-play request. A value of 0 or more is consumed once, in updateAdapter or
       // onServiceConnected.
