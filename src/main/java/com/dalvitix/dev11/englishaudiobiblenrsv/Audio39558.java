@@ -326,7 +326,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
