@@ -228,7 +228,7 @@ PlaylistAdapter.TrackClickListener {
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
     		// -1 means no track was requested.
     		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
     		intent.getBooleanExtra("fromNotification", false);
