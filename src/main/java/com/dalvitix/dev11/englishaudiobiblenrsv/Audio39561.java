@@ -663,7 +663,7 @@ public class Audio39561 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
