@@ -241,7 +241,7 @@ public class Audio39562 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
