@@ -331,7 +331,7 @@ public class Audio39567
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A value of 0 or more is played once, when both
 			// playlist and service are ready.
