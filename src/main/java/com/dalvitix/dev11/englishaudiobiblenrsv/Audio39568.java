@@ -426,7 +426,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             showTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent, which leaves autoplay off.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
