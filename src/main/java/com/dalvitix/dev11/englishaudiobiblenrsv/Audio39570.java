@@ -429,7 +429,7 @@ public class Audio39570
 
         // Get any intent that may have started this activity.
         Intent thisIntent = getIntent();
-        if (thisIntent != null) {
+        if (thisIntent != null && savedInstanceState == null) {
             // The AutoPlayTrack extra names a track to play once the service and playlist are
             // ready; -1 means none.
             autoPlayTrack = thisIntent.getIntExtra(
