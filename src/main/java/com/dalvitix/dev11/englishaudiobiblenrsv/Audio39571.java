@@ -638,7 +638,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested, and updatePlaylistView and the service connection
             // treat any value of 0 or more as a track to play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
