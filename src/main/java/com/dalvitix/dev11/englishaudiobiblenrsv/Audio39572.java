@@ -237,7 +237,7 @@ public class Audio39572
 
 		// Handle intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && icicle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
