@@ -471,6 +471,7 @@ public class Audio39468 extends AndromoActivity implements
 
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
