@@ -517,6 +517,7 @@ public class Audio39469
 		pendingItem = null;
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
