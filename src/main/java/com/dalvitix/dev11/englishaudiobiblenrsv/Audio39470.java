@@ -555,6 +555,7 @@ public class Audio39470 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
