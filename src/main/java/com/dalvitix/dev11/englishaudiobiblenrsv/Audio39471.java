@@ -658,6 +658,7 @@ public class Audio39471 extends AndromoActivity
     trackInfoItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
