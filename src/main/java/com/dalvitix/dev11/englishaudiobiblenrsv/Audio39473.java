@@ -639,6 +639,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
 	}
     @Override
