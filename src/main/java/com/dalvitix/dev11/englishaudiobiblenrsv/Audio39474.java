@@ -761,6 +761,7 @@ public class Audio39474 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
