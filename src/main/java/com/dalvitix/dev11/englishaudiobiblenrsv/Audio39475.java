@@ -609,6 +609,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
