@@ -677,6 +677,7 @@ public class Audio39476 extends AndromoActivity
     }
     pendingAudioItem = null;
     audioService = null;
+    blinkHelper.stop();
     super.onDestroy();
   }
 
