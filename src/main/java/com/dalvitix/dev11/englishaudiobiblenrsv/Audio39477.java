@@ -525,6 +525,7 @@ public class Audio39477 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
