@@ -1341,6 +1341,7 @@ public class Audio39478 extends AndromoActivity
         // Cleared so callbacks arriving after destruction see no service.
         audioService = null;
         
+        blinker.stop ();
         super.onDestroy ();
     }
 
