@@ -688,6 +688,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
