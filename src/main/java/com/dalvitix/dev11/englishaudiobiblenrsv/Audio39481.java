@@ -951,6 +951,7 @@ public class Audio39481 extends AndromoActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
 	}
 
