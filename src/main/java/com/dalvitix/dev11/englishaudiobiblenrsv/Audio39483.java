@@ -636,6 +636,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         // Forget the service
         audioService = null;
 
+        blinkTimer.stop();
+
         // Continue with the super method
         super.onDestroy();
     }
