@@ -1233,6 +1233,7 @@ public class Audio39484 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
