@@ -981,6 +981,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.titleBlinkTimer.stop();
         super.onDestroy();
     }
 
