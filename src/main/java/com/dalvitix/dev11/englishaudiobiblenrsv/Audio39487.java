@@ -682,6 +682,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       this.pendingItem = null;
       this.audioService = null;
+      this.titleBlinker.stop();
       super.onDestroy();
    }
 
