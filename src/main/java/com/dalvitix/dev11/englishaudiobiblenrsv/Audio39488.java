@@ -802,6 +802,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
