@@ -1217,6 +1217,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
