@@ -925,6 +925,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
