@@ -604,6 +604,7 @@ public class Audio39492 extends AndromoActivity implements
 
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
