@@ -1055,6 +1055,7 @@ implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
