@@ -805,6 +805,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
