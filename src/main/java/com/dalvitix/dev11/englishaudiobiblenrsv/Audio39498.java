@@ -623,6 +623,7 @@ public class Audio39498 extends AndromoActivity
 
         audioService = null;
 
+        statusBlinker.stop();
         super.onDestroy();
     }
 
