@@ -688,6 +688,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
