@@ -1144,6 +1144,7 @@ public class Audio39500 extends AndromoActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
