@@ -746,6 +746,7 @@ public class Audio39501
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
