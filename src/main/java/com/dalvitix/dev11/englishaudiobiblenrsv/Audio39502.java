@@ -815,6 +815,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
