@@ -554,6 +554,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 	
