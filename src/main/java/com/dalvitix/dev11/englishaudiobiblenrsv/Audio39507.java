@@ -1264,6 +1264,7 @@ public class Audio39507
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
