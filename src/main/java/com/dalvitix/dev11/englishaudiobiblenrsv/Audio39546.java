@@ -598,6 +598,7 @@ public class Audio39546 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
