@@ -546,6 +546,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.service = null;
+        this.blinkHandler.stop();
         super.onDestroy();
     }
 
