@@ -741,6 +741,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 
