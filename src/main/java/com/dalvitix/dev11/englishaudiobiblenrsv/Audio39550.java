@@ -1054,6 +1054,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
