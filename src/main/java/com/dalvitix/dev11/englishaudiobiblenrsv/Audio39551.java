@@ -686,6 +686,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
