@@ -641,6 +641,7 @@ public class Audio39552 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
