@@ -526,6 +526,7 @@ public class Audio39554 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
