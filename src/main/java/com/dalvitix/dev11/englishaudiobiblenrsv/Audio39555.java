@@ -594,6 +594,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     }
     gettingTrackInfo = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
