@@ -594,6 +594,7 @@ public class Audio39556 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
