@@ -473,6 +473,7 @@ public class Audio39557 extends AndromoActivity
     pendingItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
