@@ -660,6 +660,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		infoItem = null;
 		// The service was already unbound in onStop; only the reference is cleared here.
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
