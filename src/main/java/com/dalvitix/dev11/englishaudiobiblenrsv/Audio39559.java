@@ -1949,6 +1949,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     }
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
