@@ -542,6 +542,7 @@ PlaylistAdapter.TrackClickListener {
     	}
 		trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
