@@ -911,6 +911,7 @@ public class Audio39561 extends AndromoActivity
 
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
