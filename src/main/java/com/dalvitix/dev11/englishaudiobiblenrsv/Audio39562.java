@@ -575,6 +575,7 @@ public class Audio39562 extends AndromoActivity
 
     audioService = null;
 
+    blinkController.stop();
     super.onDestroy();
   }
 
