@@ -668,6 +668,7 @@ public class Audio39566 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
     @Override
