@@ -608,6 +608,7 @@ public class Audio39567
 		pendingInfoItem = null;
 		
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	
