@@ -752,6 +752,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
