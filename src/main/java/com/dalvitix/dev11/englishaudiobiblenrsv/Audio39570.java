@@ -745,6 +745,7 @@ public class Audio39570
         trackInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
