@@ -605,6 +605,7 @@ public class Audio39572
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
