@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
@@ -455,5 +456,51 @@ public class AudioScreensTest {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met");
+    }
+
+    /** A screen opened with an autoplay track keeps playing it where it is when it is recreated (rotation). */
+    @Test
+    public void autoPlayTrackIsNotRestartedWhenTheScreenIsRecreated() throws Exception {
+        Intent launch = new Intent(app, Class.forName(P + screen)).putExtra("AutoPlayTrack", 1);
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), launch).setup();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(array("track_titles")[1], service.getCurrentItem().title);
+        service.seekTo(600);
+        Host.idle();
+
+        controller.recreate();
+        Host.idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(array("track_titles")[1], service.getCurrentItem().title);
+        assertTrue(service.getPosition() >= 600);
+    }
+
+    /** While paused, the time blinks again after the screen comes back, and no longer once it is destroyed. */
+    @Test
+    public void pausedTimeStopsBlinkingWhenTheScreenIsDestroyed() throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class)).setup();
+        activity = controller.get();
+        Host.idle();
+        row(array("track_titles")[0]).performClick();
+        Host.idle();
+        click(R.id.pause);
+        controller.pause().stop();
+        Host.idle();
+        controller.restart().resume();
+        Host.idle();
+        assertTrue("blinks again after a restart", timeShownAfterBlinkerTick() != timeShownAfterBlinkerTick());
+
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        Host.idle();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(shown, time.getVisibility());
     }
 }
