@@ -1713,7 +1713,7 @@ public class Audio39468 extends AndromoActivity implements
                                 String assetName = item.uri;
                                 // A null or empty folder means the asset sits at the root. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = (playlistFolder != null && !"".equals(playlistFolder)
                                         ? playlistFolder + "/" + assetName : assetName);
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
