@@ -2367,10 +2367,10 @@ public class Audio39469
 						try
 						{
 							// The asset path is prefixed with the playlist folder when one is set:
-							// folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must not
-							// be null here.
+							// folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a playlist
+							// the uri is used alone.
 							String filename = audioItem.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							if ((baseFolder != null) && (!("".equals(baseFolder))))
 								filename = baseFolder + "/" + filename;
 							// openFd throws for a missing asset or a compressed one. The catch
