@@ -1927,7 +1927,7 @@ public class Audio39470 extends AndromoActivity implements
                             infoTask = at;
                             try {
                                 String url = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the URL prefixed by the playlist folder. For
                                 // example folder "audio" and url "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder leaves the URL as is.
