@@ -1979,7 +1979,7 @@ public class Audio39471 extends AndromoActivity
               trackInfoTask = task;
               // Open the file and get a handle to it
               try {
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Folder-relative asset path: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 // An empty or null folder uses the uri alone.
                 String file = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
