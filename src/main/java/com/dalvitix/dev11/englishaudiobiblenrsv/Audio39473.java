@@ -2510,7 +2510,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && (!"".equals(audioFolder))) {
                                 filename = audioFolder + "/" + filename;
                             }
