@@ -1699,7 +1699,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
