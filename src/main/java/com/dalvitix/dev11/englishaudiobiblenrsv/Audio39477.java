@@ -1789,7 +1789,7 @@ public class Audio39477 extends AndromoActivity
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the
 							// URI as it is.
-							String assetPrefix = playlist.folder;
+							String assetPrefix = playlist != null ? playlist.folder : null;
 							if (assetPrefix != null && !"".equals(assetPrefix))
 								assetFileName = assetPrefix + "/" + assetFileName;								
 							AssetFileDescriptor fd = getAssets().openFd(assetFileName);
