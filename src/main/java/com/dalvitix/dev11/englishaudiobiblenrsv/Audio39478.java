@@ -2801,7 +2801,7 @@ public class Audio39478 extends AndromoActivity
                             String file; 
                             // A non-empty folder is prefixed. For example, folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder; 
+                            String folder = playlist != null ? playlist.folder : null; 
                             if (folder != null && ! "".equals (folder)) 
                             { 
                                 file = folder + "/" + item.uri; 
@@ -2829,6 +2829,7 @@ public class Audio39478 extends AndromoActivity
                                         Toast.makeText (Audio39478.this,
                                                         getString (R.string.error_could_not_get_track_info, item.title),
                                                         Toast.LENGTH_LONG).show ();
+                                        removeDialog (3);
                                     }
                                 });
                             }
