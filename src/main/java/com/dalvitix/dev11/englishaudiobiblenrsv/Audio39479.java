@@ -2138,7 +2138,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     activeTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio39479/playlist_342287_214224_39479" with uri
                         // "track1" opens "Audio39479/playlist_342287_214224_39479/track1". A null
                         // or empty folder opens the uri alone.
