@@ -2442,7 +2442,7 @@ public class Audio39482 extends AndromoActivity implements
                         trackInfoTask = assetFetchTask;
                         try {
                             String fromUri = audioItem.uri;
-                            String folderUri = playlist.folder;
+                            String folderUri = playlist != null ? playlist.folder : null;
                             // Relative asset names are joined to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or
                             // empty folder uses the uri alone.
