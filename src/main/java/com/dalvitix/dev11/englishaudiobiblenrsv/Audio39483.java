@@ -2250,7 +2250,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String fullAssetFilepath = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Folder "Audio39483" with uri "a.mp3" gives "Audio39483/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fullAssetFilepath
