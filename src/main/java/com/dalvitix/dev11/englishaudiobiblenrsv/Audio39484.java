@@ -2549,7 +2549,7 @@ public class Audio39484 extends AndromoActivity
                         String assetPath =
                             audioItem.uri;
                         String assetFolder =
-                            this.currentPlaylist.folder;
+                            this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // The asset path is prefixed with the playlist's data folder when one is
                         // set; for example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {
