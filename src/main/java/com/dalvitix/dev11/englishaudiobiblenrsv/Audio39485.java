@@ -2143,7 +2143,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
