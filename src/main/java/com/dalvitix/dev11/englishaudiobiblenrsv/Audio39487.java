@@ -1913,7 +1913,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
                try {
                   String fileName = track.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
                   // folder gives just "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
