@@ -1996,7 +1996,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder is joined in front: folder "audio" and URI "a.mp3"
                         // give "audio/a.mp3". A null or empty folder leaves the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
