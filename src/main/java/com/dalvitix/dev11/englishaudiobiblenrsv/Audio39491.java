@@ -2630,7 +2630,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						String filename = audioItem.uri;
 
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are looked up in the playlist's folder. For example, folder
 						// "audio" and path "a.mp3" give "audio/a.mp3", while a null or empty
 						// folder leaves "a.mp3".
@@ -2658,6 +2658,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 									Toast.makeText(Audio39491.this,
 											R.string.track_info_error,
 											Toast.LENGTH_LONG).show();
+									removeDialog(PROGRESS_DIALOG_ID);
 								}
 							});
 						return;
