@@ -1898,7 +1898,7 @@ public class Audio39492 extends AndromoActivity implements
 						// "audio" with source "a.mp3" gives "audio/a.mp3". An empty or null folder
 						// leaves the source unchanged.
 						String trackFileName = item.uri;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 						if (path != null && !"".equals(path)) {
 							trackFileName = path + "/" + trackFileName;
 						}
