@@ -1972,7 +1972,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String trackURL = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // For example folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackURL : trackURL;
