@@ -2350,7 +2350,7 @@ implements View.OnClickListener,
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example "folder/track.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
