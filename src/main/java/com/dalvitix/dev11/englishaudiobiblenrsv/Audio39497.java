@@ -2208,7 +2208,7 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                     try {
                         String filename = audio.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's folder when one is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
