@@ -2222,7 +2222,7 @@ public class Audio39498 extends AndromoActivity
                     String path;
                     try {
                         path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a playlist folder are opened as "folder/path", for example
                         // "audio/track1.mp3". Without a folder the URI is used as the asset path.
                         if (folder != null && !"".equals(folder)) {
