@@ -2693,7 +2693,7 @@ public class Audio39500 extends AndromoActivity
                     infoTask = new AssetInfoTask(callback);
                     try {
                         String audiopath = item.uri;
-                        String audiofolder = playlist.folder;
+                        String audiofolder = playlist != null ? playlist.folder : null;
                         if ((audiofolder != null) &&
                                 !"".equals(audiofolder)) {
                             audiopath = audiofolder + "/" + audiopath;
