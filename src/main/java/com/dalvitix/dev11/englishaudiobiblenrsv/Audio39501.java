@@ -2592,7 +2592,7 @@ public class Audio39501
 						try
 						{
 							String trackUrl = itemCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// An asset path is relative to the playlist folder: folder "audio" and
 							// url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url
