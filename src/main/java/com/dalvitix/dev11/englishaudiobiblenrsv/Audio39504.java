@@ -2281,10 +2281,10 @@ public class Audio39504 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist's folder
                             String relativePathWithFilename = audioItem.uri;
-                            // This assumes playlist is not null here. For example, folder "audio"
+                            // Without a playlist no folder is used. For example, folder "audio"
                             // and URI "track1.mp3" give "audio/track1.mp3". An empty or null
                             // folder uses the URI as it is.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String assetPath = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + relativePathWithFilename
                                     : relativePathWithFilename;
