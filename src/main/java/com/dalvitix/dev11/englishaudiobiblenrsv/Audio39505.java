@@ -1724,7 +1724,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder/url when the playlist has a folder; for
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3". With a
 							// null or empty folder the url is used as is.
