@@ -2771,7 +2771,7 @@ public class Audio39507
                     trackInfoTaskRef = asset_task;
                     try {
                         String item_uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3"; with a
                         // null or empty folder the uri is used alone.
                         String asset_path = (folder != null) && !"".equals(folder)
