@@ -1916,7 +1916,7 @@ public class Audio39546 extends AndromoActivity
                             // Assets in a playlist folder are opened as folder + "/" + uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as is.
-                            String assetFolder = currentPlaylist.folder;
+                            String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetUri = assetFolder + "/" + assetUri;
                             }
