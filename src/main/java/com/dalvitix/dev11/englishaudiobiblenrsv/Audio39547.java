@@ -1994,7 +1994,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                             String filename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String prefix = this.playlist.folder;
+                            String prefix = this.playlist != null ? this.playlist.folder : null;
                             String path = filename;
                             if (prefix != null && !"".equals(prefix)) {
                                 path = prefix + "/" + path;
