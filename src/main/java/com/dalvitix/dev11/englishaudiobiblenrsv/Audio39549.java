@@ -2965,7 +2965,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             if ((dirName != null) && !"".equals(dirName)) {
                                 assetName = dirName + "/" + assetName;
                             }
