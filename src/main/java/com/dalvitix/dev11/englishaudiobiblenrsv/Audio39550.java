@@ -2703,7 +2703,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     String baseFilename = audioItem.uri;
                     // An empty or null folder uses the URI as the asset path; folder "music" and
                     // URI "track1.mp3" give "music/track1.mp3".
-                    String basePath = currentPlaylist.folder;
+                    String basePath = currentPlaylist != null ? currentPlaylist.folder : null;
                     String filename;
                     if (basePath == null || "".equals(basePath))
                     {
