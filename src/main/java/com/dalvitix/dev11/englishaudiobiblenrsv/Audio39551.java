@@ -1873,7 +1873,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ex) {
