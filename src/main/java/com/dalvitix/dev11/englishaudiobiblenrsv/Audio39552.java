@@ -1868,7 +1868,7 @@ public class Audio39552 extends AndromoActivity
 						metadataTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. Folder
 							// "audio" and uri "track01.mp3" open "audio/track01.mp3".
 							if (folder != null && !"".equals(folder))
