@@ -1770,7 +1770,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = task;
             try {
               String assetPath = item.uri;
-              String assetFolder = currentPlaylist.folder;
+              String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
               if (assetFolder != null && !"".equals(assetFolder))
                 assetPath = assetFolder + "/" + assetPath;
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
