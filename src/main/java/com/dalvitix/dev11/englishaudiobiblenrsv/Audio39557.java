@@ -2178,7 +2178,7 @@ public class Audio39557 extends AndromoActivity
             {
               // A non-empty playlist folder is joined to the item uri with "/" to build the asset
               // path.
-              String uri = item.uri, assetFilePath = currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)
+              String uri = item.uri, assetFilePath = currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)
                   ? currentPlaylist.folder + "/" + uri
                   : uri;
               AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
