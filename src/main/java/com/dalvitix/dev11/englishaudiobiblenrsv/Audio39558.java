@@ -2020,8 +2020,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 							infoTask = assetTask;
 							try {
 								String file = item.uri;
-								// currentPlaylist is non-null here because infoItem came from it.
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								// An empty or null folder leaves the name as is. Folder "audio"
 								// with file "a.mp3" gives "audio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
