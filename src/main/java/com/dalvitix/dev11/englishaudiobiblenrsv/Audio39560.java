@@ -1978,7 +1978,7 @@ PlaylistAdapter.TrackClickListener {
 			    			trackInfoTask = task;
 			    			
 							String assetName = audioItem.uri;
-							String folderName = currentPlaylist.folder;
+							String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Example: folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty
 							// folder uses the url alone.
 							if (folderName != null && !"".equals(folderName)) {
