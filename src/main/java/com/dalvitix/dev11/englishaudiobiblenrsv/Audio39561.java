@@ -2389,7 +2389,7 @@ public class Audio39561 extends AndromoActivity
 						pendingInfoTask = task;
 						try {
 							String name = item.uri;
-							String foldername = playlist.folder;
+							String foldername = playlist != null ? playlist.folder : null;
 							// Assets are opened under the playlist folder when one is set. Folder
 							// "audio" with URL "intro.mp3" opens "audio/intro.mp3".
 							if (foldername != null && !"".equals(foldername)) {
