@@ -1960,7 +1960,7 @@ public class Audio39562 extends AndromoActivity
                 // uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri
                 // unchanged.
                 String path = item.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 if (dir != null && !"".equals(dir)) {
                   path = dir + "/" + path;
                 }
@@ -1979,6 +1979,7 @@ public class Audio39562 extends AndromoActivity
                       Toast.makeText(context,
                         context.getString(R.string.audio_error_could_not_find_asset, audioItem2.title),
                         Toast.LENGTH_LONG).show();
+                      Audio39562.this.removeDialog(3);
                       Analytics.trackEvent("Audio", "Show Track Info", "Error (no asset)");
                     }
                   });
