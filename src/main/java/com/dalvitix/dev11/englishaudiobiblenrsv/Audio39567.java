@@ -1800,7 +1800,7 @@ public class Audio39567
 						try
 						{	
 							String locator = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path))
 							{
 								locator = path + "/" + locator;
