@@ -2106,7 +2106,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String filename = ae.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + '/' + filename;
                         task.execute(getAssets().openFd(filename));
