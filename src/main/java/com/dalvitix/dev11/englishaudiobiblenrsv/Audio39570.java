@@ -2048,7 +2048,7 @@ public class Audio39570
                         // Assets open relative to the playlist folder. For example, folder tracks
                         // and file a.mp3 give tracks/a.mp3. A null or empty folder uses the file
                         // path alone.
-                        String baseAssetFolder = currentPlaylist.folder;
+                        String baseAssetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String assetPath = baseAssetFolder != null && !"".equals(baseAssetFolder) ?
                                 baseAssetFolder + "/" + filePath : filePath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
