@@ -2101,7 +2101,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // A null or empty folder means the uri is the asset path itself. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
