@@ -1764,7 +1764,7 @@ public class Audio39572
 							try
 							{
 								String trackPath = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and uri "t1.mp3" open the asset
 								// "audio/t1.mp3". An empty or null folder leaves the uri as it is.
 								if (playlistFolder != null && !"".equals(playlistFolder))
