@@ -503,4 +503,35 @@ public class AudioScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertEquals(shown, time.getVisibility());
     }
+
+    @Test
+    public void trackInfoRestoredWhileThePlaylistIsExpandingEndsItsProgressDialog() throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(activity.getClass()).setup();
+        activity = controller.get();
+        Host.idle();
+        // The info fetch of the asset track is still running when the screen is rotated, and the
+        // manager is expanding (as after a refresh), so the new screen has no playlist yet.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        menu(array("track_titles")[0], R.string.audio_context_menu_track_info);
+        final int progress = shadowOf(activity).getLastShownDialogId();
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(Class.forName(P + screen + "_PlaylistManager")
+                        .asSubclass(android.app.Service.class)).get(), "setStatus",
+                ReflectionHelpers.ClassParameter.from(PlaylistStatus.class, PlaylistStatus.EXPANDING));
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).create(state).start().restoreInstanceState(state);
+        activity = controller.get();
+        // The platform shows the saved progress dialog again here; Robolectric keeps no managed dialogs.
+        activity.showDialog(progress);
+        controller.postCreate(state).resume().visible();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = shadowOf(activity).getDialogById(progress);
+                return dialog == null || !dialog.isShowing();
+            }
+        });
+    }
 }
