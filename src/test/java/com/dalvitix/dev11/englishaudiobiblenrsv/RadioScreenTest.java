@@ -211,4 +211,28 @@ public class RadioScreenTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertNull(screen.lastBadHtml);
     }
+
+    @Test
+    public void trackInfoOfAFileOrAssetTrackTakesDownTheProgressDialog() throws Exception {
+        service.setPlaylist(new Playlist.PlaylistExpander(ID, "Radio")
+                .expand(new String[]{streamUrl, "show.wav"}, new String[]{"Recorded show", "Bundled show"},
+                        new String[]{"", ""}, new String[]{"REMOTE_FILE", "ASSET"})
+                .build());
+        screen = Robolectric.buildActivity(Radio59259.class).setup().get();
+        Host.idle();
+        for (int track = 0; track < 2; track++) {
+            RoboMenuItem item = new RoboMenuItem(track);
+            item.setGroupId(6);
+            screen.onContextItemSelected(item);
+            String title = track == 0 ? "Recorded show" : "Bundled show";
+            // Robolectric prepares a managed dialog only when it creates it, so the title is read
+            // from the screen.
+            waitFor(() -> title.equals(screen.trackInfoTitle) && ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertNull(screen.gettingTrackInfoItem);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
 }
