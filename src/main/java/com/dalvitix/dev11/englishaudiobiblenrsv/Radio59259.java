@@ -2055,7 +2055,7 @@ public class Radio59259 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String src = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist's audio folder is put in front of the uri when set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String targetUri =
