@@ -2444,7 +2444,10 @@ public class Audio39468 extends AndromoActivity implements
                 // Auto-play that could not start in refreshTrackList, because the service was not
                 // yet bound, is carried out here and then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
