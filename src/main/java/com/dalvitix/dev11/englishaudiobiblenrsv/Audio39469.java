@@ -1095,12 +1095,15 @@ public class Audio39469
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				// After binding, the requested track plays whatever state the service is in.
-				// refreshPlaylistAdapter, by contrast, only starts playback on a stopped service
-				// or one paused on another list.
+				// After binding, the requested track plays, as in refreshPlaylistAdapter, only on
+				// a stopped service or one paused on another list.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlaylistRefresh = false;
 				}
