@@ -2806,7 +2806,9 @@ public class Audio39471 extends AndromoActivity
         // A pending auto-play runs here when the service connects after the list was built.
         // updateList covers the reverse order.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlay = false;
         } else if (autoPlay) {
