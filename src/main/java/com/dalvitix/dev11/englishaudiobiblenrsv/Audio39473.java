@@ -3039,11 +3039,15 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     }
-                    // Unlike refreshList, this path plays the requested track without checking
-                    // whether the service is already playing something.
+                    // As in refreshList, the requested track plays only when the service is
+                    // stopped, or paused on a different playlist.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
