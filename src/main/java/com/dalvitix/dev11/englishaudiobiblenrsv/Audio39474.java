@@ -230,7 +230,10 @@ public class Audio39474 extends AndromoActivity
                 // A track requested through the launch intent takes priority over a pending
                 // refresh. Both flags are cleared so playback starts only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
