@@ -148,10 +148,13 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // A track requested through the intent is played once and then reset to -1, so a
-                // later rebind (after onStop/onStart) does not start it again.
+                // A track requested through the intent is handled once, as in updateAdapter, and
+                // then reset to -1, so a later rebind (after onStop/onStart) does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistSync = false;
                 } else if (pendingPlaylistSync) {
