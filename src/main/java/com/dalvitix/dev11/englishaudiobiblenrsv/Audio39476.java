@@ -181,7 +181,9 @@ public class Audio39476 extends AndromoActivity
         }
         // If requested, play track on startup
         if (autoPlayTrackIndex >= 0) {
-          playTrackAt(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingAutoRefresh = false;
         }
