@@ -2622,11 +2622,11 @@ public class Audio39477 extends AndromoActivity
 							adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Here autoplay runs without the stopped/paused check that refreshPlaylistAdapter
-				// applies.
+				// Here autoplay applies the same stopped/paused check as refreshPlaylistAdapter.
 				if (autoPlayIndex >= 0)
 				{
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
