@@ -466,13 +466,16 @@ public class Audio39478 extends AndromoActivity
                     }
                 }
 
-                // Unlike refreshPlaylistView, this plays without checking the service state.
-                // Either place consumes autoPlayTrack, whichever runs first once both a playlist
-                // and the service exist.
+                // Like refreshPlaylistView, this plays only on a stopped service or one paused on
+                // a different list. Either place consumes autoPlayTrack, whichever runs first once
+                // both a playlist and the service exist.
                 if (autoPlayTrack >= 0)
                 {
                     // Play the requested track.
-                    playTrack (autoPlayTrack);
+                    if (audioService.isStopped () || audioService.isPaused () && ! playlist.isSamePlaylist (audioService.getPlaylist ()))
+                    {
+                        playTrack (autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 }
