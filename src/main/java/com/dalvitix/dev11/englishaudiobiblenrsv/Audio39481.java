@@ -289,7 +289,10 @@ public class Audio39481 extends AndromoActivity
                 // an autoplay request is carried out once per connection.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
