@@ -506,7 +506,10 @@ public class Audio39482 extends AndromoActivity implements
                 // A track requested through the AutoPlayTrack extra takes precedence over a
                 // pending load. Both markers are cleared so each fires once per activity instance.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
 
