@@ -3104,9 +3104,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // Play a pending auto-play track
                 if (autoPlayTrack >= 0)
                 {
-                    // A pending auto-play runs here whatever the service state. updateAdapter, by
-                    // contrast, plays only when the service is stopped or paused on another list.
-                    playTrack(autoPlayTrack);
+                    // As in updateAdapter, a pending auto-play runs here only when the service is
+                    // stopped or paused on another list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst)
