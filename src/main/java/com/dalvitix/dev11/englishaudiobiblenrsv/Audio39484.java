@@ -765,11 +765,14 @@ public class Audio39484 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // An auto-play request that arrived before the service connected runs here. Unlike
-                // refreshPlaylistView, it plays without checking whether the service is already
-                // playing or paused. Both flags are cleared so the request runs once.
+                // An auto-play request that arrived before the service connected runs here. As in
+                // refreshPlaylistView, a track index plays only if the service is stopped, or paused
+                // on a different playlist. Both flags are cleared so the request runs once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
