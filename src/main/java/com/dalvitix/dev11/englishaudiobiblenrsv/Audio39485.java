@@ -527,7 +527,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     // which starts at track 0. Both are cleared so a later reconnect does not
                     // restart playback.
                     if (Audio39485.this.autoPlayTrack >= 0) {
-                        Audio39485.this.playTrack(Audio39485.this.autoPlayTrack);
+                        if (Audio39485.this.audioService.isStopped() || Audio39485.this.audioService.isPaused()
+                                && !Audio39485.this.playlist.isSamePlaylist(Audio39485.this.audioService.getPlaylist())) {
+                            Audio39485.this.playTrack(Audio39485.this.autoPlayTrack);
+                        }
                         Audio39485.this.autoPlayTrack = -1;
                         Audio39485.this.autoPlayPending = false;
                     } else if (Audio39485.this.autoPlayPending) {
