@@ -165,7 +165,10 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 // cleared so it fires only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 }
