@@ -159,7 +159,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // An explicit AutoPlayTrack from the intent wins over autoPlayPending, which starts at
             // track 0. Both are cleared so a later reconnect does not start playback again.
             if(Audio39487.this.autoPlayTrack >= 0) {
-               Audio39487.this.playTrack(Audio39487.this.autoPlayTrack);
+               if(Audio39487.this.audioService.isStopped() || Audio39487.this.audioService.isPaused()
+                     && !Audio39487.this.playlist.isSamePlaylist(Audio39487.this.audioService.getPlaylist())) {
+                  Audio39487.this.playTrack(Audio39487.this.autoPlayTrack);
+               }
                Audio39487.this.autoPlayTrack = -1;
                Audio39487.this.autoPlayPending = false;
             } else if(Audio39487.this.autoPlayPending) {
