@@ -152,10 +152,13 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
-                // Both are cleared right after playing, so a later reconnect does not start the
-                // track again.
+                // Both are cleared right after, played or not, so a later reconnect does not start
+                // the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
