@@ -3139,7 +3139,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // Auto play runs only after the linking above, so playTrack hands the linked
                 // playlist to the service. Both flags are cleared, so it runs once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
