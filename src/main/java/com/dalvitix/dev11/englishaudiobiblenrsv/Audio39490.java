@@ -463,7 +463,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // are consumed so that a later reconnect does not start playback again. Nothing
                 // plays while this.playlist is null.
                 if (Audio39490.this.autoPlayTrack >= 0) {
-                    Audio39490.this.playTrack(Audio39490.this.autoPlayTrack);
+                    if (Audio39490.this.audioService.isStopped() || (Audio39490.this.audioService.isPaused()
+                            && !Audio39490.this.playlist.isSamePlaylist(Audio39490.this.audioService.getPlaylist()))) {
+                        Audio39490.this.playTrack(Audio39490.this.autoPlayTrack);
+                    }
                     Audio39490.this.autoPlayTrack = -1;
                     Audio39490.this.autoPlayPending = false;
                 } else if (Audio39490.this.autoPlayPending) {
