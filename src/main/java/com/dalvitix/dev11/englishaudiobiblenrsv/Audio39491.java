@@ -288,7 +288,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// play a specified track
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !Audio39491.this.playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					resumePending = false;
 				}
