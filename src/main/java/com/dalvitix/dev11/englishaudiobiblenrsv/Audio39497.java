@@ -261,7 +261,10 @@ public class Audio39497 extends AndromoActivity implements View.OnClickListener,
                 // A track named in the start intent wins over autoPlayPending. Both are cleared so
                 // a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))){
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
