@@ -2560,10 +2560,14 @@ public class Audio39498 extends AndromoActivity
                         }
                     }
                 }
-                // Unlike refreshPlaylistAdapter, autoplay here starts the track whatever the
-                // service is doing. It also consumes pendingScrollToCurrent.
+                // As in refreshPlaylistAdapter, autoplay here starts the track only when the
+                // service is stopped, or paused on another playlist. It also consumes
+                // pendingScrollToCurrent.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingScrollToCurrent = false;
                 } else if (pendingScrollToCurrent) {
