@@ -268,7 +268,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 // the launching intent wins over the request to play the first track. Both flags
                 // are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() &&
+                                !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
