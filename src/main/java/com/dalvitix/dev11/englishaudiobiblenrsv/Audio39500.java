@@ -538,7 +538,10 @@ public class Audio39500 extends AndromoActivity
                     // A track index from the launch intent wins over startPlaying. Both are
                     // cleared after use, so a later rebind does not start playback again.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         startPlaying = false;
                     } else if (startPlaying) {
