@@ -205,12 +205,15 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // This is one of two places that consume a pending autoplay; updateAdapter is the
-                // other. Whichever first sees both a playlist and a bound service takes it. Unlike
-                // updateAdapter, this path plays without checking the service state.
+                // other. Whichever first sees both a playlist and a bound service takes it. As in
+                // updateAdapter, the given track plays only when the service is stopped, or paused
+                // on a different playlist.
                 if (autoPlayTrack >= 0) {
 
                     // autoplay the given track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
