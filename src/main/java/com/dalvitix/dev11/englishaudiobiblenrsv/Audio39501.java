@@ -3481,11 +3481,15 @@ public class Audio39501
 
 
 
-				// An AutoPlayTrack index from the launching intent is played once and then
-				// cleared, so a later rebind does not replay it.
+				// An AutoPlayTrack index from the launching intent is handled once, as in
+				// updateAdapter, and then cleared, so a later rebind does not replay it.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 
