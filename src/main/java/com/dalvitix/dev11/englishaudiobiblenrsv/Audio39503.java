@@ -198,7 +198,8 @@ public class Audio39503 extends AndromoActivity
         // A track index from the launching intent wins over the generic autoplay flag. Both are
         // consumed, so a later reconnect does not start playback again.
         if (Audio39503.this.autoPlayTrackIndex >= 0) {
-          Audio39503.this.playTrack(Audio39503.this.autoPlayTrackIndex);
+          if ((Audio39503.this.audioService.isStopped()) || ((Audio39503.this.audioService.isPaused()) && (!Audio39503.this.playlist.isSamePlaylist(Audio39503.this.audioService.getPlaylist()))))
+            Audio39503.this.playTrack(Audio39503.this.autoPlayTrackIndex);
           Audio39503.this.autoPlayTrackIndex = -1;
           Audio39503.this.autoPlayPending = false;
         } else if (Audio39503.this.autoPlayPending) {
