@@ -215,7 +215,10 @@ public class Audio39504 extends AndromoActivity
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared once used, so a later reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
