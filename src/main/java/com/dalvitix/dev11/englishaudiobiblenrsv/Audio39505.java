@@ -2307,7 +2307,9 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				// One-shot auto-play, used here when updateAdapter ran before the service was
 				// bound. Both flags are cleared so it cannot fire twice.
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack(autoPlayTrackIndex);
+					if ( audioService.isStopped() || ((audioService.isPaused() != false) && (playlist.isSamePlaylist(audioService.getPlaylist()) == false)) ) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startAtFirstTrack = false;
 				} else if ( startAtFirstTrack ) {
