@@ -318,9 +318,11 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // A track requested through the AutoPlayTrack extra starts once the service is
-                // known. It is then cleared so a later rebind does not start it again.
+                // known, if refreshPlaylistView's rule allows: the service is stopped, or paused on
+                // another playlist. It is then cleared so a later rebind does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingScroll = false;
                 } else if (pendingScroll) {
