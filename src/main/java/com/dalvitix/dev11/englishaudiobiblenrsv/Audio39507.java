@@ -349,7 +349,10 @@ public class Audio39507
                 // track, and both requests are cleared so a later reconnect does not replay them.
                 // playTrack hands our list to the service even if it held another.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstPending = false;
                 } else if (autoPlayFirstPending) {
