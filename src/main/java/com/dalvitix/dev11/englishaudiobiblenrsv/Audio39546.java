@@ -689,7 +689,10 @@ public class Audio39546 extends AndromoActivity
                 // An explicit AutoPlayTrack index takes priority over autoStartPending. Both are
                 // cleared, so auto-play fires at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) ||
+                            (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
