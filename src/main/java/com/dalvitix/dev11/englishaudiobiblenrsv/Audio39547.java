@@ -3180,11 +3180,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
                 // Second half of the deferred auto play: refreshAdapter handles it when the
                 // playlist arrives after the service, and this handles it when the service
-                // connects after the playlist. Unlike refreshAdapter, this path plays without
-                // checking whether the service is stopped or paused. The flags are cleared so the
+                // connects after the playlist. As in refreshAdapter, the track plays only when the
+                // service is stopped, or paused on another playlist. The flags are cleared so the
                 // track starts only once.
                 if (Audio39547.this.autoPlayTrack >= 0) {
-                    Audio39547.this.playTrack(Audio39547.this.autoPlayTrack);
+                    if (Audio39547.this.service.isStopped() || (Audio39547.this.service.isPaused()
+                            && !Audio39547.this.playlist.isSamePlaylist(Audio39547.this.service.getPlaylist()))) {
+                        Audio39547.this.playTrack(Audio39547.this.autoPlayTrack);
+                    }
                     Audio39547.this.autoPlayTrack = -1;
                     Audio39547.this.autoPlayPending = false;
                 } else if (Audio39547.this.autoPlayPending) {
