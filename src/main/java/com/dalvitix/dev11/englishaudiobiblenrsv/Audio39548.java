@@ -205,7 +205,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launch intent wins over a pending sync. Both are cleared
                 // after one use, so a later rebind does not replay it.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistSync = false;
                 } else if (pendingPlaylistSync) {
