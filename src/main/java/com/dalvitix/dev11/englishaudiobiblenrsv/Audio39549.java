@@ -2085,9 +2085,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-play requests that arrived before the service was bound are carried out
                 // here, once, and then cleared. refreshPlaylistView only acts on them when the
-                // service is already bound.
+                // service is already bound. A track index plays, as there, only when the service
+                // is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoReload = false;
                 }
