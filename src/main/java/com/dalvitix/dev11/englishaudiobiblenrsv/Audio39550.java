@@ -516,11 +516,14 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    // The requested track is played once and the request is cleared, so a later
-                    // rebind in onStart does not start it again.
+                    // The requested track is handled once, as in the list refresh, and the request
+                    // is cleared, so a later rebind in onStart does not start it again.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     }
