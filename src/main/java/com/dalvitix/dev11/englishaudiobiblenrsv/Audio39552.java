@@ -168,7 +168,9 @@ public class Audio39552 extends AndromoActivity
 				// auto-play, which starts at index 0. Both requests are cleared once used, so a
 				// later reconnect does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
