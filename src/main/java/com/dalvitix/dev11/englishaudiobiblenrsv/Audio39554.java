@@ -2761,7 +2761,9 @@ public class Audio39554 extends AndromoActivity
                 // track index wins over the plain auto-play flag. Both are cleared, so a later
                 // reconnect does not start playback again.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
