@@ -163,7 +163,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             adapter.setPlaylist(servicePlaylist);
         }
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
