@@ -1756,11 +1756,15 @@ public class Audio39557 extends AndromoActivity
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
-        // A requested auto-play track is played once and then cleared, so a later reconnect does
-        // not restart it.
+        // A requested auto-play track is handled once, with the same state check as
+        // updateAdapter, and then cleared, so a later reconnect does not restart it.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (      audioService.isStopped() ||
+              (     audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
