@@ -2513,7 +2513,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				// playFirstOnLoad. Both flags are cleared so a later updateTrackList does not
 				// start playback a second time.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					playFirstOnLoad = false;
 				}
