@@ -203,7 +203,9 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         // Auto-play waits until the service is bound.
         isCachingSupported();
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
         } else if (playFirstPending) {
