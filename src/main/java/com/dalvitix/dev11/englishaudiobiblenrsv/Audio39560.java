@@ -845,7 +845,9 @@ PlaylistAdapter.TrackClickListener {
             	// A track requested by the launching intent takes priority over starting at the
             	// first track.
             	if (autoPlayIndex >= 0) {
-                	playTrack(autoPlayIndex);
+                	if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                    	playTrack(autoPlayIndex);
+                    }
                 	autoPlayIndex = -1;
                 	needsAutoPlay = false;
                 }
