@@ -174,7 +174,9 @@ public class Audio39561 extends AndromoActivity
 				// A pending auto-play index from the launch intent wins over refreshPending. Both
 				// are consumed here, so a later reconnect does not start the track again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
