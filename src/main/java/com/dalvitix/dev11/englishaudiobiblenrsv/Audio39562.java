@@ -675,7 +675,10 @@ public class Audio39562 extends AndromoActivity
           // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared once
           // used. Without this, a later reconnect would restart playback.
           if (autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if (audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }
