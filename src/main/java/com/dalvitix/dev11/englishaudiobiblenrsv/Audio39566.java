@@ -1431,7 +1431,10 @@ public class Audio39566 extends AndromoActivity
                     // was ready. updateAdapter handles the opposite order. Whichever runs first
                     // clears the request, so a track is not started twice.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
