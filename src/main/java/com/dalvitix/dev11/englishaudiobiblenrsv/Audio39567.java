@@ -2956,7 +2956,10 @@ public class Audio39567
 				// playlist is ready. refreshPlaylistAdapter serves them in the opposite order.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}
