@@ -216,7 +216,10 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // start playback again.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
