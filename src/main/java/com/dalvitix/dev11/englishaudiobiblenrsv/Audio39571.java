@@ -473,7 +473,9 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // play-from-start. Both are cleared once used, so reconnecting does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
