@@ -2850,7 +2850,12 @@ public class Audio39572
 				// both are used up after one try.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ( audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnLoad = false;
 				}
