@@ -846,7 +846,10 @@ public class Radio59259 extends AndromoActivity
                 // The launch-intent index wins over a plain auto-play, and returning here skips
                 // the autoPlayPending branch.
                 if ( autoPlayTrackIndex >= 0 ) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if ( audioService.isStopped() ||
+                         ( audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()) ) ) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
