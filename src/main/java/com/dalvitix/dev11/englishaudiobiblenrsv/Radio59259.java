@@ -583,6 +583,7 @@ public class Radio59259 extends AndromoActivity
         gettingTrackInfoItem = null;
         audioService = null;
 
+        statusBlinker.stop();
         super.onDestroy();
     }
 
