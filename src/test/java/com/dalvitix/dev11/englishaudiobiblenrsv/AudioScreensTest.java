@@ -534,4 +534,22 @@ public class AudioScreensTest {
             }
         });
     }
+
+    /** A screen opened with an autoplay track while the service plays this list leaves that playback alone. */
+    @Test
+    public void autoPlayTrackLeavesRunningPlaybackAlone() throws Exception {
+        String[] titles = array("track_titles");
+        row(titles[0]).performClick();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        service.seekTo(600);
+        Host.idle();
+
+        Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class),
+                new Intent(app, Class.forName(P + screen)).putExtra("AutoPlayTrack", 1)).setup();
+        Host.idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(titles[0], service.getCurrentItem().title);
+        assertTrue(service.getPosition() >= 600);
+    }
 }
