@@ -5,12 +5,12 @@ import android.view.MenuItem;
 
 public class MenuItemCompat {
     /** Stops the refresh spinner: framework MenuItem.collapseActionView(). */
-    public static void a(MenuItem item) {
-        item.collapseActionView();
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
     }
 
     /** Starts the refresh spinner: framework MenuItem.expandActionView(). */
-    public static void b(MenuItem item) {
-        item.expandActionView();
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
     }
 }

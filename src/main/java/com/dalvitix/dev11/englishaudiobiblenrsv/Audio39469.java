@@ -3018,7 +3018,7 @@ public class Audio39469
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3028,7 +3028,7 @@ public class Audio39469
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 

@@ -2213,7 +2213,7 @@ public class Audio39470 extends AndromoActivity implements
         // onCreateOptionsMenu starts the progress once the item exists, and the flag survives
         // recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2222,7 +2222,7 @@ public class Audio39470 extends AndromoActivity implements
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress that was already finished.

@@ -2270,7 +2270,7 @@ public class Audio39471 extends AndromoActivity
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2279,7 +2279,7 @@ public class Audio39471 extends AndromoActivity
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }

@@ -3230,7 +3230,7 @@ public class Audio39478 extends AndromoActivity
         // onCreateOptionsMenu honours.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3244,7 +3244,7 @@ public class Audio39478 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

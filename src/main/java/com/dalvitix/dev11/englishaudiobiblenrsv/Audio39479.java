@@ -2460,7 +2460,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -2472,7 +2472,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a spinner that was requested before the menu item existed.
         refreshSpinning = false;

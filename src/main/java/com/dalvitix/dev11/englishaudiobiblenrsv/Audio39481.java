@@ -3144,7 +3144,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3158,7 +3158,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-		android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -2011,7 +2011,7 @@ public class Audio39482 extends AndromoActivity implements
         // Without a menu item the request is remembered in startProgressWhenReady. That flag is
         // saved across recreation and read in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2020,7 +2020,7 @@ public class Audio39482 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a spinner that was deferred and never started.
         startProgressWhenReady = false;

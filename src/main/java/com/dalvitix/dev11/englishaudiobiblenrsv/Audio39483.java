@@ -2599,7 +2599,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         // across rotation and acted on in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2611,7 +2611,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels a deferred start.
         startProgressWhenReady = false;
     }

@@ -1468,7 +1468,7 @@ public class Audio39484 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem  item = refreshMenuItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1478,7 +1478,7 @@ public class Audio39484 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem  item = refreshMenuItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }

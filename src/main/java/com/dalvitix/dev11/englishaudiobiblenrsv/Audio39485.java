@@ -2410,7 +2410,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         // Until the menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2419,7 +2419,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

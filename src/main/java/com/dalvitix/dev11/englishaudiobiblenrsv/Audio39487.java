@@ -2199,7 +2199,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2209,7 +2209,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;

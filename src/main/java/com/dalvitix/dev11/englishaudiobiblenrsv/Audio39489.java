@@ -2647,7 +2647,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         // Show that the playlist is reloading
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2657,7 +2657,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // Cancel the progress animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a deferred start, so a spinner requested before the menu existed does
         // not appear after the work has ended.

@@ -2239,7 +2239,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2249,7 +2249,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared so that onCreateOptionsMenu does not start the spinner again.
         this.startProgressWhenReady = false;

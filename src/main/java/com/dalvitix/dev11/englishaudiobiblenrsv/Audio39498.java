@@ -2507,7 +2507,7 @@ public class Audio39498 extends AndromoActivity
     private void startRefreshIndicator() {
         // Show a progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2517,7 +2517,7 @@ public class Audio39498 extends AndromoActivity
     private void stopRefreshIndicator() {
         // Hide the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

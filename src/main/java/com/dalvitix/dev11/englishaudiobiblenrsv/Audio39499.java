@@ -1017,7 +1017,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists refreshItem is null. The request is then kept in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1027,7 +1027,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -3029,7 +3029,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         // show the refresh progress, or remember to show it once the menu exists
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -3043,7 +3043,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists.
         progressPending = false;

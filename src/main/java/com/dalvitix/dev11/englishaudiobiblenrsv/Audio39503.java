@@ -2342,7 +2342,7 @@ public class Audio39503 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -2358,7 +2358,7 @@ public class Audio39503 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }

@@ -1768,7 +1768,7 @@ public class Audio39504 extends AndromoActivity
         // The refresh item does not exist until the options menu is
         // created. Just mark it pending until then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1779,7 +1779,7 @@ public class Audio39504 extends AndromoActivity
     private void hideRefreshProgress() {
         // Safe to call before the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -2403,7 +2403,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // Without a refresh item, the request is remembered in refreshPending and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -2411,7 +2411,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared in every case.
         refreshPending = false;
     }

@@ -3144,7 +3144,7 @@ public class Audio39507
         // If the menu item is not created yet, make a note that the
         // animation should start as soon as it is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3153,7 +3153,7 @@ public class Audio39507
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred start, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;

@@ -2227,7 +2227,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2239,7 +2239,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

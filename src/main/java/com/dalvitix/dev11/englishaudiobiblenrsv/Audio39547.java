@@ -2313,7 +2313,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // Until the options menu exists there is no menu item to animate. The request is kept in
         // startProgressPending, and onCreateOptionsMenu replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2325,7 +2325,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not start a spinner that was already stopped.

@@ -3088,7 +3088,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3101,7 +3101,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;

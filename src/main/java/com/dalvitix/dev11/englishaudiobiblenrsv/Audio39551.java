@@ -2434,7 +2434,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2443,7 +2443,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }

@@ -2175,7 +2175,7 @@ public class Audio39552 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startRefreshWhenReady = false;
 		} else
 			startRefreshWhenReady = true;
@@ -2183,7 +2183,7 @@ public class Audio39552 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startRefreshWhenReady = false;
 	}
 

@@ -2127,7 +2127,7 @@ public class Audio39554 extends AndromoActivity
 
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // Cleared once the spinner has started, so onCreateOptionsMenu does not start it a
             // second time.
             startProgressWhenReady = false;
@@ -2139,7 +2139,7 @@ public class Audio39554 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -2060,7 +2060,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2071,7 +2071,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefresh() {
     if (refreshItem != null)
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 

@@ -2858,7 +2858,7 @@ public class Audio39556 extends AndromoActivity
     // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -2871,7 +2871,7 @@ public class Audio39556 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }

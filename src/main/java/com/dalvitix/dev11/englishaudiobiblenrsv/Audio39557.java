@@ -2815,7 +2815,7 @@ public class Audio39557 extends AndromoActivity
     // start the spinner later.
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
     else
@@ -2828,7 +2828,7 @@ public class Audio39557 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Clearing refreshPending also cancels a spinner that was asked for before the menu existed.
     refreshPending = false;

@@ -2618,7 +2618,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgress = false;
     } else {
       startProgress = true;
@@ -2631,7 +2631,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   private void stopRefresh() {
     // Stopped only when the refresh item exists.
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgress = false;
   }

@@ -2324,7 +2324,7 @@ PlaylistAdapter.TrackClickListener {
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-	    	android.support.v4.view.MenuItemCompat.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	    	startProgressWhenReady = false;
     	}
     	else {
@@ -2337,7 +2337,7 @@ PlaylistAdapter.TrackClickListener {
      */
     private void hideRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.MenuItemCompat.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
     }

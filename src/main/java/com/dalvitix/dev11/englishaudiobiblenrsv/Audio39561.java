@@ -2681,7 +2681,7 @@ public class Audio39561 extends AndromoActivity
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2691,7 +2691,7 @@ public class Audio39561 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a menu built afterwards shows no spinner.
 		startProgressWhenReady = false;

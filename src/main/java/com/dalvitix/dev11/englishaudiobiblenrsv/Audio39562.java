@@ -2788,7 +2788,7 @@ public class Audio39562 extends AndromoActivity
   private void startRefreshing()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
     else {
@@ -2799,7 +2799,7 @@ public class Audio39562 extends AndromoActivity
   private void stopRefreshing()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }

@@ -2457,7 +2457,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2471,7 +2471,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

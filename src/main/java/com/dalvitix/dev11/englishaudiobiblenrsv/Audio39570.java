@@ -2345,7 +2345,7 @@ public class Audio39570
         // Without the menu item yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
@@ -2353,7 +2353,7 @@ public class Audio39570
     private void stopRefreshAnimation() {
         // Just clear the animation from the button.
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any deferred request.
         startProgressWhenReady = false;

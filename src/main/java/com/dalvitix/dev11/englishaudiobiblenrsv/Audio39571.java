@@ -2401,7 +2401,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // once the item exists.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2411,7 +2411,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The remembered request is cleared whether or not a menu item exists.
         this.startProgressWhenReady = false;

@@ -3405,7 +3405,7 @@ public class Audio39572
 		// re-creation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -3417,7 +3417,7 @@ public class Audio39572
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 

@@ -301,7 +301,7 @@ public class Facebook37222 extends AndromoActivity {
     public final void onPageFinished(final WebView view, final String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are written out after every page finishes.
       CookieSyncManager.getInstance().sync();
@@ -557,7 +557,7 @@ public class Facebook37222 extends AndromoActivity {
   // Updates the refresh item while a page loads.
   protected final void startRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 

@@ -174,7 +174,7 @@ public class Html70300 extends AndromoActivity {
   int pendingRequest = -1;
   protected final void applyRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -344,7 +344,7 @@ public class Html70300 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Flushes cookies after every finished page.
       CookieSyncManager.getInstance().sync();

@@ -234,7 +234,7 @@ public class Html70303 extends AndromoActivity {
 	
 	protected final void startRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -316,7 +316,7 @@ public class Html70303 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Pushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();

@@ -202,7 +202,7 @@ public class Html70306 extends AndromoActivity
 	protected final void showRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	
 	@Override
@@ -457,7 +457,7 @@ public class Html70306 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshMenuItem != null)
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			CookieSyncManager.getInstance().sync();
 

@@ -177,7 +177,7 @@ public class Html70307 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }        
     
@@ -312,7 +312,7 @@ public class Html70307 extends AndromoActivity {
 	    @Override public final void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	        if (refreshItem != null) {
-	            android.support.v4.view.MenuItemCompat.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 	        CookieSyncManager.getInstance().sync();
 	        if (url.equals("about:blank")) {

@@ -288,7 +288,7 @@ extends AndromoActivity
 		// again if a load is already running.
 		if(refreshItem!=null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -519,7 +519,7 @@ extends AndromoActivity
 			loading=false;
 			if(refreshItem!=null)
 			{
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are persisted after every finished page.

@@ -2422,7 +2422,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void updateRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2434,7 +2434,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
