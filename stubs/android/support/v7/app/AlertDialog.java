@@ -31,7 +31,7 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Title text: framework AlertDialog.setTitle(CharSequence). */
-        public Builder a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
@@ -46,25 +46,25 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** Positive button labelled OK: framework AlertDialog.setButton(BUTTON_POSITIVE, …). */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return a(context.getText(android.R.string.ok), listener);
+        /** Positive button with a label from a string id: framework AlertDialog.setButton(BUTTON_POSITIVE, …). */
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
         }
 
-        /** Negative button labelled Cancel: framework AlertDialog.setButton(BUTTON_NEGATIVE, …). */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            return b(context.getText(android.R.string.cancel), listener);
+        /** Negative button with a label from a string id: framework AlertDialog.setButton(BUTTON_NEGATIVE, …). */
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
         /** Positive button with the given label: framework AlertDialog.setButton(BUTTON_POSITIVE, …). */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
         /** Negative button with the given label: framework AlertDialog.setButton(BUTTON_NEGATIVE, …). */
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;

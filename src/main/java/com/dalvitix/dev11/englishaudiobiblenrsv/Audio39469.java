@@ -2076,8 +2076,8 @@ public class Audio39469
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2267,7 +2267,7 @@ public class Audio39469
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)

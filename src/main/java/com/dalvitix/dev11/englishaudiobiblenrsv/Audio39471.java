@@ -1546,8 +1546,8 @@ public class Audio39471 extends AndromoActivity
   private void showPermissionDialog(String requestRationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(requestRationale)
-      .a(okListener)
-      .b(okListener)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
       .setOnCancelListener(cancelListener)
       .create().show();
   }
@@ -1731,7 +1731,7 @@ public class Audio39471 extends AndromoActivity
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(mview)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               // Both ways of closing clear the flag, so the contents are no longer saved as

@@ -1871,8 +1871,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
               DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).a(clickListener)
-                              .b(clickListener)  // Cancel button
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                              .setNegativeButton(android.R.string.cancel, clickListener)  // Cancel button
                               .setOnCancelListener(cancelListener)
                               .create()
                               .show();
@@ -2139,7 +2139,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

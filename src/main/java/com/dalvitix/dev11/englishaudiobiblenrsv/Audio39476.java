@@ -1526,7 +1526,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(text).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1707,7 +1707,7 @@ public class Audio39476 extends AndromoActivity
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Either way of closing the dialog clears the flag, so it is not shown again after

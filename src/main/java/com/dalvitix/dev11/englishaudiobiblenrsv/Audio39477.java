@@ -1370,8 +1370,8 @@ public class Audio39477 extends AndromoActivity
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1543,7 +1543,7 @@ public class Audio39477 extends AndromoActivity
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)

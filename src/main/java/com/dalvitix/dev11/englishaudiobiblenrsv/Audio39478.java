@@ -2247,8 +2247,8 @@ public class Audio39478 extends AndromoActivity
         // a button goes through cancelListener.
         new AlertDialog.Builder (this)
                               .setMessage (message)
-                              .a (listener)
-                              .b (listener)
+                              .setPositiveButton (android.R.string.ok, listener)
+                              .setNegativeButton (android.R.string.cancel, listener)
                               .setOnCancelListener (cancelListener)
                               .create ()
                               .show ();
@@ -2457,7 +2457,7 @@ public class Audio39478 extends AndromoActivity
             dialog = new AlertDialog.Builder (this)
                                       .setTitle (R.string.track_info_dialog_title)
                                       .setView (trackInfoView)
-                                      .a (new DialogInterface.OnClickListener ()
+                                      .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
                                                               {
                                                                   public void onClick (DialogInterface dialog, int whichButton)
                                                                   {

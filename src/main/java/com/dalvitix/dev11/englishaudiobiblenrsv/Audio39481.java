@@ -2187,8 +2187,8 @@ public boolean onContextItemSelected(MenuItem item)
 
 		builder.setMessage(text);
 
-		builder.a(listener);
-		builder.b(listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 
 		builder.setOnCancelListener(cancelListener);
 
@@ -2375,7 +2375,7 @@ public boolean onContextItemSelected(MenuItem item)
                         .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

@@ -1912,8 +1912,8 @@ public class Audio39482 extends AndromoActivity implements
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2131,7 +2131,7 @@ public class Audio39482 extends AndromoActivity implements
                                  .setTitle(R.string.track_info_dialog_title)
                                  .setView(trackInfoView)
 
-                                 .a(new DialogInterface.OnClickListener() {
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog,
                                                          int whichButton) {

@@ -1735,8 +1735,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(listener1);
         builder.create().show();
     }
@@ -1947,7 +1947,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)

@@ -2308,8 +2308,8 @@ public class Audio39484 extends AndromoActivity
         // The same listener is passed to both buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickChoice)
-                .b(onClickChoice)
+                .setPositiveButton(android.R.string.ok, onClickChoice)
+                .setNegativeButton(android.R.string.cancel, onClickChoice)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2441,7 +2441,7 @@ public class Audio39484 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }

@@ -1537,7 +1537,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * The same listener goes to both builder calls; it branches on which.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1664,7 +1664,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio39487.this.showingTrackInfo = false;

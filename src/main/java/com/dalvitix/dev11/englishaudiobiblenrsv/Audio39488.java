@@ -1905,8 +1905,8 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener chooser = clickListener;
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(chooser)
-                .b(chooser)
+                .setPositiveButton(android.R.string.ok, chooser)
+                .setNegativeButton(android.R.string.cancel, chooser)
                 .setOnCancelListener(cancelListener).create()
                 .show();
     }
@@ -2166,7 +2166,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(aboutListener)
+                            .setPositiveButton(android.R.string.ok, aboutListener)
                             .setOnCancelListener(cancelListener)
                             .create();
             break;

@@ -2005,8 +2005,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     @NonNull DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(message)
-        .a(listener)
-        .b(listener)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -2148,7 +2148,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a later save

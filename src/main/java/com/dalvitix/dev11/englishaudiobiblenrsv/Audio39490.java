@@ -1662,7 +1662,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).setMessage(message).a(handler).b(handler).setOnCancelListener(cancelHandler).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -1776,7 +1776,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // The info dialog is built once and kept. onPrepareDialog fills it again before
                 // every showing. Closing it by button or cancel clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio39490.this.showingTrackInfo = false;

@@ -2125,8 +2125,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	{
 		new android.support.v7.app.AlertDialog.Builder(this).
 				setMessage(message).
-				a(onClickListener).
-				b(onClickListener).
+				setPositiveButton(android.R.string.ok, onClickListener).
+				setNegativeButton(android.R.string.cancel, onClickListener).
 				setOnCancelListener(onCancelListener).
 				create().
 				show();
@@ -2311,7 +2311,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				return new android.support.v7.app.AlertDialog.Builder(this).
 						setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)

@@ -1946,8 +1946,8 @@ implements View.OnClickListener,
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onPermissionDialogButtonClickListener, final DialogInterface.OnCancelListener onPermissionDialogCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onPermissionDialogButtonClickListener)
-                .b(onPermissionDialogButtonClickListener)
+                .setPositiveButton(android.R.string.ok, onPermissionDialogButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onPermissionDialogButtonClickListener)
                 .setOnCancelListener(onPermissionDialogCancelListener)
                 .create()
                 .show();
@@ -2104,7 +2104,7 @@ implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener()
                         {
                             @Override

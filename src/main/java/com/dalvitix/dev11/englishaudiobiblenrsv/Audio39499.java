@@ -1930,8 +1930,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).
             setMessage(message).
-            a(clickListener).
-            b(clickListener).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
             setOnCancelListener(cancelListener);
         dialog.create().show();
     }
@@ -2132,7 +2132,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;

@@ -2030,8 +2030,8 @@ public class Audio39501
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
 			.show();
@@ -2254,7 +2254,7 @@ public class Audio39501
 						new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.a(
+							.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener()
 								{
 									@Override

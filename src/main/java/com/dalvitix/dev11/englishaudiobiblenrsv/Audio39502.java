@@ -2019,8 +2019,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         // create the dialog and display the message
         dialogBuilder.setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2253,7 +2253,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog by button or cancel clears showingTrackInfo, so a

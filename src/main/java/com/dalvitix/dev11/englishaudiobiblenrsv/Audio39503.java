@@ -1600,7 +1600,7 @@ public class Audio39503 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1757,7 +1757,7 @@ public class Audio39503 extends AndromoActivity
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)

@@ -1341,8 +1341,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
 		final AlertDialog dialog = new AlertDialog.Builder(this)
 			.setMessage(request)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(onCancel)
 			.create();
 		dialog.show();
@@ -1493,7 +1493,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;

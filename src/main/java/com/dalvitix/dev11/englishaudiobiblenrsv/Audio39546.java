@@ -1511,8 +1511,8 @@ public class Audio39546 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1698,7 +1698,7 @@ public class Audio39546 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;

@@ -1506,7 +1506,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-        dialogBuilder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
@@ -1701,7 +1701,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // and onPrepareDialog can fill it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Closing the dialog clears showingTrackInfo, so a later rotation does not

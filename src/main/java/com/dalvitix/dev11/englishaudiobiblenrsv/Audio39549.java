@@ -1636,8 +1636,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
         builder
                 .setMessage(message)
-                .a(onConfirm)
-                .b(onConfirm)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
                 .setOnCancelListener(onCancel)
         .create().show();
 
@@ -2719,7 +2719,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

@@ -1491,8 +1491,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     ) {
         Dialog dlg = new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dlg.show();
@@ -1688,7 +1688,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

@@ -1497,8 +1497,8 @@ public class Audio39552 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dlg = new AlertDialog.Builder(this).
-				setMessage(message).a(clickListener).
-				b(clickListener).
+				setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
 				setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
@@ -1666,7 +1666,7 @@ public class Audio39552 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this).
 						setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;

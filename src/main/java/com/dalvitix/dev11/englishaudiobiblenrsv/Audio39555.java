@@ -1413,8 +1413,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(message)
-      .a(okListener)
-      .b(okListener)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();
@@ -1552,7 +1552,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;

@@ -1559,8 +1559,8 @@ public class Audio39556 extends AndromoActivity
   {
     new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(requestText)
-        .a(onClickListener)
-        .b(onClickListener)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create()
         .show();
@@ -1769,7 +1769,7 @@ public class Audio39556 extends AndromoActivity
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int whichButton)

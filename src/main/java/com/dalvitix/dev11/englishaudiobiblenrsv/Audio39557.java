@@ -1339,8 +1339,8 @@ public class Audio39557 extends AndromoActivity
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
     alertDialogBuilder.setMessage(msg);
-    alertDialogBuilder.a(clickListener);
-    alertDialogBuilder.b(clickListener);
+    alertDialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+    alertDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
     alertDialogBuilder.setOnCancelListener(cancelListener);
 
     Dialog alertDialog = alertDialogBuilder.create();
@@ -1930,7 +1930,7 @@ public class Audio39557 extends AndromoActivity
         result = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Closing the dialog clears the flag, so a configuration change does not show it
             // again.
             @Override public void onClick(DialogInterface dialog, int which)

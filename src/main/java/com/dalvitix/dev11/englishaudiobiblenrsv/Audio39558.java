@@ -1570,8 +1570,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		AlertDialog.Builder dialog =
 				new AlertDialog.Builder(this)
 						.setMessage(message)
-						.a(clickHandler)
-						.b(clickHandler)
+						.setPositiveButton(android.R.string.ok, clickHandler)
+						.setNegativeButton(android.R.string.cancel, clickHandler)
 						.setOnCancelListener(cancelHandler);
 		dialog.create().show();
 	}
@@ -1728,7 +1728,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						new AlertDialog.Builder(this)
 								.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
 								.setView(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;

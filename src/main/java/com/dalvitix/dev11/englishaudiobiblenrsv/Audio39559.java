@@ -1346,7 +1346,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
                                     DialogInterface.OnCancelListener onCancel) {
     // Builds the dialog with the message, the click listener and the cancel listener, then shows
     // it.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).a(onOkClicked).b(onOkClicked).setOnCancelListener(onCancel).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onOkClicked).setNegativeButton(android.R.string.cancel, onOkClicked).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -1530,7 +1530,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               // Both closing paths clear the flag, so a restore does not reopen the dialog.

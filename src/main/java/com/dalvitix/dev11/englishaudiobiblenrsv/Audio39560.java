@@ -1596,8 +1596,8 @@ PlaylistAdapter.TrackClickListener {
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
 			.show();
@@ -1762,7 +1762,7 @@ PlaylistAdapter.TrackClickListener {
 			d = b
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;

@@ -2000,7 +2000,7 @@ public class Audio39561 extends AndromoActivity
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener serves both buttons and tells them apart by the button id.
-		new AlertDialog.Builder(this).setMessage(message).a(okListener).b(okListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -2136,7 +2136,7 @@ public class Audio39561 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Both close paths clear the flag, so a later recreation does not

@@ -1709,7 +1709,7 @@ public class Audio39562 extends AndromoActivity
           new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
         builder.setView(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
             showingTrackInfo = false;
@@ -2522,8 +2522,8 @@ public class Audio39562 extends AndromoActivity
   {
     new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();

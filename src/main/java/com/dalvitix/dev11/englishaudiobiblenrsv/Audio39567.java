@@ -1277,8 +1277,8 @@ public class Audio39567
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(looClickListener)
-			.b(looClickListener)
+			.setPositiveButton(android.R.string.ok, looClickListener)
+			.setNegativeButton(android.R.string.cancel, looClickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1512,7 +1512,7 @@ public class Audio39567
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)

@@ -1668,8 +1668,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(clickHandler)
-                .b(clickHandler)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -1857,7 +1857,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     dialog = new AlertDialog.Builder(this).
                             setTitle(R.string.track_info_dialog_title).
                             setView(trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
                                 {

@@ -1307,8 +1307,8 @@ public class Audio39572
 
 		builder
 			.setMessage(message)
-			.a(onPositive)
-			.b(onPositive)
+			.setPositiveButton(android.R.string.ok, onPositive)
+			.setNegativeButton(android.R.string.cancel, onPositive)
 			.setOnCancelListener(onCancel);
 
 		builder.create().show();
@@ -1534,7 +1534,7 @@ public class Audio39572
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int buttonId)
 						{

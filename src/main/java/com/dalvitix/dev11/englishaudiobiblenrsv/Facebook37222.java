@@ -256,8 +256,8 @@ public class Facebook37222 extends AndromoActivity {
 
             new android.support.v7.app.AlertDialog.Builder(Facebook37222.this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(final DialogInterface dialog) {
@@ -344,9 +344,9 @@ public class Facebook37222 extends AndromoActivity {
         // showing it on a window that is going away can fail.
         if (resumed && !isFinishing()) {
           final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook37222.this);
-          builder.a("No Internet connection");
+          builder.setTitle("No Internet connection");
           builder.setMessage("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               // Retry reloads the page that failed, not the blank page shown in its place.
@@ -355,7 +355,7 @@ public class Facebook37222 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               dialog.dismiss();

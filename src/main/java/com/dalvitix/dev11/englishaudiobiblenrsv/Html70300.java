@@ -311,14 +311,14 @@ public class Html70300 extends AndromoActivity {
         // The dialog is shown only while the activity is in the foreground and not finishing.
         if (resumed && !isFinishing()) {
           android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70300.this);
-          builder.a("No Internet connection");
+          builder.setTitle("No Internet connection");
           builder.setMessage("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   if (currentUrl != null) view.loadUrl(currentUrl);
                 }
               });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
@@ -583,7 +583,7 @@ public class Html70300 extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html70300.this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html70300.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
           }
         } else {
           // Location permission is already granted

@@ -276,9 +276,9 @@ public class Html70303 extends AndromoActivity {
 					// no dialog is raised over a window that is going away.
 					if(!isFinishing()) {
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
-						builder.a("No Internet connection");
+						builder.setTitle("No Internet connection");
 						builder.setMessage("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(currentUrl != null) {
@@ -288,7 +288,7 @@ public class Html70303 extends AndromoActivity {
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -552,7 +552,7 @@ public class Html70303 extends AndromoActivity {
 							}
 						};
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
-						builder.setMessage(message).a(listener).b(listener).setOnCancelListener(onCancel);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel);
 						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {

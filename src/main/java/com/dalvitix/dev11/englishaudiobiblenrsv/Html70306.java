@@ -364,8 +364,8 @@ public class Html70306 extends AndromoActivity
 
 						new AlertDialog.Builder(Html70306.this)
 								.setMessage(message)
-								.a(buttonListener)
-								.b(buttonListener)
+								.setPositiveButton(android.R.string.ok, buttonListener)
+								.setNegativeButton(android.R.string.cancel, buttonListener)
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -419,10 +419,10 @@ public class Html70306 extends AndromoActivity
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html70306.this);
 
-					alertDialogBuilder.a("No Internet connection");
+					alertDialogBuilder.setTitle("No Internet connection");
 					alertDialogBuilder.setMessage("Please check your connection and try again.");
 
-					alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							if (currentUrl != null) {
@@ -430,7 +430,7 @@ public class Html70306 extends AndromoActivity
 							}
 						}
 					});
-					alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();

@@ -279,16 +279,16 @@ public class Html70307 extends AndromoActivity {
 				// blank page still replaces the failed one.
 				if (resumed && !isFinishing()) {
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70307.this);
-					builder.a("No Internet connection");
+					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) { 
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
@@ -550,8 +550,8 @@ public class Html70307 extends AndromoActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html70307.this)
                                 .setMessage(message)
-                                .a(listener)
-                                .b(listener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {

@@ -472,9 +472,9 @@ extends AndromoActivity
 				if(resumed && ! isFinishing())
 				{
 					final android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Html70308.this);
-					builder.a("No Internet connection");
+					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
 						{
@@ -484,7 +484,7 @@ extends AndromoActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
 						{
@@ -915,7 +915,7 @@ extends AndromoActivity
 					}
 				};
 				final android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(Html70308.this);
-				builder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 			}
 			else
 			{

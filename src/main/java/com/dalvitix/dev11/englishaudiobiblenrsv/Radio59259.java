@@ -1586,8 +1586,8 @@ public class Radio59259 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
                 new android.support.v7.app.AlertDialog.Builder(this)
                     .setMessage(rationale)
-                    .a(okBtnListener)
-                    .b(okBtnListener)
+                    .setPositiveButton(android.R.string.ok, okBtnListener)
+                    .setNegativeButton(android.R.string.cancel, okBtnListener)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();
@@ -1796,7 +1796,7 @@ public class Radio59259 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                                                             int whichButton) {
