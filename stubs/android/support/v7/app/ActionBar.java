@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (called by its short member names): wraps and hands on to the framework android.app.ActionBar.
+// Stand-in for the support library's ActionBar: wraps and hands on to the framework android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -8,38 +8,38 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home area: framework setDisplayShowHomeEnabled(true). */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    /** Home area on or off: framework setDisplayShowHomeEnabled(b). */
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
     /** Logo instead of icon on or off: framework setDisplayUseLogoEnabled(b). */
-    public void b(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** Shows the title: framework setDisplayShowTitleEnabled(true). */
-    public void c() {
-        bar.setDisplayShowTitleEnabled(true);
+    /** Title shown or not: framework setDisplayShowTitleEnabled(b). */
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Up arrow on or off: framework setDisplayHomeAsUpEnabled(b). */
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    /** Makes home clickable: framework setHomeButtonEnabled(true). */
-    public void b() {
-        bar.setHomeButtonEnabled(true);
+    /** Home clickable or not: framework setHomeButtonEnabled(b). */
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
     }
 
     /** Title text: framework setTitle(CharSequence). */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
     /** Title from a string id: framework setTitle(int). */
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 }
