@@ -1,11 +1,11 @@
-// Stand-in for the support library's view helper (called here by its short name r): hands on to framework View.
+// Stand-in for the support library's ViewCompat: hands on to the framework View.
 package android.support.v4.view;
 
 import android.view.View;
 
-public class r {
+public class ViewCompat {
     /** Redraws the view on the next animation frame: framework View.postInvalidateOnAnimation(). */
-    public static void c(View view) {
+    public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
 }
