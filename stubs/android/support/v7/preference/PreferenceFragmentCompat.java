@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
-    /** Builds the preferences; called from onCreate. */
-    public abstract void a();
+    /** Builds the preferences; called from onCreate with its bundle and no root key. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }
