@@ -2388,7 +2388,7 @@ public class Audio39471 extends AndromoActivity
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
 
-      startBlink();
+      stopBlink();
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
@@ -2605,7 +2605,7 @@ public class Audio39471 extends AndromoActivity
     }
   }
 
-  private void startBlink() {
+  private void stopBlink() {
     // Needs the time view to be looked up. The blink stops and the current time is left
     // visible.
     if (blinkTimer != null && timeCurrent != null) {
@@ -2978,7 +2978,7 @@ public class Audio39471 extends AndromoActivity
             }
             updatePlayButtons(true);
 
-            startBlink();
+            stopBlink();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2997,7 +2997,7 @@ public class Audio39471 extends AndromoActivity
             setCurrentTime("0:00");
             updatePlayButtons(false);
 
-            startBlink();
+            stopBlink();
 
             // A stop clears the title unless the placeholder is shown.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3010,7 +3010,7 @@ public class Audio39471 extends AndromoActivity
 
             updatePlayButtons(true);
 
-            startBlink();
+            stopBlink();
             break;
           }
           case Paused: {

@@ -2505,7 +2505,7 @@ public class Audio39474 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2733,7 +2733,7 @@ public class Audio39474 extends AndromoActivity
      * The blink stops and the time shows only once the current-time view has been looked up; the callers run
      * setCurrentTime first.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2946,7 +2946,7 @@ public class Audio39474 extends AndromoActivity
                         }
 
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2963,7 +2963,7 @@ public class Audio39474 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When playback stops, a real track title is blanked; the "no track" text
                         // is left in place.
@@ -2975,7 +2975,7 @@ public class Audio39474 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);

@@ -125,7 +125,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2033,7 +2033,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2168,7 +2168,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Nothing happens until the time view has been looked up. The timer stops and the time
         // stays visible.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2229,7 +2229,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         setCurrentTimeText("0:00");
     }
 
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2336,7 +2336,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
                 return;
@@ -2417,7 +2417,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2426,7 +2426,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2434,11 +2434,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updatePlayerControls();
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
                     default:
                         break;

@@ -247,7 +247,7 @@ public class Audio39481 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                pauseBlink();
+                startBlink();
             }
 
             if (currentPlaylist != null && audioService != null)
@@ -3186,7 +3186,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                 setTitleText(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3471,7 +3471,7 @@ public boolean onContextItemSelected(MenuItem item)
         }
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         // The blink stops and the time shows only once the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null)
@@ -3582,7 +3582,7 @@ public boolean onContextItemSelected(MenuItem item)
         setCurrentTime("0:00");
     }
 
-    private void pauseBlink()
+    private void startBlink()
     {
         if (blinkTimer != null)
         {
@@ -3694,7 +3694,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                         setPlayPauseVisible(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -3707,7 +3707,7 @@ public boolean onContextItemSelected(MenuItem item)
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
 
                         // On stop, any title other than the "no track" placeholder is blanked.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3720,13 +3720,13 @@ public boolean onContextItemSelected(MenuItem item)
                     case Playing:
                         refreshPlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
 
-                        pauseBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -3864,7 +3864,7 @@ else
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        pauseBlink();
+                        startBlink();
                     }
                 }
             }

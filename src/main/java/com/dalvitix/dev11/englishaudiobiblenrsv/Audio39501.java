@@ -3135,7 +3135,7 @@ public class Audio39501
 						isPlayingPlaylist() &&
 						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -3288,7 +3288,7 @@ public class Audio39501
 						updatePlayButtons(false);
 
                         // indicate file is paused
-						stopBlink();
+						startBlink();
 						break;
 
 					case Playing:
@@ -3297,7 +3297,7 @@ public class Audio39501
 						updatePlayButtons(true);
 
 						// indicate file is playing
-						showBlink();
+						stopBlink();
 						break;
 
 					case Preparing:
@@ -3309,7 +3309,7 @@ public class Audio39501
 						updatePlayButtons(true);
 
 						// indicate file is preparing
-						showBlink();
+						stopBlink();
 
 						if(seekBar != null)
 						{
@@ -3326,7 +3326,7 @@ public class Audio39501
 						updatePlayButtons(false);
 
 						// indicate file is stopped
-						showBlink();
+						stopBlink();
 
 						// On stop the title is blanked, unless it already shows the no_track
 						// placeholder.
@@ -3443,7 +3443,7 @@ public class Audio39501
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					// indicate file is paused
-					stopBlink();
+					startBlink();
 				}
 			}
 
@@ -4046,7 +4046,7 @@ public class Audio39501
 		setTotalTime("0:00");
 		setTitleText(getString(R.string.no_track));
 
-		showBlink();
+		stopBlink();
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
@@ -4244,7 +4244,7 @@ public class Audio39501
 	/**
 	 * Does nothing until setCurrentTime has looked up the time view.
 	 */
-	private void showBlink()
+	private void stopBlink()
 	{
 		if(Audio39501.this.blinkTimer != null && Audio39501.this.currentTimeView != null)
 		{
@@ -4253,7 +4253,7 @@ public class Audio39501
 		}
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkTimer != null)
 		{

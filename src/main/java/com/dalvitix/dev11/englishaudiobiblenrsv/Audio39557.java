@@ -1636,7 +1636,7 @@ public class Audio39557 extends AndromoActivity
 
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
-            stopBlink();
+            startBlink();
           }
         }
       }
@@ -1727,7 +1727,7 @@ public class Audio39557 extends AndromoActivity
       // A paused session of this playlist blinks the time label.
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
-        stopBlink();
+        startBlink();
       }
 
       if (currentPlaylist != null && audioService != null)
@@ -2443,7 +2443,7 @@ public class Audio39557 extends AndromoActivity
             }
             // Preparing counts as playing for the buttons, so pause shows while the track loads.
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             break;
@@ -2453,7 +2453,7 @@ public class Audio39557 extends AndromoActivity
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             updatePlayButtons(false);
-            startBlink();
+            stopBlink();
             // On stop the title is cleared unless it already reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -2464,12 +2464,12 @@ public class Audio39557 extends AndromoActivity
           case Playing: {
             updateControls();
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             break;
           }
           case Paused: {
             updatePlayButtons(false);
-            stopBlink();
+            startBlink();
             break;
           }
           default:
@@ -2669,7 +2669,7 @@ public class Audio39557 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2952,7 +2952,7 @@ public class Audio39557 extends AndromoActivity
     }
   });
 
-  private void startBlink() {
+  private void stopBlink() {
     // Needs currentTimeView, which setCurrentTimeText looks up. The blink stops and the label is
     // left visible.
     if (blinkTimer != null && currentTimeView != null) {
@@ -2961,7 +2961,7 @@ public class Audio39557 extends AndromoActivity
     }
   }
 
-  private void stopBlink() {
+  private void startBlink() {
     if (blinkTimer != null) blinkTimer.start();
   }
 

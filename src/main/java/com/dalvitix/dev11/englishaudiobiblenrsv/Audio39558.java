@@ -2367,7 +2367,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2485,7 +2485,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			if (currentPlaylist != null && audioService != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
@@ -2593,7 +2593,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 * Needs currentTimeView to have been looked up already, which setCurrentTime does; callers set
 	 * the time first.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2673,7 +2673,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		setCurrentTime("0:00");
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -2703,7 +2703,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2713,18 +2713,18 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlink();
+					startBlink();
 					break;
 
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					// On stop, a real title is cleared, while the no_track placeholder stays.
 					if(statusText != null && !statusText.equals(getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.no_track))){
 						setTrackTitle("");
@@ -2817,7 +2817,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 

@@ -283,7 +283,7 @@ public class Audio39561 extends AndromoActivity
 					case Playing: {
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Stopped: {
@@ -295,7 +295,7 @@ public class Audio39561 extends AndromoActivity
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// On stop the title is blanked unless it already shows the no-track text,
 						// so an idle player does not keep the last track name.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -308,7 +308,7 @@ public class Audio39561 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2712,7 +2712,7 @@ public class Audio39561 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2939,7 +2939,7 @@ public class Audio39561 extends AndromoActivity
 		}
 	}
 
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		// Runs only once the time view is cached. The blink stops and the view is left
 		// visible.
