@@ -48,7 +48,7 @@ public class AndromoApplication extends AirBopApplication {
         appRate.b_3.g_3 = R.string.rate_popup_text;
         // The install date is written only while the stored value is 0, so later launches keep the
         // first date.
-        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor editor = a.a.a.e.a(appRate.a_5);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();

@@ -14,6 +14,6 @@ final class Audio39468$19
     public final void run() {
         this$0.removeDialog(3);
         // Here 1 is Toast.LENGTH_LONG; the toast replaces dialog 3.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

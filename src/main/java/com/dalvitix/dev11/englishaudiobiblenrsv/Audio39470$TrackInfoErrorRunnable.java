@@ -11,7 +11,7 @@ final class Audio39470$TrackInfoErrorRunnable
     public final void run() {
         activity.removeDialog(3);
         // The flag 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio39470$TrackInfoErrorRunnable(Audio39470 audio) {

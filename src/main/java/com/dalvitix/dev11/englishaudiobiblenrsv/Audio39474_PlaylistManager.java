@@ -297,7 +297,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Save to SharedPreferences so the static helpers can read it.
-		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -313,7 +313,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper activity) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = activity.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));				
 		}

@@ -766,7 +766,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -900,9 +900,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

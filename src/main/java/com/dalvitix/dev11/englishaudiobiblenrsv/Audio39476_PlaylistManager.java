@@ -376,7 +376,7 @@ public class Audio39476_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -390,7 +390,7 @@ public class Audio39476_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences =
-                ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+                ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_KEY_PLAYLIST_MANAGER_STATUS)) {
             final String statusString = sharedPreferences.getString(PREF_KEY_PLAYLIST_MANAGER_STATUS,
                     PlaylistStatus.UNKNOWN.name());

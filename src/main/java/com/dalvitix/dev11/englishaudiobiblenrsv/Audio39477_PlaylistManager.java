@@ -320,7 +320,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = this.getSharedPreferences(
-			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", 0);
+			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -338,7 +338,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = appContext.getSharedPreferences(
-			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", 0);
+			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

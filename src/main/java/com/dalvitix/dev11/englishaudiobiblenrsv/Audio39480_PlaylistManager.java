@@ -331,7 +331,7 @@ public class Audio39480_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -346,7 +346,7 @@ public class Audio39480_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       // A missing key gives UNKNOWN; valueOf throws on a name that is not a PlaylistStatus

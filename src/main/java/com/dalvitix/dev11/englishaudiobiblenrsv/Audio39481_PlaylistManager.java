@@ -391,7 +391,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
         // store the status in SharedPreferences (so it lasts restarts)
         SharedPreferences sharedPreferences =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -413,7 +413,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
         // read the status stored in SharedPreferences
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS))
             status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 

@@ -272,7 +272,7 @@ public class Audio39482_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -284,7 +284,7 @@ public class Audio39482_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
             // constant breaks reading older stored values.

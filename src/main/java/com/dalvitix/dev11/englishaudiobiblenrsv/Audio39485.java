@@ -1150,7 +1150,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
      * which holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1293,9 +1293,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionEnabled) {
             findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1361,7 +1361,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1534,10 +1534,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1595,7 +1595,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                             getString(R.string.Audio39485_activity_title);
                                             Analytics.trackEvent("Audio", "Play", "Audio39485");
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -2180,7 +2180,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Audio39485.this.removeDialog(3);
-                        Toast.makeText(Audio39485.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio39485.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2223,11 +2223,11 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2237,13 +2237,13 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getMediaTypeName(int mediaType) {
@@ -2357,7 +2357,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -2373,7 +2373,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -2594,7 +2594,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             // One Toast is reused so rapid taps replace its text instead of queueing. 0 is
             // LENGTH_SHORT.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(text);

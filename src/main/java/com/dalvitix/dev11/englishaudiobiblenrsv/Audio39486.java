@@ -225,9 +225,9 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             if (currentTimeView != null)
             {
                 if (blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -306,7 +306,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             View inflated = controlStub.inflate();
             // 8 is View.GONE, so a failed inflate takes no space.
             if (inflated == null)
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
         }
         playButton = findViewById(R.id.play);
         if (playButton != null)

@@ -206,9 +206,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       public final void run() {
          if(Audio39487.this.currentTimeView != null) {
             if(Audio39487.this.titleBlinkVisible) {
-               Audio39487.this.currentTimeView.setVisibility(0);
+               Audio39487.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               Audio39487.this.currentTimeView.setVisibility(4);
+               Audio39487.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio39487.this.titleBlinkVisible = !Audio39487.this.titleBlinkVisible;
@@ -282,7 +282,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          playbackControlsView.setInflatedId(-1);
          View playbackControls = playbackControlsView.inflate();
          if(playbackControls == null) {
-            playbackControlsView.setVisibility(8);
+            playbackControlsView.setVisibility(View.GONE);
          }
       }
 
@@ -874,7 +874,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * private to this activity class.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+      return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1035,9 +1035,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if(shareMenuItem != null) {
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1107,7 +1107,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       boolean changed;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          changed = true;
          break;
       case R.id.refresh:
@@ -1311,10 +1311,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -1364,7 +1364,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   this.getString(R.string.Audio39487_activity_title);
                   Analytics.trackEvent("Audio", "Play", "Audio39487");
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1723,28 +1723,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1753,28 +1753,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1783,28 +1783,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1813,28 +1813,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1843,16 +1843,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the restore runs after the text is laid out; before layout the
@@ -1867,15 +1867,15 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -2003,12 +2003,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
             if(soundItem != null) {
                if(soundItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.isPhoneCapable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -2018,13 +2018,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2151,7 +2151,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
@@ -2164,7 +2164,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2336,9 +2336,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       if(this.playButton != null) {
          if(show) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2348,9 +2348,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       if(this.pauseButton != null) {
          if(show) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2409,7 +2409,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    private void showToast(String s) {
       if(s != null && s.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2464,7 +2464,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    private void stopTitleBlink() {
       if(this.titleBlinker != null && this.currentTimeView != null) {
          this.titleBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }

@@ -17,6 +17,6 @@ final class Audio39488$19
   {
     this.audio.removeDialog(3);
     // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

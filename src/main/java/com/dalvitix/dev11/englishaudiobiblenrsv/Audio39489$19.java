@@ -13,6 +13,6 @@ final class Audio39489$19 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // A value of 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -343,7 +343,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences stickies = getSharedPreferences(BASE_NAME, 0);
+		final SharedPreferences stickies = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 		if (stickies != null) {
 			final SharedPreferences.Editor editor = stickies.edit();
 			if (editor != null) {
@@ -355,7 +355,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences stickies = context.getSharedPreferences(BASE_NAME, 0);
+		final SharedPreferences stickies = context.getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 		if (stickies != null) {
 			if (stickies.contains("STATUS")) {
 				// valueOf throws if the stored name is no longer a constant, so renaming

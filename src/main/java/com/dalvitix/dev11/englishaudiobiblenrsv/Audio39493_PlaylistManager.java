@@ -336,7 +336,7 @@ public class Audio39493_PlaylistManager extends IntentService {
         // Kept in the field as well, because the broadcasts send status.name().
         this.status = status;
         // Save the status as a shared preference.
-        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -355,7 +355,7 @@ public class Audio39493_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-            SHARED_PREFERENCES_NAME, 0);
+            SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null &&
             preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a

@@ -422,7 +422,7 @@ public class Audio39494_PlaylistManager extends IntentService
 		// commit writes synchronously, so a getStatus call made right after this returns the new
 		// value. Mode 0 is MODE_PRIVATE.
 		status = newStatus;
-	    SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (settings != null)
         {
 	        SharedPreferences.Editor editor = settings.edit();
@@ -438,7 +438,7 @@ public class Audio39494_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	    SharedPreferences settings = c.getSharedPreferences(PREF_NAME, 0);
+	    SharedPreferences settings = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (settings != null && settings.contains("STATUS"))
 	    {
 	    	// valueOf throws IllegalArgumentException if the stored name no longer matches a

@@ -1082,7 +1082,7 @@ public class Audio39498 extends AndromoActivity
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Set the repeat mode */

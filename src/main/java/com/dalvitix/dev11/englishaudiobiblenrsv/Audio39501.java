@@ -1007,7 +1007,7 @@ public class Audio39501
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)

@@ -298,7 +298,7 @@ public class Audio39502_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
     	this.status = status;
-    	final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		final SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -314,7 +314,7 @@ public class Audio39502_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
     	PlaylistStatus status = UNKNOWN;
-    	final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
     	return status;

@@ -117,9 +117,9 @@ public class Audio39503 extends AndromoActivity
       if (Audio39503.this.currentTimeView != null)
       {
         if (Audio39503.this.titleBlinkVisible)
-          Audio39503.this.currentTimeView.setVisibility(0);
+          Audio39503.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio39503.this.currentTimeView.setVisibility(4);
+          Audio39503.this.currentTimeView.setVisibility(View.INVISIBLE);
         Audio39503.this.titleBlinkVisible = (!Audio39503.this.titleBlinkVisible);
       }
     }
@@ -302,7 +302,7 @@ public class Audio39503 extends AndromoActivity
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -675,7 +675,7 @@ public class Audio39503 extends AndromoActivity
     if (this.titleBlinker != null)
       this.titleBlinker.stop();
     if (this.currentTimeView != null)
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     // Cleared so the next updateServiceState or setTrackTitle looks these views up again.
     this.trackTitleView = null;
     this.seekBar = null;
@@ -884,7 +884,7 @@ public class Audio39503 extends AndromoActivity
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1047,10 +1047,10 @@ public class Audio39503 extends AndromoActivity
       if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1133,7 +1133,7 @@ public class Audio39503 extends AndromoActivity
 
     case R.id.goto_current_track:
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1314,14 +1314,14 @@ public class Audio39503 extends AndromoActivity
             {
               Toast.makeText(this, 
                 R.string.error_could_not_get_selected_item, 
-                1).show();
+                Toast.LENGTH_LONG).show();
             }
           }
           else
           {
             Toast.makeText(this, 
               R.string.error_no_playlist, 
-              1).show();
+              Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
             startActivity(shareIntent);
@@ -1410,7 +1410,7 @@ public class Audio39503 extends AndromoActivity
             {
               Toast.makeText(this, 
                 R.string.error_unable_to_start_audio_service, 
-                1).show();
+                Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1824,23 +1824,23 @@ public class Audio39503 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1848,23 +1848,23 @@ public class Audio39503 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1872,23 +1872,23 @@ public class Audio39503 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1896,23 +1896,23 @@ public class Audio39503 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1920,13 +1920,13 @@ public class Audio39503 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1946,11 +1946,11 @@ public class Audio39503 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     } else if (dialogId == 3) {
@@ -2043,7 +2043,7 @@ public class Audio39503 extends AndromoActivity
             public final void run()
             {
               Audio39503.this.removeDialog(3);
-              Toast.makeText(Audio39503.this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(Audio39503.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           });
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2103,7 +2103,7 @@ public class Audio39503 extends AndromoActivity
           {
             String message = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(ringtoneType) });
             
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
           else if ((!hasPhoneService()) && (ringtoneType == 1))
           {
@@ -2111,7 +2111,7 @@ public class Audio39503 extends AndromoActivity
             // can.
             Toast.makeText(this, 
               R.string.unable_to_set_ringtone_on_wifi, 
-              1).show();
+              Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2126,21 +2126,21 @@ public class Audio39503 extends AndromoActivity
         {
           Toast.makeText(this, 
             R.string.error_could_not_get_selected_item, 
-            1).show();
+            Toast.LENGTH_LONG).show();
         }
       }
       else
       {
         Toast.makeText(this, 
           R.string.error_no_playlist, 
-          1).show();
+          Toast.LENGTH_LONG).show();
       }
     }
     else
     {
       String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(ringtoneType) });
       
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2280,7 +2280,7 @@ public class Audio39503 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
     }
@@ -2294,7 +2294,7 @@ public class Audio39503 extends AndromoActivity
         if (adapter != null)
           adapter.notifyDataSetChanged();
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle) {
@@ -2490,19 +2490,19 @@ public class Audio39503 extends AndromoActivity
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
   }
 
@@ -2560,7 +2560,7 @@ public class Audio39503 extends AndromoActivity
     if ((message == null) || (message.length() <= 0))
       return;
     if (this.statusToast == null)
-      this.statusToast = Toast.makeText(this, "", 0);
+      this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     if (this.statusToast != null)
     {
       this.statusToast.setText(message);
@@ -2604,7 +2604,7 @@ public class Audio39503 extends AndromoActivity
     if ((this.titleBlinker == null) || (this.currentTimeView == null))
       return;
     this.titleBlinker.stop();
-    this.currentTimeView.setVisibility(0);
+    this.currentTimeView.setVisibility(View.VISIBLE);
   }
 
   /**

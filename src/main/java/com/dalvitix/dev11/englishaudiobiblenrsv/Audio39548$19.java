@@ -15,6 +15,6 @@ final class Audio39548$19 implements Runnable
     {
         audio.removeDialog(3);
        // The 1 passed as duration is Toast.LENGTH_LONG.
-       Toast.makeText( audio, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

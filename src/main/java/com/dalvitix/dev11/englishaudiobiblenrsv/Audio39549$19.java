@@ -16,6 +16,6 @@ final class Audio39549$19 implements Runnable
 	{
 		// Dismisses dialog 3 and shows a toast instead of the track info dialog.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -304,7 +304,7 @@ public class Audio39549_PlaylistManager extends IntentService {
   // The status is also persisted so it can be read through readStatus
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio39549_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
       // valueOf throws IllegalArgumentException unless the stored text names an existing
       // PlaylistStatus constant.

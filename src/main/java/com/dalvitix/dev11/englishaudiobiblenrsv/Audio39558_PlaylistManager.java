@@ -318,7 +318,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		final String preferencesFile = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39558.PlaylistManager";
 		SharedPreferences sharedPrefs;
 		SharedPreferences.Editor prefsEditor;
-		sharedPrefs = getSharedPreferences(preferencesFile, 0);
+		sharedPrefs = getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			prefsEditor = sharedPrefs.edit();
 			if (prefsEditor != null) {
@@ -334,7 +334,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
 		final String preferencesFile = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39558.PlaylistManager";
 		SharedPreferences sharedPrefs;
-		sharedPrefs = context.getSharedPreferences(preferencesFile, 0);
+		sharedPrefs = context.getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.

@@ -312,7 +312,7 @@ public class Audio39560_PlaylistManager extends IntentService {
    private void setStatus(PlaylistStatus status) {
       this.status = status;
       SharedPreferences settings =
-         getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", 0);
+         getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -327,7 +327,7 @@ public class Audio39560_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", 0);
+      final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a constant, so
          // renaming a PlaylistStatus constant breaks values already stored.

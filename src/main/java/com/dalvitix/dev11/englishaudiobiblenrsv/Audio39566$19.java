@@ -17,7 +17,7 @@ final class Audio39566$19
     {
         owner.removeDialog(3);
         // Dialog 3 is closed, and 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio39566 owner;

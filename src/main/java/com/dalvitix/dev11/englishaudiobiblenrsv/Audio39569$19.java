@@ -11,7 +11,7 @@ final class Audio39569$19
     public final void run() {
 	audio.removeDialog(3);
 	// A duration of 1 is Toast.LENGTH_LONG.
-	Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio39569$19(final Audio39569 audio) {
