@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -189,7 +188,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                 final Playlist baseList = Audio39467_PlaylistManager.getCurrentPlaylist();
                 if (baseList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = baseList.id;
@@ -213,7 +212,7 @@ public class Audio39467_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, baseList.id);
+                    broadcastError(null, baseList.id);
                     return;
                 } else if (baseList != null) {
                     Resources resources = this.getResources();
@@ -236,7 +235,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                 // returned.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded list.
@@ -257,7 +256,7 @@ public class Audio39467_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
@@ -399,7 +398,7 @@ public class Audio39467_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, (Uri) null, context, Audio39467_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio39467_PlaylistManager.class);
         loadIntent.putExtra(Audio39467_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 makes the load accept a saved playlist of any age.
         loadIntent.putExtra(Audio39467_PlaylistManager.EXTRA_MAX_AGE, 0L);

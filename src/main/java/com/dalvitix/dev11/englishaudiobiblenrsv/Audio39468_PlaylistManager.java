@@ -145,7 +145,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 					playlistID = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 					return;					
 				}
 				
@@ -164,7 +164,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 				final boolean isCancelled = cancelled;
 				if (isCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -191,7 +191,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 				
 				if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				
@@ -217,7 +217,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			} else if ((Audio39468_PlaylistManager.getActionPrefix()+"action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

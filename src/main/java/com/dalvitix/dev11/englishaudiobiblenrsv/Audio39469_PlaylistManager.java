@@ -191,7 +191,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 
 					// Kept for the later broadcasts because currentPlaylist is replaced when
@@ -215,7 +215,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -248,7 +248,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 					// A cancelled expansion drops its result and leaves currentPlaylist unchanged.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -275,7 +275,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, currentPlaylistId);
+							broadcastError(null, currentPlaylistId);
 						}
 					}
 					

@@ -171,7 +171,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 				playlistId = pl.id;
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -187,7 +187,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, pl.id);
+				broadcastError(null, pl.id);
 				return;
 			} else if(pl != null) {
 				Resources res = getResources();
@@ -208,7 +208,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 			// expansion.
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else {
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -232,7 +232,7 @@ public class Audio39470_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}			
 		} else if(ACTION_SAVE.equals(action)) {

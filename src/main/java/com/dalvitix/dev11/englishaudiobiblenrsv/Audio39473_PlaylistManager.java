@@ -202,7 +202,7 @@ public class Audio39473_PlaylistManager extends IntentService {
             // preflight checks
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -214,7 +214,7 @@ public class Audio39473_PlaylistManager extends IntentService {
             // check if the playlist was cancelled
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -250,7 +250,7 @@ public class Audio39473_PlaylistManager extends IntentService {
 
             if (oldPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -270,7 +270,7 @@ public class Audio39473_PlaylistManager extends IntentService {
             // check if the playlist was cancelled before it started
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, oldPlaylist.id);
+                broadcastError(null, oldPlaylist.id);
                 return;
             } else if (oldPlaylist == null)
                 newPlaylist = null;
@@ -296,14 +296,14 @@ public class Audio39473_PlaylistManager extends IntentService {
             // check if the playlist was cancelled
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
                 return;
             }
 
             // broadcast results
             if (newPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
@@ -395,7 +395,7 @@ public class Audio39473_PlaylistManager extends IntentService {
         // First verify the parameters are valid
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
 
@@ -418,7 +418,7 @@ public class Audio39473_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }

@@ -205,7 +205,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// never even started as the manager is shutting down
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded.id);
+						broadcastError(null, unexpanded.id);
 						return;
 					} else if (unexpanded != null) {
 						// Get the string arrays from resources
@@ -231,7 +231,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 					// result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -258,12 +258,12 @@ public class Audio39475_PlaylistManager extends IntentService {
 					} else {
 						// something went wrong in the expansion!
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

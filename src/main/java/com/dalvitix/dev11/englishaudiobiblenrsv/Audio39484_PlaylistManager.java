@@ -249,7 +249,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					// Nothing to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -280,7 +280,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 					expanded = null;
 					
 					// Broadcast a cancelled expansion message.
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					// The saved playlist data is missing the UI text, so
@@ -315,7 +315,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					// Broadcast a cancelled expansion message.
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -346,7 +346,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// Broadcast an error message.
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ((new StringBuilder(prefix).append("action.SAVE"))
 					.toString().equals(action)) {

@@ -524,7 +524,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       // resets it together with serviceBound.
       if(!this.serviceBound && !this.bindingInProgress) {
          this.bindingInProgress = true;
-         Intent audioServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent audioServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
          audioServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
@@ -739,7 +739,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * the PLAYLIST_EXPANDED handler does not call savePlaylist.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio39487/playlist_342287_214224_39487";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -851,7 +851,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
          // startService keeps the service running after unbinding; the bind below happens only
          // when the connection is gone.
@@ -1118,13 +1118,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          getEventName();
          this.getString(R.string.Audio39487_activity_title);
          Analytics.trackEvent("Audio", "Refresh", "Audio39487");
-         Analytics.trackEvent("Audio", "Refresh", (String)null);
+         Analytics.trackEvent("Audio", "Refresh", null);
          changed = true;
          break;
       // Repeat entries are consumed only when a playlist exists; otherwise the item goes to super.
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             changed = true;
             break;
          }
@@ -1133,7 +1133,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             changed = true;
             break;
          }
@@ -1142,7 +1142,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             changed = true;
             break;
          }
@@ -1181,16 +1181,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       // Shuffle entries apply the mode but return false, so super also receives the item.
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          changed = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          changed = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          changed = true;
@@ -1332,7 +1332,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                int requestCode = IdGenerator.next();
                Playlist playlist = this.playlist;
                String title = downloadItem.title;
-               Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
                musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", selectedItemId);
                musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                if(playlist != null) {
@@ -1353,7 +1353,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   if(this.cacheService != null) {
                      this.cacheService.download(downloadItem.uri, false, true, pendingIntent);
                   } else {
-                     Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.uri);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1376,7 +1376,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.downloadUrl(download.uri);
                } else {
-                  Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.uri);
                   musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                   this.startService(musicCacheIntent);
@@ -1411,14 +1411,14 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 18:
@@ -1456,7 +1456,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.deleteCached(deleteItem.uri);
                } else {
-                  Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.uri);
                   this.startService(deleteIntent);
                }
@@ -2119,7 +2119,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startPosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Resumes at the playlist's current index, or at 0 without a playlist.
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
@@ -2130,19 +2130,19 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pause);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stop);
             }
          } else if(id == R.id.prev) {
             // While the service plays this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves and the rows are redrawn.
             if(this.isPlayingPlaylist()) {
-               Intent previous = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent previous = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(previous);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -2155,7 +2155,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               Intent next = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent next = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(next);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2304,7 +2304,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * expandPlaylist.
     */
    private void loadPlaylist(long maxAgeMilliseconds) {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", (Uri)null, this, Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", null, this, Audio39487_PlaylistManager.class);
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(intent);
@@ -2314,7 +2314,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * The playlist goes through the manager's static slot, set before the service is started.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", (Uri)null, this, Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", null, this, Audio39487_PlaylistManager.class);
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
       Audio39487_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);

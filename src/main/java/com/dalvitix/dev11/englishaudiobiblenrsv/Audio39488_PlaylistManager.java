@@ -141,7 +141,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) savePlaylist = intent.getBooleanExtra(PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         final Resources res = getResources();
@@ -159,7 +159,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -180,11 +180,11 @@ public class Audio39488_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);

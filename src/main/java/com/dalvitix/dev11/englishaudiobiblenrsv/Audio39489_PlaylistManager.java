@@ -278,7 +278,7 @@ public class Audio39489_PlaylistManager extends IntentService {
                                             false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources res = getResources();
@@ -304,7 +304,7 @@ public class Audio39489_PlaylistManager extends IntentService {
                     if (expander != null &&
                             expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (cp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives cp, the expanded playlist, and
@@ -326,11 +326,11 @@ public class Audio39489_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -161,7 +161,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                           false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
@@ -197,7 +197,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                     // expander was cancelled.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives expandedPlaylist, not the playlist from before
@@ -218,11 +218,11 @@ public class Audio39490_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (IntentAction.SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -271,7 +271,7 @@ public class Audio39490_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The status set just above makes onDestroy leave this loader running during the save.
@@ -290,7 +290,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -174,7 +174,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, thisPlaylist.id);
+						broadcastError(null, thisPlaylist.id);
 						return;
 					} else if (thisPlaylist != null) {
 						Resources resources = getResources();
@@ -199,7 +199,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 				
 				if (thisPlaylist != null && expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
@@ -223,7 +223,7 @@ public class Audio39491_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -190,7 +190,7 @@ public class Audio39493_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existing.id);
+                        broadcastError(null, existing.id);
                         return;
                     }
                     else if (existing != null) {

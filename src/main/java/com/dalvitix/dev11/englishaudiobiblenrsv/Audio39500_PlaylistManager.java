@@ -150,7 +150,7 @@ public class Audio39500_PlaylistManager extends IntentService {
             final Playlist basePlaylist = currentPlaylist;
             if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String)null, null);
+                sendError(null, null);
             }
             else {
                 // Try to expand the playlist.
@@ -170,7 +170,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, basePlaylist.id);
+                    sendError(null, basePlaylist.id);
                     return;
                 }
                 else {
@@ -201,7 +201,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // Cancellation takes precedence over any playlist the expander returned.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                 }
 
                 // If we got the playlist, then fire a broadcast.
@@ -220,7 +220,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 // Else we failed, so send an error broadcast.
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                 }
             }
         }

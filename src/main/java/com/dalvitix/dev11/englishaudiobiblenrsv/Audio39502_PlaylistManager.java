@@ -89,7 +89,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 );
                 if (filename == null || "".equals(filename)) {
                 	setStatus(ERROR_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
                 } else {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist loaded just before
@@ -100,7 +100,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                     	(playlistExpander != null && playlistExpander.isCancelled())
                     ) {
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                     	if (loadedPlaylist != null) {
                     		final Intent broadcastIntent = new Intent();
@@ -128,7 +128,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 // Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
                 if (playlist == null) {
                 	setStatus(ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 } else {
                 final String playlistId = playlist.id;
                 // A missing extra leaves 0, and Resources.getStringArray rejects that with
@@ -147,7 +147,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                 	setStatus(CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.id);
+                	broadcastError(null, playlist.id);
                 	return;
                 } else {
                 	final Resources res = getResources();
@@ -193,11 +193,11 @@ public class Audio39502_PlaylistManager extends IntentService {
 	                    }
 		            } else {
 		                setStatus(ERROR_EXPANDING);
-		                broadcastError((String)null, playlistId);
+		                broadcastError(null, playlistId);
 		            }
             	} else {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
             	}
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -267,7 +267,7 @@ public class Audio39502_PlaylistManager extends IntentService {
     		) == null
     	) {
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
     	}
         setStatus(SAVING);
@@ -282,7 +282,7 @@ public class Audio39502_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

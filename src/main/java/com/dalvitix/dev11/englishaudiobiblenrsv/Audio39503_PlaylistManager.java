@@ -212,7 +212,7 @@ public class Audio39503_PlaylistManager extends IntentService {
           // Don't expand if a cancel was requested.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           // Otherwise expand.
@@ -242,7 +242,7 @@ public class Audio39503_PlaylistManager extends IntentService {
             // A cancel during expand() wins over any result, and currentPlaylist is left
             // unchanged.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           // Announce expanding status.
           else if (expanded != null) {
@@ -270,13 +270,13 @@ public class Audio39503_PlaylistManager extends IntentService {
           // Announce NOT expanded status.
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         // Nothing to expand.
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
 

@@ -167,7 +167,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				Playlist inPlaylist = currentPlaylist;
 				if (inPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String currentPlaylistId = inPlaylist.id;
@@ -184,7 +184,7 @@ public class Audio39507_PlaylistManager extends IntentService
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inPlaylist.id);
+					broadcastError(null, inPlaylist.id);
 					return;
 				}
 				else if (inPlaylist != null) {
@@ -208,7 +208,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				// A result produced while the expander was being cancelled is dropped.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 
@@ -233,7 +233,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

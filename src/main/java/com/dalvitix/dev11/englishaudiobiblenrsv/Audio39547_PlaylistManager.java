@@ -107,7 +107,7 @@ public class Audio39547_PlaylistManager extends IntentService
                 if ((filename == null)  ||  "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -118,7 +118,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     if (this.cancelled  ||  ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else
                         if (playlist != null)
@@ -170,7 +170,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,  finalPlaylist.id);
+                        broadcastError(null,  finalPlaylist.id);
                         return;
                     }
                     else  if (finalPlaylist != null)
@@ -195,7 +195,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else
                     {
@@ -221,14 +221,14 @@ public class Audio39547_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ActionSave.equals(action))
@@ -341,7 +341,7 @@ public class Audio39547_PlaylistManager extends IntentService
         if ( ! success)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -162,7 +162,7 @@ public class Audio39549_PlaylistManager extends IntentService {
         Playlist currentPlaylist = getCurrentPlaylist();
         if (currentPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, null);
+          broadcastError(null, null);
         } else {
           playlistId = currentPlaylist.id;
 
@@ -180,7 +180,7 @@ public class Audio39549_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return;
           } else {
             if (currentPlaylist != null) {
@@ -209,7 +209,7 @@ public class Audio39549_PlaylistManager extends IntentService {
           }
           if (builder != null && builder.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -227,7 +227,7 @@ public class Audio39549_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
       } else if (ACTION_SAVE.equals(action)) {

@@ -335,7 +335,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 					// to CANCELLED_EXPANDING and skip the expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								chart.id);
 						return;
 					}
@@ -369,7 +369,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 					// built is discarded.
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 						return;
 					}
@@ -400,13 +400,13 @@ public class Audio39550_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			// If the save action has been requested, then save the playlist data.

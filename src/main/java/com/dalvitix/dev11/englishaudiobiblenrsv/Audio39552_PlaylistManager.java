@@ -188,7 +188,7 @@ public class Audio39552_PlaylistManager extends IntentService {
             final Playlist previous = currentPlaylist;
             if (previous == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String expandablePlaylistId = previous.id;
@@ -206,7 +206,7 @@ public class Audio39552_PlaylistManager extends IntentService {
             final Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, previous.id);
+                broadcastError(null, previous.id);
                 playlist = null;
                 return;
             } else if (previous != null) {
@@ -237,7 +237,7 @@ public class Audio39552_PlaylistManager extends IntentService {
             // discarded.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, expandablePlaylistId);
+                broadcastError(null, expandablePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist; currentPlaylist still refers
@@ -258,7 +258,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, expandablePlaylistId);
+                broadcastError(null, expandablePlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Saves whatever playlist is current when this intent is handled, not when it was

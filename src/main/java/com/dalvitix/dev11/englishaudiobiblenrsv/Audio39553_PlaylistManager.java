@@ -215,7 +215,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				// reports ERROR_EXPANDING.
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -234,7 +234,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 					return;
 				} else if (playlist != null) {
 					// Expand the current playlist
@@ -260,7 +260,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				// currentPlaylist stays as it was.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 					return;
 				}
 
@@ -288,7 +288,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 				}
 			}
 			// PLAYLIST SAVING

@@ -1143,7 +1143,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			audioEventName();
 			getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio39558");
-			Analytics.trackEvent("Audio", "Refresh", (String)null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		case com.dalvitix.dev11.englishaudiobiblenrsv.R.id.stop:
 			handled = true;

@@ -157,7 +157,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistName = playlist.id;
@@ -175,7 +175,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
@@ -196,7 +196,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			// A cancelled expansion throws away its result and keeps the current playlist.
 			if (mExpander != null && mExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistName);
+				broadcastError(null, playlistName);
 				
 			} else  if (expandedPlaylist != null) {// AND SUCCESS
 				setStatus(PlaylistStatus.EXPANDED);
@@ -218,7 +218,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		        }
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistName);
+				broadcastError(null, playlistName);
 			}
 			
 		} else if (ACTION_SAVE.equals(action)) {

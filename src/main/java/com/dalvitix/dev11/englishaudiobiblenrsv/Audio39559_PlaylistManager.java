@@ -182,7 +182,7 @@ public class Audio39559_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -216,7 +216,7 @@ public class Audio39559_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist came back.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -248,13 +248,13 @@ public class Audio39559_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

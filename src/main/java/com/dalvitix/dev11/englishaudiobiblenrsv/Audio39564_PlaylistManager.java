@@ -186,7 +186,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, seed.id);
+                        broadcastError(null, seed.id);
                         return;
                     } else if (seed != null) {
                         Resources res = getResources();
@@ -206,7 +206,7 @@ public class Audio39564_PlaylistManager extends IntentService {
                     // A cancelled expander takes precedence over any result it built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
@@ -227,11 +227,11 @@ public class Audio39564_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -310,7 +310,7 @@ public class Audio39564_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

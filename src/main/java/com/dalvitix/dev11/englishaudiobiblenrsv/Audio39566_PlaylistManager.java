@@ -178,7 +178,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 if (currentPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
@@ -202,7 +202,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 else if (currentPlaylist != null)
@@ -225,7 +225,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 if ((expander != null) && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (playlist != null)
                 {
@@ -254,7 +254,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ((Audio39566_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action))

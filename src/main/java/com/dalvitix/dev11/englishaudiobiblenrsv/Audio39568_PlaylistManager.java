@@ -198,7 +198,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, origPlaylist.id);
+			broadcastError(null, origPlaylist.id);
 			return;
 		    } else if (origPlaylist != null) {
 			final Resources resources = getResources();
@@ -221,7 +221,7 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    // A cancel that arrived while building takes priority over a built playlist.
 		    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		    } else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
@@ -249,11 +249,11 @@ public class Audio39568_PlaylistManager extends IntentService {
 			}
 		    } else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		    }
 		} else {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String)null, null);
+		    broadcastError(null, null);
 		}
 	    } else if (ACTION_SAVE.equals(action)) {
 		setStatus(PlaylistStatus.SAVING);

@@ -147,7 +147,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				if(currentPlaylist == null) {
 					// Nothing to expand!
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -168,7 +168,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				// refused.
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					expandedPlaylist = null;
 					return;
 				}
@@ -201,7 +201,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				// If the expanding has been cancelled, don't keep this result
 				if(expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -229,7 +229,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.action.SAVE".equals(action)) {

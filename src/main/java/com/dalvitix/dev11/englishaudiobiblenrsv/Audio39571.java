@@ -778,7 +778,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // BIND_AUTO_CREATE, so binding creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -968,7 +968,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         // The pending playlist is set before the service starts, so the manager finds it when it
         // handles EXPAND.
-        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.EXPAND", (Uri)null, (Context)this.getApplicationContext(), (Class)Audio39571_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio39571_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
         expander.path = "Audio39571/playlist_342287_214224_39571";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1061,7 +1061,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             // Starting the service, and not only binding it, keeps it alive after this screen
             // unbinds.
@@ -1289,7 +1289,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             case R.id.repeat_mode_off: {
                 // Repeat items are handled only while a playlist exists.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 handled = 0;
@@ -1297,7 +1297,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = 0;
@@ -1305,25 +1305,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = 0;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1338,7 +1338,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 this.getString(R.string.Audio39571_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39571");
-                Analytics.trackEvent("Audio", "Refresh", (String) null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1510,7 +1510,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                     this.audioCacheService.deleteCached(audioItem2.uri);
                                 }
                                 else {
-                                    final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                     this.startService(intent);
                                 }
@@ -1555,7 +1555,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                             }
                         }
                         break;
@@ -1568,7 +1568,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                             }
                         }
                         break;
@@ -1601,7 +1601,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                         this.audioCacheService.downloadUrl(audioItem2.uri);
                                     }
                                     else {
-                                        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                         this.startService(intent);
@@ -1623,7 +1623,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                     final int requestCode = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
                                     final String title = audioItem2.title;
-                                    final Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                    final Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
                                     serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", menuItemId);
                                     serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
@@ -1648,7 +1648,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                             this.audioCacheService.download(audioItem2.uri, false, true, intent2);
                                         }
                                         else {
-                                            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", intent2);
@@ -2316,7 +2316,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     // Play starts from the playlist's current index, or 0 when no playlist exists.
-                    this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0));
+                    this.startService(new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0));
                     getEventName();
                     this.getString(R.string.Audio39571_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio39571");
@@ -2324,19 +2324,19 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2351,7 +2351,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2498,7 +2498,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void loadPlaylist(final long maxAge) {
-        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio39571_PlaylistManager.class);
+        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio39571_PlaylistManager.class);
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39571_playlist.json");
         // Max age is in milliseconds.
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2506,7 +2506,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void savePlaylist() {
-        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio39571_PlaylistManager.class);
+        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio39571_PlaylistManager.class);
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39571_playlist.json");
         // The manager reads the playlist to save from the static pending slot, so the slot must be
         // set before the service starts.

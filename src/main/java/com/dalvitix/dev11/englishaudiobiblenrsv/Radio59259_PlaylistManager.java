@@ -184,7 +184,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                 Playlist existingPlaylist = currentPlaylist;
                 if (existingPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     final String existingPlaylistId = existingPlaylist.id;
                     // A missing id defaults to 0, and getStringArray throws
@@ -202,7 +202,7 @@ public class Radio59259_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existingPlaylist.id);
+                        broadcastError(null, existingPlaylist.id);
                         return;
                     } else {
                         if (existingPlaylist != null) {
@@ -234,10 +234,10 @@ public class Radio59259_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existingPlaylistId);
+                        broadcastError(null, existingPlaylistId);
                     } else if (newPlaylist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, existingPlaylistId);
+                        broadcastError(null, existingPlaylistId);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Called with the new playlist before currentPlaylist is switched to it.
@@ -320,7 +320,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     {
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces playlistFile so cancel and onDestroy act on this save's loader.
@@ -343,7 +343,7 @@ public class Radio59259_PlaylistManager extends IntentService {
             } catch (final IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
