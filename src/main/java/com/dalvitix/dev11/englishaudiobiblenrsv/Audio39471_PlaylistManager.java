@@ -207,8 +207,6 @@ public class Audio39471_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
-				// Thread has been cancelled so reset the result to null
-				newPlaylist = null;
 				return;
 			// Expand the live playlist
 			} else if (oldPlaylist != null) {

@@ -160,7 +160,6 @@ public class Audio39474_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist playlist;
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, tempPlaylist.id);
 						return;

@@ -214,7 +214,6 @@ public class Audio39476_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        playlist = null;
                         return;
                     } else {
                         playlist = p != null ? expandPlaylist(p, filesResId,

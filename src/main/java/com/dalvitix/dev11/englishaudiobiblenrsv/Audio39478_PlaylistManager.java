@@ -188,7 +188,6 @@ public class Audio39478_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 
 				if (cancelled) {
-					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					return;

@@ -153,7 +153,6 @@ public class Audio39483_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
-                    expandedPlaylist = null;
                     return;
                 }
                 else if (playlistToExpand != null) {

@@ -277,7 +277,6 @@ public class Audio39484_PlaylistManager extends IntentService {
 								0);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					expanded = null;
 					
 					// Broadcast a cancelled expansion message.
 					broadcastError(null, playlist.id);

@@ -235,8 +235,6 @@ public class Audio39505_PlaylistManager extends IntentService {
                 saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    expanded = null;
-
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initial.id);
                     return;

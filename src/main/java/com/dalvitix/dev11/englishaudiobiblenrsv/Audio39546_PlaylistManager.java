@@ -179,7 +179,6 @@ public class Audio39546_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
                     return;
                 } else if (playlist!=null) {
                     Resources res = this.getResources();

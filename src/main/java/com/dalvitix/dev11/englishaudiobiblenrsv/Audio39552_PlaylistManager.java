@@ -207,7 +207,6 @@ public class Audio39552_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, previous.id);
-                playlist = null;
                 return;
             } else if (previous != null) {
                 final Resources resources = getResources();

@@ -206,8 +206,6 @@ public class Audio39556_PlaylistManager extends IntentService {
             final boolean save = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 
             if (cancelled) {
-                expandedPlaylist = null;
-
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
                 return;

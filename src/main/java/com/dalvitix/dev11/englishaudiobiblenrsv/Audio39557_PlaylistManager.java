@@ -171,7 +171,6 @@ public class Audio39557_PlaylistManager extends IntentService {
                     if (cancelling) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        saveToPlaylist = null;
                         return;
                     } else if (playlist == null) {
                         saveToPlaylist = null;

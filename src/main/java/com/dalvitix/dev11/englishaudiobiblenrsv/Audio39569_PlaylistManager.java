@@ -169,7 +169,6 @@ public class Audio39569_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					expandedPlaylist = null;
 					return;
 				}
 				else if(currentPlaylist != null) {

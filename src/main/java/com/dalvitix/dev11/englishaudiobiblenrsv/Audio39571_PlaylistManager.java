@@ -171,14 +171,13 @@ public class Audio39571_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(targetFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					boolean expand = true;
 					if (cancelled) {
-						expand = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
-					if (playlist != null && expand) {
+					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in the field so CANCEL and onDestroy can stop
@@ -201,9 +200,7 @@ public class Audio39571_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before success, so a cancelled expansion is never
 					// reported as EXPANDED.
-					if (!expand) {
-						// CANCELLED_EXPANDING was already set and broadcast above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
