@@ -27,8 +27,7 @@ public class AudioCacheLoader extends IntentService
         String result;
         try
         {
-            AudioCacheMap map = AudioCacheMap.read(this, filename);
-            AudioCacheService.registerCache(filename, map);
+            AudioCacheService.registerCache(filename, AudioCacheMap.read(this, filename));
             result = "LOADED";
         }
         catch (FileNotFoundException e)
