@@ -2697,7 +2697,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // empty metadata.
                     if (isNewHtml(audioItem.uri))
                     {
-                        Audio39481$16 callback = new Audio39481$16(this, audioItem);
+                        Audio39481$TrackLoadCallback callback = new Audio39481$TrackLoadCallback(this, audioItem);
 
                         pendingItem = audioItem;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);

@@ -2376,7 +2376,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // lastTrackInfoUrl. Otherwise an empty result opens the dialog with just
                         // the title and description.
                         if (isNewTrackInfo(item.uri)) {
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio39489$16(this, item));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio39489$TrackLoadCallback(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {

@@ -1901,7 +1901,7 @@ public class Audio39546 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio39546$16 listener = new Audio39546$16(this, item);
+                        Audio39546$TrackLoadCallback listener = new Audio39546$TrackLoadCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});

@@ -2679,7 +2679,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 if (hasNewSource(audioItem.uri))
                 {
                     pendingItem = audioItem;
-                    final Audio39550$16 callback = new Audio39550$16(this, audioItem);
+                    final Audio39550$TrackLoadCallback callback = new Audio39550$TrackLoadCallback(this, audioItem);
                     MetadataFetchTask task;
                     task = new MetadataFetchTask(callback);
                     trackInfoTask = task;

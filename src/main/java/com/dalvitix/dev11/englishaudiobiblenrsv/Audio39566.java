@@ -2076,7 +2076,7 @@ public class Audio39566 extends AndromoActivity
                         // empty metadata.
                         if (isNewInfoUrl(item.uri)) {
                             trackInfoItem = item;
-                            final Audio39566$16 callback = new Audio39566$16(this, item);
+                            final Audio39566$TrackLoadCallback callback = new Audio39566$TrackLoadCallback(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});

@@ -1740,7 +1740,7 @@ public class Audio39572
 						{
 							pendingItem = item;
 
-							Audio39572$16 info = new Audio39572$16(this, item);
+							Audio39572$TrackLoadCallback info = new Audio39572$TrackLoadCallback(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(info);
 							this.infoTask = fetchTask;
 							fetchTask.execute(item.uri);

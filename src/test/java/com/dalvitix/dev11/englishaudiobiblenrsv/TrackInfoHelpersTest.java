@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Audio39476, Audio39481, Audio39489, Audio39546 and Audio39550 run their track info through top-level callback classes of their own
- * (RemoteMetadataDelegate / Audio39481$16 for a live stream's status page, AssetOpenFailedRunnable /
+ * (RemoteMetadataDelegate / Audio39481$TrackLoadCallback for a live stream's status page, AssetOpenFailedRunnable /
  * Audio39481$18 when an asset cannot be opened) instead of inline ones. A local server on 127.0.0.1
  * stands for the stream server (/7.html).
  */
