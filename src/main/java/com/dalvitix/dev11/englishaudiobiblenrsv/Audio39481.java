@@ -2711,7 +2711,7 @@ public boolean onContextItemSelected(MenuItem item)
                 }
                 else
                 {
-                    Audio39481$17 callback = new Audio39481$17(this, audioItem);
+                    Audio39481$TrackMetadataCallback callback = new Audio39481$TrackMetadataCallback(this, audioItem);
 
                     pendingItem = audioItem;
 

@@ -17,7 +17,7 @@ final class Audio39485$18 implements Runnable {
 		this$0.removeDialog(3);
 		Audio39485.access$4500(this$0);
 		Audio39485.access$4700(this$0);
-		// Fills the same fields as Audio39485$17, but artist, album and year are always empty.
+		// Fills the same fields as Audio39485$TrackMetadataCallback, but artist, album and year are always empty.
 		// Title and description come from the item.
 		this$0.trackInfoTitle = item.title;
 

@@ -2384,7 +2384,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         // Get the full track info
-                        Audio39489$17 callback = new Audio39489$17(this, item);
+                        Audio39489$TrackMetadataCallback callback = new Audio39489$TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask metadataTask = new AssetInfoTask(callback);
 

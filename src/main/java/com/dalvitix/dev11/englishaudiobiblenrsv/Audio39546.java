@@ -1910,7 +1910,7 @@ public class Audio39546 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    Audio39546$17 listener = new Audio39546$17(this, item);
+                    Audio39546$TrackMetadataCallback listener = new Audio39546$TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;

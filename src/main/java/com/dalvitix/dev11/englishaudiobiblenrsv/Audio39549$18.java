@@ -14,7 +14,7 @@ final class Audio39549$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fills the same fields as the null-metadata case in Audio39549$17; only the analytics
+		// Fills the same fields as the null-metadata case in Audio39549$TrackMetadataCallback; only the analytics
 		// label differs.
 		owner.removeDialog(3);
 		Audio39549.access$4500(owner);

@@ -2693,7 +2693,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = audioItem;
-            final Audio39550$17 callback = new Audio39550$17(this, audioItem);
+            final Audio39550$TrackMetadataCallback callback = new Audio39550$TrackMetadataCallback(this, audioItem);
             if (audioItem.isAsset())
             {
                 AssetInfoTask task = new AssetInfoTask(callback);

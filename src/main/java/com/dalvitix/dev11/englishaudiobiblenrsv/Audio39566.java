@@ -2085,8 +2085,8 @@ public class Audio39566 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final Audio39566$17 callback =
-                                new Audio39566$17(this, item);
+                        final Audio39566$TrackMetadataCallback callback =
+                                new Audio39566$TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;

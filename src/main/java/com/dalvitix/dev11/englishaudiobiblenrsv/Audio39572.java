@@ -1756,7 +1756,7 @@ public class Audio39572
 					{
 						pendingItem = item;
 
-						Audio39572$17 info = new Audio39572$17(this, item);
+						Audio39572$TrackMetadataCallback info = new Audio39572$TrackMetadataCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(info);
