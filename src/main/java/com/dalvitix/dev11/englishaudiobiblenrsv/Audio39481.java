@@ -2748,7 +2748,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                             if (handler != null)
                             {
-                                handler.post(new Audio39481$18(this, audioItem));
+                                handler.post(new Audio39481$TrackInfoFallback(this, audioItem));
                             }
                         }
                     }

@@ -41,7 +41,7 @@ final class Audio39484$TrackMetadataCallback
         this.owner.showingTrackInfo = true;
         Audio39484.access$4700(this.owner);
         this.owner.showDialog(2);
-        // This label separates this path from the fallback in Audio39484$18.
+        // This label separates this path from the fallback in Audio39484$TrackInfoFallback.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2411,7 +2411,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                                 // Show the info dialog with the error message
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio39489$18(this, item));
+                                    uiHandler.post(new Audio39489$TrackInfoFallback(this, item));
                                 }
                             }
                         } else {

@@ -1933,7 +1933,7 @@ public class Audio39546 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio39546$18(this, item));
+                                handler.post(new Audio39546$TrackInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -2731,7 +2731,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
                     if (handler != null)
                     {
-                        handler.post(new Audio39550$18(this, audioItem));
+                        handler.post(new Audio39550$TrackInfoFallback(this, audioItem));
                     }
                 }
             }

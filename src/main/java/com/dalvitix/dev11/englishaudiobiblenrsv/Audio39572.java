@@ -1781,7 +1781,7 @@ public class Audio39572
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Audio39572$18(this, item));
+									handler.post(new Audio39572$TrackInfoFallback(this, item));
 							}
 						}
 						else

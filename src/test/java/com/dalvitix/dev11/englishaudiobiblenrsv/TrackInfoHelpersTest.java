@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Audio39476, Audio39481, Audio39489, Audio39546 and Audio39550 run their track info through top-level callback classes of their own
  * (RemoteMetadataDelegate / Audio39481$TrackLoadCallback for a live stream's status page, AssetOpenFailedRunnable /
- * Audio39481$18 when an asset cannot be opened) instead of inline ones. A local server on 127.0.0.1
+ * Audio39481$TrackInfoFallback when an asset cannot be opened) instead of inline ones. A local server on 127.0.0.1
  * stands for the stream server (/7.html).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
