@@ -2769,7 +2769,7 @@ public boolean onContextItemSelected(MenuItem item)
                 // so the progress dialog is dismissed through the handler.
                 if (handler != null)
                 {
-                    handler.post(new Audio39481$19(this));
+                    handler.post(new Audio39481$TrackInfoErrorRunnable(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2425,7 +2425,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio39489$19(this));
+                        uiHandler.post(new Audio39489$TrackInfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

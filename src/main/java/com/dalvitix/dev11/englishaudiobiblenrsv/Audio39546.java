@@ -1946,7 +1946,7 @@ public class Audio39546 extends AndromoActivity
                 // No item was recorded. The posted runnable takes over, and the case is logged to
                 // analytics.
                 if(handler != null) {
-                    handler.post(new Audio39546$19(this));
+                    handler.post(new Audio39546$TrackInfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1795,7 +1795,7 @@ public class Audio39572
 				else
 				{
 					if (handler != null)
-						handler.post(new Audio39572$19(this));
+						handler.post(new Audio39572$TrackInfoErrorRunnable(this));
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

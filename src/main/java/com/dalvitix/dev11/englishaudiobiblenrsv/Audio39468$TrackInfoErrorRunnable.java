@@ -1,0 +1,19 @@
+package com.dalvitix.dev11.englishaudiobiblenrsv;
+
+import android.widget.Toast;
+
+final class Audio39468$TrackInfoErrorRunnable
+    implements Runnable {
+    final Audio39468 this$0;
+
+    Audio39468$TrackInfoErrorRunnable(Audio39468 audio39468) {
+        this$0 = audio39468;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Here 1 is Toast.LENGTH_LONG; the toast replaces dialog 3.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
