@@ -5,23 +5,23 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
  * item.
  */
 final class Audio39468$TrackLoadCallback implements MetadataFetchTask.LoadCallback {
-    final Audio39468 this$0;
+    final Audio39468 activity;
     final AudioItem val$item;
 
     Audio39468$TrackLoadCallback(Audio39468 audio39468, AudioItem audioitem) {
-        this$0 = audio39468;
+        activity = audio39468;
         val$item = audioitem;
     }
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata) {
-        Audio39468.access$2900(this$0, val$item, streammetadata);
+        Audio39468.access$2900(activity, val$item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the string in lastBadHtml; other errors are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

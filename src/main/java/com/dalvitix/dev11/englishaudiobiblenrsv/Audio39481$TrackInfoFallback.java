@@ -3,12 +3,12 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 final class Audio39481$TrackInfoFallback
   implements Runnable
 {
-  final Audio39481 this$0;
+  final Audio39481 activity;
   final AudioItem item;
   
   Audio39481$TrackInfoFallback(Audio39481 activity, AudioItem item)
   {
-    this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
@@ -18,18 +18,18 @@ final class Audio39481$TrackInfoFallback
    */
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.pendingItem = null;
-    this$0.trackTitle = item.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackYear = "";
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+    activity.trackTitle = item.title;
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackYear = "";
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

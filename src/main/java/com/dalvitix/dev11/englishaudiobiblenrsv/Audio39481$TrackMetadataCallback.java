@@ -3,12 +3,12 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 final class Audio39481$TrackMetadataCallback
   implements MetadataCallback
 {
-  final Audio39481 this$0;
+  final Audio39481 activity;
   final AudioItem item;
   
   Audio39481$TrackMetadataCallback(Audio39481 activity, AudioItem item)
   {
-    this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
@@ -16,28 +16,28 @@ final class Audio39481$TrackMetadataCallback
   {
     // Dialog 3 is removed before dialog 2 is shown. With null metadata the fields are set to empty
     // so values from an earlier track do not show.
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.pendingItem = null;
-    this$0.trackTitle = item.title;
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
+    activity.trackTitle = item.title;
     if (metadata != null)
     {
-      this$0.trackArtist = metadata.artist;
-      this$0.trackAlbum = metadata.album;
-      this$0.trackYear = metadata.year;
+      activity.trackArtist = metadata.artist;
+      activity.trackAlbum = metadata.album;
+      activity.trackYear = metadata.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
     }
     // The shoutcast text is always cleared; file metadata supplies none.
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -6,7 +6,7 @@ final class Audio39482$TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio39482 this$0;
+    final Audio39482 activity;
 
     /**
      * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of track
@@ -14,12 +14,12 @@ final class Audio39482$TrackInfoErrorRunnable
      */
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio39482$TrackInfoErrorRunnable(Audio39482 audio39482)
     {
-        this$0 = audio39482;
+        activity = audio39482;
     }
 }

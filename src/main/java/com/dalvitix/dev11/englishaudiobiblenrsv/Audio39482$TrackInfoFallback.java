@@ -4,7 +4,7 @@ final class Audio39482$TrackInfoFallback
     implements Runnable
 {
 
-    final Audio39482 this$0;
+    final Audio39482 activity;
     final AudioItem val$item;
 
     /**
@@ -13,25 +13,25 @@ final class Audio39482$TrackInfoFallback
      */
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         AudioItem audioitem = val$item;
-        this$0.trackTitle = audioitem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = audioitem.description;
-        this$0.refreshTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackTitle = audioitem.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = audioitem.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Audio39482$TrackInfoFallback(Audio39482 audio39482, AudioItem audioitem)
     {
-        this$0 = audio39482;
+        activity = audio39482;
         val$item = audioitem;
     }
 }

@@ -2,17 +2,17 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39482$TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 
-    final Audio39482 this$0;
+    final Audio39482 activity;
     final AudioItem item;
 
     Audio39482$TrackLoadCallback(Audio39482 audio39482, AudioItem audioitem) {
-        this$0 = audio39482;
+        activity = audio39482;
         item = audioitem;
     }
 
     @Override
     public final void onMetadataLoaded(StreamMetadata streammetadata) {
-        this$0.showTrackInfo(item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     /**
@@ -22,6 +22,6 @@ final class Audio39482$TrackLoadCallback implements MetadataFetchTask.LoadCallba
     @Override
     public final void onLoadFailed(String error, int errorCode) {
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadTrackInfoUrl = error;
+            activity.lastBadTrackInfoUrl = error;
     }
 }

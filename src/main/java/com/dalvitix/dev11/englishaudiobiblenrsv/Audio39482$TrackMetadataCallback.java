@@ -2,11 +2,11 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39482$TrackMetadataCallback implements MetadataCallback {
 
-    final Audio39482 this$0;
+    final Audio39482 activity;
     final AudioItem item;
 
     Audio39482$TrackMetadataCallback(Audio39482 audio39482, AudioItem audioitem) {
-        this$0 = audio39482;
+        activity = audio39482;
         item = audioitem;
     }
 
@@ -17,24 +17,24 @@ final class Audio39482$TrackMetadataCallback implements MetadataCallback {
      */
     @Override
     public final void onMetadataRetrieved(TrackMetadata trackmetadata) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackTitle = item.title;
         if (trackmetadata != null) {
-            this$0.trackArtist = trackmetadata.artist;
-            this$0.trackAlbum = trackmetadata.album;
-            this$0.trackYear = trackmetadata.year;
+            activity.trackArtist = trackmetadata.artist;
+            activity.trackAlbum = trackmetadata.album;
+            activity.trackYear = trackmetadata.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.refreshTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

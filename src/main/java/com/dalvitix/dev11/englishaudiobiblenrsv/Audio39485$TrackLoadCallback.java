@@ -5,17 +5,17 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
  */
 final class Audio39485$TrackLoadCallback implements ContentsLoader.LoadCallback {
 
-	final Audio39485 this$0;
+	final Audio39485 activity;
 	final AudioItem item;
 	
 	Audio39485$TrackLoadCallback(Audio39485 audio, AudioItem item) {
-		this$0 = audio;
+		activity = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfoReady(LoadResult result) {
-		Audio39485.access$2900(this$0, item, result);
+		Audio39485.access$2900(activity, item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio39485$TrackLoadCallback implements ContentsLoader.LoadCallback 
 		if (statusCode == -3 || statusCode == -1) {
 			// Other status codes leave lastInvalidUrl unchanged, so it keeps the last URL that
 			// failed with -3 or -1.
-			this$0.lastInvalidUrl = url;
+			activity.lastInvalidUrl = url;
 		}
 	}
 

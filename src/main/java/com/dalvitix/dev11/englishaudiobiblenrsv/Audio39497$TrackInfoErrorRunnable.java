@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info is unavailable.
  */
 final class Audio39497$TrackInfoErrorRunnable implements Runnable {
-    final Audio39497 this$0;
+    final Audio39497 activity;
     
     Audio39497$TrackInfoErrorRunnable(final Audio39497 outer) {
         super();
-        this$0 = outer;
+        activity = outer;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

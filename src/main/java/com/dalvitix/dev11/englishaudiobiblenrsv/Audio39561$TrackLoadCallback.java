@@ -4,12 +4,12 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
  * Shows stream metadata for the item captured when the callback was created.
  */
 final class Audio39561$TrackLoadCallback implements StreamMetadataLoader.LoadCallback {
-   final Audio39561 this$0;
+   final Audio39561 activity;
    final AudioItem val$a;
 
    Audio39561$TrackLoadCallback(Audio39561 activity, AudioItem item) {
       super();
-      this.this$0 = activity;
+      this.activity = activity;
       this.val$a = item;
    }
 
@@ -17,12 +17,12 @@ final class Audio39561$TrackLoadCallback implements StreamMetadataLoader.LoadCal
    public final void onError(String url, int errorCode) {
       // Only codes -3 and -1 record the URL as lastInvalidUrl; all other codes are ignored.
       if (errorCode == -3 || errorCode == -1) {
-         this.this$0.lastInvalidUrl = url;
+         this.activity.lastInvalidUrl = url;
       }
    }
 
    @Override
    public final void onLoaded(StreamMetadata metadata) {
-      this.this$0.showTrackInfo(this.val$a, metadata);
+      this.activity.showTrackInfo(this.val$a, metadata);
    }
 }

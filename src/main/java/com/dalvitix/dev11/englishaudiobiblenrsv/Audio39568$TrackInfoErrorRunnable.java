@@ -3,16 +3,16 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 import android.widget.Toast;
 
 final class Audio39568$TrackInfoErrorRunnable implements Runnable {
-    final Audio39568 this$0;
+    final Audio39568 activity;
 
     Audio39568$TrackInfoErrorRunnable(Audio39568 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

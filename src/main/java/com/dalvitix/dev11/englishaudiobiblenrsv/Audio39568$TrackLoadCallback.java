@@ -1,11 +1,11 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 final class Audio39568$TrackLoadCallback implements MetadataFetchTask.LoadCallback {
-    final Audio39568 this$0;
+    final Audio39568 activity;
     final AudioItem val$item;
 
     Audio39568$TrackLoadCallback(Audio39568 activity, AudioItem item) {
-        this$0 = activity;
+        this.activity = activity;
         val$item = item;
     }
 
@@ -14,12 +14,12 @@ final class Audio39568$TrackLoadCallback implements MetadataFetchTask.LoadCallba
         // Only codes -1 and -3 record the url in lastInvalidInfoUrl; other failure codes are
         // ignored.
         if(code == -3 || code == -1) {
-            this$0.lastInvalidInfoUrl = url;
+            activity.lastInvalidInfoUrl = url;
         }
     }
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio39568.loadTrackInfo(this$0, val$item, metadata);
+        Audio39568.loadTrackInfo(activity, val$item, metadata);
     }
 }

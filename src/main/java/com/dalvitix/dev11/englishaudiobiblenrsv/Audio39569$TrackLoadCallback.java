@@ -3,12 +3,12 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 final class Audio39569$TrackLoadCallback
 	implements com.dalvitix.dev11.englishaudiobiblenrsv.MetadataFetchTask.LoadCallback {
 
-    final Audio39569 this$0;
+    final Audio39569 activity;
     final AudioItem val$item;
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-	this$0.prepareTrackInfo(val$item, metadata);
+	activity.prepareTrackInfo(val$item, metadata);
     }
 
     /**
@@ -18,12 +18,12 @@ final class Audio39569$TrackLoadCallback
     @Override
     public final void onError(String lastInvalidHtml, int lastError) {
 	if (lastError == -3 || lastError == -1) {
-	    this$0.lastInvalidHtml = lastInvalidHtml;
+	    activity.lastInvalidHtml = lastInvalidHtml;
 	}
     }
 
     Audio39569$TrackLoadCallback(final Audio39569 audio, final AudioItem item) {
-	this.this$0 = audio;
+	this.activity = audio;
 	this.val$item = item;
     }
 }
