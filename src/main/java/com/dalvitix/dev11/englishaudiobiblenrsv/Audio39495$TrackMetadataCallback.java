@@ -1,11 +1,11 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 	// Track info handling
-	final class LoadCallback implements MetadataCallback
+	final class Audio39495$TrackMetadataCallback implements MetadataCallback
 	{
 		final Audio39495 audio;
 		final AudioItem item;
-		LoadCallback(Audio39495 audio, AudioItem item)
+		Audio39495$TrackMetadataCallback(Audio39495 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

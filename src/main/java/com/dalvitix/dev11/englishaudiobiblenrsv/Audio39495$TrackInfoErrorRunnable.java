@@ -6,10 +6,10 @@ import android.widget.Toast;
 	 * Removes the wait dialog and reports failure with a toast. No track info dialog is shown on
 	 * this path.
 	 */
-	final class LoadMediaPlayerExceptionCallback implements Runnable
+	final class Audio39495$TrackInfoErrorRunnable implements Runnable
 	{
 		final Audio39495 audio;
-		LoadMediaPlayerExceptionCallback(Audio39495 audio)
+		Audio39495$TrackInfoErrorRunnable(Audio39495 audio)
 		{
 			this.audio = audio;
 		}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 	// Track info handling
-	final class LoaderCallback implements MetadataFetchTask.LoadCallback
+	final class Audio39495$TrackLoadCallback implements MetadataFetchTask.LoadCallback
 	{
 		final Audio39495 audio;
 		final AudioItem item;
-		LoaderCallback(Audio39495 audio, AudioItem item)
+		Audio39495$TrackLoadCallback(Audio39495 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

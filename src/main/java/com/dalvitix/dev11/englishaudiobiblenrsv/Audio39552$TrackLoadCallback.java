@@ -3,12 +3,12 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 /**
  * Forwards loaded metadata to the owner and records the info source for two specific codes.
  */
-final class TrackInfoLoadCallback implements MetadataTask.LoadCallback
+final class Audio39552$TrackLoadCallback implements MetadataTask.LoadCallback
 {
 	final Audio39552 owner;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio39552 owner, AudioItem item)
+	Audio39552$TrackLoadCallback(Audio39552 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

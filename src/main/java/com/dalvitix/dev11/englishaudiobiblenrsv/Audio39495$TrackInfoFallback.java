@@ -4,11 +4,11 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 	 * Shows track info using only the item's title and description. The other fields are cleared
 	 * so values from an earlier track do not remain.
 	 */
-	final class LoadMediaPlayerCallback implements Runnable
+	final class Audio39495$TrackInfoFallback implements Runnable
 	{
 		final Audio39495 audio;
 		final AudioItem item;
-		LoadMediaPlayerCallback(Audio39495 audio, AudioItem item)
+		Audio39495$TrackInfoFallback(Audio39495 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;

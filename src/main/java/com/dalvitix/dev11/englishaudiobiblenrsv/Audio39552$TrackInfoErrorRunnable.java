@@ -2,11 +2,11 @@ package com.dalvitix.dev11.englishaudiobiblenrsv;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToastRunnable implements Runnable
+final class Audio39552$TrackInfoErrorRunnable implements Runnable
 {
 	final Audio39552 owner;
 
-	TrackInfoErrorToastRunnable(Audio39552 owner)
+	Audio39552$TrackInfoErrorRunnable(Audio39552 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio39552$TrackInfoFallback implements Runnable
 {
 	final Audio39552 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio39552 owner, AudioItem item)
+	Audio39552$TrackInfoFallback(Audio39552 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

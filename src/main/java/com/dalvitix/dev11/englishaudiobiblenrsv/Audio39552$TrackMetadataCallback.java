@@ -1,11 +1,11 @@
 package com.dalvitix.dev11.englishaudiobiblenrsv;
 
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio39552$TrackMetadataCallback implements MetadataCallback
 {
 	final Audio39552 owner;
 	final AudioItem item;
 
-	TrackMetadataCallback(Audio39552 owner, AudioItem item)
+	Audio39552$TrackMetadataCallback(Audio39552 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
