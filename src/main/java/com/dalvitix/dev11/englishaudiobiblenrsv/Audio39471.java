@@ -772,7 +772,7 @@ public class Audio39471 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       // A requested track is consumed once, and the flags are cleared even when playback does not
-      // start. Play only when the service is active, or when it is paused on a different list.
+      // start. Play only when the service is stopped, or when it is paused on a different list.
       if (autoPlayTrack >= 0) {
         boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {

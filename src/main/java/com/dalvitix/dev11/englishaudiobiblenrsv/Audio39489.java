@@ -1348,7 +1348,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected, which handles the same fields.
         if (autoPlayTrackIndex >= 0) {
             boolean planMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Plays when isStarted() is true, or when the service is paused on another playlist. A
+            // Plays when the service is stopped, or when the service is paused on another playlist. A
             // pause on this same playlist is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !planMatch)) {
                 playTrack(autoPlayTrackIndex);

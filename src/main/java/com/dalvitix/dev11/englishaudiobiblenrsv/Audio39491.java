@@ -1087,7 +1087,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			{
 				playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Plays only if the service is active, or paused on another list. A pause on this
+				// Plays only if the service is stopped, or paused on another list. A pause on this
 				// same list is left as the user set it.
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingSameList))

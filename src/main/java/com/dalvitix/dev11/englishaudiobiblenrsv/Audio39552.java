@@ -768,7 +768,7 @@ public class Audio39552 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play only starts when the service is active, or paused on a different
+				// Auto-play only starts when the service is stopped, or paused on a different
 				// playlist. Either way the request is consumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrackAt(autoPlayTrack);

@@ -636,7 +636,7 @@ public class Audio39554 extends AndromoActivity
         }
 
         // Auto-play runs here only when the service is already bound. Otherwise the pending values
-        // wait for onServiceConnected. Playback starts when the service is active, or when it is
+        // wait for onServiceConnected. Playback starts when the service is stopped, or when it is
         // paused on a different list. A service paused on this same list is left alone.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {

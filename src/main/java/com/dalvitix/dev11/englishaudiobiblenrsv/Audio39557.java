@@ -594,7 +594,7 @@ public class Audio39557 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play starts only if the service is active, or paused on a different playlist. A
+        // Auto-play starts only if the service is stopped, or paused on a different playlist. A
         // pause on this same playlist is not overridden.
         if (      audioService.isStopped() ||
             (     audioService.isPaused() && !samePlaylist))

@@ -1205,7 +1205,7 @@ public class Audio39561 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
 					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Auto-play starts when the service is active, or when it is paused on a
+					// Auto-play starts when the service is stopped, or when it is paused on a
 					// different playlist. A pause on this same playlist is left alone, so its
 					// position is kept.
 					if (audioService.isStopped()) {

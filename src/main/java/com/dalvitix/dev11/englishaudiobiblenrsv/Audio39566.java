@@ -767,7 +767,7 @@ public class Audio39566 extends AndromoActivity
         // Without a playlist or a service, pending auto-play requests are kept for
         // onServiceConnected.
         if (playlist != null && audioService != null) {
-            // A requested track plays only if the service is active, or paused on a different
+            // A requested track plays only if the service is stopped, or paused on a different
             // playlist. The request is dropped either way, so it never fires on a later reload.
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();

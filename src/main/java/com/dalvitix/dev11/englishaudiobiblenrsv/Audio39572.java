@@ -2556,7 +2556,7 @@ public class Audio39572
 		if (playlist != null && audioService != null)
 		{
 			// autoPlayTrack and playOnLoad are consumed on the first refresh with a bound service,
-			// whether or not playback actually starts. Playback starts when the service is active,
+			// whether or not playback actually starts. Playback starts when the service is stopped,
 			// or is paused on a different playlist.
 			if (autoPlayTrack >= 0)
 			{
