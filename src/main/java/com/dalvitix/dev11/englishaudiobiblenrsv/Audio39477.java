@@ -636,18 +636,16 @@ public class Audio39477 extends AndromoActivity
 			// request is consumed either way, so it never repeats.
 			if (autoPlayIndex >= 0)
 			{
-				// isPlaying here means the service's playlist matches this one, not that audio is
-				// running.
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayIndex);
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 				autoPlayPending = false;
 			}
