@@ -174,7 +174,7 @@ public class Audio39468 extends AndromoActivity implements
         }
 
         Intent startedBy = getIntent();
-        if (startedBy != null) {
+        if (startedBy != null && savedInstanceState == null) {
             // -1 means the intent asked for no track to start.
             autoPlayTrack = startedBy.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
@@ -471,6 +471,7 @@ public class Audio39468 extends AndromoActivity implements
 
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1332,8 +1333,8 @@ public class Audio39468 extends AndromoActivity implements
                                      DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1514,7 +1515,7 @@ public class Audio39468 extends AndromoActivity implements
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by the button or by cancel clears the flag,
                                 // so a recreated activity does not show it again.
@@ -1712,7 +1713,7 @@ public class Audio39468 extends AndromoActivity implements
                                 String assetName = item.uri;
                                 // A null or empty folder means the asset sits at the root. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = (playlistFolder != null && !"".equals(playlistFolder)
                                         ? playlistFolder + "/" + assetName : assetName);
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2443,7 +2444,10 @@ public class Audio39468 extends AndromoActivity implements
                 // Auto-play that could not start in refreshTrackList, because the service was not
                 // yet bound, is carried out here and then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -2615,7 +2619,7 @@ public class Audio39468 extends AndromoActivity implements
         // which is also saved in the bundle. onCreateOptionsMenu starts the animation once the
         // refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2628,7 +2632,7 @@ public class Audio39468 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -145,7 +145,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 					playlistID = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 					return;					
 				}
 				
@@ -164,7 +164,8 @@ public class Audio39468_PlaylistManager extends IntentService {
 				final boolean isCancelled = cancelled;
 				if (isCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -190,13 +191,13 @@ public class Audio39468_PlaylistManager extends IntentService {
 				
 				if (expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent i = new Intent();
@@ -216,7 +217,7 @@ public class Audio39468_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			} else if ((Audio39468_PlaylistManager.getActionPrefix()+"action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -256,6 +257,8 @@ public class Audio39468_PlaylistManager extends IntentService {
 					// let AudioService announce the loaded playlist
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loadTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Caught before IOException because it is a subclass, so a missing file is reported as

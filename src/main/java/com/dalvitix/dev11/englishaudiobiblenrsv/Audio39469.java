@@ -178,7 +178,7 @@ public class Audio39469
 
 		// Get the starting sound index, if specified
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -517,6 +517,7 @@ public class Audio39469
 		pendingItem = null;
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1094,12 +1095,15 @@ public class Audio39469
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				// After binding, the requested track plays whatever state the service is in.
-				// refreshPlaylistAdapter, by contrast, only starts playback on a stopped service
-				// or one paused on another list.
+				// After binding, the requested track plays, as in refreshPlaylistAdapter, only on
+				// a stopped service or one paused on another list.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlaylistRefresh = false;
 				}
@@ -2072,8 +2076,8 @@ public class Audio39469
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -2263,7 +2267,7 @@ public class Audio39469
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2366,10 +2370,10 @@ public class Audio39469
 						try
 						{
 							// The asset path is prefixed with the playlist folder when one is set:
-							// folder "audio" and uri "a.mp3" give "audio/a.mp3". playlist must not
-							// be null here.
+							// folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a playlist
+							// the uri is used alone.
 							String filename = audioItem.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							if ((baseFolder != null) && (!("".equals(baseFolder))))
 								filename = baseFolder + "/" + filename;
 							// openFd throws for a missing asset or a compressed one. The catch
@@ -3014,7 +3018,7 @@ public class Audio39469
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3024,7 +3028,7 @@ public class Audio39469
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 

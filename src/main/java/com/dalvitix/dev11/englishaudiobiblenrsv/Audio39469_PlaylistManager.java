@@ -170,8 +170,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// If the loader failed without throwing, status is still LOADING here;
-						// otherwise it tells receivers STALE, NOT_FOUND or ERROR_LOADING apart.
+						// The status tells receivers STALE, NOT_FOUND or ERROR_LOADING apart.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast
@@ -192,7 +191,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 
 					// Kept for the later broadcasts because currentPlaylist is replaced when
@@ -216,7 +215,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -248,13 +248,13 @@ public class Audio39469_PlaylistManager extends IntentService {
 					// A cancelled expansion drops its result and leaves currentPlaylist unchanged.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, because
+							// AudioService gets the expanded playlist, although
 							// currentPlaylist is only replaced below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Audio39469_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, currentPlaylistId);
+							broadcastError(null, currentPlaylistId);
 						}
 					}
 					
@@ -316,6 +316,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

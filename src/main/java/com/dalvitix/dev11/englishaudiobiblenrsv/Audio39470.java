@@ -262,7 +262,7 @@ public class Audio39470 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; any index at or above 0 is played once the service
             // and playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -555,6 +555,7 @@ public class Audio39470 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1528,8 +1529,8 @@ public class Audio39470 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1714,7 +1715,7 @@ public class Audio39470 extends AndromoActivity implements
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear the flag, so a saved state
@@ -1926,7 +1927,7 @@ public class Audio39470 extends AndromoActivity implements
                             infoTask = at;
                             try {
                                 String url = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the URL prefixed by the playlist folder. For
                                 // example folder "audio" and url "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder leaves the URL as is.
@@ -2212,7 +2213,7 @@ public class Audio39470 extends AndromoActivity implements
         // onCreateOptionsMenu starts the progress once the item exists, and the flag survives
         // recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2221,7 +2222,7 @@ public class Audio39470 extends AndromoActivity implements
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start progress that was already finished.
@@ -2574,7 +2575,10 @@ public class Audio39470 extends AndromoActivity implements
                 // audioService is still null. Both markers are cleared so the request is used
                 // once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

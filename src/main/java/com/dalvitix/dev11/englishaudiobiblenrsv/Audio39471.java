@@ -348,7 +348,7 @@ public class Audio39471 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means the launching intent requested no track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -658,6 +658,7 @@ public class Audio39471 extends AndromoActivity
     trackInfoItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -771,7 +772,7 @@ public class Audio39471 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       // A requested track is consumed once, and the flags are cleared even when playback does not
-      // start. Play only when the service is active, or when it is paused on a different list.
+      // start. Play only when the service is stopped, or when it is paused on a different list.
       if (autoPlayTrack >= 0) {
         boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
@@ -1545,8 +1546,8 @@ public class Audio39471 extends AndromoActivity
   private void showPermissionDialog(String requestRationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(requestRationale)
-      .a(okListener)
-      .b(okListener)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
       .setOnCancelListener(cancelListener)
       .create().show();
   }
@@ -1730,7 +1731,7 @@ public class Audio39471 extends AndromoActivity
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(mview)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
               // Both ways of closing clear the flag, so the contents are no longer saved as
@@ -1978,7 +1979,7 @@ public class Audio39471 extends AndromoActivity
               trackInfoTask = task;
               // Open the file and get a handle to it
               try {
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Folder-relative asset path: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 // An empty or null folder uses the uri alone.
                 String file = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
@@ -2269,7 +2270,7 @@ public class Audio39471 extends AndromoActivity
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2278,7 +2279,7 @@ public class Audio39471 extends AndromoActivity
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2387,7 +2388,7 @@ public class Audio39471 extends AndromoActivity
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
 
-      startBlink();
+      stopBlink();
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
@@ -2604,7 +2605,7 @@ public class Audio39471 extends AndromoActivity
     }
   }
 
-  private void startBlink() {
+  private void stopBlink() {
     // Needs the time view to be looked up. The blink stops and the current time is left
     // visible.
     if (blinkTimer != null && timeCurrent != null) {
@@ -2805,7 +2806,9 @@ public class Audio39471 extends AndromoActivity
         // A pending auto-play runs here when the service connects after the list was built.
         // updateList covers the reverse order.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlay = false;
         } else if (autoPlay) {
@@ -2975,7 +2978,7 @@ public class Audio39471 extends AndromoActivity
             }
             updatePlayButtons(true);
 
-            startBlink();
+            stopBlink();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2994,7 +2997,7 @@ public class Audio39471 extends AndromoActivity
             setCurrentTime("0:00");
             updatePlayButtons(false);
 
-            startBlink();
+            stopBlink();
 
             // A stop clears the title unless the placeholder is shown.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3007,7 +3010,7 @@ public class Audio39471 extends AndromoActivity
 
             updatePlayButtons(true);
 
-            startBlink();
+            stopBlink();
             break;
           }
           case Paused: {

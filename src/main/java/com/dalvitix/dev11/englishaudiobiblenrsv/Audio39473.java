@@ -259,7 +259,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A non-negative value is played once, either by
             // refreshList or by onServiceConnected, whichever finds both the list and the service
@@ -639,6 +639,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
 	}
     @Override
@@ -1870,8 +1871,8 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
               DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(message).a(clickListener)
-                              .b(clickListener)  // Cancel button
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                              .setNegativeButton(android.R.string.cancel, clickListener)  // Cancel button
                               .setOnCancelListener(cancelListener)
                               .create()
                               .show();
@@ -2138,7 +2139,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2509,7 +2510,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && (!"".equals(audioFolder))) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -2931,7 +2932,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2946,7 +2947,7 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3038,11 +3039,15 @@ public class Audio39473 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     }
-                    // Unlike refreshList, this path plays the requested track without checking
-                    // whether the service is already playing something.
+                    // As in refreshList, the requested track plays only when the service is
+                    // stopped, or paused on a different playlist.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }

@@ -230,7 +230,10 @@ public class Audio39474 extends AndromoActivity
                 // A track requested through the launch intent takes priority over a pending
                 // refresh. Both flags are cleared so playback starts only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -422,7 +425,7 @@ public class Audio39474 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -761,6 +764,7 @@ public class Audio39474 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1705,8 +1709,8 @@ public class Audio39474 extends AndromoActivity
 
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1885,7 +1889,7 @@ public class Audio39474 extends AndromoActivity
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2136,7 +2140,7 @@ public class Audio39474 extends AndromoActivity
                             // The asset path is built relative to audioFolder. For example, folder
                             // "audio" and uri "t1.mp3" give "audio/t1.mp3". A null or empty folder
                             // uses the uri unchanged.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             String path;
                             if (audioFolder == null || "".equals(audioFolder)) {
                                 path = uri;
@@ -2469,7 +2473,7 @@ public class Audio39474 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2481,7 +2485,7 @@ public class Audio39474 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2501,7 +2505,7 @@ public class Audio39474 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2729,7 +2733,7 @@ public class Audio39474 extends AndromoActivity
      * The blink stops and the time shows only once the current-time view has been looked up; the callers run
      * setCurrentTime first.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2942,7 +2946,7 @@ public class Audio39474 extends AndromoActivity
                         }
 
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2959,7 +2963,7 @@ public class Audio39474 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         setPlayButtonsVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When playback stops, a real track title is blanked; the "no track" text
                         // is left in place.
@@ -2971,7 +2975,7 @@ public class Audio39474 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);

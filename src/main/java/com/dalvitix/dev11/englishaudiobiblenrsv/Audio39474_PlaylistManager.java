@@ -131,8 +131,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the file was empty or the loader was
-						// cancelled.
+						// ERROR_LOADING, which an empty file also gives.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -161,9 +160,9 @@ public class Audio39474_PlaylistManager extends IntentService {
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist playlist;
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -189,7 +188,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 						broadcastError(null, origPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast playlist expanded
 							Intent loadedIntent = new Intent();
@@ -247,6 +246,8 @@ public class Audio39474_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}				
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,7 +296,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Save to SharedPreferences so the static helpers can read it.
-		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -311,7 +312,7 @@ public class Audio39474_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper activity) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = activity.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39474.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));				
 		}

@@ -125,7 +125,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -148,10 +148,13 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // A track requested through the intent is played once and then reset to -1, so a
-                // later rebind (after onStop/onStart) does not start it again.
+                // A track requested through the intent is handled once, as in updateAdapter, and
+                // then reset to -1, so a later rebind (after onStop/onStart) does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistSync = false;
                 } else if (pendingPlaylistSync) {
@@ -330,7 +333,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -609,6 +612,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -762,7 +766,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -896,9 +900,9 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1363,7 +1367,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1467,7 +1471,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1698,7 +1702,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when it is non-empty.
                         // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1947,7 +1951,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1956,7 +1960,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The request is cleared in all cases, so a menu created later won't replay it.
         startProgressWhenReady = false;
@@ -2029,7 +2033,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2164,7 +2168,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         // Nothing happens until the time view has been looked up. The timer stops and the time
         // stays visible.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2225,7 +2229,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
         setCurrentTimeText("0:00");
     }
 
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2332,7 +2336,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
                 return;
@@ -2413,7 +2417,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2422,7 +2426,7 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2430,11 +2434,11 @@ public class Audio39475 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updatePlayerControls();
                         setPlayButtonsVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
                     default:
                         break;

@@ -172,7 +172,7 @@ public class Audio39475_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here was set inside loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, sourceFile);
 
@@ -205,7 +205,8 @@ public class Audio39475_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// never even started as the manager is shutting down
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpanded.id);
+						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						// Get the string arrays from resources
 						Resources resources = getResources();
@@ -230,12 +231,12 @@ public class Audio39475_PlaylistManager extends IntentService {
 					// result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let AudioService know this list has been expanded
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							// send a broadcast so others know this happened
@@ -257,12 +258,12 @@ public class Audio39475_PlaylistManager extends IntentService {
 					} else {
 						// something went wrong in the expansion!
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -305,6 +306,9 @@ public class Audio39475_PlaylistManager extends IntentService {
 				final long created = now - loader.timestamp;
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (maxAge > 0 && (created < 0 || created > maxAge)) {
 					// A stale playlist is not built. The null result makes the caller send
 					// PLAYLIST_NOT_LOADED with STALE.

@@ -181,7 +181,9 @@ public class Audio39476 extends AndromoActivity
         }
         // If requested, play track on startup
         if (autoPlayTrackIndex >= 0) {
-          playTrackAt(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingAutoRefresh = false;
         }
@@ -393,7 +395,7 @@ public class Audio39476 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -677,6 +679,7 @@ public class Audio39476 extends AndromoActivity
     }
     pendingAudioItem = null;
     audioService = null;
+    blinkHelper.stop();
     super.onDestroy();
   }
 
@@ -1523,7 +1526,7 @@ public class Audio39476 extends AndromoActivity
   }
 
   private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(text).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1704,7 +1707,7 @@ public class Audio39476 extends AndromoActivity
         dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Either way of closing the dialog clears the flag, so it is not shown again after
@@ -1936,9 +1939,9 @@ public class Audio39476 extends AndromoActivity
             infoTask = assetTask;
             try {
               String fullPath = audioItem.uri;
-              // playlist is dereferenced without a check; this path needs a playlist. Example:
+              // Without a playlist no folder is prefixed. Example:
               // folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 fullPath = folder + "/" + fullPath;
               }
@@ -2239,7 +2242,7 @@ public class Audio39476 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -2250,7 +2253,7 @@ public class Audio39476 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also drops a deferred start that was still waiting for the menu.
     progressWhenReady = false;

@@ -163,9 +163,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename);
                     } else {
-                        // Null covers NOT_FOUND, STALE and ERROR_LOADING. If the loader reported
-                        // failure, status stays LOADING. The status extra lets receivers tell
-                        // these cases apart.
+                        // Null covers NOT_FOUND, STALE and ERROR_LOADING. The status extra lets
+                        // receivers tell these cases apart.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -215,7 +214,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
-                        playlist = null;
+                        return;
                     } else {
                         playlist = p != null ? expandPlaylist(p, filesResId,
                                 titlesResId, descriptionsResId, trackTypesResId) : null;
@@ -227,8 +226,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives p, the playlist from before expansion.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -307,7 +306,7 @@ public class Audio39476_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING.
+                // On cancel no status is set here, so it stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long elapsed = now - playlistLoader.timestamp;
                     // maxAgeMillisecs <= 0 accepts any age. A negative elapsed time (timestamp
@@ -320,6 +319,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,7 +375,7 @@ public class Audio39476_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -388,7 +389,7 @@ public class Audio39476_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences =
-                ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+                ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_KEY_PLAYLIST_MANAGER_STATUS)) {
             final String statusString = sharedPreferences.getString(PREF_KEY_PLAYLIST_MANAGER_STATUS,
                     PlaylistStatus.UNKNOWN.name());

@@ -241,7 +241,7 @@ public class Audio39477 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -525,6 +525,7 @@ public class Audio39477 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -635,18 +636,16 @@ public class Audio39477 extends AndromoActivity
 			// request is consumed either way, so it never repeats.
 			if (autoPlayIndex >= 0)
 			{
-				// isPlaying here means the service's playlist matches this one, not that audio is
-				// running.
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayIndex);
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 				autoPlayPending = false;
 			}
@@ -1369,8 +1368,8 @@ public class Audio39477 extends AndromoActivity
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1542,7 +1541,7 @@ public class Audio39477 extends AndromoActivity
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1788,7 +1787,7 @@ public class Audio39477 extends AndromoActivity
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the
 							// URI as it is.
-							String assetPrefix = playlist.folder;
+							String assetPrefix = playlist != null ? playlist.folder : null;
 							if (assetPrefix != null && !"".equals(assetPrefix))
 								assetFileName = assetPrefix + "/" + assetFileName;								
 							AssetFileDescriptor fd = getAssets().openFd(assetFileName);
@@ -2094,7 +2093,7 @@ public class Audio39477 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2105,7 +2104,7 @@ public class Audio39477 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2621,11 +2620,11 @@ public class Audio39477 extends AndromoActivity
 							adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Here autoplay runs without the stopped/paused check that refreshPlaylistAdapter
-				// applies.
+				// Here autoplay applies the same stopped/paused check as refreshPlaylistAdapter.
 				if (autoPlayIndex >= 0)
 				{
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}

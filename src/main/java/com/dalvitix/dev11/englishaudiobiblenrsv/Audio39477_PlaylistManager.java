@@ -176,6 +176,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources res = this.getResources();
@@ -200,8 +201,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 						this.broadcastError(null, sourceId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// This is passed the expanded playlist, not the source one.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -242,8 +243,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 
 	/**
 	 * Keeps the loader in fileHandler so CANCEL and onDestroy can reach it. Returns null if the
-	 * playlist is stale, missing, unreadable, cancelled or failed; for cancelled or failed the
-	 * status stays LOADING.
+	 * playlist is stale, missing, unreadable, cancelled or failed; for cancelled the status stays
+	 * LOADING, for failed it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -265,6 +266,8 @@ public class Audio39477_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileHandler.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass of it.
@@ -317,7 +320,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = this.getSharedPreferences(
-			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", 0);
+			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -335,7 +338,7 @@ public class Audio39477_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = appContext.getSharedPreferences(
-			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", 0);
+			"com.dalvitix.dev11.englishaudiobiblenrsv.Audio39477.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -466,13 +466,16 @@ public class Audio39478 extends AndromoActivity
                     }
                 }
 
-                // Unlike refreshPlaylistView, this plays without checking the service state.
-                // Either place consumes autoPlayTrack, whichever runs first once both a playlist
-                // and the service exist.
+                // Like refreshPlaylistView, this plays only on a stopped service or one paused on
+                // a different list. Either place consumes autoPlayTrack, whichever runs first once
+                // both a playlist and the service exist.
                 if (autoPlayTrack >= 0)
                 {
                     // Play the requested track.
-                    playTrack (autoPlayTrack);
+                    if (audioService.isStopped () || audioService.isPaused () && ! playlist.isSamePlaylist (audioService.getPlaylist ()))
+                    {
+                        playTrack (autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 }
@@ -965,7 +968,7 @@ public class Audio39478 extends AndromoActivity
 
         // Get the track to play if one was passed in.
         Intent intent = getIntent ();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The value is consumed once, by the service
             // connection or by refreshPlaylistView.
@@ -1341,6 +1344,7 @@ public class Audio39478 extends AndromoActivity
         // Cleared so callbacks arriving after destruction see no service.
         audioService = null;
         
+        blinker.stop ();
         super.onDestroy ();
     }
 
@@ -2243,8 +2247,8 @@ public class Audio39478 extends AndromoActivity
         // a button goes through cancelListener.
         new AlertDialog.Builder (this)
                               .setMessage (message)
-                              .a (listener)
-                              .b (listener)
+                              .setPositiveButton (android.R.string.ok, listener)
+                              .setNegativeButton (android.R.string.cancel, listener)
                               .setOnCancelListener (cancelListener)
                               .create ()
                               .show ();
@@ -2453,7 +2457,7 @@ public class Audio39478 extends AndromoActivity
             dialog = new AlertDialog.Builder (this)
                                       .setTitle (R.string.track_info_dialog_title)
                                       .setView (trackInfoView)
-                                      .a (new DialogInterface.OnClickListener ()
+                                      .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
                                                               {
                                                                   public void onClick (DialogInterface dialog, int whichButton)
                                                                   {
@@ -2800,7 +2804,7 @@ public class Audio39478 extends AndromoActivity
                             String file; 
                             // A non-empty folder is prefixed. For example, folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder; 
+                            String folder = playlist != null ? playlist.folder : null; 
                             if (folder != null && ! "".equals (folder)) 
                             { 
                                 file = folder + "/" + item.uri; 
@@ -2828,6 +2832,7 @@ public class Audio39478 extends AndromoActivity
                                         Toast.makeText (Audio39478.this,
                                                         getString (R.string.error_could_not_get_track_info, item.title),
                                                         Toast.LENGTH_LONG).show ();
+                                        removeDialog (3);
                                     }
                                 });
                             }
@@ -3225,7 +3230,7 @@ public class Audio39478 extends AndromoActivity
         // onCreateOptionsMenu honours.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3239,7 +3244,7 @@ public class Audio39478 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

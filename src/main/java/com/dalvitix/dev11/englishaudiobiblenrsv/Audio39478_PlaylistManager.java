@@ -139,8 +139,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 							}
 						} else {
 							// STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(getActionPrefix() +
 									"broadcast.PLAYLIST_NOT_LOADED");
@@ -189,9 +188,9 @@ public class Audio39478_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 
 				if (cancelled) {
-					expanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -223,7 +222,7 @@ public class Audio39478_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						final Intent expandedIntent = new Intent();
@@ -274,6 +273,9 @@ public class Audio39478_PlaylistManager extends IntentService {
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing to return
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long fileAge = now - playlistFile.timestamp;
 

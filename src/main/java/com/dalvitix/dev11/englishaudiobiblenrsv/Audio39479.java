@@ -341,7 +341,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         // autoPlayTrack is -1 when the intent has no AutoPlayTrack extra. refreshAdapter or
         // onServiceConnected consumes it.
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -688,6 +688,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1692,7 +1693,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener)
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1882,7 +1883,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -2137,7 +2138,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                     activeTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio39479/playlist_342287_214224_39479" with uri
                         // "track1" opens "Audio39479/playlist_342287_214224_39479/track1". A null
                         // or empty folder opens the uri alone.
@@ -2459,7 +2460,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -2471,7 +2472,7 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a spinner that was requested before the menu item existed.
         refreshSpinning = false;
@@ -2530,7 +2531,10 @@ public class Audio39479 extends AndromoActivity implements View.OnClickListener,
                 // start playback a second time. This runs only once a playlist exists; a playlist
                 // that arrives later is handled by the same check in refreshAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlayCheck = false;
                 }

@@ -145,8 +145,8 @@ public class Audio39479_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(Audio39479_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left, e.g. STALE or NOT_FOUND, or still
-						// LOADING if the loader stopped without setting one.
+						// Carries the status loadPlaylist left, e.g. STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -179,6 +179,7 @@ public class Audio39479_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -199,9 +200,9 @@ public class Audio39479_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. currentPlaylist is
+					// Receives the expanded playlist. currentPlaylist is
 					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(Audio39479_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -258,7 +259,7 @@ public class Audio39479_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				// If open was cancelled or flagged an error, null is returned and the status stays
-				// LOADING.
+				// LOADING on a cancel and becomes ERROR_LOADING on an error.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					final long timeLastModified = fileLoader.timestamp;
 					final long timeDiff = timeNow - timeLastModified;
@@ -272,6 +273,8 @@ public class Audio39479_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must precede the IOException catch because FileNotFoundException is a subclass

@@ -178,6 +178,7 @@ public class Audio39480_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -210,7 +211,7 @@ public class Audio39480_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -273,6 +274,10 @@ public class Audio39480_PlaylistManager
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFoundException)
       {
@@ -326,7 +331,7 @@ public class Audio39480_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -341,7 +346,7 @@ public class Audio39480_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39480.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       // A missing key gives UNKNOWN; valueOf throws on a name that is not a PlaylistStatus

@@ -247,7 +247,7 @@ public class Audio39481 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                pauseBlink();
+                startBlink();
             }
 
             if (currentPlaylist != null && audioService != null)
@@ -289,7 +289,10 @@ public class Audio39481 extends AndromoActivity
                 // an autoplay request is carried out once per connection.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -534,7 +537,7 @@ public class Audio39481 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -951,6 +954,7 @@ public class Audio39481 extends AndromoActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
 	}
 
@@ -2183,8 +2187,8 @@ public boolean onContextItemSelected(MenuItem item)
 
 		builder.setMessage(text);
 
-		builder.a(listener);
-		builder.b(listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 
 		builder.setOnCancelListener(cancelListener);
 
@@ -2371,7 +2375,7 @@ public boolean onContextItemSelected(MenuItem item)
                         .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2693,7 +2697,7 @@ public boolean onContextItemSelected(MenuItem item)
                     // empty metadata.
                     if (isNewHtml(audioItem.uri))
                     {
-                        Audio39481$16 callback = new Audio39481$16(this, audioItem);
+                        Audio39481$TrackLoadCallback callback = new Audio39481$TrackLoadCallback(this, audioItem);
 
                         pendingItem = audioItem;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
@@ -2707,7 +2711,7 @@ public boolean onContextItemSelected(MenuItem item)
                 }
                 else
                 {
-                    Audio39481$17 callback = new Audio39481$17(this, audioItem);
+                    Audio39481$TrackMetadataCallback callback = new Audio39481$TrackMetadataCallback(this, audioItem);
 
                     pendingItem = audioItem;
 
@@ -2720,7 +2724,7 @@ public boolean onContextItemSelected(MenuItem item)
                         try
                         {
 	                        String assetName = audioItem.uri;
-	                        String audioFolder = currentPlaylist.folder;
+	                        String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
 	                        // A non-empty playlist folder is prefixed. For example, folder "audio"
 	                        // and uri "a.mp3" give "audio/a.mp3".
@@ -2744,7 +2748,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                             if (handler != null)
                             {
-                                handler.post(new Audio39481$18(this, audioItem));
+                                handler.post(new Audio39481$TrackInfoFallback(this, audioItem));
                             }
                         }
                     }
@@ -2765,7 +2769,7 @@ public boolean onContextItemSelected(MenuItem item)
                 // so the progress dialog is dismissed through the handler.
                 if (handler != null)
                 {
-                    handler.post(new Audio39481$19(this));
+                    handler.post(new Audio39481$TrackInfoErrorRunnable(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3140,7 +3144,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3154,7 +3158,7 @@ public boolean onContextItemSelected(MenuItem item)
     {
         if (refreshMenuItem != null)
         {
-		android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3182,7 +3186,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                 setTitleText(getString(R.string.no_track));
 
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3467,7 +3471,7 @@ public boolean onContextItemSelected(MenuItem item)
         }
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         // The blink stops and the time shows only once the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null)
@@ -3578,7 +3582,7 @@ public boolean onContextItemSelected(MenuItem item)
         setCurrentTime("0:00");
     }
 
-    private void pauseBlink()
+    private void startBlink()
     {
         if (blinkTimer != null)
         {
@@ -3690,7 +3694,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                         setPlayPauseVisible(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -3703,7 +3707,7 @@ public boolean onContextItemSelected(MenuItem item)
                     case Stopped:
                         resetSeekBar();
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
 
                         // On stop, any title other than the "no track" placeholder is blanked.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3716,13 +3720,13 @@ public boolean onContextItemSelected(MenuItem item)
                     case Playing:
                         refreshPlaybackUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
 
-                        pauseBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -3860,7 +3864,7 @@ else
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        pauseBlink();
+                        startBlink();
                     }
                 }
             }

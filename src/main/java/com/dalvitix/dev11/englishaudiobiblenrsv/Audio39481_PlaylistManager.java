@@ -242,6 +242,7 @@ public class Audio39481_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -272,9 +273,9 @@ public class Audio39481_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, and this happens before
+                // AudioService receives the expanded playlist, and this happens before
                 // currentPlaylist is replaced by the expanded one.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // notify receiver that playlist has been expanded
@@ -339,6 +340,8 @@ public class Audio39481_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -388,7 +391,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
         // store the status in SharedPreferences (so it lasts restarts)
         SharedPreferences sharedPreferences =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -410,7 +413,7 @@ public class Audio39481_PlaylistManager extends IntentService {
 
         // read the status stored in SharedPreferences
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS))
             status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 

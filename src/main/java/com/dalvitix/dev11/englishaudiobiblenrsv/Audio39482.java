@@ -307,7 +307,7 @@ public class Audio39482 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -506,7 +506,10 @@ public class Audio39482 extends AndromoActivity implements
                 // A track requested through the AutoPlayTrack extra takes precedence over a
                 // pending load. Both markers are cleared so each fires once per activity instance.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
 
@@ -918,6 +921,13 @@ public class Audio39482 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinking restarts from onServiceConnected once onStart binds the service again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1902,8 +1912,8 @@ public class Audio39482 extends AndromoActivity implements
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2001,7 +2011,7 @@ public class Audio39482 extends AndromoActivity implements
         // Without a menu item the request is remembered in startProgressWhenReady. That flag is
         // saved across recreation and read in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2010,7 +2020,7 @@ public class Audio39482 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a spinner that was deferred and never started.
         startProgressWhenReady = false;
@@ -2121,7 +2131,7 @@ public class Audio39482 extends AndromoActivity implements
                                  .setTitle(R.string.track_info_dialog_title)
                                  .setView(trackInfoView)
 
-                                 .a(new DialogInterface.OnClickListener() {
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog,
                                                          int whichButton) {
@@ -2435,7 +2445,7 @@ public class Audio39482 extends AndromoActivity implements
                         trackInfoTask = assetFetchTask;
                         try {
                             String fromUri = audioItem.uri;
-                            String folderUri = playlist.folder;
+                            String folderUri = playlist != null ? playlist.folder : null;
                             // Relative asset names are joined to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null or
                             // empty folder uses the uri alone.

@@ -164,6 +164,7 @@ public class Audio39482_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -186,7 +187,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving comes after the expanded broadcast, so listeners see EXPANDED before the
                 // status moves to SAVING and then SAVED or ERROR_SAVING.
@@ -206,8 +207,8 @@ public class Audio39482_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale age, missing file or IO error. Cancel and failure
-     * leave the status at LOADING, and the caller's broadcast carries whichever status was set.
+     * Returns null on cancel, failure, stale age, missing file or IO error. Cancel leaves the
+     * status at LOADING, and the caller's broadcast carries whichever status was set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -217,6 +218,7 @@ public class Audio39482_PlaylistManager extends IntentService {
                 // Load and get the playlist.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
+                if (this.playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) return null;
                 // The age is measured from when the request started, so the load time is not
                 // counted. Example: with maxAge 86400000 and a file saved 25 hours earlier, age is
@@ -270,7 +272,7 @@ public class Audio39482_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -282,7 +284,7 @@ public class Audio39482_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a
             // constant breaks reading older stored values.

@@ -259,7 +259,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
         // Get the auto-play intent value
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once both the
             // playlist and the service are ready; see updateAdapter and onServiceConnected.
@@ -635,6 +635,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
 
         // Forget the service
         audioService = null;
+
+        blinkTimer.stop();
 
         // Continue with the super method
         super.onDestroy();
@@ -1733,8 +1735,8 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(listener1);
         builder.create().show();
     }
@@ -1945,7 +1947,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -2248,7 +2250,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String fullAssetFilepath = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Folder "Audio39483" with uri "a.mp3" gives "Audio39483/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fullAssetFilepath
@@ -2597,7 +2599,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
         // across rotation and acted on in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2609,7 +2611,7 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels a deferred start.
         startProgressWhenReady = false;
     }
@@ -3102,9 +3104,10 @@ public class Audio39483 extends AndromoActivity implements View.OnClickListener,
                 // Play a pending auto-play track
                 if (autoPlayTrack >= 0)
                 {
-                    // A pending auto-play runs here whatever the service state. updateAdapter, by
-                    // contrast, plays only when the service is stopped or paused on another list.
-                    playTrack(autoPlayTrack);
+                    // As in updateAdapter, a pending auto-play runs here only when the service is
+                    // stopped or paused on another list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst)

@@ -153,7 +153,7 @@ public class Audio39483_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
-                    expandedPlaylist = null;
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     // get expanded playlist from resources and broadcast it
@@ -172,9 +172,9 @@ public class Audio39483_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives expandedPlaylist, not the playlist as it was before
+                    // expansion.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // assign it to currentPlaylist and broadcast it
                     this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -222,6 +222,10 @@ public class Audio39483_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     // cancelled or failed: nothing to use
+                    if (this.loader.hasFailed())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // check whether it is stale
                     final long ageMS = now - this.loader.timestamp;

@@ -765,11 +765,14 @@ public class Audio39484 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
-                // An auto-play request that arrived before the service connected runs here. Unlike
-                // refreshPlaylistView, it plays without checking whether the service is already
-                // playing or paused. Both flags are cleared so the request runs once.
+                // An auto-play request that arrived before the service connected runs here. As in
+                // refreshPlaylistView, a track index plays only if the service is stopped, or paused
+                // on a different playlist. Both flags are cleared so the request runs once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -942,7 +945,7 @@ public class Audio39484 extends AndromoActivity
 
         Intent intent =
             getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
@@ -1233,6 +1236,7 @@ public class Audio39484 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1464,7 +1468,7 @@ public class Audio39484 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem  item = refreshMenuItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1474,7 +1478,7 @@ public class Audio39484 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem  item = refreshMenuItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -2304,8 +2308,8 @@ public class Audio39484 extends AndromoActivity
         // The same listener is passed to both buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickChoice)
-                .b(onClickChoice)
+                .setPositiveButton(android.R.string.ok, onClickChoice)
+                .setNegativeButton(android.R.string.cancel, onClickChoice)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2437,7 +2441,7 @@ public class Audio39484 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2548,7 +2552,7 @@ public class Audio39484 extends AndromoActivity
                         String assetPath =
                             audioItem.uri;
                         String assetFolder =
-                            this.currentPlaylist.folder;
+                            this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // The asset path is prefixed with the playlist's data folder when one is
                         // set; for example, folder "audio" and source "a.mp3" give "audio/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {

@@ -220,9 +220,8 @@ public class Audio39484_PlaylistManager extends IntentService {
 						i.setAction(new StringBuilder(prefix).append(
 								"broadcast.PLAYLIST_NOT_LOADED").toString());
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// status holds the reason set by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader was cancelled or failed
-						// without throwing.
+						// status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(
 								"com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS",
 								status.name());
@@ -250,7 +249,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					// Nothing to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -278,10 +277,10 @@ public class Audio39484_PlaylistManager extends IntentService {
 								0);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					expanded = null;
 					
 					// Broadcast a cancelled expansion message.
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// The saved playlist data is missing the UI text, so
 					// retrieve it from resources.
@@ -315,13 +314,13 @@ public class Audio39484_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					// Broadcast a cancelled expansion message.
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as loaded; loadedPlaylist is replaced by the
+					// This receives the expanded playlist; loadedPlaylist is replaced by the
 					// expanded one only below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Broadcast a playlist expanded message.
 					if (expanded != null) {
@@ -346,7 +345,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					// Broadcast an error message.
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ((new StringBuilder(prefix).append("action.SAVE"))
 					.toString().equals(action)) {
@@ -390,7 +389,7 @@ public class Audio39484_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read leaves status at LOADING and returns null.
+				// A cancelled or failed read returns null; only a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					fileTimestamp = loader.timestamp;
 
@@ -407,6 +406,8 @@ public class Audio39484_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Set status to indicate the file wasn't found.

@@ -527,7 +527,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     // which starts at track 0. Both are cleared so a later reconnect does not
                     // restart playback.
                     if (Audio39485.this.autoPlayTrack >= 0) {
-                        Audio39485.this.playTrack(Audio39485.this.autoPlayTrack);
+                        if (Audio39485.this.audioService.isStopped() || Audio39485.this.audioService.isPaused()
+                                && !Audio39485.this.playlist.isSamePlaylist(Audio39485.this.audioService.getPlaylist())) {
+                            Audio39485.this.playTrack(Audio39485.this.autoPlayTrack);
+                        }
                         Audio39485.this.autoPlayTrack = -1;
                         Audio39485.this.autoPlayPending = false;
                     } else if (Audio39485.this.autoPlayPending) {
@@ -701,7 +704,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -981,6 +984,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.titleBlinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1146,7 +1150,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
      * which holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1289,9 +1293,9 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionEnabled) {
             findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1357,7 +1361,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1530,10 +1534,10 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1591,7 +1595,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                                             getString(R.string.Audio39485_activity_title);
                                             Analytics.trackEvent("Audio", "Play", "Audio39485");
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1767,7 +1771,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1908,7 +1912,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears showingTrackInfo, so recreation does not
@@ -2142,7 +2146,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoLoader = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2176,7 +2180,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         Audio39485.this.removeDialog(3);
-                        Toast.makeText(Audio39485.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio39485.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2219,11 +2223,11 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2233,13 +2237,13 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getMediaTypeName(int mediaType) {
@@ -2353,7 +2357,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -2369,7 +2373,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle:
@@ -2406,7 +2410,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
         // Until the menu exists, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2415,7 +2419,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2590,7 +2594,7 @@ public class Audio39485 extends AndromoActivity implements View.OnClickListener,
             // One Toast is reused so rapid taps replace its text instead of queueing. 0 is
             // LENGTH_SHORT.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(text);

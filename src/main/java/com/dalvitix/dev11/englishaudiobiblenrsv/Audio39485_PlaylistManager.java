@@ -182,6 +182,7 @@ public class Audio39485_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendError(null, unexpanded.id);
+        		return;
         	}
         	else if (unexpanded != null) {
         		final Resources res = getResources();
@@ -207,7 +208,7 @@ public class Audio39485_PlaylistManager extends IntentService {
         	else if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
         		
-        		AudioService.onPlaylistExpanded(unexpanded);
+        		AudioService.onPlaylistExpanded(playlist);
             	
     			if (playlist != null) {
     				final Intent reply = new Intent();
@@ -268,6 +269,9 @@ public class Audio39485_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);						
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

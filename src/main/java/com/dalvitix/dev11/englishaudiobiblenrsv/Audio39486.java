@@ -165,7 +165,10 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                 // cleared so it fires only once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoStart = false;
                 }
@@ -222,9 +225,9 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             if (currentTimeView != null)
             {
                 if (blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -303,7 +306,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             View inflated = controlStub.inflate();
             // 8 is View.GONE, so a failed inflate takes no space.
             if (inflated == null)
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
         }
         playButton = findViewById(R.id.play);
         if (playButton != null)
@@ -354,7 +357,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The request is consumed once by onServiceConnected
             // or refreshPlaylistView.
@@ -658,6 +661,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1606,7 +1610,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener canceListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(positiveListener).b(positiveListener).setOnCancelListener(canceListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(canceListener).create().show();
     }
 
     @Override
@@ -1778,7 +1782,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2023,7 +2027,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "f" and uri "a.mp3" give "f/a.mp3". An empty or null folder uses
                         // the uri as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -2395,7 +2399,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
         // survives rotation.
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2408,7 +2412,7 @@ public class Audio39486 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

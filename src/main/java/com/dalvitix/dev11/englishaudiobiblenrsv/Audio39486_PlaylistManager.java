@@ -190,6 +190,7 @@ public class Audio39486_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -221,9 +222,9 @@ public class Audio39486_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion. loadedPlaylist is
+                    // AudioService gets the expanded playlist. loadedPlaylist is
                     // replaced by the expanded one only in broadcastExpanded below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     //  broadcast the expanded playlist
                     broadcastExpanded(expandedPlaylist);
@@ -273,8 +274,8 @@ public class Audio39486_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader leaves playlist null and does not change the
-                // status.
+                // A cancelled or failed loader leaves playlist null; only a failed one changes
+                // the status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
@@ -292,6 +293,8 @@ public class Audio39486_PlaylistManager extends IntentService {
                         // AudioService learns of the playlist before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 //  set not-found status

@@ -159,7 +159,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             // An explicit AutoPlayTrack from the intent wins over autoPlayPending, which starts at
             // track 0. Both are cleared so a later reconnect does not start playback again.
             if(Audio39487.this.autoPlayTrack >= 0) {
-               Audio39487.this.playTrack(Audio39487.this.autoPlayTrack);
+               if(Audio39487.this.audioService.isStopped() || Audio39487.this.audioService.isPaused()
+                     && !Audio39487.this.playlist.isSamePlaylist(Audio39487.this.audioService.getPlaylist())) {
+                  Audio39487.this.playTrack(Audio39487.this.autoPlayTrack);
+               }
                Audio39487.this.autoPlayTrack = -1;
                Audio39487.this.autoPlayPending = false;
             } else if(Audio39487.this.autoPlayPending) {
@@ -203,9 +206,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       public final void run() {
          if(Audio39487.this.currentTimeView != null) {
             if(Audio39487.this.titleBlinkVisible) {
-               Audio39487.this.currentTimeView.setVisibility(0);
+               Audio39487.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               Audio39487.this.currentTimeView.setVisibility(4);
+               Audio39487.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Audio39487.this.titleBlinkVisible = !Audio39487.this.titleBlinkVisible;
@@ -279,7 +282,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          playbackControlsView.setInflatedId(-1);
          View playbackControls = playbackControlsView.inflate();
          if(playbackControls == null) {
-            playbackControlsView.setVisibility(8);
+            playbackControlsView.setVisibility(View.GONE);
          }
       }
 
@@ -356,7 +359,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track was requested. A value of 0 or more is played once, when the service
          // connects or the playlist arrives.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -521,7 +524,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       // resets it together with serviceBound.
       if(!this.serviceBound && !this.bindingInProgress) {
          this.bindingInProgress = true;
-         Intent audioServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent audioServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, this, AudioService.class);
          audioServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
          // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
          // running.
@@ -682,6 +685,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       this.pendingItem = null;
       this.audioService = null;
+      this.titleBlinker.stop();
       super.onDestroy();
    }
 
@@ -735,7 +739,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * the PLAYLIST_EXPANDED handler does not call savePlaylist.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39487_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio39487/playlist_342287_214224_39487";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -847,7 +851,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
          // startService keeps the service running after unbinding; the bind below happens only
          // when the connection is gone.
@@ -870,7 +874,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * private to this activity class.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+      return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1031,9 +1035,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if(shareMenuItem != null) {
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1103,7 +1107,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       boolean changed;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          changed = true;
          break;
       case R.id.refresh:
@@ -1114,13 +1118,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          getEventName();
          this.getString(R.string.Audio39487_activity_title);
          Analytics.trackEvent("Audio", "Refresh", "Audio39487");
-         Analytics.trackEvent("Audio", "Refresh", (String)null);
+         Analytics.trackEvent("Audio", "Refresh", null);
          changed = true;
          break;
       // Repeat entries are consumed only when a playlist exists; otherwise the item goes to super.
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             changed = true;
             break;
          }
@@ -1129,7 +1133,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             changed = true;
             break;
          }
@@ -1138,7 +1142,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             changed = true;
             break;
          }
@@ -1177,16 +1181,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          break;
       // Shuffle entries apply the mode but return false, so super also receives the item.
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          changed = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          changed = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          changed = true;
@@ -1307,10 +1311,10 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -1328,7 +1332,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                int requestCode = IdGenerator.next();
                Playlist playlist = this.playlist;
                String title = downloadItem.title;
-               Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               Intent musicServiceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, this, AudioService.class);
                musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", selectedItemId);
                musicServiceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                if(playlist != null) {
@@ -1349,7 +1353,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   if(this.cacheService != null) {
                      this.cacheService.download(downloadItem.uri, false, true, pendingIntent);
                   } else {
-                     Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", downloadItem.uri);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                      musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1360,7 +1364,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   this.getString(R.string.Audio39487_activity_title);
                   Analytics.trackEvent("Audio", "Play", "Audio39487");
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1372,7 +1376,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.downloadUrl(download.uri);
                } else {
-                  Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent musicCacheIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", download.uri);
                   musicCacheIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                   this.startService(musicCacheIntent);
@@ -1407,14 +1411,14 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 18:
@@ -1452,7 +1456,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                if(this.cacheService != null) {
                   this.cacheService.deleteCached(deleteItem.uri);
                } else {
-                  Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent deleteIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", deleteItem.uri);
                   this.startService(deleteIntent);
                }
@@ -1533,7 +1537,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * The same listener goes to both builder calls; it branches on which.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new AlertDialog.Builder(this)).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1660,7 +1664,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio39487.this.showingTrackInfo = false;
@@ -1719,28 +1723,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1749,28 +1753,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1779,28 +1783,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1809,28 +1813,28 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1839,16 +1843,16 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headingView != null) {
-                  headingView.setVisibility(0);
+                  headingView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the restore runs after the text is laid out; before layout the
@@ -1863,15 +1867,15 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                if(headingView != null) {
-                  headingView.setVisibility(8);
+                  headingView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
          }
@@ -1912,7 +1916,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
                try {
                   String fileName = track.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
                   // folder gives just "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1999,12 +2003,12 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
             if(soundItem != null) {
                if(soundItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if(!this.isPhoneCapable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -2014,13 +2018,13 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2115,7 +2119,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startPosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Resumes at the playlist's current index, or at 0 without a playlist.
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
@@ -2126,19 +2130,19 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent pause = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pause);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stop);
             }
          } else if(id == R.id.prev) {
             // While the service plays this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves and the rows are redrawn.
             if(this.isPlayingPlaylist()) {
-               Intent previous = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent previous = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(previous);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -2147,11 +2151,11 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               Intent next = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent next = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(next);
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2160,7 +2164,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2195,7 +2199,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2205,7 +2209,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2300,7 +2304,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * expandPlaylist.
     */
    private void loadPlaylist(long maxAgeMilliseconds) {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", (Uri)null, this, Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.LOAD", null, this, Audio39487_PlaylistManager.class);
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(intent);
@@ -2310,7 +2314,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
     * The playlist goes through the manager's static slot, set before the service is started.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", (Uri)null, this, Audio39487_PlaylistManager.class);
+      Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39487.PlaylistManager.action.SAVE", null, this, Audio39487_PlaylistManager.class);
       intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39487_playlist.json");
       Audio39487_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -2332,9 +2336,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       if(this.playButton != null) {
          if(show) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2344,9 +2348,9 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
 
       if(this.pauseButton != null) {
          if(show) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2405,7 +2409,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    private void showToast(String s) {
       if(s != null && s.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2460,7 +2464,7 @@ public class Audio39487 extends AndromoActivity implements View.OnClickListener,
    private void stopTitleBlink() {
       if(this.titleBlinker != null && this.currentTimeView != null) {
          this.titleBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }

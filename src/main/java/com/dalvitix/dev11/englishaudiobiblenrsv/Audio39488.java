@@ -152,10 +152,13 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
-                // Both are cleared right after playing, so a later reconnect does not start the
-                // track again.
+                // Both are cleared right after, played or not, so a later reconnect does not start
+                // the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -462,7 +465,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing AutoPlayTrack extra gives -1, meaning no track to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -802,6 +805,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1901,8 +1905,8 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener chooser = clickListener;
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(chooser)
-                .b(chooser)
+                .setPositiveButton(android.R.string.ok, chooser)
+                .setNegativeButton(android.R.string.cancel, chooser)
                 .setOnCancelListener(cancelListener).create()
                 .show();
     }
@@ -2162,7 +2166,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                     new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(aboutListener)
+                            .setPositiveButton(android.R.string.ok, aboutListener)
                             .setOnCancelListener(cancelListener)
                             .create();
             break;
@@ -2390,7 +2394,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "f" and url "a.mp3" open "f/a.mp3". A null or empty folder leaves
                             // the url as it is.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null &&
                                     !"".equals(prefix)) {
                                 filename = prefix + "/" + filename;
@@ -3131,7 +3135,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3142,7 +3146,7 @@ public class Audio39488 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -96,7 +96,7 @@ public class Audio39488_PlaylistManager extends IntentService {
                         return;
                     }
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     if (playlist == null) {
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -141,7 +141,8 @@ public class Audio39488_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) savePlaylist = intent.getBooleanExtra(PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources res = getResources();
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
@@ -158,14 +159,14 @@ public class Audio39488_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
                         setStatus(EXPANDED);
-                        // AudioService is given the unexpanded playlist; receivers of the
-                        // broadcast get the expanded one's id.
-                        AudioService.onPlaylistExpanded(unexpandedPlist);
+                        // AudioService is given the expanded playlist; receivers of the
+                        // broadcast get its id.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -179,11 +180,11 @@ public class Audio39488_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(SAVING);
@@ -217,6 +218,8 @@ public class Audio39488_PlaylistManager extends IntentService {
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -690,7 +690,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto play. showPlaylist or onServiceConnected consumes the index once.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1217,6 +1217,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -1347,7 +1348,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected, which handles the same fields.
         if (autoPlayTrackIndex >= 0) {
             boolean planMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Plays when isStarted() is true, or when the service is paused on another playlist. A
+            // Plays when the service is stopped, or when the service is paused on another playlist. A
             // pause on this same playlist is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !planMatch)) {
                 playTrack(autoPlayTrackIndex);
@@ -2004,8 +2005,8 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     @NonNull DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(message)
-        .a(listener)
-        .b(listener)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -2147,7 +2148,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a later save
@@ -2375,7 +2376,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         // lastTrackInfoUrl. Otherwise an empty result opens the dialog with just
                         // the title and description.
                         if (isNewTrackInfo(item.uri)) {
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio39489$16(this, item));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio39489$TrackLoadCallback(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -2383,7 +2384,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         // Get the full track info
-                        Audio39489$17 callback = new Audio39489$17(this, item);
+                        Audio39489$TrackMetadataCallback callback = new Audio39489$TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask metadataTask = new AssetInfoTask(callback);
 
@@ -2391,7 +2392,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2410,7 +2411,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
 
                                 // Show the info dialog with the error message
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio39489$18(this, item));
+                                    uiHandler.post(new Audio39489$TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2424,7 +2425,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio39489$19(this));
+                        uiHandler.post(new Audio39489$TrackInfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2646,7 +2647,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         // Show that the playlist is reloading
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2656,7 +2657,7 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // Cancel the progress animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a deferred start, so a spinner requested before the menu existed does
         // not appear after the work has ended.
@@ -3138,7 +3139,9 @@ public class Audio39489 extends AndromoActivity implements View.OnClickListener,
                 // Auto play runs only after the linking above, so playTrack hands the linked
                 // playlist to the service. Both flags are cleared, so it runs once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

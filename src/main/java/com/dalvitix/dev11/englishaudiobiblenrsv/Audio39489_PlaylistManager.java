@@ -242,8 +242,8 @@ public class Audio39489_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                        // loadPlaylist(). It stays LOADING if the read failed or was cancelled
-                        // without an exception. Receivers use EXTRA_STATUS to tell these cases
+                        // loadPlaylist(). It is ERROR_LOADING also if the read failed without an
+                        // exception. Receivers use EXTRA_STATUS to tell these cases
                         // apart.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -278,7 +278,8 @@ public class Audio39489_PlaylistManager extends IntentService {
                                             false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -303,12 +304,12 @@ public class Audio39489_PlaylistManager extends IntentService {
                     if (expander != null &&
                             expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (cp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives p, the playlist as it was before expansion, and
+                        // AudioService receives cp, the expanded playlist, and
                         // this happens before cp becomes current.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(cp);
                         if (cp != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,11 +326,11 @@ public class Audio39489_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -369,6 +370,8 @@ public class Audio39489_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before IOException, of which FileNotFoundException is a

@@ -463,7 +463,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // are consumed so that a later reconnect does not start playback again. Nothing
                 // plays while this.playlist is null.
                 if (Audio39490.this.autoPlayTrack >= 0) {
-                    Audio39490.this.playTrack(Audio39490.this.autoPlayTrack);
+                    if (Audio39490.this.audioService.isStopped() || (Audio39490.this.audioService.isPaused()
+                            && !Audio39490.this.playlist.isSamePlaylist(Audio39490.this.audioService.getPlaylist()))) {
+                        Audio39490.this.playTrack(Audio39490.this.autoPlayTrack);
+                    }
                     Audio39490.this.autoPlayTrack = -1;
                     Audio39490.this.autoPlayPending = false;
                 } else if (Audio39490.this.autoPlayPending) {
@@ -503,9 +506,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 if (Audio39490.this.timeBlinkVisible) {
                     // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
                     // controls do not shift while blinking.
-                    Audio39490.this.currentTimeView.setVisibility(0);
+                    Audio39490.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio39490.this.currentTimeView.setVisibility(4);
+                    Audio39490.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio39490.this.timeBlinkVisible = !Audio39490.this.timeBlinkVisible;
             }
@@ -565,7 +568,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // does not take the stub's id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -631,7 +634,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -903,6 +906,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1059,7 +1063,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
      * use the activity's own preferences instead. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1189,9 +1193,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1265,7 +1269,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1426,10 +1430,10 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1480,7 +1484,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                                 getString(R.string.Audio39490_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio39490");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1658,7 +1662,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).setMessage(message).a(handler).b(handler).setOnCancelListener(cancelHandler).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -1772,7 +1776,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 // The info dialog is built once and kept. onPrepareDialog fills it again before
                 // every showing. Closing it by button or cancel clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio39490.this.showingTrackInfo = false;
@@ -1829,24 +1833,24 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 TextView data = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (data != null) {
                         data.setText(this.trackInfoArtist);
-                        data.setVisibility(0);
+                        data.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (data != null) {
-                        data.setVisibility(8);
+                        data.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1854,24 +1858,24 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 data = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (data != null) {
                         data.setText(this.trackInfoAlbum);
-                        data.setVisibility(0);
+                        data.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (data != null) {
-                        data.setVisibility(8);
+                        data.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1879,24 +1883,24 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 data = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (data != null) {
                         data.setText(this.trackInfoYear);
-                        data.setVisibility(0);
+                        data.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (data != null) {
-                        data.setVisibility(8);
+                        data.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1904,24 +1908,24 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 data = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (data != null) {
                         data.setText(this.trackInfoShoutcast);
-                        data.setVisibility(0);
+                        data.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (data != null) {
-                        data.setVisibility(8);
+                        data.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1929,14 +1933,14 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 data = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (data != null) {
                         data.setText(this.trackInfoDescription);
-                        data.setVisibility(0);
+                        data.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1951,13 +1955,13 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (data != null) {
-                        data.setVisibility(8);
+                        data.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1995,7 +1999,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder is joined in front: folder "audio" and URI "a.mp3"
                         // give "audio/a.mp3". A null or empty folder leaves the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2069,7 +2073,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || type != 1) {
                         // Only the ringtone type (1) needs a phone. Notification and alarm sounds
                         // are set on any device.
@@ -2079,16 +2083,16 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         i.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2194,7 +2198,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -2206,7 +2210,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2235,7 +2239,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2245,7 +2249,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared so that onCreateOptionsMenu does not start the spinner again.
         this.startProgressWhenReady = false;
@@ -2355,9 +2359,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (playingCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2365,9 +2369,9 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (playingCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2428,7 +2432,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
             // One Toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2479,7 +2483,7 @@ public class Audio39490 extends AndromoActivity implements View.OnClickListener,
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -112,8 +112,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                // loader stopped without an exception.
+                // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(Broadcast.PLAYLIST_NOT_LOADED);
@@ -162,7 +161,8 @@ public class Audio39490_PlaylistManager extends IntentService {
                           false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -197,12 +197,12 @@ public class Audio39490_PlaylistManager extends IntentService {
                     // expander was cancelled.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist, not the playlist from before
+                        // expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -218,11 +218,11 @@ public class Audio39490_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (IntentAction.SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -241,8 +241,8 @@ public class Audio39490_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status at LOADING and
-                // returns null.
+                // A cancelled or failed load that throws nothing returns null. A cancel leaves the
+                // status at LOADING, a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age counts from before the load, so load time is not included. A timestamp
                     // in the future gives a negative age, which counts as stale.
@@ -256,6 +256,8 @@ public class Audio39490_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,7 @@ public class Audio39490_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The status set just above makes onDestroy leave this loader running during the save.
@@ -288,7 +290,7 @@ public class Audio39490_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

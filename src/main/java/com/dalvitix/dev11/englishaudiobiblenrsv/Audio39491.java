@@ -288,7 +288,11 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				// play a specified track
 				if (pendingAutoPlayTrack >= 0)
 				{
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !Audio39491.this.playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					resumePending = false;
 				}
@@ -538,7 +542,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// track to play once the service is connected
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -925,6 +929,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1082,7 +1087,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 			{
 				playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Plays only if the service is active, or paused on another list. A pause on this
+				// Plays only if the service is stopped, or paused on another list. A pause on this
 				// same list is left as the user set it.
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playingSameList))
@@ -2120,8 +2125,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	{
 		new android.support.v7.app.AlertDialog.Builder(this).
 				setMessage(message).
-				a(onClickListener).
-				b(onClickListener).
+				setPositiveButton(android.R.string.ok, onClickListener).
+				setNegativeButton(android.R.string.cancel, onClickListener).
 				setOnCancelListener(onCancelListener).
 				create().
 				show();
@@ -2306,7 +2311,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 				return new android.support.v7.app.AlertDialog.Builder(this).
 						setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2601,6 +2606,8 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 											R.string.track_info_error,
 											Toast.LENGTH_LONG).show();
 
+									removeDialog(PROGRESS_DIALOG_ID);
+
 									if (isNewUrl(audioItem.uri))
 										Analytics.trackEvent("Audio", "Show Track Info", "Track not found");
 									else
@@ -2627,7 +2634,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 					{
 						String filename = audioItem.uri;
 
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are looked up in the playlist's folder. For example, folder
 						// "audio" and path "a.mp3" give "audio/a.mp3", while a null or empty
 						// folder leaves "a.mp3".
@@ -2655,6 +2662,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 									Toast.makeText(Audio39491.this,
 											R.string.track_info_error,
 											Toast.LENGTH_LONG).show();
+									removeDialog(PROGRESS_DIALOG_ID);
 								}
 							});
 						return;
@@ -3027,7 +3035,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			// clear request for animation
 			startProgressWhenReady = false;
@@ -3042,7 +3050,7 @@ public class Audio39491 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// reset the request
 		startProgressWhenReady = false;

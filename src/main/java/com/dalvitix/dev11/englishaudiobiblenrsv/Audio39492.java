@@ -277,7 +277,7 @@ public class Audio39492 extends AndromoActivity implements
 
 		// check for the intent that started this Activity; it may contain the track index to play
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -604,6 +604,7 @@ public class Audio39492 extends AndromoActivity implements
 
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1443,8 +1444,8 @@ public class Audio39492 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -1630,7 +1631,7 @@ public class Audio39492 extends AndromoActivity implements
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1897,7 +1898,7 @@ public class Audio39492 extends AndromoActivity implements
 						// "audio" with source "a.mp3" gives "audio/a.mp3". An empty or null folder
 						// leaves the source unchanged.
 						String trackFileName = item.uri;
-						String path = playlist.folder;
+						String path = playlist != null ? playlist.folder : null;
 						if (path != null && !"".equals(path)) {
 							trackFileName = path + "/" + trackFileName;
 						}
@@ -2174,7 +2175,7 @@ public class Audio39492 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -2184,7 +2185,7 @@ public class Audio39492 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2351,7 +2352,10 @@ public class Audio39492 extends AndromoActivity implements
 				// Autoplay is one-shot. Whichever of this callback and refreshPlaylistView first
 				// has both a playlist and the service consumes autoPlayTrack.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

@@ -167,8 +167,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 								}
 							} else {
 								// The status already holds the reason: NOT_FOUND, STALE or
-								// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-								// failed.
+								// ERROR_LOADING.
 								Intent playlistNotLoadedIntent = new Intent();
 								playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,6 +201,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null && res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
@@ -219,7 +219,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 							}
 						}
 
-						// The result is reported even after an early cancel; a cancelled expander wins over any result
+						// A cancelled expander wins over any result
 						if (playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
@@ -227,9 +227,9 @@ public class Audio39492_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// AudioService is given the playlist from before expansion, not
-								// the expanded one.
-								AudioService.onPlaylistExpanded(playlist);
+								// AudioService is given the expanded playlist, the same one
+								// the manager stores.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 									Audio39492_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -279,7 +279,9 @@ public class Audio39492_PlaylistManager extends IntentService {
 			final long startTimeMillisecs = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-				
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Example: loadedAt = 1,000 and start = 3,601,000 gives an age of 3,600,000 ms,
 				// one hour, which the one-day default accepts. A negative age counts as stale
@@ -341,7 +343,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences stickies = getSharedPreferences(BASE_NAME, 0);
+		final SharedPreferences stickies = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 		if (stickies != null) {
 			final SharedPreferences.Editor editor = stickies.edit();
 			if (editor != null) {
@@ -353,7 +355,7 @@ public class Audio39492_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences stickies = context.getSharedPreferences(BASE_NAME, 0);
+		final SharedPreferences stickies = context.getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
 		if (stickies != null) {
 			if (stickies.contains("STATUS")) {
 				// valueOf throws if the stored name is no longer a constant, so renaming

@@ -190,7 +190,8 @@ public class Audio39493_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existing.id);
+                        broadcastError(null, existing.id);
+                        return;
                     }
                     else if (existing != null) {
                         final Resources resources = getResources();
@@ -221,9 +222,9 @@ public class Audio39493_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // broadcastExpanded then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(existing);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         if (shouldSave) {
                             savePlaylist(expanded, saveFilename);
@@ -272,6 +273,9 @@ public class Audio39493_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -332,7 +336,7 @@ public class Audio39493_PlaylistManager extends IntentService {
         // Kept in the field as well, because the broadcasts send status.name().
         this.status = status;
         // Save the status as a shared preference.
-        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -351,7 +355,7 @@ public class Audio39493_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
-            SHARED_PREFERENCES_NAME, 0);
+            SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null &&
             preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a

@@ -219,7 +219,8 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -413,7 +414,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -721,6 +722,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1569,7 +1571,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(explanation).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1723,7 +1725,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing either way clears showingTrackInfo, so the dialog is not
@@ -1971,7 +1973,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String trackURL = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // For example folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackURL : trackURL;
@@ -2227,7 +2229,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
     /* Refresh icon */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2235,7 +2237,7 @@ public class Audio39494 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -197,8 +197,7 @@ public class Audio39494_PlaylistManager extends IntentService
 		        final Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    // Carries what loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING. If the
-			    // loader failed without throwing, this is still LOADING.
+			    // Carries what loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        broadcaster.sendBroadcast(broadcastIntent);
@@ -240,6 +239,7 @@ public class Audio39494_PlaylistManager extends IntentService
 	    		{
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, loadedPlaylist.id);
+	                return;
 	    		}
 	    		else if (loadedPlaylist != null)
 	    		{
@@ -274,9 +274,8 @@ public class Audio39494_PlaylistManager extends IntentService
     	        if (playlist != null)
     	        {
 	    	        setStatus(PlaylistStatus.EXPANDED);
-	        		// Receives the playlist as it was loaded, before expansion. The expanded
-	        		// playlist becomes current just below.
-	        		AudioService.onPlaylistExpanded(loadedPlaylist);
+	        		// Receives the expanded playlist, which becomes current just below.
+	        		AudioService.onPlaylistExpanded(playlist);
     		        if (playlist != null)
     	        	{
     	            	// Create intent
@@ -358,6 +357,10 @@ public class Audio39494_PlaylistManager extends IntentService
             	        setStatus(PlaylistStatus.STALE);
             		}
         	    }
+        	    else if (loader.hasFailed())
+        	    {
+        	        setStatus(PlaylistStatus.ERROR_LOADING);
+        	    }
     		} 
         	catch (FileNotFoundException e) 
     		{
@@ -419,7 +422,7 @@ public class Audio39494_PlaylistManager extends IntentService
 		// commit writes synchronously, so a getStatus call made right after this returns the new
 		// value. Mode 0 is MODE_PRIVATE.
 		status = newStatus;
-	    SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (settings != null)
         {
 	        SharedPreferences.Editor editor = settings.edit();
@@ -435,7 +438,7 @@ public class Audio39494_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	    SharedPreferences settings = c.getSharedPreferences(PREF_NAME, 0);
+	    SharedPreferences settings = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    if (settings != null && settings.contains("STATUS"))
 	    {
 	    	// valueOf throws IllegalArgumentException if the stored name no longer matches a

@@ -710,7 +710,7 @@ implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Read before any playlist exists; refreshList or onServiceConnected plays it later,
             // whichever finds both the list and the service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1055,6 +1055,7 @@ implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1945,8 +1946,8 @@ implements View.OnClickListener,
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onPermissionDialogButtonClickListener, final DialogInterface.OnCancelListener onPermissionDialogCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onPermissionDialogButtonClickListener)
-                .b(onPermissionDialogButtonClickListener)
+                .setPositiveButton(android.R.string.ok, onPermissionDialogButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onPermissionDialogButtonClickListener)
                 .setOnCancelListener(onPermissionDialogCancelListener)
                 .create()
                 .show();
@@ -2103,7 +2104,7 @@ implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2349,7 +2350,7 @@ implements View.OnClickListener,
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one,
                             // for example "folder/track.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -2641,7 +2642,7 @@ implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
 		} else {
             refreshPending = true;
@@ -2650,7 +2651,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
         refreshPending = false;
     }
@@ -3014,7 +3015,10 @@ implements View.OnClickListener,
                 // Pending autoplay requests run now that both the list and the service are
                 // present; both are cleared afterwards.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoRefresh = false;
                 } else if (pendingAutoRefresh) {

@@ -198,6 +198,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -230,7 +231,7 @@ public class Audio39497_PlaylistManager extends IntentService {
 				// The status is committed before the broadcast, so receivers calling getStatus
 				// already see EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				sendPlaylistExpandedBroadcast(result);
 
 				// save to file
@@ -256,8 +257,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a parsed playlist only when the file is fresh. It returns null when the file is
-	 * stale, not found, fails with an I/O error, or the loader reports cancelled or finished, and
-	 * it sets a matching status.
+	 * stale, not found, fails with an I/O error, or the loader reports cancelled or failed, and
+	 * it sets a matching status except on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		fileTask = new Playlist.PlaylistLoader();
@@ -284,6 +285,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 					}
 					
 					setStatus(PlaylistStatus.STALE);
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

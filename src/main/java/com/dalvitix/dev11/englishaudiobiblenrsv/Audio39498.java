@@ -288,7 +288,7 @@ public class Audio39498 extends AndromoActivity
 
         // Extra containing integer index of track that should automatically be played
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -623,6 +623,7 @@ public class Audio39498 extends AndromoActivity
 
         audioService = null;
 
+        statusBlinker.stop();
         super.onDestroy();
     }
 
@@ -1081,7 +1082,7 @@ public class Audio39498 extends AndromoActivity
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /** Set the repeat mode */
@@ -1784,8 +1785,8 @@ public class Audio39498 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(request)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -1974,7 +1975,7 @@ public class Audio39498 extends AndromoActivity
                     new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2221,7 +2222,7 @@ public class Audio39498 extends AndromoActivity
                     String path;
                     try {
                         path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets in a playlist folder are opened as "folder/path", for example
                         // "audio/track1.mp3". Without a folder the URI is used as the asset path.
                         if (folder != null && !"".equals(folder)) {
@@ -2506,7 +2507,7 @@ public class Audio39498 extends AndromoActivity
     private void startRefreshIndicator() {
         // Show a progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2516,7 +2517,7 @@ public class Audio39498 extends AndromoActivity
     private void stopRefreshIndicator() {
         // Hide the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2559,10 +2560,14 @@ public class Audio39498 extends AndromoActivity
                         }
                     }
                 }
-                // Unlike refreshPlaylistAdapter, autoplay here starts the track whatever the
-                // service is doing. It also consumes pendingScrollToCurrent.
+                // As in refreshPlaylistAdapter, autoplay here starts the track only when the
+                // service is stopped, or paused on another playlist. It also consumes
+                // pendingScrollToCurrent.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingScrollToCurrent = false;
                 } else if (pendingScrollToCurrent) {

@@ -269,6 +269,7 @@ public class Audio39498_PlaylistManager extends IntentService
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	            broadcastError(null, playlist.id);
+	    	            return;
 	                }
 	                else if (playlist != null)
 	                {
@@ -322,9 +323,9 @@ public class Audio39498_PlaylistManager extends IntentService
     				{
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// AudioService receives the playlist as it was before expansion, because
-		            	// the replacement happens below.
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	// AudioService receives the expanded playlist, although playlist is only
+		            	// replaced below.
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 		    			playlist = expandedPlaylist;
 		    			
@@ -384,7 +385,8 @@ public class Audio39498_PlaylistManager extends IntentService
 	    		
 	/**
 	 * Returns null when the file is stale, not found or unreadable, and also when the loader
-	 * reports cancelled or failed. In those last two cases the status stays LOADING.
+	 * reports cancelled or failed. A cancel leaves the status at LOADING, a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis)
 	{
@@ -424,6 +426,10 @@ public class Audio39498_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -268,7 +268,11 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 // the launching intent wins over the request to play the first track. Both flags
                 // are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() &&
+                                !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -453,7 +457,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is used once, when the service connects
             // or the playlist adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -688,6 +692,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1012,7 +1017,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
         // Before the options menu exists refreshItem is null. The request is then kept in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1022,7 +1027,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1925,8 +1930,8 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).
             setMessage(message).
-            a(clickListener).
-            b(clickListener).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
             setOnCancelListener(cancelListener);
         dialog.create().show();
     }
@@ -2127,7 +2132,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2404,7 +2409,7 @@ public class Audio39499 extends AndromoActivity implements View.OnClickListener,
                     String trackFile = pendingItem.uri;
                     // Folder and file are joined with "/" unless the folder is null or empty;
                     // folder "tracks" and file "one.mp3" give "tracks/one.mp3".
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : null;
                     String filename;
                     if (assetFolder == null ||
                         "".equals(assetFolder)) {

@@ -538,7 +538,10 @@ public class Audio39500 extends AndromoActivity
                     // A track index from the launch intent wins over startPlaying. Both are
                     // cleared after use, so a later rebind does not start playback again.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         startPlaying = false;
                     } else if (startPlaying) {
@@ -826,7 +829,7 @@ public class Audio39500 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1144,6 +1147,7 @@ public class Audio39500 extends AndromoActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1546,8 +1550,8 @@ public class Audio39500 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
-                a(clickListener).
-                b(clickListener).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener).
                 create().show();
     }
@@ -2349,7 +2353,7 @@ public class Audio39500 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -2692,7 +2696,7 @@ public class Audio39500 extends AndromoActivity
                     infoTask = new AssetInfoTask(callback);
                     try {
                         String audiopath = item.uri;
-                        String audiofolder = playlist.folder;
+                        String audiofolder = playlist != null ? playlist.folder : null;
                         if ((audiofolder != null) &&
                                 !"".equals(audiofolder)) {
                             audiopath = audiofolder + "/" + audiopath;
@@ -2865,7 +2869,7 @@ public class Audio39500 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2874,7 +2878,7 @@ public class Audio39500 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

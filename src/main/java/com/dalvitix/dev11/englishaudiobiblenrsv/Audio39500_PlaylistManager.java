@@ -150,7 +150,7 @@ public class Audio39500_PlaylistManager extends IntentService {
             final Playlist basePlaylist = currentPlaylist;
             if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String)null, null);
+                sendError(null, null);
             }
             else {
                 // Try to expand the playlist.
@@ -170,7 +170,8 @@ public class Audio39500_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, basePlaylist.id);
+                    sendError(null, basePlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = getResources();
@@ -200,7 +201,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // Cancellation takes precedence over any playlist the expander returned.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                 }
 
                 // If we got the playlist, then fire a broadcast.
@@ -208,8 +209,8 @@ public class Audio39500_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Set this as the base playlist
-                    AudioService.onPlaylistExpanded(basePlaylist);
-                    // The base playlist is handed over before the broadcast, so receivers already
+                    AudioService.onPlaylistExpanded(playlist);
+                    // The new playlist is handed over before the broadcast, so receivers already
                     // find it set. Saving runs afterwards, so the status then moves on to SAVED or
                     // ERROR_SAVING.
                     broadcastPlaylistExpanded(playlist, filename);
@@ -219,7 +220,7 @@ public class Audio39500_PlaylistManager extends IntentService {
                 // Else we failed, so send an error broadcast.
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                 }
             }
         }
@@ -266,6 +267,9 @@ public class Audio39500_PlaylistManager extends IntentService {
                         // Hand the playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

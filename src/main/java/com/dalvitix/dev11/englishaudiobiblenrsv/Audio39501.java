@@ -343,7 +343,7 @@ public class Audio39501
 
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -746,6 +746,7 @@ public class Audio39501
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1006,7 +1007,7 @@ public class Audio39501
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences(SHARED_PREFS_NAME, 0);
+		return getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
@@ -2029,8 +2030,8 @@ public class Audio39501
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
 			.show();
@@ -2253,7 +2254,7 @@ public class Audio39501
 						new AlertDialog.Builder(this)
 							.setTitle(R.string.track_info_dialog_title)
 							.setView(trackInfoView)
-							.a(
+							.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2591,7 +2592,7 @@ public class Audio39501
 						try
 						{
 							String trackUrl = itemCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// An asset path is relative to the playlist folder: folder "audio" and
 							// url "a.mp3" open "audio/a.mp3". A null or empty folder uses the url
@@ -3134,7 +3135,7 @@ public class Audio39501
 						isPlayingPlaylist() &&
 						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -3287,7 +3288,7 @@ public class Audio39501
 						updatePlayButtons(false);
 
                         // indicate file is paused
-						stopBlink();
+						startBlink();
 						break;
 
 					case Playing:
@@ -3296,7 +3297,7 @@ public class Audio39501
 						updatePlayButtons(true);
 
 						// indicate file is playing
-						showBlink();
+						stopBlink();
 						break;
 
 					case Preparing:
@@ -3308,7 +3309,7 @@ public class Audio39501
 						updatePlayButtons(true);
 
 						// indicate file is preparing
-						showBlink();
+						stopBlink();
 
 						if(seekBar != null)
 						{
@@ -3325,7 +3326,7 @@ public class Audio39501
 						updatePlayButtons(false);
 
 						// indicate file is stopped
-						showBlink();
+						stopBlink();
 
 						// On stop the title is blanked, unless it already shows the no_track
 						// placeholder.
@@ -3442,7 +3443,7 @@ public class Audio39501
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					// indicate file is paused
-					stopBlink();
+					startBlink();
 				}
 			}
 
@@ -3480,11 +3481,15 @@ public class Audio39501
 
 
 
-				// An AutoPlayTrack index from the launching intent is played once and then
-				// cleared, so a later rebind does not replay it.
+				// An AutoPlayTrack index from the launching intent is handled once, as in
+				// updateAdapter, and then cleared, so a later rebind does not replay it.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 
@@ -3918,7 +3923,7 @@ public class Audio39501
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -3930,7 +3935,7 @@ public class Audio39501
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -4041,7 +4046,7 @@ public class Audio39501
 		setTotalTime("0:00");
 		setTitleText(getString(R.string.no_track));
 
-		showBlink();
+		stopBlink();
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
@@ -4239,7 +4244,7 @@ public class Audio39501
 	/**
 	 * Does nothing until setCurrentTime has looked up the time view.
 	 */
-	private void showBlink()
+	private void stopBlink()
 	{
 		if(Audio39501.this.blinkTimer != null && Audio39501.this.currentTimeView != null)
 		{
@@ -4248,7 +4253,7 @@ public class Audio39501
 		}
 	}
 
-	private void stopBlink()
+	private void startBlink()
 	{
 		if (blinkTimer != null)
 		{

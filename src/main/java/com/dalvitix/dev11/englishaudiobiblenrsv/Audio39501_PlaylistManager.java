@@ -126,8 +126,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent(); 
                         broadcastIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); 
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reports failure.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filepath);
                     }
@@ -167,6 +166,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null) {
                     Resources rsrc = getResources();
@@ -194,7 +194,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -228,7 +228,7 @@ public class Audio39501_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. The
-     * status gives the reason, except on cancel and failure, where it stays LOADING.
+     * status gives the reason, except on cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filepath, long maxAgeMillis) {                        
         Playlist playlist = null;
@@ -246,6 +246,7 @@ public class Audio39501_PlaylistManager extends IntentService {
                 return playlist;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // A non-positive max age accepts a saved playlist of any age
@@ -301,7 +302,7 @@ public class Audio39501_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -317,7 +318,7 @@ public class Audio39501_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             rc = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }

@@ -205,12 +205,15 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // This is one of two places that consume a pending autoplay; updateAdapter is the
-                // other. Whichever first sees both a playlist and a bound service takes it. Unlike
-                // updateAdapter, this path plays without checking the service state.
+                // other. Whichever first sees both a playlist and a bound service takes it. As in
+                // updateAdapter, the given track plays only when the service is stopped, or paused
+                // on a different playlist.
                 if (autoPlayTrack >= 0) {
 
                     // autoplay the given track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -424,7 +427,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once both the playlist and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -815,6 +818,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2015,8 +2019,8 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
 
         // create the dialog and display the message
         dialogBuilder.setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2249,7 +2253,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog by button or cancel clears showingTrackInfo, so a
@@ -2602,7 +2606,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
                         String resName = item.uri;
                         // If the playlist has a folder, the asset name is prefixed with it. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String path = playlist.folder;
+                        String path = (playlist != null) ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             resName = path + "/" + resName;
                         }
@@ -3025,7 +3029,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
         // show the refresh progress, or remember to show it once the menu exists
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -3039,7 +3043,7 @@ public class Audio39502 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists.
         progressPending = false;

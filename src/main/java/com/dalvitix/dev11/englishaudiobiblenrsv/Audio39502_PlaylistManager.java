@@ -89,7 +89,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 );
                 if (filename == null || "".equals(filename)) {
                 	setStatus(ERROR_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
                 } else {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist loaded just before
@@ -100,7 +100,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                     	(playlistExpander != null && playlistExpander.isCancelled())
                     ) {
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                     	if (loadedPlaylist != null) {
                     		final Intent broadcastIntent = new Intent();
@@ -113,7 +113,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                     	}
                     } else {
                     	// loadPlaylist returned null, and status says why: NOT_FOUND, STALE or
-                    	// ERROR_LOADING. A cancelled or failed loader leaves it at LOADING.
+                    	// ERROR_LOADING.
                     	final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -128,7 +128,7 @@ public class Audio39502_PlaylistManager extends IntentService {
                 // Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
                 if (playlist == null) {
                 	setStatus(ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 } else {
                 final String playlistId = playlist.id;
                 // A missing extra leaves 0, and Resources.getStringArray rejects that with
@@ -147,7 +147,8 @@ public class Audio39502_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                 	setStatus(CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.id);
+                	broadcastError(null, playlist.id);
+                	return;
                 } else {
                 	final Resources res = getResources();
                 	if (res != null) {
@@ -174,9 +175,9 @@ public class Audio39502_PlaylistManager extends IntentService {
             	if (playlistExpander == null || (!playlistExpander.isCancelled())) {
 		            if (expandedPlaylist != null) {
 		                setStatus(EXPANDED);
-		            	// AudioService gets the playlist as it was before expansion.
+		            	// AudioService gets the expanded playlist.
 		            	// currentPlaylist switches to the expanded one just below.
-		            	AudioService.onPlaylistExpanded(playlist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		            	if (expandedPlaylist != null) {
 		            		final Intent broadcastIntent = new Intent();
 		            		broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
@@ -192,11 +193,11 @@ public class Audio39502_PlaylistManager extends IntentService {
 	                    }
 		            } else {
 		                setStatus(ERROR_EXPANDING);
-		                broadcastError((String)null, playlistId);
+		                broadcastError(null, playlistId);
 		            }
             	} else {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
             	}
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -222,6 +223,8 @@ public class Audio39502_PlaylistManager extends IntentService {
         	// The time is taken before loading, so load time does not count toward the age.
         	final long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed())
+                setStatus(ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             // Age counts from when the loader says the playlist was saved. For example, saved
@@ -264,7 +267,7 @@ public class Audio39502_PlaylistManager extends IntentService {
     		) == null
     	) {
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
     	}
         setStatus(SAVING);
@@ -279,7 +282,7 @@ public class Audio39502_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -295,7 +298,7 @@ public class Audio39502_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
     	this.status = status;
-    	final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		final SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -311,7 +314,7 @@ public class Audio39502_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
     	PlaylistStatus status = UNKNOWN;
-    	final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS"))
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
     	return status;

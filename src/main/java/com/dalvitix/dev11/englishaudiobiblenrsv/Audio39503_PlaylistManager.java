@@ -168,8 +168,7 @@ public class Audio39503_PlaylistManager extends IntentService {
             broadcastIntent.setAction(
                 "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39503.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // STATUS is whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING. It stays
-            // LOADING if the loader failed without throwing.
+            // STATUS is whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING.
             broadcastIntent.putExtra(
                 "com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra(
@@ -213,7 +212,8 @@ public class Audio39503_PlaylistManager extends IntentService {
           // Don't expand if a cancel was requested.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
+            return;
           }
           // Otherwise expand.
           else if (playlist != null){
@@ -242,14 +242,13 @@ public class Audio39503_PlaylistManager extends IntentService {
             // A cancel during expand() wins over any result, and currentPlaylist is left
             // unchanged.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           // Announce expanding status.
           else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one, before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(
@@ -271,13 +270,13 @@ public class Audio39503_PlaylistManager extends IntentService {
           // Announce NOT expanded status.
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         // Nothing to expand.
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
 
@@ -316,8 +315,9 @@ public class Audio39503_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Discard the result if loading was cancelled or failed.
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Just discard.
-          ;
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           long playlistAgeMillis = nowMillis - loader.timestamp;

@@ -215,7 +215,10 @@ public class Audio39504 extends AndromoActivity
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
                 // cleared once used, so a later reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -532,7 +535,7 @@ public class Audio39504 extends AndromoActivity
 
         //  Check whether an initial track has been requested.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -837,6 +840,9 @@ public class Audio39504 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        if (titleBlinkHandler != null) {
+            titleBlinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -1762,7 +1768,7 @@ public class Audio39504 extends AndromoActivity
         // The refresh item does not exist until the options menu is
         // created. Just mark it pending until then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1773,7 +1779,7 @@ public class Audio39504 extends AndromoActivity
     private void hideRefreshProgress() {
         // Safe to call before the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1895,8 +1901,8 @@ public class Audio39504 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2021,7 +2027,7 @@ public class Audio39504 extends AndromoActivity
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
@@ -2278,10 +2284,10 @@ public class Audio39504 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist's folder
                             String relativePathWithFilename = audioItem.uri;
-                            // This assumes playlist is not null here. For example, folder "audio"
+                            // Without a playlist no folder is used. For example, folder "audio"
                             // and URI "track1.mp3" give "audio/track1.mp3". An empty or null
                             // folder uses the URI as it is.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String assetPath = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + relativePathWithFilename
                                     : relativePathWithFilename;

@@ -253,7 +253,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -554,6 +554,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1340,8 +1341,8 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
 		final AlertDialog dialog = new AlertDialog.Builder(this)
 			.setMessage(request)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(onCancel)
 			.create();
 		dialog.show();
@@ -1492,7 +1493,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1723,7 +1724,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder/url when the playlist has a folder; for
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3". With a
 							// null or empty folder the url is used as is.
@@ -2000,7 +2001,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2009,7 +2010,7 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2306,7 +2307,9 @@ public class Audio39505 extends AndromoActivity implements View.OnClickListener,
 				// One-shot auto-play, used here when updateAdapter ran before the service was
 				// bound. Both flags are cleared so it cannot fire twice.
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack(autoPlayTrackIndex);
+					if ( audioService.isStopped() || ((audioService.isPaused() != false) && (playlist.isSamePlaylist(audioService.getPlaylist()) == false)) ) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startAtFirstTrack = false;
 				} else if ( startAtFirstTrack ) {

@@ -318,9 +318,11 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // A track requested through the AutoPlayTrack extra starts once the service is
-                // known. It is then cleared so a later rebind does not start it again.
+                // known, if refreshPlaylistView's rule allows: the service is stopped, or paused on
+                // another playlist. It is then cleared so a later rebind does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingScroll = false;
                 } else if (pendingScroll) {
@@ -695,7 +697,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         }
         // Check for passed-in intent values
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // Check for intent requesting immediate play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -966,6 +968,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1761,8 +1764,8 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
                 setMessage(message).
-                a(listener).
-                b(listener).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -1917,7 +1920,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing or cancelling ends the showing state that is saved in
@@ -2132,7 +2135,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2400,7 +2403,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
         // Without a refresh item, the request is remembered in refreshPending and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -2408,7 +2411,7 @@ public class Audio39506 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared in every case.
         refreshPending = false;
     }

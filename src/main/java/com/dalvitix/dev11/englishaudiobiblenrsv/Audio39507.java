@@ -349,7 +349,10 @@ public class Audio39507
                 // track, and both requests are cleared so a later reconnect does not replay them.
                 // playTrack hands our list to the service even if it held another.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstPending = false;
                 } else if (autoPlayFirstPending) {
@@ -913,7 +916,7 @@ public class Audio39507
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested; an index of 0 or more is played once the service
             // connects or the adapter is refreshed.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1264,6 +1267,7 @@ public class Audio39507
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2247,8 +2251,8 @@ public class Audio39507
         // One listener serves both buttons and tells them apart by the which argument.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel_listener)
                 .create()
                 .show();
@@ -2450,7 +2454,7 @@ public class Audio39507
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2770,7 +2774,7 @@ public class Audio39507
                     trackInfoTaskRef = asset_task;
                     try {
                         String item_uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3"; with a
                         // null or empty folder the uri is used alone.
                         String asset_path = (folder != null) && !"".equals(folder)
@@ -3140,7 +3144,7 @@ public class Audio39507
         // If the menu item is not created yet, make a note that the
         // animation should start as soon as it is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3149,7 +3153,7 @@ public class Audio39507
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred start, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;

@@ -134,8 +134,8 @@ public class Audio39507_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				// The status is whatever loadPlaylist set, such as STALE or NOT_FOUND, or still
-				// LOADING if it set none. Receivers can tell from it why nothing was loaded.
+				// The status is whatever loadPlaylist set, such as STALE, NOT_FOUND or
+				// ERROR_LOADING. Receivers can tell from it why nothing was loaded.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -167,7 +167,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				Playlist inPlaylist = currentPlaylist;
 				if (inPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String currentPlaylistId = inPlaylist.id;
@@ -184,7 +184,8 @@ public class Audio39507_PlaylistManager extends IntentService
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inPlaylist.id);
+					broadcastError(null, inPlaylist.id);
+					return;
 				}
 				else if (inPlaylist != null) {
 					Resources res = getResources();
@@ -207,13 +208,13 @@ public class Audio39507_PlaylistManager extends IntentService
 				// A result produced while the expander was being cancelled is dropped.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast result
 						Intent broadcastIntent = new Intent();
@@ -232,7 +233,7 @@ public class Audio39507_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -257,6 +258,9 @@ public class Audio39507_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					newPlaylist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = now - loader.timestamp;

@@ -267,7 +267,7 @@ public class Audio39546 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. A valid index plays once the service connects or the
             // playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -598,6 +598,7 @@ public class Audio39546 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -688,7 +689,10 @@ public class Audio39546 extends AndromoActivity
                 // An explicit AutoPlayTrack index takes priority over autoStartPending. Both are
                 // cleared, so auto-play fires at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) ||
+                            (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -1507,8 +1511,8 @@ public class Audio39546 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1694,7 +1698,7 @@ public class Audio39546 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
@@ -1897,7 +1901,7 @@ public class Audio39546 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfo = item;
-                        Audio39546$16 listener = new Audio39546$16(this, item);
+                        Audio39546$TrackLoadCallback listener = new Audio39546$TrackLoadCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
@@ -1906,7 +1910,7 @@ public class Audio39546 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    Audio39546$17 listener = new Audio39546$17(this, item);
+                    Audio39546$TrackMetadataCallback listener = new Audio39546$TrackMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1915,7 +1919,7 @@ public class Audio39546 extends AndromoActivity
                             // Assets in a playlist folder are opened as folder + "/" + uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as is.
-                            String assetFolder = currentPlaylist.folder;
+                            String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetUri = assetFolder + "/" + assetUri;
                             }
@@ -1929,7 +1933,7 @@ public class Audio39546 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio39546$18(this, item));
+                                handler.post(new Audio39546$TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1942,7 +1946,7 @@ public class Audio39546 extends AndromoActivity
                 // No item was recorded. The posted runnable takes over, and the case is logged to
                 // analytics.
                 if(handler != null) {
-                    handler.post(new Audio39546$19(this));
+                    handler.post(new Audio39546$TrackInfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2223,7 +2227,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2235,7 +2239,7 @@ public class Audio39546 extends AndromoActivity
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

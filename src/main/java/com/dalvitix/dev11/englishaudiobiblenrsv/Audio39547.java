@@ -203,7 +203,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
         // Get intent values
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -546,6 +546,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.service = null;
+        this.blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1505,7 +1506,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-        dialogBuilder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
@@ -1700,7 +1701,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                 // and onPrepareDialog can fill it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         // Closing the dialog clears showingTrackInfo, so a later rotation does not
@@ -1993,7 +1994,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
                             String filename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String prefix = this.playlist.folder;
+                            String prefix = this.playlist != null ? this.playlist.folder : null;
                             String path = filename;
                             if (prefix != null && !"".equals(prefix)) {
                                 path = prefix + "/" + path;
@@ -2312,7 +2313,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
         // Until the options menu exists there is no menu item to animate. The request is kept in
         // startProgressPending, and onCreateOptionsMenu replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2324,7 +2325,7 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
         // does not start a spinner that was already stopped.
@@ -3179,11 +3180,14 @@ public class Audio39547 extends AndromoActivity implements View.OnClickListener,
 
                 // Second half of the deferred auto play: refreshAdapter handles it when the
                 // playlist arrives after the service, and this handles it when the service
-                // connects after the playlist. Unlike refreshAdapter, this path plays without
-                // checking whether the service is stopped or paused. The flags are cleared so the
+                // connects after the playlist. As in refreshAdapter, the track plays only when the
+                // service is stopped, or paused on another playlist. The flags are cleared so the
                 // track starts only once.
                 if (Audio39547.this.autoPlayTrack >= 0) {
-                    Audio39547.this.playTrack(Audio39547.this.autoPlayTrack);
+                    if (Audio39547.this.service.isStopped() || (Audio39547.this.service.isPaused()
+                            && !Audio39547.this.playlist.isSamePlaylist(Audio39547.this.service.getPlaylist()))) {
+                        Audio39547.this.playTrack(Audio39547.this.autoPlayTrack);
+                    }
                     Audio39547.this.autoPlayTrack = -1;
                     Audio39547.this.autoPlayPending = false;
                 } else if (Audio39547.this.autoPlayPending) {

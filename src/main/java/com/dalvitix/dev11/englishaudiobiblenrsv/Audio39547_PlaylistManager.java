@@ -107,7 +107,7 @@ public class Audio39547_PlaylistManager extends IntentService
                 if ((filename == null)  ||  "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -118,7 +118,7 @@ public class Audio39547_PlaylistManager extends IntentService
                     if (this.cancelled  ||  ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else
                         if (playlist != null)
@@ -136,8 +136,7 @@ public class Audio39547_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader failed or was cancelled without throwing.
+                            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BroadcastPlaylistNotLoaded);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,7 +170,8 @@ public class Audio39547_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,  finalPlaylist.id);
+                        broadcastError(null,  finalPlaylist.id);
+                        return;
                     }
                     else  if (finalPlaylist != null)
                     {
@@ -195,14 +195,14 @@ public class Audio39547_PlaylistManager extends IntentService
                     if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else
                     {
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(finalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 // The FILENAME extra is not sent with this broadcast.
@@ -221,14 +221,14 @@ public class Audio39547_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ActionSave.equals(action))
@@ -269,6 +269,10 @@ public class Audio39547_PlaylistManager extends IntentService
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                 {
                     // fall through to return null to indicate no playlist was loaded.
+                    if (this.playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -337,7 +341,7 @@ public class Audio39547_PlaylistManager extends IntentService
         if ( ! success)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

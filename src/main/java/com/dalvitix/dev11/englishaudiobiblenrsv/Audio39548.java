@@ -205,7 +205,9 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launch intent wins over a pending sync. Both are cleared
                 // after one use, so a later rebind does not replay it.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistSync = false;
                 } else if (pendingPlaylistSync) {
@@ -415,7 +417,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && icicle == null) {
             // -1 means the intent asked for no track to start playing.
             autoPlayTrackIndex = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
@@ -741,6 +743,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1601,7 +1604,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1790,7 +1793,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG - 1:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -2027,7 +2030,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String localPath = item.uri;
-                            String chapterPath = playlist.folder;
+                            String chapterPath = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed only when it is non-empty. For
                             // example, folder "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3".
@@ -2325,7 +2328,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2337,7 +2340,7 @@ public class Audio39548 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

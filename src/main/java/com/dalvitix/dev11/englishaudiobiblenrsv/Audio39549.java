@@ -304,7 +304,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto-play. A value of 0 or more is played once the playlist
             // and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -629,6 +629,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1635,8 +1636,8 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
         builder
                 .setMessage(message)
-                .a(onConfirm)
-                .b(onConfirm)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
                 .setOnCancelListener(onCancel)
         .create().show();
 
@@ -2020,7 +2021,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2030,7 +2031,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stop cancels any spinner request
         // still waiting.
@@ -2084,9 +2085,13 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-play requests that arrived before the service was bound are carried out
                 // here, once, and then cleared. refreshPlaylistView only acts on them when the
-                // service is already bound.
+                // service is already bound. A track index plays, as there, only when the service
+                // is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoReload = false;
                 }
@@ -2714,7 +2719,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2964,7 +2969,7 @@ public class Audio39549 extends AndromoActivity implements View.OnClickListener,
 
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             if ((dirName != null) && !"".equals(dirName)) {
                                 assetName = dirName + "/" + assetName;
                             }

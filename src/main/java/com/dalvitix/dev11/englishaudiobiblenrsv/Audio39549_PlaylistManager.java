@@ -162,7 +162,7 @@ public class Audio39549_PlaylistManager extends IntentService {
         Playlist currentPlaylist = getCurrentPlaylist();
         if (currentPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, null);
+          broadcastError(null, null);
         } else {
           playlistId = currentPlaylist.id;
 
@@ -180,7 +180,8 @@ public class Audio39549_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
+            return;
           } else {
             if (currentPlaylist != null) {
               Resources res = getResources();
@@ -208,13 +209,13 @@ public class Audio39549_PlaylistManager extends IntentService {
           }
           if (builder != null && builder.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. The current playlist is
+            // AudioService gets the expanded playlist. The current playlist is
             // replaced only inside broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
             }
@@ -226,7 +227,7 @@ public class Audio39549_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
       } else if (ACTION_SAVE.equals(action)) {
@@ -251,7 +252,7 @@ public class Audio39549_PlaylistManager extends IntentService {
         // The time is taken before loading, so the load's own duration does not add to the age.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed load returns null without changing the status.
+        // A cancelled or failed load returns null; a failed load also sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, which exceeds
@@ -264,6 +265,8 @@ public class Audio39549_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +304,7 @@ public class Audio39549_PlaylistManager extends IntentService {
   // The status is also persisted so it can be read through readStatus
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -315,7 +318,7 @@ public class Audio39549_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
       // valueOf throws IllegalArgumentException unless the stored text names an existing
       // PlaylistStatus constant.

@@ -516,11 +516,14 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    // The requested track is played once and the request is cleared, so a later
-                    // rebind in onStart does not start it again.
+                    // The requested track is handled once, as in the list refresh, and the request
+                    // is cleared, so a later rebind in onStart does not start it again.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     }
@@ -685,7 +688,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
         // The starting intent may request a specific track to be played automatically
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested; any other value is played once the service is bound
             // and the list is ready.
@@ -1054,6 +1057,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2165,8 +2169,8 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2376,7 +2380,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             return new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface d, int w)
@@ -2675,7 +2679,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                 if (hasNewSource(audioItem.uri))
                 {
                     pendingItem = audioItem;
-                    final Audio39550$16 callback = new Audio39550$16(this, audioItem);
+                    final Audio39550$TrackLoadCallback callback = new Audio39550$TrackLoadCallback(this, audioItem);
                     MetadataFetchTask task;
                     task = new MetadataFetchTask(callback);
                     trackInfoTask = task;
@@ -2689,7 +2693,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = audioItem;
-            final Audio39550$17 callback = new Audio39550$17(this, audioItem);
+            final Audio39550$TrackMetadataCallback callback = new Audio39550$TrackMetadataCallback(this, audioItem);
             if (audioItem.isAsset())
             {
                 AssetInfoTask task = new AssetInfoTask(callback);
@@ -2702,7 +2706,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
                     String baseFilename = audioItem.uri;
                     // An empty or null folder uses the URI as the asset path; folder "music" and
                     // URI "track1.mp3" give "music/track1.mp3".
-                    String basePath = currentPlaylist.folder;
+                    String basePath = currentPlaylist != null ? currentPlaylist.folder : null;
                     String filename;
                     if (basePath == null || "".equals(basePath))
                     {
@@ -2727,7 +2731,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
 
                     if (handler != null)
                     {
-                        handler.post(new Audio39550$18(this, audioItem));
+                        handler.post(new Audio39550$TrackInfoFallback(this, audioItem));
                     }
                 }
             }
@@ -3084,7 +3088,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3097,7 +3101,7 @@ public class Audio39550 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is dropped even when there is no menu item.
         startProgressWhenReady = false;

@@ -274,7 +274,10 @@ public class Audio39550_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed or was cancelled without throwing.
+						// If the loader failed without throwing, it is set to ERROR_LOADING here.
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FNAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -332,8 +335,9 @@ public class Audio39550_PlaylistManager extends IntentService {
 					// to CANCELLED_EXPANDING and skip the expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								chart.id);
+						return;
 					}
 					else if (chart != null) {
 						final Resources res = this.getResources();
@@ -365,7 +369,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 					// built is discarded.
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 						return;
 					}
@@ -373,7 +377,7 @@ public class Audio39550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass the playlist that was expanded to the audio service.
-						AudioService.onPlaylistExpanded(chart);
+						AudioService.onPlaylistExpanded(newChart);
 
 						if (newChart != null) {
 							// Notify everyone that the data has been expanded.
@@ -396,13 +400,13 @@ public class Audio39550_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			// If the save action has been requested, then save the playlist data.

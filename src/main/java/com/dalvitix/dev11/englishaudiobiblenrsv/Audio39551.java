@@ -191,7 +191,9 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 // playlist, initiate playback if we should.
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -385,7 +387,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -686,6 +688,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1488,8 +1491,8 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
     ) {
         Dialog dlg = new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dlg.show();
@@ -1685,7 +1688,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1872,7 +1875,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ex) {
@@ -2431,7 +2434,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2440,7 +2443,7 @@ public class Audio39551 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }

@@ -168,7 +168,9 @@ public class Audio39552 extends AndromoActivity
 				// auto-play, which starts at index 0. Both requests are cleared once used, so a
 				// later reconnect does not play again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -342,7 +344,7 @@ public class Audio39552 extends AndromoActivity
 	    }
 
 	    Intent intent = getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 		    // -1 means the intent asked for no particular track.
 		    autoPlayTrack = intent.getIntExtra(TAG_AUTO_PLAY, -1);
 		    intent.getBooleanExtra("fromNotification", false);
@@ -641,6 +643,7 @@ public class Audio39552 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -765,7 +768,7 @@ public class Audio39552 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play only starts when the service is active, or paused on a different
+				// Auto-play only starts when the service is stopped, or paused on a different
 				// playlist. Either way the request is consumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrackAt(autoPlayTrack);
@@ -1494,8 +1497,8 @@ public class Audio39552 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dlg = new AlertDialog.Builder(this).
-				setMessage(message).a(clickListener).
-				b(clickListener).
+				setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
 				setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
@@ -1663,7 +1666,7 @@ public class Audio39552 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this).
 						setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1867,7 +1870,7 @@ public class Audio39552 extends AndromoActivity
 						metadataTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. Folder
 							// "audio" and uri "track01.mp3" open "audio/track01.mp3".
 							if (folder != null && !"".equals(folder))
@@ -2172,7 +2175,7 @@ public class Audio39552 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startRefreshWhenReady = false;
 		} else
 			startRefreshWhenReady = true;
@@ -2180,7 +2183,7 @@ public class Audio39552 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startRefreshWhenReady = false;
 	}
 

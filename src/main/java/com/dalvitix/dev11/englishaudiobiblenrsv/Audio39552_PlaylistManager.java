@@ -172,8 +172,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                     localBroadcast.sendBroadcast(notify);
                 }
             } else {
-                // The status carried here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when no build was attempted.
+                // The status carried here is whatever loadPlaylist() left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent notify = new Intent();
                 notify.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 notify.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,7 +188,7 @@ public class Audio39552_PlaylistManager extends IntentService {
             final Playlist previous = currentPlaylist;
             if (previous == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String expandablePlaylistId = previous.id;
@@ -206,8 +206,8 @@ public class Audio39552_PlaylistManager extends IntentService {
             final Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, previous.id);
-                playlist = null;
+                broadcastError(null, previous.id);
+                return;
             } else if (previous != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -236,12 +236,12 @@ public class Audio39552_PlaylistManager extends IntentService {
             // discarded.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, expandablePlaylistId);
+                broadcastError(null, expandablePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist; currentPlaylist still refers
-                // to it until the swap below.
-                AudioService.onPlaylistExpanded(previous);
+                // AudioService receives the expanded playlist; currentPlaylist still refers
+                // to the previous one until the swap below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent notify = new Intent();
                     notify.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -257,7 +257,7 @@ public class Audio39552_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, expandablePlaylistId);
+                broadcastError(null, expandablePlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Saves whatever playlist is current when this intent is handled, not when it was
@@ -298,6 +298,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException

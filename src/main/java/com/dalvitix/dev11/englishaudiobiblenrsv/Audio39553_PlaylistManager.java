@@ -197,8 +197,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries the reason from loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING,
-					// or LOADING if the loader failed without an exception.
+					// Carries the reason from loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -216,7 +215,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 				// reports ERROR_EXPANDING.
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -235,7 +234,8 @@ public class Audio39553_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
+					return;
 				} else if (playlist != null) {
 					// Expand the current playlist
 					Resources resources = getResources();
@@ -260,16 +260,16 @@ public class Audio39553_PlaylistManager extends IntentService {
 				// currentPlaylist stays as it was.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 					return;
 				}
 
 				if (expandedPlaylist != null) {
 					// Notify listeners
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; currentPlaylist is
+					// Receives the expanded playlist; currentPlaylist is
 					// replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast
 					if (expandedPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audio39553_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlist_id);
+					broadcastError(null, playlist_id);
 				}
 			}
 			// PLAYLIST SAVING
@@ -331,6 +331,8 @@ public class Audio39553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				playlist = null;

@@ -199,7 +199,7 @@ public class Audio39554 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. A track index waits for onServiceConnected or
             // refreshAdapter to consume it.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -526,6 +526,7 @@ public class Audio39554 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -635,7 +636,7 @@ public class Audio39554 extends AndromoActivity
         }
 
         // Auto-play runs here only when the service is already bound. Otherwise the pending values
-        // wait for onServiceConnected. Playback starts when the service is active, or when it is
+        // wait for onServiceConnected. Playback starts when the service is stopped, or when it is
         // paused on a different list. A service paused on this same list is left alone.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
@@ -1384,8 +1385,8 @@ public class Audio39554 extends AndromoActivity
         // The listeners switch on which, so one listener can serve both buttons.
         new AlertDialog.Builder(this)
                 .setMessage(messageText)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1550,7 +1551,7 @@ public class Audio39554 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1843,7 +1844,7 @@ public class Audio39554 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 // openFd also throws for assets stored compressed, which takes the
@@ -2126,7 +2127,7 @@ public class Audio39554 extends AndromoActivity
 
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // Cleared once the spinner has started, so onCreateOptionsMenu does not start it a
             // second time.
             startProgressWhenReady = false;
@@ -2138,7 +2139,7 @@ public class Audio39554 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2760,7 +2761,9 @@ public class Audio39554 extends AndromoActivity
                 // track index wins over the plain auto-play flag. Both are cleared, so a later
                 // reconnect does not start playback again.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

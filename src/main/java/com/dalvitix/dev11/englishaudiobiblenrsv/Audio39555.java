@@ -163,7 +163,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             adapter.setPlaylist(servicePlaylist);
         }
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -329,7 +330,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -594,6 +595,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
     }
     gettingTrackInfo = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -1411,8 +1413,8 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(message)
-      .a(okListener)
-      .b(okListener)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();
@@ -1550,7 +1552,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1769,7 +1771,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = task;
             try {
               String assetPath = item.uri;
-              String assetFolder = currentPlaylist.folder;
+              String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
               if (assetFolder != null && !"".equals(assetFolder))
                 assetPath = assetFolder + "/" + assetPath;
               task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2058,7 +2060,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2069,7 +2071,7 @@ public class Audio39555 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefresh() {
     if (refreshItem != null)
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 

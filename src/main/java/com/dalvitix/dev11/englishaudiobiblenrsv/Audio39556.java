@@ -271,7 +271,7 @@ public class Audio39556 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no track to start. The value is used once, by refreshList or onServiceConnected,
       // whichever first has both the playlist and the service.
@@ -594,6 +594,7 @@ public class Audio39556 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -1558,8 +1559,8 @@ public class Audio39556 extends AndromoActivity
   {
     new android.support.v7.app.AlertDialog.Builder(this)
         .setMessage(requestText)
-        .a(onClickListener)
-        .b(onClickListener)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
         .create()
         .show();
@@ -1768,7 +1769,7 @@ public class Audio39556 extends AndromoActivity
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int whichButton)
@@ -1997,7 +1998,7 @@ public class Audio39556 extends AndromoActivity
           try
           {
             String fileName = item.uri;
-            String baseFolder = playlist.folder;
+            String baseFolder = (playlist != null) ? playlist.folder : null;
             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
             // folder opens the url as it is.
             String assetFileName = (baseFolder != null) && !"".equals(baseFolder) ?
@@ -2351,7 +2352,12 @@ public class Audio39556 extends AndromoActivity
         // A pending auto-start from the intent comes first, then a pending start of track 0.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          // Same rule as refreshList: playback in progress, or a pause on this list, is left alone.
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startPending = false;
         }
@@ -2852,7 +2858,7 @@ public class Audio39556 extends AndromoActivity
     // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts it.
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -2865,7 +2871,7 @@ public class Audio39556 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }

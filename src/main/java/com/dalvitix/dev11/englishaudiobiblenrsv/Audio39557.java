@@ -173,7 +173,7 @@ public class Audio39557 extends AndromoActivity
 
     // Handle intent extras
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no auto-play request. A value of 0 or more is consumed once, in updateAdapter or
       // onServiceConnected.
@@ -473,6 +473,7 @@ public class Audio39557 extends AndromoActivity
     pendingItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -593,7 +594,7 @@ public class Audio39557 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        // Auto-play starts only if the service is active, or paused on a different playlist. A
+        // Auto-play starts only if the service is stopped, or paused on a different playlist. A
         // pause on this same playlist is not overridden.
         if (      audioService.isStopped() ||
             (     audioService.isPaused() && !samePlaylist))
@@ -1338,8 +1339,8 @@ public class Audio39557 extends AndromoActivity
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
     alertDialogBuilder.setMessage(msg);
-    alertDialogBuilder.a(clickListener);
-    alertDialogBuilder.b(clickListener);
+    alertDialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+    alertDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
     alertDialogBuilder.setOnCancelListener(cancelListener);
 
     Dialog alertDialog = alertDialogBuilder.create();
@@ -1635,7 +1636,7 @@ public class Audio39557 extends AndromoActivity
 
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
           {
-            stopBlink();
+            startBlink();
           }
         }
       }
@@ -1726,7 +1727,7 @@ public class Audio39557 extends AndromoActivity
       // A paused session of this playlist blinks the time label.
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
-        stopBlink();
+        startBlink();
       }
 
       if (currentPlaylist != null && audioService != null)
@@ -1755,11 +1756,15 @@ public class Audio39557 extends AndromoActivity
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
         }
-        // A requested auto-play track is played once and then cleared, so a later reconnect does
-        // not restart it.
+        // A requested auto-play track is handled once, with the same state check as
+        // updateAdapter, and then cleared, so a later reconnect does not restart it.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (      audioService.isStopped() ||
+              (     audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -1925,7 +1930,7 @@ public class Audio39557 extends AndromoActivity
         result = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             // Closing the dialog clears the flag, so a configuration change does not show it
             // again.
             @Override public void onClick(DialogInterface dialog, int which)
@@ -2177,7 +2182,7 @@ public class Audio39557 extends AndromoActivity
             {
               // A non-empty playlist folder is joined to the item uri with "/" to build the asset
               // path.
-              String uri = item.uri, assetFilePath = currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)
+              String uri = item.uri, assetFilePath = currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)
                   ? currentPlaylist.folder + "/" + uri
                   : uri;
               AssetFileDescriptor afd = getAssets().openFd(assetFilePath);
@@ -2438,7 +2443,7 @@ public class Audio39557 extends AndromoActivity
             }
             // Preparing counts as playing for the buttons, so pause shows while the track loads.
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             break;
@@ -2448,7 +2453,7 @@ public class Audio39557 extends AndromoActivity
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             updatePlayButtons(false);
-            startBlink();
+            stopBlink();
             // On stop the title is cleared unless it already reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -2459,12 +2464,12 @@ public class Audio39557 extends AndromoActivity
           case Playing: {
             updateControls();
             updatePlayButtons(true);
-            startBlink();
+            stopBlink();
             break;
           }
           case Paused: {
             updatePlayButtons(false);
-            stopBlink();
+            startBlink();
             break;
           }
           default:
@@ -2664,7 +2669,7 @@ public class Audio39557 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2810,7 +2815,7 @@ public class Audio39557 extends AndromoActivity
     // start the spinner later.
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
     else
@@ -2823,7 +2828,7 @@ public class Audio39557 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Clearing refreshPending also cancels a spinner that was asked for before the menu existed.
     refreshPending = false;
@@ -2947,7 +2952,7 @@ public class Audio39557 extends AndromoActivity
     }
   });
 
-  private void startBlink() {
+  private void stopBlink() {
     // Needs currentTimeView, which setCurrentTimeText looks up. The blink stops and the label is
     // left visible.
     if (blinkTimer != null && currentTimeView != null) {
@@ -2956,7 +2961,7 @@ public class Audio39557 extends AndromoActivity
     }
   }
 
-  private void stopBlink() {
+  private void startBlink() {
     if (blinkTimer != null) blinkTimer.start();
   }
 

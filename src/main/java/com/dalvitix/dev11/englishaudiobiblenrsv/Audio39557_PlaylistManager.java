@@ -171,7 +171,7 @@ public class Audio39557_PlaylistManager extends IntentService {
                     if (cancelling) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        saveToPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         saveToPlaylist = null;
                     } else {
@@ -211,7 +211,7 @@ public class Audio39557_PlaylistManager extends IntentService {
                     if (saveToPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(saveToPlaylist);
 
                         if (saveToPlaylist != null) {
                             // This also replaces the shared current playlist with the expanded
@@ -260,6 +260,9 @@ public class Audio39557_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Cancelled or interrupted
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // A maxAgeMs of 0 or less accepts any age, and a negative age counts as stale.

@@ -326,7 +326,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -660,6 +660,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		infoItem = null;
 		// The service was already unbound in onStop; only the reference is cleared here.
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1142,7 +1143,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			audioEventName();
 			getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.Audio39558_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio39558");
-			Analytics.trackEvent("Audio", "Refresh", (String)null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		case com.dalvitix.dev11.englishaudiobiblenrsv.R.id.stop:
 			handled = true;
@@ -1569,8 +1570,8 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		AlertDialog.Builder dialog =
 				new AlertDialog.Builder(this)
 						.setMessage(message)
-						.a(clickHandler)
-						.b(clickHandler)
+						.setPositiveButton(android.R.string.ok, clickHandler)
+						.setNegativeButton(android.R.string.cancel, clickHandler)
 						.setOnCancelListener(cancelHandler);
 		dialog.create().show();
 	}
@@ -1727,7 +1728,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						new AlertDialog.Builder(this)
 								.setTitle(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.track_info_dialog_title)
 								.setView(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int id) {
 										showingTrackInfo = false;
@@ -2019,8 +2020,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 							infoTask = assetTask;
 							try {
 								String file = item.uri;
-								// currentPlaylist is non-null here because infoItem came from it.
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								// An empty or null folder leaves the name as is. Folder "audio"
 								// with file "a.mp3" gives "audio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -2336,7 +2336,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else {
@@ -2346,7 +2346,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -2367,7 +2367,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2485,7 +2485,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			if (currentPlaylist != null && audioService != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
@@ -2513,7 +2513,9 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				// playFirstOnLoad. Both flags are cleared so a later updateTrackList does not
 				// start playback a second time.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					playFirstOnLoad = false;
 				}
@@ -2591,7 +2593,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 	 * Needs currentTimeView to have been looked up already, which setCurrentTime does; callers set
 	 * the time first.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2671,7 +2673,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 		setCurrentTime("0:00");
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -2701,7 +2703,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2711,18 +2713,18 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlink();
+					startBlink();
 					break;
 
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 					// On stop, a real title is cleared, while the no_track placeholder stays.
 					if(statusText != null && !statusText.equals(getString(com.dalvitix.dev11.englishaudiobiblenrsv.R.string.no_track))){
 						setTrackTitle("");
@@ -2815,7 +2817,7 @@ public class Audio39558 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 

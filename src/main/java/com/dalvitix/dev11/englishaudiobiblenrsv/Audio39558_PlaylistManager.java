@@ -126,8 +126,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			        final Intent intent = new Intent();
 			        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        intent.addCategory(Intent.CATEGORY_DEFAULT);	
-			        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING. It
-			        // stays LOADING if the loader was cancelled or failed without an exception.
+			        // This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 			        intent.putExtra(EXTRA_STATUS, mStatus.name());
 			        intent.putExtra(EXTRA_FILENAME, fileName);
 			        mBroadcastManager.sendBroadcast(intent);
@@ -158,7 +157,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 			final Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistName = playlist.id;
@@ -176,7 +175,8 @@ public class Audio39558_PlaylistManager extends IntentService {
 			
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -196,13 +196,13 @@ public class Audio39558_PlaylistManager extends IntentService {
 			// A cancelled expansion throws away its result and keeps the current playlist.
 			if (mExpander != null && mExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistName);
+				broadcastError(null, playlistName);
 				
 			} else  if (expandedPlaylist != null) {// AND SUCCESS
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// if expansion successful, then replace the current playlist with it
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 			        final Intent intent = new Intent();
 			        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -218,7 +218,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		        }
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistName);
+				broadcastError(null, playlistName);
 			}
 			
 		} else if (ACTION_SAVE.equals(action)) {
@@ -249,7 +249,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 				// the file's age.
 				final long loadStartTimeMillis = System.currentTimeMillis();
 				mLoader.load(this, fileName);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a cancel leaves the status at LOADING.
 				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					
 					// a playlist older than maxAgeMillis (or with a time in the future) is stale
@@ -264,6 +264,8 @@ public class Audio39558_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,7 +318,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		final String preferencesFile = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39558.PlaylistManager";
 		SharedPreferences sharedPrefs;
 		SharedPreferences.Editor prefsEditor;
-		sharedPrefs = getSharedPreferences(preferencesFile, 0);
+		sharedPrefs = getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			prefsEditor = sharedPrefs.edit();
 			if (prefsEditor != null) {
@@ -332,7 +334,7 @@ public class Audio39558_PlaylistManager extends IntentService {
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
 		final String preferencesFile = "com.dalvitix.dev11.englishaudiobiblenrsv.Audio39558.PlaylistManager";
 		SharedPreferences sharedPrefs;
-		sharedPrefs = context.getSharedPreferences(preferencesFile, 0);
+		sharedPrefs = context.getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.

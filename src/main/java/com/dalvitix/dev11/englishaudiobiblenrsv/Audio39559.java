@@ -203,7 +203,9 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         // Auto-play waits until the service is bound.
         isCachingSupported();
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstPending = false;
         } else if (playFirstPending) {
@@ -531,7 +533,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1344,7 +1346,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
                                     DialogInterface.OnCancelListener onCancel) {
     // Builds the dialog with the message, the click listener and the cancel listener, then shows
     // it.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).a(onOkClicked).b(onOkClicked).setOnCancelListener(onCancel).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onOkClicked).setNegativeButton(android.R.string.cancel, onOkClicked).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -1528,7 +1530,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               // Both closing paths clear the flag, so a restore does not reopen the dialog.
@@ -1711,7 +1713,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
           infoTask = assetTask;
           try {
             String url = item.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and url
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the url alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1949,6 +1951,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
     }
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2615,7 +2618,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgress = false;
     } else {
       startProgress = true;
@@ -2628,7 +2631,7 @@ public class Audio39559 extends AndromoActivity implements View.OnClickListener,
   private void stopRefresh() {
     // Stopped only when the refresh item exists.
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgress = false;
   }

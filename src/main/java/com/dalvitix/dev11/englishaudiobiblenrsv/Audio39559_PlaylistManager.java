@@ -182,7 +182,8 @@ public class Audio39559_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources appResources = getResources();
@@ -215,15 +216,15 @@ public class Audio39559_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist came back.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService gets the source playlist, while currentPlaylist becomes
-                            // the expanded one below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, which currentPlaylist also
+                            // becomes below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast that the playlist was expanded
                             if (expandedPlaylist != null) {
@@ -247,13 +248,13 @@ public class Audio39559_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, originalPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -306,6 +307,8 @@ public class Audio39559_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -228,7 +228,7 @@ PlaylistAdapter.TrackClickListener {
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
     		// -1 means no track was requested.
     		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
     		intent.getBooleanExtra("fromNotification", false);
@@ -542,6 +542,7 @@ PlaylistAdapter.TrackClickListener {
     	}
 		trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -844,7 +845,9 @@ PlaylistAdapter.TrackClickListener {
             	// A track requested by the launching intent takes priority over starting at the
             	// first track.
             	if (autoPlayIndex >= 0) {
-                	playTrack(autoPlayIndex);
+                	if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                    	playTrack(autoPlayIndex);
+                    }
                 	autoPlayIndex = -1;
                 	needsAutoPlay = false;
                 }
@@ -1593,8 +1596,8 @@ PlaylistAdapter.TrackClickListener {
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
 			.show();
@@ -1759,7 +1762,7 @@ PlaylistAdapter.TrackClickListener {
 			d = b
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1977,7 +1980,7 @@ PlaylistAdapter.TrackClickListener {
 			    			trackInfoTask = task;
 			    			
 							String assetName = audioItem.uri;
-							String folderName = currentPlaylist.folder;
+							String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Example: folder "f" and url "a.mp3" give "f/a.mp3"; a null or empty
 							// folder uses the url alone.
 							if (folderName != null && !"".equals(folderName)) {
@@ -2321,7 +2324,7 @@ PlaylistAdapter.TrackClickListener {
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-	    	android.support.v4.view.MenuItemCompat.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	    	startProgressWhenReady = false;
     	}
     	else {
@@ -2334,7 +2337,7 @@ PlaylistAdapter.TrackClickListener {
      */
     private void hideRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.MenuItemCompat.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
     }

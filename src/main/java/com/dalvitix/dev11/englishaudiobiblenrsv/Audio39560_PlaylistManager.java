@@ -164,6 +164,7 @@ public class Audio39560_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                } else if (originalPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
@@ -188,8 +189,8 @@ public class Audio39560_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The listener is given the original playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  // The listener is given the expanded playlist, not the original one.
+                  AudioService.onPlaylistExpanded(newPlaylist);
 
                   if (newPlaylist != null) {
                      Intent i = new Intent();
@@ -243,6 +244,9 @@ public class Audio39560_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // did not load successfully or was cancelled
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                long age = now - loader.timestamp;
                // A negative age, meaning loadedAt is later than now, counts as stale unless the
@@ -308,7 +312,7 @@ public class Audio39560_PlaylistManager extends IntentService {
    private void setStatus(PlaylistStatus status) {
       this.status = status;
       SharedPreferences settings =
-         getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", 0);
+         getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -323,7 +327,7 @@ public class Audio39560_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", 0);
+      final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39560.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a constant, so
          // renaming a PlaylistStatus constant breaks values already stored.

@@ -174,7 +174,9 @@ public class Audio39561 extends AndromoActivity
 				// A pending auto-play index from the launch intent wins over refreshPending. Both
 				// are consumed here, so a later reconnect does not start the track again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -281,7 +283,7 @@ public class Audio39561 extends AndromoActivity
 					case Playing: {
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Stopped: {
@@ -293,7 +295,7 @@ public class Audio39561 extends AndromoActivity
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// On stop the title is blanked unless it already shows the no-track text,
 						// so an idle player does not keep the last track name.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -306,7 +308,7 @@ public class Audio39561 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -663,7 +665,7 @@ public class Audio39561 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -911,6 +913,7 @@ public class Audio39561 extends AndromoActivity
 
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1202,7 +1205,7 @@ public class Audio39561 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
 					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Auto-play starts when the service is active, or when it is paused on a
+					// Auto-play starts when the service is stopped, or when it is paused on a
 					// different playlist. A pause on this same playlist is left alone, so its
 					// position is kept.
 					if (audioService.isStopped()) {
@@ -1997,7 +2000,7 @@ public class Audio39561 extends AndromoActivity
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener serves both buttons and tells them apart by the button id.
-		new AlertDialog.Builder(this).setMessage(message).a(okListener).b(okListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -2133,7 +2136,7 @@ public class Audio39561 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Both close paths clear the flag, so a later recreation does not
@@ -2388,7 +2391,7 @@ public class Audio39561 extends AndromoActivity
 						pendingInfoTask = task;
 						try {
 							String name = item.uri;
-							String foldername = playlist.folder;
+							String foldername = playlist != null ? playlist.folder : null;
 							// Assets are opened under the playlist folder when one is set. Folder
 							// "audio" with URL "intro.mp3" opens "audio/intro.mp3".
 							if (foldername != null && !"".equals(foldername)) {
@@ -2678,7 +2681,7 @@ public class Audio39561 extends AndromoActivity
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2688,7 +2691,7 @@ public class Audio39561 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a menu built afterwards shows no spinner.
 		startProgressWhenReady = false;
@@ -2709,7 +2712,7 @@ public class Audio39561 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2936,7 +2939,7 @@ public class Audio39561 extends AndromoActivity
 		}
 	}
 
-	private void startTitleBlink()
+	private void stopTitleBlink()
 	{
 		// Runs only once the time view is cached. The blink stops and the view is left
 		// visible.

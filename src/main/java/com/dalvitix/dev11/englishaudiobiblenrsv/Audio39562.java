@@ -241,7 +241,7 @@ public class Audio39562 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -575,6 +575,7 @@ public class Audio39562 extends AndromoActivity
 
     audioService = null;
 
+    blinkController.stop();
     super.onDestroy();
   }
 
@@ -674,7 +675,10 @@ public class Audio39562 extends AndromoActivity
           // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared once
           // used. Without this, a later reconnect would restart playback.
           if (autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if (audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }
@@ -1705,7 +1709,7 @@ public class Audio39562 extends AndromoActivity
           new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title);
         builder.setView(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int which) {
             showingTrackInfo = false;
@@ -1959,7 +1963,7 @@ public class Audio39562 extends AndromoActivity
                 // uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri
                 // unchanged.
                 String path = item.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 if (dir != null && !"".equals(dir)) {
                   path = dir + "/" + path;
                 }
@@ -1978,6 +1982,7 @@ public class Audio39562 extends AndromoActivity
                       Toast.makeText(context,
                         context.getString(R.string.audio_error_could_not_find_asset, audioItem2.title),
                         Toast.LENGTH_LONG).show();
+                      Audio39562.this.removeDialog(3);
                       Analytics.trackEvent("Audio", "Show Track Info", "Error (no asset)");
                     }
                   });
@@ -2517,8 +2522,8 @@ public class Audio39562 extends AndromoActivity
   {
     new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2783,7 +2788,7 @@ public class Audio39562 extends AndromoActivity
   private void startRefreshing()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
     else {
@@ -2794,7 +2799,7 @@ public class Audio39562 extends AndromoActivity
   private void stopRefreshing()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }

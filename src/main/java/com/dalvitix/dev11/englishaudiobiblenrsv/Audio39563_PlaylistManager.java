@@ -155,8 +155,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {
 						// The status extra explains the failure: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader stopped without an
-						// exception.
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,6 +202,7 @@ public class Audio39563_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null) {
 						final Resources res = getResources();
@@ -228,9 +228,9 @@ public class Audio39563_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the template, and only afterwards is
+						// AudioService is told about the expanded playlist, and only afterwards is
 						// currentPlaylist replaced by the expanded playlist.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -294,6 +294,9 @@ public class Audio39563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -159,8 +159,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the store cancelled or failed without throwing.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -186,7 +186,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, seed.id);
+                        broadcastError(null, seed.id);
+                        return;
                     } else if (seed != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -205,10 +206,10 @@ public class Audio39564_PlaylistManager extends IntentService {
                     // A cancelled expander takes precedence over any result it built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(seed);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -226,11 +227,11 @@ public class Audio39564_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -253,8 +254,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent in load does not add to the age.
                 final long rightNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled or failed without throwing, the result stays null and
-                // the status is left as it was.
+                // If the load was cancelled or failed without throwing, the result stays null. A
+                // cancel leaves the status as it was, a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = rightNow - loader.timestamp;
                     // The playlist is fresh if max age is 0 or less, or if 0 <= age <= max. A
@@ -267,6 +268,8 @@ public class Audio39564_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,7 +310,7 @@ public class Audio39564_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -190,7 +190,7 @@ public class Audio39566 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of 0 or more is consumed by updateAdapter or
             // onServiceConnected, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -668,6 +668,7 @@ public class Audio39566 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
     @Override
@@ -766,7 +767,7 @@ public class Audio39566 extends AndromoActivity
         // Without a playlist or a service, pending auto-play requests are kept for
         // onServiceConnected.
         if (playlist != null && audioService != null) {
-            // A requested track plays only if the service is active, or paused on a different
+            // A requested track plays only if the service is stopped, or paused on a different
             // playlist. The request is dropped either way, so it never fires on a later reload.
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -921,7 +922,7 @@ public class Audio39566 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -930,7 +931,7 @@ public class Audio39566 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting an animation that
         // was already stopped.
@@ -1430,7 +1431,10 @@ public class Audio39566 extends AndromoActivity
                     // was ready. updateAdapter handles the opposite order. Whichever runs first
                     // clears the request, so a track is not started twice.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -1652,7 +1656,7 @@ public class Audio39566 extends AndromoActivity
                                       final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(requestText)
-                .a(listener).b(listener)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         final AlertDialog alert = builder.create();
         alert.show();
@@ -1891,7 +1895,7 @@ public class Audio39566 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -2072,7 +2076,7 @@ public class Audio39566 extends AndromoActivity
                         // empty metadata.
                         if (isNewInfoUrl(item.uri)) {
                             trackInfoItem = item;
-                            final Audio39566$16 callback = new Audio39566$16(this, item);
+                            final Audio39566$TrackLoadCallback callback = new Audio39566$TrackLoadCallback(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -2081,16 +2085,16 @@ public class Audio39566 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final Audio39566$17 callback =
-                                new Audio39566$17(this, item);
+                        final Audio39566$TrackMetadataCallback callback =
+                                new Audio39566$TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 final String fileName = item.uri;
                                 // Assets are opened at folder/url when the playlist has a folder
-                                // and at url alone otherwise. This path needs a non-null playlist.
-                                final String folder = playlist.folder;
+                                // and at url alone otherwise, including while no playlist is loaded.
+                                final String folder = playlist != null ? playlist.folder : null;
                                 final String file = folder != null && !"".equals(folder) ?
                                         folder + "/" + fileName : fileName;
                                 final AssetFileDescriptor assetDesc =
@@ -2107,6 +2111,7 @@ public class Audio39566 extends AndromoActivity
                                             showToast(
                                                     getString(R.string.error_getting_info_for,
                                                             item.title));
+                                            removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }

@@ -152,8 +152,8 @@ public class Audio39566_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastMessage = new Intent();
                         broadcastMessage.setAction(
                             Audio39566_PlaylistManager.getActionPrefix() +
@@ -178,7 +178,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 if (currentPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
@@ -202,7 +202,8 @@ public class Audio39566_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -224,14 +225,14 @@ public class Audio39566_PlaylistManager extends IntentService
                 if ((expander != null) && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the playlist as it was before expansion, and before the static
-                    // field is replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Called with the expanded playlist, before the static field is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastMessage = new Intent();
@@ -253,7 +254,7 @@ public class Audio39566_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ((Audio39566_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action))
@@ -286,8 +287,12 @@ public class Audio39566_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // Status is left as LOADING here; the caller turns a cancel into
-                    // CANCELLED_LOADING.
+                    // A failure sets ERROR_LOADING. A cancel leaves status as LOADING here; the
+                    // caller turns it into CANCELLED_LOADING.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: saved 25 hours ago with the one-day default gives 90,000,000 >

@@ -331,7 +331,7 @@ public class Audio39567
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. A value of 0 or more is played once, when both
 			// playlist and service are ready.
@@ -608,6 +608,7 @@ public class Audio39567
 		pendingInfoItem = null;
 		
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1276,8 +1277,8 @@ public class Audio39567
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(looClickListener)
-			.b(looClickListener)
+			.setPositiveButton(android.R.string.ok, looClickListener)
+			.setNegativeButton(android.R.string.cancel, looClickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1511,7 +1512,7 @@ public class Audio39567
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1)
@@ -1799,7 +1800,7 @@ public class Audio39567
 						try
 						{	
 							String locator = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path))
 							{
 								locator = path + "/" + locator;
@@ -2955,7 +2956,10 @@ public class Audio39567
 				// playlist is ready. refreshPlaylistAdapter serves them in the opposite order.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}
@@ -3729,7 +3733,7 @@ public class Audio39567
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3742,7 +3746,7 @@ public class Audio39567
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

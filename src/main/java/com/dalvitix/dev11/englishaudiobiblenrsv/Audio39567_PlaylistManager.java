@@ -144,8 +144,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is what loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader failed without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// Broadcast whatever the status is
@@ -188,6 +187,7 @@ public class Audio39567_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -212,9 +212,9 @@ public class Audio39567_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is switched afterwards.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							// Broadcast action when playlist is expanded successfully
@@ -264,6 +264,8 @@ public class Audio39567_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -216,7 +216,10 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                 // start playback again.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -426,7 +429,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
             showTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent, which leaves autoplay off.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -752,6 +755,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1664,8 +1668,8 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(clickHandler)
-                .b(clickHandler)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler)
                 .create()
                 .show();
@@ -1853,7 +1857,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     dialog = new AlertDialog.Builder(this).
                             setTitle(R.string.track_info_dialog_title).
                             setView(trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
                                 {
@@ -2105,7 +2109,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String filename = ae.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + '/' + filename;
                         task.execute(getAssets().openFd(filename));
@@ -2453,7 +2457,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2467,7 +2471,7 @@ public class Audio39568 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -198,7 +198,8 @@ public class Audio39568_PlaylistManager extends IntentService {
 
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, origPlaylist.id);
+			broadcastError(null, origPlaylist.id);
+			return;
 		    } else if (origPlaylist != null) {
 			final Resources resources = getResources();
 			if (resources != null) {
@@ -220,13 +221,13 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    // A cancel that arrived while building takes priority over a built playlist.
 		    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		    } else if (playlist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			// This is notified with the original playlist, before lastPlaylist is replaced by the
+			// This is notified with the expanded playlist, before lastPlaylist is replaced by the
 			// expanded one.
-			AudioService.onPlaylistExpanded(origPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 			    Intent broadcastIntent = new Intent();
@@ -248,11 +249,11 @@ public class Audio39568_PlaylistManager extends IntentService {
 			}
 		    } else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		    }
 		} else {
 		    setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    broadcastError((String)null, null);
+		    broadcastError(null, null);
 		}
 	    } else if (ACTION_SAVE.equals(action)) {
 		setStatus(PlaylistStatus.SAVING);
@@ -292,6 +293,8 @@ public class Audio39568_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
+		} else if (!playlistFile.isCancelled()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException ex) {
 		setStatus(PlaylistStatus.NOT_FOUND);

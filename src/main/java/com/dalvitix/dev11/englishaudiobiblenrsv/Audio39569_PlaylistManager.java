@@ -132,8 +132,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without an exception.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.STATUS", this.status.name());
 					intentBroadcast.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intentBroadcast);
@@ -148,7 +147,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				if(currentPlaylist == null) {
 					// Nothing to expand!
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -169,8 +168,8 @@ public class Audio39569_PlaylistManager extends IntentService {
 				// refused.
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.id);
-					expandedPlaylist = null;
+					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(currentPlaylist != null) {
 					Resources res = getResources();
@@ -201,13 +200,13 @@ public class Audio39569_PlaylistManager extends IntentService {
 				// If the expanding has been cancelled, don't keep this result
 				if(expandTask != null && expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast result
 					if(expandedPlaylist != null) {
@@ -229,7 +228,7 @@ public class Audio39569_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39569.PlaylistManager.action.SAVE".equals(action)) {
@@ -256,6 +255,9 @@ public class Audio39569_PlaylistManager extends IntentService {
 				loadTask.load(this, filePath);
 				if(loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Failed to load, end here
+					if(loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With a one-day limit (86,400,000 ms), a file saved two days ago has age

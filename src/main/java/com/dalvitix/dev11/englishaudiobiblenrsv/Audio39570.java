@@ -241,7 +241,10 @@ public class Audio39570
                 // each is used once. Both run only after the playlist exchange above. With no
                 // playlist yet, they stay pending until refreshAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -429,7 +432,7 @@ public class Audio39570
 
         // Get any intent that may have started this activity.
         Intent thisIntent = getIntent();
-        if (thisIntent != null) {
+        if (thisIntent != null && savedInstanceState == null) {
             // The AutoPlayTrack extra names a track to play once the service and playlist are
             // ready; -1 means none.
             autoPlayTrack = thisIntent.getIntExtra(
@@ -745,6 +748,7 @@ public class Audio39570
         trackInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1609,8 +1613,8 @@ public class Audio39570
                                               cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1785,7 +1789,7 @@ public class Audio39570
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -2047,7 +2051,7 @@ public class Audio39570
                         // Assets open relative to the playlist folder. For example, folder tracks
                         // and file a.mp3 give tracks/a.mp3. A null or empty folder uses the file
                         // path alone.
-                        String baseAssetFolder = currentPlaylist.folder;
+                        String baseAssetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String assetPath = baseAssetFolder != null && !"".equals(baseAssetFolder) ?
                                 baseAssetFolder + "/" + filePath : filePath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2341,7 +2345,7 @@ public class Audio39570
         // Without the menu item yet, the request is kept in startProgressWhenReady for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true;
     }
@@ -2349,7 +2353,7 @@ public class Audio39570
     private void stopRefreshAnimation() {
         // Just clear the animation from the button.
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any deferred request.
         startProgressWhenReady = false;

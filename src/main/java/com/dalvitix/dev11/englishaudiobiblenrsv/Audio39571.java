@@ -473,7 +473,9 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // play-from-start. Both are cleared once used, so reconnecting does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -514,10 +516,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // The time label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
                 // its space, so the controls do not shift while paused.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -576,7 +578,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             viewStub.setInflatedId(-1);
             final View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -638,7 +640,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested, and updatePlaylistView and the service connection
             // treat any value of 0 or more as a track to play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -776,7 +778,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // BIND_AUTO_CREATE, so binding creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.START", null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -901,6 +903,12 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
     
     @Override
@@ -960,7 +968,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         // The pending playlist is set before the service starts, so the manager finds it when it
         // handles EXPAND.
-        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.EXPAND", (Uri)null, (Context)this.getApplicationContext(), (Class)Audio39571_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio39571_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
         expander.path = "Audio39571/playlist_342287_214224_39571";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1053,7 +1061,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", position);
             // Starting the service, and not only binding it, keeps it alive after this screen
             // unbinds.
@@ -1073,7 +1081,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev11.englishaudiobiblenrsv.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private void setRepeatMode(final Playlist.RepeatMode newMode, final String str) {
@@ -1206,9 +1214,9 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1281,7 +1289,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             case R.id.repeat_mode_off: {
                 // Repeat items are handled only while a playlist exists.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 handled = 0;
@@ -1289,7 +1297,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = 0;
@@ -1297,25 +1305,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = 0;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1330,7 +1338,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 this.getString(R.string.Audio39571_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39571");
-                Analytics.trackEvent("Audio", "Refresh", (String) null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1502,7 +1510,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                     this.audioCacheService.deleteCached(audioItem2.uri);
                                 }
                                 else {
-                                    final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                     this.startService(intent);
                                 }
@@ -1547,7 +1555,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                             }
                         }
                         break;
@@ -1560,7 +1568,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                             if (servicesPlayingThisPlaylist && this.playlist.isCurrentIndex(menuItemId)) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                             }
                         }
                         break;
@@ -1593,7 +1601,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                         this.audioCacheService.downloadUrl(audioItem2.uri);
                                     }
                                     else {
-                                        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                         intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", false);
                                         this.startService(intent);
@@ -1615,7 +1623,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                     final int requestCode = IdGenerator.next();
                                     final Playlist playlist = this.playlist;
                                     final String title = audioItem2.title;
-                                    final Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                    final Intent serviceIntent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
                                     serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", menuItemId);
                                     serviceIntent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
@@ -1640,7 +1648,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                                             this.audioCacheService.download(audioItem2.uri, false, true, intent2);
                                         }
                                         else {
-                                            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent intent = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.FROM_URI", audioItem2.uri);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY", true);
                                             intent.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.AUTOPLAY_INTENT", intent2);
@@ -1730,7 +1738,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     @Override
@@ -1846,7 +1854,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 // The view is inflated once with the dialog. onPrepareDialog refills it every time
                 // it is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
@@ -1906,25 +1914,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1932,25 +1940,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1958,25 +1966,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1984,25 +1992,25 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2010,14 +2018,14 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it is applied after the newly filled text
@@ -2035,13 +2043,13 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2095,7 +2103,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // A null or empty folder means the uri is the asset path itself. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2308,7 +2316,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     // Play starts from the playlist's current index, or 0 when no playlist exists.
-                    this.startService(new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0));
+                    this.startService(new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.extra.PLAYER_TYPE", 0));
                     getEventName();
                     this.getString(R.string.Audio39571_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio39571");
@@ -2316,19 +2324,19 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2343,7 +2351,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2393,7 +2401,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts it
         // once the item exists.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2403,7 +2411,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The remembered request is cleared whether or not a menu item exists.
         this.startProgressWhenReady = false;
@@ -2490,7 +2498,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void loadPlaylist(final long maxAge) {
-        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio39571_PlaylistManager.class);
+        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio39571_PlaylistManager.class);
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39571_playlist.json");
         // Max age is in milliseconds.
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2498,7 +2506,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void savePlaylist() {
-        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio39571_PlaylistManager.class);
+        final Intent job = new Intent("com.dalvitix.dev11.englishaudiobiblenrsv.Audio39571.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio39571_PlaylistManager.class);
         job.putExtra("com.dalvitix.dev11.englishaudiobiblenrsv.PlaylistManager.extra.FILENAME", "Audio39571_playlist.json");
         // The manager reads the playlist to save from the static pending slot, so the slot must be
         // set before the service starts.
@@ -2518,10 +2526,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2529,10 +2537,10 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2638,7 +2646,7 @@ public class Audio39571 extends AndromoActivity implements View.OnClickListener,
         // Visibility is restored on stop, so the time is not left hidden in the middle of a blink.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

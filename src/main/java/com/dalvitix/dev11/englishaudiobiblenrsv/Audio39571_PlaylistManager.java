@@ -171,14 +171,13 @@ public class Audio39571_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(targetFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					boolean expand = true;
 					if (cancelled) {
-						expand = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
-					if (playlist != null && expand) {
+					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// The expander is kept in the field so CANCEL and onDestroy can stop
@@ -207,9 +206,9 @@ public class Audio39571_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the playlist as it was before expansion. The
-						// expanded one becomes current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist. The expanded one becomes
+						// current in broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
@@ -263,6 +262,8 @@ public class Audio39571_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -237,7 +237,7 @@ public class Audio39572
 
 		// Handle intent
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && icicle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -605,6 +605,7 @@ public class Audio39572
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1306,8 +1307,8 @@ public class Audio39572
 
 		builder
 			.setMessage(message)
-			.a(onPositive)
-			.b(onPositive)
+			.setPositiveButton(android.R.string.ok, onPositive)
+			.setNegativeButton(android.R.string.cancel, onPositive)
 			.setOnCancelListener(onCancel);
 
 		builder.create().show();
@@ -1533,7 +1534,7 @@ public class Audio39572
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int buttonId)
 						{
@@ -1739,7 +1740,7 @@ public class Audio39572
 						{
 							pendingItem = item;
 
-							Audio39572$16 info = new Audio39572$16(this, item);
+							Audio39572$TrackLoadCallback info = new Audio39572$TrackLoadCallback(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(info);
 							this.infoTask = fetchTask;
 							fetchTask.execute(item.uri);
@@ -1755,7 +1756,7 @@ public class Audio39572
 					{
 						pendingItem = item;
 
-						Audio39572$17 info = new Audio39572$17(this, item);
+						Audio39572$TrackMetadataCallback info = new Audio39572$TrackMetadataCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(info);
@@ -1763,7 +1764,7 @@ public class Audio39572
 							try
 							{
 								String trackPath = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and uri "t1.mp3" open the asset
 								// "audio/t1.mp3". An empty or null folder leaves the uri as it is.
 								if (playlistFolder != null && !"".equals(playlistFolder))
@@ -1780,7 +1781,7 @@ public class Audio39572
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Audio39572$18(this, item));
+									handler.post(new Audio39572$TrackInfoFallback(this, item));
 							}
 						}
 						else
@@ -1794,7 +1795,7 @@ public class Audio39572
 				else
 				{
 					if (handler != null)
-						handler.post(new Audio39572$19(this));
+						handler.post(new Audio39572$TrackInfoErrorRunnable(this));
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2555,7 +2556,7 @@ public class Audio39572
 		if (playlist != null && audioService != null)
 		{
 			// autoPlayTrack and playOnLoad are consumed on the first refresh with a bound service,
-			// whether or not playback actually starts. Playback starts when the service is active,
+			// whether or not playback actually starts. Playback starts when the service is stopped,
 			// or is paused on a different playlist.
 			if (autoPlayTrack >= 0)
 			{
@@ -2849,7 +2850,12 @@ public class Audio39572
 				// both are used up after one try.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ( audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnLoad = false;
 				}
@@ -3399,7 +3405,7 @@ public class Audio39572
 		// re-creation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -3411,7 +3417,7 @@ public class Audio39572
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 

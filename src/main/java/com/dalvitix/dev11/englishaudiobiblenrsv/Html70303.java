@@ -234,7 +234,7 @@ public class Html70303 extends AndromoActivity {
 	
 	protected final void startRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -276,9 +276,9 @@ public class Html70303 extends AndromoActivity {
 					// no dialog is raised over a window that is going away.
 					if(!isFinishing()) {
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
-						builder.a("No Internet connection");
+						builder.setTitle("No Internet connection");
 						builder.setMessage("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(currentUrl != null) {
@@ -288,7 +288,7 @@ public class Html70303 extends AndromoActivity {
 								}
 							}
 						});
-						builder.b("Cancel", new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -316,7 +316,7 @@ public class Html70303 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Pushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -552,7 +552,7 @@ public class Html70303 extends AndromoActivity {
 							}
 						};
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70303.this);
-						builder.setMessage(message).a(listener).b(listener).setOnCancelListener(onCancel);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel);
 						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {

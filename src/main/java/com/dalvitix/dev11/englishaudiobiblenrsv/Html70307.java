@@ -177,7 +177,7 @@ public class Html70307 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }        
     
@@ -279,16 +279,16 @@ public class Html70307 extends AndromoActivity {
 				// blank page still replaces the failed one.
 				if (resumed && !isFinishing()) {
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70307.this);
-					builder.a("No Internet connection");
+					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) { 
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
@@ -312,7 +312,7 @@ public class Html70307 extends AndromoActivity {
 	    @Override public final void onPageFinished(WebView view, String url) {
 	    	loading = false;
 	        if (refreshItem != null) {
-	            android.support.v4.view.MenuItemCompat.a(refreshItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 	        CookieSyncManager.getInstance().sync();
 	        if (url.equals("about:blank")) {
@@ -550,8 +550,8 @@ public class Html70307 extends AndromoActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Html70307.this)
                                 .setMessage(message)
-                                .a(listener)
-                                .b(listener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {

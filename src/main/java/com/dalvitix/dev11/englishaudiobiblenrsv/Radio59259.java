@@ -245,7 +245,7 @@ public class Radio59259 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -583,6 +583,7 @@ public class Radio59259 extends AndromoActivity
         gettingTrackInfoItem = null;
         audioService = null;
 
+        statusBlinker.stop();
         super.onDestroy();
     }
 
@@ -846,7 +847,10 @@ public class Radio59259 extends AndromoActivity
                 // The launch-intent index wins over a plain auto-play, and returning here skips
                 // the autoPlayPending branch.
                 if ( autoPlayTrackIndex >= 0 ) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if ( audioService.isStopped() ||
+                         ( audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()) ) ) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -1582,8 +1586,8 @@ public class Radio59259 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
                 new android.support.v7.app.AlertDialog.Builder(this)
                     .setMessage(rationale)
-                    .a(okBtnListener)
-                    .b(okBtnListener)
+                    .setPositiveButton(android.R.string.ok, okBtnListener)
+                    .setNegativeButton(android.R.string.cancel, okBtnListener)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();
@@ -1792,7 +1796,7 @@ public class Radio59259 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog,
                                                             int whichButton) {
@@ -2034,6 +2038,9 @@ public class Radio59259 extends AndromoActivity
                             @Override
                             public final void onMetadata(
                                 TrackMetadata fileMetadata) {
+                                trackInfoTask = null;
+                                gettingTrackInfoItem = null;
+                                removeDialog(3);
                                 trackInfoTitle = item.title;
                                 trackInfoAlbum = fileMetadata.album;
                                 trackInfoArtist = fileMetadata.artist;
@@ -2052,7 +2059,7 @@ public class Radio59259 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String src = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist's audio folder is put in front of the uri when set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String targetUri =
@@ -2074,6 +2081,7 @@ public class Radio59259 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(3);
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
@@ -2414,7 +2422,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void updateRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2426,7 +2434,7 @@ public class Radio59259 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -168,8 +168,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or
-                            // still LOADING when the loader failed without throwing.
+                            // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(localIntent);
@@ -185,7 +184,7 @@ public class Radio59259_PlaylistManager extends IntentService {
                 Playlist existingPlaylist = currentPlaylist;
                 if (existingPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     final String existingPlaylistId = existingPlaylist.id;
                     // A missing id defaults to 0, and getStringArray throws
@@ -203,7 +202,8 @@ public class Radio59259_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existingPlaylist.id);
+                        broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             final Resources res = getResources();
@@ -234,15 +234,14 @@ public class Radio59259_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, existingPlaylistId);
+                        broadcastError(null, existingPlaylistId);
                     } else if (newPlaylist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, existingPlaylistId);
+                        broadcastError(null, existingPlaylistId);
                     } else {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the old playlist before currentPlaylist is switched to the
-                        // new one.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // Called with the new playlist before currentPlaylist is switched to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -299,6 +298,9 @@ public class Radio59259_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.STALE);
                         }
                     }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is its
@@ -318,7 +320,7 @@ public class Radio59259_PlaylistManager extends IntentService {
     {
         if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces playlistFile so cancel and onDestroy act on this save's loader.
@@ -341,7 +343,7 @@ public class Radio59259_PlaylistManager extends IntentService {
             } catch (final IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
