@@ -203,9 +203,11 @@ public class Audio39486_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 //  set expansion properties
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
                                 
-                                // setTracks and expand run only after the expander has the source
-                                // playlist's base path, media type, format and options.
+                                // expand runs only after the expander has the source playlist's
+                                // shuffle and repeat modes.
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -319,6 +319,8 @@ public class AudioScreensTest {
 
     @Test
     public void refreshExpandsAndSavesThePlaylist() throws Exception {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -328,7 +330,11 @@ public class AudioScreensTest {
         });
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(app, screen + "_playlist.json");
-        assertEquals(array("track_titles").length, saved.toPlaylist(app).size());
+        Playlist playlist = saved.toPlaylist(app);
+        assertEquals(array("track_titles").length, playlist.size());
+        // The expanded playlist keeps the modes the screen gave the playlist it handed over.
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         for (String title : array("track_titles")) {
             assertNotNull(title, row(title));
         }
