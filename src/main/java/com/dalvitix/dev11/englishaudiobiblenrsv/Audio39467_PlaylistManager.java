@@ -226,6 +226,8 @@ public class Audio39467_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+                            playlistExpander.shuffleMode = baseList.shuffleMode;
+                            playlistExpander.repeatMode = baseList.repeatMode;
                             playlist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
                         }
                     }
