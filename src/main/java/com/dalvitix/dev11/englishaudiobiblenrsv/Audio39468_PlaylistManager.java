@@ -176,8 +176,10 @@ public class Audio39468_PlaylistManager extends IntentService {
 							String[] descriptionsResource = resources.getStringArray(descriptionsResID);
 							String[] trackTypesResource = resources.getStringArray(trackTypesResID);
 							
-							// The expander gets the playlist's template, format, default track
-							// type and interval before expanding.
+							// The expander gets the playlist's shuffle mode and repeat mode
+							// before expanding.
+							expandTask.shuffleMode = playlist.shuffleMode;
+							expandTask.repeatMode = playlist.repeatMode;
 							
 							expandedPlaylist = expandTask.expand(
 									filesResource,
