@@ -238,6 +238,8 @@ public class Audio39469_PlaylistManager extends IntentService {
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								playlist = expander.expand(filenames, titles, descriptions,
 										trackTypes).build();
 
