@@ -200,6 +200,8 @@ public class Audio39470_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.category = pl.category;
 						expander.language = pl.language;
+						expander.shuffleMode = pl.shuffleMode;
+						expander.repeatMode = pl.repeatMode;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
