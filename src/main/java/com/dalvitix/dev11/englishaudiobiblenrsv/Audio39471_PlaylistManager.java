@@ -225,6 +225,8 @@ public class Audio39471_PlaylistManager extends IntentService {
 						// playlist's description and author.
 						expander.description = oldPlaylist.description;
 						expander.author = oldPlaylist.author;
+						expander.shuffleMode = oldPlaylist.shuffleMode;
+						expander.repeatMode = oldPlaylist.repeatMode;
 						// Expand playlist
 						newPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, trackTypeIds).build();
 					}
