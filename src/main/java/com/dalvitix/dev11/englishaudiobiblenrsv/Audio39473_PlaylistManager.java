@@ -287,6 +287,8 @@ public class Audio39473_PlaylistManager extends IntentService {
 
                         // Carry the old playlist's state over and rebuild it from the
                         // track data read from the resources.
+                        expander.shuffleMode = oldPlaylist.shuffleMode;
+                        expander.repeatMode = oldPlaylist.repeatMode;
                         newPlaylist = expander.expand(currentTrackUrls, currentTrackTitles,
                                                 currentTrackDescriptions, currentTrackTypes).build();
                     }
