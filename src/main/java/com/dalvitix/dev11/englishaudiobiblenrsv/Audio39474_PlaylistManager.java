@@ -172,6 +172,8 @@ public class Audio39474_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.shuffleMode = tempPlaylist.shuffleMode;
+								expander.repeatMode = tempPlaylist.repeatMode;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
