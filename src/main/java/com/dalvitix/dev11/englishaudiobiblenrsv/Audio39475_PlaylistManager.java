@@ -222,6 +222,8 @@ public class Audio39475_PlaylistManager extends IntentService {
 								expander.title = unexpanded.title;
 								expander.author = unexpanded.author;
 								expander.description = unexpanded.description;
+								expander.shuffleMode = unexpanded.shuffleMode;
+								expander.repeatMode = unexpanded.repeatMode;
 								result = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
