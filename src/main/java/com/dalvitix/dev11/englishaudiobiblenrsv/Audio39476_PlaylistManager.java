@@ -267,7 +267,7 @@ public class Audio39476_PlaylistManager extends IntentService {
 
     /**
      * The expander is kept in a field so CANCEL and onDestroy can stop it. Title, description,
-     * subtitle and artwork are copied from the source playlist.
+     * shuffle mode and repeat mode are copied from the source playlist.
      */
     private Playlist expandPlaylist(Playlist p, int filesResId, int titlesResId,
                                     int descriptionsResId, int trackTypesResId) {
@@ -284,6 +284,8 @@ public class Audio39476_PlaylistManager extends IntentService {
                 final Playlist.PlaylistExpander expander = playlistExpander;
                 expander.title = p.title;
                 expander.description = p.description;
+                expander.shuffleMode = p.shuffleMode;
+                expander.repeatMode = p.repeatMode;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
