@@ -187,8 +187,10 @@ public class Audio39477_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
-									// Carry the source's origin, cache key and update time over to
+									// Carry the source's shuffle mode and repeat mode over to
 									// the expanded playlist.
+									expander.shuffleMode = source.shuffleMode;
+									expander.repeatMode = source.repeatMode;
 									playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 								}
