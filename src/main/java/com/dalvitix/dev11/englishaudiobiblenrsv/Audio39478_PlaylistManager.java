@@ -208,6 +208,8 @@ public class Audio39478_PlaylistManager extends IntentService {
 							expander.description = pl.description;
 							expander.author = pl.author;
 							expander.language = pl.language;
+							expander.shuffleMode = pl.shuffleMode;
+							expander.repeatMode = pl.repeatMode;
 
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
