@@ -189,6 +189,8 @@ public class Audio39479_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+							playlistBuilder.shuffleMode = current.shuffleMode;
+							playlistBuilder.repeatMode = current.repeatMode;
 							expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
