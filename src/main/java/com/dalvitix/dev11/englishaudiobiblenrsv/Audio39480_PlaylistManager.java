@@ -195,6 +195,8 @@ public class Audio39480_PlaylistManager
                 playlistExpander.description = playlist.description;
                 playlistExpander.language = playlist.language;
                 playlistExpander.category = playlist.category;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
                 PlaylistExpander filledExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
                 expandedPlaylist = filledExpander.build();
               }
