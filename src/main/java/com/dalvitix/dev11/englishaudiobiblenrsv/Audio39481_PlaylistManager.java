@@ -253,9 +253,11 @@ public class Audio39481_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(typeResId);
 
-                        // Carries the source playlist's folder, description, subfolder and media
-                        // type over to the expanded playlist.
+                        // Carries the source playlist's description, shuffle mode and repeat
+                        // mode over to the expanded playlist.
                         playlistExpander.description = loadedPlaylist.description;
+                        playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = loadedPlaylist.repeatMode;
                         playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }
                 }
