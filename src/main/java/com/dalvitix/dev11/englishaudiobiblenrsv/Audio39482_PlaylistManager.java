@@ -177,6 +177,8 @@ public class Audio39482_PlaylistManager extends IntentService {
                         this.playlistBuilder.description = playlist.description;
                         this.playlistBuilder.author = playlist.author;
                         this.playlistBuilder.language = playlist.language;
+                        this.playlistBuilder.shuffleMode = playlist.shuffleMode;
+                        this.playlistBuilder.repeatMode = playlist.repeatMode;
                         expandedPlaylist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
