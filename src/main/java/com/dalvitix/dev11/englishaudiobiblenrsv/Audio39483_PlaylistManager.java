@@ -255,7 +255,7 @@ public class Audio39483_PlaylistManager extends IntentService {
 
     private Playlist expandPlaylist(final Playlist playlist, final Resources res, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId)
     {
-        // The repeat mode is copied in, so the expanded playlist keeps it.
+        // The repeat and shuffle modes are copied in, so the expanded playlist keeps them.
         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (this.expander != null) {
             final String[] fileNames = res.getStringArray(filesResId);
@@ -264,6 +264,7 @@ public class Audio39483_PlaylistManager extends IntentService {
             final String[] trackTypes = res.getStringArray(trackTypesResId);
             // the returned Playlist should only be used if not cancelled
             this.expander.repeatMode = playlist.repeatMode;
+            this.expander.shuffleMode = playlist.shuffleMode;
             return this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
         }
         return null;
