@@ -297,6 +297,8 @@ public class Audio39484_PlaylistManager extends IntentService {
 									titles = res.getStringArray(titlesResId), 
 									descriptions = res.getStringArray(descriptionsResId), 
 									trackTypes = res.getStringArray(trackTypesResId);
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							expanded = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						} else {
