@@ -194,6 +194,8 @@ public class Audio39485_PlaylistManager extends IntentService {
 	            		final String[] descriptions = res.getStringArray(descriptionsResId);
 	            		final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 	            		final Playlist.PlaylistExpander expander = playlistExpander;
+	            		expander.shuffleMode = unexpanded.shuffleMode;
+	            		expander.repeatMode = unexpanded.repeatMode;
             			playlist = expander
 	            						.expand(files, titles, descriptions, trackTypeArray)
 	            						.build();
