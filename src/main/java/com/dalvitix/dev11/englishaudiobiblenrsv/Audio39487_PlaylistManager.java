@@ -253,6 +253,8 @@ public class Audio39487_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								
+								expander.shuffleMode = initialPlaylist.shuffleMode;
+								expander.repeatMode = initialPlaylist.repeatMode;
 								loadedPlaylist = expander.expand(
 									files,
 									titles,
