@@ -154,6 +154,8 @@ public class Audio39488_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(typesId);
                             expander.title = unexpandedPlist.title;
                             expander.description = unexpandedPlist.description;
+                            expander.shuffleMode = unexpandedPlist.shuffleMode;
+                            expander.repeatMode = unexpandedPlist.repeatMode;
                             playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
