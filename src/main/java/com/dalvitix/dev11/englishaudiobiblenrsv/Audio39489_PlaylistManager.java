@@ -290,8 +290,10 @@ public class Audio39489_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                // Playback state is carried over so the expanded playlist resumes
-                                // at the same track and position.
+                                // Shuffle and repeat modes are carried over so the expanded playlist
+                                // plays and repeats the same way.
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
 
                                 cp =
                                         expander.expand(files,
