@@ -187,6 +187,8 @@ public class Audio39490_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist =
                                   expander.expand(files, titles,
                                     descriptions, trackTypes).build();
