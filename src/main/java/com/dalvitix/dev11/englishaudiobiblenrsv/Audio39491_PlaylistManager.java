@@ -190,6 +190,8 @@ public class Audio39491_PlaylistManager extends IntentService {
 								expander.title			= thisPlaylist.title;
 								expander.description	= thisPlaylist.description;
 								expander.author			= thisPlaylist.author;
+								expander.shuffleMode	= thisPlaylist.shuffleMode;
+								expander.repeatMode		= thisPlaylist.repeatMode;
 								
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
