@@ -213,6 +213,8 @@ public class Audio39492_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.title = playlist.title;
 								playlistExpander.category = playlist.category;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = playlistExpander
 										.expand(fileStrings, titleStrings, descStrings, typeStrings)
 										.build();
