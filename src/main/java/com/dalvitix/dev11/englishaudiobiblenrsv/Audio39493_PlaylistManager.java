@@ -206,6 +206,8 @@ public class Audio39493_PlaylistManager extends IntentService {
                                 expander.description = existing.description;
                                 expander.language = existing.language;
                                 expander.author = existing.author;
+                                expander.shuffleMode = existing.shuffleMode;
+                                expander.repeatMode = existing.repeatMode;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
