@@ -259,6 +259,8 @@ public class Audio39494_PlaylistManager extends IntentService
 				    		expander.title = loadedPlaylist.title;
 				    		expander.description = loadedPlaylist.description;
 				    		expander.author = loadedPlaylist.author;
+				    		expander.shuffleMode = loadedPlaylist.shuffleMode;
+				    		expander.repeatMode = loadedPlaylist.repeatMode;
 				            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 		    		}
