@@ -192,6 +192,8 @@ public class Audio39495_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.language = playlist.language;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
