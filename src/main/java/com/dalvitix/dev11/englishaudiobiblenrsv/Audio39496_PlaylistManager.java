@@ -183,6 +183,8 @@ public class Audio39496_PlaylistManager extends IntentService {
                             // fields are copied over so the expanded playlist keeps them.
                             expander.title = playlistToExpand.title;
                             expander.description = playlistToExpand.description;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
                             playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
