@@ -212,6 +212,8 @@ public class Audio39497_PlaylistManager extends IntentService {
 
 						expandTask.description = playlist.description;
 						expandTask.author = playlist.author;
+						expandTask.shuffleMode = playlist.shuffleMode;
+						expandTask.repeatMode = playlist.repeatMode;
 						
 						// The result combines the track arrays from resources with the
 						result = expandTask.expand(filenames, titles, descriptions, trackTypes).build();
