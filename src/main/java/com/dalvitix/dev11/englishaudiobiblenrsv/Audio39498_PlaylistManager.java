@@ -296,6 +296,8 @@ public class Audio39498_PlaylistManager extends IntentService
 		    					playlistExpander.description = playlist.description;
 		    					playlistExpander.author = playlist.author;
 		    					playlistExpander.category = playlist.category;
+		    					playlistExpander.shuffleMode = playlist.shuffleMode;
+		    					playlistExpander.repeatMode = playlist.repeatMode;
 		    					expandedPlaylist = 
 		    						playlistExpander.expand(files, 
 		    												   titles, 
