@@ -189,6 +189,8 @@ public class Audio39499_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.author = initialPlaylist.author;
+							expander.shuffleMode = initialPlaylist.shuffleMode;
+							expander.repeatMode = initialPlaylist.repeatMode;
 							
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
