@@ -191,6 +191,8 @@ public class Audio39500_PlaylistManager extends IntentService {
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.language = basePlaylist.language;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
