@@ -177,8 +177,10 @@ public class Audio39501_PlaylistManager extends IntentService {
                             String[] titleRes = rsrc.getStringArray(titlesResId);
                             String[] descNoShortcastRes = rsrc.getStringArray(descriptionsResId);
                             String[] trackTypeRes = rsrc.getStringArray(trackTypesResId);
-                            // Index, position, shuffle and repeat carry over so the expanded
-                            // playlist resumes where the original was.
+                            // The shuffle and repeat modes carry over so the expanded playlist
+                            // plays the way the original did.
+                            builder.shuffleMode = origPlaylist.shuffleMode;
+                            builder.repeatMode = origPlaylist.repeatMode;
                             playlist = builder.expand(fileRes, titleRes, 
                                                  descNoShortcastRes, trackTypeRes)
                                               .build();
