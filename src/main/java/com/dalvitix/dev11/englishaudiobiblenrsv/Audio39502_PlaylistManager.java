@@ -166,6 +166,8 @@ public class Audio39502_PlaylistManager extends IntentService {
 		                    	playlist.description;
 		                    playlistExpander.language =
 		                    	playlist.language;
+		                    playlistExpander.shuffleMode = playlist.shuffleMode;
+		                    playlistExpander.repeatMode = playlist.repeatMode;
 		                    expandedPlaylist = playlistExpander.expand(
 		                        files, titles, descriptions, trackTypes
 		                    ).build();
