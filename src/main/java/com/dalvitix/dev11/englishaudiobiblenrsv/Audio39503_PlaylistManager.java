@@ -230,6 +230,8 @@ public class Audio39503_PlaylistManager extends IntentService {
                 expander.category = playlist.category;
                 expander.language = playlist.language;
                 expander.description = playlist.description;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
 
                 expanded = expander.expand(mediaSources, mediaTitles, mediaDescriptions, trackTypes).build();
               }
