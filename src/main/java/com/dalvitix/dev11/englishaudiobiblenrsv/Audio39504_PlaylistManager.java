@@ -173,8 +173,10 @@ public class Audio39504_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            // The expander starts from the current play list's entries before the
-                            // resource arrays are set on it.
+                            // The expander takes the current play list's shuffle and repeat modes
+                            // before the resource arrays are set on it.
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, types)
                                     .build();
