@@ -252,6 +252,8 @@ public class Audio39505_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+                            expander.shuffleMode = initial.shuffleMode;
+                            expander.repeatMode = initial.repeatMode;
 
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
