@@ -224,6 +224,8 @@ public class Audio39506_PlaylistManager extends IntentService {
 								descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
 						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
