@@ -200,6 +200,8 @@ public class Audio39507_PlaylistManager extends IntentService
 							String[] titlesArray = res.getStringArray(titlesResId);
 							String[] descriptionsArray = res.getStringArray(descriptionsResId);
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
+							expander1.shuffleMode = inPlaylist.shuffleMode;
+							expander1.repeatMode = inPlaylist.repeatMode;
 							playlist = expander1.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
