@@ -189,8 +189,10 @@ public class Audio39546_PlaylistManager extends IntentService
                             String[] trackTitles = res.getStringArray(trackTitlesResourceId);
                             String[] trackDescriptions = res.getStringArray(trackDescriptionsResourceId);
                             String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                            // The expander starts from the current playlist's lists before the
-                            // resource arrays are applied.
+                            // The expander takes the current playlist's shuffle and repeat modes
+                            // before the resource arrays are applied.
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             playlist = expander.expand(trackFiles,trackTitles,trackDescriptions,trackTypes).build();
                         } else {
                             playlist = null;
