@@ -185,6 +185,8 @@ public class Audio39547_PlaylistManager extends IntentService
                                 final String[] titles       = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes   = resources.getStringArray(trackTypeResId);
+                                playlistExpander.shuffleMode = finalPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = finalPlaylist.repeatMode;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
