@@ -231,6 +231,8 @@ public class Audio39548_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = naturalPlaylist.description;
+                                expander.shuffleMode = naturalPlaylist.shuffleMode;
+                                expander.repeatMode = naturalPlaylist.repeatMode;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
