@@ -200,6 +200,8 @@ public class Audio39549_PlaylistManager extends IntentService {
                   int type_count = trackTypesResId;
                   String[] track_types = res.getStringArray(type_count);
 
+                  builder.shuffleMode = currentPlaylist.shuffleMode;
+                  builder.repeatMode = currentPlaylist.repeatMode;
                   playlist = builder
                     .expand(mp3_files, track_titles, track_descriptions, track_types)
                     .build();
