@@ -355,6 +355,8 @@ public class Audio39550_PlaylistManager extends IntentService {
 								final String[] types = res
 										.getStringArray(typeResID);
 
+								expander.shuffleMode = chart.shuffleMode;
+								expander.repeatMode = chart.repeatMode;
 
 								// Expand the entries and build the playlist object.
 								newChart = expander
