@@ -265,6 +265,8 @@ public class Audio39551_PlaylistManager extends IntentService
 								.getStringArray(descriptionsResourceID);
 								final String[] trackTypes = res
 								.getStringArray(trackTypesResourceID);
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expanded = expander.expand
 												(files, titles,
 												 descriptions, trackTypes)
