@@ -221,6 +221,8 @@ public class Audio39552_PlaylistManager extends IntentService {
                         final String[] types = resources.getStringArray(trackTypesResId);
 
                         // Carry the previous playlist's settings over to the expanded one
+                        expander.shuffleMode = previous.shuffleMode;
+                        expander.repeatMode = previous.repeatMode;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     } else {
                         playlist = null;
