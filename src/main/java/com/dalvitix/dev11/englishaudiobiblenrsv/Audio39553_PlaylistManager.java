@@ -248,8 +248,10 @@ public class Audio39553_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							// The expander starts from the current playlist's tracks, then adds
-							// the tracks from the resource arrays.
+							// The expander takes the current playlist's shuffle and repeat modes,
+							// then adds the tracks from the resource arrays.
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
