@@ -205,6 +205,8 @@ public class Audio39554_PlaylistManager extends IntentService {
 							// Carry the loaded playlist's metadata over to the expanded one.
 							expander.description = playlistToExpand.description;
 							expander.author = playlistToExpand.author;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
