@@ -225,6 +225,8 @@ public class Audio39555_PlaylistManager extends IntentService {
                                     playlistBuilder.author = sourcePlaylist.author;
                                     playlistBuilder.description = sourcePlaylist.description;
                                     playlistBuilder.language = sourcePlaylist.language;
+                                    playlistBuilder.shuffleMode = sourcePlaylist.shuffleMode;
+                                    playlistBuilder.repeatMode = sourcePlaylist.repeatMode;
                                     // Now tell the builder to finish creating the Playlist
                                     newPlaylist = playlistBuilder.expand(filesArray,
                                             titlesArray,
