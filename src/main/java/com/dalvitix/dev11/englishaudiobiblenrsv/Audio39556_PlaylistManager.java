@@ -228,6 +228,8 @@ public class Audio39556_PlaylistManager extends IntentService {
                         trackTypes =   res.getStringArray(trackTypesResId);
 
 
+                        expander.shuffleMode = pl.shuffleMode;
+                        expander.repeatMode = pl.repeatMode;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
