@@ -191,6 +191,8 @@ public class Audio39557_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.language = playlist.language;
                                 playlistExpander.author = playlist.author;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 // The arrays go in the order files, titles, descriptions, track
                                 // types. A null result is reported below as ERROR_EXPANDING.
                                 saveToPlaylist = playlistExpander.expand(assetFiles, tracks,
