@@ -188,6 +188,8 @@ public class Audio39558_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						// the expander takes over the settings of the current playlist
+						mExpander.shuffleMode = playlist.shuffleMode;
+						mExpander.repeatMode = playlist.repeatMode;
 						// Expand the playlist
 						expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
