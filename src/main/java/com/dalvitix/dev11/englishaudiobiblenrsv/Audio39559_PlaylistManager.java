@@ -204,8 +204,10 @@ public class Audio39559_PlaylistManager extends IntentService {
                                 // Track types
                                 String[] trackTypes = appResources.getStringArray(TrackTypesResourceId);
 
-                                // The expander builds track paths and titles from the source
-                                // playlist's patterns.
+                                // The expander takes the source playlist's shuffle and repeat
+                                // modes before it builds the tracks.
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
