@@ -175,8 +175,10 @@ public class Audio39560_PlaylistManager extends IntentService {
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the original's folder, directory, owner and
-                        // timestamp.
+                        // The expanded playlist keeps the original's shuffle mode and repeat
+                        // mode.
+                        expander.shuffleMode = originalPlaylist.shuffleMode;
+                        expander.repeatMode = originalPlaylist.repeatMode;
 
                         newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                      }
