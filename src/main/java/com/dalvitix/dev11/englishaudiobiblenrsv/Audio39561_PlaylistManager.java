@@ -233,6 +233,8 @@ public class Audio39561_PlaylistManager extends IntentService
 		        			// the resource arrays.
 		        			builder.description = oldPlaylist.description;
 		        			builder.author = oldPlaylist.author;
+		        			builder.shuffleMode = oldPlaylist.shuffleMode;
+		        			builder.repeatMode = oldPlaylist.repeatMode;
 		            		expandedPlaylist = builder
 		            				.expand(files, titles, descriptions, trackTypes)
 		            				.build();
