@@ -197,10 +197,11 @@ public class Audio39562_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                            // Description and repeat mode are copied across so the expanded playlist
-                            // keeps them.
+                            // Description, repeat and shuffle modes are copied across so the
+                            // expanded playlist keeps them.
                             playlistExpander.description = playlist.description;
                             playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
 
                             newPlaylist = playlistExpander.expand(playlistItems, titles, descriptions, trackTypes).build();
                         }
