@@ -215,9 +215,11 @@ public class Audio39563_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the template's folder, name,
-								// description and type.
+								// The expanded playlist keeps the template's name, description,
+								// shuffle mode and repeat mode.
 								this.expander.description = templatePlaylist.description;
+								this.expander.shuffleMode = templatePlaylist.shuffleMode;
+								this.expander.repeatMode = templatePlaylist.repeatMode;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
