@@ -197,8 +197,10 @@ public class Audio39564_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titles_res_id);
                                 final String[] descriptions = res.getStringArray(descriptions_res_id);
                                 final String[] track_types = res.getStringArray(track_types_res_id);
-                                // The builder starts from the seed's lists before expand is given
-                                // the resource arrays.
+                                // The builder takes the seed's shuffle and repeat modes before
+                                // expand is given the resource arrays.
+                                expander.shuffleMode = seed.shuffleMode;
+                                expander.repeatMode = seed.repeatMode;
                         result = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
