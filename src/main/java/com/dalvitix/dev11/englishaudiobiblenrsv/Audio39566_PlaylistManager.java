@@ -218,6 +218,8 @@ public class Audio39566_PlaylistManager extends IntentService
                             final String[] descriptions = r.getStringArray(
                                 descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
