@@ -198,6 +198,8 @@ public class Audio39567_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = pl.description;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} // else expanded == null
