@@ -209,8 +209,10 @@ public class Audio39568_PlaylistManager extends IntentService {
 				final String[] trackTitles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-				// The expander starts from the original playlist's lists before the resource
-				// entries are passed to withEntries.
+				// The expander takes the original playlist's shuffle and repeat modes before
+				// the resource entries are passed to expand.
+				playlistBuilder.shuffleMode = origPlaylist.shuffleMode;
+				playlistBuilder.repeatMode = origPlaylist.repeatMode;
 				playlist = playlistBuilder.
 					expand(fileNames, trackTitles, descriptions, trackTypes).
 					build();
