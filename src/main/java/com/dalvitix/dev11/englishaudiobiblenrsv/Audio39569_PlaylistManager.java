@@ -184,6 +184,8 @@ public class Audio39569_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(typesResId);
 							expandTask.description = currentPlaylist.description;
 							expandTask.category = currentPlaylist.category;
+							expandTask.shuffleMode = currentPlaylist.shuffleMode;
+							expandTask.repeatMode = currentPlaylist.repeatMode;
 							expandedPlaylist = expandTask.expand(filePaths, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
