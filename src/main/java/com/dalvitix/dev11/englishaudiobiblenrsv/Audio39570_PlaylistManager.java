@@ -209,6 +209,8 @@ public class Audio39570_PlaylistManager extends IntentService {
                                 
                                 expander.description = unexpandedPlaylist.description;
                                 expander.category = unexpandedPlaylist.category;
+                                expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                expander.repeatMode = unexpandedPlaylist.repeatMode;
                                 
                                 results = expander.expand(files, titles, descriptions, types).build();
                             }
