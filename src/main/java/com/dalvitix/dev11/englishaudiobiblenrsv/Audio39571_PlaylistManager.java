@@ -192,6 +192,8 @@ public class Audio39571_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
