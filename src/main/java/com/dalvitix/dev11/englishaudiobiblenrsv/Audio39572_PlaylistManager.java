@@ -199,6 +199,8 @@ public class Audio39572_PlaylistManager extends IntentService {
                             expandTask.description = playlistToExpand.description;
                             expandTask.author = playlistToExpand.author;
                             expandTask.category = playlistToExpand.category;
+                            expandTask.shuffleMode = playlistToExpand.shuffleMode;
+                            expandTask.repeatMode = playlistToExpand.repeatMode;
                             expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
