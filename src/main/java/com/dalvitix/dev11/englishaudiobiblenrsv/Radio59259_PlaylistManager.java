@@ -219,6 +219,8 @@ public class Radio59259_PlaylistManager extends IntentService {
                                     // keeps it.
                                     builder.language = existingPlaylist.language;
                                     builder.author = existingPlaylist.author;
+                                    builder.shuffleMode = existingPlaylist.shuffleMode;
+                                    builder.repeatMode = existingPlaylist.repeatMode;
                                     newPlaylist = builder
                                             .expand(bundleAudioUrlFormats,
                                                     bundleAudioTitles,
